@@ -1,0 +1,142 @@
+package talbevo.cluster;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.security.MessageDigest;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** Localhost TCP server that hands each accepted client to its own reader thread. */
+public final class ApiTcpServer {
+
+    // Handler on the main looper.
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public final int port;
+    public final ConfigWriter mirror;
+    public final HalEventDispatcher sink;
+    public final AtomicBoolean acceptEnabled;
+    public final AppIconRenderer requestHandler;
+
+    public volatile boolean running;
+
+    public ApiTcpServer(int port, ConfigWriter mirror, HalEventDispatcher sink,
+                        AtomicBoolean acceptEnabled, AppIconRenderer requestHandler) {
+        this.port = port;
+        this.mirror = mirror;
+        this.sink = sink;
+        this.acceptEnabled = acceptEnabled;
+        this.requestHandler = requestHandler;
+    }
+
+    // Cached ping reply, computed on first use.
+    public static volatile String cachedPong;
+
+    /** Ping reply {@code pong:<hash>}, the MD5 of the running jar, or {@code pong:unavailable}. */
+    public static String getPong() {
+        // The volatile is read once into a local. Two threads that both see null each hash the jar
+        // and write the same string, so the race only costs repeated work.
+        String c = cachedPong;
+        if (c == null) {
+            String hash = "unavailable";
+            try {
+                // Hash the first class-path entry that is a file, trying the system property before the environment.
+                String[] candidates = {System.getProperty("java.class.path", ""),
+                        System.getenv("CLASSPATH") != null ? System.getenv("CLASSPATH") : ""};
+                for (String cp : candidates) {
+                    if (cp.isEmpty()) continue;
+                    // Only the first class-path entry is tried. The split limit of 2 leaves the
+                    // rest of the path joined, since it is never used. An entry that is not a
+                    // regular file falls through to the next candidate.
+                    File own = new File(cp.split(File.pathSeparator, 2)[0]);
+                    if (own.isFile()) {
+                        MessageDigest md = MessageDigest.getInstance("MD5");
+                        try (InputStream is = new FileInputStream(own)) {
+                            byte[] buf = new byte[8192];
+                            int n;
+                            while ((n = is.read(buf)) != -1) md.update(buf, 0, n);
+                        }
+                        StringBuilder sb = new StringBuilder(32);
+                        // Each digest byte becomes two lowercase hex digits, so MD5's 16 bytes
+                        // give 32 characters, matching the builder's capacity.
+                        for (byte b : md.digest()) sb.append(String.format("%02x", b));
+                        hash = sb.toString();
+                        break;
+                    }
+                }
+            } catch (Throwable e) {
+                // Any failure, such as a read error or a missing MD5 provider, still caches
+                // "pong:unavailable", so the hash is never retried.
+                DisplayInfo.warnWithError("HalApiTcpServer", "own-jar md5 failed", e);
+            }
+            c = "pong:" + hash;
+            cachedPong = c;
+        }
+        return c;
+    }
+
+    // Binds to loopback only and accepts clients until running is cleared.
+    public void acceptLoop() {
+        ServerSocket server;
+        try {
+            server = new ServerSocket();
+            // Address reuse only takes effect if set before bind. It lets a restart rebind the
+            // port while old connections are still closing.
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+        } catch (IOException bindErr) {
+            String message = "bind 127.0.0.1:" + port + " failed";
+            Log.e("HalApiTcpServer", message, bindErr);
+            DisplayInfo.log("E", "HalApiTcpServer", message, bindErr);
+            // Clearing running on bind failure lets callers see that the server never came up.
+            running = false;
+            return;
+        }
+        DisplayInfo.info("HalApiTcpServer", "listening on 127.0.0.1:" + port);
+        // The caller must set running to true before calling. If it is false, the loop never runs
+        // and the socket is closed at once.
+        while (running) {
+            try {
+                Socket sock = server.accept();
+                // This disables Nagle's algorithm so short replies are sent immediately instead of
+                // being batched.
+                sock.setTcpNoDelay(true);
+                try {
+                    ClientConnection conn = new ClientConnection(sock, mirror, sink, acceptEnabled, requestHandler);
+                    Thread t = new Thread(conn, "HalApiClientReader");
+                    // Daemon reader threads do not keep the process alive after everything else
+                    // has stopped.
+                    t.setDaemon(true);
+                    t.start();
+                } catch (IOException streamErr) {
+                    DisplayInfo.warnWithError("HalApiTcpServer", "client streams failed", streamErr);
+                    // No reader thread owns the socket if the connection could not be built, so it
+                    // is closed here.
+                    try { sock.close(); } catch (IOException ignored) { /* best effort */ }
+                }
+            } catch (SocketException se) {
+                if (!running) break; // closed by shutdown, normal exit
+                DisplayInfo.warnWithError("HalApiTcpServer", "accept", se);
+            } catch (IOException e) {
+                if (running) DisplayInfo.warnWithError("HalApiTcpServer", "accept failed", e);
+                // A 200 ms pause keeps a persistent accept error from spinning the CPU. An
+                // interrupt restores the flag and ends the loop.
+                try { Thread.sleep(200); }
+                catch (InterruptedException ie) { Thread.currentThread().interrupt(); break; }
+            }
+        }
+        try { server.close(); } catch (IOException ignored) { }
+        DisplayInfo.info("HalApiTcpServer", "accept loop stopped");
+    }
+
+}

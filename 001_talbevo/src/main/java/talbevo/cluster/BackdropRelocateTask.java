@@ -1,0 +1,5 @@
+package talbevo.cluster;
+
+public interface BackdropRelocateTask {
+        void onSeed(byte[] seed);
+    }

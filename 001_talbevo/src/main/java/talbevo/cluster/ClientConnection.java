@@ -1,0 +1,149 @@
+package talbevo.cluster;
+
+import android.util.Base64;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ClientConnection implements Runnable {
+        public final Socket socket;
+        public final DataInputStream in;
+        public final DataOutputStream out;
+        public final ConfigWriter service;
+        public final HalEventDispatcher hub;
+        public final AtomicBoolean ready;
+        public final Object writeLock = new Object();
+        public volatile boolean open = true;
+        // Inbound handshake delivers the client's seed via this callback.
+        public final BackdropRelocateTask seedHandler;
+        public ClientConnection(Socket s, ConfigWriter service, HalEventDispatcher hub, AtomicBoolean ready, BackdropRelocateTask seedHandler) throws IOException {
+            this.socket = s;
+            this.in = new DataInputStream(s.getInputStream());
+            this.out = new DataOutputStream(s.getOutputStream());
+            this.service = service;
+            this.hub = hub;
+            this.ready = ready;
+            this.seedHandler = seedHandler;
+        }
+
+        public static JSONObject errorEnvelope(String id, Throwable t) throws JSONException {
+            JSONObject envelope = new JSONObject();
+            envelope.put("type", "error");
+            envelope.put("id", id);
+            String message = t.getMessage();
+            envelope.put("error", t.getClass().getSimpleName()
+                    + (message != null && !message.isEmpty() ? ": " + message : ""));
+            return envelope;
+        }
+
+        public static JSONObject resultEnvelope(String id, Object value) throws JSONException {
+            JSONObject envelope = new JSONObject();
+            envelope.put("type", "result");
+            envelope.put("id", id);
+            if (value == null) {
+                envelope.put("value", JSONObject.NULL);
+            } else if (value instanceof JSONObject || value instanceof JSONArray) {
+                envelope.put("value", value);
+            } else if (value instanceof Boolean || value instanceof Integer || value instanceof Long
+                    || value instanceof Double || value instanceof String) {
+                envelope.put("value", value);
+            } else if (value instanceof Number) {
+                // Other numeric types are sent as doubles.
+                envelope.put("value", ((Number) value).doubleValue());
+            } else {
+                envelope.put("value", String.valueOf(value));
+            }
+            return envelope;
+        }
+
+        @Override public void run() {
+            DisplayInfo.info("HalApiTcpServer", "client connected " + socket.getRemoteSocketAddress());
+            try {
+                while (open) {
+                    JSONObject msg = BodyworkRpc.readJsonMessage(in);
+                    dispatchInbound(msg);
+                }
+            } catch (IOException e) {
+                DisplayInfo.debug("HalApiTcpServer", "client read end: " + e.getMessage());
+            } catch (Throwable t) {
+                DisplayInfo.warnWithError("HalApiTcpServer", "client reader failed", t);
+            } finally {
+                disconnect();
+            }
+        }
+
+        public void dispatchInbound(JSONObject msg) {
+            try {
+                String type = msg.optString("type", "");
+                if ("handshake".equals(type)) {
+                    BackdropRelocateTask h = seedHandler;
+                    if (h == null) return;
+                    String seedB64 = msg.optString("seed", "");
+                    if (seedB64.isEmpty()) { DisplayInfo.warn("HalApiTcpServer", "h0"); return; }
+                    try { h.onSeed(Base64.decode(seedB64, Base64.NO_WRAP)); }
+                    catch (IllegalArgumentException e) { DisplayInfo.warnWithError("HalApiTcpServer", "h1", e); }
+                } else if ("call".equals(type)) {
+                    handleCall(msg);
+                } else if ("subscribe".equals(type)) {
+                    JSONArray ts = msg.optJSONArray("topics");
+                    if (ts != null) hub.subscribe(this, ts);
+                } else if ("unsubscribe".equals(type)) {
+                    JSONArray ts = msg.optJSONArray("topics");
+                    if (ts != null) hub.unsubscribe(this, ts);
+                } else {
+                    DisplayInfo.warn("HalApiTcpServer", "unknown inbound type: " + type);
+                }
+            } catch (JSONException e) {
+                DisplayInfo.warnWithError("HalApiTcpServer", "dispatchInbound", e);
+            }
+        }
+
+        public void handleCall(JSONObject msg) {
+            String id = msg.optString("id", "");
+            String device = msg.optString("device", "");
+            String method = msg.optString("method", "");
+            JSONObject args = msg.optJSONObject("args");
+            if ("sys".equals(device) && "ping".equals(method)) {
+                try {
+                    boolean r = ready != null && !ready.get();
+                    String readyTag = r ? "r0" : "r1";
+                    send(ClientConnection.resultEnvelope(id, HalApiServiceMain.pong() + ":" + readyTag));
+                } catch (JSONException e) {
+                    DisplayInfo.warnWithError("HalApiTcpServer", "ping reply envelope failed", e);
+                }
+                return;
+            }
+            HalApiServiceMain.mainHandler.post(new MirrorStartTask(this, id, device, method, args));
+        }
+
+        public void send(JSONObject envelope) {
+            synchronized (writeLock) {
+                if (!open) return;
+                try {
+                    byte[] body = envelope.toString().getBytes(StandardCharsets.UTF_8);
+                    out.writeInt(body.length);
+                    out.write(body);
+                    out.flush();
+                } catch (IOException e) {
+                    DisplayInfo.warnWithError("HalApiTcpServer", "write failed; closing client", e);
+                    open = false;
+                    try { socket.close(); } catch (IOException ignored) { }
+                }
+            }
+        }
+
+        public void disconnect() {
+            open = false;
+            hub.removeClient(this);
+            try { socket.close(); } catch (IOException ignored) { }
+            DisplayInfo.info("HalApiTcpServer", "client disconnected");
+        }
+    }

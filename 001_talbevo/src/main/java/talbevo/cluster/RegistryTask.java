@@ -1,0 +1,63 @@
+package talbevo.cluster;
+
+import android.os.SystemClock;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public final class RegistryTask implements Runnable {
+
+    public final int mode;
+    public final ClusterServer registry;
+
+    public RegistryTask(final ClusterServer server, int mode) {
+        this.mode = mode;
+        this.registry = server;
+    }
+
+    // Mode 0 runs the local server; any other mode watches the client heartbeat.
+    @Override
+    public void run() {
+        switch (this.mode) {
+            case 0 -> {
+                final ClusterServer server = this.registry;
+                try (ServerSocket socket = new ServerSocket()) {
+                    socket.setReuseAddress(true);
+                    socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), server.port), 0);
+                    ClusterLog.logInfo("TalbevoClusterTcp", "listening on 127.0.0.1:" + server.port);
+                    while (true) {
+                        Socket client = socket.accept();
+                        ClusterLog.logInfo("TalbevoClusterTcp", "client connected");
+                        HalEventDispatcher dispatcher = new HalEventDispatcher(server, client);
+                        HalEventDispatcher previous = server.connection;
+                        if (previous != null) {
+                            previous.close();
+                        }
+                        server.connection = dispatcher;
+                        server.lastHeartbeat = SystemClock.elapsedRealtime();
+                        dispatcher.thread.start();
+                    }
+                } catch (Throwable e) {
+                    ClusterLog.logError("TalbevoClusterTcp", "server failed", e);
+                    System.exit(2);
+                    return;
+                }
+            }
+            default -> {
+                final ClusterServer server = this.registry;
+                while (true) {
+                    SystemClock.sleep(1000L);
+                    if (SystemClock.elapsedRealtime() - server.lastHeartbeat <= 15000L) {
+                        continue;
+                    }
+                    ClusterLog.logWarn("TalbevoClusterTcp", "heartbeat timeout, restoring cluster");
+                    server.restore(null);
+                    System.exit(0);
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,124 @@
+package app.cluster;
+
+import app.channel.MethodResult;
+
+/**
+ * Delivers one boolean to a MethodResult when run from a posted message. kind only selects a
+ * branch, and every branch passes the same value to success.
+ */
+public final class BooleanResultTask implements Runnable {
+    public final int kind;
+    public final MethodResult callback;
+    public final boolean value;
+
+    public BooleanResultTask(MethodResult callback, boolean value, int kind) {
+        this.kind = kind;
+        this.callback = callback;
+        this.value = value;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                this.callback.success(this.value);
+                return;
+            }
+            case 1: {
+                this.callback.success(this.value);
+                return;
+            }
+            case 2: {
+                this.callback.success(this.value);
+                return;
+            }
+            case 3: {
+                this.callback.success(this.value);
+                return;
+            }
+            case 4: {
+                this.callback.success(this.value);
+                return;
+            }
+            case 5: {
+                this.callback.success(this.value);
+                return;
+            }
+            case 6: {
+                this.callback.success(this.value);
+                return;
+            }
+            case 7: {
+                this.callback.success(this.value);
+                return;
+            }
+            case 8: {
+                this.callback.success(this.value);
+                return;
+            }
+            case 9: {
+                this.callback.success(this.value);
+                return;
+            }
+            case 10: {
+                this.callback.success(this.value);
+                return;
+            }
+            case 11: {
+                this.callback.success(this.value);
+                return;
+            }
+            case 12: {
+                this.callback.success(this.value);
+                return;
+            }
+            case 13: {
+                this.callback.success(this.value);
+                return;
+            }
+            case 14: {
+                this.callback.success(this.value);
+                return;
+            }
+            // Kinds 15 to 17 swallow any exception thrown by success, so a failing reply does not
+            // escape run on the posting thread. All other kinds let it propagate.
+            case 15: {
+                MethodResult result = this.callback;
+                boolean value = this.value;
+                try {
+                    result.success(value);
+                } catch (Exception e) {
+                    // silenced
+                }
+                return;
+            }
+            case 16: {
+                MethodResult result = this.callback;
+                boolean value = this.value;
+                try {
+                    result.success(value);
+                } catch (Exception e) {
+                    // silenced
+                }
+                return;
+            }
+            case 17: {
+                MethodResult result = this.callback;
+                boolean value = this.value;
+                try {
+                    result.success(value);
+                } catch (Exception e) {
+                    // silenced
+                }
+                return;
+            }
+            case 18: {
+                this.callback.success(this.value);
+                return;
+            }
+            default: {
+                this.callback.success(this.value);
+            }
+        }
+    }
+}

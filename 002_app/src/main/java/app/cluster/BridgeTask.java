@@ -1,0 +1,158 @@
+package app.cluster;
+
+import app.obrilix.AcQueryTask;
+import app.obrilix.TouchBridgeHelper;
+import app.channel.MethodResult;
+import app.vision.AdbInteractiveShell;
+import app.vision.Logger2;
+import talbevo.cluster.ClusterSession;
+
+import android.content.Context;
+import android.os.Handler;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.HashMap;
+
+/**
+ * Each kind ends by posting one result through handler, so the callback is answered on the
+ * handler's thread, not on the worker thread.
+ */
+public final class BridgeTask implements Runnable {
+    public final int kind;
+    public final Handler handler;
+    public final MethodResult callback;
+
+    public BridgeTask(Handler handler, MethodResult callback, int kind) {
+        this.kind = kind;
+        this.handler = handler;
+        this.callback = callback;
+    }
+
+    /**
+     * context is not stored. This constructor always selects the kind 3 branch.
+     */
+    public BridgeTask(Context context, Handler handler,
+                      MethodResult callback) {
+        this.kind = 3;
+        this.handler = handler;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                HashMap<String, Object> bridgeInfo = new HashMap<>();
+                ClusterSession session = ClusterJarBridge.acquireSession();
+                // Without a session, the map holds only "ok"=false and no status fields.
+                if (session == null) {
+                    bridgeInfo.put("ok", Boolean.FALSE);
+                    handler.post(new MapCallbackTask(callback, bridgeInfo, 0));
+                    return;
+                }
+                try {
+                    ClusterStatus status = session.getStatus();
+                    bridgeInfo.put("ok", Boolean.TRUE);
+                    bridgeInfo.put("isActive", status.isActive);
+                    bridgeInfo.put("displayId", status.displayId);
+                    bridgeInfo.put("width", status.width);
+                    bridgeInfo.put("height", status.height);
+                } catch (IOException e) {
+                    Logger2.warn("TalbevoClusterBridge", "getStatus failed", e);
+                    bridgeInfo.put("ok", Boolean.FALSE);
+                }
+                handler.post(new MapCallbackTask(callback, bridgeInfo, 1));
+                return;
+            }
+            case 1: {
+                Handler handler = this.handler;
+                MethodResult callback = this.callback;
+                boolean ok = false;
+                ClusterSession session = ClusterJarBridge.acquireSession();
+                if (session != null) {
+                    try {
+                        // Holding session.lock keeps this command, its flush and its reply read
+                        // from interleaving with another request on the same session.
+                        synchronized (session.lock) {
+                            session.beginCommand();
+                            session.writeCommand(11);
+                            ((DataOutputStream) session.output).flush();
+                            ok = session.readResult();
+                        }
+                    } catch (IOException e) {
+                        Logger2.warn("TalbevoClusterBridge", "stopEmbedMirror failed", e);
+                    }
+                }
+                handler.post(new BooleanResultTask(callback, ok, 5));
+                return;
+            }
+            case 2: {
+                Handler handler = this.handler;
+                MethodResult callback = this.callback;
+                boolean ok = false;
+                // Port probe: true only if a connection is accepted within 400 ms. The socket is
+                // closed on both paths.
+                Socket socket = new Socket();
+                try {
+                    socket.connect(new InetSocketAddress("127.0.0.1", 19324), 400);
+                    socket.close();
+                    ok = true;
+                } catch (IOException ignored) {
+                    try {
+                        socket.close();
+                    } catch (IOException closeFailure) {
+                        // probe result is already known; close errors don't matter
+                    }
+                }
+                handler.post(new BooleanResultTask(callback, ok, 8));
+                return;
+            }
+            case 3: {
+                Handler handler = this.handler;
+                MethodResult callback = this.callback;
+                // The shell is detached, and helperAvailable is cleared, under bootLock before it
+                // is closed. Other code holding that lock therefore never picks up a session that
+                // is being closed. Close errors are dropped.
+                synchronized (TouchBridgeHelper.bootLock) {
+                    AdbInteractiveShell s = TouchBridgeHelper.activeSession;
+                    TouchBridgeHelper.activeSession = null;
+                    TouchBridgeHelper.helperAvailable = null;
+                    if (s != null) {
+                        try {
+                            s.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
+                }
+                Logger2.info("TalbevoShellTouch", "st1");
+                // After the reset, the reply comes from AcQueryTask instead of a plain boolean.
+                handler.post(new AcQueryTask(callback, 26));
+                return;
+            }
+            default: {
+                Object stateLock = TouchBridgeHelper.stateLock;
+                boolean keepRunning = false;
+                Socket s = new Socket();
+                try {
+                    // This is the same probe as kind 2, against port 19321. It is true only when
+                    // the connection succeeds within 400 ms.
+                    s.connect(new InetSocketAddress("127.0.0.1", 19321), 400);
+                    s.close();
+
+                    keepRunning = true;
+                } catch (IOException ioe) {
+                    try {
+                        s.close();
+                    } catch (IOException closeLater) {
+                        Logger2.warn("TalbevoShellTouch", "isHelperListening: probe close failed", closeLater);
+                    }
+                }
+                handler.post(new BooleanResultTask(callback, keepRunning, 18));
+                return;
+            }
+        }
+    }
+}

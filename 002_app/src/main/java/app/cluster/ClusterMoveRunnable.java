@@ -1,0 +1,91 @@
+package app.cluster;
+
+import app.channel.MethodResult;
+import app.cluster.session.ClusterSession;
+import app.vision.Logger2;
+
+import android.os.Handler;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * moveKind 0 writes opcode 5 (moveToMain), and any other value writes opcode 2 (deactivate). Both
+ * send the target string and read one status.
+ */
+public final class ClusterMoveRunnable implements Runnable {
+    public final int moveKind;
+	
+    public final String target;
+	
+    public final Handler handler;
+	
+    public final MethodResult result;
+	
+    public ClusterMoveRunnable(final String target, final Handler handler, final MethodResult result, int moveKind) {
+        this.moveKind = moveKind;
+        this.target = target;
+        this.handler = handler;
+        this.result = result;
+    }
+	
+    @Override
+    public final void run() {
+        switch (this.moveKind) {
+            case 0: {
+                String target = this.target;
+                Handler handler = this.handler;
+                MethodResult result = this.result;
+                ClusterSession conn = ClusterJarBridge.acquireSession();
+                boolean success = false;
+                if (null != conn) {
+                    try {
+                        // Holding ioLock across begin, write, flush and read keeps each request
+                        // paired with its own reply when threads share the session.
+                        synchronized(conn.ioLock) {
+                            conn.beginRequest();
+                            conn.writeOpcode((byte)5);
+                            conn.writeString(target);
+                            ((DataOutputStream)conn.output).flush();
+                            // The request was flushed just above so it reaches the peer before
+                            // readStatus waits for the answer.
+                            success = conn.readStatus();
+                        }
+                    } catch (IOException e) {
+                        Logger2.warn("TalbevoClusterBridge", "moveToMain failed", e);
+                        success = false;
+                    }
+                }
+
+                // The reply is posted even on failure. 11 and 7 are the codes handed to
+                // BooleanResultTask for moveToMain and deactivate.
+                handler.post(new BooleanResultTask(result, success, 11));
+                break;
+            }
+            default: {
+                String target = this.target;
+                Handler handler = this.handler;
+                MethodResult result = this.result;
+                ClusterSession conn = ClusterJarBridge.acquireSession();
+                boolean success = false;
+                if (null != conn) {
+                    try {
+                        synchronized(conn.ioLock) {
+                            conn.beginRequest();
+                            conn.writeOpcode((byte)2);
+                            conn.writeString(target);
+                            ((DataOutputStream)conn.output).flush();
+                            success = conn.readStatus();
+                        }
+                    } catch (IOException e) {
+                        Logger2.warn("TalbevoClusterBridge", "deactivate failed", e);
+                        success = false;
+                    }
+                }
+
+                handler.post(new BooleanResultTask(result, success, 7));
+            }
+        }
+        
+    }
+}

@@ -1,0 +1,95 @@
+package app.obrilix;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Surface;
+
+import app.channel.MethodResult;
+import app.talbevo.bridge.NotificationChannelHelper;
+import app.plugin.EventSink;
+import app.vision.BlindSpotPipeline;
+import app.vision.Logger2;
+import app.vision.ResourceLock;
+
+import com.aldalin.talbevo.services.TalbevoBottomBarOverlayService;
+
+import io.flutter.embedding.engine.renderer.k_2;
+import io.flutter.embedding.engine.renderer.n_2;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Static state of the blind-spot camera preview, plus forwarding of blind-spot
+ * commands to the overlay service.
+ */
+public abstract class BlindSpotBridge {
+    public static final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public static BlindSpotPipeline cameraSession;
+    public static Surface previewSurface;
+    public static n_2 textureEntry;
+    public static k_2 surfaceEntry;
+    public static long stopTimeMillis;
+    public static EventSink eventSink;
+    public static PreviewStartTask pendingTask;
+    public static MethodResult pendingResult;
+    public static int activeSideIndex = -1;
+    public static String activeSide = "none";
+
+    /** The four side tints as RGBA; {@link #colorForSide} hands out copies. */
+    public static final float[] rearColor  = {0.000f, 0.000f, 0.250f, 1.0f};
+    public static final float[] leftColor  = {0.250f, 0.000f, 0.500f, 1.0f};
+    public static final float[] rightColor = {0.500f, 0.000f, 0.750f, 1.0f};
+    public static final float[] frontColor = {0.750f, 0.000f, 1.000f, 1.0f};
+
+    /** Forwards a blind-spot command (and optional side) to TalbevoBottomBarOverlayService. */
+    public static void forwardBlindSpotCommand(Context ctx, String cmd, String boxId) {
+        AcStateCache.syncIviOverlay(ctx);
+        Intent i = new Intent(ctx, TalbevoBottomBarOverlayService.class);
+        i.putExtra("k", SystemHelper.cachedTag);
+        i.setAction("com.aldalin.talbevo.overlay.BLIND_SPOT_CMD");
+        i.putExtra("blind_spot_command", cmd);
+        if (boxId != null) i.putExtra("blind_spot_side", boxId);
+        try {
+            if (Build.VERSION.SDK_INT >= 26) {
+                NotificationChannelHelper.startForegroundCompat(ctx, i);
+            } else {
+                ctx.startService(i);
+            }
+        } catch (Exception e) {
+            Logger2.warn("TalbevoBlindSpotMain", "forwardBlindSpotCommand failed: ".concat(cmd), e);
+        }
+    }
+
+    /** Returns a copy of the tint for the side; unknown sides get the left tint. */
+    public static float[] colorForSide(String side) {
+        switch (side) {
+            case "front": return (float[]) frontColor.clone();
+            case "rear": return (float[]) rearColor.clone();
+            case "right": return (float[]) rightColor.clone();
+            case "left":
+            default: return (float[]) leftColor.clone();
+        }
+    }
+
+    public static void releaseCameraPreview() {
+        if (cameraSession != null) {
+            cameraSession.stop();
+            cameraSession = null;
+            stopTimeMillis = System.currentTimeMillis();
+        }
+        if (previewSurface != null) {
+            previewSurface.release();
+            previewSurface = null;
+        }
+        if (surfaceEntry != null) {
+            surfaceEntry.release();
+            surfaceEntry = null;
+        }
+        ResourceLock.release("camera-preview");
+    }
+}

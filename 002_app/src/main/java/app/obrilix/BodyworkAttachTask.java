@@ -1,0 +1,83 @@
+package app.obrilix;
+
+import android.app.Activity;
+
+import app.vision.AvmCameraDiscovery;
+import app.vision.Logger2;
+
+import java.util.HashMap;
+
+/**
+ * One step of the direct bodywork attach: 0 attaches (scheduling backoff retries),
+ * 1 detaches the listeners, any other action re-posts the attach.
+ */
+public final class BodyworkAttachTask implements Runnable {
+    public final int action;
+    public final BodyworkController controller;
+
+    public BodyworkAttachTask(BodyworkController controller, int action) {
+        this.action = action;
+        this.controller = controller;
+    }
+
+    @Override
+    public void run() {
+        switch (action) {
+            case 0:
+                BodyworkController controller = this.controller;
+                final Activity act = controller.activity;
+                if (act.isFinishing() || act.isDestroyed()) return;
+                boolean attached;
+                try {
+                    attached = AvmCameraDiscovery.isStubMode()
+                            ? controller.attachDl5BodyListener()
+                            : controller.attachListener();
+                } catch (Throwable t) {
+                    Logger2.warn("TalbevoBodywork", "attach", t);
+                    final String err = BodyworkController.describeError(t);
+                    HashMap payload = new HashMap();
+                    payload.put("error", err);
+                    payload.put("event", "attach_failed");
+                    controller.sendEvent(payload);
+                    attached = false;
+                }
+                if (attached) {
+                    controller.attachAttempts = 0;
+                    controller.cancelPendingPoll();
+                } else {
+                    int prior = controller.attachAttempts;
+                    controller.attachAttempts = prior + 1;
+                    if (controller.attachAttempts >= 10) {
+                        Logger2.warn("TalbevoBodywork",
+                                "direct bodywork attach gave up after " + controller.attachAttempts
+                                        + " attempts");
+                        HashMap payload = new HashMap();
+                        payload.put("event", "attach_gave_up");
+                        payload.put("attempts", String.valueOf(controller.attachAttempts));
+                        controller.sendEvent(payload);
+                        return;
+                    }
+                    final int delayChoice = Math.min(prior, 4);
+                    long delay = BodyworkController.retryDelaysMs[delayChoice];
+                    controller.cancelPendingPoll();
+                    controller.pendingRunnable = new BodyworkAttachTask(controller, 2);
+                    Logger2.info("TalbevoBodywork", "scheduling direct bodywork attach retry #"
+                            + controller.attachAttempts + " in " + delay + "ms");
+                    controller.mainHandler.postDelayed(controller.pendingRunnable, delay);
+                }
+                return;
+            case 1:
+                this.controller.detachListeners();
+                return;
+            default:
+                BodyworkController controller2 = this.controller;
+                controller2.pendingRunnable = null;
+                if (controller2.eventSink == null || controller2.subscription != null
+                        || controller2.activity.isFinishing() || controller2.activity.isDestroyed()) {
+                    return;
+                }
+                controller2.mainHandler.post(new BodyworkAttachTask(controller2, 0));
+                return;
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package app.obrilix;
+
+import app.vision.CameraStringStore;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Latch-backed completion callback. For kinds above 2 the payload is an
+ * AtomicReference that receives an error map built from the message.
+ */
+public final class PendingResult {
+    public final int kind;
+    public final Serializable payload;
+    public final CountDownLatch latch;
+
+    public PendingResult(Serializable payload, CountDownLatch latch, int kind) {
+        this.kind = kind;
+        this.payload = payload;
+        this.latch = latch;
+    }
+
+    /**
+     * Every kind counts the latch down exactly once. Only kinds above 2 store an error first.
+     */
+    public final void complete(String err) {
+        switch (kind) {
+            case 0: {
+                final CountDownLatch latch = this.latch;
+                latch.countDown();
+                return;
+            }
+            case 1: {
+                final CountDownLatch latch = this.latch;
+                latch.countDown();
+                return;
+            }
+            case 2: {
+                final CountDownLatch latch = this.latch;
+                latch.countDown();
+                return;
+            }
+            default: {
+                // For these kinds payload must be such an AtomicReference. Otherwise the cast
+                // throws before countDown and waiters stay blocked.
+                final AtomicReference<HashMap<String, Object>> error =
+                        (AtomicReference<HashMap<String, Object>>) this.payload;
+                final HashMap<String, Object> errorMap = CameraStringStore.errorMap(err);
+                // Set before countDown, so a thread released from await sees the error map.
+                error.set(errorMap);
+                final CountDownLatch latch = this.latch;
+                latch.countDown();
+                return;
+            }
+        }
+    }
+}

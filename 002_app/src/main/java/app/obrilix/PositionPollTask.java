@@ -1,0 +1,52 @@
+package app.obrilix;
+
+import android.media.session.MediaController;
+import android.text.TextUtils;
+
+import app.vision.Logger2;
+
+/**
+ * Kind 0 re-emits the active controller's state every 400 ms while a
+ * sink, tick task and controller are present; any other kind polls the
+ * BYD multimedia source every second.
+ */
+public final class PositionPollTask implements Runnable {
+    public final MediaSessionBridge owner;
+    public final int kind;
+
+    public PositionPollTask(MediaSessionBridge owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                MediaSessionBridge o = owner;
+                if (o.eventSink == null || o.tickTask == null) return;
+                MediaController mc = o.activeController;
+                if (mc != null) {
+                    try {
+                        o.emit(o.buildControllerMap(mc, o.getActiveSessions().size(), false));
+                    } catch (RuntimeException ex) {
+                        Logger2.warn("TalbevoMedia", "positionTickRunnable", ex);
+                    }
+                    o.handler.postDelayed(this, 400L);
+                }
+                return;
+            default:
+                MediaSessionBridge b = owner;
+                if (b.eventSink == null || b.initTask == null) return;
+                if (b.bydDevice != null) {
+                    try {
+                        b.emit(b.buildBydMediaMap(TextUtils.isEmpty(b.cachedArtBase64)));
+                    } catch (Throwable t) {
+                        Logger2.warn("TalbevoMedia", "BYD multimedia poll", t);
+                    }
+                    b.handler.postDelayed(this, 1_000L);
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,173 @@
+package app.obrilix;
+
+import android.os.Handler;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+
+import app.embedding.FlutterSurfaceHost;
+import app.ui.anim.TaskRunner;
+import app.vision.Logger2;
+import app.vision.RenderStateTask;
+import app.vision.VehicleRenderer;
+import com.aldalin.talbevo.MainActivity;
+import io.flutter.embedding.engine.renderer.n_2;
+
+import java.util.Collections;
+
+/** SurfaceView lifecycle callback shared by the GLES vehicle bridge (kind 0) and the Flutter surface host. */
+    public final class SurfaceCallback2
+    implements SurfaceHolder.Callback {
+        /**
+         * 0 selects the GLES vehicle bridge path. Any other value is treated as a
+         * FlutterSurfaceHost.
+         */
+        public final int kind;
+        public final Object owner;
+
+        public SurfaceCallback2(int kind, Object owner) {
+            this.kind = kind;
+            this.owner = owner;
+        }
+
+        @Override
+        public final void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
+            // Case 0 drops out of the switch into the code after it. Default handles every other
+            // kind.
+            switch (this.kind) {
+                default: {
+                    FlutterSurfaceHost flutterSurfaceHost = (FlutterSurfaceHost)this.owner;
+                    n_2 renderer = flutterSurfaceHost.renderer;
+                    // Size changes reach the renderer only when a renderer exists and the host is
+                    // not paused.
+                    if (renderer != null && !flutterSurfaceHost.paused) {
+                        if (renderer == null) {
+                            throw new IllegalStateException("changeSurfaceSize() should only be called when flutterRenderer is non-null.");
+                        }
+                        renderer.a.onSurfaceChanged(width, height);
+                    }
+                    return;
+                }
+                case 0: 
+            }
+            // Zero-sized changes are ignored, and no renderer is created for them.
+            if (width <= 0 || height <= 0) {
+                return;
+            }
+            Logger2.info("TalbevoGlesVehicle", "gles surf changed " + width + "x" + height);
+            Surface surface = surfaceHolder.getSurface();
+            GlesVehicleBridge glesVehicleBridge = (GlesVehicleBridge)this.owner;
+            VehicleRenderer renderer = (VehicleRenderer)glesVehicleBridge.renderer;
+            // The renderer is created here on the first valid size, not in surfaceCreated, which
+            // only swaps a new Surface into an existing renderer.
+            if (renderer == null) {
+                // Stored first, so later callbacks that deliver the same Surface do not post a
+                // swap.
+                glesVehicleBridge.surface = surface;
+                // Kind 1 takes the default branch of VehicleEventSender, which sends the same
+                // events as kind 0.
+                VehicleEventSender eventSender = new VehicleEventSender(glesVehicleBridge, 1);
+                try {
+                    VehicleRenderer created = new VehicleRenderer(((MainActivity)glesVehicleBridge.activity).getApplicationContext(), surface, eventSender);
+                    // Assigned before initOnGlThread so the catch can reset it. A failed init
+                    // leaves renderer null, and the next surfaceChanged tries again.
+                    glesVehicleBridge.renderer = created;
+                    created.initOnGlThread(width, height, glesVehicleBridge.initOptions);
+                    Logger2.info("TalbevoGlesVehicle", "SurfaceView renderer initialized " + width + "x" + height);
+                    glesVehicleBridge.sendEvent("onSurfaceViewReady", Collections.emptyMap());
+                }
+                catch (Exception exception) {
+                    Logger2.warn("TalbevoGlesVehicle", "SurfaceView renderer init failed", exception);
+                    glesVehicleBridge.renderer = null;
+                }
+                // The size is reported even when init failed.
+                glesVehicleBridge.notifySurfaceSize(width, height);
+                return;
+            } else {
+                // A different Surface is posted to the renderer's GL thread for the swap. A
+                // released renderer, or one without a handler, skips the post but still gets the
+                // redraw request.
+                if (surface != null && surface != (Surface)glesVehicleBridge.surface) {
+                    glesVehicleBridge.surface = surface;
+                    if (!renderer.released) {
+                        Handler handler = renderer.glHandler;
+                        if (handler != null) {
+                            handler.post(new TaskRunner(7, renderer, surface, false));
+                        }
+                    }
+                    ((VehicleRenderer)glesVehicleBridge.renderer).requestRedraw();
+                }
+                ((VehicleRenderer)glesVehicleBridge.renderer).resize(width, height);
+                glesVehicleBridge.notifySurfaceSize(width, height);
+                return;
+            }
+        }
+
+        @Override
+        public final void surfaceCreated(SurfaceHolder surfaceHolder) {
+            switch (this.kind) {
+                default: {
+                    FlutterSurfaceHost flutterSurfaceHost = (FlutterSurfaceHost)this.owner;
+                    // Recorded before the checks, so availability is kept even while paused or
+                    // with no renderer.
+                    flutterSurfaceHost.surfaceAvailable = true;
+                    if (flutterSurfaceHost.renderer != null && !flutterSurfaceHost.paused) {
+                        flutterSurfaceHost.connectSurfaceToRenderer();
+                    }
+                    return;
+                }
+                case 0: 
+            }
+            Logger2.info("TalbevoGlesVehicle", "gles surf created");
+            Surface surface = surfaceHolder.getSurface();
+            GlesVehicleBridge glesVehicleBridge = (GlesVehicleBridge)this.owner;
+            VehicleRenderer renderer = (VehicleRenderer)glesVehicleBridge.renderer;
+            // Only an existing renderer that is handed a different Surface is updated here.
+            // Creation waits for surfaceChanged.
+            if (renderer != null && surface != null && surface != (Surface)glesVehicleBridge.surface) {
+                glesVehicleBridge.surface = surface;
+                if (!renderer.released) {
+                    Handler handler = renderer.glHandler;
+                    if (handler != null) {
+                        handler.post(new TaskRunner(7, renderer, surface, false));
+                    }
+                }
+                ((VehicleRenderer)glesVehicleBridge.renderer).requestRedraw();
+            }
+        }
+
+        @Override
+        public final void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+            switch (this.kind) {
+                default: {
+                    FlutterSurfaceHost flutterSurfaceHost = (FlutterSurfaceHost)this.owner;
+                    // Cleared first, even when no disconnect happens below.
+                    flutterSurfaceHost.surfaceAvailable = false;
+                    n_2 renderer = flutterSurfaceHost.renderer;
+                    boolean bl = renderer != null && !flutterSurfaceHost.paused;
+                    if (bl) {
+                        if (null == renderer) {
+                            throw new IllegalStateException("disconnectSurfaceFromRenderer() should only be called when flutterRenderer is non-null.");
+                        }
+                        renderer.i();
+                    }
+                    return;
+                }
+                case 0: 
+            }
+            Logger2.info("TalbevoGlesVehicle", "SurfaceView surfaceDestroyed");
+            GlesVehicleBridge glesVehicleBridge = (GlesVehicleBridge)this.owner;
+            VehicleRenderer renderer = (VehicleRenderer)glesVehicleBridge.renderer;
+            if (renderer != null && !renderer.released) {
+                // paused is set on this thread at once. The rest of the state change runs later on
+                // the GL thread.
+                renderer.paused = true;
+                Handler handler = renderer.glHandler;
+                if (handler != null) {
+                    handler.post(new RenderStateTask(renderer, 1));
+                }
+            }
+            // Cleared so the next created or changed Surface always counts as different, even if
+            // the holder hands back the same object.
+            glesVehicleBridge.surface = null;
+        }
+    }

@@ -1,0 +1,40 @@
+package app.obrilix;
+
+import app.vision.EventListener;
+import app.vision.Logger2;
+
+import org.json.JSONObject;
+
+public final class TurnSignalListener implements EventListener {
+    public final BlindSpotController controller;
+    public final long createdAtMillis;
+
+    public TurnSignalListener(BlindSpotController controller, long createdAtMillis) {
+        this.controller = controller;
+        this.createdAtMillis = createdAtMillis;
+    }
+
+    @Override
+    public void onEvent(String string, JSONObject jSONObject) {
+        BlindSpotController blindSpotController = controller;
+        int type = jSONObject.optInt("type", -1);
+        // Only types 4 (left) and 5 (right) are handled. Any event name other than light.onLightOn
+        // counts as off, and off events are never delayed.
+        if (type == 4 || type == 5) {
+            boolean on = "light.onLightOn".equals(string);
+            // "on" events arriving within 1.5 s of registration are ignored
+            if (!on || System.currentTimeMillis() - createdAtMillis >= 1500L) {
+                String side;
+                if (type == 4) {
+                    side = "left";
+                } else {
+                    side = "right";
+                }
+                Logger2.info("TalbevoBlindSpot", "onTurnSignalChanged: type=" + type + " side=" + side + " on=" + on);
+                // The state change runs on the controller's handler, not on the event thread.
+                blindSpotController.handler.post(new BlindSpotRunnable(0, blindSpotController, side, on));
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.obrilix;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * True while the holder's index differs from the expected value.
+ */
+    public final class ValueMismatchSupplier implements BooleanSupplier {
+      public final VisionPipelineHolder owner;
+      public final int expectedValue;
+
+      public ValueMismatchSupplier(VisionPipelineHolder owner, int expectedValue) {
+        this.owner = owner;
+        this.expectedValue = expectedValue;
+      }
+
+      @Override
+      public final boolean getAsBoolean() {
+        // The index is read on every call, so the result turns true as soon as the holder's index
+        // moves away from the captured value.
+        return owner.index.get() != expectedValue;
+      }
+    }

@@ -1,0 +1,92 @@
+package app.obrilix;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import app.common.Strings;
+import app.vision.Logger2;
+import app.vision.ResourceLock;
+import app.vision.VisionLifecycleTask;
+import app.vision.VisionPipeline;
+import com.aldalin.talbevo.bridges.TalbevoVisionNative;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Holds the vision pipeline, or a bare native session handle, and releases them. */
+    public final class VisionPipelineHolder {
+        public static final String[] CAMERA_SIDES = new String[]{"rear", "left", "right", "front"};
+        public volatile VisionPipeline pipeline;
+        public Context context;
+        public final ExecutorService executor = Executors.newSingleThreadExecutor();
+        public final AtomicInteger index;
+        /**
+         * 0 means there is no bare native session. release destroys only a positive handle.
+         */
+        public long nativeHandle;
+        public volatile boolean running;
+
+        public VisionPipelineHolder() {
+            this.index = new AtomicInteger(0);
+            this.nativeHandle = 0L;
+            this.running = true;
+        }
+
+        /**
+         * When a pipeline exists, teardown goes through the pipeline and the handle is only
+         * zeroed. Otherwise a bare native session is destroyed directly.
+         */
+        public final void release() {
+            if (this.pipeline != null) {
+                VisionPipeline visionPipeline = this.pipeline;
+                // Set first, and the GL handler and thread fields cleared, so code reading these
+                // fields sees the pipeline as gone before its GL thread stops.
+                visionPipeline.released = true;
+                Handler handler = visionPipeline.glHandler;
+                HandlerThread handlerThread = visionPipeline.glThread;
+                visionPipeline.glHandler = null;
+                visionPipeline.glThread = null;
+                if (handler != null && handlerThread != null) {
+                    // quitSafely still runs messages that are already due, so the task posted just
+                    // before it runs before the looper exits.
+                    handler.post(new VisionLifecycleTask(visionPipeline, 2));
+                    handlerThread.quitSafely();
+                    try {
+                        // Waits at most 2 s. The lock below is released even if the thread is
+                        // still alive.
+                        handlerThread.join(2000L);
+                        if (handlerThread.isAlive()) {
+                            Logger2.warn("TalbevoVisionPipeline", "GL thread did not stop within 2s; releasing arbiter anyway");
+                        }
+                    }
+                    catch (InterruptedException interruptedException) {
+                        // Restores the interrupt flag for the caller.
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                ResourceLock.release("vision");
+                // execute can still throw if the executor shuts down in between. The failure is
+                // logged and teardown continues.
+                if (!visionPipeline.executor.isShutdown()) {
+                    try {
+                        visionPipeline.executor.execute(new VisionLifecycleTask(visionPipeline, 0));
+                    }
+                    catch (Exception exception) {
+                        Strings.logFailure(exception, new StringBuilder("native session destroy submit failed: "), "TalbevoVisionPipeline");
+                    }
+                }
+                // shutdown refuses new tasks but still runs the one submitted above.
+                visionPipeline.executor.shutdown();
+                this.pipeline = null;
+                this.nativeHandle = 0L;
+                return;
+            }
+            long handle = this.nativeHandle;
+            if (handle > 0L) {
+                TalbevoVisionNative.nativeDestroy(handle);
+                this.nativeHandle = 0L;
+            }
+        }
+    }

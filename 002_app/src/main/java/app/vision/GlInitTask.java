@@ -1,0 +1,157 @@
+package app.vision;
+
+import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
+import android.opengl.EGLConfig;
+import android.opengl.EGLSurface;
+import android.opengl.GLES20;
+import android.view.Surface;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Kind 0 builds the EGL/GL state on the calling thread and opens the camera as its last step. Any
+ * other kind reopens the camera.
+ */
+public final class GlInitTask implements Runnable {
+    public final int kind;
+
+    public final BlindSpotPipeline pipeline;
+
+    public final int frameIndex;
+
+    public GlInitTask(BlindSpotPipeline pipeline, int frameIndex, int kind) {
+        this.kind = kind;
+        this.pipeline = pipeline;
+        this.frameIndex = frameIndex;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int kind = this.kind;
+        BlindSpotPipeline blindSpotPipeline = this.pipeline;
+        int frameIndex = this.frameIndex;
+        switch (kind) {
+            case 0:
+                // The attribute arrays are EGL key/value pairs ending in EGL_NONE. They request an
+                // ES 2 context with 8-bit RGBA and a 1x1 pbuffer, so the context can be made
+                // current without a window.
+                blindSpotPipeline.eglDisplay = EGL14.eglGetDisplay(0);
+                int[] version = new int[2];
+                EGL14.eglInitialize(blindSpotPipeline.eglDisplay, version, 0, version, 1);
+                EGLConfig[] configs = new EGLConfig[1];
+                EGL14.eglChooseConfig(blindSpotPipeline.eglDisplay, new int[]{12352, 4, 12339, 5, 12324, 8, 12323, 8, 12322, 8, 12321, 8, 12344}, 0, configs, 0, 1, new int[1], 0);
+                blindSpotPipeline.eglConfig = configs[0];
+                blindSpotPipeline.eglContext = EGL14.eglCreateContext(blindSpotPipeline.eglDisplay, blindSpotPipeline.eglConfig, EGL14.EGL_NO_CONTEXT, new int[]{12440, 2, 12344}, 0);
+                EGLSurface surface = EGL14.eglCreatePbufferSurface(blindSpotPipeline.eglDisplay, blindSpotPipeline.eglConfig, new int[]{12375, 1, 12374, 1, 12344}, 0);
+                blindSpotPipeline.eglSurface = surface;
+                // Every call below issues GL commands, so it must run after this makeCurrent and
+                // on the same thread.
+                EGL14.eglMakeCurrent(blindSpotPipeline.eglDisplay, surface, surface, blindSpotPipeline.eglContext);
+                // The attribute and uniform locations are cached in pipeline fields. A name
+                // missing from the linked program is stored as -1.
+                int program = BlindSpotPipeline.compileProgram(EncryptedStrings.lookupName(9), EncryptedStrings.lookupName(10));
+                blindSpotPipeline.oesTextureId = program;
+                blindSpotPipeline.fboId = GLES20.glGetAttribLocation(program, "aPos");
+                blindSpotPipeline.fboTexture = GLES20.glGetAttribLocation(blindSpotPipeline.oesTextureId, "aUV");
+                blindSpotPipeline.viewportWidth = GLES20.glGetUniformLocation(blindSpotPipeline.oesTextureId, "uTexMatrix");
+                blindSpotPipeline.viewportHeight = GLES20.glGetUniformLocation(blindSpotPipeline.oesTextureId, "uCrop");
+                blindSpotPipeline.frameBufferWidth = GLES20.glGetUniformLocation(blindSpotPipeline.oesTextureId, "uLensCenter");
+                blindSpotPipeline.frameBufferHeight = GLES20.glGetUniformLocation(blindSpotPipeline.oesTextureId, "uSubviewSize");
+                // Each 64-byte direct buffer holds 16 floats, and put() throws
+                // BufferOverflowException for a longer array. Rewinding to position 0 makes GL
+                // read from the first vertex. The cast keeps the call bound to
+                // Buffer.position(int).
+                blindSpotPipeline.rot0Buffer = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder()).asFloatBuffer().put(BlindSpotPipeline.QUAD_ROT0);
+                ((Buffer) blindSpotPipeline.rot0Buffer).position(0);
+                blindSpotPipeline.rot90Buffer = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder()).asFloatBuffer().put(BlindSpotPipeline.QUAD_ROT90);
+                ((Buffer) blindSpotPipeline.rot90Buffer).position(0);
+                blindSpotPipeline.rot180Buffer = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder()).asFloatBuffer().put(BlindSpotPipeline.QUAD_ROT270);
+                ((Buffer) blindSpotPipeline.rot180Buffer).position(0);
+                blindSpotPipeline.rot270Buffer = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder()).asFloatBuffer().put(BlindSpotPipeline.QUAD_ROT180);
+                ((Buffer) blindSpotPipeline.rot270Buffer).position(0);
+                blindSpotPipeline.flippedRot0Buffer = BlindSpotPipeline.transposeToFloatBuffer(BlindSpotPipeline.QUAD_ROT0);
+                blindSpotPipeline.flippedRot90Buffer = BlindSpotPipeline.transposeToFloatBuffer(BlindSpotPipeline.QUAD_ROT90);
+                blindSpotPipeline.flippedRot180Buffer = BlindSpotPipeline.transposeToFloatBuffer(BlindSpotPipeline.QUAD_ROT270);
+                blindSpotPipeline.flippedRot270Buffer = BlindSpotPipeline.transposeToFloatBuffer(BlindSpotPipeline.QUAD_ROT180);
+                // The corner overlay is built only when drawReady is already set.
+                if (blindSpotPipeline.drawReady) {
+                    int overlayProgram = BlindSpotPipeline.compileProgram(EncryptedStrings.lookupName(18), EncryptedStrings.lookupName(19));
+                    blindSpotPipeline.program = overlayProgram;
+                    blindSpotPipeline.positionHandle = GLES20.glGetAttribLocation(overlayProgram, "aPos");
+                    // One 10-segment triangle fan per screen corner, 6 floats (3 vertices) per segment.
+                    float[] corners = new float[240];
+                    // The radius is 10% of the shorter output side, so 1280x720 gives 72. Dividing
+                    // by each side gives per-axis factors of 0.05625 and 0.1.
+                    float radius = Math.min(blindSpotPipeline.outputWidth, blindSpotPipeline.outputHeight) * 0.05f * 2.0f;
+                    float scaleX = radius / blindSpotPipeline.outputWidth;
+                    float scaleY = radius / blindSpotPipeline.outputHeight;
+                    int offset = 0;
+                    for (int corner = 0; corner < 4; corner++) {
+                        // The corners run (-1,-1), (1,-1), (1,1), (-1,1). The arc center is moved
+                        // inward from the corner by the radius on each axis.
+                        float signX = (corner == 0 || corner == 3) ? -1.0f : 1.0f;
+                        float signY = corner > 1 ? 1.0f : -1.0f;
+                        float radiusX = signX * scaleX;
+                        float centerX = signX - radiusX;
+                        float radiusY = signY * scaleY;
+                        float centerY = signY - radiusY;
+                        // Each triangle joins the screen corner to two arc points 9 degrees apart.
+                        // Together the ten triangles fill the area between the corner and the
+                        // quarter arc, which runs from the vertical edge to the horizontal one.
+                        for (int step = 0; step < 10; step++) {
+                            double angle = (step * 1.5707963267948966d) / 10;
+                            double nextAngle = (1.5707963267948966d * (step + 1)) / 10;
+                            corners[offset] = signX;
+                            corners[offset + 1] = signY;
+                            corners[offset + 2] = (float) Math.cos(angle) * radiusX + centerX;
+                            corners[offset + 3] = (float) Math.sin(angle) * radiusY + centerY;
+                            corners[offset + 4] = (float) Math.cos(nextAngle) * radiusX + centerX;
+                            corners[offset + 5] = (float) Math.sin(nextAngle) * radiusY + centerY;
+                            offset += 6;
+                        }
+                    }
+                    // 240 floats at 2 per vertex give 120 vertices, and 240 * 4 bytes gives the
+                    // 960-byte buffer.
+                    blindSpotPipeline.drawCount = 120;
+                    blindSpotPipeline.vertexBuffer = ByteBuffer.allocateDirect(960).order(ByteOrder.nativeOrder()).asFloatBuffer().put(corners);
+                    ((Buffer) blindSpotPipeline.vertexBuffer).position(0);
+                }
+                // The camera texture uses the external OES target with linear filtering and
+                // clamp-to-edge wrapping, the only wrap mode external textures accept.
+                int[] textures = new int[1];
+                GLES20.glGenTextures(1, textures, 0);
+                blindSpotPipeline.sensorOrientation = textures[0];
+                GLES20.glBindTexture(36197, textures[0]);
+                GLES20.glTexParameteri(36197, 10241, 9729);
+                GLES20.glTexParameteri(36197, 10240, 9729);
+                GLES20.glTexParameteri(36197, 10242, 33071);
+                GLES20.glTexParameteri(36197, 10243, 33071);
+                SurfaceTexture surfaceTexture = new SurfaceTexture(blindSpotPipeline.sensorOrientation);
+                blindSpotPipeline.cameraTexture = surfaceTexture;
+                // The buffer size and frame listener are set before the Surface exists, so the
+                // first frame already arrives at the source size and is reported.
+                surfaceTexture.setDefaultBufferSize(blindSpotPipeline.sourceWidth, blindSpotPipeline.sourceHeight);
+                blindSpotPipeline.cameraTexture.setOnFrameAvailableListener(new FrameAvailableListener(0, blindSpotPipeline));
+                blindSpotPipeline.previewSurface = new Surface(blindSpotPipeline.cameraTexture);
+                Logger2.info("TalbevoBSPipeline", "GL init done: input=" + blindSpotPipeline.sourceWidth + "x" + blindSpotPipeline.sourceHeight + " output=" + blindSpotPipeline.outputWidth + "x" + blindSpotPipeline.outputHeight + " rotationDegrees=" + blindSpotPipeline.rotation + " crop=[" + blindSpotPipeline.cropRect[0] + "," + blindSpotPipeline.cropRect[1] + "," + blindSpotPipeline.cropRect[2] + "," + blindSpotPipeline.cropRect[3] + "]");
+                // The camera is opened last, once the preview surface exists.
+                blindSpotPipeline.openCamera(frameIndex);
+                return;
+            default:
+                // frameAvailable is cleared on every exit, including when the pipeline is released
+                // or reopening throws.
+                try {
+                    if (!blindSpotPipeline.released) {
+                        blindSpotPipeline.closeCamera();
+                        blindSpotPipeline.openCamera(frameIndex);
+                    }
+                    return;
+                } finally {
+                    blindSpotPipeline.frameAvailable.set(false);
+                }
+        }
+    }
+}

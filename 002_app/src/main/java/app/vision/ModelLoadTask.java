@@ -1,0 +1,100 @@
+package app.vision;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONException;
+
+/**
+ * Applies the material name lists, the per-material tint overrides and the GL tier to the
+ * renderer, then loads the glTF model at {@code path} from the assets and uploads it, reporting
+ * success or failure to the renderer's frame sink.
+ */
+public final class ModelLoadTask implements Runnable {
+    public final VehicleRenderer vehicle;
+    public final List nodes;
+    public final List skins;
+    public final List animations;
+    public final List cameras;
+    public final Map scales;
+    public final int mode;
+    public final String path;
+
+    public ModelLoadTask(VehicleRenderer vehicle,
+                             List carPaintedMaterialNames,
+                             List bodyPaintedMaterialNames,
+                             List excludedMaterialNames,
+                             List includedMaterialNames,
+                             Map carPaintDiffuseScales,
+                             int gradientMode, String positiveGradientAssetPath) {
+        this.vehicle = vehicle;
+        // nodes, skins, animations and cameras hold the four material name lists in that order.
+        // They are stored by reference, not copied.
+        nodes = carPaintedMaterialNames;
+        skins = bodyPaintedMaterialNames;
+        this.animations = excludedMaterialNames;
+        this.cameras = includedMaterialNames;
+        scales = carPaintDiffuseScales;
+        mode = gradientMode;
+        path = positiveGradientAssetPath;
+    }   // ModelLoadTask.<init>()
+
+    @Override
+    public void run() {
+        // Once the renderer is released nothing is applied, not even the name lists.
+        if (!vehicle.released) {
+            vehicle.carPaintNames = nodes;
+            vehicle.bodyPaintNames = skins;
+            vehicle.excludedMaterialNames = animations;
+            vehicle.includedMaterialNames = cameras;
+            Map overrides;
+            if (scales.isEmpty()) {
+                // An empty input map becomes the shared immutable empty map.
+                overrides = Collections.EMPTY_MAP;
+            } else {
+                // Keep only entries with a non-empty normalized name and at least three values
+                HashMap normalized = new HashMap<>(scales.size());
+                for (Map.Entry entry : (Set<Map.Entry>) scales.entrySet()) {
+                    String name = VehicleRenderer.normalizeMaterialName((String) entry.getKey());
+                    if (!name.isEmpty() && entry.getValue() != null
+                            && ((float[]) entry.getValue()).length >= 3) {
+                        // Names that normalize to the same key keep whichever entry the iteration
+                        // reaches last.
+                        normalized.put(name, (float[]) entry.getValue());
+                    }
+                }
+                overrides = normalized;
+            }
+            vehicle.tintOverrides = overrides;
+            // Clamped to 0..2 before loading, because the loader receives glTier. For example, 3
+            // gives 2.
+            int tier = mode;
+            if (tier < 0) {
+                tier = 0;
+            } else if (tier > 2) {
+                tier = 2;
+            }
+            vehicle.glTier = tier;
+            try {
+                AppRuntime.GltfModel model = GltfLoader.loadGltfModel(
+                        vehicle.context.getAssets(), path, vehicle.glTier);
+                VehicleRenderer.uploadModel(vehicle, model);
+                // onLoaded and the frame request follow only a completed upload. Each caught
+                // failure type reports its own message prefix instead, and Errors are not caught.
+                vehicle.frameSink.onLoaded();
+                vehicle.scheduleFrame();
+            } catch (IOException err) {
+                vehicle.frameSink.onError("glTF I/O failed: " + err.getMessage());
+            } catch (JSONException err) {
+                vehicle.frameSink.onError("glTF parse failed: " + err.getMessage());
+            } catch (RuntimeException err) {
+                vehicle.frameSink.onError("Model upload failed: " + err.getMessage());
+            }
+        }
+    }   // ModelLoadTask.run()
+
+}   // class ModelLoadTask

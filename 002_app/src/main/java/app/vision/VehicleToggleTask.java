@@ -1,0 +1,110 @@
+package app.vision;
+
+import android.graphics.PointF;
+import android.os.SystemClock;
+
+import org.maplibre.android.maps.o_2;
+
+/**
+ * Runnable whose {@code mode} selects the update: modes 0 to 5 change a renderer flag with the
+ * boolean {@code enabled} unless the renderer is released; mode 6 updates the map controller
+ * around the centre of its view while {@code enabled} is false.
+ */
+public final class VehicleToggleTask implements Runnable {
+    public final Object target;
+    public final int mode;
+    public boolean enabled;
+
+    public VehicleToggleTask(VehicleRenderer vehicle, boolean enabled, int mode) {
+        this.mode = mode;
+        target = vehicle;
+        this.enabled = enabled;
+    }   // VehicleToggleTask.<init>()
+
+    @Override
+    public void run() {
+        // Arrow cases do not fall through, so each mode runs only its own block. Modes 0 to 5 do
+        // nothing once the renderer is released.
+        switch (mode) {
+            case 0 -> {
+                VehicleRenderer vehicle = (VehicleRenderer) target;
+                if (!vehicle.released && vehicle.debugMode != enabled) {
+                    vehicle.debugMode = enabled;
+                    Logger2.info("TalbevoGlesVehicle",
+                            "Reflection " + (enabled ? "enabled" : "disabled"));
+                    vehicle.scheduleFrame();
+                }
+            }
+            case 1 -> {
+                VehicleRenderer vehicle = (VehicleRenderer) target;
+                if (!vehicle.released && vehicle.drivePass != null) {
+                    if (vehicle.drivePass.enabled != enabled) {
+                        vehicle.drivePass.enabled = enabled;
+                        // Disabling starts a fade-out instead of hiding at once. toggledAtMs
+                        // records the uptime when the change took effect.
+                        vehicle.drivePass.fadingOut = !enabled;
+                        vehicle.drivePass.toggledAtMs = SystemClock.uptimeMillis();
+                        Logger2.info("TalbevoDriveOverlayPass", "setEnabled " + enabled);
+                    }
+                    // Unlike modes 0 and 3, this logs and requests a frame even when the flag
+                    // already matched.
+                    Logger2.info("TalbevoGlesVehicle",
+                            "Drive overlay " + (enabled ? "enabled" : "disabled"));
+                    vehicle.scheduleFrame();
+                }
+            }
+            case 2 -> {
+                VehicleRenderer vehicle = (VehicleRenderer) target;
+                if (!vehicle.released && vehicle.drivePass != null) {
+                    // Written without a change check, so a repeated value still requests a frame.
+                    vehicle.drivePass.active = enabled;
+                    vehicle.scheduleFrame();
+                }
+            }
+            case 3 -> {
+                VehicleRenderer vehicle = (VehicleRenderer) target;
+                if (!vehicle.released && vehicle.headlightPass != null
+                            && vehicle.headlightPass.visible != enabled) {
+                    vehicle.headlightPass.visible = enabled;
+                    Logger2.info("TalbevoGlesVehicle",
+                            "Headlight glow " + (enabled ? "enabled" : "disabled"));
+                    vehicle.scheduleFrame();
+                }
+            }
+            case 4 -> {
+                VehicleRenderer vehicle = (VehicleRenderer) target;
+                if (!vehicle.released) {
+                    // No frame is requested here. The flag only gates later touch input.
+                    vehicle.cameraEnabled = enabled;
+                }
+            }
+            case 5 -> {
+                VehicleRenderer vehicle = (VehicleRenderer) target;
+                if (!vehicle.released) {
+                    vehicle.keyLight = enabled ? 5.0f : 1.0f;
+                    vehicle.scheduleFrame();
+                }
+            }
+            // Every mode outside 0 to 5 ends here and casts target to o_2, so only the o_2
+            // constructor suits it.
+            default -> hideVehicleContextMenu();
+        }
+    }   // VehicleToggleTask.run()
+
+    public VehicleToggleTask(o_2 map) {
+        // enabled starts false, so run acts unless enabled is set true before it runs.
+        mode = 6;
+        target = map;
+        enabled = false;
+    }
+
+    private void hideVehicleContextMenu() {
+        if (!enabled) {
+            o_2 controller = (o_2) target;
+            PointF focal = new PointF(controller.b.c.f() / 2.0f, controller.b.c.c() / 2.0f);
+            controller.c.h(false, focal, true);
+            controller.d = null;
+        }
+    }   // VehicleToggleTask.hideVehicleContextMenu()
+
+}   // class VehicleToggleTask
