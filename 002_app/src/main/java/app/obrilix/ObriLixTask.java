@@ -41,8 +41,8 @@ public final class ObriLixTask implements Runnable {
         switch (kind) {
             case 0:
                 {
-            final String pkg = (String) request.packageName;
-            final int uid = request.userId;
+            final String host = request.host;
+            final int port = request.port;
             final int value = displayId;
             final HashMap<String, Object> result;
             if (value != 0 && value != 1) {
@@ -53,7 +53,7 @@ public final class ObriLixTask implements Runnable {
                 try {
                     String cmdTpl = CameraStringStore.get(32);
                     String cmd = cmdTpl.replace("{val}", Integer.toString(value));
-                    result = SystemHelper.runAdbShell(context, pkg, uid, cmd);
+                    result = SystemHelper.runAdbShell(context, host, port, cmd);
                 } catch (RuntimeException ex) {
                     Logger2.warn("TalbevoObriLix", "writeRotationAuto failed", ex);
                     HashMap<String, Object> err = new HashMap<>();
@@ -70,8 +70,8 @@ public final class ObriLixTask implements Runnable {
                 }
             default:
                 {
-            final String pkg = (String) request.packageName;
-            final int uid = request.userId;
+            final String host = request.host;
+            final int port = request.port;
             final HashMap<String, Object> args = new HashMap<>();
             final int id = displayId;
             final HashMap<String, Object> result;
@@ -83,7 +83,7 @@ public final class ObriLixTask implements Runnable {
                 try {
                     String cmdTpl = CameraStringStore.get(30);
                     String cmd = cmdTpl.replace("{id}", Integer.toString(id));
-                    result = SystemHelper.runAdbShell(context, pkg, uid, cmd);
+                    result = SystemHelper.runAdbShell(context, host, port, cmd);
                 } catch (RuntimeException ex) {
                     Logger2.warn("TalbevoObriLix", "fixToUserRotation failed", ex);
                     args.put("ok", false);
