@@ -1,0 +1,32 @@
+// Stand-in for MapLibre's Layer: a style layer and the properties set on it, kept in memory.
+package org.maplibre.android.style.layers;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public abstract class Layer {
+
+    private final String id;
+    private final Map<String, PropertyValue<?>> properties = new LinkedHashMap<>();
+
+    protected Layer(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setProperties(PropertyValue<?>... values) {
+        for (PropertyValue<?> value : values) {
+            properties.put(value.name, value);
+        }
+    }
+
+    /** Layers are visible until a "visibility" property says otherwise. */
+    @SuppressWarnings("unchecked")
+    public PropertyValue<String> getVisibility() {
+        PropertyValue<?> value = properties.get("visibility");
+        return value != null ? (PropertyValue<String>) value : new LayoutPropertyValue<>("visibility", "visible");
+    }
+}
