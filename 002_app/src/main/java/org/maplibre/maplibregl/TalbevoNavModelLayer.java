@@ -2,7 +2,7 @@ package org.maplibre.maplibregl;
 
 import android.util.Log;
 
-import org.maplibre.android.maps.M_2;
+import org.maplibre.android.maps.Style;
 import org.maplibre.android.style.layers.CustomLayer;
 
 /**
@@ -24,7 +24,7 @@ public final class TalbevoNavModelLayer {
 
     private static native void nativeSetPose(long handle, double latitude, double longitude, float headingDeg, boolean visible);
 
-    public final void add(M_2 map, float[] vertices, int[] indices, int vertexCount, float yawOffsetRad, float scale) {
+    public final void add(Style map, float[] vertices, int[] indices, int vertexCount, float yawOffsetRad, float scale) {
         // Idempotent: a second add is ignored while the layer is present.
         if (this.added) {
             return;
@@ -51,9 +51,8 @@ public final class TalbevoNavModelLayer {
                 return;
             }
 
-            CustomLayer layer = new CustomLayer();
-            layer.initialize(LAYER_ID, hostPtr);
-            map.b(layer);
+            CustomLayer layer = new CustomLayer(LAYER_ID, hostPtr);
+            map.addLayer(layer);
 
             // Stored only after the map accepted the layer, so the setters never target a layer
             // that was not added.
@@ -65,7 +64,7 @@ public final class TalbevoNavModelLayer {
         }
     }
 
-    public final void remove(M_2 map) {
+    public final void remove(Style map) {
         if (!this.added) {
             return;
         }
@@ -74,7 +73,7 @@ public final class TalbevoNavModelLayer {
         this.nativeHandle = 0;
         this.added = false;
         try {
-            map.o(LAYER_ID);
+            map.removeLayer(LAYER_ID);
         } catch (Throwable e) {
             Log.e(TAG, "remove: removeLayer failed", e);
         }
