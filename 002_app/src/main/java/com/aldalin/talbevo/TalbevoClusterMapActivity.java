@@ -1,13 +1,13 @@
 package com.aldalin.talbevo;
 
-import properties.LayoutProperty;
-import properties.PaintProperty;
+import org.maplibre.android.style.layers.LayoutPropertyValue;
+import org.maplibre.android.style.layers.PaintPropertyValue;
 
 import app.cluster.CameraAnimationListener;
 import app.cluster.MapReadyCallback;
 import app.cluster.MapStateHolder;
 
-import logging.Logger;
+import app.vision.Logger2;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -26,15 +26,15 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import styles.MapStyleOptions;
+import org.maplibre.android.style.layers.PropertyFactory;
 
-import expressions.StyleExpression;
+import org.maplibre.android.style.expressions.Expression;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import colors.ColorConverter;
+import org.maplibre.android.utils.ColorUtils;
 
 import util.PluginRegistrar;
 
@@ -44,7 +44,7 @@ import org.maplibre.android.geometry.LatLng;
 import org.maplibre.android.maps.MapLibreMap;
 import org.maplibre.android.maps.MapView;
 import org.maplibre.android.maps.Style;
-import org.maplibre.android.maps.renderer.MapRenderer;
+import org.maplibre.android.camera.CameraUpdateFactory;
 import org.maplibre.android.style.layers.Layer;
 import org.maplibre.android.style.layers.LineLayer;
 import org.maplibre.android.style.layers.SymbolLayer;
@@ -160,17 +160,15 @@ public final class TalbevoClusterMapActivity extends Activity {
 
     setContentView(root);
     // Hand a saved MapLibre state back to the map view.
-    if (savedInstanceState != null && savedInstanceState.getBoolean("maplibre_savedState")) {
-      mapView.u = savedInstanceState;
-    }
-    mapView.a(new MapReadyCallback(this));
+    mapView.onCreate(savedInstanceState);
+    mapView.getMapAsync(new MapReadyCallback(this));
   }
 
   private Typeface loadTypeface(String assetPath) {
     try {
       return Typeface.createFromAsset(getAssets(), assetPath);
     } catch (Throwable error) {
-      Logger.warn("TalbevoClusterMap", "typeface load failed", error);
+      Logger2.warn("TalbevoClusterMap", "typeface load failed", error);
       return null;
     }
   }
@@ -191,23 +189,23 @@ public final class TalbevoClusterMapActivity extends Activity {
    * beneath the narrower route line (12 px under 8 px) and shows as a 2 px edge on each side.
    */
   public static void setupStyle(TalbevoClusterMapActivity activity, Style style) {
-    style.e(activity.routeSource = new GeoJsonSource("talbevo-cluster-route-src"));
+    style.addSource(activity.routeSource = new GeoJsonSource("talbevo-cluster-route-src"));
 
     Layer casingLayer = new LineLayer("talbevo-cluster-route-casing-lyr", "talbevo-cluster-route-src");
-    casingLayer.f(
-        new PaintProperty("line-color", ColorConverter.toRgbaString(activity.dark ? -16111036 : -16761237)),
-        new PaintProperty("line-width", 12.0f),
-        new LayoutProperty("line-cap", "round"),
-        new LayoutProperty("line-join", "round"));
-    style.b(casingLayer);
+    casingLayer.setProperties(
+        new PaintPropertyValue<>("line-color", ColorUtils.colorToRgbaString(activity.dark ? -16111036 : -16761237)),
+        new PaintPropertyValue<>("line-width", 12.0f),
+        new LayoutPropertyValue<>("line-cap", "round"),
+        new LayoutPropertyValue<>("line-join", "round"));
+    style.addLayer(casingLayer);
 
     Layer routeLayer = new LineLayer("talbevo-cluster-route-lyr", "talbevo-cluster-route-src");
-    routeLayer.f(
-        new PaintProperty("line-color", ColorConverter.toRgbaString(activity.dark ? -6305025 : -16752220)),
-        new PaintProperty("line-width", 8.0f),
-        new LayoutProperty("line-cap", "round"),
-        new LayoutProperty("line-join", "round"));
-    style.b(routeLayer);
+    routeLayer.setProperties(
+        new PaintPropertyValue<>("line-color", ColorUtils.colorToRgbaString(activity.dark ? -6305025 : -16752220)),
+        new PaintPropertyValue<>("line-width", 8.0f),
+        new LayoutPropertyValue<>("line-cap", "round"),
+        new LayoutPropertyValue<>("line-join", "round"));
+    style.addLayer(routeLayer);
 
     // Puck: translucent halo, white ring, coloured disc and a direction arrow.
     int puckColor = activity.dark ? -6305025 : -16752220;
@@ -234,20 +232,20 @@ public final class TalbevoClusterMapActivity extends Activity {
     arrow.close();
     paint.setColor(arrowColor);
     canvas.drawPath(arrow, paint);
-    style.a("talbevo-cluster-puck-img", bitmap, false);
+    style.addImage("talbevo-cluster-puck-img", bitmap, false);
 
-    style.e(activity.puckSource = new GeoJsonSource("talbevo-cluster-puck-src"));
+    style.addSource(activity.puckSource = new GeoJsonSource("talbevo-cluster-puck-src"));
     Layer puckLayer = new SymbolLayer("talbevo-cluster-puck-lyr", "talbevo-cluster-puck-src");
-    puckLayer.f(
-        new LayoutProperty("icon-image", "talbevo-cluster-puck-img"),
-        new LayoutProperty("icon-rotate", StyleExpression.get("bearing")),
-        new LayoutProperty("icon-rotation-alignment", "map"),
-        new LayoutProperty("icon-allow-overlap", Boolean.TRUE),
-        new LayoutProperty("icon-ignore-placement", Boolean.TRUE));
-    style.b(puckLayer);
+    puckLayer.setProperties(
+        new LayoutPropertyValue<>("icon-image", "talbevo-cluster-puck-img"),
+        new LayoutPropertyValue<>("icon-rotate", Expression.get("bearing")),
+        new LayoutPropertyValue<>("icon-rotation-alignment", "map"),
+        new LayoutPropertyValue<>("icon-allow-overlap", Boolean.TRUE),
+        new LayoutPropertyValue<>("icon-ignore-placement", Boolean.TRUE));
+    style.addLayer(puckLayer);
 
     activity.updateBuildings(style);
-    Logger.info("TalbevoClusterMap", "style ready");
+    Logger2.info("TalbevoClusterMap", "style ready");
     // The activity is published only once the sources exist. The saved config is then replayed
     // onto the new style.
     MapStateHolder.activityRef = activity;
@@ -281,9 +279,9 @@ public final class TalbevoClusterMapActivity extends Activity {
       routeEpoch = -1;
       routeSource = null;
       puckSource = null;
-      MapStyleOptions styleOptions = new MapStyleOptions();
-      styleOptions.uri = styleUrl;
-      mapLibreMap.u(styleOptions, style -> setupStyle(this, style));
+      Style.Builder styleOptions = new Style.Builder();
+      styleOptions.fromUri(styleUrl);
+      mapLibreMap.setStyle(styleOptions, style -> setupStyle(this, style));
       return;
     }
 
@@ -293,7 +291,7 @@ public final class TalbevoClusterMapActivity extends Activity {
     }
 
     if (this.buildings3d != wasBuildings3d) {
-      updateBuildings(mapLibreMap.j());
+      updateBuildings(mapLibreMap.getStyle());
     }
 
     // Without a "routeEpoch" number the epoch stays equal and the route is left untouched. After a
@@ -323,7 +321,7 @@ public final class TalbevoClusterMapActivity extends Activity {
           if (points.size() >= 2) features.add(Feature.fromGeometry(LineString.fromLngLats(points)));
         }
       }
-      routeSource.d(FeatureCollection.fromFeatures(features));
+      routeSource.setGeoJson(FeatureCollection.fromFeatures(features));
       routeEpoch = epoch;
     }
 
@@ -332,7 +330,7 @@ public final class TalbevoClusterMapActivity extends Activity {
       // No position: stop any animation and hide the puck.
       cancelAnimation();
       positionSet = false;
-      puckSource.d(FeatureCollection.fromFeatures(new ArrayList()));
+      puckSource.setGeoJson(FeatureCollection.fromFeatures(new ArrayList()));
     } else {
       Map position = (Map) positionArg;
       Double lat = toDouble(position.get("lat"));
@@ -448,12 +446,12 @@ public final class TalbevoClusterMapActivity extends Activity {
     if (mapLibreMap == null || puckSource == null) return;
     Feature puck = Feature.fromGeometry(Point.fromLngLat(lng, lat));
     puck.addNumberProperty("bearing", bearing);
-    puckSource.c(puck);
+    puckSource.setGeoJson(puck);
     LatLng target = new LatLng(lat, lng);
     while (bearing >= 360.0) bearing -= 360.0;
     while (bearing < 0.0) bearing += 360.0;
     double tilt = PluginRegistrar.randomInRange(55.0, 60.0);
-    mapLibreMap.k(android.support.v4.media.session.a_2.C(new CameraPosition(target, zoom, tilt, bearing, null)), null);
+    mapLibreMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(target, zoom, tilt, bearing, null)), null);
   }
 
   /**
@@ -461,9 +459,9 @@ public final class TalbevoClusterMapActivity extends Activity {
    */
   public final void updateBuildings(Style style) {
     if (style == null) return;
-    Layer layer = style.h("building-3d");
+    Layer layer = style.getLayer("building-3d");
     if (layer != null) {
-      layer.f(PluginRegistrar.visibility(buildings3d ? "visible" : "none"));
+      layer.setProperties(PropertyFactory.visibility(buildings3d ? "visible" : "none"));
     }
   }
 
@@ -481,43 +479,37 @@ public final class TalbevoClusterMapActivity extends Activity {
   @Override
   public final void onStart() {
     super.onStart();
-    mapView.i();
+    mapView.onStart();
   }
 
   @Override
   public final void onResume() {
     super.onResume();
-    MapRenderer mapRenderer = mapView.l;
-    if (mapRenderer != null) {
-      mapRenderer.onResume();
-    }
+    mapView.onResume();
   }
 
   @Override
   public final void onPause() {
-    MapRenderer mapRenderer = mapView.l;
-    if (mapRenderer != null) {
-      mapRenderer.onPause();
-    }
+    mapView.onPause();
     super.onPause();
   }
 
   @Override
   public final void onStop() {
-    mapView.j();
+    mapView.onStop();
     super.onStop();
   }
 
   @Override
   public final void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    mapView.h(outState);
+    mapView.onSaveInstanceState(outState);
   }
 
   @Override
   public final void onLowMemory() {
     super.onLowMemory();
-    mapView.g();
+    mapView.onLowMemory();
   }
 
   @Override
@@ -528,7 +520,7 @@ public final class TalbevoClusterMapActivity extends Activity {
     }
     MapStateHolder.activityRef = null;
     cancelAnimation();
-    mapView.f();
+    mapView.onDestroy();
     super.onDestroy();
   }
 }

@@ -1,0 +1,75 @@
+package com.aldalin.talbevo;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import app.cluster.MapStateHolder;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.maplibre.android.camera.CameraPosition;
+import org.maplibre.geojson.LineString;
+import org.maplibre.geojson.Point;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class TalbevoClusterMapActivityTest {
+
+    @After
+    public void clearState() {
+        MapStateHolder.styleConfig = null;
+    }
+
+    @Test
+    public void drawsPublishedRoutePositionAndGuidance() {
+        TalbevoClusterMapActivity activity = Robolectric.buildActivity(TalbevoClusterMapActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        Map<String, Object> guidance = new HashMap<>();
+        guidance.put("glyph", 0xf062);
+        guidance.put("distance", "300 m");
+        guidance.put("instruction", "Turn left onto Strand");
+        Map<String, Object> state = new HashMap<>();
+        state.put("routeEpoch", 1);
+        // A bad point is skipped; a route left with one point is dropped.
+        state.put("routes", Arrays.asList(Arrays.asList(Arrays.asList(51.5, -0.12), Arrays.asList("x", 1),
+                Arrays.asList(51.51, -0.13)), Arrays.asList(Arrays.asList(51.0, 0.0))));
+        state.put("position", position(51.5, -0.12, 90.0));
+        state.put("guidance", guidance);
+        MapStateHolder.styleConfig = state;
+        activity.applyState(state);
+
+        List<Point> route = ((LineString) activity.routeSource.querySourceFeatures(null).get(0).geometry()).coordinates();
+        assertEquals(1, activity.routeSource.querySourceFeatures(null).size());
+        assertEquals(Arrays.asList(Point.fromLngLat(-0.12, 51.5), Point.fromLngLat(-0.13, 51.51)), route);
+        assertEquals(Point.fromLngLat(-0.12, 51.5), activity.puckSource.querySourceFeatures(null).get(0).geometry());
+        assertEquals(View.VISIBLE, activity.guidancePanel.getVisibility());
+        assertEquals("Turn left onto Strand", activity.instructionView.getText().toString());
+        assertEquals("300 m", activity.distanceView.getText().toString());
+
+        // A fix about 55 m on glides there over a second; without guidance the panel hides.
+        state.put("position", position(51.5005, -0.12, 350.0));
+        state.remove("guidance");
+        activity.applyState(state);
+        assertEquals(View.GONE, activity.guidancePanel.getVisibility());
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        CameraPosition camera = activity.mapLibreMap.getCameraPosition();
+        assertEquals(51.5005, camera.target.getLatitude(), 1e-9);
+        assertEquals(350.0, camera.bearing, 1e-9);
+    }
+
+    private static Map<String, Object> position(double lat, double lng, double bearing) {
+        Map<String, Object> position = new HashMap<>();
+        position.put("lat", lat);
+        position.put("lng", lng);
+        position.put("bearing", bearing);
+        return position;
+    }
+}
