@@ -26,6 +26,7 @@ public class TalbevoClusterMapActivityTest {
     @After
     public void clearState() {
         MapStateHolder.styleConfig = null;
+        MapStateHolder.activityRef = null;
     }
 
     @Test
