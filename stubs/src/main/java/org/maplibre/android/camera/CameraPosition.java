@@ -19,8 +19,4 @@ public final class CameraPosition {
         this.padding = padding;
     }
 
-    @Override
-    public String toString() {
-        return "Target: " + target + ", Zoom:" + zoom + ", Bearing:" + bearing + ", Tilt:" + tilt;
-    }
 }

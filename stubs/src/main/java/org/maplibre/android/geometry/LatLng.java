@@ -19,8 +19,4 @@ public final class LatLng {
         return longitude;
     }
 
-    @Override
-    public String toString() {
-        return "LatLng [latitude=" + latitude + ", longitude=" + longitude + "]";
-    }
 }

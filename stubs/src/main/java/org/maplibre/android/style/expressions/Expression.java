@@ -1,8 +1,6 @@
 // Stand-in for MapLibre's Expression: a style expression as its operator and arguments.
 package org.maplibre.android.style.expressions;
 
-import java.util.Arrays;
-
 public class Expression {
 
     private final String operator;
@@ -18,12 +16,4 @@ public class Expression {
         return new Expression("get", key);
     }
 
-    @Override
-    public String toString() {
-        StringBuilder out = new StringBuilder("[\"").append(operator).append('"');
-        for (Object argument : arguments) {
-            out.append(", ").append(argument instanceof String ? "\"" + argument + "\"" : String.valueOf(argument));
-        }
-        return out.append(']').toString();
-    }
 }

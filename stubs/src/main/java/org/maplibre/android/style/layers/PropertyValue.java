@@ -11,8 +11,4 @@ public class PropertyValue<T> {
         this.value = value;
     }
 
-    @Override
-    public String toString() {
-        return name + ": " + value;
-    }
 }
