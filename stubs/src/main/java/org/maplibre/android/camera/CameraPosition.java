@@ -18,5 +18,4 @@ public final class CameraPosition {
         this.bearing = bearing;
         this.padding = padding;
     }
-
 }

@@ -18,5 +18,4 @@ public final class LatLng {
     public double getLongitude() {
         return longitude;
     }
-
 }

@@ -15,5 +15,4 @@ public class Expression {
     public static Expression get(String key) {
         return new Expression("get", key);
     }
-
 }

@@ -10,5 +10,4 @@ public class PropertyValue<T> {
         this.name = name;
         this.value = value;
     }
-
 }
