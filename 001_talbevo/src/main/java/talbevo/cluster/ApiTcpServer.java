@@ -26,12 +26,12 @@ public final class ApiTcpServer {
     public final ConfigWriter mirror;
     public final HalEventDispatcher sink;
     public final AtomicBoolean acceptEnabled;
-    public final AppIconRenderer requestHandler;
+    public final BackdropRelocateTask requestHandler;
 
     public volatile boolean running;
 
     public ApiTcpServer(int port, ConfigWriter mirror, HalEventDispatcher sink,
-                        AtomicBoolean acceptEnabled, AppIconRenderer requestHandler) {
+                        AtomicBoolean acceptEnabled, BackdropRelocateTask requestHandler) {
         this.port = port;
         this.mirror = mirror;
         this.sink = sink;
@@ -97,7 +97,7 @@ public final class ApiTcpServer {
         } catch (IOException bindErr) {
             String message = "bind 127.0.0.1:" + port + " failed";
             Log.e("HalApiTcpServer", message, bindErr);
-            DisplayInfo.log("E", "HalApiTcpServer", message, bindErr);
+            DisplayInfo.writeLog("E", "HalApiTcpServer", message, bindErr);
             // Clearing running on bind failure lets callers see that the server never came up.
             running = false;
             return;

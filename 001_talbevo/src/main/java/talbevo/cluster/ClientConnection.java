@@ -50,6 +50,8 @@ public final class ClientConnection implements Runnable {
             envelope.put("id", id);
             if (value == null) {
                 envelope.put("value", JSONObject.NULL);
+            } else if (value instanceof int[]) {
+                envelope.put("value", new JSONArray(value));
             } else if (value instanceof JSONObject || value instanceof JSONArray) {
                 envelope.put("value", value);
             } else if (value instanceof Boolean || value instanceof Integer || value instanceof Long
@@ -115,13 +117,13 @@ public final class ClientConnection implements Runnable {
                 try {
                     boolean r = ready != null && !ready.get();
                     String readyTag = r ? "r0" : "r1";
-                    send(ClientConnection.resultEnvelope(id, HalApiServiceMain.pong() + ":" + readyTag));
+                    send(ClientConnection.resultEnvelope(id, ApiTcpServer.getPong() + ":" + readyTag));
                 } catch (JSONException e) {
                     DisplayInfo.warnWithError("HalApiTcpServer", "ping reply envelope failed", e);
                 }
                 return;
             }
-            HalApiServiceMain.mainHandler.post(new MirrorStartTask(this, id, device, method, args));
+            ApiTcpServer.mainHandler.post(new MirrorStartTask(this, id, device, method, args));
         }
 
         public void send(JSONObject envelope) {

@@ -107,7 +107,7 @@ public final class ClusterLog {
                     if (owner.gearboxDevice == null) throw new IllegalStateException("gearbox getInstance null");
                     Method register = cls4.getMethod("registerListener",
                         Class.forName("android.hardware.bydauto.gearbox.AbsBYDAutoGearboxListener"));
-                    a = new Object[]{new GearboxListener(owner.eventEmitter)};
+                    a = new Object[]{new GearboxModeListener(owner.eventEmitter)};
                     register.invoke(owner.gearboxDevice, a);
                 break;
                 }
@@ -141,9 +141,7 @@ public final class ClusterLog {
                     if (owner.pm25Device == null) throw new IllegalStateException("pm25 getInstance null");
                     Method register = cls6.getMethod("registerListener",
                         Class.forName("android.hardware.bydauto.pm2p5.AbsBYDAutoPM2p5Listener"));
-                    // ClusterServer is the listener handed to the PM2.5 device; its code is
-                    // defined elsewhere.
-                    a = new Object[]{new ClusterServer(owner.eventEmitter)};
+                    a = new Object[]{new Pm2p5Listener(owner.eventEmitter)};
                     register.invoke(owner.pm25Device, a);
                 break;
                 }

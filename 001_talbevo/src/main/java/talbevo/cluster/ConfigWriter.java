@@ -287,11 +287,11 @@ public final class ConfigWriter {
             Object rawResult =
                     clazz.getMethod(methodName, int.class)
                             .invoke(instance, args.getInt("area"));
-            // The raw reading is normalized with acState.temperatureUnit. That unit is seeded by
+            // The raw reading is normalized with acState.lastTempUnit. That unit is seeded by
             // primeInitialSnapshots, so readings taken before seeding use the unit acState already
             // held.
             if (rawResult instanceof Number && acState != null) {
-                rawResult = acState.normalizeTemp(((Number) rawResult).intValue(), acState.temperatureUnit);
+                rawResult = acState.normalizeAcTemp(((Number) rawResult).intValue(), acState.lastTempUnit);
             }
             return rawResult;
         }
@@ -588,14 +588,14 @@ public final class ConfigWriter {
      */
     public void primeInitialSnapshots() {
         // The temperature unit must be read before the temperature itself, because getTemprature
-        // normalizes with acState.temperatureUnit.
+        // normalizes with acState.lastTempUnit.
         try {
             Object ac = getAcDevice();
             Object tempUnit = invokeOnDeviceMethod(
                     new JSONObject(), "getTemperatureUnit", ac);
             if (tempUnit instanceof Number && acState != null) {
-                acState.temperatureUnit = ((Number) tempUnit).intValue();
-                DisplayInfo.info("HalAcListener", "seedTempUnit: " + acState.temperatureUnit);
+                acState.lastTempUnit = ((Number) tempUnit).intValue();
+                DisplayInfo.info("HalAcListener", "seedTempUnit: " + acState.lastTempUnit);
             }
         } catch (Throwable ignored) {
             DisplayInfo.warnWithError(LOG_TAG, "primeInitialSnapshots getTemperatureUnit", ignored);

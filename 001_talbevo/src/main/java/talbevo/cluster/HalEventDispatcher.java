@@ -1,44 +1,83 @@
 package talbevo.cluster;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
-public final class HalEventDispatcher implements Runnable {
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
-    public final Socket lock;
-    public final DataInputStream input;
-    public final DataOutputStream lastPayloads;
-    public final Thread thread;
-    public final ClusterServer server;
+/**
+ * HAL event hub: sends each event as {@code {"type":"event","topic","data"}} to the clients
+ * subscribed to its topic. A sticky payload is kept (one per "area" of the topic) and replayed to a
+ * client that subscribes later, so the snapshots primed at start reach every client.
+ */
+public final class HalEventDispatcher {
+    public final Map<String, Set<ClientConnection>> subscribers = new HashMap<>();
+    public final Map<String, Map<Object, JSONObject>> lastPayloads = new HashMap<>();
 
-    public HalEventDispatcher(final ClusterServer server, final Socket socket) throws IOException {
-        this.server = server;
-        this.lock = socket;
-        this.input = new DataInputStream(socket.getInputStream());
-        this.lastPayloads = new DataOutputStream(socket.getOutputStream());
-        this.thread = new Thread(this, "TalbevoClusterTcpClient");
-    }
-
-    public void close() {
-        try {
-            lock.close();
-        } catch (final IOException ignored) {
-        }
-        if (server.connection == this) server.connection = null;
-    }
-
-    @Override
-    public void run() {
-        try {
-            while (!this.lock.isClosed()) {
-                ClusterServer.handleCommand(server, this.input, this.lastPayloads);
+    public void dispatch(String topic, JSONObject data, boolean sticky) {
+        List<ClientConnection> targets;
+        synchronized (this) {
+            if (sticky) {
+                Map<Object, JSONObject> byArea = lastPayloads.get(topic);
+                if (byArea == null) lastPayloads.put(topic, byArea = new LinkedHashMap<>());
+                byArea.put(String.valueOf(data.opt("area")), data);
             }
-        } catch (final Throwable t) {
-            ClusterLog.logWarnThrowable("TalbevoClusterTcp", "client disconnected", t);
-        } finally {
-            close();
+            Set<ClientConnection> s = subscribers.get(topic);
+            if (s == null || s.isEmpty()) return;
+            targets = new ArrayList<>(s);
         }
+        JSONObject frame = eventFrame(topic, data);
+        for (ClientConnection c : targets) c.send(frame);
+    }
+
+    public void publish(String topic, JSONObject data) {
+        dispatch(topic, data, true);
+    }
+
+    public void subscribe(ClientConnection conn, JSONArray topics) throws JSONException {
+        List<JSONObject> replay = new ArrayList<>();
+        synchronized (this) {
+            for (int i = 0; i < topics.length(); i++) {
+                String topic = topics.getString(i);
+                Set<ClientConnection> s = subscribers.get(topic);
+                if (s == null) subscribers.put(topic, s = new HashSet<>());
+                s.add(conn);
+                Map<Object, JSONObject> byArea = lastPayloads.get(topic);
+                if (byArea != null) {
+                    for (JSONObject data : byArea.values()) replay.add(eventFrame(topic, data));
+                }
+            }
+        }
+        for (JSONObject frame : replay) conn.send(frame);
+    }
+
+    public synchronized void unsubscribe(ClientConnection conn, JSONArray topics) throws JSONException {
+        for (int i = 0; i < topics.length(); i++) {
+            Set<ClientConnection> s = subscribers.get(topics.getString(i));
+            if (s != null) s.remove(conn);
+        }
+    }
+
+    public synchronized void removeClient(ClientConnection conn) {
+        for (Set<ClientConnection> s : subscribers.values()) s.remove(conn);
+    }
+
+    public static JSONObject eventFrame(String topic, JSONObject data) {
+        JSONObject frame = new JSONObject();
+        try {
+            frame.put("type", "event");
+            frame.put("topic", topic);
+            frame.put("data", data);
+        } catch (JSONException e) {
+            DisplayInfo.warnWithError("HalEventDispatcher", "event frame " + topic, e);
+        }
+        return frame;
     }
 }

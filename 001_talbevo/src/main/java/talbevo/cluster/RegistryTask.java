@@ -30,8 +30,8 @@ public final class RegistryTask implements Runnable {
                     while (true) {
                         Socket client = socket.accept();
                         ClusterLog.logInfo("TalbevoClusterTcp", "client connected");
-                        HalEventDispatcher dispatcher = new HalEventDispatcher(server, client);
-                        HalEventDispatcher previous = server.connection;
+                        ClusterClientReader dispatcher = new ClusterClientReader(server, client);
+                        ClusterClientReader previous = server.connection;
                         if (previous != null) {
                             previous.close();
                         }

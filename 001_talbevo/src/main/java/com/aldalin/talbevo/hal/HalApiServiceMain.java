@@ -2,14 +2,14 @@ package com.aldalin.talbevo.hal;
 
 import talbevo.cluster.ApiTcpServer;
 import talbevo.cluster.AesStrings;
+import talbevo.cluster.BackdropRelocateTask;
+import talbevo.cluster.BinderInterface;
 import talbevo.cluster.BodyworkRpc;
-import cluster.CarAdapterDisplayHandler;
 import talbevo.cluster.ConfigWriter;
+import talbevo.cluster.DisplayChangeListener;
 import talbevo.cluster.DisplayInfo;
-import cluster.DisplayInfoClass;
 import talbevo.cluster.DisplayPoller;
 import talbevo.cluster.HalEventDispatcher;
-import cluster.ServerTask;
 
 import android.content.Context;
 import android.os.Handler;
@@ -92,7 +92,7 @@ public final class HalApiServiceMain {
             AtomicBoolean registryReady = new AtomicBoolean(false);
 
             ConfigWriter carAdapterDisplayWriter;
-            DisplayInfoClass legacyDisplayWriter;
+            BackdropRelocateTask legacyDisplayWriter;
 
             if (carAdapterAvailable) {
                 DisplayInfo.info("HalApiServiceMain", "m1");
@@ -107,7 +107,7 @@ public final class HalApiServiceMain {
 
                 carAdapterDisplayWriter = new ConfigWriter(ctx, dispatcher, registry);
                 registryReady.set(true);
-                legacyDisplayWriter = new CarAdapterDisplayHandler();
+                legacyDisplayWriter = new DisplayChangeListener();
             } else {
                 DisplayInfo.info("HalApiServiceMain", "m2");
                 // Fallback backend without a registry
@@ -132,9 +132,9 @@ public final class HalApiServiceMain {
             ApiTcpServer tcpServer = new ApiTcpServer(tcpPort, carAdapterDisplayWriter, dispatcher,
                     registryReady, legacyDisplayWriter);
             // Start the accept loop once, on a non-daemon thread.
-            if (!tcpServer.started) {
-                tcpServer.started = true;
-                Thread acceptThread = new Thread(new ServerTask(tcpServer, 2), "HalApiTcpAccept");
+            if (!tcpServer.running) {
+                tcpServer.running = true;
+                Thread acceptThread = new Thread(new BinderInterface(tcpServer, 2), "HalApiTcpAccept");
                 // A non-daemon thread keeps the process alive even if the main thread leaves the
                 // pump.
                 acceptThread.setDaemon(false);
@@ -147,7 +147,7 @@ public final class HalApiServiceMain {
             loopWithRecovery(dispatcher);
         } catch (Throwable t) {
             Log.e("HalApiServiceMain", "fatal startup failure", t);
-            DisplayInfo.log("E", "HalApiServiceMain", "fatal startup failure", t);
+            DisplayInfo.writeLog("E", "HalApiServiceMain", "fatal startup failure", t);
             t.printStackTrace();
             // Status 2 separates startup failures from the usage errors that exit with 1.
             System.exit(2);
@@ -170,7 +170,7 @@ public final class HalApiServiceMain {
                 return;
             } catch (Throwable t) {
                 Log.e("HalApiServiceMain", "swallowed exception from main-looper dispatch; daemon continuing", t);
-                DisplayInfo.log("E", "HalApiServiceMain",
+                DisplayInfo.writeLog("E", "HalApiServiceMain",
                         "swallowed exception from main-looper dispatch; daemon continuing", t);
                 // Re-fire a synthetic gearbox event with the current
                 // autoModeType; skipped if the device singleton is missing.

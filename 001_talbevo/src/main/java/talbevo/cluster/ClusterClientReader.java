@@ -1,0 +1,44 @@
+package talbevo.cluster;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+
+public final class ClusterClientReader implements Runnable {
+
+    public final Socket lock;
+    public final DataInputStream input;
+    public final DataOutputStream lastPayloads;
+    public final Thread thread;
+    public final ClusterServer server;
+
+    public ClusterClientReader(final ClusterServer server, final Socket socket) throws IOException {
+        this.server = server;
+        this.lock = socket;
+        this.input = new DataInputStream(socket.getInputStream());
+        this.lastPayloads = new DataOutputStream(socket.getOutputStream());
+        this.thread = new Thread(this, "TalbevoClusterTcpClient");
+    }
+
+    public void close() {
+        try {
+            lock.close();
+        } catch (final IOException ignored) {
+        }
+        if (server.connection == this) server.connection = null;
+    }
+
+    @Override
+    public void run() {
+        try {
+            while (!this.lock.isClosed()) {
+                ClusterServer.handleCommand(server, this.input, this.lastPayloads);
+            }
+        } catch (final Throwable t) {
+            ClusterLog.logWarnThrowable("TalbevoClusterTcp", "client disconnected", t);
+        } finally {
+            close();
+        }
+    }
+}
