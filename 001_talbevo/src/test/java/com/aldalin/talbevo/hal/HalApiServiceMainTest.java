@@ -1,0 +1,65 @@
+package com.aldalin.talbevo.hal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HalApiServiceMainTest {
+
+    @Test
+    public void servesPingAndCarCallsOnLoopback() throws Exception {
+        try (DaemonClient c = new DaemonClient()) {
+            String pong = c.call("sys", "ping", null).getString("value");
+            assertTrue(pong, pong.matches("pong:\\w+:r1"));
+            assertEquals(0, c.call("ac", "setSeatHeatingState", "{\"seatId\":3,\"state\":2}").getInt("value"));
+            assertEquals(2, c.call("ac", "getSeatHeatingState", "{\"seatId\":3}").getInt("value"));
+            assertEquals("[1,2]", c.call("pm2p5", "getPM2p5Level", null).get("value").toString());
+            assertEquals(250, c.call("tyre", "getTyrePressureValue", "{\"area\":4}").getInt("value"));
+            assertEquals("not_available", c.call("bodywork", "setSunshadeState", "{}")
+                    .getJSONObject("value").getString("error"));
+        }
+    }
+
+    @Test
+    public void unknownDeviceMethodOrMissingArgsAnswerAnErrorFrame() throws Exception {
+        try (DaemonClient c = new DaemonClient()) {
+            assertEquals("IllegalArgumentException: unknown dl5 device: door", c.call("door", "open", null).getString("error"));
+            assertEquals("NoSuchMethodException: dl5 speed: getGear", c.call("speed", "getGear", null).getString("error"));
+            assertEquals("error", c.call("ac", "setAcWindLevel", "{\"level\":2}").getString("type"));
+        }
+    }
+
+    @Test
+    public void subscriberGetsSnapshotThenEventsOfItsSetCallsAndNothingAfterUnsubscribe() throws Exception {
+        try (DaemonClient c = new DaemonClient()) {
+            String topics = "[\"ac.onAcWindLevelChanged\",\"speed.onSpeedChanged\","
+                    + "\"bodywork.onWindowOpenPercentChanged\",\"pm2p5.onPM2p5ValueChanged\"]";
+            c.send("{\"type\":\"subscribe\",\"topics\":" + topics + "}");
+            List<String> snapshot = new ArrayList<>();
+            for (JSONObject e : c.drainEvents(500)) snapshot.add(e.getString("topic"));
+            assertTrue(snapshot.toString(), snapshot.containsAll(Arrays.asList(
+                    "ac.onAcWindLevelChanged", "speed.onSpeedChanged", "pm2p5.onPM2p5ValueChanged")));
+
+            c.call("ac", "setAcWindLevel", "{\"setSource\":1,\"level\":6}");
+            c.call("bodywork", "setWindowTargetPercent", "{\"area\":3,\"percent\":55}");
+            List<JSONObject> events = c.drainEvents(300);
+            assertEquals("{\"level\":6}", events.get(0).getJSONObject("data").toString());
+            assertEquals("pm2p5.onPM2p5ValueChanged", events.get(1).getString("topic"));
+            assertEquals(55, events.get(4).getJSONObject("data").getInt("percent"));
+            assertEquals(6, events.size());
+
+            c.send("{\"type\":\"unsubscribe\",\"topics\":" + topics + "}");
+            c.call("ac", "setAcWindLevel", "{\"setSource\":1,\"level\":2}");
+            assertEquals(0, c.drainEvents(300).size());
+        }
+    }
+}
