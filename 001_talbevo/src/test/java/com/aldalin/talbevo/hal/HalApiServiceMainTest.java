@@ -3,14 +3,22 @@ package com.aldalin.talbevo.hal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import talbevo.cluster.HalEventDispatcher;
 
 @RunWith(RobolectricTestRunner.class)
 public class HalApiServiceMainTest {
@@ -61,5 +69,28 @@ public class HalApiServiceMainTest {
             c.call("ac", "setAcWindLevel", "{\"setSource\":1,\"level\":2}");
             assertEquals(0, c.drainEvents(300).size());
         }
+    }
+
+    @Test
+    public void pumpOutlivesAThrowingTaskAndRepublishesTheGearboxMode() throws Exception {
+        HalEventDispatcher hub = new HalEventDispatcher();
+        AtomicReference<Handler> handler = new AtomicReference<>();
+        CountDownLatch prepared = new CountDownLatch(1);
+        Thread pump = new Thread(() -> {
+            Looper.prepare();
+            handler.set(new Handler(Looper.myLooper()));
+            prepared.countDown();
+            HalApiServiceMain.loopWithRecovery(hub);
+        });
+        pump.start();
+        prepared.await();
+        AtomicBoolean ranAfter = new AtomicBoolean();
+        handler.get().post(() -> { throw new IllegalStateException("boom"); });
+        handler.get().post(() -> ranAfter.set(true));
+        handler.get().post(() -> Looper.myLooper().quit());
+        pump.join(5000);
+        assertTrue(ranAfter.get());
+        assertEquals("{\"level\":1}",
+                hub.lastPayloads.get("gearbox.onGearboxAutoModeTypeChanged").values().iterator().next().toString());
     }
 }
