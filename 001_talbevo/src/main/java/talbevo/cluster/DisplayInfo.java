@@ -71,6 +71,11 @@ public abstract class DisplayInfo {
         writeLog("E", "HalCarAdapterClient", message, null);
     }
 
+    public static void error(String tag, String message, Throwable err) {
+        Log.e(tag, message, err);
+        writeLog("E", tag, message, err);
+    }
+
     public static void info(String tag, String message) {
         Log.i(tag, message);
         writeLog("I", tag, message, null);
