@@ -25,25 +25,36 @@ public final class HalDaemonLauncher {
         System.exit(JUnitCore.runClasses(Host.class).wasSuccessful() ? 0 : 2);
     }
 
+    /** The launcher's arguments, as main() received them. */
+    public static String[] args() {
+        String joined = System.getProperty("talbevo.hal.args", "").trim();
+        return joined.isEmpty() ? new String[0] : joined.split(" ");
+    }
+
+    /** Plays app_process for a daemon's main; tick runs every 20 ms while it serves. */
+    public static void runAsAppProcess(Runnable main, Runnable tick) throws Exception {
+        Field mainLooper = Looper.class.getDeclaredField("sMainLooper");
+        mainLooper.setAccessible(true);
+        mainLooper.set(null, null);
+        Thread daemon = new Thread(main, "main");
+        daemon.start();
+        Instant realStart = Instant.now();
+        long fakeStart = SystemClock.uptimeMillis();
+        while (daemon.isAlive()) {
+            Thread.sleep(20);
+            long behind = Duration.between(realStart, Instant.now()).toMillis()
+                    - (SystemClock.uptimeMillis() - fakeStart);
+            if (behind > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
+            tick.run();
+        }
+    }
+
     @RunWith(RobolectricTestRunner.class)
     public static final class Host {
         @Test
         public void serve() throws Exception {
-            String joined = System.getProperty("talbevo.hal.args", "").trim();
-            String[] args = joined.isEmpty() ? new String[0] : joined.split(" ");
-            Field mainLooper = Looper.class.getDeclaredField("sMainLooper");
-            mainLooper.setAccessible(true);
-            mainLooper.set(null, null);
-            Thread daemon = new Thread(() -> HalApiServiceMain.main(args), "main");
-            daemon.start();
-            Instant realStart = Instant.now();
-            long fakeStart = SystemClock.uptimeMillis();
-            while (daemon.isAlive()) {
-                Thread.sleep(20);
-                long behind = Duration.between(realStart, Instant.now()).toMillis()
-                        - (SystemClock.uptimeMillis() - fakeStart);
-                if (behind > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
-            }
+            String[] args = args();
+            runAsAppProcess(() -> HalApiServiceMain.main(args), () -> {});
         }
     }
 }
