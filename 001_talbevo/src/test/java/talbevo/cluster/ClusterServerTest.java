@@ -2,6 +2,7 @@ package talbevo.cluster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,7 +107,7 @@ public class ClusterServerTest {
         assertEquals(-1, in.readInt());
         in.readLong();
         assertEquals(-1, in.read());
-        assertEquals(null, nextStarted());
+        assertNull(nextStarted());
     }
 
     @Test
