@@ -4,7 +4,7 @@ import app.obrilix.LocationBridge;
 import app.obrilix.SystemHelper;
 import app.obrilix.TtsEngine;
 import app.channel.MethodResult;
-import app.events.EventSink;
+import app.channel.EventSink;
 import app.tasks.GrantRequest;
 import app.vision.AvmCameraDiscovery;
 import app.vision.CameraStringStore;

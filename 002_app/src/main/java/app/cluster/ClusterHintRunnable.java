@@ -1,6 +1,6 @@
 package app.cluster;
 
-import app.runtime.GltfModel;
+import D1.f;
 
 import com.aldalin.talbevo.TalbevoClusterActivity;
 
@@ -24,7 +24,7 @@ public final class ClusterHintRunnable implements Runnable {
 			case 0: {
 				// clusterUi is read again here because it may have become null after the caller
 				// checked it and posted this runnable.
-				final GltfModel ui = this.activity.clusterUi;
+				final f ui = this.activity.clusterUi;
 				if (null != ui) {
 					ui.sendCommand("hideMarginPreview", null, null);
 				}
@@ -32,7 +32,7 @@ public final class ClusterHintRunnable implements Runnable {
 				return;
 			}
 			case 1: {
-				final GltfModel ui = this.activity.clusterUi;
+				final f ui = this.activity.clusterUi;
 				if (null != ui) {
 					ui.sendCommand("showShutdown", null, null);
 				}
@@ -40,7 +40,7 @@ public final class ClusterHintRunnable implements Runnable {
 				return;
 			}
 			default: {
-				final GltfModel ui = this.activity.clusterUi;
+				final f ui = this.activity.clusterUi;
 				if (null != ui) {
 					ui.sendCommand("showMarginPreview", TalbevoClusterActivity.getInsets(), null);
 				}

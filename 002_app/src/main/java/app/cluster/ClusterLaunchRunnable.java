@@ -2,7 +2,7 @@ package app.cluster;
 
 import app.obrilix.PinnedShortcutBridge;
 import app.channel.MethodResult;
-import app.channel.events.EventSink;
+import app.channel.EventSink;
 import app.cluster.session.ClusterSession;
 import app.vision.Logger2;
 

@@ -8,10 +8,9 @@ import app.obrilix.SystemHelper;
 import app.bridge.ActionRunnable;
 import app.channel.MethodCall;
 import app.channel.MethodResult;
-import app.channel.events.EventStreamHandler;
+import app.channel.MethodCallHandler;
 import app.cluster.session.ClusterSession;
-import app.permission.PermissionChecker;
-import app.runtime.GltfModel;
+import D1.f;
 import app.vision.AdbInteractiveShell;
 import app.vision.Logger2;
 
@@ -34,7 +33,7 @@ import java.util.List;
  * TalbevoBodyworkBridge with Context, 2 is MainActivity with LocationBridge, and any other value is
  * AssetManager with Handler. Wrong pairings fail at the casts.
  */
-public final class ClusterMethodHandler implements EventStreamHandler {
+public final class ClusterMethodHandler implements MethodCallHandler {
 	public final Object receiver;
 	public final int handlerKind;
 	
@@ -47,7 +46,7 @@ public final class ClusterMethodHandler implements EventStreamHandler {
 	}
 	
 	@Override
-	public final void handleMethodCall(final MethodCall call, final MethodResult result) {
+	public final void onMethodCall(final MethodCall call, final MethodResult result) {
 		switch (handlerKind) {
 			case 0:
 				final MainActivity mainActivity = (MainActivity)this.receiver;
@@ -98,7 +97,7 @@ public final class ClusterMethodHandler implements EventStreamHandler {
 						TalbevoClusterActivity.insets = (int[])null;
 						TalbevoClusterActivity clusterActivity = TalbevoClusterActivity.activeInstance;
 						if (null != clusterActivity) {
-							GltfModel ui = clusterActivity.clusterUi;
+							f ui = clusterActivity.clusterUi;
 							if (null != ui) {
 								// Only posted, never awaited, so success is sent before the UI
 								// command runs.
@@ -120,7 +119,7 @@ public final class ClusterMethodHandler implements EventStreamHandler {
 						TalbevoClusterActivity.insets = new int[]{null != left ? left : 0, null != right ? right : 0, null != top ? top : 0, null != bottom ? bottom : 0};
 						TalbevoClusterActivity clusterActivity = TalbevoClusterActivity.activeInstance;
 						if (null != clusterActivity) {
-							GltfModel ui = clusterActivity.clusterUi;
+							f ui = clusterActivity.clusterUi;
 							if (null != ui) {
 								// Kind 2 reaches ClusterHintRunnable's default branch, which reads
 								// the insets just stored.
@@ -134,7 +133,7 @@ public final class ClusterMethodHandler implements EventStreamHandler {
 					case "beginClusterShutdown": {
 						TalbevoClusterActivity clusterActivity = TalbevoClusterActivity.activeInstance;
 						if (null != clusterActivity) {
-							GltfModel ui = clusterActivity.clusterUi;
+							f ui = clusterActivity.clusterUi;
 							if (null != ui) {
 								new Handler(Looper.getMainLooper()).post(new ClusterHintRunnable(clusterActivity, 1));
 							}
@@ -378,21 +377,21 @@ public final class ClusterMethodHandler implements EventStreamHandler {
 						break;
 					}
 					case "hasLocationPermission": {
-						int fine = PermissionChecker.check(activity, "android.permission.ACCESS_FINE_LOCATION");
+						int fine = activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION");
 						// Only the fine permission is checked, and 0 counts as granted.
 						result.success(fine == 0);
 						break;
 					}
 					case "requestLocationPermission": {
-						int fine = PermissionChecker.check(activity, "android.permission.ACCESS_FINE_LOCATION");
+						int fine = activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION");
 						if (fine == 0) {
 							result.success(true);
-						} else if (LocationBridge.resultSink != null) {
+						} else if (LocationBridge.pendingPermissionResult != null) {
 							result.error("busy", "Location permission request already in progress", (Object)null);
 						} else {
-							LocationBridge.resultSink = result;
+							LocationBridge.pendingPermissionResult = result;
 							// Both fine and coarse are requested, with 5204 as the request code.
-							PermissionChecker.request(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 5204);
+							activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 5204);
 						}
 						break;
 					}

@@ -18,9 +18,9 @@ import app.vision.CameraStringStore;
 import app.vision.GrantingContextWrapper;
 import app.vision.HalApiClient;
 import app.vision.Logger2;
-import channel.MethodCall;
-import channel.MethodResult;
-import plugin.EventStreamHandler;
+import app.channel.MethodCall;
+import app.channel.MethodResult;
+import app.channel.MethodCallHandler;
 
 /**
  * Talbevo — Ambient Lighting Bridge.
@@ -34,7 +34,7 @@ import plugin.EventStreamHandler;
  *
  * Method calls: setDoorAlertEnabled, setEnabled (temperature mode) and setColor.
  */
-public final class AmbientLightingBridge implements EventStreamHandler {
+public final class AmbientLightingBridge implements MethodCallHandler {
 
     /** Default door-alert red on the 31-colour palette. */
     private static final int RED_COLOR_3ZONE = 0x19;

@@ -9,7 +9,7 @@ import android.view.Surface;
 
 import app.channel.MethodResult;
 import app.talbevo.bridge.NotificationChannelHelper;
-import app.plugin.EventSink;
+import app.channel.EventSink;
 import app.vision.BlindSpotPipeline;
 import app.vision.Logger2;
 import app.vision.ResourceLock;

@@ -8,7 +8,7 @@ import android.view.Surface;
 
 import app.bridge.ActionRunnable;
 import app.bridge.DelayedEmit;
-import app.util.Strings;
+import app.common.Strings;
 import app.vision.BlindSpotPipeline;
 import app.vision.HalApiClient;
 import app.vision.Logger2;

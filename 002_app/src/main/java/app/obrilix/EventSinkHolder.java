@@ -4,13 +4,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import app.plugin.EventSink;
-import app.plugin.MethodCallHandler;
+import app.channel.EventSink;
+import app.channels.EventStreamHandler;
 
 import java.util.HashMap;
 
 /** Holds the active subscription's EventSink and clears it on cancel. */
-public final class EventSinkHolder implements MethodCallHandler {
+public final class EventSinkHolder implements EventStreamHandler {
     public static final Handler mainHandler =
             new Handler(Looper.getMainLooper());
     public static volatile EventSink eventSink;

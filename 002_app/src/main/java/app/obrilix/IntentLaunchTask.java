@@ -3,7 +3,7 @@ package app.obrilix;
 import android.content.Context;
 import android.content.Intent;
 
-import p1.s_2;
+import app.channel.MethodResult;
 
 /**
  * Starts an activity and replies with an ok or error result. Kinds 0 and 1
@@ -14,9 +14,9 @@ public final class IntentLaunchTask implements Runnable {
     public final int kind;
     public final Context context;
     public final Intent intent;
-    public final s_2 result;
+    public final MethodResult result;
 
-    public IntentLaunchTask(Context context, Intent intent, s_2 result, int kind) {
+    public IntentLaunchTask(Context context, Intent intent, MethodResult result, int kind) {
         this.kind = kind;
         this.context = context;
         this.intent = intent;
@@ -34,41 +34,41 @@ public final class IntentLaunchTask implements Runnable {
             case 0: {
                 final Context context = this.context;
                 final Intent intent = this.intent;
-                final s_2 result = this.result;
+                final MethodResult result = this.result;
                 try {
                     // The reply comes only after startActivity returns. Any exception it throws,
                     // such as a missing activity, becomes an error map with the exception message.
                     context.startActivity(intent);
-                    result.c(AppHelper.okResult());
+                    result.success(AppHelper.okResult());
                 } catch (Exception ex) {
                     final String err = ex.getMessage();
-                    result.c(AppHelper.errorResult(err != null ? err : "launch_failed"));
+                    result.success(AppHelper.errorResult(err != null ? err : "launch_failed"));
                 }
                 return;
             }
             case 1: {
                 final Context context = this.context;
                 final Intent intent = this.intent;
-                final s_2 result = this.result;
+                final MethodResult result = this.result;
                 try {
                     context.startActivity(intent);
-                    result.c(AppHelper.okResult());
+                    result.success(AppHelper.okResult());
                 } catch (Exception ex) {
                     final String err = ex.getMessage();
-                    result.c(AppHelper.errorResult(err != null ? err : "launch_failed"));
+                    result.success(AppHelper.errorResult(err != null ? err : "launch_failed"));
                 }
                 return;
             }
             default: {
                 final Context context = this.context;
                 final Intent intent = this.intent;
-                final s_2 result = this.result;
+                final MethodResult result = this.result;
                 try {
                     context.startActivity(intent);
-                    result.c(AppHelper.okResult());
+                    result.success(AppHelper.okResult());
                 } catch (Exception ex) {
                     final String err = ex.getMessage();
-                    result.c(AppHelper.errorResult(err != null ? err : "open_failed"));
+                    result.success(AppHelper.errorResult(err != null ? err : "open_failed"));
                 }
                 return;
             }

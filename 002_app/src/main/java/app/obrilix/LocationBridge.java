@@ -12,6 +12,9 @@ import android.os.SystemClock;
 import talbevo.tasks.PendingCallback;
 import app.cluster.BridgeWorkTask;
 import app.tasks.TaskRunnable;
+import app.channel.EventSink;
+import app.channel.MethodResult;
+import app.channels.EventStreamHandler;
 import app.vision.Logger2;
 
 import com.aldalin.talbevo.MainActivity;
@@ -52,9 +55,9 @@ import java.util.Map;
  * Providers missing from this device are skipped. The listeners are
  * constructed fresh on each subscribe.
  */
-public final class LocationBridge implements q1.h_2 {
+public final class LocationBridge implements EventStreamHandler {
 
-    public static p1.s_2 pendingResult;
+    public static MethodResult pendingPermissionResult;
 
     public final Context appContext;
     /** Activity used for the ACCESS_FINE_LOCATION check. */
@@ -65,7 +68,7 @@ public final class LocationBridge implements q1.h_2 {
      * every subscribe unless the arguments carry a positive intervalMs.
      */
     public long intervalMs = 1000;
-    public q1.g_2 eventSink;
+    public EventSink eventSink;
 
     /** First-fresh-fix latch. Reset on every subscribe. */
     public boolean fixReceived;
@@ -134,13 +137,13 @@ public final class LocationBridge implements q1.h_2 {
         final int nq = nmeaQuality;
         if (nq >= 0) payload.put("nmeaQuality", nq);
 
-        final q1.g_2 sink = eventSink;
+        final EventSink sink = eventSink;
         if (sink == null) return;
         mainHandler.post(new PendingCallback(this, sink, payload, 14));
     }
 
     @Override
-    public final void b() {
+    public final void onCancel() {
         unsubscribe();
         eventSink = null;
     }
@@ -155,7 +158,7 @@ public final class LocationBridge implements q1.h_2 {
     /** Post an error code and message to the event sink. Dropped
      *  when no sink is set. */
     public final void sendError(final String code, final String message) {
-        final q1.g_2 sink = eventSink;
+        final EventSink sink = eventSink;
         if (sink == null) return;
         mainHandler.post(new BridgeWorkTask(this, sink, code, message, 3));
     }
@@ -191,7 +194,7 @@ public final class LocationBridge implements q1.h_2 {
     }
 
     @Override
-    public final void j(Object arguments, q1.g_2 events) {
+    public final void onListen(Object arguments, EventSink events) {
         this.eventSink = events;
         intervalMs = 1000;
         if (arguments instanceof Map) {
@@ -205,7 +208,7 @@ public final class LocationBridge implements q1.h_2 {
         // Tear down any prior registration before re-subscribing.
         unsubscribe();
 
-        if (z.d_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             Logger2.warn("TalbevoLocation",
                     "startLocationUpdates without ACCESS_FINE_LOCATION; not subscribing");

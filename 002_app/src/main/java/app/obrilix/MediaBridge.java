@@ -50,11 +50,11 @@ import java.util.concurrent.Executors;
 
 import app.bridge.ActionRunnable;
 import app.bridge.DelayedEmit;
-import app.channels.EventSink;
+import app.channel.EventSink;
 import app.channels.EventStreamHandler;
-import app.channels.MethodCallHandler;
-import app.messages.MethodCall;
-import app.messages.MethodResult;
+import app.channel.MethodCallHandler;
+import app.channel.MethodCall;
+import app.channel.MethodResult;
 import app.vision.GrantingContextWrapper;
 import app.vision.Logger2;
 

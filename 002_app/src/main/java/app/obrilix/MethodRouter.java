@@ -14,7 +14,7 @@ import java.util.concurrent.ExecutorService;
 /**
  * Routes a method call to the concrete bridge handler.
  */
-public final class MethodRouter implements q1.m_2 {
+public final class MethodRouter implements MethodCallHandler {
     public final MainActivity activity;
     public final ExecutorService executor;
     public final Context context;
@@ -41,8 +41,8 @@ public final class MethodRouter implements q1.m_2 {
      */
     @Override
     @SuppressWarnings("unchecked")
-    public final void w(p1.r_2 call, p1.s_2 result) {
-        final String method = (String) call.e;
+    public final void onMethodCall(MethodCall call, MethodResult result) {
+        final String method = (String) call.method;
         final Object arguments = call.f;
         switch (method) {
             case "writeRotationAuto": {
@@ -114,7 +114,7 @@ public final class MethodRouter implements q1.m_2 {
                 return;
             }
             default:
-                result.b();
+                result.notImplemented();
         }
     }
 }

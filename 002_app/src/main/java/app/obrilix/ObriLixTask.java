@@ -19,13 +19,13 @@ public final class ObriLixTask implements Runnable {
     public final GrantRequest request;
     public final int displayId;
     public final android.os.Handler handler;
-    public final p1.s_2 resultSink;
+    public final MethodResult resultSink;
 
     public ObriLixTask(android.content.Context context,
                       GrantRequest request,
                       int displayId,
                       android.os.Handler handler,
-                      p1.s_2 resultSink,
+                      MethodResult resultSink,
                       int kind) {
         this.kind = kind;
         this.context = context;

@@ -19,9 +19,9 @@ import app.cluster.ClusterActivateTask;
 import app.vision.Logger2;
 import com.aldalin.talbevo.services.TalbevoBottomBarOverlayService;
 import talbevo.channel.ShortcutLauncher;
-import p1.r_2;
-import p1.s_2;
-import q1.m_2;
+import app.channel.MethodCall;
+import app.channel.MethodResult;
+import app.channel.MethodCallHandler;
 
 import java.util.HashMap;
 import java.util.List;
@@ -31,7 +31,7 @@ import java.util.List;
  * (app icons, app launching, blind spot, overlay/AC controls, pinned shortcuts
  * or virtual displays).
  */
-public final class OrientationCallback implements m_2 {
+public final class OrientationCallback implements MethodCallHandler {
     /**
      * Fixed at construction. Values 0 to 4 each serve their own group of calls, and any other
      * value serves the virtual-display calls.
@@ -49,21 +49,21 @@ public final class OrientationCallback implements m_2 {
      * never both. A handed-off result must not be answered here as well.
      */
     @Override
-    public final void w(final r_2 call, final s_2 result) {
+    public final void onMethodCall(final MethodCall call, final MethodResult result) {
         switch (kind) {
             case 0: {
-                // Kind 0 serves only renderAppIcons; any other name goes to result.b().
-                if (!"renderAppIcons".equals((String) call.e)) {
-                    result.b();
+                // Kind 0 serves only renderAppIcons; any other name goes to result.notImplemented().
+                if (!"renderAppIcons".equals((String) call.method)) {
+                    result.notImplemented();
                     break;
                 }
 
-                final List<String> packageNames = (List<String>) call.a("packageNames");
-                final Integer sizePx = (Integer) call.a("sizePx");
+                final List<String> packageNames = (List<String>) call.argument("packageNames");
+                final Integer sizePx = (Integer) call.argument("sizePx");
                 // Checked before queuing, so a missing list or a size of zero or less fails right
                 // away. An empty list still passes.
                 if (packageNames == null || sizePx == null || sizePx <= 0) {
-                    result.a("bad_args", "packageNames and a positive sizePx are required", null);
+                    result.error("bad_args", "packageNames and a positive sizePx are required", null);
                     break;
                 }
 
@@ -74,7 +74,7 @@ public final class OrientationCallback implements m_2 {
                 break;
             }
             case 1: {
-                final String method = (String) call.e;
+                final String method = (String) call.method;
                 final Context context = this.context;
 
                 // A switch on a null String throws NullPointerException, so a call without a
@@ -82,9 +82,9 @@ public final class OrientationCallback implements m_2 {
                 // and the display group.
                 switch (method) {
                     case "openAppDetails": {
-                        final String packageName = (String) call.a("packageName");
+                        final String packageName = (String) call.argument("packageName");
                         if (TextUtils.isEmpty(packageName)) {
-                            result.c(AppHelper.errorResult("empty_package"));
+                            result.success(AppHelper.errorResult("empty_package"));
                             break;
                         }
                         // A whitespace-only name passes the emptiness check and trims to an empty
@@ -100,9 +100,9 @@ public final class OrientationCallback implements m_2 {
                         break;
                     }
                     case "launchPackage": {
-                        final String launchPackage = (String) call.a("packageName");
+                        final String launchPackage = (String) call.argument("packageName");
                         if (TextUtils.isEmpty(launchPackage)) {
-                            result.c(AppHelper.errorResult("empty_package"));
+                            result.success(AppHelper.errorResult("empty_package"));
                             break;
                         }
                         final String launchTrimmed = launchPackage.trim();
@@ -111,7 +111,7 @@ public final class OrientationCallback implements m_2 {
                             // A null launch intent means the package has nothing launchable, and
                             // that is reported as its own error.
                             if (launchIntent == null) {
-                                result.c(AppHelper.errorResult("no_launchable_activity"));
+                                result.success(AppHelper.errorResult("no_launchable_activity"));
                                 break;
                             }
                             // startActivity runs on the main thread.
@@ -120,17 +120,17 @@ public final class OrientationCallback implements m_2 {
                             // Only failures while building the intent land here. Failures of
                             // startActivity itself are reported by IntentLaunchTask.
                             String err = ex.getMessage();
-                            result.c(
+                            result.success(
                                     AppHelper.errorResult(err != null ? err : "launch_failed"));
                         }
                         break;
                     }
                     case "resolveComponent": {
-                        final String packageName = (String) call.a("packageName");
+                        final String packageName = (String) call.argument("packageName");
                         // resolveComponent answers null, not an error, for an empty name, a
                         // package with no launch component, or any exception.
                         if (TextUtils.isEmpty(packageName)) {
-                            result.c(null);
+                            result.success(null);
                             break;
                         }
                         final String resolveTrimmed = packageName.trim();
@@ -145,31 +145,31 @@ public final class OrientationCallback implements m_2 {
                                 // com.example.app/com.example.app.Main.
                                 componentName = component.getPackageName() + "/" + component.getClassName();
                             }
-                            result.c(componentName);
+                            result.success(componentName);
                         } catch (Exception ex) {
-                            result.c(null);
+                            result.success(null);
                         }
                         break;
                     }
                     case "resolveTaskStack": {
-                        final String packageName = (String) call.a("packageName");
+                        final String packageName = (String) call.argument("packageName");
                         if (TextUtils.isEmpty(packageName)) {
-                            result.c(null);
+                            result.success(null);
                             break;
                         }
                         final String resolveTrimmed = packageName.trim();
                         try {
                             // Any exception from the lookup is answered with null, the same as an
                             // empty name.
-                            result.c(AppHelper.findTaskInfo(context, resolveTrimmed));
+                            result.success(AppHelper.findTaskInfo(context, resolveTrimmed));
                         } catch (Exception ex) {
-                            result.c(null);
+                            result.success(null);
                         }
                         break;
                     }
                     case "launchBydAirConditioning": {
                         // fragmentId is optional; without it no extra is added.
-                        final Integer fragmentId = (Integer) call.a("fragmentId");
+                        final Integer fragmentId = (Integer) call.argument("fragmentId");
                         final Intent intent = new Intent("OPEN_AIR_CONDITIONING");
                         // An explicit component targets the air-conditioning app's full-screen
                         // activity. If that activity is absent, the start fails inside
@@ -185,7 +185,7 @@ public final class OrientationCallback implements m_2 {
                         break;
                     }
                     default:
-                        result.b();
+                        result.notImplemented();
                         break;
                 }
                 break;
@@ -197,9 +197,9 @@ public final class OrientationCallback implements m_2 {
                 return;
             case 3: {
                 final Context context = this.context;
-                Logger2.debug("TalbevoOverlay", "handler invoked: " + (String) call.e);
+                Logger2.debug("TalbevoOverlay", "handler invoked: " + (String) call.method);
 
-                final String handledMethod = (String) call.e;
+                final String handledMethod = (String) call.method;
                 switch (handledMethod) {
                     case "startOverlayBar":
                         // The int argument selects the work inside each task class. The same
@@ -216,7 +216,7 @@ public final class OrientationCallback implements m_2 {
                         return;
                     case "isOverlayRunning":
                         // Answered on the calling thread; no task is queued.
-                        result.c(TalbevoBottomBarOverlayService.isOverlayServiceActive(context));
+                        result.success(TalbevoBottomBarOverlayService.isOverlayServiceActive(context));
                         return;
                     case "toggleRotation":
                         // LauncherCallTask is built with both argument orders here, (context,
@@ -227,8 +227,8 @@ public final class OrientationCallback implements m_2 {
                         // listenerActive becomes true only when off is exactly Boolean.TRUE. A
                         // missing or non-boolean value clears it.
                         TalbevoBodyworkBridge.listenerActive =
-                            Boolean.TRUE.equals(call.a("off"));
-                        result.c(null);
+                            Boolean.TRUE.equals(call.argument("off"));
+                        result.success(null);
                         return;
                     }
                     case "getSteeringWheelHeatingState":
@@ -276,14 +276,14 @@ public final class OrientationCallback implements m_2 {
                     case "openAcControls":
                         // launchSelf runs on the calling thread, and its return value is the
                         // reply.
-                        result.c(AcStateCache.launchSelf(context, "ac"));
+                        result.success(AcStateCache.launchSelf(context, "ac"));
                         return;
                     case "openSeatHeatingControls":
-                        result.c(AcStateCache.launchSelf(context, "seat"));
+                        result.success(AcStateCache.launchSelf(context, "seat"));
                         return;
                     case "setRespectFullscreenEnabled": {
                         // A missing enabled argument counts as false.
-                        final boolean enabled = Boolean.TRUE.equals(call.a("enabled"));
+                        final boolean enabled = Boolean.TRUE.equals(call.argument("enabled"));
                         AcStateCache.executor.execute(new DeferredTask(1, context, result, enabled));
                         return;
                     }
@@ -308,7 +308,7 @@ public final class OrientationCallback implements m_2 {
                         // fullScreen=true resizes to the full-screen height; otherwise
                         // heightDp is converted to pixels. Without a running bar the
                         // delegate replies directly.
-                        final Boolean fullScreenArg = (Boolean) call.a("fullScreen");
+                        final Boolean fullScreenArg = (Boolean) call.argument("fullScreen");
                         // Only Boolean.TRUE selects full screen; null or false falls through to
                         // heightDp.
                         final boolean fullScreen = Boolean.TRUE.equals(fullScreenArg);
@@ -335,7 +335,7 @@ public final class OrientationCallback implements m_2 {
                             final HashMap<String, Object> error = AcStateCache.successResult();
                             error.put("ok", Boolean.FALSE);
                             error.put("error", "missing_heightDp");
-                            result.c(error);
+                            result.success(error);
                             return;
                         }
                         final float density = context.getResources().getDisplayMetrics().density;
@@ -395,23 +395,23 @@ public final class OrientationCallback implements m_2 {
                         AcStateCache.executor.execute(new MethodCallTask(result, context, call, 12));
                         return;
                     default:
-                        result.b();
+                        result.notImplemented();
                         return;
                 }
             }
             case 4: {
                 // --- kind 4: pinned shortcut dispatcher ---
                 final Context context = this.context;
-                switch ((String) call.e) {
+                switch ((String) call.method) {
                     case "launchPinnedShortcut": {
-                        final String packageName = (String) call.a("packageName");
-                        final String shortcutId = (String) call.a("shortcutId");
+                        final String packageName = (String) call.argument("packageName");
+                        final String shortcutId = (String) call.argument("shortcutId");
                         if (packageName == null || packageName.isEmpty()
                                 || shortcutId == null || shortcutId.isEmpty()) {
                             HashMap<String, Object> err = new HashMap<>();
                             err.put("ok", false);
                             err.put("error", "missing_arguments");
-                            result.c(err);
+                            result.success(err);
                             return;
                         }
                         // The check uses N_MR1 (API 25). Below it the call ends with api_too_low
@@ -420,7 +420,7 @@ public final class OrientationCallback implements m_2 {
                             HashMap<String, Object> err = new HashMap<>();
                             err.put("ok", false);
                             err.put("error", "api_too_low");
-                            result.c(err);
+                            result.success(err);
                             return;
                         }
                         try {
@@ -429,7 +429,7 @@ public final class OrientationCallback implements m_2 {
                                 HashMap<String, Object> err = new HashMap<>();
                                 err.put("ok", false);
                                 err.put("error", "launcher_apps_unavailable");
-                                result.c(err);
+                                result.success(err);
                                 return;
                             }
                             // The shortcut is looked up only for this process's own user profile.
@@ -439,7 +439,7 @@ public final class OrientationCallback implements m_2 {
                                     "Launched shortcut: pkg=" + packageName + " id=" + shortcutId);
                             HashMap<String, Object> ok = new HashMap<>();
                             ok.put("ok", true);
-                            result.c(ok);
+                            result.success(ok);
                         } catch (Exception ex) {
                             Logger2.error("TalbevoPinnedShortcutBridge", "startShortcut failed: " + ex.getMessage());
                             HashMap<String, Object> err = new HashMap<>();
@@ -447,17 +447,17 @@ public final class OrientationCallback implements m_2 {
                             // getMessage() may be null, in which case the error entry is null
                             // rather than a fallback string.
                             err.put("error", ex.getMessage());
-                            result.c(err);
+                            result.success(err);
                         }
                         return;
                     }
                     default:
-                        result.b();
+                        result.notImplemented();
                         return;
                 }
             }
             default: {
-                final String method = (String) call.e;
+                final String method = (String) call.method;
                 final Context context = this.context;
                 switch (method) {
             case "dispose": {
@@ -466,7 +466,7 @@ public final class OrientationCallback implements m_2 {
                 synchronized (VirtualDisplayBridge.lock) {
                     VirtualDisplayBridge.releaseSlot(slotId);
                 }
-                result.c(null);
+                result.success(null);
                 break;
             }
             case "getLayerStack": {
@@ -487,7 +487,7 @@ public final class OrientationCallback implements m_2 {
                     final EmbedState slot = (EmbedState) VirtualDisplayBridge.slots.get(slotId);
                     // A missing slot, or one without a virtual display, is reported as not alive.
                     if (slot == null || slot.virtualDisplay == null) {
-                        result.c(false);
+                        result.success(false);
                         break;
                     }
                     try {
@@ -503,23 +503,23 @@ public final class OrientationCallback implements m_2 {
                                     "[" + slotId + "] isAlive: display " + displayId
                                             + " no longer in DisplayManager; VD is stale");
                         }
-                        result.c(alive);
+                        result.success(alive);
                     } catch (Exception ex) {
                         Logger2.warn("TalbevoVD", "[" + slotId + "] isAlive check failed", ex);
-                        result.c(false);
+                        result.success(false);
                     }
                 }
                 break;
             }
             case "setThrottleRate": {
                 final String slotId = VirtualDisplayBridge.readSlotId(call);
-                final Integer fps = (Integer) call.a("fps");
+                final Integer fps = (Integer) call.argument("fps");
                 // A missing fps is treated as 0.
                 final int fpsVal = fps != null ? fps : 0;
                 synchronized (VirtualDisplayBridge.lock) {
                     final EmbedState slot = (EmbedState) VirtualDisplayBridge.slots.get(slotId);
                     if (slot == null || slot.surfaceController == null) {
-                        result.c(null);
+                        result.success(null);
                         break;
                     }
                     // fps of 0 or less gives an interval of 0 ms; otherwise 1000/fps ms
@@ -530,7 +530,7 @@ public final class OrientationCallback implements m_2 {
                     slot.surfaceController.ptsOffset = intervalMs;
                     Logger2.debug("TalbevoVD", "[" + slotId + "] throttle set to " + fpsVal + " fps (interval=" + intervalMs + "ms)");
                 }
-                result.c(null);
+                result.success(null);
                 break;
             }
             case "beginFrameWatch": {
@@ -541,17 +541,17 @@ public final class OrientationCallback implements m_2 {
                     // Reset first, so a missing renderer or a failure below leaves no active
                     // watch: resizing false, startTime 0, lastFrameTime -1.
                     if (slot != null) { slot.resizing = false; slot.startTime = 0L; slot.lastFrameTime = -1L; }
-                    if (slot == null || slot.renderer == null) { result.c(false); break; }
+                    if (slot == null || slot.renderer == null) { result.success(false); break; }
                     try {
                         slot.startTime = slot.renderer.b.surfaceTexture().getTimestamp();
                         slot.lastFrameTime = -1L;
                         // resizing is set last, only after a baseline was read.
                         slot.resizing = true;
-                        result.c(true);
+                        result.success(true);
                     } catch (Exception ex) {
                         Logger2.warn("TalbevoVD", "[" + slotId + "] beginFrameWatch failed", ex);
                         slot.resizing = false; slot.startTime = 0L; slot.lastFrameTime = -1L;
-                        result.c(false);
+                        result.success(false);
                     }
                 }
                 break;
@@ -559,23 +559,23 @@ public final class OrientationCallback implements m_2 {
             case "endFrameWatch": VirtualDisplayBridge.stopFrameWatch(call, result); break;
             case "lastFrameWatchElapsedMs": VirtualDisplayBridge.getLastFrameWatchElapsed(call, result); break;
             case "isDisplayIdAlive": {
-                final Integer displayId = (Integer) call.a("displayId");
+                final Integer displayId = (Integer) call.argument("displayId");
                 // A missing displayId is answered false rather than an error.
-                if (displayId == null) { result.c(false); break; }
+                if (displayId == null) { result.success(false); break; }
                 final int id = displayId;
                 try {
                     final DisplayManager displayManager =
                             (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
                     // A missing DisplayManager counts as not alive.
                     final Display display = displayManager != null ? displayManager.getDisplay(id) : null;
-                    result.c(display != null);
+                    result.success(display != null);
                 } catch (Exception ex) {
                     Logger2.warn("TalbevoVD", "isDisplayIdAlive(" + id + ") failed", ex);
-                    result.c(false);
+                    result.success(false);
                 }
                 break;
             }
-            default: result.b();
+            default: result.notImplemented();
             }
         }
         }

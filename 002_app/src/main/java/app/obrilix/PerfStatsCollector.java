@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import app.bridge.ActionRunnable;
 import app.channel.EventSink;
-import app.channel.MethodCallHandler;
+import app.channels.EventStreamHandler;
 import app.vision.Logger2;
 
 import java.io.BufferedReader;
@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 /** Collects performance stats (CPU, GPU, memory) from /proc and sysfs.
  *  Owns its own polling ScheduledExecutorService. */
-public final class PerfStatsCollector implements MethodCallHandler {
+public final class PerfStatsCollector implements EventStreamHandler {
     public final Context context;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public EventSink callback;
@@ -64,7 +64,7 @@ public final class PerfStatsCollector implements MethodCallHandler {
      * first poll runs at once, then every 5000 ms.
      */
     @Override
-    public void start(Object args, EventSink events) {
+    public void onListen(Object args, EventSink events) {
         this.callback = events;
         prevTotalCpu = 0;
         prevIdleCpu = 0;
@@ -83,7 +83,7 @@ public final class PerfStatsCollector implements MethodCallHandler {
     }
 
     @Override
-    public void stop() {
+    public void onCancel() {
         // cancel(false) does not interrupt a running sample, but shutdownNow afterwards interrupts
         // the worker thread.
         if (pollTask != null) {

@@ -23,11 +23,10 @@ import com.aldalin.talbevo.MainActivity;
 import D1.f;
 import g1.r_2;
 import h1.c_2;
-import p1.s_2;
-import q1.g_2;
+import app.channel.MethodResult;
+import app.channel.EventSink;
 import app.vision.HalStringStore;
 import app.vision.Logger2;
-import z.d_2;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -49,14 +48,14 @@ public final class PhoneBridge {
     public static final String[] readPermissions = {"android.permission.READ_CONTACTS", "android.permission.READ_CALL_LOG"};
 
     /** Permission request waiting for the activity's result. */
-    public static s_2 pendingPermissionResult;
+    public static MethodResult pendingPermissionResult;
     public static PhoneBridge instance;
 
     public final Context context;
     public final BluetoothAdapter bluetoothAdapter;
     public final MainActivity activity;
 
-    public g_2 eventSink;
+    public EventSink eventSink;
     public BluetoothProfile hfpProfile;
     public BluetoothProfile pbapProfile;
 
@@ -122,50 +121,50 @@ public final class PhoneBridge {
 
     /**
      * Needs both proxies and a connected HFP device. Every failure, including reflection errors,
-     * reports result.c(false), and a non-Boolean return counts as true.
+     * reports result.success(false), and a non-Boolean return counts as true.
      */
-    public void refreshPhonebook(s_2 result) {
+    public void refreshPhonebook(MethodResult result) {
         connectProfiles();
         BluetoothProfile pbap = pbapProfile;
         if (pbap == null || hfpProfile == null) {
-            result.c(false);
+            result.success(false);
             return;
         }
         try {
             List<BluetoothDevice> devices = connectedHfpDevices();
             // When several devices are connected, only the first is used.
             BluetoothDevice device = devices != null && !devices.isEmpty() ? devices.get(0) : null;
-            if (device == null) { result.c(false); return; }
+            if (device == null) { result.success(false); return; }
             java.lang.reflect.Method m = pbap.getClass().getMethod(HalStringStore.get(15), BluetoothDevice.class);
             Object out = m.invoke(pbap, device);
-            result.c(out instanceof Boolean ? ((Boolean) out).booleanValue() : true);
+            result.success(out instanceof Boolean ? ((Boolean) out).booleanValue() : true);
         } catch (Throwable t) {
             Logger2.warn("TalbevoPhone", "phonebookRefresh", t);
-            result.c(false);
+            result.success(false);
         }
     }
 
-    public void dial(Object raw, s_2 result) {
+    public void dial(Object raw, MethodResult result) {
         // Null and blank numbers are rejected before any Bluetooth work. The error codes are
         // invalid, no_hfp, no_device and dial_failed.
-        if (raw == null) { result.a("invalid", "number required", null); return; }
+        if (raw == null) { result.error("invalid", "number required", null); return; }
         String number = raw.toString().trim();
-        if (number.isEmpty()) { result.a("invalid", "number empty", null); return; }
+        if (number.isEmpty()) { result.error("invalid", "number empty", null); return; }
         connectProfiles();
         BluetoothProfile hfp = hfpProfile;
-        if (hfp == null) { result.a("no_hfp", "HFP not available", null); return; }
+        if (hfp == null) { result.error("no_hfp", "HFP not available", null); return; }
         try {
             List<BluetoothDevice> devices = connectedHfpDevices();
             BluetoothDevice device = devices != null && !devices.isEmpty() ? devices.get(0) : null;
-            if (device == null) { result.a("no_device", "No HFP device", null); return; }
+            if (device == null) { result.error("no_device", "No HFP device", null); return; }
             java.lang.reflect.Method m = hfp.getClass().getMethod(HalStringStore.get(14), BluetoothDevice.class, String.class);
             m.invoke(hfp, device, number);
-            result.c(true);
+            result.success(true);
         } catch (Throwable t) {
             Logger2.error("TalbevoPhone", "dial", t);
             // When the invoked method throws, t is an InvocationTargetException, whose message is
             // usually null.
-            result.a("dial_failed", t.getMessage(), null);
+            result.error("dial_failed", t.getMessage(), null);
         }
     }
 
@@ -173,7 +172,7 @@ public final class PhoneBridge {
      * Routes are tried in order, and the first that starts wins. The result names the route taken,
      * or is false if none worked.
      */
-    public void openBluetoothSettings(s_2 result) {
+    public void openBluetoothSettings(MethodResult result) {
         final Context appContext = context;
         final android.content.pm.PackageManager pm = appContext.getPackageManager();
 
@@ -194,7 +193,7 @@ public final class PhoneBridge {
             if (bydPresent) {
                 appContext.sendBroadcast(broadcast);
                 Logger2.debug("TalbevoPhone", "openBluetoothSettings: sent BYD broadcast");
-                result.c("bydBtSettingsBroadcast");
+                result.success("bydBtSettingsBroadcast");
                 return;
             }
         } catch (Exception e) {
@@ -206,21 +205,21 @@ public final class PhoneBridge {
         if (launch != null) {
             // Starting an activity from a non-activity context requires FLAG_ACTIVITY_NEW_TASK.
             launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (startSettingsActivity(launch, "bydBtCall")) { result.c("bydBtCall"); return; }
+            if (startSettingsActivity(launch, "bydBtCall")) { result.success("bydBtCall"); return; }
         }
 
         // Try 3: Stock BLUETOOTH_SETTINGS action.
         Intent stockIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
         stockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (startSettingsActivity(stockIntent, "stockBtSettings")) { result.c("stockBtSettings"); return; }
+        if (startSettingsActivity(stockIntent, "stockBtSettings")) { result.success("stockBtSettings"); return; }
 
         // Try 4: Generic settings fallback.
         Intent fallback = new Intent(Settings.ACTION_SETTINGS);
         fallback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (startSettingsActivity(fallback, "generalSettings")) { result.c("generalSettings"); return; }
+        if (startSettingsActivity(fallback, "generalSettings")) { result.success("generalSettings"); return; }
 
         Logger2.warn("TalbevoPhone", "openBluetoothSettings: no suitable activity found");
-        result.c(false);
+        result.success(false);
     }
 
     /**
@@ -276,40 +275,40 @@ public final class PhoneBridge {
         pbapRequested = false;
     }
 
-    public void requestPermissions(s_2 result) {
+    public void requestPermissions(MethodResult result) {
         MainActivity act = activity;
         // Without an activity no prompt is possible, so granted=false is reported.
         if (act == null) {
             Map<String, Object> state = new HashMap<>();
             state.put("granted", false);
-            result.c(state);
+            result.success(state);
             return;
         }
         // An earlier waiting result is answered with "superseded" so it is not left without a
         // reply.
-        s_2 prev = pendingPermissionResult;
+        MethodResult prev = pendingPermissionResult;
         if (prev != null) {
             pendingPermissionResult = null;
-            try { prev.a("superseded", "Permission request abandoned", null); } catch (Throwable t) { Logger2.warn("TalbevoPhone", "abandoned permission result", t); }
+            try { prev.error("superseded", "Permission request abandoned", null); } catch (Throwable t) { Logger2.warn("TalbevoPhone", "abandoned permission result", t); }
         }
         List<String> missing = new ArrayList<>(requiredPermissions.length);
         for (String permission : requiredPermissions) {
-            if (d_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission);
+            if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission);
         }
         String[] missingArray = missing.toArray(new String[0]);
         if (missingArray.length == 0) {
             Map<String, Object> state = new HashMap<>();
             state.put("granted", true);
-            result.c(state);
+            result.success(state);
             return;
         }
         // The result is stored before the request is issued so the permission outcome can find it.
         // Only missing permissions are requested, CALL_PHONE included.
         pendingPermissionResult = result;
-        d_2.h(act, missingArray, 5207);
+        act.requestPermissions(missingArray, 5207);
     }
 
-    public void getContacts(s_2 result) {
+    public void getContacts(MethodResult result) {
         List<Map<String, Object>> out = new ArrayList<>();
         Cursor cursor = null;
         try {
@@ -325,7 +324,7 @@ public final class PhoneBridge {
             // A null cursor yields an empty list, not an error.
             if (cursor == null) {
                 Logger2.debug("TalbevoPhone", "getContacts: provider returned null cursor (no HFP phone / phonebook not downloaded)");
-                result.c(out);
+                result.success(out);
                 return;
             }
             int idCol = cursor.getColumnIndex("_id");
@@ -356,20 +355,20 @@ public final class PhoneBridge {
             Logger2.debug("TalbevoPhone", "getContacts: " + cursor.getCount() + " rows, " + out.size() + " after de-dup");
         } catch (SecurityException se) {
             Logger2.warn("TalbevoPhone", "getContacts: contact provider read denied", se);
-            result.a("permission", "contact provider read denied", null);
+            result.error("permission", "contact provider read denied", null);
             return;
         } catch (Throwable t) {
             Logger2.warn("TalbevoPhone", "getContacts query", t);
         } finally {
             if (cursor != null) cursor.close();
         }
-        result.c(out);
+        result.success(out);
     }
 
-    public void getCallLog(Object args, s_2 result) {
-        int perm = d_2.a(context, Manifest.permission.READ_CALL_LOG);
+    public void getCallLog(Object args, MethodResult result) {
+        int perm = context.checkSelfPermission(Manifest.permission.READ_CALL_LOG);
         if (perm != PackageManager.PERMISSION_GRANTED) {
-            result.a("permission", "call log read not permitted", null);
+            result.error("permission", "call log read not permitted", null);
             return;
         }
         // Default is 100. A String such as "25" is parsed, and an unparseable one falls back to
@@ -419,7 +418,7 @@ public final class PhoneBridge {
         } finally {
             if (cursor != null) cursor.close();
         }
-        result.c(out);
+        result.success(out);
     }
 
     /**
@@ -523,7 +522,7 @@ public final class PhoneBridge {
         StringBuilder dbg = new StringBuilder("phone permission state:");
         for (int i = 0; i < requiredPermissions.length; i++) {
             String permission = requiredPermissions[i];
-            boolean perm = d_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+            boolean perm = context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
             String appOp = appOpNames[i];
             int appMode = AppOpsManager.MODE_ALLOWED;
             try {

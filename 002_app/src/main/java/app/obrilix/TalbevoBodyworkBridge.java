@@ -16,10 +16,10 @@ import car.telemetry.TalbevoDl5BodyPowerListener;
 import com.aldalin.talbevo.MainActivity;
 import talbevo.cluster.AcListener;
 import talbevo.tasks.PendingCallback;
-import p1.r_2;
-import p1.s_2;
-import q1.g_2;
-import q1.h_2;
+import app.channel.MethodCall;
+import app.channel.MethodResult;
+import app.channel.EventSink;
+import app.channels.EventStreamHandler;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Bodywork bridge: serves bodywork method calls through the HAL service or the DL5 device, and
  * streams power-level events from the HAL subscription, the BYD bodywork device or the DL5 body listener.
  */
-public final class TalbevoBodyworkBridge implements h_2 {
+public final class TalbevoBodyworkBridge implements EventStreamHandler {
 
     public static final long[] retryDelaysMs = {1000L, 2000L, 4000L, 8000L, 15000L};
 
@@ -50,7 +50,7 @@ public final class TalbevoBodyworkBridge implements h_2 {
     public final Context appContext;
     public final MainActivity activity;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public g_2 eventSink;
+    public EventSink eventSink;
     public BodyworkListenerAdapter listener;
     public BodyworkEventListener subscription;
     /** Reflection: {@code BYDAutoBodyworkDevice} instance. */
@@ -94,7 +94,7 @@ public final class TalbevoBodyworkBridge implements h_2 {
     }
 
     @Override
-    public final void j(Object arguments, g_2 events) {
+    public final void onListen(Object arguments, EventSink events) {
         eventSink = events;
         Logger2.info("TalbevoBodywork", "EventChannel subscribed: bodywork power stream (attaching listener…)");
         HalApiClient halClient = HalDaemonManager.halClient;
@@ -114,7 +114,7 @@ public final class TalbevoBodyworkBridge implements h_2 {
     }
 
     @Override
-    public final void b() {
+    public final void onCancel() {
         // The posted task runs after eventSink is cleared, so any event it sends is dropped by
         // sendEvent.
         mainHandler.post(new BodyworkAttachTask(this, 1));
@@ -301,7 +301,7 @@ public final class TalbevoBodyworkBridge implements h_2 {
         // With no sink the event is dropped. The sink is captured now, so the posted callback uses
         // it even if eventSink is cleared first.
         if (eventSink == null) return;
-        g_2 sink = eventSink;
+        EventSink sink = eventSink;
         mainHandler.post(new PendingCallback(this, sink, map, 13));
     }
 
@@ -318,17 +318,17 @@ public final class TalbevoBodyworkBridge implements h_2 {
      * TRUE, including the string "true", is reported as a hal_rpc error. A null reply or a
      * JSONException falls through to the DL5 switch, but only in stub mode.
      */
-    public static void invokeBodyworkMethod(Context context, r_2 call, s_2 result) {
+    public static void invokeBodyworkMethod(Context context, MethodCall call, MethodResult result) {
         HalApiClient halClient = HalDaemonManager.halClient;
         if (halClient != null && halClient.isSocketConnected()) {
             try {
                 JSONObject args = argumentsToJson(call);
-                Map<?, ?> hal = CameraStringStore.callHalRpc("bodywork", (String) call.e, args, 8000L);
+                Map<?, ?> hal = CameraStringStore.callHalRpc("bodywork", (String) call.method, args, 8000L);
                 if (hal != null) {
                     if (Boolean.TRUE.equals(hal.get("ok"))) {
-                        result.c(AcListener.toResultValue(hal.get("value")));
+                        result.success(AcListener.toResultValue(hal.get("value")));
                     } else {
-                        result.a("hal_rpc", String.valueOf(hal.get("error")), null);
+                        result.error("hal_rpc", String.valueOf(hal.get("error")), null);
                     }
                     return;
                 }
@@ -337,92 +337,92 @@ public final class TalbevoBodyworkBridge implements h_2 {
             }
         }
         if (!AvmCameraDiscovery.isStubMode()) {
-            result.a("hal_fallback_disabled", "Hal service call failed, and fallback is disabled", null);
+            result.error("hal_fallback_disabled", "Hal service call failed, and fallback is disabled", null);
             return;
         }
         try {
             // A non-Integer argument throws ClassCastException, which is reported below as
             // dl5_error. A null argument yields bad_args.
-            switch ((String) call.e) {
+            switch ((String) call.method) {
                 case "probe":
-                    result.c(BodyworkDevice.probe(context));
+                    result.success(BodyworkDevice.probe(context));
                     break;
                 case "getWindowOpenPercent": {
-                    Integer area = (Integer) call.a("area");
+                    Integer area = (Integer) call.argument("area");
                     if (area == null) {
-                        result.a("bad_args", "area is required", null);
+                        result.error("bad_args", "area is required", null);
                         break;
                     }
-                    result.c(BodyworkDevice.getWindowOpenPercent(context, area.intValue()));
+                    result.success(BodyworkDevice.getWindowOpenPercent(context, area.intValue()));
                     break;
                 }
                 case "setWindowCtrlState": {
-                    Integer a = (Integer) call.a("area");
-                    Integer s = (Integer) call.a("state");
+                    Integer a = (Integer) call.argument("area");
+                    Integer s = (Integer) call.argument("state");
                     if (a == null || s == null) {
-                        result.a("bad_args", "area and state are required", null);
+                        result.error("bad_args", "area and state are required", null);
                         break;
                     }
-                    result.c(BodyworkDevice.setWindowCtrlState(context, a.intValue(), s.intValue()));
+                    result.success(BodyworkDevice.setWindowCtrlState(context, a.intValue(), s.intValue()));
                     break;
                 }
                 case "setWindowTargetPercent": {
-                    Integer a = (Integer) call.a("area");
-                    Integer p = (Integer) call.a("percent");
+                    Integer a = (Integer) call.argument("area");
+                    Integer p = (Integer) call.argument("percent");
                     if (a == null || p == null) {
-                        result.a("bad_args", "area and percent are required", null);
+                        result.error("bad_args", "area and percent are required", null);
                         break;
                     }
-                    result.c(BodyworkDevice.setWindowTargetPercent(context, a.intValue(), p.intValue()));
+                    result.success(BodyworkDevice.setWindowTargetPercent(context, a.intValue(), p.intValue()));
                     break;
                 }
                 case "setAllWindowState": {
-                    Integer lf = (Integer) call.a("lf");
-                    Integer rf = (Integer) call.a("rf");
-                    Integer lr = (Integer) call.a("lr");
-                    Integer rr = (Integer) call.a("rr");
+                    Integer lf = (Integer) call.argument("lf");
+                    Integer rf = (Integer) call.argument("rf");
+                    Integer lr = (Integer) call.argument("lr");
+                    Integer rr = (Integer) call.argument("rr");
                     if (lf == null || rf == null || lr == null || rr == null) {
-                        result.a("bad_args", "lf, rf, lr, rr are all required", null);
+                        result.error("bad_args", "lf, rf, lr, rr are all required", null);
                         break;
                     }
-                    result.c(BodyworkDevice.setAllWindowState(context, lf.intValue(), rf.intValue(), lr.intValue(), rr.intValue()));
+                    result.success(BodyworkDevice.setAllWindowState(context, lf.intValue(), rf.intValue(), lr.intValue(), rr.intValue()));
                     break;
                 }
                 case "getDoorState": {
-                    Integer a = (Integer) call.a("area");
+                    Integer a = (Integer) call.argument("area");
                     if (a == null) {
-                        result.a("bad_args", "area is required", null);
+                        result.error("bad_args", "area is required", null);
                         break;
                     }
-                    result.c(BodyworkDevice.getDoorState(context, a.intValue()));
+                    result.success(BodyworkDevice.getDoorState(context, a.intValue()));
                     break;
                 }
                 case "getMoonRoofConfig":
-                    result.c(BodyworkDevice.getMoonRoofConfig(context));
+                    result.success(BodyworkDevice.getMoonRoofConfig(context));
                     break;
                 case "setDoorState":
-                    result.a("dl5_not_implemented", "DL5 setDoorState not yet implemented", null);
+                    result.error("dl5_not_implemented", "DL5 setDoorState not yet implemented", null);
                     break;
                 case "setSunshadeState":
-                    result.a("dl5_not_implemented", "DL5 setSunshadeState not yet implemented", null);
+                    result.error("dl5_not_implemented", "DL5 setSunshadeState not yet implemented", null);
                     break;
                 case "setMoonRoofState":
-                    result.a("dl5_not_implemented", "DL5 setMoonRoofState not yet implemented", null);
+                    result.error("dl5_not_implemented", "DL5 setMoonRoofState not yet implemented", null);
                     break;
                 case "setRoofPanelPercent":
-                    result.a("dl5_not_implemented", "DL5 setRoofPanelPercent not yet implemented", null);
+                    result.error("dl5_not_implemented", "DL5 setRoofPanelPercent not yet implemented", null);
                     break;
                 case "dumpDoorFeatureIds":
                 case "dumpDeviceMethods":
-                    result.a("dl5_not_applicable", "BYD diagnostic methods not available on DL5", null);
+                    result.error("dl5_not_applicable", "BYD diagnostic methods not available on DL5", null);
                     break;
                 default:
-                    result.b();
+                    result.notImplemented();
                     break;
             }
         } catch (Throwable t) {
-            Logger2.warn("TalbevoBodywork", "handleDl5Bodywork " + (String) call.e, t);
-            result.a("dl5_error", t.getClass().getName() + ": " + t.getMessage(), null);
+            Logger2.warn("TalbevoBodywork", "handleDl5Bodywork " + (String) call.method, t);
+            result.error("dl5_error", t.getClass().getName() + ": " + t.getMessage(), null);
         }
     }
 
@@ -430,7 +430,7 @@ public final class TalbevoBodyworkBridge implements h_2 {
      * Entries with a null key or value are skipped, and keys become strings: {1: 5} becomes
      * {"1":5}. Arguments that are not a Map give an empty object.
      */
-    public static JSONObject argumentsToJson(r_2 call) throws JSONException {
+    public static JSONObject argumentsToJson(MethodCall call) throws JSONException {
         JSONObject o = new JSONObject();
         Object raw = call.f;
         if (raw instanceof Map) {

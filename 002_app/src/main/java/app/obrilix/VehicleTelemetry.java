@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import A0.TypedDelegate;
+import app.talbevo.bridge.TypedDelegate;
 import B.ActionRunnable;
 import B2.CarAdapterSession;
-import C.Strings;
+import app.common.Strings;
 import K2.PendingCallback;
 import Y0.CarAdapterHolder;
 import Y0.Dl5BodyTelemetryListener;
@@ -23,8 +23,8 @@ import com.ts.lib.caradapter.body.CarBodyManager;
 import com.ts.lib.caradapter.general.CarGeneralAdapterManager;
 import com.ts.lib.caradapter.hvac.HvacAdapterManager;
 import com.ts.lib.caradapter.sensor.CarSensorAdapterManager;
-import q1.EventSink;
-import q1.MethodCallHandler;
+import app.channel.EventSink;
+import app.channels.EventStreamHandler;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 /** Streams vehicle telemetry snapshots and change events, from the HAL client or the DL5 car adapter. */
-public final class VehicleTelemetry implements MethodCallHandler {
+public final class VehicleTelemetry implements EventStreamHandler {
   public static final List<SystemHelper> unusedHelpers = Arrays.asList();
 
   public final Context appContext;
@@ -642,7 +642,7 @@ public final class VehicleTelemetry implements MethodCallHandler {
               sensor.unregisterSensorCallback(sensorListener);
               Logger2.debug("Dl5Telemetry", "sensor listener unregistered");
             } catch (Exception ex) {
-              Strings.logWithMessage(ex, new StringBuilder("unregisterSensorCallback: "), "Dl5Telemetry");
+              Strings.logFailure(ex, new StringBuilder("unregisterSensorCallback: "), "Dl5Telemetry");
             }
           }
         }
@@ -655,7 +655,7 @@ public final class VehicleTelemetry implements MethodCallHandler {
               gen.unsubscribeCarGeneralCallback(generalListener);
               Logger2.debug("Dl5Telemetry", "general listener unregistered");
             } catch (Exception ex) {
-              Strings.logWithMessage(ex, new StringBuilder("unsubscribeCarGeneralCallback: "), "Dl5Telemetry");
+              Strings.logFailure(ex, new StringBuilder("unsubscribeCarGeneralCallback: "), "Dl5Telemetry");
             }
           }
         }
@@ -668,7 +668,7 @@ public final class VehicleTelemetry implements MethodCallHandler {
               body.unsubscribeBodyCallback(bodyListener);
               Logger2.debug("Dl5Telemetry", "body listener unregistered");
             } catch (Exception ex) {
-              Strings.logWithMessage(ex, new StringBuilder("unsubscribeBodyCallback: "), "Dl5Telemetry");
+              Strings.logFailure(ex, new StringBuilder("unsubscribeBodyCallback: "), "Dl5Telemetry");
             }
           }
         }
@@ -681,7 +681,7 @@ public final class VehicleTelemetry implements MethodCallHandler {
               hvac.removeHvacChangedListener(hvacListener);
               Logger2.debug("Dl5Telemetry", "hvac listener unregistered");
             } catch (Exception ex) {
-              Strings.logWithMessage(ex, new StringBuilder("removeHvacChangedListener: "), "Dl5Telemetry");
+              Strings.logFailure(ex, new StringBuilder("removeHvacChangedListener: "), "Dl5Telemetry");
             }
           }
         }

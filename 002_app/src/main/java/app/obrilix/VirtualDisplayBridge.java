@@ -8,14 +8,14 @@ import android.os.SystemClock;
 import android.view.Display;
 import android.view.Surface;
 
-import app.channel.GltfModel;
+import D1.f;
 import app.common.Strings;
-import app.embedding.BinaryMessenger;
-import app.event.EventSink;
+import g1.r_2;
+import app.channel.EventSink;
 import app.handler.SlotStreamHandler;
-import app.method.MethodCall;
-import app.method.MethodResult;
-import app.plugin.PluginBinding;
+import app.channel.MethodCall;
+import app.channel.MethodResult;
+import h1.c_2;
 import app.vision.GlSetupTask;
 import app.vision.Logger2;
 import app.vision.SurfaceBlitter;
@@ -41,7 +41,7 @@ public abstract class VirtualDisplayBridge {
 
   // Engine binding. One binding serves every slot's event channel; each
   // slot gets its own channel name.
-  public static PluginBinding pluginBinding;
+  public static c_2 pluginBinding;
 
   // ── Multi-instance state ─────────────────────────────────────────
   // Keyed by slotId and guarded by lock.
@@ -53,7 +53,7 @@ public abstract class VirtualDisplayBridge {
   public static final HashMap<String, EmbedState> slots = new HashMap<>();
 
   // Per-slot event channels, keyed by channel name.
-  public static final HashMap<String, GltfModel> eventChannels = new HashMap<>();
+  public static final HashMap<String, f> eventChannels = new HashMap<>();
 
   /**
    * Retrieve-or-lazily-create the EmbedState for a given slot id.
@@ -133,7 +133,7 @@ public abstract class VirtualDisplayBridge {
    */
   public static void ensureEventChannel(String slotId) {
     // Read once, so the null check and the use below see the same binding.
-    final PluginBinding pm = pluginBinding;
+    final c_2 pm = pluginBinding;
     if (null == pm) {
       return;
     }
@@ -148,12 +148,12 @@ public abstract class VirtualDisplayBridge {
     if (eventChannels.containsKey(channelName)) {
       return;
     }
-    final GltfModel ec =
-        new GltfModel((BinaryMessenger) pm.engine.messenger,
+    final f ec =
+        new f((r_2) pm.c.i,
             channelName,
             19
         );
-    ec.setStreamHandler(new SlotStreamHandler(slotId, 6));
+    ec.W(new SlotStreamHandler(slotId, 6));
     eventChannels.put(channelName, ec);
   }
 

@@ -9,7 +9,7 @@ import sensors.ProviderListener;
 import Z.K_2;
 import Z.r_2;
 
-import app.vision.AppLog;
+import app.vision.Logger2;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -141,9 +141,9 @@ public final class TaskRunnable implements Runnable {
                                 if (cause == null) {
                                     cause = e;
                                 }
-                                AppLog.warn("TalbevoBodywork", "poll getPowerLevel: " + cause.getMessage());
+                                Logger2.warn("TalbevoBodywork", "poll getPowerLevel: " + cause.getMessage());
                             } catch (Throwable th) {
-                                AppLog.warn("TalbevoBodywork", "poll getPowerLevel: " + th.getMessage());
+                                Logger2.warn("TalbevoBodywork", "poll getPowerLevel: " + th.getMessage());
                             }
                         }
                         // This polls every 2000 ms. The chain stops for good once the activity is
@@ -170,14 +170,14 @@ public final class TaskRunnable implements Runnable {
                 // 60000 or more.
                 long limit = hadFix ? 10000L : 60000L;
                 if (silentFor >= limit) {
-                    AppLog.info("TalbevoLocation", "GPS silent for " + (silentFor / 1000) + "s (" + (tracker.hadGpsFix ? "stalled" : "cold start") + "); recovering");
+                    Logger2.info("TalbevoLocation", "GPS silent for " + (silentFor / 1000) + "s (" + (tracker.hadGpsFix ? "stalled" : "cold start") + "); recovering");
                     Context context = tracker.context;
                     LocationManager locationManager = (LocationManager) context.getSystemService("location");
                     recover:
                     if (locationManager != null && tracker.gpsListener != null) {
                         try {
                             if (!locationManager.isProviderEnabled("gps")) {
-                                AppLog.info("TalbevoLocation", "GPS provider disabled; keeping existing registration (resumes on enable)");
+                                Logger2.info("TalbevoLocation", "GPS provider disabled; keeping existing registration (resumes on enable)");
                                 // A disabled provider skips only the re-registration. The network
                                 // bootstrap and the timestamp reset below still run.
                                 break recover;
@@ -185,19 +185,19 @@ public final class TaskRunnable implements Runnable {
                         } catch (Exception e) {
                             // If the enabled check throws, recovery goes ahead with
                             // re-registration anyway.
-                            AppLog.error("TalbevoLocation", "watchdog isProviderEnabled(gps)", e);
+                            Logger2.error("TalbevoLocation", "watchdog isProviderEnabled(gps)", e);
                         }
                         try {
                             // Remove and re-request each catch their own failure, so a failed
                             // remove does not prevent the new request.
                             locationManager.removeUpdates(tracker.gpsListener);
                         } catch (Exception e) {
-                            AppLog.error("TalbevoLocation", "watchdog removeUpdates(gps)", e);
+                            Logger2.error("TalbevoLocation", "watchdog removeUpdates(gps)", e);
                         }
                         try {
                             tracker.requestUpdates(locationManager, "gps", tracker.gpsListener);
                         } catch (Exception e) {
-                            AppLog.error("TalbevoLocation", "watchdog re-register(gps)", e);
+                            Logger2.error("TalbevoLocation", "watchdog re-register(gps)", e);
                         }
                     }
                     tracker.hadGpsFix = false;
@@ -210,9 +210,9 @@ public final class TaskRunnable implements Runnable {
                             tracker.networkListener = listener;
                             try {
                                 tracker.requestUpdates(networkManager, "network", listener);
-                                AppLog.debug("TalbevoLocation", "Network bootstrap re-armed while GPS is silent");
+                                Logger2.debug("TalbevoLocation", "Network bootstrap re-armed while GPS is silent");
                             } catch (Exception e) {
-                                AppLog.error("TalbevoLocation", "restoreNetworkBootstrap", e);
+                                Logger2.error("TalbevoLocation", "restoreNetworkBootstrap", e);
                                 tracker.networkListener = null;
                             }
                         }

@@ -97,7 +97,7 @@ public final class HeadlightGlowRenderer {
         if (status[0] == 0) {
             String log = GLES20.glGetShaderInfoLog(id);
             GLES20.glDeleteShader(id);
-            throw new RuntimeException(util.Strings.concat("Headlight glow shader compile failed: ", log));
+            throw new RuntimeException(app.common.Strings.concat("Headlight glow shader compile failed: ", log));
         }
         return id;
     }

@@ -29,14 +29,14 @@ public abstract class PanoProber {
         // block close.
         if (preview) {
             try {
-                Method stop = cls.getDeclaredMethod(AmbientLightingBridge.lookupString(6));
+                Method stop = cls.getDeclaredMethod(GltfLoader.lookupString(6));
                 stop.setAccessible(true); stop.invoke(camera);
-            } catch (Throwable t) { AppLog.warn("TalbevoAvmPanoProber", "stopPreview failed: " + t.getMessage()); }
+            } catch (Throwable t) { Logger2.warn("TalbevoAvmPanoProber", "stopPreview failed: " + t.getMessage()); }
         }
         try {
-            Method closeMethod = cls.getDeclaredMethod(AmbientLightingBridge.lookupString(7));
+            Method closeMethod = cls.getDeclaredMethod(GltfLoader.lookupString(7));
             closeMethod.setAccessible(true); closeMethod.invoke(camera);
-        } catch (Throwable t) { AppLog.warn("TalbevoAvmPanoProber", "close failed: " + t.getMessage()); }
+        } catch (Throwable t) { Logger2.warn("TalbevoAvmPanoProber", "close failed: " + t.getMessage()); }
     }
 
     /**
@@ -44,16 +44,16 @@ public abstract class PanoProber {
      * is not found at first; null if it stays unavailable.
      */
     public static Class<?> loadCameraClass() {
-        String camName = AmbientLightingBridge.lookupString(0);
+        String camName = GltfLoader.lookupString(0);
         try { return Class.forName(camName); }
         catch (ClassNotFoundException e) {
             try {
                 ClassLoader loader = PanoProber.class.getClassLoader();
                 // The result and any failure of this call are ignored. Only the retried
                 // Class.forName decides the outcome.
-                try { loader.getClass().getMethod(AmbientLightingBridge.lookupString(12), String.class).invoke(loader, AmbientLightingBridge.lookupString(2)); } catch (Throwable ignored) { }
+                try { loader.getClass().getMethod(GltfLoader.lookupString(12), String.class).invoke(loader, GltfLoader.lookupString(2)); } catch (Throwable ignored) { }
                 return Class.forName(camName);
-            } catch (Throwable t) { AppLog.warn("TalbevoAvmPanoProber", "camera class unavailable: " + t.getMessage()); return null; }
+            } catch (Throwable t) { Logger2.warn("TalbevoAvmPanoProber", "camera class unavailable: " + t.getMessage()); return null; }
         }
     }
 
@@ -68,30 +68,30 @@ public abstract class PanoProber {
                 Constructor<?> ctor = cls.getDeclaredConstructor(int.class);
                 ctor.setAccessible(true);
                 camera = ctor.newInstance(cameraId);
-                Method open = cls.getDeclaredMethod(AmbientLightingBridge.lookupString(3));
+                Method open = cls.getDeclaredMethod(GltfLoader.lookupString(3));
                 open.setAccessible(true); Object moduleId = open.invoke(camera);
                 // Only a Boolean false counts as failure; any other return value is treated as
                 // opened.
                 if (moduleId instanceof Boolean && !((Boolean) moduleId).booleanValue()) {
-                    AppLog.info("TalbevoAvmPanoProber", "open() returned false for cameraId=" + cameraId);
+                    Logger2.info("TalbevoAvmPanoProber", "open() returned false for cameraId=" + cameraId);
                     return null;
                 }
             } catch (NoSuchMethodException ignored) {
                 // Static overload taking the id; its return value becomes the camera object.
-                Method open = cls.getDeclaredMethod(AmbientLightingBridge.lookupString(3), int.class);
+                Method open = cls.getDeclaredMethod(GltfLoader.lookupString(3), int.class);
                 open.setAccessible(true); camera = open.invoke(null, cameraId);
             }
             if (camera == null) return null;
 
-            Method setPreview = cls.getDeclaredMethod(AmbientLightingBridge.lookupString(4), Surface.class, int.class);
+            Method setPreview = cls.getDeclaredMethod(GltfLoader.lookupString(4), Surface.class, int.class);
             setPreview.setAccessible(true);
             setPreview.invoke(camera, surface, 0);
-            Method startPreview = cls.getDeclaredMethod(AmbientLightingBridge.lookupString(5));
+            Method startPreview = cls.getDeclaredMethod(GltfLoader.lookupString(5));
             startPreview.setAccessible(true);
             startPreview.invoke(camera);
             return camera;
         } catch (Throwable t) {
-            AppLog.info("TalbevoAvmPanoProber", "open cameraId=" + cameraId + " failed: " + t.getMessage());
+            Logger2.info("TalbevoAvmPanoProber", "open cameraId=" + cameraId + " failed: " + t.getMessage());
             return null;
         }
     }
@@ -107,14 +107,14 @@ public abstract class PanoProber {
         // result writes it.
         long persistedPanoId = cfg.getLong("flutter.talbevo_avm_probed_pano_id", -1L);
         if (persistedPanoId >= 0) {
-            AppLog.info("TalbevoAvmPanoProber", "using persisted probe result: cameraId=" + persistedPanoId);
+            Logger2.info("TalbevoAvmPanoProber", "using persisted probe result: cameraId=" + persistedPanoId);
             return (int) persistedPanoId;
         }
 
         // The flag is set only after a full sweep that was not cancelled, so a cancelled sweep is
         // retried next call.
         if (noPanoFlag.get() == 1) {
-            AppLog.info("TalbevoAvmPanoProber", "probe already found no pano this session — skipping re-sweep");
+            Logger2.info("TalbevoAvmPanoProber", "probe already found no pano this session — skipping re-sweep");
             return -1;
         }
         java.util.List<Integer> ids = new ArrayList<>();
@@ -131,11 +131,11 @@ public abstract class PanoProber {
             // Cancellation is checked only between candidates. A candidate already started runs
             // until its frame arrives or the wait times out.
             if (isCancelled.getAsBoolean()) {
-                AppLog.info("TalbevoAvmPanoProber", "probe cancelled before candidate " + (i + 1) + "/" + ids.size() + " — aborting sweep (no cache)");
+                Logger2.info("TalbevoAvmPanoProber", "probe cancelled before candidate " + (i + 1) + "/" + ids.size() + " — aborting sweep (no cache)");
                 return -1;
             }
             int camId = ids.get(i);
-            AppLog.info("TalbevoAvmPanoProber", "probing cameraId=" + camId + " (" + (i + 1) + "/" + ids.size() + ")");
+            Logger2.info("TalbevoAvmPanoProber", "probing cameraId=" + camId + " (" + (i + 1) + "/" + ids.size() + ")");
             HandlerThread thread = new HandlerThread("TalbevoPanoProbe");
             thread.start();
             ImageReader reader = null;
@@ -165,10 +165,10 @@ public abstract class PanoProber {
                         preview = true; // opened and started, so the close also stops it
 
                         if (!latch.await(2500, TimeUnit.MILLISECONDS)) {
-                            AppLog.info("TalbevoAvmPanoProber", "cameraId=" + camId + ": no frame within 2500ms");
+                            Logger2.info("TalbevoAvmPanoProber", "cameraId=" + camId + ": no frame within 2500ms");
                             result = ProbeResult.NOTHING;
                         } else {
-                            AppLog.info("TalbevoAvmPanoProber", "cameraId=" + camId + ": frame " + frameInfo[0] + "x" + frameInfo[1] + " nonBlack=" + (frameInfo[2] == 1));
+                            Logger2.info("TalbevoAvmPanoProber", "cameraId=" + camId + ": frame " + frameInfo[0] + "x" + frameInfo[1] + " nonBlack=" + (frameInfo[2] == 1));
                             if (frameInfo[2] != 1) {
                                 result = ProbeResult.NOTHING;
                             } else if (frameInfo[0] >= 5000) {
@@ -185,7 +185,7 @@ public abstract class PanoProber {
                 Thread.currentThread().interrupt();
                 result = ProbeResult.NOTHING;
             } catch (Throwable t) {
-                AppLog.warn("TalbevoAvmPanoProber", "probe cameraId=" + camId + " failed: " + t.getMessage());
+                Logger2.warn("TalbevoAvmPanoProber", "probe cameraId=" + camId + " failed: " + t.getMessage());
                 result = ProbeResult.NOTHING;
             } finally {
                 // Always release the camera, reader and thread, then pause before the next candidate.
@@ -205,7 +205,7 @@ public abstract class PanoProber {
             if (result == ProbeResult.PANO) {
                 cfg.edit()
                     .putLong("flutter.talbevo_avm_probed_pano_id", (long) camId).apply();
-                AppLog.info("TalbevoAvmPanoProber", "validated pano cameraId=" + camId + " (persisted)");
+                Logger2.info("TalbevoAvmPanoProber", "validated pano cameraId=" + camId + " (persisted)");
                 return camId;
             }
             if (result == ProbeResult.HAS_DATA) {
@@ -216,11 +216,11 @@ public abstract class PanoProber {
 
         // A cancel during the last candidate is caught here, so no no-pano result is cached.
         if (isCancelled.getAsBoolean()) {
-            AppLog.info("TalbevoAvmPanoProber", "probe cancelled at sweep end — not caching no-pano");
+            Logger2.info("TalbevoAvmPanoProber", "probe cancelled at sweep end — not caching no-pano");
             return -1;
         }
         noPanoFlag.set(1);
-        AppLog.warn("TalbevoAvmPanoProber", "no panoramic camera found (lastDataCameraId=" + noPanoMarker + ") — this car likely has individual AVM cameras; per-direction assignment required");
+        Logger2.warn("TalbevoAvmPanoProber", "no panoramic camera found (lastDataCameraId=" + noPanoMarker + ") — this car likely has individual AVM cameras; per-direction assignment required");
         return -1;
     }
 }

@@ -1,6 +1,6 @@
 package com.aldalin.talbevo;
 
-import channels.ByLine;
+import D1.f;
 
 import handlers.MethodHandler;
 
@@ -12,22 +12,20 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
-import embedding.BinaryMessenger;
-import embedding.FlutterActivityBase;
+import g1.r_2;
+import g1.c_2;
 import embedding.RenderMode;
-
-import engine.PluginBinding;
 
 import java.util.HashMap;
 
-import util.PluginRegistrar;
+import u2.b_2;
 
-public final class TalbevoClusterActivity extends FlutterActivityBase {
+public final class TalbevoClusterActivity extends c_2 {
 
   public static TalbevoClusterActivity activeInstance;
   public static int[] insets;
 
-  public ByLine clusterUi;
+  public f clusterUi;
 
   /**
    * Returns null until the insets array is set. Otherwise it maps indices 0 to 3 to top, bottom,
@@ -59,14 +57,14 @@ public final class TalbevoClusterActivity extends FlutterActivityBase {
   }
 
   @Override
-  public final void configureFlutterEngine(PluginBinding binding) {
-    if (!ClusterFlags.pluginsRegistered) PluginRegistrar.registerPlugins(binding);
+  public final void e(h1.c_2 binding) {
+    if (!this.e.g) b_2.F(binding);
     // Reading the field makes sure the class is initialised.
     Object unused = HalDaemonManager.instance;
-    new ByLine((BinaryMessenger) binding.engine.binaryMessenger, "talbevo_hal_api_service", 20)
-        .setHandler(new ChannelDispatcher(4, this));
-    (clusterUi = new ByLine((BinaryMessenger) binding.engine.binaryMessenger, "talbevo_cluster_ui", 20))
-        .setHandler(new MethodHandler(2));
+    new f((r_2) binding.c.i, "talbevo_hal_api_service", 20)
+        .V(new ChannelDispatcher(4, this));
+    (clusterUi = new f((r_2) binding.c.i, "talbevo_cluster_ui", 20))
+        .V(new MethodHandler(2));
   }
 
   @Override

@@ -7,7 +7,7 @@ import app.cluster.CameraAnimationListener;
 import app.cluster.MapReadyCallback;
 import app.cluster.MapStateHolder;
 
-import logging.Logger;
+import app.vision.Logger2;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -170,7 +170,7 @@ public final class TalbevoClusterMapActivity extends Activity {
     try {
       return Typeface.createFromAsset(getAssets(), assetPath);
     } catch (Throwable error) {
-      Logger.warn("TalbevoClusterMap", "typeface load failed", error);
+      Logger2.warn("TalbevoClusterMap", "typeface load failed", error);
       return null;
     }
   }
@@ -247,7 +247,7 @@ public final class TalbevoClusterMapActivity extends Activity {
     style.b(puckLayer);
 
     activity.updateBuildings(style);
-    Logger.info("TalbevoClusterMap", "style ready");
+    Logger2.info("TalbevoClusterMap", "style ready");
     // The activity is published only once the sources exist. The saved config is then replayed
     // onto the new style.
     MapStateHolder.activityRef = activity;

@@ -16,7 +16,7 @@ import app.obrilix.AppHelper;
 import core.BlindSpotController;
 import app.obrilix.PhoneBridge;
 import app.obrilix.SystemHelper;
-import core.LaunchCallHandler;
+import app.obrilix.OrientationCallback;
 
 import app.vision.EncryptedStrings;
 import app.vision.HalApiClient;
@@ -25,7 +25,7 @@ import app.vision.OverlayDismissListener;
 import app.vision.OverlayGeometryTask;
 import app.vision.OutsideTouchFrameLayout;
 import app.vision.PreviewSurfaceCallback;
-import vision.Logger;
+import app.vision.Logger2;
 import app.vision.GltfLoader;
 import app.vision.AvmCameraDiscovery;
 import app.vision.TouchableInsetsHandler;
@@ -54,9 +54,9 @@ import android.view.WindowManager;
 
 import ui.EngineView;
 import ui.EngineSurfaceView;
-import ui.EngineMessenger;
+import g1.r_2;
 
-import engine.PluginBinding;
+import h1.c_2;
 
 import lifecycle.LifecycleNotifier;
 
@@ -64,7 +64,8 @@ import states.AppState;
 
 import loader.AssetConfig;
 
-import channels.ChannelProvider;
+import D1.f;
+import io.flutter.FlutterInjector;
 
 import dart.EntryPoint;
 
@@ -126,9 +127,9 @@ public final class TalbevoBottomBarOverlayService extends Service {
             } else {
                 appContext.startService(i);
             }
-            Logger.info("TalbevoOverlaySvc", "ensureRunningForBlindSpot: started overlay sync");
+            Logger2.info("TalbevoOverlaySvc", "ensureRunningForBlindSpot: started overlay sync");
         } catch (Exception e) {
-            Logger.warn("TalbevoOverlaySvc", "ensureRunningForBlindSpot failed", e);
+            Logger2.warn("TalbevoOverlaySvc", "ensureRunningForBlindSpot failed", e);
         }
     }
 
@@ -141,7 +142,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
         Context appContext = context.getApplicationContext();
         ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
         if (am == null) {
-            Logger.warn("TalbevoOverlaySvc", "isOverlayServiceActive: no ActivityManager");
+            Logger2.warn("TalbevoOverlaySvc", "isOverlayServiceActive: no ActivityManager");
             return false;
         }
         String cls = TalbevoBottomBarOverlayService.class.getName();
@@ -153,7 +154,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
                 }
             }
         } catch (Exception e) {
-            Logger.warn("TalbevoOverlaySvc", "isOverlayServiceActive: getRunningServices", e);
+            Logger2.warn("TalbevoOverlaySvc", "isOverlayServiceActive: getRunningServices", e);
         }
         try {
             String procName = appContext.getPackageName() + ":talbevo_overlay";
@@ -162,7 +163,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
                 if (procName.equals(pi.processName)) return true;
             }
         } catch (Exception e) {
-            Logger.warn("TalbevoOverlaySvc", "isOverlayServiceActive: getRunningAppProcesses", e);
+            Logger2.warn("TalbevoOverlaySvc", "isOverlayServiceActive: getRunningAppProcesses", e);
         }
         return false;
     }
@@ -172,7 +173,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
     public WindowManager windowManager;
     public DisplayManager displayManager;
     public DisplayChangeListener displayListener;
-    public PluginBinding flutterEngine;
+    public c_2 flutterEngine;
     public EngineView barView;
     public OutsideTouchFrameLayout barContainer;
     public WindowManager.LayoutParams barLayoutParams;
@@ -225,11 +226,11 @@ public final class TalbevoBottomBarOverlayService extends Service {
             // Same preferences file the Flutter side writes, so keys carry the "flutter." prefix.
             android.content.SharedPreferences p = getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE);
             boolean fileLog = p.getBoolean("flutter.talbevo_file_logging_enabled", false);
-            Logger.setFileLogging(fileLog);
-            Logger.overlayLogging = fileLog;
-            Logger.info("TalbevoOverlaySvc", "file logging synced for :talbevo_overlay process (enabled=" + fileLog + ")");
+            Logger2.setFileLogging(fileLog);
+            Logger2.overlayLogging = fileLog;
+            Logger2.info("TalbevoOverlaySvc", "file logging synced for :talbevo_overlay process (enabled=" + fileLog + ")");
         } catch (Throwable t) {
-            Logger.warn("TalbevoOverlaySvc", "syncFileLoggingPref failed", t);
+            Logger2.warn("TalbevoOverlaySvc", "syncFileLoggingPref failed", t);
         }
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         displayManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
@@ -263,7 +264,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
         HalDaemonManager.halClient = null;
         if (client != null) {
             client.stopReconnectLoop();
-            Logger.info("TalbevoHalApiSvc", "disconnectClient: HAL client reconnect loop stopped");
+            Logger2.info("TalbevoHalApiSvc", "disconnectClient: HAL client reconnect loop stopped");
         }
         detachBlindSpotWindow();
         BlindSpotController.disposeInstance();
@@ -302,7 +303,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
             barHidden = hide;
             barContainer.setVisibility(hide ? View.GONE : View.VISIBLE);
             refreshOverlayBar();
-            Logger.info("TalbevoOverlaySvc", "overlay bar " + (hide ? "hidden (fullscreen yield)" : "shown"));
+            Logger2.info("TalbevoOverlaySvc", "overlay bar " + (hide ? "hidden (fullscreen yield)" : "shown"));
             return START_STICKY;
         }
         // Names are decrypted once per process; later intents don't need to carry the key again.
@@ -311,7 +312,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
             // START_NOT_STICKY keeps the system from restarting the service with a null intent,
             // which could never carry the key.
             if (keyB64 == null || keyB64.isEmpty()) {
-                Logger.warn("TalbevoOverlaySvc", "store key absent; stopping until re-started with key");
+                Logger2.warn("TalbevoOverlaySvc", "store key absent; stopping until re-started with key");
                 stopSelf();
                 return START_NOT_STICKY;
             }
@@ -323,8 +324,8 @@ public final class TalbevoBottomBarOverlayService extends Service {
                 GltfLoader.decryptStrings(key);
                 HalStringStore.decrypt(key);
             } catch (RuntimeException ex) {
-                Logger.error("KxA2", "b5", ex);
-                Logger.warn("TalbevoOverlaySvc", "store key absent; stopping until re-started with key");
+                Logger2.error("KxA2", "b5", ex);
+                Logger2.warn("TalbevoOverlaySvc", "store key absent; stopping until re-started with key");
                 stopSelf();
                 return START_NOT_STICKY;
             }
@@ -342,7 +343,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
             if (bs != null && command != null) {
                 bs.handler.post(new PendingCallback(bs, command, side, 12));
             } else {
-                Logger.warn("TalbevoOverlaySvc", "blind spot command ignored: bridge=" + bs + " command=" + command);
+                Logger2.warn("TalbevoOverlaySvc", "blind spot command ignored: bridge=" + bs + " command=" + command);
             }
             return START_STICKY;
         }
@@ -358,12 +359,12 @@ public final class TalbevoBottomBarOverlayService extends Service {
                 // The bar and its engine are built only once. Later SYNC/START commands reuse them
                 // until removeOverlayBar clears barView.
                 if (windowManager != null && barView == null) {
-                    AssetConfig config = (AssetConfig) ChannelProvider.shared().assetConfig;
+                    AssetConfig config = FlutterInjector.shared().assetConfig;
                     // Asset loading has to finish before config.settings.bundlePath is read for
                     // the entrypoint below.
                     config.startLoading(getApplicationContext());
                     config.finishLoading(getApplicationContext(), null);
-                    PluginBinding binding = new PluginBinding(getApplicationContext(), null,
+                    c_2 binding = new c_2(getApplicationContext(), null,
                         new PlatformViewsController(), true, false);
                     OverlayController.init(binding, getApplicationContext());
                     Context appContext = getApplicationContext();
@@ -372,13 +373,13 @@ public final class TalbevoBottomBarOverlayService extends Service {
                     // Plugins and channels are registered on the engine before the Dart entrypoint
                     // runs, so the overlay code finds its channels ready.
                     Context launchContext = appContext.getApplicationContext();
-                    new ChannelProvider((EngineMessenger) binding.dartExecutor.messenger, "talbevo_app_launch", 20)
-                        .setCallHandler(new LaunchCallHandler(launchContext, 1));
+                    new f((r_2) binding.c.i, "talbevo_app_launch", 20)
+                        .V(new OrientationCallback(launchContext, 1));
                     SystemHelper.acquireSound(binding, getApplicationContext());
                     PhoneBridge.initialize(binding, getApplicationContext(), null);
                     EntryPoint entrypoint = new EntryPoint(config.settings.bundlePath,
                         "package:Talbevo/overlay/overlay_entrypoint.dart", "overlayMain");
-                    binding.dartExecutor.executeEntrypoint(entrypoint, null);
+                    binding.c.executeEntrypoint(entrypoint, null);
                     LifecycleNotifier lifecycle = binding.lifecycleChannel;
                     // The engine has no activity, so RESUMED is sent by hand to get it rendering.
                     lifecycle.sendState(AppState.RESUMED, lifecycle.hasFocus);
@@ -403,7 +404,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
                     screenWidthPx = physical.x;
                     screenHeightPx = physical.y;
                     barPending = false;
-                    Logger.info("TalbevoOverlaySvc",
+                    Logger2.info("TalbevoOverlaySvc",
                         "overlay: FULL-SCREEN window physical=" + physical.x + "x" + physical.y
                         + "  barStrip=" + barStripPx + "px");
 
@@ -432,11 +433,11 @@ public final class TalbevoBottomBarOverlayService extends Service {
 
                     boolean attached = false;
                     try { windowManager.addView(barContainer, p);
-                        Logger.info("TalbevoOverlaySvc",
+                        Logger2.info("TalbevoOverlaySvc",
                             "overlay view attached (windowType=" + windowType + ", full-screen)");
                         attached = true; }
                     catch (Throwable t) {
-                        Logger.warn("TalbevoOverlaySvc",
+                        Logger2.warn("TalbevoOverlaySvc",
                             "addView failed for windowType=" + windowType, t);
                     }
                     if (attached) {
@@ -450,7 +451,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
 
                     }
                     if (!attached) {
-                        Logger.error("TalbevoOverlaySvc",
+                        Logger2.error("TalbevoOverlaySvc",
                             "all window types failed; stopping overlay service");
                         // A failed addView still leaves a live engine. It is torn down here, and
                         // the service keeps running only if the blind-spot window still needs it.
@@ -541,9 +542,9 @@ public final class TalbevoBottomBarOverlayService extends Service {
             // Asks for a recompute so the touchable region applies right away, without waiting for
             // the next layout.
             refreshOverlayBar();
-            Logger.info("TalbevoOverlaySvc", "touchable-region listener installed (full-screen overlay, bar-strip touch only)");
+            Logger2.info("TalbevoOverlaySvc", "touchable-region listener installed (full-screen overlay, bar-strip touch only)");
         } catch (Throwable t) {
-            Logger.error("TalbevoOverlaySvc", "FAILED to install touchable-region listener; the full-screen overlay will BLOCK all touches to apps behind it. Hidden internal-insets API unavailable on this build.", t);
+            Logger2.error("TalbevoOverlaySvc", "FAILED to install touchable-region listener; the full-screen overlay will BLOCK all touches to apps behind it. Hidden internal-insets API unavailable on this build.", t);
         }
     }
 
@@ -599,7 +600,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
             : (int) prefs.getLong("flutter.talbevo_blind_spot_right_camera_id", -1L);
         BlindSpotController.userLeftCameraId = leftCamId;
         BlindSpotController.userRightCameraId = rightCamId;
-        Logger.info("TalbevoBlindSpot", "setUserCameraConfig: left=" + leftCamId + " right=" + rightCamId);
+        Logger2.info("TalbevoBlindSpot", "setUserCameraConfig: left=" + leftCamId + " right=" + rightCamId);
         // The whole group is gated on the left-rotation extra alone. When it is present, any
         // missing right or flip extra resets to 0 or false.
         if (intent != null && intent.hasExtra("blind_spot_left_rotation_deg")) {
@@ -633,23 +634,23 @@ public final class TalbevoBottomBarOverlayService extends Service {
             try {
                 boolean keyOk = GltfLoader.blob != null;
                 if (!keyOk) {
-                    Logger.warn("TalbevoBlindSpot", "store not keyed; skipping camera dump");
+                    Logger2.warn("TalbevoBlindSpot", "store not keyed; skipping camera dump");
                 } else {
                     int panoId = AvmCameraDiscovery.resolvePanoCameraId();
                     if (panoId >= 0 && BlindSpotController.panoramaCameraId < 0) {
                         BlindSpotController.panoramaCameraId = panoId;
-                        Logger.info("TalbevoBlindSpot", "Discovered pano cameraId=" + panoId);
+                        Logger2.info("TalbevoBlindSpot", "Discovered pano cameraId=" + panoId);
                     }
-                    Logger.info("TalbevoBlindSpot", "camera discovery complete (" + AvmCameraDiscovery.discoverCameras().size() + " candidate ids, panoId=" + BlindSpotController.panoramaCameraId + ")");
+                    Logger2.info("TalbevoBlindSpot", "camera discovery complete (" + AvmCameraDiscovery.discoverCameras().size() + " candidate ids, panoId=" + BlindSpotController.panoramaCameraId + ")");
                 }
             } catch (Throwable t) {
                 // A discovery failure is only logged; the light subscription below still happens.
-                Logger.warn("TalbevoBlindSpot", "Camera discovery failed: " + t.getMessage());
+                Logger2.warn("TalbevoBlindSpot", "Camera discovery failed: " + t.getMessage());
             }
         }
         controller.subscribeLightTopics();
-        Logger.info("TalbevoBlindSpot", "register() complete — HAL light subscription active");
-        Logger.info("TalbevoOverlaySvc", "blind spot bridge registered (native)");
+        Logger2.info("TalbevoBlindSpot", "register() complete — HAL light subscription active");
+        Logger2.info("TalbevoOverlaySvc", "blind spot bridge registered (native)");
     }
 
     /**
@@ -664,7 +665,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
         blindSpotParams.x = newParams.x;
         blindSpotParams.y = newParams.y;
         try { windowManager.updateViewLayout(blindSpotView, blindSpotParams); }
-        catch (Throwable t) { Logger.warn("TalbevoOverlaySvc", "update blind spot geometry failed", t); }
+        catch (Throwable t) { Logger2.warn("TalbevoOverlaySvc", "update blind spot geometry failed", t); }
     }
 
     public final void attachBlindSpotWindow(String side) {
@@ -672,10 +673,10 @@ public final class TalbevoBottomBarOverlayService extends Service {
         // panel side.
         currentSide = (side != null) ? side : "none";
         WindowManager wm = windowManager;
-        if (wm == null) { Logger.warn("TalbevoOverlaySvc", "attachBlindSpotWindowInternal: no WindowManager"); return; }
+        if (wm == null) { Logger2.warn("TalbevoOverlaySvc", "attachBlindSpotWindowInternal: no WindowManager"); return; }
         if (BlindSpotController.instance == null) {
             if (blindSpotEnabled) registerBlindSpotBridge();
-            if (BlindSpotController.instance == null) { Logger.warn("TalbevoOverlaySvc", "attachBlindSpotWindowInternal: bridge not registered"); return; }
+            if (BlindSpotController.instance == null) { Logger2.warn("TalbevoOverlaySvc", "attachBlindSpotWindowInternal: bridge not registered"); return; }
         }
         // "left" picks the left rotation; any other side, including null, uses the right one.
         int[] dims = BlindSpotController.cameraSizeForRotation("left".equals(side) ? leftRotationDeg : rightRotationDeg);
@@ -732,12 +733,12 @@ public final class TalbevoBottomBarOverlayService extends Service {
             try {
                 wm.addView(blindSpotView, wlp);
                 attached = true; blindSpotParams = wlp;
-                Logger.info("TalbevoOverlaySvc", "blind spot window attached signal=" + side + " type=" + type + " w=" + wlp.width + " h=" + wlp.height + " x=" + wlp.x + " y=" + wlp.y);
+                Logger2.info("TalbevoOverlaySvc", "blind spot window attached signal=" + side + " type=" + type + " w=" + wlp.width + " h=" + wlp.height + " x=" + wlp.x + " y=" + wlp.y);
                 break;
-            } catch (Throwable t) { Logger.warn("TalbevoOverlaySvc", "blind spot addView failed type=" + type, t); }
+            } catch (Throwable t) { Logger2.warn("TalbevoOverlaySvc", "blind spot addView failed type=" + type, t); }
         }
         // Clears the half-built view and size fields so the next attach starts fresh.
-        if (!attached) { Logger.error("TalbevoOverlaySvc", "blind spot window: all window types failed"); detachBlindSpotWindow(); }
+        if (!attached) { Logger2.error("TalbevoOverlaySvc", "blind spot window: all window types failed"); detachBlindSpotWindow(); }
     }
 
     /**
@@ -747,7 +748,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
         currentSide = "none";
         WindowManager wm = windowManager;
         if (wm != null && blindSpotView != null) {
-            try { wm.removeView(blindSpotView); } catch (Exception e) { Logger.warn("TalbevoOverlaySvc", "detach blind spot window failed", e); }
+            try { wm.removeView(blindSpotView); } catch (Exception e) { Logger2.warn("TalbevoOverlaySvc", "detach blind spot window failed", e); }
         }
         blindSpotParams = null; blindSpotView = null; blindSpotWidthPx = 0; blindSpotHeightPx = 0;
     }
@@ -803,11 +804,11 @@ public final class TalbevoBottomBarOverlayService extends Service {
                 Class<?> listenerCls = Class.forName("android.view.ViewTreeObserver$OnComputeInternalInsetsListener");
                 java.lang.reflect.Method remove = android.view.ViewTreeObserver.class.getMethod("removeOnComputeInternalInsetsListener", listenerCls);
                 remove.invoke(barContainer.getViewTreeObserver(), touchableRegionListener);
-            } catch (Throwable t) { Logger.warn("TalbevoOverlaySvc", "remove touchable-region listener failed", t); }
+            } catch (Throwable t) { Logger2.warn("TalbevoOverlaySvc", "remove touchable-region listener failed", t); }
             touchableRegionListener = null;
         } else { touchableRegionListener = null; }
         if (windowManager != null && barContainer != null) {
-            try { windowManager.removeView(barContainer); } catch (Exception e) { Logger.warn("TalbevoOverlaySvc", "detach bottom bar failed", e); }
+            try { windowManager.removeView(barContainer); } catch (Exception e) { Logger2.warn("TalbevoOverlaySvc", "detach bottom bar failed", e); }
         }
         barLayoutParams = null; barContainer = null;
         if (barView != null) { barView.detach(); barView = null; }

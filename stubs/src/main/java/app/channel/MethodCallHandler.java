@@ -1,0 +1,6 @@
+// Stand-in for Flutter's MethodChannel.MethodCallHandler.
+package app.channel;
+
+public interface MethodCallHandler {
+    void onMethodCall(MethodCall call, MethodResult result);
+}

@@ -1,0 +1,4 @@
+// Stand-in for Flutter's RenderMode.
+package embedding;
+
+public enum RenderMode { surface, texture, image }

@@ -1,0 +1,4 @@
+// Stand-in for Flutter's AppLifecycleState.
+package states;
+
+public enum AppState { DETACHED, RESUMED, INACTIVE, HIDDEN, PAUSED }
