@@ -31,7 +31,7 @@ public abstract class BlindSpotBridge {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static BlindSpotPipeline cameraSession;
     public static Surface previewSurface;
-    public static n_2 textureEntry;
+    public static n_2 textureRegistry;
     public static k_2 surfaceEntry;
     public static long stopTimeMillis;
     public static EventSink eventSink;

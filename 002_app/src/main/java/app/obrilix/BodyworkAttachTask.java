@@ -13,9 +13,9 @@ import java.util.HashMap;
  */
 public final class BodyworkAttachTask implements Runnable {
     public final int action;
-    public final BodyworkController controller;
+    public final TalbevoBodyworkBridge controller;
 
-    public BodyworkAttachTask(BodyworkController controller, int action) {
+    public BodyworkAttachTask(TalbevoBodyworkBridge controller, int action) {
         this.action = action;
         this.controller = controller;
     }
@@ -24,7 +24,7 @@ public final class BodyworkAttachTask implements Runnable {
     public void run() {
         switch (action) {
             case 0:
-                BodyworkController controller = this.controller;
+                TalbevoBodyworkBridge controller = this.controller;
                 final Activity act = controller.activity;
                 if (act.isFinishing() || act.isDestroyed()) return;
                 boolean attached;
@@ -34,7 +34,7 @@ public final class BodyworkAttachTask implements Runnable {
                             : controller.attachListener();
                 } catch (Throwable t) {
                     Logger2.warn("TalbevoBodywork", "attach", t);
-                    final String err = BodyworkController.describeError(t);
+                    final String err = TalbevoBodyworkBridge.describeError(t);
                     HashMap payload = new HashMap();
                     payload.put("error", err);
                     payload.put("event", "attach_failed");
@@ -58,7 +58,7 @@ public final class BodyworkAttachTask implements Runnable {
                         return;
                     }
                     final int delayChoice = Math.min(prior, 4);
-                    long delay = BodyworkController.retryDelaysMs[delayChoice];
+                    long delay = TalbevoBodyworkBridge.retryDelaysMs[delayChoice];
                     controller.cancelPendingPoll();
                     controller.pendingRunnable = new BodyworkAttachTask(controller, 2);
                     Logger2.info("TalbevoBodywork", "scheduling direct bodywork attach retry #"
@@ -70,7 +70,7 @@ public final class BodyworkAttachTask implements Runnable {
                 this.controller.detachListeners();
                 return;
             default:
-                BodyworkController controller2 = this.controller;
+                TalbevoBodyworkBridge controller2 = this.controller;
                 controller2.pendingRunnable = null;
                 if (controller2.eventSink == null || controller2.subscription != null
                         || controller2.activity.isFinishing() || controller2.activity.isDestroyed()) {

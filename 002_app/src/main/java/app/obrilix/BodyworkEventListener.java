@@ -8,11 +8,11 @@ import app.vision.Logger2;
 import org.json.JSONObject;
 
 /** Vehicle-event listener: kind 0 stores the speed value on a BlindSpotController,
- *  any other kind forwards bodywork HAL events to a BodyworkController. */
+ *  any other kind forwards bodywork HAL events to a TalbevoBodyworkBridge. */
 public final class BodyworkEventListener implements EventListener {
     /**
      * kind decides the target's type: 0 needs a BlindSpotController, any other value a
-     * BodyworkController, or the cast throws ClassCastException.
+     * TalbevoBodyworkBridge, or the cast throws ClassCastException.
      */
     public final int kind;
     public final Object target;
@@ -32,7 +32,7 @@ public final class BodyworkEventListener implements EventListener {
                 return;
             }
             default: {
-                BodyworkController controller = (BodyworkController) target;
+                TalbevoBodyworkBridge controller = (TalbevoBodyworkBridge) target;
                 if ("bodywork.onPowerLevelChanged".equals(name)) {
                     // optInt without a fallback yields 0 for a missing key, so a missing level is
                     // emitted as 0.

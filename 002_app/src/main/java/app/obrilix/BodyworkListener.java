@@ -3,9 +3,9 @@ package app.obrilix;
 import car.telemetry.TelemetryListener;
 
 public final class BodyworkListener implements TelemetryListener {
-    public final BodyworkController controller;
+    public final TalbevoBodyworkBridge controller;
 
-    public BodyworkListener(BodyworkController controller) {
+    public BodyworkListener(TalbevoBodyworkBridge controller) {
         this.controller = controller;
     }
 }

@@ -10,10 +10,10 @@ import app.vision.Logger2;
 /** Tears down one listener set and attaches/subscribes the other. */
 public final class BodyworkSwitchTask implements Runnable {
     public final int action;
-    public final BodyworkController controller;
+    public final TalbevoBodyworkBridge controller;
     public final MethodResult result;
 
-    public BodyworkSwitchTask(BodyworkController controller, MethodResult result, int action) {
+    public BodyworkSwitchTask(TalbevoBodyworkBridge controller, MethodResult result, int action) {
         this.action = action;
         this.controller = controller;
         this.result = result;
@@ -23,7 +23,7 @@ public final class BodyworkSwitchTask implements Runnable {
     public void run() {
         switch (action) {
             case 0:
-                BodyworkController controller = this.controller;
+                TalbevoBodyworkBridge controller = this.controller;
                 Activity act = controller.activity;
                 if (act.isFinishing() || act.isDestroyed()) {
                     result.error("activity_destroyed",
@@ -42,12 +42,12 @@ public final class BodyworkSwitchTask implements Runnable {
                     } catch (Throwable t) {
                         Logger2.warn("TalbevoBodywork", "switchToDirectMode", t);
                         result.error("switch_to_direct_failed",
-                                BodyworkController.describeError(t), null);
+                                TalbevoBodyworkBridge.describeError(t), null);
                     }
                 }
                 return;
             default:
-                BodyworkController controller2 = this.controller;
+                TalbevoBodyworkBridge controller2 = this.controller;
                 final MethodResult result2 = result;
                 if (controller2.activity.isFinishing() || controller2.activity.isDestroyed()) {
                     result2.error("activity_destroyed",
@@ -93,7 +93,7 @@ public final class BodyworkSwitchTask implements Runnable {
                     } catch (Throwable t2) {
                         Logger2.warn("TalbevoBodywork", "switchToHalMode", t2);
                         result2.error("switch_to_hal_failed",
-                                BodyworkController.describeError(t2), null);
+                                TalbevoBodyworkBridge.describeError(t2), null);
                     }
                 }
                 return;

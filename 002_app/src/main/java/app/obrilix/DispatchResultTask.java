@@ -24,12 +24,12 @@ public final class DispatchResultTask implements Runnable {
         switch (kind) {
             case 0: {
                 EventSink eventSink = owner.eventSink;
-                if (eventSink != null) eventSink.send(result);
+                if (eventSink != null) eventSink.success(result);
                 return;
             }
             default: {
                 EventSink eventSink = owner.eventSink;
-                if (eventSink != null) eventSink.send(result);
+                if (eventSink != null) eventSink.success(result);
                 return;
             }
         }

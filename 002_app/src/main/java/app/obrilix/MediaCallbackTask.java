@@ -19,7 +19,7 @@ public final class MediaCallbackTask implements Runnable {
                 callback.owner.emitCurrent(true);
                 return;
             default:
-                MediaSessionBridge o = callback.owner;
+                MediaBridge o = callback.owner;
                 o.unregisterPrimaryCallback();
                 o.rebind(null);
                 return;

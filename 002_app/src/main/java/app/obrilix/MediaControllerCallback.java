@@ -6,16 +6,16 @@ import android.media.session.PlaybackState;
 
 /**
  * Per-controller {@code MediaController.Callback}. Kind 0 re-emits the
- * current state through {@link MediaSessionBridge#emitCurrent} on
+ * current state through {@link MediaBridge#emitCurrent} on
  * metadata and playback-state changes and rebinds when the session is
  * destroyed; any other kind only rebinds, once playback starts or the
  * session is destroyed.
  */
 public final class MediaControllerCallback extends MediaController.Callback {
     public final int kind;
-    public final MediaSessionBridge owner;
+    public final MediaBridge owner;
 
-    public MediaControllerCallback(MediaSessionBridge owner, int kind) {
+    public MediaControllerCallback(MediaBridge owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }

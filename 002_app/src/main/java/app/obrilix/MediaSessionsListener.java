@@ -12,9 +12,9 @@ import java.util.List;
  * the active session list to the bridge's handler.
  */
 public final class MediaSessionsListener implements MediaSessionManager.OnActiveSessionsChangedListener {
-    public final MediaSessionBridge owner;
+    public final MediaBridge owner;
 
-    public MediaSessionsListener(MediaSessionBridge owner) {
+    public MediaSessionsListener(MediaBridge owner) {
         this.owner = owner;
     }
 

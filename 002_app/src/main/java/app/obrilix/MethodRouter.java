@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.Handler;
 
 import app.bridge.DelayedEmit;
+import app.channel.MethodCall;
+import app.channel.MethodCallHandler;
+import app.channel.MethodResult;
 import app.cluster.BridgeWorkTask;
 import app.tasks.GrantRequest;
 import com.aldalin.talbevo.MainActivity;
@@ -43,7 +46,7 @@ public final class MethodRouter implements MethodCallHandler {
     @SuppressWarnings("unchecked")
     public final void onMethodCall(MethodCall call, MethodResult result) {
         final String method = (String) call.method;
-        final Object arguments = call.f;
+        final Object arguments = call.arguments;
         switch (method) {
             case "writeRotationAuto": {
                 final GrantRequest request = GrantRequest.parse(arguments);

@@ -1,5 +1,6 @@
 package app.obrilix;
 
+import app.channel.MethodResult;
 import app.cluster.MapCallbackTask;
 import app.tasks.GrantRequest;
 import app.vision.CameraStringStore;

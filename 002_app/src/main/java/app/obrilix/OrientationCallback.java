@@ -192,8 +192,8 @@ public final class OrientationCallback implements MethodCallHandler {
             }
             case 2:
                 // Kind 2 hands the whole call, including method dispatch, to BlindSpotMethodTask
-                // on BlindSpotController2's executor.
-                BlindSpotController2.executor.execute(new BlindSpotMethodTask(context, call, result));
+                // on BlindSpotBridge's executor.
+                BlindSpotBridge.executor.execute(new BlindSpotMethodTask(context, call, result));
                 return;
             case 3: {
                 final Context context = this.context;

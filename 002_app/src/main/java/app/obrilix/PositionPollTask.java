@@ -11,10 +11,10 @@ import app.vision.Logger2;
  * BYD multimedia source every second.
  */
 public final class PositionPollTask implements Runnable {
-    public final MediaSessionBridge owner;
+    public final MediaBridge owner;
     public final int kind;
 
-    public PositionPollTask(MediaSessionBridge owner, int kind) {
+    public PositionPollTask(MediaBridge owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -23,7 +23,7 @@ public final class PositionPollTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                MediaSessionBridge o = owner;
+                MediaBridge o = owner;
                 if (o.eventSink == null || o.tickTask == null) return;
                 MediaController mc = o.activeController;
                 if (mc != null) {
@@ -36,7 +36,7 @@ public final class PositionPollTask implements Runnable {
                 }
                 return;
             default:
-                MediaSessionBridge b = owner;
+                MediaBridge b = owner;
                 if (b.eventSink == null || b.initTask == null) return;
                 if (b.bydDevice != null) {
                     try {

@@ -432,7 +432,7 @@ public final class TalbevoBodyworkBridge implements EventStreamHandler {
      */
     public static JSONObject argumentsToJson(MethodCall call) throws JSONException {
         JSONObject o = new JSONObject();
-        Object raw = call.f;
+        Object raw = call.arguments;
         if (raw instanceof Map) {
             for (Object e : ((Map<?, ?>) raw).entrySet()) {
                 Map.Entry<?, ?> me = (Map.Entry<?, ?>) e;

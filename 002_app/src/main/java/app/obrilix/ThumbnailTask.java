@@ -12,19 +12,19 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public final class ThumbnailTask implements Runnable {
-    public final MediaSessionBridge bridge;
+    public final MediaBridge bridge;
     public final String source;
     public final long epoch;
     public final int kind;
 
-    public ThumbnailTask(MediaSessionBridge bridge, String httpArtUri, long epochSnapshot) {
+    public ThumbnailTask(MediaBridge bridge, String httpArtUri, long epochSnapshot) {
         this.kind = 0;
         this.bridge = bridge;
         this.source = httpArtUri;
         this.epoch = epochSnapshot;
     }
 
-    public ThumbnailTask(MediaSessionBridge bridge, long epoch, String base64) {
+    public ThumbnailTask(MediaBridge bridge, long epoch, String base64) {
         this.kind = 1;
         this.bridge = bridge;
         this.epoch = epoch;
@@ -55,7 +55,7 @@ public final class ThumbnailTask implements Runnable {
                     }
                 }
                 if (bm != null) {
-                    String b64 = MediaSessionBridge.encodeBitmapPng(bm);
+                    String b64 = MediaBridge.encodeBitmapPng(bm);
                     if (!bm.isRecycled()) {
                         bm.recycle();
                     }

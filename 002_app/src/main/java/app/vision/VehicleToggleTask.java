@@ -1,14 +1,10 @@
 package app.vision;
 
-import android.graphics.PointF;
 import android.os.SystemClock;
-
-import org.maplibre.android.maps.o_2;
 
 /**
  * Runnable whose {@code mode} selects the update: modes 0 to 5 change a renderer flag with the
- * boolean {@code enabled} unless the renderer is released; mode 6 updates the map controller
- * around the centre of its view while {@code enabled} is false.
+ * boolean {@code enabled} unless the renderer is released.
  */
 public final class VehicleToggleTask implements Runnable {
     public final Object target;
@@ -85,26 +81,7 @@ public final class VehicleToggleTask implements Runnable {
                     vehicle.scheduleFrame();
                 }
             }
-            // Every mode outside 0 to 5 ends here and casts target to o_2, so only the o_2
-            // constructor suits it.
-            default -> hideVehicleContextMenu();
         }
     }   // VehicleToggleTask.run()
-
-    public VehicleToggleTask(o_2 map) {
-        // enabled starts false, so run acts unless enabled is set true before it runs.
-        mode = 6;
-        target = map;
-        enabled = false;
-    }
-
-    private void hideVehicleContextMenu() {
-        if (!enabled) {
-            o_2 controller = (o_2) target;
-            PointF focal = new PointF(controller.b.c.f() / 2.0f, controller.b.c.c() / 2.0f);
-            controller.c.h(false, focal, true);
-            controller.d = null;
-        }
-    }   // VehicleToggleTask.hideVehicleContextMenu()
 
 }   // class VehicleToggleTask

@@ -10,13 +10,12 @@ import talbevo.tasks.PendingCallback;
 
 import app.obrilix.OverlayDiagnosticsTask;
 import app.obrilix.HalDaemonManager;
-import core.DisplayChangeListener;
+import app.obrilix.DisplayChangeListener;
 import app.obrilix.OverlayController;
 import app.obrilix.AppHelper;
-import core.BlindSpotController;
+import app.obrilix.BlindSpotController;
 import app.obrilix.PhoneBridge;
 import app.obrilix.SystemHelper;
-import app.obrilix.OrientationCallback;
 
 import app.vision.EncryptedStrings;
 import app.vision.HalApiClient;
@@ -374,7 +373,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
                     // runs, so the overlay code finds its channels ready.
                     Context launchContext = appContext.getApplicationContext();
                     new f((r_2) binding.c.i, "talbevo_app_launch", 20)
-                        .V(new OrientationCallback(launchContext, 1));
+                        .V(new app.obrilix.OrientationCallback(launchContext, 1));
                     SystemHelper.acquireSound(binding, getApplicationContext());
                     PhoneBridge.initialize(binding, getApplicationContext(), null);
                     EntryPoint entrypoint = new EntryPoint(config.settings.bundlePath,
