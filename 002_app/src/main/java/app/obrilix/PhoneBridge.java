@@ -68,7 +68,7 @@ public final class PhoneBridge {
     public boolean receiverRegistered;
 
     public ProfileServiceListener profileListener;
-    public StatusReceiver statusReceiver;
+    public ProfileEventReceiver statusReceiver;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**

@@ -71,7 +71,7 @@ class TypedDelegate(
         filter.addAction(action9)
         filter.addAction(action6)
         val receiver = ProfileEventReceiver(phoneBridge, action7, action6, action8, action9)
-        phoneBridge.profileListener = receiver
+        phoneBridge.statusReceiver = receiver
         // On API 33 and above registration needs the exported flag.
         if (Build.VERSION.SDK_INT >= 33) {
           phoneBridge.context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
@@ -88,7 +88,7 @@ class TypedDelegate(
     }
 
     // Runs whether or not registration succeeded.
-    PhoneBridge.updateState(phoneBridge, "state")
+    PhoneBridge.emitConnectionEvent(phoneBridge, "state")
   }
 
   fun reportElecPercentage(d: Double) {
