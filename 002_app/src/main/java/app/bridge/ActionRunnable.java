@@ -84,7 +84,7 @@ public final class ActionRunnable implements Runnable {
                     }
                     // The snapshot is handed to the main handler, so it is not read on this thread
                     // afterwards.
-                    perfStats.mainHandler.post(new PairedActionRunnable(perfStats, 17, snapshot));
+                    perfStats.mainHandler.post(new DelayedEmit(perfStats, 17, snapshot));
                 } catch (Exception error) {
                     Strings.logFailure(error, new StringBuilder("collectAndEmit error: "), "TalbevoPerfStats");
                 }
@@ -97,8 +97,8 @@ public final class ActionRunnable implements Runnable {
                 try {
                     // With no sink the payload is dropped. Emit failures are logged and not
                     // propagated.
-                    if (EventSinkHolder.sink != null) {
-                        EventSinkHolder.sink.emit(eventPayload);
+                    if (EventSinkHolder.eventSink != null) {
+                        EventSinkHolder.eventSink.success(eventPayload);
                     }
                 } catch (Exception error) {
                     Logger2.warn("TalbevoNotifEvents", "emit", error);
