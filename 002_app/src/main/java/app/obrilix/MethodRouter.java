@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.Handler;
 
 import app.bridge.DelayedEmit;
+import app.channel.MethodCall;
+import app.channel.MethodCallHandler;
+import app.channel.MethodResult;
 import app.cluster.BridgeWorkTask;
 import app.tasks.GrantRequest;
 import com.aldalin.talbevo.MainActivity;
@@ -14,7 +17,7 @@ import java.util.concurrent.ExecutorService;
 /**
  * Routes a method call to the concrete bridge handler.
  */
-public final class MethodRouter implements q1.m_2 {
+public final class MethodRouter implements MethodCallHandler {
     public final MainActivity activity;
     public final ExecutorService executor;
     public final Context context;
@@ -41,9 +44,9 @@ public final class MethodRouter implements q1.m_2 {
      */
     @Override
     @SuppressWarnings("unchecked")
-    public final void w(p1.r_2 call, p1.s_2 result) {
-        final String method = (String) call.e;
-        final Object arguments = call.f;
+    public final void onMethodCall(MethodCall call, MethodResult result) {
+        final String method = (String) call.method;
+        final Object arguments = call.arguments;
         switch (method) {
             case "writeRotationAuto": {
                 final GrantRequest request = GrantRequest.parse(arguments);
@@ -114,7 +117,7 @@ public final class MethodRouter implements q1.m_2 {
                 return;
             }
             default:
-                result.b();
+                result.notImplemented();
         }
     }
 }

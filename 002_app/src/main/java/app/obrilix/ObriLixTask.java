@@ -1,5 +1,6 @@
 package app.obrilix;
 
+import app.channel.MethodResult;
 import app.cluster.MapCallbackTask;
 import app.tasks.GrantRequest;
 import app.vision.CameraStringStore;
@@ -19,13 +20,13 @@ public final class ObriLixTask implements Runnable {
     public final GrantRequest request;
     public final int displayId;
     public final android.os.Handler handler;
-    public final p1.s_2 resultSink;
+    public final MethodResult resultSink;
 
     public ObriLixTask(android.content.Context context,
                       GrantRequest request,
                       int displayId,
                       android.os.Handler handler,
-                      p1.s_2 resultSink,
+                      MethodResult resultSink,
                       int kind) {
         this.kind = kind;
         this.context = context;

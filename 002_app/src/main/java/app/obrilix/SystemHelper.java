@@ -2,21 +2,44 @@ package app.obrilix;
 
 import android.content.Context;
 
+import app.channel.MethodResult;
 import dadb.AdbStream;
 import dadb.Dadb;
 import telemetry.AdbKeyInfo;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
-/** Static helpers shared by the channel handlers. */
-public abstract class SystemHelper {
+/** Static helpers and slots shared by the channels. */
+public final class SystemHelper {
+    /** Base64 of the hidden-string store key, handed to the overlay process (extra "k") and the cluster session. */
+    public static volatile String cachedTag;
+    /** Replies waiting for onRequestPermissionsResult (codes 5203 storage, 5202 BYD). */
+    public static MethodResult pendingStorageResult;
+    public static MethodResult pendingBydResult;
+
+    private SystemHelper() {}
+
+    /** The list's items as strings (nulls dropped); anything that is not a list gives an empty list. */
+    public static List<String> toStringList(Object value) {
+        ArrayList<String> out = new ArrayList<>();
+        if (value instanceof List) {
+            for (Object o : (List<?>) value) if (o != null) out.add(o.toString());
+        }
+        return out;
+    }
+
+    public static String toSafeString(Object value) {
+        return value == null ? "" : value.toString();
+    }
+
     /**
      * Runs {@code cmd} as the shell user through adbd at host:port (the device's own adbd is
      * 127.0.0.1:5555), signing in with the app's adb key. The reply is {ok:true, error:"",
      * shellOutput} with stdout and stderr as the shell wrote them, whatever the command's exit
      * status, or {ok:false, error} when adbd can't be reached or refuses the key.
      */
-    @SuppressWarnings("unchecked")
     public static HashMap<String, Object> runAdbShell(Context context, String host, int port, String cmd) {
         try (Dadb adb = Dadb.create(host, port, AdbKeyInfo.get(context));
              AdbStream shell = adb.open("shell:" + cmd)) {
