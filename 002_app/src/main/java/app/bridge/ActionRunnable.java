@@ -7,7 +7,6 @@ import app.obrilix.MediaSessionBridge;
 import app.obrilix.PerfStatsCollector;
 import app.obrilix.ResourceHolder;
 import app.obrilix.TtsEngine;
-import app.obrilix.TtsEngineRegistry;
 import app.tasks.PipelineStartTask;
 import app.ui.anim.TaskRunner;
 import app.vision.Logger2;
@@ -257,7 +256,7 @@ public final class ActionRunnable implements Runnable {
                 }
                 break;
             case 10:
-                ((TtsEngineRegistry) target).invalidate();
+                ((TtsEngine) target).invalidate();
                 break;
             case 11:
                 ((ResourceHolder) target).release();

@@ -25,6 +25,17 @@ public final class TtsEngine {
 
     public static boolean isBlank(String s) { return s == null || s.trim().isEmpty(); }
 
+    /** Ends the prompt being spoken: its generation stops at the next chunk and queued audio is dropped. */
+    public void invalidate() {
+        generation.incrementAndGet();
+        synchronized (trackLock) {
+            if (audioTrack != null) {
+                audioTrack.pause();
+                audioTrack.flush();
+            }
+        }
+    }
+
     /** Returns the shared track, recreating it when the sample rate changes. */
     public AudioTrack getOrCreateTrack(int sampleRate) {
         synchronized (trackLock) {
@@ -36,7 +47,7 @@ public final class TtsEngine {
             audioTrack = new AudioTrack.Builder()
                     .setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE)
-                            .setContentType(6)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                             .build())
                     .setAudioFormat(new AudioFormat.Builder()
                             .setEncoding(AudioFormat.ENCODING_PCM_FLOAT)
