@@ -36,7 +36,7 @@ public class TtsEngineTest {
     /** ShadowAudioTrack keeps byte writes only; this one also keeps float writes. */
     @Implements(AudioTrack.class)
     public static class FloatTrack extends ShadowAudioTrack {
-        static final List<Float> written = new ArrayList<>();
+        public static final List<Float> written = new ArrayList<>();
         static Runnable onWrite;
 
         @Implementation
