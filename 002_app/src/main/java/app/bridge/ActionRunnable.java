@@ -8,7 +8,6 @@ import app.obrilix.MediaBridge;
 import app.obrilix.PerfStatsCollector;
 import app.obrilix.ResourceHolder;
 import app.obrilix.TtsEngine;
-import app.obrilix.TtsEngineRegistry;
 import app.vision.Logger2;
 import app.vision.OutsideTouchFrameLayout;
 import car.telemetry.CarAdapterHolder;
@@ -105,7 +104,7 @@ public final class ActionRunnable implements Runnable {
                 }
                 break;
             case 10:
-                ((TtsEngineRegistry) target).invalidate();
+                ((TtsEngine) target).invalidate();
                 break;
             case 11:
                 ((ResourceHolder) target).release();
