@@ -8,7 +8,7 @@ import app.talbevo.bridge.TypedDelegate;
 import app.bridge.ActionRunnable;
 import B2.CarAdapterSession;
 import app.common.Strings;
-import K2.PendingCallback;
+import talbevo.tasks.PendingCallback;
 import car.telemetry.CarAdapterHolder;
 import car.telemetry.Dl5BodyTelemetryListener;
 import car.telemetry.Dl5GeneralTelemetryListener;

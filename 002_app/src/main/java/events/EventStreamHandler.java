@@ -1,0 +1,28 @@
+package events;
+
+import app.channel.EventSink;
+
+/** The stream handler of the event channels that need no target; kind selects the channel. */
+public final class EventStreamHandler implements app.channels.EventStreamHandler {
+    public final int kind;
+
+    public EventStreamHandler(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final void onListen(Object arguments, EventSink events) {
+        switch (kind) {
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public final void onCancel() {
+        switch (kind) {
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package talbevo.tasks;
+
+/** Delivers a payload to its receiver on the thread that runs it; kind selects the receiver's type. */
+public final class PendingCallback implements Runnable {
+    public final Object owner;
+    public final Object receiver;
+    public final Object payload;
+    public final int kind;
+
+    public PendingCallback(Object owner, Object receiver, Object payload, int kind) {
+        this.owner = owner;
+        this.receiver = receiver;
+        this.payload = payload;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            default:
+                break;
+        }
+    }
+}
