@@ -1,0 +1,154 @@
+package com.aldalin.talbevo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import app.channel.MethodResult;
+
+import g1.c_2;
+import g1.r_2;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/**
+ * Start: builds an activity of the app (MainActivity unless args name another) under Robolectric and
+ * plays the Dart side on standard input: {@code call <channel> <method> [json args]},
+ * {@code listen <channel> [json args]}, {@code cancel <channel>}. Each reply, error, event and each
+ * call the Java side makes towards Dart is printed as a line. Robolectric's clock follows the real one.
+ */
+public final class AppLauncher {
+
+    public static void main(String[] args) {
+        System.setProperty("talbevo.app.activity", args.length > 0 ? args[0] : "com.aldalin.talbevo.MainActivity");
+        System.exit(JUnitCore.runClasses(Host.class).wasSuccessful() ? 0 : 2);
+    }
+
+    /** JSON as the standard message codec hands it to Java: maps, lists, Integer/Long, Double, String, Boolean. */
+    static Object fromJson(Object json) {
+        if (json instanceof JSONObject) {
+            HashMap<String, Object> map = new HashMap<>();
+            for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, fromJson(((JSONObject) json).opt(key)));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            ArrayList<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) json).length(); i++) list.add(fromJson(((JSONArray) json).opt(i)));
+            return list;
+        }
+        return json == JSONObject.NULL ? null : json;
+    }
+
+    static String toJson(Object value) {
+        return String.valueOf(JSONObject.wrap(value));
+    }
+
+    static MethodResult printer(String label) {
+        return new MethodResult() {
+            @Override
+            public void success(Object result) {
+                System.out.println(label + " -> " + toJson(result));
+            }
+
+            @Override
+            public void error(String code, String message, Object details) {
+                System.out.println(label + " -> error " + code + ": " + message);
+            }
+
+            @Override
+            public void notImplemented() {
+                System.out.println(label + " -> notImplemented");
+            }
+        };
+    }
+
+    static void handle(r_2 messenger, String line) throws Exception {
+        String[] parts = line.trim().split("\\s+", 4);
+        switch (parts[0]) {
+            case "call":
+                Object callArgs = parts.length > 3 ? fromJson(new JSONTokener(parts[3]).nextValue()) : null;
+                messenger.call(parts[1], parts[2], callArgs, printer(parts[1] + "." + parts[2]));
+                break;
+            case "listen":
+                String[] listen = line.trim().split("\\s+", 3);
+                Object listenArgs = listen.length > 2 ? fromJson(new JSONTokener(listen[2]).nextValue()) : null;
+                System.out.println(parts[1] + " listen -> " + messenger.listen(parts[1], listenArgs));
+                break;
+            case "cancel":
+                System.out.println(parts[1] + " cancel -> " + messenger.cancel(parts[1]));
+                break;
+            default:
+                System.out.println("? call <channel> <method> [json] | listen <channel> [json] | cancel <channel>");
+        }
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static final class Host {
+        @Test
+        public void serve() throws Exception {
+            Class<? extends Activity> type = Class.forName(System.getProperty("talbevo.app.activity")).asSubclass(Activity.class);
+            c_2 activity = (c_2) Robolectric.buildActivity(type).setup().get();
+            r_2 messenger = activity.e.b.c.i;
+            messenger.host = new r_2.Host() {
+                @Override
+                public void onInvoke(String channel, String method, Object arguments, MethodResult reply) {
+                    System.out.println("to dart " + channel + "." + method + " " + toJson(arguments));
+                    if (reply != null) reply.notImplemented();
+                }
+
+                @Override
+                public void onEvent(String channel, String kind, Object value) {
+                    System.out.println(channel + " " + kind + " " + toJson(value));
+                }
+            };
+            System.out.println("started " + type.getName());
+            LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+            Thread reader = new Thread(() -> {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                    for (String line; (line = in.readLine()) != null; ) lines.add(line);
+                } catch (Exception ignored) {
+                }
+                lines.add("\u0004");
+            });
+            reader.setDaemon(true);
+            reader.start();
+            long realStart = System.nanoTime(), fakeStart = SystemClock.uptimeMillis();
+            while (true) {
+                String line = lines.poll(20, TimeUnit.MILLISECONDS);
+                if ("\u0004".equals(line)) break;
+                long behind = (System.nanoTime() - realStart) / 1_000_000 - (SystemClock.uptimeMillis() - fakeStart);
+                if (behind > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
+                if (line != null && !line.isBlank()) {
+                    try {
+                        handle(messenger, line);
+                    } catch (Exception e) {
+                        System.out.println("bad line: " + e);
+                    }
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+}
