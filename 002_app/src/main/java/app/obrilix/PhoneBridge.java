@@ -1,6 +1,7 @@
 package app.obrilix;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -19,7 +20,6 @@ import android.provider.Settings;
 
 import app.talbevo.bridge.TypedDelegate;
 import talbevo.channel.ChannelDispatcher;
-import com.aldalin.talbevo.MainActivity;
 import D1.f;
 import g1.r_2;
 import h1.c_2;
@@ -53,7 +53,7 @@ public final class PhoneBridge {
 
     public final Context context;
     public final BluetoothAdapter bluetoothAdapter;
-    public final MainActivity activity;
+    public final Activity activity;
 
     public EventSink eventSink;
     public BluetoothProfile hfpProfile;
@@ -75,7 +75,7 @@ public final class PhoneBridge {
      * getDefaultAdapter may throw or return null. A null adapter disables profile work, and
      * buildStatus then reports btEnabled=false.
      */
-    public PhoneBridge(Context context, MainActivity activity) {
+    public PhoneBridge(Context context, Activity activity) {
         this.context = context;
         this.activity = activity;
         BluetoothAdapter adapter = null;
@@ -98,14 +98,14 @@ public final class PhoneBridge {
         // ever used those names. The status is built on the calling thread and only delivered on
         // the main looper.
         event.putAll(bridge.buildStatus());
-        bridge.mainHandler.post(new EventDispatchTask(bridge, event, 0));
+        bridge.mainHandler.post(new DispatchResultTask(bridge, event, 0));
     }
 
     /**
      * The old instance is detached first, so its sink and receiver stop producing events once the
      * new bridge takes over.
      */
-    public static void initialize(c_2 binding, Context context, MainActivity activity) {
+    public static void initialize(c_2 binding, Context context, Activity activity) {
         PhoneBridge previous = instance;
         if (previous != null) {
             previous.eventSink = null;
@@ -276,7 +276,7 @@ public final class PhoneBridge {
     }
 
     public void requestPermissions(MethodResult result) {
-        MainActivity act = activity;
+        Activity act = activity;
         // Without an activity no prompt is possible, so granted=false is reported.
         if (act == null) {
             Map<String, Object> state = new HashMap<>();

@@ -16,9 +16,9 @@ public final class ProfileServiceListener implements BluetoothProfile.ServiceLis
     @Override public final void onServiceConnected(int profile, BluetoothProfile proxy) {
         PhoneBridge b = owner;
         if (profile == 16) {
-            b.headsetClientProxy = proxy;
+            b.hfpProfile = proxy;
         } else if (profile == 17) {
-            b.pbapClientProxy = proxy;
+            b.pbapProfile = proxy;
         }
         PhoneBridge.emitConnectionEvent(b, "state");
     }
@@ -29,9 +29,9 @@ public final class ProfileServiceListener implements BluetoothProfile.ServiceLis
     @Override public final void onServiceDisconnected(int profile) {
         PhoneBridge b = owner;
         if (profile == 16) {
-            b.headsetClientProxy = null;
+            b.hfpProfile = null;
         } else if (profile == 17) {
-            b.pbapClientProxy = null;
+            b.pbapProfile = null;
         }
         PhoneBridge.emitConnectionEvent(b, "state");
     }

@@ -50,4 +50,20 @@ public final class SystemHelper {
             return AppHelper.errorResult(e.toString());
         }
     }
+
+    /** Snapshot key of a tyre area (1 LF, 2 RF, 3 LB, 4 RB, as the car adapter numbers them); null for any other. */
+    public static String tyreAreaCode(int area) {
+        switch (area) {
+            case 1: return "tyrePressureLF";
+            case 2: return "tyrePressureRF";
+            case 3: return "tyrePressureLB";
+            case 4: return "tyrePressureRB";
+            default: return null;
+        }
+    }
+
+    /** A tyre pressure (kPa) as the UI shows it; null when there is no reading. */
+    public static String formatTyrePressure(int value) {
+        return value > 0 ? String.valueOf(value) : null;
+    }
 }

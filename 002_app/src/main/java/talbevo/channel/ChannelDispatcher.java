@@ -20,8 +20,26 @@ public final class ChannelDispatcher implements MethodCallHandler {
     @Override
     public final void onMethodCall(MethodCall call, MethodResult result) {
         switch (kind) {
+            case 6:
+                phone((app.obrilix.PhoneBridge) target, call, result);
+                return;
             default:
                 result.notImplemented();
+        }
+    }
+
+    /** talbevo_phone: one method per PhoneBridge operation, named after it. */
+    private static void phone(app.obrilix.PhoneBridge bridge, MethodCall call, MethodResult result) {
+        switch (call.method) {
+            case "buildStatus": result.success(bridge.buildStatus()); return;
+            case "dial": bridge.dial(call.argument("number"), result); return;
+            case "refreshPhonebook": bridge.refreshPhonebook(result); return;
+            case "getContacts": bridge.getContacts(result); return;
+            case "getCallLog": bridge.getCallLog(call.argument("limit"), result); return;
+            case "checkPermissionState": result.success(bridge.checkPermissionState()); return;
+            case "requestPermissions": bridge.requestPermissions(result); return;
+            case "openBluetoothSettings": bridge.openBluetoothSettings(result); return;
+            default: result.notImplemented();
         }
     }
 }
