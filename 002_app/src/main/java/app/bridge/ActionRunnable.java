@@ -65,9 +65,9 @@ public final class ActionRunnable implements Runnable {
                 break;
             case 6:
                 MediaBridge mediaSessionBridge = (MediaBridge) target;
-                // challengeTask is cleared before rebind(null) runs.
-                mediaSessionBridge.challengeTask = null;
-                mediaSessionBridge.rebind(null);
+                // challengeTimeout is cleared before register(null) runs.
+                mediaSessionBridge.challengeTimeout = null;
+                mediaSessionBridge.register(null);
                 break;
             case 7:
                 PerfStatsCollector perfStats = (PerfStatsCollector) target;

@@ -1,5 +1,6 @@
 package app.obrilix;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +29,6 @@ import android.util.Base64;
 
 import androidx.annotation.Nullable;
 
-import com.aldalin.talbevo.MainActivity;
 import com.aldalin.talbevo.listeners.TalbevoMediaNotificationListener;
 
 import java.io.ByteArrayOutputStream;
@@ -69,7 +69,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
     private static final String LOG_MEDIABRIDGE = "TalbevoMedia";
 
     public final Context context;
-    public final MainActivity activity;
+    public final Activity activity;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     public EventSink eventSink;
@@ -100,7 +100,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
     public static volatile MediaBridge instance;
     public int bydNullMediaInfoLogCount;
 
-    public MediaBridge(Context context, MainActivity activity) {
+    public MediaBridge(Context context, Activity activity) {
         this.context = context.getApplicationContext();
         this.activity = activity;
     }
@@ -1583,7 +1583,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
         try {
             Class<?> cls = Class.forName("android.hardware.bydauto.multimedia.BYDAutoMultimediaDevice");
             Object device = cls.getMethod("getInstance", Context.class)
-                    .invoke(null, GrantingContextWrapper.wrap(activity));
+                    .invoke(null, GrantingContextWrapper.of(activity));
             if (device != null) {
                 bydMultimediaClass = cls;
                 bydMultimediaDevice = device;

@@ -21,7 +21,7 @@ public final class MediaCallbackTask implements Runnable {
             default:
                 MediaBridge o = callback.owner;
                 o.unregisterPrimaryCallback();
-                o.rebind(null);
+                o.register(null);
                 return;
         }
     }

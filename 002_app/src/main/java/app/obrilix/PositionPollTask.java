@@ -24,7 +24,7 @@ public final class PositionPollTask implements Runnable {
         switch (kind) {
             case 0:
                 MediaBridge o = owner;
-                if (o.eventSink == null || o.tickTask == null) return;
+                if (o.eventSink == null || o.positionTicks == null) return;
                 MediaController mc = o.activeController;
                 if (mc != null) {
                     try {
@@ -37,8 +37,8 @@ public final class PositionPollTask implements Runnable {
                 return;
             default:
                 MediaBridge b = owner;
-                if (b.eventSink == null || b.initTask == null) return;
-                if (b.bydDevice != null) {
+                if (b.eventSink == null || b.bydMediaInit == null) return;
+                if (b.bydMultimediaDevice != null) {
                     try {
                         b.emit(b.buildBydMediaMap(TextUtils.isEmpty(b.cachedArtBase64)));
                     } catch (Throwable t) {

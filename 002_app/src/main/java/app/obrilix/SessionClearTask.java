@@ -13,10 +13,10 @@ public final class SessionClearTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                callback.owner.rebind(null);
+                callback.owner.register(null);
                 return;
             default:
-                callback.owner.rebind(null);
+                callback.owner.register(null);
                 return;
         }
     }

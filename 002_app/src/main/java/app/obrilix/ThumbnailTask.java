@@ -70,12 +70,12 @@ public final class ThumbnailTask implements Runnable {
                     return;
                 }
                 bridge.cachedArtBase64 = source;
-                bridge.lastArtBase64 = source;
+                bridge.lastArtworkBase64 = source;
                 if (bridge.eventSink == null) {
                     return;
                 }
                 try {
-                    if (bridge.bydDevice != null) {
+                    if (bridge.bydMultimediaDevice != null) {
                         bridge.emit(bridge.buildBydMediaMap(false));
                         return;
                     }
