@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationListenerService;
 
-/** talbevo_media and talbevo_media_events bound as MainActivity.e() binds them, over two players. */
+/** talbevo_media, talbevo_media_events and talbevo_system_notification_events bound as MainActivity.e() binds them; two players. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaBridgeTest {
     final r_2 messenger = new r_2();
@@ -132,6 +132,18 @@ public class MediaBridgeTest {
         assertEquals("Blue Train", lastEvent().get("track"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4_250));
         assertEquals("Morning News", lastEvent().get("track"));
+    }
+
+    @Test
+    public void withNoSessionLeftTheMultimediaDeviceTakesTheActions() {
+        messenger.listen("talbevo_media_events", null);
+        shadowOf((MediaSessionManager) activity.getSystemService(Context.MEDIA_SESSION_SERVICE)).clearControllers();
+        shadowOf(player).executeOnSessionDestroyed();
+        assertEquals("Unknown Track", lastEvent().get("track"));
+        assertEquals(false, lastEvent().get("isPlaying"));
+        assertNull(call("mediaAction", Map.of("action", "playPause")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(true, lastEvent().get("isPlaying"));
     }
 
     @Test
