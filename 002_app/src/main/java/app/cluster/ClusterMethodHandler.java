@@ -356,7 +356,7 @@ public final class ClusterMethodHandler implements MethodCallHandler {
 			case 2:
 				method = (String)call.method;
 				
-				MainActivity activity = (MainActivity)this.receiver;
+				Activity activity = (Activity)this.receiver;
 				switch (method) {
 					case "isLocationEnabled": {
 						Context ctx = ((LocationBridge)this.handlerContext).appContext;

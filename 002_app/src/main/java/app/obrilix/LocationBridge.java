@@ -1,6 +1,7 @@
 package app.obrilix;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -16,8 +17,6 @@ import app.channel.EventSink;
 import app.channel.MethodResult;
 import app.channels.EventStreamHandler;
 import app.vision.Logger2;
-
-import com.aldalin.talbevo.MainActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,7 +47,7 @@ import java.util.Map;
  *     - j(args, sink) → reads intervalMs (default 1000 ms), tears down
  *       any prior subscription, checks ACCESS_FINE_LOCATION, emits a
  *       synchronous "last known" backfill, then subscribes the gps and
- *       network providers and schedules a 10 s one-shot task.
+ *       network providers and arms the 10 s gps watchdog.
  *     - b() → removes the listeners and drops the sink.
  * </pre>
  *
@@ -61,7 +60,7 @@ public final class LocationBridge implements EventStreamHandler {
 
     public final Context appContext;
     /** Activity used for the ACCESS_FINE_LOCATION check. */
-    public final MainActivity activity;
+    public final Activity activity;
 
     /**
      * Minimum time between provider updates, in ms. Reset to 1000 on
@@ -73,8 +72,8 @@ public final class LocationBridge implements EventStreamHandler {
     /** First-fresh-fix latch. Reset on every subscribe. */
     public boolean fixReceived;
     /**
-     * One-shot task posted 10 s after subscribe. Cancelled on
-     * unsubscribe and replaced on resubscribe.
+     * GPS watchdog, first run 10 s after subscribe, then every 10 s.
+     * Cancelled on unsubscribe and replaced on resubscribe.
      */
     public TaskRunnable timeoutTask;
 
@@ -168,7 +167,7 @@ public final class LocationBridge implements EventStreamHandler {
     // ----------------------------------------------------------------
 
     public LocationBridge(Context context,
-                          MainActivity activity) {
+                          Activity activity) {
         this.nmeaQuality = -1;
         this.appContext = context.getApplicationContext();
         this.activity = activity;
@@ -265,7 +264,7 @@ public final class LocationBridge implements EventStreamHandler {
             sendError("subscribe_failed", ex.getMessage());
         }
 
-        // One-shot task 10 s after subscribe, replacing any earlier one.
+        // Watchdog 10 s after subscribe, replacing any earlier one.
         if (timeoutTask != null) {
             mainHandler.removeCallbacks(timeoutTask);
             timeoutTask = null;

@@ -70,22 +70,22 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 4:
                 LocationBridge tracker = (LocationBridge) this.target;
-                // Only the instance stored as tracker.watchdog runs. A replaced watchdog returns
+                // Only the instance stored as tracker.timeoutTask runs. A replaced watchdog returns
                 // without rescheduling, so at most one loop stays alive.
-                if (tracker.watchdog != this) {
+                if (tracker.timeoutTask != this) {
                     return;
                 }
                 long now = SystemClock.elapsedRealtime();
-                boolean hadFix = tracker.hadGpsFix;
-                long silentFor = now - (hadFix ? tracker.lastGpsFixTime : tracker.armedTime);
+                boolean hadFix = tracker.fixReceived;
+                long silentFor = now - (hadFix ? tracker.lastRealtime : tracker.startTime);
                 // Silence is measured from the last fix, with a 10 s limit, or from arming, with a
                 // 60 s limit when no fix has come yet. For example, if the tracker was armed at t
                 // = 0 with no fix, recovery first triggers at the check where silentFor reaches
                 // 60000 or more.
                 long limit = hadFix ? 10000L : 60000L;
                 if (silentFor >= limit) {
-                    Logger2.info("TalbevoLocation", "GPS silent for " + (silentFor / 1000) + "s (" + (tracker.hadGpsFix ? "stalled" : "cold start") + "); recovering");
-                    Context context = tracker.context;
+                    Logger2.info("TalbevoLocation", "GPS silent for " + (silentFor / 1000) + "s (" + (tracker.fixReceived ? "stalled" : "cold start") + "); recovering");
+                    Context context = tracker.appContext;
                     LocationManager locationManager = (LocationManager) context.getSystemService("location");
                     recover:
                     if (locationManager != null && tracker.gpsListener != null) {
@@ -109,12 +109,12 @@ public final class TaskRunnable implements Runnable {
                             Logger2.error("TalbevoLocation", "watchdog removeUpdates(gps)", e);
                         }
                         try {
-                            tracker.requestUpdates(locationManager, "gps", tracker.gpsListener);
+                            tracker.subscribeProvider(locationManager, "gps", tracker.gpsListener);
                         } catch (Exception e) {
                             Logger2.error("TalbevoLocation", "watchdog re-register(gps)", e);
                         }
                     }
-                    tracker.hadGpsFix = false;
+                    tracker.fixReceived = false;
                     // A network listener is added only if none exists. On failure the field goes
                     // back to null, so the next recovery tries again.
                     if (tracker.networkListener == null) {
@@ -123,7 +123,7 @@ public final class TaskRunnable implements Runnable {
                             ProviderListener listener = new ProviderListener(tracker, true);
                             tracker.networkListener = listener;
                             try {
-                                tracker.requestUpdates(networkManager, "network", listener);
+                                tracker.subscribeProvider(networkManager, "network", listener);
                                 Logger2.debug("TalbevoLocation", "Network bootstrap re-armed while GPS is silent");
                             } catch (Exception e) {
                                 Logger2.error("TalbevoLocation", "restoreNetworkBootstrap", e);
@@ -133,12 +133,12 @@ public final class TaskRunnable implements Runnable {
                     }
                     // Both timestamps restart at now and hadGpsFix is false, so the next recovery
                     // needs another full 60 s of silence.
-                    tracker.lastGpsFixTime = now;
-                    tracker.armedTime = now;
+                    tracker.lastRealtime = now;
+                    tracker.startTime = now;
                 }
                 // The check runs every 10 s whether or not recovery happened. A stall is therefore
                 // caught between 10 and 20 s after the last fix.
-                tracker.handler.postDelayed(this, 10000L);
+                tracker.mainHandler.postDelayed(this, 10000L);
                 return;
         }
     }

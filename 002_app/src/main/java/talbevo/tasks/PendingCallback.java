@@ -17,6 +17,10 @@ public final class PendingCallback implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
+            case 14:
+                // talbevo_location_events: one position map (LocationBridge.sendLocation).
+                ((app.channel.EventSink) receiver).success(payload);
+                break;
             default:
                 break;
         }

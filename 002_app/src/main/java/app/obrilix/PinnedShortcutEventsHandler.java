@@ -1,0 +1,23 @@
+package app.obrilix;
+
+import app.channel.EventSink;
+import app.channels.EventStreamHandler;
+
+/** Stream handler of talbevo_pinned_shortcut_events (kind 0): keeps the listener's sink in PinnedShortcutBridge. */
+public final class PinnedShortcutEventsHandler implements EventStreamHandler {
+    public final int kind;
+
+    public PinnedShortcutEventsHandler(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final void onListen(Object arguments, EventSink events) {
+        PinnedShortcutBridge.eventSink = events;
+    }
+
+    @Override
+    public final void onCancel() {
+        PinnedShortcutBridge.eventSink = null;
+    }
+}
