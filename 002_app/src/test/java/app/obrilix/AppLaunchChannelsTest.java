@@ -4,13 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.LauncherApps;
+import android.content.pm.ShortcutInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.UserHandle;
 import android.provider.Settings;
 
 import D1.f;
@@ -24,6 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLauncherApps;
 
 /** talbevo_app_launch, talbevo_app_icons and talbevo_pinned_shortcut bound as MainActivity binds them. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,9 +90,33 @@ public class AppLaunchChannelsTest {
         assertEquals("bad_args", call("talbevo_app_icons", "renderAppIcons", Map.of("packageNames", List.of(), "sizePx", 0)));
     }
 
+    /** LauncherApps starting a shortcut's intent as the system does (Robolectric's startShortcut throws). */
+    @Implements(LauncherApps.class)
+    public static class StartingLauncherApps extends ShadowLauncherApps {
+        @Implementation
+        protected void startShortcut(String packageName, String shortcutId, Rect bounds, Bundle options, UserHandle user) {
+            List<ShortcutInfo> found = getShortcuts(new LauncherApps.ShortcutQuery()
+                    .setQueryFlags(LauncherApps.ShortcutQuery.FLAG_MATCH_PINNED | LauncherApps.ShortcutQuery.FLAG_MATCH_DYNAMIC)
+                    .setPackage(packageName)
+                    .setShortcutIds(List.of(shortcutId)), user);
+            if (found.isEmpty()) throw new ActivityNotFoundException("no shortcut " + shortcutId);
+            RuntimeEnvironment.getApplication().startActivity(found.get(0).getIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
+    }
+
     @Test
-    public void pinnedShortcutNeedsPackageAndId() throws Exception {
+    @Config(shadows = StartingLauncherApps.class)
+    public void pinnedShortcutStartsItsIntent() throws Exception {
         new f(messenger, "talbevo_pinned_shortcut", 20).V(new OrientationCallback(app.getApplicationContext(), 4));
+        ((StartingLauncherApps) Shadow.extract(app.getSystemService(LauncherApps.class))).addDynamicShortcut(
+                new ShortcutInfo.Builder(app, "maps").setShortLabel("Maps")
+                        .setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0"))).build());
+
+        assertEquals(Map.of("ok", true), call("talbevo_pinned_shortcut", "launchPinnedShortcut",
+                Map.of("packageName", "com.aldalin.talbevo", "shortcutId", "maps")));
+        assertEquals("geo:0,0", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals(Map.of("ok", false, "error", "no shortcut home"), call("talbevo_pinned_shortcut", "launchPinnedShortcut",
+                Map.of("packageName", "com.aldalin.talbevo", "shortcutId", "home")));
         assertEquals(Map.of("ok", false, "error", "missing_arguments"),
                 call("talbevo_pinned_shortcut", "launchPinnedShortcut", Map.of("packageName", "com.example.a")));
     }
