@@ -1,8 +1,13 @@
 package actions;
 
+import android.os.Build;
+
 import app.channel.MethodCall;
 import app.channel.MethodCallHandler;
 import app.channel.MethodResult;
+import app.vision.Logger2;
+
+import java.util.HashMap;
 
 /** The method-call handler of the channels that need no target; kind selects the channel. */
 public final class DelayedAction implements MethodCallHandler {
@@ -15,8 +20,57 @@ public final class DelayedAction implements MethodCallHandler {
     @Override
     public final void onMethodCall(MethodCall call, MethodResult result) {
         switch (kind) {
+            case 4:
+                debugLog(call, result);
+                return;
+            case 5:
+                systemInfo(call, result);
+                return;
             default:
                 result.notImplemented();
         }
+    }
+
+    /**
+     * talbevo_debug_log: setFileLogging {enabled}, isFileLogging. Enabling makes the Talbevo log
+     * directory first, so that the marker the daemons read (.helper_file_logging) lands there.
+     */
+    private static void debugLog(MethodCall call, MethodResult result) {
+        switch (call.method) {
+            case "setFileLogging": {
+                Object enabled = call.argument("enabled");
+                if (!(enabled instanceof Boolean)) {
+                    result.error("bad_args", "enabled must be a bool", null);
+                    return;
+                }
+                if ((Boolean) enabled) Logger2.logFile("talbevo_log_native.txt");
+                Logger2.setFileLogging((Boolean) enabled);
+                Logger2.info("TalbevoDebugLog", "file logging " + enabled);
+                result.success(true);
+                return;
+            }
+            case "isFileLogging":
+                result.success(Logger2.fileLogging);
+                return;
+            default:
+                result.notImplemented();
+        }
+    }
+
+    /** talbevo_system_info getSystemInfo: the device, its Android release and its processors. */
+    private static void systemInfo(MethodCall call, MethodResult result) {
+        if (!"getSystemInfo".equals(call.method)) {
+            result.notImplemented();
+            return;
+        }
+        HashMap<String, Object> info = new HashMap<>();
+        info.put("manufacturer", Build.MANUFACTURER);
+        info.put("model", Build.MODEL);
+        info.put("device", Build.DEVICE);
+        info.put("hardware", Build.HARDWARE);
+        info.put("release", Build.VERSION.RELEASE);
+        info.put("sdkInt", Build.VERSION.SDK_INT);
+        info.put("processors", Runtime.getRuntime().availableProcessors());
+        result.success(info);
     }
 }

@@ -74,12 +74,12 @@ public final class ActionRunnable implements Runnable {
                 try {
                     // The counter is incremented first, so ticks 1 to 3 are logged and later ticks
                     // are not. Exceptions are logged and not rethrown.
-                    perfStats.tickCount++;
+                    perfStats.logLevel++;
                     HashMap snapshot = new HashMap<>();
-                    perfStats.collectStats(snapshot);
-                    perfStats.addExtraStats(snapshot);
-                    if (perfStats.tickCount <= 3) {
-                        Logger2.info("TalbevoPerfStats", "tick #" + perfStats.tickCount + " snap=" + snapshot);
+                    perfStats.collectSample(snapshot);
+                    perfStats.collectMemory(snapshot);
+                    if (perfStats.logLevel <= 3) {
+                        Logger2.info("TalbevoPerfStats", "tick #" + perfStats.logLevel + " snap=" + snapshot);
                     }
                     // The snapshot is handed to the main handler, so it is not read on this thread
                     // afterwards.

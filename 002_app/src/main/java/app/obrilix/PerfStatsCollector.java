@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 /** Collects performance stats (CPU, GPU, memory) from /proc and sysfs.
  *  Owns its own polling ScheduledExecutorService. */
-public final class PerfStatsCollector implements EventStreamHandler {
+public final class PerfStatsCollector implements EventStreamHandler, java.util.function.Consumer<Object> {
     public final Context context;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public EventSink callback;
@@ -96,6 +96,13 @@ public final class PerfStatsCollector implements EventStreamHandler {
         }
         callback = null;
         Logger2.debug("TalbevoPerfStats", "Perf stats polling stopped");
+    }
+
+    /** Emits one snapshot (on the main thread, from DelayedEmit 17); dropped after onCancel. */
+    @Override
+    public void accept(Object snapshot) {
+        EventSink sink = callback;
+        if (sink != null) sink.success(snapshot);
     }
 
     public void collectSample(HashMap data) {

@@ -1,10 +1,16 @@
 package app.obrilix;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import app.channel.MethodCall;
 import app.channel.MethodCallHandler;
 import app.channel.MethodResult;
+import app.vision.Logger2;
+
+import java.util.HashMap;
 
 /** The method-call handler of the activity's system channels; kind selects the channel. */
 public final class SystemCallHandler implements MethodCallHandler {
@@ -19,8 +25,60 @@ public final class SystemCallHandler implements MethodCallHandler {
     @Override
     public final void onMethodCall(MethodCall call, MethodResult result) {
         switch (kind) {
+            case 2:
+                storagePermissions(activity, call, result);
+                return;
+            case 3:
+                bootstrap(activity, call, result);
+                return;
             default:
                 result.notImplemented();
         }
+    }
+
+    /**
+     * talbevo_storage_permissions: hasStoragePermission, requestStoragePermission. A request that
+     * needs the dialog is answered in the activity's onRequestPermissionsResult (code 5203).
+     */
+    private static void storagePermissions(Activity activity, MethodCall call, MethodResult result) {
+        boolean granted = activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        switch (call.method) {
+            case "hasStoragePermission":
+                result.success(granted);
+                return;
+            case "requestStoragePermission":
+                if (granted) {
+                    result.success(SystemHelper.storagePermissionResult(true, true));
+                } else if (SystemHelper.pendingStorageResult != null) {
+                    result.error("busy", "Storage permission request already in progress", null);
+                } else {
+                    SystemHelper.pendingStorageResult = result;
+                    activity.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE",
+                            "android.permission.WRITE_EXTERNAL_STORAGE"}, 5203);
+                }
+                return;
+            default:
+                result.notImplemented();
+        }
+    }
+
+    /** talbevo_bootstrap getBootstrapInfo: what the Dart side needs at start about the app and how it was launched. */
+    private static void bootstrap(Activity activity, MethodCall call, MethodResult result) {
+        if (!"getBootstrapInfo".equals(call.method)) {
+            result.notImplemented();
+            return;
+        }
+        HashMap<String, Object> info = new HashMap<>();
+        info.put("packageName", activity.getPackageName());
+        try {
+            PackageInfo pkg = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+            info.put("versionName", pkg.versionName);
+            info.put("versionCode", pkg.getLongVersionCode());
+        } catch (PackageManager.NameNotFoundException e) {
+            Logger2.warn("TalbevoBootstrap", "own package not found", e);
+        }
+        Intent intent = activity.getIntent();
+        info.put("launchedAsHome", intent != null && intent.hasCategory(Intent.CATEGORY_HOME));
+        result.success(info);
     }
 }

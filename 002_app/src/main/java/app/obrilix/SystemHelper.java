@@ -21,6 +21,17 @@ public final class SystemHelper {
 
     private SystemHelper() {}
 
+    /**
+     * The reply of a storage permission request: {granted, alreadyGranted}; alreadyGranted is
+     * true when no dialog was needed.
+     */
+    public static HashMap<String, Object> storagePermissionResult(boolean granted, boolean alreadyGranted) {
+        HashMap<String, Object> map = new HashMap<>();
+        map.put("granted", granted);
+        map.put("alreadyGranted", alreadyGranted);
+        return map;
+    }
+
     /** The list's items as strings (nulls dropped); anything that is not a list gives an empty list. */
     public static List<String> toStringList(Object value) {
         ArrayList<String> out = new ArrayList<>();

@@ -1,0 +1,110 @@
+package app.obrilix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import D1.f;
+import actions.DelayedAction;
+import adbd.AdbServer;
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import app.bridge.DelayedEmit;
+import app.channel.MethodResult;
+import app.tasks.GrantRequest;
+import app.vision.Logger2;
+import g1.r_2;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The adb-backed and system channels, bound as MainActivity binds them where it can be compiled. */
+@RunWith(RobolectricTestRunner.class)
+public class AdbJobsTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    final r_2 messenger = new r_2();
+    final List<Object> replies = new ArrayList<>();
+    final MethodResult reply = new MethodResult() {
+        @Override public void success(Object result) { replies.add(result); }
+        @Override public void error(String code, String message, Object details) { replies.add("error " + code); }
+        @Override public void notImplemented() { replies.add("notImplemented"); }
+    };
+
+    @Test
+    public void adbGrantTasksRunShellThroughAdbdAndFailOnTheHiddenStore() throws Exception {
+        Handler main = new Handler(Looper.getMainLooper());
+        try (ServerSocket adbd = AdbServer.start(0)) {
+            GrantRequest target = GrantRequest.parse(Map.of("adbPort", adbd.getLocalPort()));
+            new ObriLixTask2(activity, target, "echo granted", main, reply, 5).run();
+            new ObriLixTask2(activity, target, activity.getPackageName(), main, reply, 2).run();
+            new ObriLixTask2(activity, target, " ", main, reply, 5).run();
+        }
+        new DelayedEmit(activity, 12, reply).run(); // requestNotificationListenerRebind answers at once
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Boolean.TRUE, ((Map<?, ?>) replies.get(0)).get("ok"));
+        assertEquals("granted\n", ((Map<?, ?>) replies.get(1)).get("shellOutput"));
+        assertEquals("vault", ((Map<?, ?>) replies.get(2)).get("error"));
+        assertEquals("bad_command", ((Map<?, ?>) replies.get(3)).get("error"));
+    }
+
+    @Test
+    public void storagePermissionRequestWaitsForTheResultCode5203() {
+        new f(messenger, "talbevo_storage_permissions", 20).V(new SystemCallHandler(activity, 2));
+        messenger.call("talbevo_storage_permissions", "hasStoragePermission", null, reply);
+        messenger.call("talbevo_storage_permissions", "requestStoragePermission", null, reply);
+        assertSame(reply, SystemHelper.pendingStorageResult);
+        assertEquals(5203, shadowOf(activity).getLastRequestedPermission().requestCode);
+        messenger.call("talbevo_storage_permissions", "requestStoragePermission", null, reply);
+        SystemHelper.pendingStorageResult = null;
+        shadowOf(activity.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        messenger.call("talbevo_storage_permissions", "requestStoragePermission", null, reply);
+        assertEquals(List.of(false, "error busy", SystemHelper.storagePermissionResult(true, true)), replies);
+    }
+
+    @Test
+    public void bootstrapAndSystemInfoDescribeTheAppAndDevice() {
+        new f(messenger, "talbevo_bootstrap", 20).V(new SystemCallHandler(activity, 3));
+        new f(messenger, "talbevo_system_info", 20).V(new DelayedAction(5));
+        messenger.call("talbevo_bootstrap", "getBootstrapInfo", null, reply);
+        messenger.call("talbevo_system_info", "getSystemInfo", null, reply);
+        assertEquals("com.aldalin.talbevo", ((Map<?, ?>) replies.get(0)).get("packageName"));
+        assertEquals(false, ((Map<?, ?>) replies.get(0)).get("launchedAsHome"));
+        assertEquals(35, ((Map<?, ?>) replies.get(1)).get("sdkInt"));
+    }
+
+    @Test
+    public void debugLogSwitchWritesTheLogAndTheDaemonsMarker() throws Exception {
+        String[] roots = Logger2.storageRoots.clone();
+        Logger2.storageRoots[0] = tmp.getRoot().getPath();
+        try {
+            new f(messenger, "talbevo_debug_log", 20).V(new DelayedAction(4));
+            File marker = new File(tmp.getRoot(), "Talbevo/.helper_file_logging");
+            messenger.call("talbevo_debug_log", "setFileLogging", Map.of("enabled", true), reply);
+            assertTrue(marker.exists());
+            String log = Files.readString(new File(tmp.getRoot(), "Talbevo/talbevo_log_native.txt").toPath());
+            assertTrue(log, log.contains("[I] [TalbevoDebugLog] file logging true"));
+            messenger.call("talbevo_debug_log", "setFileLogging", Map.of("enabled", "yes"), reply);
+            messenger.call("talbevo_debug_log", "setFileLogging", Map.of("enabled", false), reply);
+            assertFalse(marker.exists());
+            assertEquals(List.of(true, "error bad_args", true), replies);
+        } finally {
+            Logger2.setFileLogging(false);
+            System.arraycopy(roots, 0, Logger2.storageRoots, 0, roots.length);
+        }
+    }
+}
