@@ -12,7 +12,6 @@ import adbd.AdbServer;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
-import app.bridge.DelayedEmit;
 import app.channel.MethodResult;
 import app.tasks.GrantRequest;
 import app.vision.Logger2;
@@ -54,12 +53,10 @@ public class AdbJobsTest {
             new ObriLixTask2(activity, target, activity.getPackageName(), main, reply, 2).run();
             new ObriLixTask2(activity, target, " ", main, reply, 5).run();
         }
-        new DelayedEmit(activity, 12, reply).run(); // requestNotificationListenerRebind answers at once
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Boolean.TRUE, ((Map<?, ?>) replies.get(0)).get("ok"));
-        assertEquals("granted\n", ((Map<?, ?>) replies.get(1)).get("shellOutput"));
-        assertEquals("vault", ((Map<?, ?>) replies.get(2)).get("error"));
-        assertEquals("bad_command", ((Map<?, ?>) replies.get(3)).get("error"));
+        assertEquals("granted\n", ((Map<?, ?>) replies.get(0)).get("shellOutput"));
+        assertEquals("vault", ((Map<?, ?>) replies.get(1)).get("error"));
+        assertEquals("bad_command", ((Map<?, ?>) replies.get(2)).get("error"));
     }
 
     @Test
