@@ -1,6 +1,7 @@
 package events;
 
 import app.channel.EventSink;
+import app.cluster.ClusterJarBridge;
 
 /** The stream handler of the event channels that need no target; kind selects the channel. */
 public final class EventStreamHandler implements app.channels.EventStreamHandler {
@@ -13,6 +14,9 @@ public final class EventStreamHandler implements app.channels.EventStreamHandler
     @Override
     public final void onListen(Object arguments, EventSink events) {
         switch (kind) {
+            case 24:
+                ClusterJarBridge.eventSink = events;
+                break;
             default:
                 break;
         }
@@ -21,6 +25,9 @@ public final class EventStreamHandler implements app.channels.EventStreamHandler
     @Override
     public final void onCancel() {
         switch (kind) {
+            case 24:
+                ClusterJarBridge.eventSink = null;
+                break;
             default:
                 break;
         }

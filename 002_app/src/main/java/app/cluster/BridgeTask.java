@@ -5,7 +5,7 @@ import app.obrilix.TouchBridgeHelper;
 import app.channel.MethodResult;
 import app.vision.AdbInteractiveShell;
 import app.vision.Logger2;
-import talbevo.cluster.ClusterSession;
+import app.cluster.session.ClusterSession;
 
 import android.content.Context;
 import android.os.Handler;
@@ -74,13 +74,13 @@ public final class BridgeTask implements Runnable {
                 ClusterSession session = ClusterJarBridge.acquireSession();
                 if (session != null) {
                     try {
-                        // Holding session.lock keeps this command, its flush and its reply read
+                        // Holding session.ioLock keeps this command, its flush and its reply read
                         // from interleaving with another request on the same session.
-                        synchronized (session.lock) {
-                            session.beginCommand();
-                            session.writeCommand(11);
+                        synchronized (session.ioLock) {
+                            session.beginRequest();
+                            session.writeOpcode((byte) 11);
                             ((DataOutputStream) session.output).flush();
-                            ok = session.readResult();
+                            ok = session.readStatus();
                         }
                     } catch (IOException e) {
                         Logger2.warn("TalbevoClusterBridge", "stopEmbedMirror failed", e);

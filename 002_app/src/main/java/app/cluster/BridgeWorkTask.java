@@ -9,7 +9,7 @@ import app.tasks.GrantRequest;
 import app.vision.AvmCameraDiscovery;
 import app.vision.CameraStringStore;
 import app.vision.Logger2;
-import talbevo.cluster.ClusterSession;
+import app.cluster.session.ClusterSession;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -65,13 +65,13 @@ public final class BridgeWorkTask implements Runnable {
                         int y = ay != null ? ay : 0;
                         // The lock spans write, flush and read, so the reply read belongs to this
                         // command.
-                        synchronized (session.lock) {
-                            session.beginCommand();
-                            session.writeCommand(6);
+                        synchronized (session.ioLock) {
+                            session.beginRequest();
+                            session.writeOpcode((byte) 6);
                             ((DataOutputStream) session.output).writeShort(x);
                             ((DataOutputStream) session.output).writeShort(y);
                             ((DataOutputStream) session.output).flush();
-                            ok = session.readResult();
+                            ok = session.readStatus();
                         }
                     } catch (IOException e) {
                         Logger2.warn("TalbevoClusterBridge", "cb1", e);

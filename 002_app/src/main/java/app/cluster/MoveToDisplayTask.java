@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import app.channel.MethodResult;
 import app.vision.Logger2;
-import talbevo.cluster.ClusterSession;
+import app.cluster.session.ClusterSession;
 
 /**
  * Always posts exactly one boolean back through handler. It is false when no session is available

@@ -1,0 +1,56 @@
+package app.cluster;
+
+import app.channel.MethodResult;
+import app.cluster.session.ClusterSession;
+import app.vision.Logger2;
+
+import android.os.Handler;
+
+import java.io.IOException;
+
+/**
+ * kind 0 activates the cluster (opcode 1 with screenSizeCmd) and posts the server's boolean through
+ * handler; false without a session or on IOException.
+ */
+public final class ClusterActivateTask implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final int value;
+    public final Object callback;
+
+    public ClusterActivateTask(Handler handler, MethodResult result, int screenSizeCmd) {
+        this(handler, screenSizeCmd, result, 0);
+    }
+
+    public ClusterActivateTask(Object target, int value, Object callback, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.value = value;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                boolean ok = false;
+                ClusterSession session = ClusterJarBridge.acquireSession();
+                if (session != null) {
+                    try {
+                        synchronized (session.ioLock) {
+                            session.beginRequest();
+                            session.writeOpcode((byte) 1);
+                            session.output.writeInt(value);
+                            session.output.flush();
+                            ok = session.readStatus();
+                        }
+                    } catch (IOException e) {
+                        Logger2.warn("TalbevoClusterBridge", "activate failed", e);
+                    }
+                }
+                ((Handler) target).post(new BooleanResultTask((MethodResult) callback, ok, 1));
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package app.cluster;
+
+import app.channel.MethodResult;
+import app.vision.AdbInteractiveShell;
+import app.vision.CameraStringStore;
+import app.vision.Logger2;
+
+import android.content.Context;
+import android.os.Handler;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+/**
+ * kind 0 (prepare) makes sure the cluster server listens on 127.0.0.1:19324: when it does not, the
+ * server's deploy-and-start command (hidden, CameraStringStore 26) goes to an adb shell on host:port,
+ * kept open as ClusterJarBridge.shellSession so the server lives until release, and the port is
+ * polled for up to 5 s. Posts whether the server listens; a locked store ("vault") or an adb failure
+ * answers false.
+ */
+public final class TalbevoBridgeTask implements Runnable {
+    public final int kind;
+    public final Context context;
+    public final String host;
+    public final int port;
+    public final Handler handler;
+    public final MethodResult callback;
+
+    public TalbevoBridgeTask(Context context, String host, int port, Handler handler, MethodResult callback,
+                             int kind) {
+        this.kind = kind;
+        this.context = context;
+        this.host = host;
+        this.port = port;
+        this.handler = handler;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                boolean ok;
+                synchronized (ClusterJarBridge.probeLock) {
+                    ok = listening();
+                    String start = null;
+                    if (!ok) {
+                        try {
+                            start = CameraStringStore.get(26);
+                        } catch (RuntimeException e) {
+                            Logger2.warn("TalbevoClusterBridge", "prepare: vault", e);
+                        }
+                    }
+                    if (start != null) {
+                        try {
+                            AdbInteractiveShell shell = ClusterJarBridge.shellSession;
+                            if (shell == null) {
+                                ClusterJarBridge.shellSession = shell = new AdbInteractiveShell(context, host, port);
+                            }
+                            shell.write(start);
+                            for (int i = 0; i < 25 && !(ok = listening()); i++) Thread.sleep(200);
+                        } catch (Exception e) {
+                            Logger2.warn("TalbevoClusterBridge", "prepare: adb " + host + ":" + port + " failed", e);
+                        }
+                    }
+                }
+                Logger2.info("TalbevoClusterBridge", "prepare: server listening=" + ok);
+                handler.post(new BooleanResultTask(callback, ok, 12));
+                return;
+            }
+        }
+    }
+
+    private static boolean listening() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", 19324), 400);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}
