@@ -1,0 +1,137 @@
+package app.cluster;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import D1.f;
+import android.app.ActivityOptions;
+import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Display;
+import app.channel.MethodResult;
+import app.cluster.session.ClusterSession;
+import events.EventStreamHandler;
+import g1.r_2;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import talbevo.cluster.ClusterClientReader;
+import talbevo.cluster.ClusterServer;
+
+/** The talbevo_cluster tasks, as ClusterMethodHandler hands them to ClusterJarBridge.executor, against the real cluster server. */
+@RunWith(RobolectricTestRunner.class)
+public class ClusterBridgeTest {
+    static final String CLUSTER_ACTIVITY = "com.aldalin.talbevo/.TalbevoClusterActivity";
+
+    final Handler mainHandler = new Handler(Looper.getMainLooper());
+    final List<Object> replies = new ArrayList<>();
+    final MethodResult reply = new MethodResult() {
+        @Override public void success(Object result) { replies.add(result); }
+        @Override public void error(String code, String message, Object details) { replies.add(code); }
+        @Override public void notImplemented() { replies.add("notImplemented"); }
+    };
+    ServerSocket listener;
+
+    /** The cluster server on 127.0.0.1:19324, each client served by its own reader as in its accept loop. */
+    ClusterServer serve() throws Exception {
+        ClusterServer server = new ClusterServer(19324, RuntimeEnvironment.getApplication());
+        listener = new ServerSocket(19324);
+        new Thread(() -> {
+            try {
+                for (Socket client; (client = listener.accept()) != null; ) {
+                    server.connection = new ClusterClientReader(server, client);
+                    server.connection.thread.start();
+                }
+            } catch (Exception closed) {
+            }
+        }).start();
+        return server;
+    }
+
+    Object run(Runnable task) throws Exception {
+        ClusterJarBridge.executor.submit(task).get();
+        ShadowLooper.idleMainLooper();
+        return replies.remove(replies.size() - 1);
+    }
+
+    IntentForResult nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
+    }
+
+    @After
+    public void release() throws Exception {
+        ClusterSession session = ClusterJarBridge.cachedConnection;
+        ClusterJarBridge.cachedConnection = null;
+        if (session != null) session.disconnect();
+        if (listener != null) listener.close();
+        ClusterJarBridge.eventSink = null;
+    }
+
+    @Test
+    public void commandsReachTheServerAndItsStateComesBack() throws Exception {
+        int clusterId = ShadowDisplayManager.addDisplay("w1920dp-h720dp");
+        ClusterServer server = serve();
+        r_2 messenger = new r_2();
+        List<Object> events = new ArrayList<>();
+        messenger.host = new r_2.Host() {
+            @Override public void onInvoke(String channel, String method, Object arguments, MethodResult r) {}
+            @Override public void onEvent(String channel, String kind, Object value) { events.add(value); }
+        };
+        new f(messenger, "talbevo_cluster_events", 19).W(new EventStreamHandler(24));
+        messenger.listen("talbevo_cluster_events", null);
+
+        assertEquals(true, run(new ClusterActivateTask(mainHandler, reply, 2)));
+        assertEquals(List.of(Map.of("type", "connected")), events);
+        assertEquals(true, run(new ClusterMoveTask(10, 0, 10, 0, mainHandler, reply)));
+        assertEquals(true, run(new ClusterLaunchRunnable(CLUSTER_ACTIVITY, 5, 20, mainHandler, reply, 1)));
+        ActivityOptions options = ActivityOptions.fromBundle(nextStarted().options);
+        assertEquals(clusterId, options.getLaunchDisplayId());
+        assertEquals(new Rect(15, 20, 1905, 700), options.getLaunchBounds());
+
+        ClusterStatus status = ClusterJarBridge.acquireSession().getStatus();
+        assertTrue(status.isActive);
+        assertEquals(clusterId, status.displayId);
+        assertEquals(1920, status.width);
+        assertEquals(720, status.height);
+
+        assertEquals(true, run(new RelocateBackdropTask(0, 0, 1920, 720, 0xff102030L, mainHandler, reply)));
+        assertArrayEquals(new int[] {0, 0, 1920, 720, 0xff102030}, server.backdrop);
+        assertEquals(true, run(new EmbedMirrorTask(3, 1280, 720, 0, 10, 20, 30, 40, mainHandler, reply)));
+        assertArrayEquals(new int[] {3, 1280, 720, 0, 10, 20, 30, 40}, server.mirror);
+        assertEquals(true, run(new ClusterMoveRunnable(CLUSTER_ACTIVITY, mainHandler, reply, 0)));
+        assertEquals(Display.DEFAULT_DISPLAY, ActivityOptions.fromBundle(nextStarted().options).getLaunchDisplayId());
+        assertEquals(true, run(new ClusterMoveRunnable("com.aldalin.talbevo", mainHandler, reply, 1)));
+        assertFalse(server.active);
+        // A server that is up needs no deploy: prepare answers at once.
+        assertEquals(true, run(new TalbevoBridgeTask(RuntimeEnvironment.getApplication(), "127.0.0.1", 5555, mainHandler, reply, 0)));
+    }
+
+    @Test
+    public void aMissingTargetOrServerAnswersFalse() throws Exception {
+        // Without the server, prepare can't read the hidden start command and answers false.
+        assertEquals(false, run(new TalbevoBridgeTask(RuntimeEnvironment.getApplication(), "127.0.0.1", 5555, mainHandler, reply, 0)));
+        assertEquals(false, run(new MoveToDisplayTask(CLUSTER_ACTIVITY, 0, 0, 0, mainHandler, reply)));
+        serve();
+        ShadowDisplayManager.addDisplay("w800dp-h480dp");
+        // A missing target goes as "", which the server refuses.
+        assertEquals(false, run(new ClusterLaunchRunnable(null, null, null, mainHandler, reply, 0)));
+        assertEquals(null, nextStarted());
+    }
+}
