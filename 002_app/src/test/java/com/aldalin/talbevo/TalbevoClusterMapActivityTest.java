@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 
+import D1.f;
+import actions.DelayedAction;
+import app.channel.MethodResult;
 import app.cluster.MapStateHolder;
+import g1.r_2;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -64,6 +69,34 @@ public class TalbevoClusterMapActivityTest {
         CameraPosition camera = activity.mapLibreMap.getCameraPosition();
         assertEquals(51.5005, camera.target.getLatitude(), 1e-9);
         assertEquals(350.0, camera.bearing, 1e-9);
+    }
+
+    @Test
+    public void navPublishedBeforeTheMapIsUpIsDrawnOnceItsStyleIsReadyThenAtOnce() {
+        r_2 messenger = new r_2();
+        new f(messenger, "talbevo_cluster_nav_publish", 20).V(new DelayedAction(3));
+        List<Object> replies = new ArrayList<>();
+        MethodResult reply = new MethodResult() {
+            @Override public void success(Object result) { replies.add(result); }
+            @Override public void error(String code, String message, Object details) { replies.add(code); }
+            @Override public void notImplemented() { replies.add("notImplemented"); }
+        };
+        Map<String, Object> state = new HashMap<>();
+        state.put("routeEpoch", 1);
+        state.put("routes", Arrays.asList(Arrays.asList(Arrays.asList(51.5, -0.12), Arrays.asList(51.51, -0.13))));
+        state.put("position", position(51.5, -0.12, 90.0));
+        messenger.call("talbevo_cluster_nav_publish", "publish", state, reply);
+
+        TalbevoClusterMapActivity activity = Robolectric.buildActivity(TalbevoClusterMapActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, ((LineString) activity.routeSource.querySourceFeatures(null).get(0).geometry()).coordinates().size());
+        assertEquals(View.GONE, activity.guidancePanel.getVisibility());
+
+        Map<String, Object> next = new HashMap<>(state);
+        next.put("guidance", Map.of("glyph", 0xf062, "distance", "300 m", "instruction", "Turn left onto Strand"));
+        messenger.call("talbevo_cluster_nav_publish", "publish", next, reply);
+        assertEquals("Turn left onto Strand", activity.instructionView.getText().toString());
+        assertEquals(Arrays.asList(null, null), replies);
     }
 
     private static Map<String, Object> position(double lat, double lng, double bearing) {
