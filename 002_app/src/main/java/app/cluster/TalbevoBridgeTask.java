@@ -8,15 +8,11 @@ import app.vision.Logger2;
 import android.content.Context;
 import android.os.Handler;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
-
 /**
- * kind 0 (prepare) makes sure the cluster server listens on 127.0.0.1:19324: when it does not, the
+ * kind 0 (prepare) makes sure a session to the cluster server (127.0.0.1:19324) opens: when none does, the
  * server's deploy-and-start command (hidden, CameraStringStore 26) goes to an adb shell on host:port,
- * kept open as ClusterJarBridge.shellSession so the server lives until release, and the port is
- * polled for up to 5 s. Posts whether the server listens; a locked store ("vault") or an adb failure
+ * kept open as ClusterJarBridge.shellSession so the server lives until release, and a session is
+ * tried for up to 5 s. Posts whether a session is open; a locked store ("vault") or an adb failure
  * answers false.
  */
 public final class TalbevoBridgeTask implements Runnable {
@@ -43,7 +39,9 @@ public final class TalbevoBridgeTask implements Runnable {
             case 0: {
                 boolean ok;
                 synchronized (ClusterJarBridge.probeLock) {
-                    ok = listening();
+                    // The session itself is the check: the server takes one client at a time, and a
+                    // probe connection would end the session in use.
+                    ok = ClusterJarBridge.acquireSession() != null;
                     String start = null;
                     if (!ok) {
                         try {
@@ -59,25 +57,16 @@ public final class TalbevoBridgeTask implements Runnable {
                                 ClusterJarBridge.shellSession = shell = new AdbInteractiveShell(context, host, port);
                             }
                             shell.write(start);
-                            for (int i = 0; i < 25 && !(ok = listening()); i++) Thread.sleep(200);
+                            for (int i = 0; i < 25 && !(ok = ClusterJarBridge.acquireSession() != null); i++) Thread.sleep(200);
                         } catch (Exception e) {
                             Logger2.warn("TalbevoClusterBridge", "prepare: adb " + host + ":" + port + " failed", e);
                         }
                     }
                 }
-                Logger2.info("TalbevoClusterBridge", "prepare: server listening=" + ok);
+                Logger2.info("TalbevoClusterBridge", "prepare: session open=" + ok);
                 handler.post(new BooleanResultTask(callback, ok, 12));
                 return;
             }
-        }
-    }
-
-    private static boolean listening() {
-        try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress("127.0.0.1", 19324), 400);
-            return true;
-        } catch (IOException e) {
-            return false;
         }
     }
 }
