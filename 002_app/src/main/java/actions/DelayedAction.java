@@ -8,6 +8,9 @@ import app.channel.MethodResult;
 import app.vision.Logger2;
 
 import java.util.HashMap;
+import app.cluster.MapStateHolder;
+
+import com.aldalin.talbevo.TalbevoClusterMapActivity;
 
 /** The method-call handler of the channels that need no target; kind selects the channel. */
 public final class DelayedAction implements MethodCallHandler {
@@ -20,6 +23,9 @@ public final class DelayedAction implements MethodCallHandler {
     @Override
     public final void onMethodCall(MethodCall call, MethodResult result) {
         switch (kind) {
+            case 3:
+                publishClusterNav(call, result);
+                return;
             case 4:
                 debugLog(call, result);
                 return;
@@ -72,5 +78,20 @@ public final class DelayedAction implements MethodCallHandler {
         info.put("sdkInt", Build.VERSION.SDK_INT);
         info.put("processors", Runtime.getRuntime().availableProcessors());
         result.success(info);
+    }
+
+    /**
+     * talbevo_cluster_nav_publish: publish keeps the nav state (route, position, guidance, style) for
+     * the cluster map, which draws it now if its style is ready, else once it is.
+     */
+    private static void publishClusterNav(MethodCall call, MethodResult result) {
+        if (!"publish".equals(call.method)) {
+            result.notImplemented();
+            return;
+        }
+        MapStateHolder.styleConfig = call.arguments;
+        TalbevoClusterMapActivity activity = MapStateHolder.activityRef;
+        if (activity != null) activity.applyState(call.arguments);
+        result.success(null);
     }
 }
