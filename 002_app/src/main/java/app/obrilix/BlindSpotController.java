@@ -234,8 +234,8 @@ public final class BlindSpotController {
         int rotationDeg; boolean flipH;
 
         TalbevoBottomBarOverlayService sinst = TalbevoBottomBarOverlayService.instance;
-        rotationDeg = sinst == null ? 0 : ("left".equals(side) ? sinst.leftBlindSpotRotation : sinst.rightBlindSpotRotation);
-        flipH = sinst != null && ("left".equals(side) ? sinst.leftBlindSpotFlip : sinst.rightBlindSpotFlip);
+        rotationDeg = sinst == null ? 0 : ("left".equals(side) ? sinst.leftRotationDeg : sinst.rightRotationDeg);
+        flipH = sinst != null && ("left".equals(side) ? sinst.leftFlipH : sinst.rightFlipH);
 
         // Only the configured panorama id uses the 5120x960 canvas and panorama crops; every other
         // id uses 1280x960.

@@ -45,7 +45,7 @@ public final class DeferredTask implements Runnable {
                 if (swapNow) {
                     bsc.cancelTimeout();
                     TalbevoBottomBarOverlayService service = TalbevoBottomBarOverlayService.instance;
-                    int minSpeed = service == null ? 0 : service.blindSpotMinSpeedKmh;
+                    int minSpeed = service == null ? 0 : service.minSpeedKmh;
                     double speed = bsc.speed;
                     // A minSpeed of 0 (or no overlay service) disables suppression. A negative
                     // speed means no reading yet, so it never suppresses.

@@ -32,7 +32,7 @@ public final class TurnSignalListener implements EventListener {
                 }
                 Logger2.info("TalbevoBlindSpot", "onTurnSignalChanged: type=" + type + " side=" + side + " on=" + on);
                 // The state change runs on the controller's handler, not on the event thread.
-                blindSpotController.handler.post(new BlindSpotRunnable(0, blindSpotController, side, on));
+                blindSpotController.handler.post(new DeferredTask(0, blindSpotController, side, on));
                 return;
             }
         }

@@ -11,6 +11,10 @@ import app.vision.VisionLifecycleTask;
 import app.vision.VisionPipeline;
 import com.aldalin.talbevo.bridges.TalbevoVisionNative;
 
+import app.channel.MethodCall;
+import app.channel.MethodResult;
+
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -87,6 +91,61 @@ import java.util.concurrent.atomic.AtomicInteger;
             if (handle > 0L) {
                 TalbevoVisionNative.nativeDestroy(handle);
                 this.nativeHandle = 0L;
+            }
+        }
+    
+        /**
+         * The talbevo_vision calls. isAvailable answers whether the native library is loaded;
+         * start {inputSize?, sectorCameras?, panoCameraId?} replaces any running pipeline with a
+         * new native session and pipeline; stop releases them and cancels a running probe;
+         * probePanoCameraId answers the pano camera id (or -1) from the executor.
+         */
+        public final void onVisionCall(MethodCall call, MethodResult result) {
+            switch ((String) call.method) {
+                case "isAvailable":
+                    result.success(TalbevoVisionNative.loaded);
+                    return;
+                case "start": {
+                    Integer inputSize = (Integer) call.argument("inputSize");
+                    int size = inputSize != null ? inputSize : 640;
+                    List<Integer> cameras = (List<Integer>) call.argument("sectorCameras");
+                    if (size <= 0 || (cameras != null && cameras.size() != 4)) {
+                        result.error("bad_args", "inputSize must be positive and sectorCameras hold 4 ids", null);
+                        return;
+                    }
+                    if (!TalbevoVisionNative.loaded) {
+                        result.error("native_unavailable", "kxcore not loaded; 360 vision disabled", null);
+                        return;
+                    }
+                    release();
+                    long handle = TalbevoVisionNative.nativeCreate(size);
+                    if (handle <= 0L) {
+                        result.error("native_create_failed", "native session not created", null);
+                        return;
+                    }
+                    VisionPipeline visionPipeline = new VisionPipeline(handle, size);
+                    if (cameras != null) {
+                        int[] ids = new int[4];
+                        for (int i = 0; i < 4; i++) ids[i] = cameras.get(i);
+                        visionPipeline.setSectorCameras(ids);
+                    }
+                    Integer pano = (Integer) call.argument("panoCameraId");
+                    if (pano != null) visionPipeline.panoCameraId = pano;
+                    this.pipeline = visionPipeline;
+                    visionPipeline.start2();
+                    result.success(true);
+                    return;
+                }
+                case "stop":
+                    this.index.incrementAndGet();
+                    release();
+                    result.success(null);
+                    return;
+                case "probePanoCameraId":
+                    this.executor.execute(new PanoProbeTask(this, this.index.incrementAndGet(), result, 0));
+                    return;
+                default:
+                    result.notImplemented();
             }
         }
     }

@@ -132,6 +132,9 @@ public final class VisionPipeline {
 
     public volatile boolean released;
 
+    /** The panorama camera for the sectors that have no camera of their own; -1 for none. */
+    public volatile int panoCameraId = -1;
+
     /**
      * Tries three loaders in turn: Class.forName, then the system class loader, then Class.forName
      * again after a reflective call on this class's own loader. A failure of that reflective call

@@ -1,0 +1,30 @@
+package app.handler;
+
+import app.channel.EventSink;
+import app.channels.EventStreamHandler;
+import app.obrilix.VirtualDisplayBridge;
+
+/** The stream handler of one virtual-display slot's event channel: keeps the slot's sink while Dart listens. */
+public final class SlotStreamHandler implements EventStreamHandler {
+    public final String slotId;
+    public final int kind;
+
+    public SlotStreamHandler(String slotId, int kind) {
+        this.slotId = slotId;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void onListen(Object arguments, EventSink events) {
+        synchronized (VirtualDisplayBridge.lock) {
+            VirtualDisplayBridge.slotFor(slotId).channel = events;
+        }
+    }
+
+    @Override
+    public final void onCancel() {
+        synchronized (VirtualDisplayBridge.lock) {
+            VirtualDisplayBridge.slotFor(slotId).channel = null;
+        }
+    }
+}

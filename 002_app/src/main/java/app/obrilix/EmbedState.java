@@ -1,0 +1,28 @@
+package app.obrilix;
+
+import android.hardware.display.VirtualDisplay;
+import android.view.Surface;
+
+import app.channel.EventSink;
+import app.vision.SurfaceBlitter;
+import io.flutter.embedding.engine.renderer.k_2;
+
+/** One virtual-display slot of VirtualDisplayBridge; read and written under VirtualDisplayBridge.lock. */
+public final class EmbedState {
+    public VirtualDisplay virtualDisplay;
+    /** The frame throttle, when the display renders through one. */
+    public SurfaceBlitter surfaceController;
+    /** The Surface made directly on the texture, when there is no throttle. */
+    public Surface surface;
+    /** The Flutter texture entry the display renders into. */
+    public k_2 renderer;
+    /** The live display's id, null when there is none. */
+    public Integer density;
+    /** The slot's event sink while Dart listens. */
+    public EventSink channel;
+    /** Frame watch: on while true, from the texture timestamp startTime; lastFrameTime -1 until a new frame. */
+    public boolean resizing;
+    public long startTime;
+    public long lastFrameTime;
+    public boolean ready;
+}

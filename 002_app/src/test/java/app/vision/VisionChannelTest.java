@@ -1,0 +1,54 @@
+package app.vision;
+
+import static org.junit.Assert.assertEquals;
+
+import D1.f;
+import app.channel.MethodResult;
+import app.obrilix.VisionPipelineHolder;
+import com.aldalin.talbevo.bridges.TalbevoVisionNative;
+import g1.r_2;
+import talbevo.channel.ChannelDispatcher;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** talbevo_vision bound as MainActivity binds it, without the native library "kxcore". */
+@RunWith(RobolectricTestRunner.class)
+public class VisionChannelTest {
+
+    static MethodResult recorder(List<String> replies) {
+        return new MethodResult() {
+            @Override public void success(Object value) { replies.add("success " + value); }
+            @Override public void error(String code, String message, Object details) { replies.add("error " + code); }
+            @Override public void notImplemented() { replies.add("notImplemented"); }
+        };
+    }
+
+    @Test
+    public void visionMethodsAnswerWithoutTheNativeLibrary() {
+        try {
+            TalbevoVisionNative.ensureLoaded();
+        } catch (Throwable expected) {
+            // as MainActivity: 360 vision stays off
+        }
+        r_2 messenger = new r_2();
+        VisionPipelineHolder holder = new VisionPipelineHolder();
+        holder.context = RuntimeEnvironment.getApplication();
+        new f(messenger, "talbevo_vision", 20).V(new ChannelDispatcher(8, holder));
+
+        List<String> replies = new ArrayList<>();
+        messenger.call("talbevo_vision", "isAvailable", null, recorder(replies));
+        messenger.call("talbevo_vision", "start", Map.of("inputSize", 0), recorder(replies));
+        messenger.call("talbevo_vision", "start", Map.of("inputSize", 640), recorder(replies));
+        messenger.call("talbevo_vision", "stop", null, recorder(replies));
+        messenger.call("talbevo_vision", "rotate", null, recorder(replies));
+        assertEquals(List.of("success false", "error bad_args", "error native_unavailable", "success null",
+                "notImplemented"), replies);
+    }
+}
