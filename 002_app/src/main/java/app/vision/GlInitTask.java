@@ -68,14 +68,14 @@ public final class GlInitTask implements Runnable {
                 ((Buffer) blindSpotPipeline.rot0Buffer).position(0);
                 blindSpotPipeline.rot90Buffer = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder()).asFloatBuffer().put(BlindSpotPipeline.QUAD_ROT90);
                 ((Buffer) blindSpotPipeline.rot90Buffer).position(0);
-                blindSpotPipeline.rot180Buffer = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder()).asFloatBuffer().put(BlindSpotPipeline.QUAD_ROT270);
+                blindSpotPipeline.rot180Buffer = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder()).asFloatBuffer().put(BlindSpotPipeline.QUAD_ROT180);
                 ((Buffer) blindSpotPipeline.rot180Buffer).position(0);
-                blindSpotPipeline.rot270Buffer = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder()).asFloatBuffer().put(BlindSpotPipeline.QUAD_ROT180);
+                blindSpotPipeline.rot270Buffer = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder()).asFloatBuffer().put(BlindSpotPipeline.QUAD_ROT270);
                 ((Buffer) blindSpotPipeline.rot270Buffer).position(0);
                 blindSpotPipeline.flippedRot0Buffer = BlindSpotPipeline.transposeToFloatBuffer(BlindSpotPipeline.QUAD_ROT0);
                 blindSpotPipeline.flippedRot90Buffer = BlindSpotPipeline.transposeToFloatBuffer(BlindSpotPipeline.QUAD_ROT90);
-                blindSpotPipeline.flippedRot180Buffer = BlindSpotPipeline.transposeToFloatBuffer(BlindSpotPipeline.QUAD_ROT270);
-                blindSpotPipeline.flippedRot270Buffer = BlindSpotPipeline.transposeToFloatBuffer(BlindSpotPipeline.QUAD_ROT180);
+                blindSpotPipeline.flippedRot180Buffer = BlindSpotPipeline.transposeToFloatBuffer(BlindSpotPipeline.QUAD_ROT180);
+                blindSpotPipeline.flippedRot270Buffer = BlindSpotPipeline.transposeToFloatBuffer(BlindSpotPipeline.QUAD_ROT270);
                 // The corner overlay is built only when drawReady is already set.
                 if (blindSpotPipeline.drawReady) {
                     int overlayProgram = BlindSpotPipeline.compileProgram(EncryptedStrings.lookupName(18), EncryptedStrings.lookupName(19));
