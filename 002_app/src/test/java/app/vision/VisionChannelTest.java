@@ -1,8 +1,10 @@
 package app.vision;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import D1.f;
+import android.os.Looper;
 import app.channel.MethodResult;
 import app.obrilix.VisionPipelineHolder;
 import com.aldalin.talbevo.bridges.TalbevoVisionNative;
@@ -31,7 +33,7 @@ public class VisionChannelTest {
     }
 
     @Test
-    public void visionMethodsAnswerWithoutTheNativeLibrary() {
+    public void visionMethodsAnswerWithoutTheNativeLibrary() throws Exception {
         try {
             TalbevoVisionNative.ensureLoaded();
         } catch (Throwable expected) {
@@ -50,5 +52,14 @@ public class VisionChannelTest {
         messenger.call("talbevo_vision", "rotate", null, recorder(replies));
         assertEquals(List.of("success false", "error bad_args", "error native_unavailable", "success null",
                 "notImplemented"), replies);
+
+        // The pano probe sweeps ids 0..5; the camera class name is in the hidden store, so none opens.
+        replies.clear();
+        messenger.call("talbevo_vision", "probePanoCameraId", null, recorder(replies));
+        for (int i = 0; i < 300 && replies.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of("success -1"), replies);
     }
 }
