@@ -15,8 +15,34 @@ public final class DelayedEmit implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
+            case 22:
+                writeHalFrame((app.vision.HalApiClient) owner, (org.json.JSONObject) value);
+                break;
             default:
                 break;
         }
+    }
+
+    /**
+     * HalApiClient's frame writer (on its send thread): a 4-byte big-endian length, then the UTF-8
+     * JSON. A failed write drops the connection and schedules a reconnect; no stream means the
+     * connection is already gone and the frame is dropped.
+     */
+    private static void writeHalFrame(app.vision.HalApiClient client, org.json.JSONObject msg) {
+        byte[] bytes = msg.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        synchronized (client.connectionLock) {
+            java.io.DataOutputStream out = client.output;
+            if (out == null) return;
+            try {
+                out.writeInt(bytes.length);
+                out.write(bytes);
+                out.flush();
+                return;
+            } catch (java.io.IOException e) {
+                app.vision.Logger2.warn("TalbevoHalApiClient", "send failed", e);
+            }
+        }
+        client.closeConnection();
+        client.scheduleReconnect();
     }
 }

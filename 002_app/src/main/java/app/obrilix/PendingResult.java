@@ -13,12 +13,12 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public final class PendingResult {
     public final int kind;
-    public final Serializable payload;
+    public final Serializable result;
     public final CountDownLatch latch;
 
     public PendingResult(Serializable payload, CountDownLatch latch, int kind) {
         this.kind = kind;
-        this.payload = payload;
+        this.result = payload;
         this.latch = latch;
     }
 
@@ -46,7 +46,7 @@ public final class PendingResult {
                 // For these kinds payload must be such an AtomicReference. Otherwise the cast
                 // throws before countDown and waiters stay blocked.
                 final AtomicReference<HashMap<String, Object>> error =
-                        (AtomicReference<HashMap<String, Object>>) this.payload;
+                        (AtomicReference<HashMap<String, Object>>) this.result;
                 final HashMap<String, Object> errorMap = CameraStringStore.errorMap(err);
                 // Set before countDown, so a thread released from await sees the error map.
                 error.set(errorMap);

@@ -113,6 +113,19 @@ public final class HalApiClient {
     }
 
     /**
+     * Arms the client: running is set, the backoff and attempt count start over, and the connect
+     * runs on a thread of its own. Also re-arms a client that gave up.
+     */
+    public void connect() {
+        running = true;
+        retryDelayMs = 2000;
+        reconnectAttempts = 0;
+        Thread connectThread = new Thread(new ConnectionTask(this, 0), "TalbevoHalConn");
+        connectThread.setDaemon(true);
+        connectThread.start();
+    }
+
+    /**
      * Streams are nulled first, so sendMessage returns false from here on. Calling it again is
      * harmless, and close errors are ignored.
      */
@@ -148,7 +161,7 @@ public final class HalApiClient {
      * running is cleared before closing, so the reader's finally block does not schedule a
      * reconnect.
      */
-    public void shutdown() {
+    public void stopReconnectLoop() {
         running = false;
         closeConnection();
         synchronized (pendingLock) {

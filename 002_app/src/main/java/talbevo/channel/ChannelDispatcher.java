@@ -20,6 +20,28 @@ public final class ChannelDispatcher implements MethodCallHandler {
     @Override
     public final void onMethodCall(MethodCall call, MethodResult result) {
         switch (kind) {
+            case 4:
+                halApiService(call, result);
+                return;
+            default:
+                result.notImplemented();
+        }
+    }
+
+    /** talbevo_hal_api_service (target: the activity): start, stop and status of the HAL daemon client. */
+    private static void halApiService(MethodCall call, MethodResult result) {
+        switch ((String) call.method) {
+            case "start":
+                app.obrilix.HalDaemonManager.start();
+                result.success(Boolean.TRUE);
+                return;
+            case "stop":
+                app.obrilix.HalDaemonManager.stop();
+                result.success(Boolean.TRUE);
+                return;
+            case "status":
+                result.success(app.obrilix.HalDaemonManager.status());
+                return;
             default:
                 result.notImplemented();
         }

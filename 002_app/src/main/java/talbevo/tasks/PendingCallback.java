@@ -17,6 +17,14 @@ public final class PendingCallback implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
+            case 13:
+            case 16:
+                // TalbevoBodyworkBridge (13) and VehicleTelemetry (16): one event to the sink captured at post time.
+                ((app.channel.EventSink) receiver).success(payload);
+                break;
+            case 20:
+                ((app.vision.EventListener) owner).onEvent((String) receiver, (org.json.JSONObject) payload);
+                break;
             default:
                 break;
         }

@@ -1,0 +1,51 @@
+package com.aldalin.talbevo;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import D1.f;
+import app.obrilix.HalDaemonManager;
+import app.vision.CameraStringStore;
+import talbevo.channel.ChannelDispatcher;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The vehicle channels that need only the HAL daemon and the platform, bound as MainActivity.e() binds them. */
+@RunWith(RobolectricTestRunner.class)
+public class VehicleChannelsTest {
+
+    @Test
+    public void halApiServiceStartsTheClientThatCallsAndSubscribesThenStops() throws Exception {
+        VehicleHost host = new VehicleHost();
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        new f(host.messenger, "talbevo_hal_api_service", 20).V(new ChannelDispatcher(4, activity));
+        assertEquals(Boolean.TRUE, host.call("talbevo_hal_api_service", "start", null));
+        VehicleHost.startDaemonAndClient();
+        assertEquals(Boolean.TRUE, ((Map<?, ?>) host.call("talbevo_hal_api_service", "status", null)).get("connected"));
+
+        assertEquals(250, CameraStringStore.callHalRpc("tyre", "getTyrePressureValue",
+                new JSONObject("{\"area\":4}"), 8000L).get("value"));
+        List<String> got = new ArrayList<>();
+        HalDaemonManager.halClient.subscribe(Collections.singletonList("ac.onAcWindLevelChanged"),
+                (topic, data) -> got.add(topic + data));
+        VehicleHost.idleUntil(() -> !got.isEmpty());
+        got.clear();
+        CameraStringStore.callHalRpc("ac", "setAcWindLevel", new JSONObject("{\"setSource\":1,\"level\":6}"), 8000L);
+        VehicleHost.idleUntil(() -> !got.isEmpty());
+        assertEquals("[ac.onAcWindLevelChanged{\"level\":6}]", got.toString());
+
+        assertEquals(Boolean.TRUE, host.call("talbevo_hal_api_service", "stop", null));
+        assertEquals(Boolean.FALSE, ((Map<?, ?>) host.call("talbevo_hal_api_service", "status", null)).get("running"));
+        assertEquals("not connected", CameraStringStore.callHalRpc("ac", "getAcWindLevel", new JSONObject(), 8000L).get("error"));
+    }
+}

@@ -1,0 +1,82 @@
+package com.aldalin.talbevo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.channel.MethodResult;
+import app.obrilix.HalDaemonManager;
+import com.aldalin.talbevo.hal.HalApiServiceMain;
+import g1.r_2;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Test helper: the HAL daemon in this JVM on 127.0.0.1:19322 (HalApiClient's port), and a Dart side that records. */
+final class VehicleHost implements r_2.Host {
+    static boolean daemonStarted;
+
+    /** Starts the daemon once, as app_process would (its own main looper), and connects the app's client. */
+    static synchronized void startDaemonAndClient() throws Exception {
+        if (!daemonStarted) {
+            Field mainLooper = Looper.class.getDeclaredField("sMainLooper");
+            mainLooper.setAccessible(true);
+            Looper robolectricMain = Looper.getMainLooper();
+            mainLooper.set(null, null);
+            new Thread(() -> HalApiServiceMain.main(new String[] {"19322"}), "main").start();
+            for (int i = 0; i < 100; i++) {
+                try (Socket s = new Socket("127.0.0.1", 19322)) { break; } catch (IOException e) { Thread.sleep(50); }
+            }
+            mainLooper.set(null, robolectricMain);
+            daemonStarted = true;
+        }
+        HalDaemonManager.start();
+        for (int i = 0; i < 100 && !HalDaemonManager.halClient.isSocketConnected(); i++) Thread.sleep(20);
+    }
+
+    final r_2 messenger = new r_2();
+    final List<Object> events = new ArrayList<>();
+
+    VehicleHost() {
+        messenger.host = this;
+    }
+
+    /** Calls a method as Dart would and returns what came back: the value, "error code msg" or "notImplemented". */
+    Object call(String channel, String method, Object args) {
+        Object[] out = new Object[1];
+        messenger.call(channel, method, args, new MethodResult() {
+            @Override public void success(Object value) { out[0] = value; }
+            @Override public void error(String code, String message, Object details) { out[0] = "error " + code + " " + message; }
+            @Override public void notImplemented() { out[0] = "notImplemented"; }
+        });
+        return out[0];
+    }
+
+    /** Runs what reached the main looper (event deliveries) until done says so or 3 s passed. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The stream events that arrived within 3 s, after waiting for the first. */
+    List<Object> awaitEvents() throws InterruptedException {
+        idleUntil(() -> !events.isEmpty());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Object> got = new ArrayList<>(events);
+        events.clear();
+        return got;
+    }
+
+    @Override public void onInvoke(String channel, String method, Object arguments, MethodResult reply) {}
+
+    @Override public void onEvent(String channel, String kind, Object value) {
+        events.add(kind.equals("event") ? value : kind + " " + value);
+    }
+}
