@@ -8,10 +8,11 @@ import app.obrilix.MediaBridge;
 import app.obrilix.PerfStatsCollector;
 import app.obrilix.ResourceHolder;
 import app.obrilix.TtsEngine;
+import app.obrilix.VehicleTelemetry;
 import app.vision.Logger2;
 import app.vision.OutsideTouchFrameLayout;
 import car.telemetry.CarAdapterHolder;
-import telemetry.CarAdapterSession;
+import session.CarAdapterSession;
 import android.media.AudioTrack;
 import com.k2fsa.sherpa.onnx.OfflineTts;
 import com.aldalin.talbevo.TalbevoClusterMapActivity;
@@ -20,7 +21,7 @@ import java.util.HashMap;
 /**
  * Runs the action that kind selects on target: 3 finish the cluster map, 4 ambient-light override
  * timeout, 5 blind-spot timeout, 6 media rebind, 7 perf stats tick, 8 TTS release, 9 notification
- * event, 10 invalidate, 11 release, 12 DL5 listener retry, 15 overlay relayout.
+ * event, 10 invalidate, 11 release, 12 DL5 listener retry, 13 PM2.5 refresh, 15 overlay relayout.
  */
 public final class ActionRunnable implements Runnable {
     /**
@@ -117,6 +118,9 @@ public final class ActionRunnable implements Runnable {
                 Logger2.info("Dl5Telemetry", "retrying listener registration after reconnect");
                 ((CarAdapterHolder) carAdapterSession.holder).reconnect();
                 carAdapterSession.finishRetry();
+                break;
+            case 13:
+                ((VehicleTelemetry) target).emitPm25Values();
                 break;
             case 15:
                 ((OutsideTouchFrameLayout) target).requestLayout();

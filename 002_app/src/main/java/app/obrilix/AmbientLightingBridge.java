@@ -1,10 +1,9 @@
 package app.obrilix;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-
-import com.aldalin.talbevo.MainActivity;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -85,7 +84,7 @@ public final class AmbientLightingBridge implements MethodCallHandler {
     public int cachedArea = -1;
     public final Context context;
 
-    public AmbientLightingBridge(MainActivity activity) {
+    public AmbientLightingBridge(Activity activity) {
         // The application context is kept, not the activity, so the bridge does not hold the
         // activity alive.
         context = activity.getApplicationContext();
@@ -380,8 +379,8 @@ public final class AmbientLightingBridge implements MethodCallHandler {
                 // Caller brightness when given; absent = full.
                 int b = brightness != null ? brightness : 5;
                 Logger2.info("TalbevoAmbientLightingBridge", "setColor area=" + a + " color=" + color + " brightness=" + b);
-                applyAmbientState(a, color, b);
-                result.success(Boolean.TRUE);
+                try { applyAmbientState(a, color, b); result.success(Boolean.TRUE); }
+                catch (IllegalStateException e) { result.error("hal_fallback_disabled", e.getMessage(), null); }
                 return;
             }
             default: result.notImplemented();

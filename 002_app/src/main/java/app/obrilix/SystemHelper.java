@@ -19,7 +19,51 @@ public final class SystemHelper {
     public static MethodResult pendingStorageResult;
     public static MethodResult pendingBydResult;
 
+    /** Gearbox getters the telemetry snapshot reads by name (the first) and keys its value by. */
+    public static final String[] gearboxMethodNames = {"getGearboxAutoModeType"};
+
     private SystemHelper() {}
+
+    /** Telemetry key of a wheel (1 front left, 2 front right, 3 rear left, 4 rear right); null for any other. */
+    public static String tyreAreaCode(int area) {
+        switch (area) {
+            case 1: return "tyrePressureLF";
+            case 2: return "tyrePressureRF";
+            case 3: return "tyrePressureLR";
+            case 4: return "tyrePressureRR";
+            default: return null;
+        }
+    }
+
+    /** A tyre pressure (kPa) as shown; null when there is no reading (0 or less). */
+    public static String formatTyrePressure(int kPa) {
+        return kPa > 0 ? String.valueOf(kPa) : null;
+    }
+
+    /**
+     * The platform tyre device's pressure of one wheel, formatted; "--" for the invalid marker, a value out of
+     * [min, max], no reading, or a failed call.
+     */
+    public static String readTyrePressure(java.lang.reflect.Method getPressure, Object device, int area,
+                                          int invalid, int min, int max) {
+        try {
+            int v = ((Number) getPressure.invoke(device, area)).intValue();
+            String s = v == invalid || v < min || v > max ? null : formatTyrePressure(v);
+            return s != null ? s : "--";
+        } catch (Throwable t) {
+            return "--";
+        }
+    }
+
+    /** A PM2.5 level as the UI has them: 0 to 6. */
+    public static int clampLevel(int level) {
+        return Math.max(0, Math.min(6, level));
+    }
+
+    /** A PM2.5 value as the three-digit display shows it: 0 to 999. */
+    public static int clampDisplayValue(int value) {
+        return Math.max(0, Math.min(999, value));
+    }
 
     /** The list's items as strings (nulls dropped); anything that is not a list gives an empty list. */
     public static List<String> toStringList(Object value) {
@@ -49,5 +93,26 @@ public final class SystemHelper {
         } catch (Exception e) {
             return AppHelper.errorResult(e.toString());
         }
+    }
+
+    /** A value of a HAL result as the channel sends it: JSON objects and arrays as maps and lists, JSON null as null. */
+    public static Object toResultValue(Object value) {
+        if (value == null || value == org.json.JSONObject.NULL) return null;
+        if (value instanceof org.json.JSONArray) {
+            org.json.JSONArray array = (org.json.JSONArray) value;
+            ArrayList<Object> list = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) list.add(toResultValue(array.opt(i)));
+            return list;
+        }
+        if (value instanceof org.json.JSONObject) {
+            org.json.JSONObject object = (org.json.JSONObject) value;
+            HashMap<String, Object> map = new HashMap<>();
+            for (java.util.Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, toResultValue(object.opt(key)));
+            }
+            return map;
+        }
+        return value;
     }
 }

@@ -1,5 +1,6 @@
 package app.obrilix;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,8 +14,6 @@ import app.vision.HalApiClient;
 import app.vision.Logger2;
 import car.bodywork.BodyworkDevice;
 import car.telemetry.TalbevoDl5BodyPowerListener;
-import com.aldalin.talbevo.MainActivity;
-import talbevo.cluster.AcListener;
 import talbevo.tasks.PendingCallback;
 import app.channel.MethodCall;
 import app.channel.MethodResult;
@@ -48,7 +47,7 @@ public final class TalbevoBodyworkBridge implements EventStreamHandler {
             "bodywork.onDoorStateChanged"));
 
     public final Context appContext;
-    public final MainActivity activity;
+    public final Activity activity;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public EventSink eventSink;
     public BodyworkListenerAdapter listener;
@@ -67,7 +66,7 @@ public final class TalbevoBodyworkBridge implements EventStreamHandler {
     /** Delay before the first power level poll. */
     private static final long POWER_LEVEL_POLL_MS = 2000L;
 
-    public TalbevoBodyworkBridge(Context context, MainActivity activity) {
+    public TalbevoBodyworkBridge(Context context, Activity activity) {
         this.appContext = context.getApplicationContext();
         this.activity = activity;
     }
@@ -326,7 +325,7 @@ public final class TalbevoBodyworkBridge implements EventStreamHandler {
                 Map<?, ?> hal = CameraStringStore.callHalRpc("bodywork", (String) call.method, args, 8000L);
                 if (hal != null) {
                     if (Boolean.TRUE.equals(hal.get("ok"))) {
-                        result.success(AcListener.toResultValue(hal.get("value")));
+                        result.success(SystemHelper.toResultValue(hal.get("value")));
                     } else {
                         result.error("hal_rpc", String.valueOf(hal.get("error")), null);
                     }

@@ -29,9 +29,9 @@ public final class TelemetryEventForwarder implements EventListener {
                 VehicleTelemetry vt = target;
                 if ("ac.onTemperatureChanged".equals(name)) {
                     // Missing area or value fields arrive as 0 via optInt.
-                    vt.onTemperatureChanged(data.optInt("area"), data.optInt("value"));
+                    vt.onAcTemperatureChanged(data.optInt("area"), data.optInt("value"));
                 } else if ("ac.onTemperatureUnitChanged".equals(name)) {
-                    vt.onTemperatureUnitChanged(data.optInt("unit"));
+                    vt.onAcTemperatureUnitChanged(data.optInt("unit"));
                 }
                 return;
             }

@@ -1,24 +1,24 @@
 package app.obrilix;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
 import app.talbevo.bridge.TypedDelegate;
 import app.bridge.ActionRunnable;
-import B2.CarAdapterSession;
+import session.CarAdapterSession;
 import app.common.Strings;
 import talbevo.tasks.PendingCallback;
 import car.telemetry.CarAdapterHolder;
 import car.telemetry.Dl5BodyTelemetryListener;
 import car.telemetry.Dl5GeneralTelemetryListener;
 import car.telemetry.Dl5SensorTelemetryListener;
-import Y0.HvacCallback;
+import car.telemetry.HvacCallback;
 import app.vision.AvmCameraDiscovery;
 import app.vision.GrantingContextWrapper;
 import app.vision.HalApiClient;
 import app.vision.Logger2;
-import com.aldalin.talbevo.MainActivity;
 import com.ts.lib.caradapter.body.CarBodyManager;
 import com.ts.lib.caradapter.general.CarGeneralAdapterManager;
 import com.ts.lib.caradapter.hvac.HvacAdapterManager;
@@ -40,10 +40,10 @@ public final class VehicleTelemetry implements EventStreamHandler {
   public static final List<SystemHelper> unusedHelpers = Arrays.asList();
 
   public final Context appContext;
-  public final MainActivity activity;
+  public final Activity activity;
   public EventSink eventSink;
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
-  public final ActionRunnable refreshTask = new ActionRunnable(10, this);
+  public final ActionRunnable refreshTask = new ActionRunnable(13, this);
   public long lastUpdateMillis;
   public boolean isPhev;
 
@@ -64,7 +64,7 @@ public final class VehicleTelemetry implements EventStreamHandler {
 
   public CarAdapterSession carAdapterSession;
 
-  public VehicleTelemetry(Context context, MainActivity activity) {
+  public VehicleTelemetry(Context context, Activity activity) {
     this.appContext = context.getApplicationContext();
     this.activity = activity;
   }

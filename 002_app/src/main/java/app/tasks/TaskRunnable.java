@@ -27,7 +27,7 @@ public final class TaskRunnable implements Runnable {
         switch (this.kind) {
             case 3:
                 TalbevoBodyworkBridge controller = (TalbevoBodyworkBridge) this.target;
-                if (controller.manager != null && controller.listener != null && controller.device != null) {
+                if (controller.device != null) {
                     Activity activity = controller.activity;
                     if (!activity.isFinishing() && !activity.isDestroyed()) {
                         Object device = controller.device;
@@ -45,7 +45,7 @@ public final class TaskRunnable implements Runnable {
                                     // reading, when last is null, is always reported.
                                     if (last == null || last.intValue() != powerLevel) {
                                         controller.lastPowerLevel = level;
-                                        controller.onPowerLevel(powerLevel, "polling");
+                                        controller.emitPowerLevel(powerLevel, "polling");
                                     }
                                 }
                             } catch (InvocationTargetException e) {
@@ -61,9 +61,9 @@ public final class TaskRunnable implements Runnable {
                             }
                         }
                         // This polls every 2000 ms. The chain stops for good once the activity is
-                        // finishing or destroyed, or manager, listener or device is null, and only
+                        // finishing or destroyed, or the device is null, and only
                         // a new post restarts it.
-                        controller.handler.postDelayed(this, 2000L);
+                        controller.mainHandler.postDelayed(this, 2000L);
                         return;
                     }
                 }

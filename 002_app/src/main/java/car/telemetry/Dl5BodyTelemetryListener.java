@@ -50,10 +50,10 @@ public final class Dl5BodyTelemetryListener implements OnBodyChangedListener {
             packet.getmWindowOpenPercentLeftRearR();
             packet.getmWindowOpenPercentRightRearR();
             // Tyre pressures; only positive values are reported.
-            int pl0raw = CarAdapterSession.pressureOf(packet.getTyrePressureValueByTypeLfR());
-            int pr0raw = CarAdapterSession.pressureOf(packet.getTyrePressureValueByTypeRfR());
-            int pl1raw = CarAdapterSession.pressureOf(packet.getTyrePressureValueByTypeLbR());
-            int pr1raw = CarAdapterSession.pressureOf(packet.getTyrePressureValueByTypeRbR());
+            int pl0raw = CarAdapterSession.normalizePressure(packet.getTyrePressureValueByTypeLfR());
+            int pr0raw = CarAdapterSession.normalizePressure(packet.getTyrePressureValueByTypeRfR());
+            int pl1raw = CarAdapterSession.normalizePressure(packet.getTyrePressureValueByTypeLbR());
+            int pr1raw = CarAdapterSession.normalizePressure(packet.getTyrePressureValueByTypeRbR());
             // Wheel index: 1 front-left, 2 front-right, 3 rear-left, 4 rear-right; a value of 0 or
             // less is never reported.
             if (pl0raw > 0) delegate.reportTyrePressure(1, pl0raw);

@@ -1,7 +1,7 @@
 package car.telemetry;
 
-import app.obrilix.BodyworkBridge;
-import app.obrilix.BodyworkController;
+import app.obrilix.BodyworkListener;
+import app.obrilix.TalbevoBodyworkBridge;
 import app.vision.Logger2;
 
 import android.content.Context;
@@ -15,13 +15,13 @@ import com.ts.lib.caradapter.body.OnBodyChangedListener;
  * DL5 body-power listener. Subscribes directly to CarBodyManager and forwards
  * power level changes to the bodywork controller.
  */
-public final class Dl5BodyPowerListener implements OnBodyChangedListener {
+public final class TalbevoDl5BodyPowerListener implements OnBodyChangedListener {
 
     private static final String TAG = "NovaDl5BodyPower";
 
     public final Context         context;
-    /** Expected to be a BodyworkBridge; its controller is read on every power event. */
-    public final BodyworkListener sink;
+    /** Expected to be a BodyworkListener; its controller is read on every power event. */
+    public final TelemetryListener sink;
     public CarAdapterManager     carAdapter;
     public CarBodyManager        bodyManager;
     /**
@@ -29,7 +29,7 @@ public final class Dl5BodyPowerListener implements OnBodyChangedListener {
      */
     public boolean               attached = false;
 
-    public Dl5BodyPowerListener(Context context, BodyworkListener sink) {
+    public TalbevoDl5BodyPowerListener(Context context, TelemetryListener sink) {
         this.context = context.getApplicationContext();
         this.sink    = sink;
     }
@@ -103,7 +103,7 @@ public final class Dl5BodyPowerListener implements OnBodyChangedListener {
             final int level = packet.getmPowerLevel();
             // Any exception here, including a failed cast of sink, is caught and logged under the
             // getmPowerLevel message.
-            BodyworkController c = ((BodyworkBridge) sink).controller;
+            TalbevoBodyworkBridge c = ((BodyworkListener) sink).controller;
             Logger2.debug("NovaBodywork", "onPowerLevelChanged (dl5_direct) level=" + level);
             c.emitPowerLevel(level, "dl5_direct");
         } catch (Exception e) {
