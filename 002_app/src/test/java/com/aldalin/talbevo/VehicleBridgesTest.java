@@ -1,0 +1,158 @@
+package com.aldalin.talbevo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+
+import D1.f;
+import app.cluster.ClusterMethodHandler;
+import app.obrilix.AmbientLightingBridge;
+import app.obrilix.HalDaemonManager;
+import app.obrilix.TalbevoBodyworkBridge;
+import app.obrilix.VehicleTelemetry;
+import app.vision.AvmCameraDiscovery;
+import app.vision.CameraStringStore;
+import car.telemetry.CarAdapterHolder;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/**
+ * The vehicle bridges bound as MainActivity.e() binds them, against the daemon (HAL path) and the vendor car
+ * library stand-in in-process (DL5 path). Ordered: the DL5 telemetry session takes over the stand-in's one HVAC
+ * listener from the daemon.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class VehicleBridgesTest {
+    final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    final Context ctx = activity.getApplicationContext();
+    final VehicleHost host = new VehicleHost();
+
+    @After
+    public void stopClient() {
+        HalDaemonManager.stop();
+        AvmCameraDiscovery.stubMode = null;
+    }
+
+    static void setTemperature(int value) throws Exception {
+        CameraStringStore.callHalRpc("ac", "setAcTemperature", new JSONObject().put("value", value), 8000L);
+    }
+
+    @Test
+    public void ambientLightingFollowsTheTemperatureThenReleasesAndAnswersErrors() throws Exception {
+        String ch = "talbevo_ambient_lighting";
+        new f(host.messenger, ch, 20).V(new AmbientLightingBridge(activity));
+        assertEquals("error hal_fallback_disabled Hal service call failed, and fallback is disabled",
+                host.call(ch, "setEnabled", Map.of("enabled", true)));
+        VehicleHost.startDaemonAndClient();
+        AmbientLightingBridge bridge = new AmbientLightingBridge(activity);
+        new f(host.messenger, ch, 20).V(bridge);
+        assertEquals("error bad_args enabled required", host.call(ch, "setEnabled", Map.of()));
+        assertEquals("error bad_args color must be 1..31", host.call(ch, "setColor", Map.of("color", 40)));
+        // The DL5 daemon serves no setting.*IAL*: the write is refused and Dart hears it.
+        assertEquals("error hal_fallback_disabled Hal service call failed, and fallback is disabled",
+                host.call(ch, "setColor", Map.of("color", 5)));
+        assertEquals(true, host.call(ch, "setDoorAlertEnabled", Map.of("enabled", true)));
+        assertEquals(true, host.call(ch, "setEnabled", Map.of("enabled", true)));
+        setTemperature(31);
+        setTemperature(32);
+        VehicleHost.idleUntil(() -> bridge.overrideActive);
+        assertTrue(bridge.overrideActive);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(false, bridge.overrideActive);
+    }
+
+    @Test
+    public void bodyworkCallsGoToTheDaemonElseToTheDl5Device() throws Exception {
+        VehicleHost.startDaemonAndClient();
+        TalbevoBodyworkBridge bridge = new TalbevoBodyworkBridge(ctx, activity);
+        new f(host.messenger, "talbevo_vehicle_bodywork", 20).V(new ClusterMethodHandler(bridge, 1, ctx));
+        String ch = "talbevo_vehicle_bodywork";
+        host.call(ch, "setWindowTargetPercent", Map.of("area", 2, "percent", 40));
+        assertEquals(40, host.call(ch, "getWindowOpenPercent", Map.of("area", 2)));
+        assertTrue(String.valueOf(host.call(ch, "getWindowOpenPercent", Map.of())).startsWith("error hal_rpc"));
+        HalDaemonManager.stop();
+        AvmCameraDiscovery.stubMode = false;
+        assertEquals("error hal_fallback_disabled Hal service call failed, and fallback is disabled",
+                host.call(ch, "getMoonRoofConfig", null));
+        AvmCameraDiscovery.stubMode = true;
+        assertEquals(40, host.call(ch, "getWindowOpenPercent", Map.of("area", 2)));
+        assertEquals("error bad_args area is required", host.call(ch, "getWindowOpenPercent", Map.of()));
+        assertEquals("error dl5_not_implemented DL5 setDoorState not yet implemented", host.call(ch, "setDoorState", null));
+        assertEquals("error no_event_sink bodywork power stream not active", callAndIdle(ch, "switchToHalMode"));
+    }
+
+    Object callAndIdle(String ch, String method) {
+        Object[] out = new Object[1];
+        host.messenger.call(ch, method, null, new app.channel.MethodResult() {
+            @Override public void success(Object v) { out[0] = v; }
+            @Override public void error(String c, String m, Object d) { out[0] = "error " + c + " " + m; }
+            @Override public void notImplemented() { out[0] = "notImplemented"; }
+        });
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return out[0];
+    }
+
+    @Test
+    public void bodyworkPowerEventsComeFromTheHalSubscriptionElseFromTheDl5Listener() throws Exception {
+        VehicleHost.startDaemonAndClient();
+        TalbevoBodyworkBridge bridge = new TalbevoBodyworkBridge(ctx, activity);
+        new f(host.messenger, "talbevo_vehicle_bodywork_power_events", 19).W(bridge);
+        host.messenger.listen("talbevo_vehicle_bodywork_power_events", null);
+        host.awaitEvents();
+        CameraStringStore.callHalRpc("bodywork", "setWindowTargetPercent", new JSONObject("{\"area\":3,\"percent\":55}"), 8000L);
+        assertEquals(List.of(Map.of("event", "onWindowOpenPercentChanged", "area", "3", "percent", "55",
+                "source", "hal_listener")), host.awaitEvents());
+        host.messenger.cancel("talbevo_vehicle_bodywork_power_events");
+        HalDaemonManager.stop();
+        AvmCameraDiscovery.stubMode = true;
+        host.messenger.listen("talbevo_vehicle_bodywork_power_events", null);
+        assertEquals("dl5_direct", ((Map<?, ?>) host.awaitEvents().get(0)).get("mode"));
+        CarAdapterHolder.getInstance(ctx).getBodyManager().setWindowOpenPercentLeftFront(10);
+        assertEquals(Map.of("event", "onPowerLevelChanged", "level", "2", "source", "dl5_direct"),
+                host.awaitEvents().get(0));
+        host.messenger.cancel("talbevo_vehicle_bodywork_power_events");
+    }
+
+    @Test
+    public void telemetrySendsASnapshotThenChangesOnBothPathsAndStopsOnCancel() throws Exception {
+        VehicleHost.startDaemonAndClient();
+        String ch = "talbevo_vehicle_telemetry_events";
+        new f(host.messenger, ch, 19).W(new VehicleTelemetry(ctx, activity));
+        AvmCameraDiscovery.stubMode = false;
+        host.messenger.listen(ch, Map.of("fuelType", "PHEV"));
+        Map<?, ?> snapshot = (Map<?, ?>) host.awaitEvents().get(0);
+        assertEquals("240", snapshot.get("FL"));
+        assertTrue(snapshot.toString(), snapshot.containsKey("fuelPercentageValue"));
+        setTemperature(27);
+        assertTrue(host.awaitEvents().contains(Map.of("acTemperatureMain", 27)));
+        host.messenger.cancel(ch);
+
+        HalDaemonManager.stop();
+        AvmCameraDiscovery.stubMode = true;
+        host.messenger.listen(ch, Map.of("fuelType", "EV"));
+        snapshot = (Map<?, ?>) host.awaitEvents().get(0);
+        assertEquals("250", snapshot.get("tyrePressureRR"));
+        assertTrue(snapshot.toString(), !snapshot.containsKey("fuelPercentageValue"));
+        CarAdapterHolder.getInstance(ctx).getHvacManager().setAcTemperatureMain(19);
+        assertTrue(host.awaitEvents().contains(Map.of("acTemperatureMain", 19)));
+        host.messenger.cancel(ch);
+        CarAdapterHolder.getInstance(ctx).getHvacManager().setAcTemperatureMain(20);
+        assertEquals(List.of(), host.awaitEvents());
+    }
+}
