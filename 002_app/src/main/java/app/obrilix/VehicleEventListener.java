@@ -77,9 +77,10 @@ public final class VehicleEventListener implements EventListener {
             bridge.overrideActive = true;
         }
         bridge.tempColor = color;
-        if (!bridge.restoreSuppressed) AmbientLightingBridge.applyAmbientState(3, color, 5);
+        // Armed before the write, so a refused write still ends in the release.
         if (bridge.pendingReapply != null) bridge.handler.removeCallbacks(bridge.pendingReapply);
         bridge.pendingReapply = new ActionRunnable(4, bridge);
         bridge.handler.postDelayed(bridge.pendingReapply, OVERRIDE_IDLE_MS);
+        if (!bridge.restoreSuppressed) AmbientLightingBridge.applyAmbientState(3, color, 5);
     }
 }

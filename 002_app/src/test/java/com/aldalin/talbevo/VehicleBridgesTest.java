@@ -15,6 +15,7 @@ import app.obrilix.TalbevoBodyworkBridge;
 import app.obrilix.VehicleTelemetry;
 import app.vision.AvmCameraDiscovery;
 import app.vision.CameraStringStore;
+import car.bodywork.BodyworkDevice;
 import car.telemetry.CarAdapterHolder;
 
 import java.time.Duration;
@@ -71,6 +72,7 @@ public class VehicleBridgesTest {
         assertEquals(true, host.call(ch, "setEnabled", Map.of("enabled", true)));
         setTemperature(31);
         setTemperature(32);
+        Thread.sleep(300);
         VehicleHost.idleUntil(() -> bridge.overrideActive);
         assertTrue(bridge.overrideActive);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
@@ -84,8 +86,9 @@ public class VehicleBridgesTest {
         new f(host.messenger, "talbevo_vehicle_bodywork", 20).V(new ClusterMethodHandler(bridge, 1, ctx));
         String ch = "talbevo_vehicle_bodywork";
         host.call(ch, "setWindowTargetPercent", Map.of("area", 2, "percent", 40));
-        assertEquals(40, host.call(ch, "getWindowOpenPercent", Map.of("area", 2)));
-        assertTrue(String.valueOf(host.call(ch, "getWindowOpenPercent", Map.of())).startsWith("error hal_rpc"));
+        assertEquals(Map.of("percent", 40), host.call(ch, "getWindowOpenPercent", Map.of("area", 2)));
+        assertEquals(Map.of("error", "bad_args", "message", "area is required"),
+                host.call(ch, "getWindowOpenPercent", Map.of()));
         HalDaemonManager.stop();
         AvmCameraDiscovery.stubMode = false;
         assertEquals("error hal_fallback_disabled Hal service call failed, and fallback is disabled",
@@ -116,14 +119,15 @@ public class VehicleBridgesTest {
         host.messenger.listen("talbevo_vehicle_bodywork_power_events", null);
         host.awaitEvents();
         CameraStringStore.callHalRpc("bodywork", "setWindowTargetPercent", new JSONObject("{\"area\":3,\"percent\":55}"), 8000L);
-        assertEquals(List.of(Map.of("event", "onWindowOpenPercentChanged", "area", "3", "percent", "55",
-                "source", "hal_listener")), host.awaitEvents());
+        // The daemon's first body packet: every body value, the new window percent among them.
+        assertTrue(host.awaitEvents().contains(Map.of("event", "onWindowOpenPercentChanged", "area", "3", "percent", "55",
+                "source", "hal_listener")));
         host.messenger.cancel("talbevo_vehicle_bodywork_power_events");
         HalDaemonManager.stop();
         AvmCameraDiscovery.stubMode = true;
         host.messenger.listen("talbevo_vehicle_bodywork_power_events", null);
         assertEquals("dl5_direct", ((Map<?, ?>) host.awaitEvents().get(0)).get("mode"));
-        CarAdapterHolder.getInstance(ctx).getBodyManager().setWindowOpenPercentLeftFront(10);
+        BodyworkDevice.body(ctx).setWindowOpenPercentLeftFront(10);
         assertEquals(Map.of("event", "onPowerLevelChanged", "level", "2", "source", "dl5_direct"),
                 host.awaitEvents().get(0));
         host.messenger.cancel("talbevo_vehicle_bodywork_power_events");

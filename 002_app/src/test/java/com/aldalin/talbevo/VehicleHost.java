@@ -64,11 +64,14 @@ final class VehicleHost implements r_2.Host {
         }
     }
 
-    /** The stream events that arrived within 3 s, after waiting for the first. */
+    /** The stream events that arrived, once 300 ms pass without another (at most 3 s for the first). */
     List<Object> awaitEvents() throws InterruptedException {
         idleUntil(() -> !events.isEmpty());
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int seen = -1; seen != events.size(); ) {
+            seen = events.size();
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         List<Object> got = new ArrayList<>(events);
         events.clear();
         return got;
