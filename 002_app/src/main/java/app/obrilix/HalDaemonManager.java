@@ -17,12 +17,12 @@ public final class HalDaemonManager {
 
     private HalDaemonManager() {}
 
-    /** Creates the client on first use and (re)arms its connect loop unless it is already connected. */
+    /** Creates the client on first use and arms its connect loop unless it runs (or re-arms one that gave up). */
     public static HalApiClient start() {
         synchronized (lock) {
             HalApiClient client = halClient;
             if (client == null) halClient = client = new HalApiClient();
-            if (!client.running || !client.isSocketConnected()) {
+            if (!client.running) {
                 Logger2.info("TalbevoHalApiSvc", "connect() to 127.0.0.1:" + client.port);
                 client.connect();
             }

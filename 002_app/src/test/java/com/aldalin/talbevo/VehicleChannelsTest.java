@@ -35,8 +35,9 @@ public class VehicleChannelsTest {
         VehicleHost host = new VehicleHost();
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         new f(host.messenger, "talbevo_hal_api_service", 20).V(new ChannelDispatcher(4, activity));
+        VehicleHost.startDaemon();
         assertEquals(Boolean.TRUE, host.call("talbevo_hal_api_service", "start", null));
-        VehicleHost.startDaemonAndClient();
+        VehicleHost.idleUntil(() -> HalDaemonManager.halClient.isSocketConnected());
         assertEquals(Boolean.TRUE, ((Map<?, ?>) host.call("talbevo_hal_api_service", "status", null)).get("connected"));
 
         assertEquals(250, CameraStringStore.callHalRpc("tyre", "getTyrePressureValue",

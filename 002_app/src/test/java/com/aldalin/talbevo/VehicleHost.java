@@ -21,7 +21,13 @@ final class VehicleHost implements r_2.Host {
     static boolean daemonStarted;
 
     /** Starts the daemon once, as app_process would (its own main looper), and connects the app's client. */
-    static synchronized void startDaemonAndClient() throws Exception {
+    static void startDaemonAndClient() throws Exception {
+        startDaemon();
+        HalDaemonManager.start();
+        idleUntil(() -> HalDaemonManager.halClient.isSocketConnected());
+    }
+
+    static synchronized void startDaemon() throws Exception {
         if (!daemonStarted) {
             Field mainLooper = Looper.class.getDeclaredField("sMainLooper");
             mainLooper.setAccessible(true);
@@ -34,8 +40,6 @@ final class VehicleHost implements r_2.Host {
             mainLooper.set(null, robolectricMain);
             daemonStarted = true;
         }
-        HalDaemonManager.start();
-        for (int i = 0; i < 100 && !HalDaemonManager.halClient.isSocketConnected(); i++) Thread.sleep(20);
     }
 
     final r_2 messenger = new r_2();
