@@ -18,8 +18,11 @@ public final class PendingCallback implements Runnable {
     public final void run() {
         switch (kind) {
             case 13:
+                // TalbevoBodyworkBridge: one event to the sink captured at post time.
+                ((app.channel.EventSink) receiver).success(payload);
+                break;
             case 16:
-                // TalbevoBodyworkBridge (13) and VehicleTelemetry (16): one event to the sink captured at post time.
+                // VehicleTelemetry: one snapshot to the sink captured at post time.
                 ((app.channel.EventSink) receiver).success(payload);
                 break;
             case 20:
