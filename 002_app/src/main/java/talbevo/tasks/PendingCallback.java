@@ -21,6 +21,17 @@ public final class PendingCallback implements Runnable {
                 // talbevo_location_events: one position map (LocationBridge.sendLocation).
                 ((app.channel.EventSink) receiver).success(payload);
                 break;
+            case 13:
+                // TalbevoBodyworkBridge: one event to the sink captured at post time.
+                ((app.channel.EventSink) receiver).success(payload);
+                break;
+            case 16:
+                // VehicleTelemetry: one snapshot to the sink captured at post time.
+                ((app.channel.EventSink) receiver).success(payload);
+                break;
+            case 20:
+                ((app.vision.EventListener) owner).onEvent((String) receiver, (org.json.JSONObject) payload);
+                break;
             default:
                 break;
         }
