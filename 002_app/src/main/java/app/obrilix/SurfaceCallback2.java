@@ -1,26 +1,21 @@
 package app.obrilix;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
-import app.embedding.FlutterSurfaceHost;
 import app.ui.anim.TaskRunner;
 import app.vision.Logger2;
 import app.vision.RenderStateTask;
 import app.vision.VehicleRenderer;
-import com.aldalin.talbevo.MainActivity;
-import io.flutter.embedding.engine.renderer.n_2;
 
 import java.util.Collections;
 
-/** SurfaceView lifecycle callback shared by the GLES vehicle bridge (kind 0) and the Flutter surface host. */
+/** SurfaceView lifecycle callback of the GLES vehicle bridge (kind 0). */
     public final class SurfaceCallback2
     implements SurfaceHolder.Callback {
-        /**
-         * 0 selects the GLES vehicle bridge path. Any other value is treated as a
-         * FlutterSurfaceHost.
-         */
+        /** 0: the GLES vehicle bridge (the only kind the program creates). */
         public final int kind;
         public final Object owner;
 
@@ -31,24 +26,6 @@ import java.util.Collections;
 
         @Override
         public final void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
-            // Case 0 drops out of the switch into the code after it. Default handles every other
-            // kind.
-            switch (this.kind) {
-                default: {
-                    FlutterSurfaceHost flutterSurfaceHost = (FlutterSurfaceHost)this.owner;
-                    n_2 renderer = flutterSurfaceHost.renderer;
-                    // Size changes reach the renderer only when a renderer exists and the host is
-                    // not paused.
-                    if (renderer != null && !flutterSurfaceHost.paused) {
-                        if (renderer == null) {
-                            throw new IllegalStateException("changeSurfaceSize() should only be called when flutterRenderer is non-null.");
-                        }
-                        renderer.a.onSurfaceChanged(width, height);
-                    }
-                    return;
-                }
-                case 0: 
-            }
             // Zero-sized changes are ignored, and no renderer is created for them.
             if (width <= 0 || height <= 0) {
                 return;
@@ -67,7 +44,7 @@ import java.util.Collections;
                 // events as kind 0.
                 VehicleEventSender eventSender = new VehicleEventSender(glesVehicleBridge, 1);
                 try {
-                    VehicleRenderer created = new VehicleRenderer(((MainActivity)glesVehicleBridge.activity).getApplicationContext(), surface, eventSender);
+                    VehicleRenderer created = new VehicleRenderer(((Activity)glesVehicleBridge.activity).getApplicationContext(), surface, eventSender);
                     // Assigned before initOnGlThread so the catch can reset it. A failed init
                     // leaves renderer null, and the next surfaceChanged tries again.
                     glesVehicleBridge.renderer = created;
@@ -104,19 +81,6 @@ import java.util.Collections;
 
         @Override
         public final void surfaceCreated(SurfaceHolder surfaceHolder) {
-            switch (this.kind) {
-                default: {
-                    FlutterSurfaceHost flutterSurfaceHost = (FlutterSurfaceHost)this.owner;
-                    // Recorded before the checks, so availability is kept even while paused or
-                    // with no renderer.
-                    flutterSurfaceHost.surfaceAvailable = true;
-                    if (flutterSurfaceHost.renderer != null && !flutterSurfaceHost.paused) {
-                        flutterSurfaceHost.connectSurfaceToRenderer();
-                    }
-                    return;
-                }
-                case 0: 
-            }
             Logger2.info("TalbevoGlesVehicle", "gles surf created");
             Surface surface = surfaceHolder.getSurface();
             GlesVehicleBridge glesVehicleBridge = (GlesVehicleBridge)this.owner;
@@ -137,23 +101,6 @@ import java.util.Collections;
 
         @Override
         public final void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-            switch (this.kind) {
-                default: {
-                    FlutterSurfaceHost flutterSurfaceHost = (FlutterSurfaceHost)this.owner;
-                    // Cleared first, even when no disconnect happens below.
-                    flutterSurfaceHost.surfaceAvailable = false;
-                    n_2 renderer = flutterSurfaceHost.renderer;
-                    boolean bl = renderer != null && !flutterSurfaceHost.paused;
-                    if (bl) {
-                        if (null == renderer) {
-                            throw new IllegalStateException("disconnectSurfaceFromRenderer() should only be called when flutterRenderer is non-null.");
-                        }
-                        renderer.i();
-                    }
-                    return;
-                }
-                case 0: 
-            }
             Logger2.info("TalbevoGlesVehicle", "SurfaceView surfaceDestroyed");
             GlesVehicleBridge glesVehicleBridge = (GlesVehicleBridge)this.owner;
             VehicleRenderer renderer = (VehicleRenderer)glesVehicleBridge.renderer;

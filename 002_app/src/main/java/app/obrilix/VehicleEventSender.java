@@ -14,7 +14,7 @@ import java.util.HashMap;
             this.sink = glesVehicleBridge;
         }
 
-        public final void sendModelLoaded() {
+        public final void onLoaded() {
             // Kind 0 falls out of the switch and any other kind takes default. Both build the same
             // event, so kind does not change what is sent.
             switch (this.kind) {
@@ -47,7 +47,7 @@ import java.util.HashMap;
             glesVehicleBridge.sendEvent("onModelLoaded", hashMap);
         }
 
-        public final void sendError(String message) {
+        public final void onError(String message) {
             switch (this.kind) {
                 default: {
                     // The message is put as given, so a null message is sent as a null value.

@@ -48,16 +48,16 @@ public final class BlindSpotBridge {
     public int bandVertexCount = 0;
 
     public int lineCount   = 0;
-    public boolean highlighted = false;
+    public boolean enabled = false;
     public int level = 0;
     public boolean active = false;
 
     public float sweepStart = 0f;
     public float sweepEnd   = 0f;
-    public long  sweepTime  = 0L;
+    public long  toggledAtMs = 0L;
     public float falloffCoefficient = 0f;
     public float center = 0f;
-    public boolean animating = false;
+    public boolean fadingOut = false;
     public long lastFrameTime = 0L;
     public float alpha = 0f;
 

@@ -20,6 +20,9 @@ public final class ChannelDispatcher implements MethodCallHandler {
     @Override
     public final void onMethodCall(MethodCall call, MethodResult result) {
         switch (kind) {
+            case 3:
+                ((app.obrilix.GlesVehicleBridge) target).onMethodCall(call, result);
+                return;
             default:
                 result.notImplemented();
         }
