@@ -1,0 +1,55 @@
+package app.obrilix;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import app.channel.MethodResult;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MeshLoaderTest {
+    final List<Object> replies = new ArrayList<>();
+    final MethodResult result = new MethodResult() {
+        public void success(Object value) { replies.add(value); }
+        public void error(String code, String message, Object details) { replies.add(code + " " + message); }
+        public void notImplemented() { replies.add("notImplemented"); }
+    };
+
+    /** loadMesh as ClusterMethodHandler mode 3 runs it (that handler waits on the cluster and adb classes). */
+    void loadMesh(String assetKey) {
+        new MeshLoader(RuntimeEnvironment.getApplication().getAssets(), assetKey, List.of("CarPaint"),
+                List.of("Headlight_L"), List.of("glass"), List.of("wheel"),
+                new Handler(Looper.getMainLooper()), result).run();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void flattensThePlaceholderModelAndFailsForAMissingAsset() {
+        loadMesh("assets/models/talbevo_vehicle.gltf");
+        loadMesh("assets/models/none.gltf");
+        Map<?, ?> mesh = (Map<?, ?>) replies.get(0);
+        // Body, glass and four lights are kept, the wheels are interior by keyword: 6 boxes of 24 vertices.
+        assertEquals(144, mesh.get("vertexCount"));
+        float[] v = (float[]) mesh.get("vertices");
+        int[] indices = (int[]) mesh.get("indices");
+        assertEquals(144 * 7, v.length);
+        assertEquals(6 * 36, indices.length);
+        assertEquals(143, indices[indices.length - 1]);
+        // Body: paint; glass: forced dark, no paint; left headlight: painted by mesh name.
+        assertEquals(1f, v[6], 0f);
+        assertEquals(0.04f, v[24 * 7 + 3], 0f);
+        assertEquals(0f, v[24 * 7 + 6], 0f);
+        assertEquals(1f, v[48 * 7 + 6], 0f);
+        assertEquals(0f, v[72 * 7 + 6], 0f);
+        assertEquals("LOAD_FAILED FileNotFoundException: flutter_assets/assets/models/none.gltf", replies.get(1));
+    }
+}
