@@ -23,6 +23,9 @@ public final class ChannelDispatcher implements MethodCallHandler {
             case 3:
                 ((app.obrilix.GlesVehicleBridge) target).onMethodCall(call, result);
                 return;
+            case 5:
+                ((app.obrilix.NavMapHost) target).onMethodCall(call, result);
+                return;
             default:
                 result.notImplemented();
         }
