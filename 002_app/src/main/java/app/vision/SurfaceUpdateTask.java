@@ -4,7 +4,7 @@ import android.view.Surface;
 
 import app.obrilix.EmbedTarget;
 import app.obrilix.HostSurfaceState;
-import host.EmbedHostView;
+import embed.EmbedHostView;
 
 import java.util.HashMap;
 
