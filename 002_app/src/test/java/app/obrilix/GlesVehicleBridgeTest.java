@@ -94,5 +94,17 @@ public class GlesVehicleBridgeTest {
         Collections.sort(nodes, new DepthComparator(renderer));
         assertEquals("Taillight_L", nodes.get(0).name);
         assertEquals("Headlight_R", nodes.get(9).name);
+
+        // The guide lines ahead of the bend centre move sideways with the steering angle, clamped to 780.
+        int n = VehicleRenderer.buildDriveOverlay(renderer, 5000L), far = 0;
+        java.nio.FloatBuffer lines = renderer.drivePass.bandVertices;
+        for (int k = 1; k < n; k++) if (lines.get(k * 4 + 2) > lines.get(far * 4 + 2)) far = k;
+        float x = lines.get(far * 4), past = lines.get(far * 4 + 2) - renderer.drivePass.center;
+        call("setSteeringAngle", Map.of("angle", 900));
+        shadowOf(renderer.glHandler.getLooper()).idle();
+        assertEquals(780f, renderer.drivePass.sweepStart, 0f);
+        assertEquals(n, VehicleRenderer.buildDriveOverlay(renderer, 5000L));
+        assertTrue(past > 1f);
+        assertEquals(x + 0.25f / (renderer.boundingRadius / 2.6f) * past * past, lines.get(far * 4), 1e-5f);
     }
 }
