@@ -26,6 +26,12 @@ public final class ChannelDispatcher implements MethodCallHandler {
             case 4:
                 halApiService(call, result);
                 return;
+            case 3:
+                ((app.obrilix.GlesVehicleBridge) target).onMethodCall(call, result);
+                return;
+            case 5:
+                ((app.obrilix.NavMapHost) target).onMethodCall(call, result);
+                return;
             default:
                 result.notImplemented();
         }
