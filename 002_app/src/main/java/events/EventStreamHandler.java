@@ -17,6 +17,9 @@ public final class EventStreamHandler implements app.channels.EventStreamHandler
             case 24:
                 ClusterJarBridge.eventSink = events;
                 break;
+            case 29:
+                app.obrilix.BlindSpotBridge.eventSink = events;
+                break;
             default:
                 break;
         }
@@ -27,6 +30,9 @@ public final class EventStreamHandler implements app.channels.EventStreamHandler
         switch (kind) {
             case 24:
                 ClusterJarBridge.eventSink = null;
+                break;
+            case 29:
+                app.obrilix.BlindSpotBridge.eventSink = null;
                 break;
             default:
                 break;

@@ -9,6 +9,8 @@ import app.obrilix.AppHelper;
 import app.obrilix.MediaBridge;
 import app.obrilix.MediaSessionsListener;
 
+import com.aldalin.talbevo.services.TalbevoBottomBarOverlayService;
+
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -30,6 +32,14 @@ public final class DelayedEmit implements Runnable {
             case 12:
                 notificationListenerRebind((Activity) owner, (MethodResult) value);
                 break;
+            case 13: {
+                // BlindSpotController's side change: the overlay's blind-spot window follows it.
+                TalbevoBottomBarOverlayService service = TalbevoBottomBarOverlayService.instance;
+                if (service == null) break;
+                if ("none".equals(value)) service.detachBlindSpotWindow();
+                else service.attachBlindSpotWindow((String) value);
+                break;
+            }
             case 15:
                 // Media events: sent on the main thread, only while a sink is attached.
                 MediaBridge media = (MediaBridge) owner;

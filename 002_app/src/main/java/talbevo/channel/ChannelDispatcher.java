@@ -3,6 +3,17 @@ package talbevo.channel;
 import app.channel.MethodCall;
 import app.channel.MethodCallHandler;
 import app.channel.MethodResult;
+import app.bridge.ActionRunnable;
+import app.cluster.BooleanResultTask;
+import app.cluster.BridgeWorkTask;
+import app.obrilix.SpeakTask;
+import app.obrilix.TtsEngine;
+import app.vision.Logger2;
+
+import com.k2fsa.sherpa.onnx.OfflineTts;
+import com.k2fsa.sherpa.onnx.OfflineTtsConfig;
+
+import java.io.File;
 
 /**
  * The method-call handler of the channels whose calls go straight to one object; kind selects the
@@ -20,6 +31,9 @@ public final class ChannelDispatcher implements MethodCallHandler {
     @Override
     public final void onMethodCall(MethodCall call, MethodResult result) {
         switch (kind) {
+            case 2:
+                ((embed.EmbedHostView) target).onMethodCall(call, result);
+                return;
             case 6:
                 phone((app.obrilix.PhoneBridge) target, call, result);
                 return;
@@ -31,6 +45,12 @@ public final class ChannelDispatcher implements MethodCallHandler {
                 return;
             case 5:
                 ((app.obrilix.NavMapHost) target).onMethodCall(call, result);
+                return;
+            case 7:
+                sherpaTts((TtsEngine) target, call, result);
+                return;
+            case 8:
+                ((app.obrilix.VisionPipelineHolder) target).onVisionCall(call, result);
                 return;
             default:
                 result.notImplemented();
@@ -70,4 +90,73 @@ public final class ChannelDispatcher implements MethodCallHandler {
             default: result.notImplemented();
         }
     }
+
+    /**
+     * talbevo_sherpa_tts. Model work and speech run in order on the engine's executor; speak, stop and
+     * release first end the prompt being spoken (a new generation).
+     */
+    private static void sherpaTts(TtsEngine engine, MethodCall call, MethodResult result) {
+        switch ((String) call.method) {
+            // {zipPath, destDir}: unpacks a voice model; true once every entry is written under destDir.
+            case "prepareModel":
+                engine.executor.execute(new BridgeWorkTask(engine, call.argument("destDir"),
+                        call.argument("zipPath"), result, 4));
+                return;
+            // {modelDir, voice}: loads modelDir/<voice>.onnx with modelDir/tokens.txt.
+            case "load": {
+                String modelDir = (String) call.argument("modelDir");
+                String voice = (String) call.argument("voice");
+                if (TtsEngine.isBlank(modelDir) || TtsEngine.isBlank(voice)) {
+                    result.error("bad_args", "modelDir and voice required", null);
+                    return;
+                }
+                engine.executor.execute(() -> {
+                    boolean ok = voice.equals(engine.voice) && engine.tts != null;
+                    if (!ok) {
+                        try {
+                            OfflineTtsConfig config = new OfflineTtsConfig();
+                            config.getModel().getVits().setModel(new File(modelDir, voice + ".onnx").getPath());
+                            config.getModel().getVits().setTokens(new File(modelDir, "tokens.txt").getPath());
+                            OfflineTts tts = new OfflineTts(null, config);
+                            new ActionRunnable(8, engine).run();
+                            engine.tts = tts;
+                            engine.voice = voice;
+                            ok = true;
+                        } catch (Throwable t) {
+                            Logger2.warn("SherpaTts", "load failed (" + modelDir + ", " + voice + ")", t);
+                        }
+                    }
+                    engine.mainHandler.post(new BooleanResultTask(result, ok, 16));
+                });
+                return;
+            }
+            // {text, speakerId?, speed?}: false when no model is loaded or the text is blank.
+            case "speak": {
+                String text = (String) call.argument("text");
+                OfflineTts tts = engine.tts;
+                if (tts == null || TtsEngine.isBlank(text)) {
+                    result.success(false);
+                    return;
+                }
+                Integer speakerId = (Integer) call.argument("speakerId");
+                Double speed = (Double) call.argument("speed");
+                int generation = engine.generation.incrementAndGet();
+                engine.executor.execute(new SpeakTask(engine, tts, text, speakerId != null ? speakerId : 0,
+                        speed != null ? speed.floatValue() : 1f, generation, text.length(), result));
+                return;
+            }
+            case "stop":
+                new ActionRunnable(10, engine).run();
+                result.success(true);
+                return;
+            case "release":
+                new ActionRunnable(10, engine).run();
+                engine.executor.execute(new ActionRunnable(8, engine));
+                result.success(true);
+                return;
+            default:
+                result.notImplemented();
+        }
+    }
+//END
 }

@@ -17,6 +17,9 @@ public final class PendingCallback implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
+            case 12:
+                blindSpotCommand((app.obrilix.BlindSpotController) owner, (String) receiver, (String) payload);
+                break;
             case 14:
                 // talbevo_location_events: one position map (LocationBridge.sendLocation).
                 ((app.channel.EventSink) receiver).success(payload);
@@ -34,6 +37,21 @@ public final class PendingCallback implements Runnable {
                 break;
             default:
                 break;
+        }
+    }
+
+    /** A BLIND_SPOT_CMD of the overlay process: "show" a side (no speed gate), "hide" it now. */
+    private static void blindSpotCommand(app.obrilix.BlindSpotController controller, String command, String side) {
+        switch (command) {
+            case "show":
+                controller.cancelTimeout();
+                if (side != null && !side.equals(controller.activeSide)) controller.startSide(side);
+                break;
+            case "hide":
+                new app.bridge.ActionRunnable(5, controller).run();
+                break;
+            default:
+                app.vision.Logger2.warn("TalbevoBlindSpot", "unknown blind spot command: " + command);
         }
     }
 }
