@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import app.channel.MethodCall;
 import app.channel.MethodCallHandler;
 import app.channel.MethodResult;
+import app.cluster.BridgeWorkTask;
 import app.vision.Logger2;
 
 import java.util.HashMap;
@@ -33,6 +34,9 @@ public final class SystemCallHandler implements MethodCallHandler {
                 return;
             case 0:
                 bydVehiclePermissions(activity, call, result);
+                return;
+            case 1:
+                launcher(activity, call, result);
                 return;
             default:
                 result.notImplemented();
@@ -83,6 +87,14 @@ public final class SystemCallHandler implements MethodCallHandler {
         Intent intent = activity.getIntent();
         info.put("launchedAsHome", intent != null && intent.hasCategory(Intent.CATEGORY_HOME));
         result.success(info);
+    }
+
+    /** talbevo_launcher installSelfUpdate {apkPath, stagingPath}: the app's update is installed through adbd
+     * and started again (BridgeWorkTask 2, which answers on the main thread). */
+    private static void launcher(Activity activity, MethodCall call, MethodResult result) {
+        if (!"installSelfUpdate".equals(call.method)) { result.notImplemented(); return; }
+        new Thread(new BridgeWorkTask(activity.getApplicationContext(), call.argument("apkPath"),
+                call.argument("stagingPath"), result, 2), "talbevo-self-update").start();
     }
 
     /**
