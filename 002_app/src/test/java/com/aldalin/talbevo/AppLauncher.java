@@ -3,10 +3,19 @@ package com.aldalin.talbevo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Base64;
+
+import D1.f;
+import actions.DelayedAction;
 
 import app.channel.MethodResult;
+import app.vision.EncryptedStrings;
+
+import com.aldalin.talbevo.services.TalbevoBottomBarOverlayService;
 
 import g1.c_2;
 import g1.r_2;
@@ -15,6 +24,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -28,11 +38,12 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Start: builds an activity of the app (MainActivity unless args name another) under Robolectric and
- * plays the Dart side on standard input: {@code call <channel> <method> [json args]},
+ * Start: builds an activity or the overlay service of the app (MainActivity unless args name another)
+ * under Robolectric and plays the Dart side on standard input: {@code call <channel> <method> [json args]},
  * {@code listen <channel> [json args]}, {@code cancel <channel>}. Each reply, error, event and each
  * call the Java side makes towards Dart is printed as a line. Robolectric's clock follows the real one.
  */
@@ -104,13 +115,34 @@ public final class AppLauncher {
         }
     }
 
+    /**
+     * Starts the class and gives the messenger the Dart side talks on: a Flutter activity's engine; the
+     * overlay service's bar engine, started as the app starts it (START with the store key and the bar on);
+     * for the cluster map, the nav publish channel bound as MainActivity binds it.
+     */
+    static r_2 start(Class<?> type) {
+        if (Service.class.isAssignableFrom(type)) {
+            byte[] blob = EncryptedStrings.readBlob(RuntimeEnvironment.getApplication());
+            Intent intent = new Intent("com.aldalin.talbevo.overlay.START")
+                    .putExtra("k", Base64.encodeToString(Arrays.copyOfRange(blob, 6, 22), Base64.NO_WRAP))
+                    .putExtra("overlay_bar_enabled", true);
+            Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 0).get();
+            h1.c_2 engine = ((TalbevoBottomBarOverlayService) service).flutterEngine;
+            return engine != null ? engine.c.i : new r_2();
+        }
+        Activity activity = Robolectric.buildActivity(type.asSubclass(Activity.class)).setup().get();
+        if (activity instanceof c_2) return ((c_2) activity).e.b.c.i;
+        r_2 messenger = new r_2();
+        new f(messenger, "talbevo_cluster_nav_publish", 20).V(new DelayedAction(3));
+        return messenger;
+    }
+
     @RunWith(RobolectricTestRunner.class)
     public static final class Host {
         @Test
         public void serve() throws Exception {
-            Class<? extends Activity> type = Class.forName(System.getProperty("talbevo.app.activity")).asSubclass(Activity.class);
-            c_2 activity = (c_2) Robolectric.buildActivity(type).setup().get();
-            r_2 messenger = activity.e.b.c.i;
+            Class<?> type = Class.forName(System.getProperty("talbevo.app.activity"));
+            r_2 messenger = start(type);
             messenger.host = new r_2.Host() {
                 @Override
                 public void onInvoke(String channel, String method, Object arguments, MethodResult reply) {
