@@ -52,6 +52,12 @@ public final class DelayedEmit implements Runnable {
                 // The perf collector emits its snapshot to the sink it was listened with.
                 ((Consumer) owner).accept(value);
                 break;
+            case 20: {
+                // setOverlayBarHeight fullScreen: the bar's touchable strip covers the whole screen.
+                TalbevoBottomBarOverlayService service = (TalbevoBottomBarOverlayService) owner;
+                app.cluster.ClusterActivateTask.resizeOverlayBar(service, service.screenHeightPx, (Runnable) value);
+                break;
+            }
             case 22:
                 writeHalFrame((app.vision.HalApiClient) owner, (org.json.JSONObject) value);
                 break;

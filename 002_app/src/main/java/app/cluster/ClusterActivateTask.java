@@ -6,11 +6,14 @@ import app.vision.Logger2;
 
 import android.os.Handler;
 
+import com.aldalin.talbevo.services.TalbevoBottomBarOverlayService;
+
 import java.io.IOException;
 
 /**
  * kind 0 activates the cluster (opcode 1 with screenSizeCmd) and posts the server's boolean through
- * handler; false without a session or on IOException.
+ * handler; false without a session or on IOException. kind 1 (main thread) sets the overlay bar's
+ * touchable strip to value px and hands on to callback (the reply).
  */
 public final class ClusterActivateTask implements Runnable {
     public final int kind;
@@ -51,6 +54,16 @@ public final class ClusterActivateTask implements Runnable {
                 ((Handler) target).post(new BooleanResultTask((MethodResult) callback, ok, 1));
                 return;
             }
+            case 1:
+                resizeOverlayBar((TalbevoBottomBarOverlayService) target, value, (Runnable) callback);
+                return;
         }
+    }
+
+    /** setOverlayBarHeight: the bar strip becomes heightPx tall (the window stays full-screen). */
+    public static void resizeOverlayBar(TalbevoBottomBarOverlayService service, int heightPx, Runnable reply) {
+        service.barStripPx = heightPx;
+        service.refreshOverlayBar();
+        reply.run();
     }
 }

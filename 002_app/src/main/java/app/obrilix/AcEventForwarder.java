@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import app.vision.EventListener;
 
 /**
- * Talbevo — AC event forwarder. Maps HAL AC events onto AcStateCache events:
+ * Talbevo — AC event forwarder. Maps HAL AC events onto OverlayController events:
  *    - ac.onTemperatureChanged {area, value} → onAcTemperatureChanged {area, value}, area 1 only;
  *    - ac.onAcWindLevelChanged {level} → onAcWindLevelChanged {level};
  *    - ac.onTemperatureUnitChanged {unit} → onAcTemperatureUnitChanged {unit}.
@@ -25,7 +25,7 @@ public final class AcEventForwarder implements EventListener {
             HashMap<String, Object> payload = new HashMap<>();
             payload.put("area", area);
             payload.put("value", data.optInt("value"));
-            AcStateCache.postEvent("onAcTemperatureChanged", payload);
+            OverlayController.postEvent("onAcTemperatureChanged", payload);
             return;
         }
         // A missing or non-numeric level is forwarded as 0.
@@ -33,7 +33,7 @@ public final class AcEventForwarder implements EventListener {
             int level = data.optInt("level");
             HashMap<String, Object> payload = new HashMap<>();
             payload.put("level", level);
-            AcStateCache.postEvent("onAcWindLevelChanged", payload);
+            OverlayController.postEvent("onAcWindLevelChanged", payload);
             return;
         }
         if ("ac.onTemperatureUnitChanged".equals(type)) {
@@ -41,7 +41,7 @@ public final class AcEventForwarder implements EventListener {
             int unit = data.optInt("unit");
             HashMap<String, Object> payload = new HashMap<>();
             payload.put("unit", unit);
-            AcStateCache.postEvent("onAcTemperatureUnitChanged", payload);
+            OverlayController.postEvent("onAcTemperatureUnitChanged", payload);
         }
     }
 }

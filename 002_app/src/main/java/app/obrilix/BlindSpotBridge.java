@@ -48,7 +48,7 @@ public abstract class BlindSpotBridge {
 
     /** Forwards a blind-spot command (and optional side) to TalbevoBottomBarOverlayService. */
     public static void forwardBlindSpotCommand(Context ctx, String cmd, String boxId) {
-        AcStateCache.syncIviOverlay(ctx);
+        OverlayController.syncIviOverlay(ctx);
         Intent i = new Intent(ctx, TalbevoBottomBarOverlayService.class);
         i.putExtra("k", SystemHelper.cachedTag);
         i.setAction("com.aldalin.talbevo.overlay.BLIND_SPOT_CMD");

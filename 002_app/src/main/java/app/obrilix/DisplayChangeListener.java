@@ -11,7 +11,7 @@ import com.aldalin.talbevo.services.TalbevoBottomBarOverlayService;
 
 /**
  * Reacts to changes of the default display. Kind 0 updates the state kept in
- * {@link AcStateCache}; any other kind treats the context as the bottom-bar
+ * {@link OverlayController}; any other kind treats the context as the bottom-bar
  * overlay service and updates its overlay windows.
  */
 public final class DisplayChangeListener implements DisplayManager.DisplayListener {
@@ -31,7 +31,7 @@ public final class DisplayChangeListener implements DisplayManager.DisplayListen
         switch (kind) {
             case 0:
                 if (displayId == Display.DEFAULT_DISPLAY) {
-                    AcStateCache.updateIsPortrait(context);
+                    OverlayController.updateIsPortrait(context);
                 }
                 return;
             default:

@@ -206,13 +206,13 @@ public final class OrientationCallback implements MethodCallHandler {
                         // number means different things in AcQueryTask, MethodCallTask and
                         // LauncherCallTask (16 is getAcStartState in one and getAcTemperature in
                         // another), so a code only has meaning together with its class.
-                        AcStateCache.executor.execute(new LauncherCallTask(context, result, 5));
+                        OverlayController.executor.execute(new LauncherCallTask(context, result, 5));
                         return;
                     case "stopOverlayBar":
-                        AcStateCache.executor.execute(new LauncherCallTask(context, result, 2));
+                        OverlayController.executor.execute(new LauncherCallTask(context, result, 2));
                         return;
                     case "forceStopIviOverlay":
-                        AcStateCache.executor.execute(new LauncherCallTask(context, result, 4));
+                        OverlayController.executor.execute(new LauncherCallTask(context, result, 4));
                         return;
                     case "isOverlayRunning":
                         // Answered on the calling thread; no task is queued.
@@ -221,7 +221,7 @@ public final class OrientationCallback implements MethodCallHandler {
                     case "toggleRotation":
                         // LauncherCallTask is built with both argument orders here, (context,
                         // result, n) and (result, context, n).
-                        AcStateCache.executor.execute(new LauncherCallTask(result, context, 7));
+                        OverlayController.executor.execute(new LauncherCallTask(result, context, 7));
                         return;
                     case "noteVehiclePowerState": {
                         // listenerActive becomes true only when off is exactly Boolean.TRUE. A
@@ -232,77 +232,77 @@ public final class OrientationCallback implements MethodCallHandler {
                         return;
                     }
                     case "getSteeringWheelHeatingState":
-                        AcStateCache.executor.execute(new AcQueryTask(result, context, 18));
+                        OverlayController.executor.execute(new AcQueryTask(result, context, 18));
                         return;
                     case "setSteeringWheelHeatingState":
-                        AcStateCache.executor.execute(new MethodCallTask(result, context, call, 15));
+                        OverlayController.executor.execute(new MethodCallTask(result, context, call, 15));
                         return;
                     case "getSeatVentilatingState":
-                        AcStateCache.executor.execute(new MethodCallTask(result, context, call, 13));
+                        OverlayController.executor.execute(new MethodCallTask(result, context, call, 13));
                         return;
                     case "setSeatVentilatingState":
-                        AcStateCache.executor.execute(new MethodCallTask(result, context, call, 14));
+                        OverlayController.executor.execute(new MethodCallTask(result, context, call, 14));
                         return;
                     case "getAcStartState":
-                        AcStateCache.executor.execute(new AcQueryTask(result, context, 16));
+                        OverlayController.executor.execute(new AcQueryTask(result, context, 16));
                         return;
                     case "getTemperatureUnit":
-                        AcStateCache.executor.execute(new AcQueryTask(result, context, 24));
+                        OverlayController.executor.execute(new AcQueryTask(result, context, 24));
                         return;
                     case "getAcCycleMode":
-                        AcStateCache.executor.execute(new AcQueryTask(result, context, 13));
+                        OverlayController.executor.execute(new AcQueryTask(result, context, 13));
                         return;
                     case "getAcCompressorMode":
-                        AcStateCache.executor.execute(new AcQueryTask(result, context, 14));
+                        OverlayController.executor.execute(new AcQueryTask(result, context, 14));
                         return;
                     case "getAcTemperatureControlMode":
-                        AcStateCache.executor.execute(new AcQueryTask(result, context, 15));
+                        OverlayController.executor.execute(new AcQueryTask(result, context, 15));
                         return;
                     case "getAcHasElectricTuyere":
-                        AcStateCache.executor.execute(new AcQueryTask(result, context, 17));
+                        OverlayController.executor.execute(new AcQueryTask(result, context, 17));
                         return;
                     case "getAcWindMode":
-                        AcStateCache.executor.execute(new AcQueryTask(result, context, 12));
+                        OverlayController.executor.execute(new AcQueryTask(result, context, 12));
                         return;
                     case "getAcWindLevel":
-                        AcStateCache.executor.execute(new AcQueryTask(result, context, 25));
+                        OverlayController.executor.execute(new AcQueryTask(result, context, 25));
                         return;
                     case "getAcTemperature":
-                        AcStateCache.executor.execute(new MethodCallTask(result, context, call, 16));
+                        OverlayController.executor.execute(new MethodCallTask(result, context, call, 16));
                         return;
                     case "getAcWindWorkMode":
-                        AcStateCache.executor.execute(new MethodCallTask(result, context, call, 8));
+                        OverlayController.executor.execute(new MethodCallTask(result, context, call, 8));
                         return;
                     case "openAcControls":
                         // launchSelf runs on the calling thread, and its return value is the
                         // reply.
-                        result.success(AcStateCache.launchSelf(context, "ac"));
+                        result.success(OverlayController.launchSelf(context, "ac"));
                         return;
                     case "openSeatHeatingControls":
-                        result.success(AcStateCache.launchSelf(context, "seat"));
+                        result.success(OverlayController.launchSelf(context, "seat"));
                         return;
                     case "setRespectFullscreenEnabled": {
                         // A missing enabled argument counts as false.
                         final boolean enabled = Boolean.TRUE.equals(call.argument("enabled"));
-                        AcStateCache.executor.execute(new DeferredTask(1, context, result, enabled));
+                        OverlayController.executor.execute(new DeferredTask(1, context, result, enabled));
                         return;
                     }
                     case "goBack":
                         // goBack, goHome and goRecents use the AcQueryTask constructor that takes
                         // no context.
-                        AcStateCache.executor.execute(new AcQueryTask(result, 21));
+                        OverlayController.executor.execute(new AcQueryTask(result, 21));
                         return;
                     case "goHome":
-                        AcStateCache.executor.execute(new AcQueryTask(result, 20));
+                        OverlayController.executor.execute(new AcQueryTask(result, 20));
                         return;
                     case "goRecents":
-                        AcStateCache.executor.execute(new AcQueryTask(result, 22));
+                        OverlayController.executor.execute(new AcQueryTask(result, 22));
                         return;
                     case "setImmersiveNavigationEnabled":
-                        AcStateCache.executor.execute(new BlindSpotMethodTask(call, context, result));
+                        OverlayController.executor.execute(new BlindSpotMethodTask(call, context, result));
                         return;
                     case "toggleSplit":
-                        AcStateCache.executor.execute(new LauncherCallTask(result, context, 6));
+                        OverlayController.executor.execute(new LauncherCallTask(result, context, 6));
                         return;
                     case "setOverlayBarHeight": {
                         // fullScreen=true resizes to the full-screen height; otherwise
@@ -326,13 +326,13 @@ public final class OrientationCallback implements MethodCallHandler {
                                 .post(new DelayedEmit(service, 20, delegate));
                             return;
                         }
-                        final int heightDp = AcStateCache.readIntArg(call, "heightDp");
+                        final int heightDp = OverlayController.readIntArg(call, "heightDp");
                         // readIntArg signals a missing value with Integer.MIN_VALUE, so that value
                         // itself can never be requested as a height.
                         if (heightDp == Integer.MIN_VALUE) {
                             // The error is built on the success map, with ok overridden and error
                             // added.
-                            final HashMap<String, Object> error = AcStateCache.successResult();
+                            final HashMap<String, Object> error = OverlayController.successResult();
                             error.put("ok", Boolean.FALSE);
                             error.put("error", "missing_heightDp");
                             result.success(error);
@@ -353,46 +353,46 @@ public final class OrientationCallback implements MethodCallHandler {
                         return;
                     }
                     case "syncIviOverlay":
-                        AcStateCache.executor.execute(new LauncherCallTask(context, result, 3));
+                        OverlayController.executor.execute(new LauncherCallTask(context, result, 3));
                         return;
                     case "setAcWindMode":
-                        AcStateCache.executor.execute(new MethodCallTask(result, context, call, 1));
+                        OverlayController.executor.execute(new MethodCallTask(result, context, call, 1));
                         return;
                     case "setAcWindLevel":
-                        AcStateCache.executor.execute(new MethodCallTask(result, context, call, 0));
+                        OverlayController.executor.execute(new MethodCallTask(result, context, call, 0));
                         return;
                     case "setAcDefrostState":
-                        AcStateCache.executor.execute(new MethodCallTask(result, context, call, 10));
+                        OverlayController.executor.execute(new MethodCallTask(result, context, call, 10));
                         return;
                     case "setAcWindDirection":
-                        AcStateCache.executor.execute(new MethodCallTask(result, context, call, 6));
+                        OverlayController.executor.execute(new MethodCallTask(result, context, call, 6));
                         return;
                     case "setAcWindWorkMode":
-                        AcStateCache.executor.execute(new MethodCallTask(result, context, call, 7));
+                        OverlayController.executor.execute(new MethodCallTask(result, context, call, 7));
                         return;
                     case "setAcTemperature":
-                        AcStateCache.executor.execute(new MethodCallTask(result, context, call, 17));
+                        OverlayController.executor.execute(new MethodCallTask(result, context, call, 17));
                         return;
                     case "setAcCycleMode":
-                        AcStateCache.executor.execute(new MethodCallTask(result, context, call, 2));
+                        OverlayController.executor.execute(new MethodCallTask(result, context, call, 2));
                         return;
                     case "setAcCompressorMode":
-                        AcStateCache.executor.execute(new MethodCallTask(result, context, call, 3));
+                        OverlayController.executor.execute(new MethodCallTask(result, context, call, 3));
                         return;
                     case "setAcTemperatureControlMode":
-                        AcStateCache.executor.execute(new MethodCallTask(result, context, call, 4));
+                        OverlayController.executor.execute(new MethodCallTask(result, context, call, 4));
                         return;
                     case "getAcWindDirection":
-                        AcStateCache.executor.execute(new MethodCallTask(result, context, call, 5));
+                        OverlayController.executor.execute(new MethodCallTask(result, context, call, 5));
                         return;
                     case "getAcDefrostState":
-                        AcStateCache.executor.execute(new MethodCallTask(result, context, call, 9));
+                        OverlayController.executor.execute(new MethodCallTask(result, context, call, 9));
                         return;
                     case "getSeatHeatingState":
-                        AcStateCache.executor.execute(new MethodCallTask(result, context, call, 11));
+                        OverlayController.executor.execute(new MethodCallTask(result, context, call, 11));
                         return;
                     case "setSeatHeatingState":
-                        AcStateCache.executor.execute(new MethodCallTask(result, context, call, 12));
+                        OverlayController.executor.execute(new MethodCallTask(result, context, call, 12));
                         return;
                     default:
                         result.notImplemented();

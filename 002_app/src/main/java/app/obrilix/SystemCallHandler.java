@@ -34,9 +34,18 @@ public final class SystemCallHandler implements MethodCallHandler {
             case 0:
                 bydVehiclePermissions(activity, call, result);
                 return;
+            case 1: launcher(activity, call, result); return;
             default:
                 result.notImplemented();
         }
+    }
+
+    /** talbevo_launcher installSelfUpdate {apkPath, stagingPath}: the app's update is installed through adbd
+     * and started again (BridgeWorkTask 2, which answers on the main thread). */
+    private static void launcher(Activity activity, MethodCall call, MethodResult result) {
+        if (!"installSelfUpdate".equals(call.method)) { result.notImplemented(); return; }
+        new Thread(new app.cluster.BridgeWorkTask(activity.getApplicationContext(), call.argument("apkPath"),
+                call.argument("stagingPath"), result, 2), "talbevo-self-update").start();
     }
 
     /**

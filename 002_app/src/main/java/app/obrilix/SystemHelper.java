@@ -85,6 +85,32 @@ public final class SystemHelper {
         return out;
     }
 
+    /** The talbevo_sound channels acquireSound bound, one per engine of this process. */
+    public static final java.util.concurrent.CopyOnWriteArrayList<D1.f> soundChannels =
+            new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /**
+     * Binds talbevo_sound on the engine: playClick plays the system key click, which an engine
+     * without an activity (the overlay bar's) has no platform plugin to play.
+     */
+    public static void acquireSound(h1.c_2 engine, Context context) {
+        final android.media.AudioManager audio =
+                (android.media.AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        D1.f channel = new D1.f((g1.r_2) engine.c.i, "talbevo_sound", 20);
+        channel.V((call, result) -> {
+            if (!"playClick".equals(call.method)) { result.notImplemented(); return; }
+            if (audio != null) audio.playSoundEffect(android.media.AudioManager.FX_KEY_CLICK);
+            result.success(audio != null);
+        });
+        soundChannels.add(channel);
+    }
+
+    /** Unbinds what acquireSound bound, when its engine goes. */
+    public static void releaseSound() {
+        for (D1.f channel : soundChannels) channel.V(null);
+        soundChannels.clear();
+    }
+
     public static String toSafeString(Object value) {
         return value == null ? "" : value.toString();
     }

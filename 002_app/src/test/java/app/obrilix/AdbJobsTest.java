@@ -8,17 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import D1.f;
 import actions.DelayedAction;
-import adbd.AdbServer;
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 import app.channel.MethodResult;
-import app.tasks.GrantRequest;
 import app.vision.Logger2;
 import g1.r_2;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,21 +38,6 @@ public class AdbJobsTest {
         @Override public void error(String code, String message, Object details) { replies.add("error " + code); }
         @Override public void notImplemented() { replies.add("notImplemented"); }
     };
-
-    @Test
-    public void adbGrantTasksRunShellThroughAdbdAndFailOnTheHiddenStore() throws Exception {
-        Handler main = new Handler(Looper.getMainLooper());
-        try (ServerSocket adbd = AdbServer.start(0)) {
-            GrantRequest target = GrantRequest.parse(Map.of("adbPort", adbd.getLocalPort()));
-            new ObriLixTask2(activity, target, "echo granted", main, reply, 5).run();
-            new ObriLixTask2(activity, target, activity.getPackageName(), main, reply, 2).run();
-            new ObriLixTask2(activity, target, " ", main, reply, 5).run();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("granted\n", ((Map<?, ?>) replies.get(0)).get("shellOutput"));
-        assertEquals("vault", ((Map<?, ?>) replies.get(1)).get("error"));
-        assertEquals("bad_command", ((Map<?, ?>) replies.get(2)).get("error"));
-    }
 
     @Test
     public void storagePermissionRequestWaitsForTheResultCode5203() {

@@ -4,8 +4,6 @@ import app.talbevo.bridge.NotificationChannelHelper;
 
 import app.bridge.ActionRunnable;
 
-import util.Failures;
-
 import talbevo.tasks.PendingCallback;
 
 import app.obrilix.OverlayDiagnosticsTask;
@@ -70,19 +68,9 @@ import dart.EntryPoint;
 
 import io.flutter.plugin.platform.PlatformViewsController;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
-
-import collection.CompactSet;
-
-import notifications.TextLimiter;
-import notifications.AmbientLightingBridge;
-import notifications.OrientationCallback;
-import notifications.AppIconRenderer;
-import notifications.NotificationApi29;
 
 /**
  * Foreground service hosting the overlay bottom bar and the blind-spot camera window.
@@ -122,7 +110,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
             // service must then call startForeground. Every non-stop branch of onStartCommand does
             // that.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannelHelper.startForegroundService(appContext, i);
+                NotificationChannelHelper.startForegroundCompat(appContext, i);
             } else {
                 appContext.startService(i);
             }
@@ -368,7 +356,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
                     OverlayController.init(binding, getApplicationContext());
                     Context appContext = getApplicationContext();
                     // Reading the pattern makes sure AppHelper is initialized first.
-                    Pattern pattern = AppHelper.namePattern;
+                    Pattern pattern = AppHelper.stackIdPattern;
                     // Plugins and channels are registered on the engine before the Dart entrypoint
                     // runs, so the overlay code finds its channels ready.
                     Context launchContext = appContext.getApplicationContext();
@@ -686,7 +674,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
             detachBlindSpotWindow();
             // detachBlindSpotWindow resets currentSide to "none", so the side is restored before
             // the params are built.
-            currentSide = side;
+            currentSide = (side != null) ? side : "none";
         }
         Context ctx = getApplicationContext();
         int padding = (int) android.util.TypedValue.applyDimension(
@@ -789,7 +777,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
             PixelFormat.TRANSLUCENT);
         wlp.gravity = Gravity.TOP | Gravity.START;
-        wlp.x = x; wlp.y = 0;
+        wlp.x = x; wlp.y = y;
         return wlp;
     }
 
@@ -836,128 +824,17 @@ public final class TalbevoBottomBarOverlayService extends Service {
             // FLAG_IMMUTABLE is required for PendingIntents when targeting Android S or later.
             pendingIntent = PendingIntent.getActivity(this, 0, launch, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        ArrayList<AmbientLightingBridge> actions = new ArrayList<>();
-        ArrayList<Object> persons = new ArrayList<>();
-        ArrayList<AmbientLightingBridge> invisibleActions = new ArrayList<>();
-        Notification n = new Notification();
-        n.when = System.currentTimeMillis();
-        n.audioStreamType = -1;
-        ArrayList<String> people = new ArrayList<>();
-        CharSequence title = TextLimiter.limitLength("Talbevo IVI overlay");
-        CharSequence text = TextLimiter.limitLength("System overlay controls are running");
-        n.icon = android.R.drawable.ic_menu_view;
-        n.flags |= Notification.FLAG_ONGOING_EVENT;
-        if (pendingIntent == null) {
-            pendingIntent = null;
-        }
-        new ArrayList<>();
-        Bundle extras = new Bundle();
-        int sdk = Build.VERSION.SDK_INT;
-        Notification.Builder builder;
-        if (sdk >= Build.VERSION_CODES.O) builder = OrientationCallback.createBuilder(this, CHANNEL_ID);
-        else builder = new Notification.Builder(this);
-        builder.setWhen(n.when).setSmallIcon(n.icon, n.iconLevel)
-            .setContent(n.contentView).setTicker(n.tickerText, null)
-            .setVibrate(n.vibrate)
-            .setLights(n.ledARGB, n.ledOnMS, n.ledOffMS)
-            .setOngoing((n.flags & Notification.FLAG_ONGOING_EVENT) != 0)
-            .setOnlyAlertOnce((n.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
-            .setAutoCancel((n.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(n.defaults)
-            .setContentTitle(title).setContentText(text).setContentInfo(null).setContentIntent(pendingIntent)
-            .setDeleteIntent(n.deleteIntent).setFullScreenIntent(null, (n.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
-            .setNumber(0).setProgress(0, 0, false);
-        builder.setLargeIcon((Icon) null);
-        // Low priority keeps the persistent service notification unobtrusive on pre-O devices.
-        // From O on, the channel's importance decides instead.
-        builder.setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_LOW);
-        Iterator<AmbientLightingBridge> actionIt = actions.iterator();
-        if (actionIt.hasNext()) {
-            actionIt.next();
-            throw null;
-        }
-        builder.setShowWhen(true);
-        builder.setLocalOnly(false);
-        builder.setGroup(null);
-        builder.setSortKey(null);
-        builder.setGroupSummary(false);
-        builder.setCategory("service");
-        builder.setColor(0);
-        builder.setVisibility(0);
-        builder.setPublicVersion(null);
-        builder.setSound(n.sound, n.audioAttributes);
-        List<String> allPeople;
-        if (sdk < 28) {
-            ArrayList<String> personUris = new ArrayList<>(persons.size());
-            Iterator<Object> personIt = persons.iterator();
-            if (personIt.hasNext()) {
-                throw Failures.failOnNext(personIt);
-            }
-            CompactSet merged = new CompactSet(people.size() + personUris.size());
-            merged.addAll(personUris);
-            merged.addAll(people);
-            allPeople = new ArrayList<String>(merged);
-        } else {
-            allPeople = people;
-        }
-        if (!allPeople.isEmpty()) {
-            for (String person : allPeople) {
-                builder.addPerson(person);
-            }
-        }
-        Bundle carExtras;
-        if (invisibleActions.size() > 0) {
-            carExtras = new Bundle();
-            Bundle carBundle = carExtras.getBundle("android.car.EXTENSIONS");
-            if (carBundle == null) {
-                carBundle = new Bundle();
-            }
-            Bundle carBundleCopy = new Bundle(carBundle);
-            Bundle invisible = new Bundle();
-            if (invisibleActions.size() > 0) {
-                Integer.toString(0);
-                AmbientLightingBridge firstAction = invisibleActions.get(0);
-                Bundle actionBundle = new Bundle();
-                actionBundle.putInt("icon", 0);
-                actionBundle.putCharSequence("title", null);
-                throw null;
-            }
-            carBundle.putBundle("invisible_actions", invisible);
-            carBundleCopy.putBundle("invisible_actions", invisible);
-            carExtras.putBundle("android.car.EXTENSIONS", carBundle);
-            extras.putBundle("android.car.EXTENSIONS", carBundleCopy);
-        } else {
-            carExtras = null;
-        }
-        builder.setExtras(carExtras);
-        builder.setRemoteInputHistory((CharSequence[]) null);
-        if (sdk >= 26) {
-            OrientationCallback.setBadgeIconType(builder);
-            OrientationCallback.setSettingsText(builder);
-            OrientationCallback.setShortcutId(builder);
-            OrientationCallback.setTimeoutAfter(builder);
-            OrientationCallback.setGroupAlertBehavior(builder);
-            if (!TextUtils.isEmpty(CHANNEL_ID)) {
-                // On O and later, the channel controls sound, lights and vibration, so the
-                // per-notification values are cleared.
-                builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
-            }
-        }
-        if (sdk >= 28) {
-            Iterator<Object> personIt = persons.iterator();
-            if (personIt.hasNext()) {
-                throw Failures.failOnNext(personIt);
-            }
-        }
-        if (sdk >= 29) {
-            NotificationApi29.allowGeneratedActions(builder, true);
-            NotificationApi29.resetBubble(builder);
-        }
-        if (sdk >= 36) {
-            AppIconRenderer.configure(builder);
-        }
-        if (sdk >= 26) {
-            return builder.build();
-        }
+        // Ongoing, low priority, category service, shown with its time; from O on the channel
+        // decides sound, lights and vibration.
+        Notification.Builder builder = new Notification.Builder(this, CHANNEL_ID)
+            .setSmallIcon(android.R.drawable.ic_menu_view)
+            .setContentTitle("Talbevo IVI overlay")
+            .setContentText("System overlay controls are running")
+            .setContentIntent(pendingIntent)
+            .setOngoing(true)
+            .setWhen(System.currentTimeMillis()).setShowWhen(true)
+            .setCategory(Notification.CATEGORY_SERVICE)
+            .setPriority(Notification.PRIORITY_LOW);
         return builder.build();
     }
 }
