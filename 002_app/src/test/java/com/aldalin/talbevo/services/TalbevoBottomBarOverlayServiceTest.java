@@ -18,6 +18,7 @@ import android.view.ViewTreeObserver;
 
 import app.channel.MethodResult;
 import app.obrilix.BlindSpotController;
+import app.obrilix.HalDaemonManager;
 import app.obrilix.OverlayController;
 import app.vision.EncryptedStrings;
 import states.AppState;
@@ -43,6 +44,9 @@ public class TalbevoBottomBarOverlayServiceTest {
     public void reset() {
         EncryptedStrings.serviceNames = null;
         OverlayController.channels.clear();
+        OverlayController.acListener = null;
+        BlindSpotController.disposeInstance();
+        HalDaemonManager.stop();
     }
 
     Intent intent(String action) {
@@ -156,7 +160,6 @@ public class TalbevoBottomBarOverlayServiceTest {
         assertTrue(svc.blindSpotView.isAttachedToWindow());
         assertEquals((realHeight(svc) - svc.blindSpotParams.height) / 2, svc.blindSpotParams.y);
         assertEquals(realWidth(svc) - svc.blindSpotParams.width, svc.blindSpotParams.x);
-        BlindSpotController.disposeInstance();
     }
 
     static int realHeight(TalbevoBottomBarOverlayService svc) {
