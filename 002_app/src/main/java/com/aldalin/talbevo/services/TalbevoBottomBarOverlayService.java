@@ -37,14 +37,11 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.graphics.drawable.Icon;
 import android.hardware.display.DisplayManager;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -674,7 +671,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
             detachBlindSpotWindow();
             // detachBlindSpotWindow resets currentSide to "none", so the side is restored before
             // the params are built.
-            currentSide = (side != null) ? side : "none";
+            currentSide = side;
         }
         Context ctx = getApplicationContext();
         int padding = (int) android.util.TypedValue.applyDimension(
