@@ -9,16 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.AudioTrack;
 import android.os.Looper;
 
-import app.bridge.ActionRunnable;
+import D1.f;
 import app.channel.MethodResult;
 import app.cluster.BridgeWorkTask;
 
-import com.k2fsa.sherpa.onnx.OfflineTts;
-import com.k2fsa.sherpa.onnx.OfflineTtsConfig;
+import g1.r_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -27,8 +27,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** The model zip (BridgeWorkTask's default branch) and release (ActionRunnable 8). */
+import talbevo.channel.ChannelDispatcher;
+
+/** The model zip (BridgeWorkTask's default branch) and the talbevo_sherpa_tts channel (ChannelDispatcher 7). */
 @RunWith(RobolectricTestRunner.class)
 public class TtsTasksTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -65,18 +68,39 @@ public class TtsTasksTest {
         assertFalse(new File(tmp.getRoot(), "model2").exists());
     }
 
+    /** talbevo_sherpa_tts bound as MainActivity binds it: prepare, load, speak, stop, release. */
     @Test
-    public void releaseFreesTheVoiceAndTheTrack() throws Exception {
-        unzip("vits/model.onnx", "vits/tokens.txt");
-        OfflineTtsConfig config = new OfflineTtsConfig();
-        config.getModel().getVits().setModel(tmp.getRoot() + "/model/vits/model.onnx");
-        config.getModel().getVits().setTokens(tmp.getRoot() + "/model/vits/tokens.txt");
-        engine.tts = new OfflineTts(null, config);
-        AudioTrack track = engine.getOrCreateTrack(engine.tts.sampleRate());
-        new ActionRunnable(8, engine).run();
+    @Config(shadows = TtsEngineTest.FloatTrack.class)
+    public void channelPreparesLoadsSpeaksStopsAndReleases() throws Exception {
+        r_2 messenger = new r_2();
+        new f(messenger, "talbevo_sherpa_tts", 20).V(new ChannelDispatcher(7, engine));
+        String zip = tmp.getRoot() + "/m.zip", dir = tmp.getRoot() + "/voices";
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String name : new String[]{"amy.onnx", "tokens.txt"}) { out.putNextEntry(new ZipEntry(name)); out.write(1); }
+        }
+        assertEquals(true, call(messenger, "prepareModel", Map.of("zipPath", zip, "destDir", dir)));
+        assertEquals(false, call(messenger, "load", Map.of("modelDir", dir, "voice", "bob")));
+        assertEquals(true, call(messenger, "load", Map.of("modelDir", dir, "voice", "amy")));
+        TtsEngineTest.FloatTrack.written.clear();
+        assertEquals(true, call(messenger, "speak", Map.of("text", "Hello there.")));
+        assertTrue(TtsEngineTest.FloatTrack.written.size() > 1000);
+        assertEquals(true, call(messenger, "stop", null));
+        AudioTrack track = engine.audioTrack;
+        assertEquals(true, call(messenger, "release", null));
+        engine.executor.submit(() -> { }).get();
         assertNull(engine.tts);
         assertNull(engine.audioTrack);
-        assertEquals(0, engine.trackSampleRate);
         assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+        assertEquals(false, call(messenger, "speak", Map.of("text", "Hello")));
+    }
+
+    Object call(r_2 messenger, String method, Object args) throws Exception {
+        reply[0] = null;
+        messenger.call("talbevo_sherpa_tts", method, args, result);
+        for (int i = 0; i < 500 && reply[0] == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return reply[0];
     }
 }
