@@ -3,10 +3,8 @@ package app.cluster;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import D1.f;
 import android.app.ActivityOptions;
 import android.graphics.Rect;
 import android.os.Handler;
@@ -14,7 +12,7 @@ import android.os.Looper;
 import android.view.Display;
 import app.channel.MethodResult;
 import app.cluster.session.ClusterSession;
-import events.EventStreamHandler;
+import com.aldalin.talbevo.MainActivity;
 import g1.r_2;
 
 import java.net.ServerSocket;
@@ -26,6 +24,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -35,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import talbevo.cluster.ClusterClientReader;
 import talbevo.cluster.ClusterServer;
 
-/** The talbevo_cluster tasks, as ClusterMethodHandler hands them to ClusterJarBridge.executor, against the real cluster server. */
+/** talbevo_cluster (ClusterMethodHandler mode 0) and its tasks against the real cluster server. */
 @RunWith(RobolectricTestRunner.class)
 public class ClusterBridgeTest {
     static final String CLUSTER_ACTIVITY = "com.aldalin.talbevo/.TalbevoClusterActivity";
@@ -84,43 +83,50 @@ public class ClusterBridgeTest {
         ClusterJarBridge.eventSink = null;
     }
 
+    /** A call on MainActivity's talbevo_cluster (ClusterMethodHandler mode 0), once its task has answered. */
+    Object call(r_2 messenger, String method, Map<String, Object> args) throws Exception {
+        messenger.call("talbevo_cluster", method, args, reply);
+        ClusterJarBridge.executor.submit(() -> { }).get();
+        ShadowLooper.idleMainLooper();
+        return replies.remove(replies.size() - 1);
+    }
+
     @Test
     public void commandsReachTheServerAndItsStateComesBack() throws Exception {
         int clusterId = ShadowDisplayManager.addDisplay("w1920dp-h720dp");
         ClusterServer server = serve();
-        r_2 messenger = new r_2();
+        r_2 messenger = Robolectric.buildActivity(MainActivity.class).setup().get().e.b.c.i;
         List<Object> events = new ArrayList<>();
         messenger.host = new r_2.Host() {
             @Override public void onInvoke(String channel, String method, Object arguments, MethodResult r) {}
             @Override public void onEvent(String channel, String kind, Object value) { events.add(value); }
         };
-        new f(messenger, "talbevo_cluster_events", 19).W(new EventStreamHandler(24));
         messenger.listen("talbevo_cluster_events", null);
 
-        assertEquals(true, run(new ClusterActivateTask(mainHandler, reply, 2)));
+        assertEquals(true, call(messenger, "activate", Map.of("screenSizeCmd", 2)));
         assertEquals(List.of(Map.of("type", "connected")), events);
-        assertEquals(true, run(new ClusterMoveTask(10, 0, 10, 0, mainHandler, reply)));
-        assertEquals(true, run(new ClusterLaunchRunnable(CLUSTER_ACTIVITY, 5, 20, mainHandler, reply, 1)));
+        assertEquals(true, call(messenger, "setOverscanRect", Map.of("left", 10, "top", 0, "right", 10, "bottom", 0)));
+        assertEquals(true, call(messenger, "launchOnCluster", Map.of("target", CLUSTER_ACTIVITY, "insetH", 5, "insetV", 20)));
         ActivityOptions options = ActivityOptions.fromBundle(nextStarted().options);
         assertEquals(clusterId, options.getLaunchDisplayId());
         assertEquals(new Rect(15, 20, 1905, 700), options.getLaunchBounds());
+        assertEquals(Map.of("ok", true, "isActive", true, "displayId", clusterId, "width", 1920, "height", 720),
+                call(messenger, "getStatus", null));
 
-        ClusterStatus status = ClusterJarBridge.acquireSession().getStatus();
-        assertTrue(status.isActive);
-        assertEquals(clusterId, status.displayId);
-        assertEquals(1920, status.width);
-        assertEquals(720, status.height);
-
-        assertEquals(true, run(new RelocateBackdropTask(0, 0, 1920, 720, 0xff102030L, mainHandler, reply)));
+        assertEquals(true, call(messenger, "startRelocateBackdrop",
+                Map.of("left", 0, "top", 0, "right", 1920, "bottom", 720, "bgColor", 0xff102030L)));
         assertArrayEquals(new int[] {0, 0, 1920, 720, 0xff102030}, server.backdrop);
-        assertEquals(true, run(new EmbedMirrorTask(3, 1280, 720, 0, 10, 20, 30, 40, mainHandler, reply)));
+        assertEquals(true, call(messenger, "startEmbedMirror", Map.of("layerStack", 3, "srcW", 1280, "srcH", 720,
+                "bgColor", 0, "topMarginPermille", 10, "bottomMarginPermille", 20, "leftMarginPermille", 30, "rightMarginPermille", 40)));
         assertArrayEquals(new int[] {3, 1280, 720, 0, 10, 20, 30, 40}, server.mirror);
-        assertEquals(true, run(new ClusterMoveRunnable(CLUSTER_ACTIVITY, mainHandler, reply, 0)));
+        assertEquals(true, call(messenger, "moveToMain", Map.of("target", CLUSTER_ACTIVITY)));
         assertEquals(Display.DEFAULT_DISPLAY, ActivityOptions.fromBundle(nextStarted().options).getLaunchDisplayId());
-        assertEquals(true, run(new ClusterMoveRunnable("com.aldalin.talbevo", mainHandler, reply, 1)));
+        assertEquals(true, call(messenger, "deactivate", Map.of("targetPackage", "com.aldalin.talbevo")));
         assertFalse(server.active);
         // A server that is up needs no deploy: prepare answers at once.
-        assertEquals(true, run(new TalbevoBridgeTask(RuntimeEnvironment.getApplication(), "127.0.0.1", 5555, mainHandler, reply, 0)));
+        assertEquals(true, call(messenger, "prepare", Map.of("adbHost", "127.0.0.1", "adbPort", 5555)));
+        // A wrong-typed argument: the handler's cast throws and the channel answers "error".
+        assertEquals("error", call(messenger, "launchOnCluster", Map.of("target", CLUSTER_ACTIVITY, "insetH", "5")));
     }
 
     @Test
