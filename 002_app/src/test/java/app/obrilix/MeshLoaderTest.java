@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Handler;
 import android.os.Looper;
 
+import D1.f;
 import app.channel.MethodResult;
+import app.cluster.ClusterMethodHandler;
+import g1.r_2;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -24,18 +27,27 @@ public class MeshLoaderTest {
         public void notImplemented() { replies.add("notImplemented"); }
     };
 
-    /** loadMesh as ClusterMethodHandler mode 3 runs it (that handler waits on the cluster and adb classes). */
-    void loadMesh(String assetKey) {
-        new MeshLoader(RuntimeEnvironment.getApplication().getAssets(), assetKey, List.of("CarPaint"),
-                List.of("Headlight_L"), List.of("glass"), List.of("wheel"),
-                new Handler(Looper.getMainLooper()), result).run();
-        shadowOf(Looper.getMainLooper()).idle();
+    final r_2 messenger = new r_2();
+
+    /** loadMesh on talbevo_nav_mesh, bound as MainActivity binds it (ClusterMethodHandler mode 3). */
+    void loadMesh(String assetKey) throws Exception {
+        new f(messenger, "talbevo_nav_mesh", 20).V(new ClusterMethodHandler(
+                RuntimeEnvironment.getApplication().getAssets(), 3, new Handler(Looper.getMainLooper())));
+        int before = replies.size();
+        messenger.call("talbevo_nav_mesh", "loadMesh", assetKey == null ? Map.of() : Map.of("assetKey", assetKey,
+                "bodyPaintNames", List.of("CarPaint"), "bodyPaintMeshNames", List.of("Headlight_L"),
+                "forcedDarkGlassMeshNames", List.of("glass"), "interiorKeywords", List.of("wheel")), result);
+        for (int i = 0; i < 250 && replies.size() == before; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
-    public void flattensThePlaceholderModelAndFailsForAMissingAsset() {
+    public void flattensThePlaceholderModelAndFailsForAMissingAsset() throws Exception {
         loadMesh("assets/models/talbevo_vehicle.gltf");
         loadMesh("assets/models/none.gltf");
+        loadMesh(null);
         Map<?, ?> mesh = (Map<?, ?>) replies.get(0);
         // Body, glass and four lights are kept, the wheels are interior by keyword: 6 boxes of 24 vertices.
         assertEquals(144, mesh.get("vertexCount"));
@@ -51,5 +63,6 @@ public class MeshLoaderTest {
         assertEquals(1f, v[48 * 7 + 6], 0f);
         assertEquals(0f, v[72 * 7 + 6], 0f);
         assertEquals("LOAD_FAILED FileNotFoundException: flutter_assets/assets/models/none.gltf", replies.get(1));
+        assertEquals("BAD_ARGS assetKey is required", replies.get(2));
     }
 }
