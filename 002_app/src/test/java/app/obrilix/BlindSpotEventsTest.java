@@ -68,4 +68,30 @@ public class BlindSpotEventsTest {
         assertEquals(List.of(Map.of("side", "left"), Map.of("side", "none")), events);
         BlindSpotController.disposeInstance();
     }
+
+    /** talbevo_blind_spot bound as MainActivity binds it (OrientationCallback 2 on BlindSpotBridge's executor). */
+    @Test
+    public void blindSpotChannelForwardsCommandsToTheOverlayAndAnswersItsSide() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        r_2 messenger = new r_2();
+        new f(messenger, "talbevo_blind_spot", 20).V(new OrientationCallback(context, 2));
+        List<Object> replies = new ArrayList<>();
+        MethodResult reply = new MethodResult() {
+            @Override public void success(Object result) { replies.add(result); }
+            @Override public void error(String code, String message, Object details) { replies.add(code); }
+            @Override public void notImplemented() { replies.add("notImplemented"); }
+        };
+        for (String method : new String[] {"getActiveSide", "sendCommand"}) {
+            messenger.call("talbevo_blind_spot", method, Map.of(), reply);
+        }
+        messenger.call("talbevo_blind_spot", "sendCommand", Map.of("command", "show", "side", "left"), reply);
+        BlindSpotBridge.executor.submit(() -> { }).get();
+        assertEquals(List.of("none", "bad_args", true), replies);
+        android.content.Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (sent != null && !"com.aldalin.talbevo.overlay.BLIND_SPOT_CMD".equals(sent.getAction())) {
+            sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        assertEquals("left", sent.getStringExtra("blind_spot_side"));
+        assertEquals("show", sent.getStringExtra("blind_spot_command"));
+    }
 }
