@@ -5,6 +5,4 @@ public class OfflineTtsConfig {
     private OfflineTtsModelConfig model = new OfflineTtsModelConfig();
 
     public OfflineTtsModelConfig getModel() { return model; }
-
-    public void setModel(OfflineTtsModelConfig model) { this.model = model; }
 }

@@ -5,6 +5,4 @@ public class OfflineTtsModelConfig {
     private OfflineTtsVitsModelConfig vits = new OfflineTtsVitsModelConfig();
 
     public OfflineTtsVitsModelConfig getVits() { return vits; }
-
-    public void setVits(OfflineTtsVitsModelConfig vits) { this.vits = vits; }
 }

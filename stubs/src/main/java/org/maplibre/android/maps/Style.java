@@ -40,10 +40,6 @@ public final class Style {
         this.uri = uri;
     }
 
-    public String getUri() {
-        return uri;
-    }
-
     public void addSource(Source source) {
         sources.put(source.getId(), source);
     }

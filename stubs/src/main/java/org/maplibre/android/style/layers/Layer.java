@@ -22,11 +22,4 @@ public abstract class Layer {
             properties.put(value.name, value);
         }
     }
-
-    /** Layers are visible until a "visibility" property says otherwise. */
-    @SuppressWarnings("unchecked")
-    public PropertyValue<String> getVisibility() {
-        PropertyValue<?> value = properties.get("visibility");
-        return value != null ? (PropertyValue<String>) value : new LayoutPropertyValue<>("visibility", "visible");
-    }
 }
