@@ -41,7 +41,7 @@ public final class TaskRunnable implements Runnable {
                                     Integer level = (Integer) result;
                                     int powerLevel = level;
                                     Integer last = controller.lastPowerLevel;
-                                    // onPowerLevel fires only when the level changes. The first
+                                    // emitPowerLevel fires only when the level changes. The first
                                     // reading, when last is null, is always reported.
                                     if (last == null || last.intValue() != powerLevel) {
                                         controller.lastPowerLevel = level;
@@ -131,7 +131,7 @@ public final class TaskRunnable implements Runnable {
                             }
                         }
                     }
-                    // Both timestamps restart at now and hadGpsFix is false, so the next recovery
+                    // Both timestamps restart at now and fixReceived is false, so the next recovery
                     // needs another full 60 s of silence.
                     tracker.lastRealtime = now;
                     tracker.startTime = now;

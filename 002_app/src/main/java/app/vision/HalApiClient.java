@@ -56,7 +56,7 @@ public final class HalApiClient {
     public int reconnectAttempts = 0;
 
     /**
-     * Cleared by shutdown and on give-up. Every task checks it before acting.
+     * Cleared by stopReconnectLoop and on give-up. Every task checks it before acting.
      */
     public volatile boolean running;
     public volatile Socket socket;
