@@ -5,14 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import D1.f;
 import android.content.Context;
-import android.os.Handler;
 import android.os.Looper;
+import app.vision.HalApiClient;
 import app.channel.MethodResult;
 import com.aldalin.talbevo.services.TalbevoBottomBarOverlayService;
 import events.EventStreamHandler;
 import g1.r_2;
-import talbevo.tasks.PendingCallback;
 
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,11 +31,20 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The turn-signal path of the overlay process with its speed gate, its events reaching
- * talbevo_blind_spot_events (bound as MainActivity binds it); the light and speed events come as
- * HalApiClient delivers them (PendingCallback 20 on the main looper).
+ * talbevo_blind_spot_events (bound as MainActivity binds it); the light and speed events come framed
+ * as the daemon sends them, to the app's HAL client on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlindSpotEventsTest {
+
+    /** One event frame as the daemon writes it: a 4-byte big-endian length, then the UTF-8 JSON. */
+    static void event(DataOutputStream out, String topic, String data) throws Exception {
+        byte[] frame = new JSONObject().put("type", "event").put("topic", topic).put("data", new JSONObject(data))
+                .toString().getBytes(StandardCharsets.UTF_8);
+        out.writeInt(frame.length);
+        out.write(frame);
+        out.flush();
+    }
 
     @Test
     public void turnSignalOpensTheSideAboveTheSpeedGateAndClosesItTwoSecondsAfterOff() throws Exception {
@@ -48,25 +61,40 @@ public class BlindSpotEventsTest {
         TalbevoBottomBarOverlayService service = Robolectric.buildService(TalbevoBottomBarOverlayService.class).get();
         service.minSpeedKmh = 20;
         TalbevoBottomBarOverlayService.instance = service;
-        BlindSpotController controller = BlindSpotController.instance = new BlindSpotController(context);
-        // Registered long enough ago that "on" events count (the first 1.5 s are ignored).
-        TurnSignalListener light = new TurnSignalListener(controller, System.currentTimeMillis() - 1500L);
-        BodyworkEventListener speed = new BodyworkEventListener(0, controller);
-        Handler main = new Handler(Looper.getMainLooper());
+        try (ServerSocket daemon = new ServerSocket(0)) {
+            // The daemon's place on a free port (19322 may be served by another test's daemon in this JVM).
+            HalApiClient halClient = new HalApiClient();
+            Field port = HalApiClient.class.getField("port");
+            port.setAccessible(true);
+            port.set(halClient, daemon.getLocalPort());
+            HalDaemonManager.halClient = halClient;
+            HalDaemonManager.start();
+            Socket client = daemon.accept();
+            DataOutputStream out = new DataOutputStream(client.getOutputStream());
+            BlindSpotController controller = BlindSpotController.instance = new BlindSpotController(context);
+            controller.subscribeLightTopics();
+            // "on" events in the first 1.5 s after subscribing are ignored.
+            Thread.sleep(1500);
 
-        main.post(new PendingCallback(speed, "speed.onSpeedChanged", new JSONObject("{\"value\":10}"), 20));
-        main.post(new PendingCallback(light, "light.onLightOn", new JSONObject("{\"type\":4}"), 20));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(), events);
+            event(out, "speed.onSpeedChanged", "{\"value\":10}");
+            event(out, "light.onLightOn", "{\"type\":4}");
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of(), events);
 
-        main.post(new PendingCallback(speed, "speed.onSpeedChanged", new JSONObject("{\"value\":30}"), 20));
-        main.post(new PendingCallback(light, "light.onLightOn", new JSONObject("{\"type\":4}"), 20));
-        main.post(new PendingCallback(light, "light.onLightOff", new JSONObject("{\"type\":4}"), 20));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1999));
-        assertEquals(List.of(Map.of("side", "left")), events);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertEquals(List.of(Map.of("side", "left"), Map.of("side", "none")), events);
-        BlindSpotController.disposeInstance();
+            event(out, "speed.onSpeedChanged", "{\"value\":30}");
+            event(out, "light.onLightOn", "{\"type\":4}");
+            event(out, "light.onLightOff", "{\"type\":4}");
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1999));
+            assertEquals(List.of(Map.of("side", "left")), events);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+            assertEquals(List.of(Map.of("side", "left"), Map.of("side", "none")), events);
+            BlindSpotController.disposeInstance();
+            client.close();
+        } finally {
+            HalDaemonManager.stop();
+        }
     }
 
     /** talbevo_blind_spot bound as MainActivity binds it (OrientationCallback 2 on BlindSpotBridge's executor). */

@@ -9,9 +9,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -74,20 +72,17 @@ public class HalApiServiceMainTest {
     @Test
     public void pumpOutlivesAThrowingTaskAndRepublishesTheGearboxMode() throws Exception {
         HalEventDispatcher hub = new HalEventDispatcher();
-        AtomicReference<Handler> handler = new AtomicReference<>();
-        CountDownLatch prepared = new CountDownLatch(1);
+        AtomicBoolean ranAfter = new AtomicBoolean();
         Thread pump = new Thread(() -> {
             Looper.prepare();
-            handler.set(new Handler(Looper.myLooper()));
-            prepared.countDown();
+            // Queued before the pump runs: a looper that has thrown takes no new messages here.
+            Handler handler = new Handler(Looper.myLooper());
+            handler.post(() -> { throw new IllegalStateException("boom"); });
+            handler.post(() -> ranAfter.set(true));
+            handler.post(() -> Looper.myLooper().quit());
             HalApiServiceMain.loopWithRecovery(hub);
         });
         pump.start();
-        prepared.await();
-        AtomicBoolean ranAfter = new AtomicBoolean();
-        handler.get().post(() -> { throw new IllegalStateException("boom"); });
-        handler.get().post(() -> ranAfter.set(true));
-        handler.get().post(() -> Looper.myLooper().quit());
         pump.join(5000);
         assertTrue(ranAfter.get());
         assertEquals("{\"level\":1}",
