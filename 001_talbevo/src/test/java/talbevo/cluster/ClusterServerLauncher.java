@@ -3,6 +3,9 @@ package talbevo.cluster;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityOptions;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.SystemClock;
 
 import com.aldalin.talbevo.hal.HalDaemonLauncher;
@@ -18,6 +21,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 
 /**
@@ -53,6 +57,13 @@ public final class ClusterServerLauncher {
             String[] args = HalDaemonLauncher.args();
             ShadowLog.stream = System.out;
             ShadowDisplayManager.addDisplay("w1920dp-h720dp");
+            // The app is installed on the head unit, as on the car, so that its package resolves to its launch activity.
+            ComponentName app = new ComponentName("com.aldalin.talbevo", "com.aldalin.talbevo.MainActivity");
+            ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+            packages.addActivityIfNotPresent(app);
+            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+            packages.addIntentFilterForActivity(app, launcher);
             Runnable printStarted = () -> {
                 IntentForResult started;
                 while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {

@@ -35,10 +35,12 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
@@ -51,7 +53,9 @@ public final class AppLauncher {
 
     public static void main(String[] args) {
         System.setProperty("talbevo.app.activity", args.length > 0 ? args[0] : "com.aldalin.talbevo.MainActivity");
-        System.exit(JUnitCore.runClasses(Host.class).wasSuccessful() ? 0 : 2);
+        Result result = JUnitCore.runClasses(Host.class);
+        result.getFailures().forEach(failure -> System.err.println("start failed: " + failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 2);
     }
 
     /** JSON as the standard message codec hands it to Java: maps, lists, Integer/Long, Double, String, Boolean. */
@@ -142,6 +146,11 @@ public final class AppLauncher {
         @Test
         public void serve() throws Exception {
             Class<?> type = Class.forName(System.getProperty("talbevo.app.activity"));
+            // The app runs as the process app_process would start: its own process id (perf stats read /proc/<pid>).
+            ShadowProcess.setPid((int) ProcessHandle.current().pid());
+            // Android grants the manifest's install-time permissions; the runtime ones wait for their dialogs.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET",
+                    "android.permission.BLUETOOTH", "android.permission.FOREGROUND_SERVICE");
             r_2 messenger = start(type);
             messenger.host = new r_2.Host() {
                 @Override

@@ -162,4 +162,14 @@ public class MainActivityTest {
         assertEquals(true, replies.get(2));
         assertEquals(Map.of("granted", false), replies.get(3));
     }
+
+    @Test
+    public void aRequestInterruptedByTheNotificationDialogGrantsNothing() {
+        // onCreate's notification request is still showing: Android answers each request with empty arrays.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.e.b.c.i.call("talbevo_storage_permissions", "requestStoragePermission", null, recorder);
+        activity.e.b.c.i.call("talbevo_phone", "requestPermissions", null, recorder);
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(List.of(Map.of("granted", false, "alreadyGranted", false), Map.of("granted", false)), replies);
+    }
 }
