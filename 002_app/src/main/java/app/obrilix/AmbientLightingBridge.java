@@ -271,18 +271,18 @@ public final class AmbientLightingBridge implements MethodCallHandler {
         // Repeating the current value is a no-op, so a listener is subscribed at most once per
         // enable.
         if (doorAlertEnabled == enabled) return;
-        doorAlertEnabled = enabled;
         Logger2.info("TalbevoAmbientLightingBridge", "setDoorAlertEnabled=" + enabled);
         if (enabled) {
             if (doorListener == null) {
                 HalApiClient hc = HalDaemonManager.halClient;
-                // Throws before subscribing when the HAL socket is down. onMethodCall reports this
-                // as hal_unavailable.
+                // Throws before subscribing when the HAL socket is down, leaving the flag false.
+                // onMethodCall reports this as hal_unavailable.
                 if (hc == null || !hc.isSocketConnected())
                     throw new IllegalStateException("HAL not connected — door alert requires talbevo_hal_api_service");
                 doorListener = new VehicleEventListener(this, 0);
                 hc.subscribe(Collections.singletonList("bodywork.onDoorStateChanged"), doorListener);
             }
+            doorAlertEnabled = true;
             // The red slot depends on the IAL colour config: config 3 uses index 5, otherwise 25.
             doorRedColor = RED_COLOR_3ZONE;
             // doorRedColor was just reset to 25, so a failed or non-ok config read keeps 25 and
@@ -299,6 +299,7 @@ public final class AmbientLightingBridge implements MethodCallHandler {
                 }
             } catch (Throwable t) { Logger2.debug("TalbevoAmbientLightingBridge", "resolveDoorAlertRedColor failed: " + t.getMessage()); }
         } else {
+            doorAlertEnabled = false;
             // The listener reference is dropped even when the HAL client is gone and no
             // unsubscribe is sent.
             if (doorListener != null) {
@@ -315,7 +316,6 @@ public final class AmbientLightingBridge implements MethodCallHandler {
     // ---- Temperature colour mode ----
     public final void setTemperatureModeEnabled(boolean enabled) {
         if (temperatureModeEnabled == enabled) return;
-        temperatureModeEnabled = enabled;
         Logger2.info("TalbevoAmbientLightingBridge", "setTemperatureModeEnabled=" + enabled);
         if (enabled) {
             // Seed the unit, then subscribe to temperature and unit changes.
@@ -329,7 +329,9 @@ public final class AmbientLightingBridge implements MethodCallHandler {
                 acListener = new VehicleEventListener(this, 1);
                 hc.subscribe(Arrays.asList("ac.onTemperatureChanged", "ac.onTemperatureUnitChanged"), acListener);
             }
+            temperatureModeEnabled = true;
         } else {
+            temperatureModeEnabled = false;
             // Cancelled before teardown so a queued re-apply cannot run after the mode is off.
             if (pendingReapply != null) { handler.removeCallbacks(pendingReapply); pendingReapply = null; }
             if (acListener != null) {

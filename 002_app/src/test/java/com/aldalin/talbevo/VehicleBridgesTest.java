@@ -57,12 +57,16 @@ public class VehicleBridgesTest {
     @Test
     public void ambientLightingFollowsTheTemperatureThenReleasesAndAnswersErrors() throws Exception {
         String ch = "talbevo_ambient_lighting";
-        new f(host.messenger, ch, 20).V(new AmbientLightingBridge(activity));
-        assertEquals("error hal_fallback_disabled Hal service call failed, and fallback is disabled",
-                host.call(ch, "setEnabled", Map.of("enabled", true)));
-        VehicleHost.startDaemonAndClient();
         AmbientLightingBridge bridge = new AmbientLightingBridge(activity);
         new f(host.messenger, ch, 20).V(bridge);
+        // A refused enable leaves the flag off: the same call is refused again, and is taken once the HAL is up.
+        for (int i = 0; i < 2; i++) {
+            assertEquals("error hal_fallback_disabled Hal service call failed, and fallback is disabled",
+                    host.call(ch, "setEnabled", Map.of("enabled", true)));
+            assertEquals("error hal_unavailable HAL not connected — door alert requires talbevo_hal_api_service",
+                    host.call(ch, "setDoorAlertEnabled", Map.of("enabled", true)));
+        }
+        VehicleHost.startDaemonAndClient();
         assertEquals("error bad_args enabled required", host.call(ch, "setEnabled", Map.of()));
         assertEquals("error bad_args color must be 1..31", host.call(ch, "setColor", Map.of("color", 40)));
         // The DL5 daemon serves no setting.*IAL*: the write is refused and Dart hears it.
@@ -70,6 +74,7 @@ public class VehicleBridgesTest {
                 host.call(ch, "setColor", Map.of("color", 5)));
         assertEquals(true, host.call(ch, "setDoorAlertEnabled", Map.of("enabled", true)));
         assertEquals(true, host.call(ch, "setEnabled", Map.of("enabled", true)));
+        assertTrue(bridge.doorListener != null && bridge.acListener != null);
         setTemperature(31);
         setTemperature(32);
         Thread.sleep(300);
