@@ -64,7 +64,8 @@ public class GlesVehicleBridgeTest {
         VehicleRenderer renderer = (VehicleRenderer) gles.renderer;
         assertEquals(2, renderer.glTier);
         call("loadModel", Map.of("assetPath", "assets/models/talbevo_vehicle.gltf",
-                "carPaintedMaterialNames", List.of("carpaint"), "glTier", 1));
+                "carPaintedMaterialNames", List.of("CarPaint"), "excludedMaterialNames", List.of("Glass", "Tire"),
+                "includedMaterialNames", List.of("TIRE.001"), "glTier", 1));
         call("loadModel", Map.of("assetPath", "assets/models/missing.gltf"));
         call("touch", Map.of("action", 0, "x", 100.0, "y", 100.0));
         call("touch", Map.of("action", 2, "x", 110.0, "y", 90.0));
@@ -81,9 +82,10 @@ public class GlesVehicleBridgeTest {
         assertEquals(Math.sqrt(1.025 * 1.025 + 0.49 + 2.325 * 2.325), (Double) loaded.get("sceneRadius"), 1e-5);
         assertEquals("onError", toDart.get(3)[0]);
         assertTrue(((Map<?, ?>) toDart.get(3)[1]).get("message").toString().startsWith("glTF I/O failed"));
-        // Ten named boxes; seen from the default orbit the left tail light is farthest.
+        // Ten named boxes less Glass (the names compare as normalised: Tire is included back); seen from the
+        // default orbit the left tail light is farthest.
         List<ModelNode> nodes = new ArrayList<>(renderer.nodes);
-        assertEquals(10, nodes.size());
+        assertEquals(9, nodes.size());
         VehicleRenderer.updateCamera(renderer);
         // dx 10 turns theta by 3.2 degrees, dy -10 raises phi by 2.4.
         assertEquals(38.2f, renderer.minDistance, 1e-4f);
@@ -93,7 +95,7 @@ public class GlesVehicleBridgeTest {
         VehicleRenderer.updateCamera(renderer);
         Collections.sort(nodes, new DepthComparator(renderer));
         assertEquals("Taillight_L", nodes.get(0).name);
-        assertEquals("Headlight_R", nodes.get(9).name);
+        assertEquals("Headlight_R", nodes.get(8).name);
 
         // The guide lines ahead of the bend centre move sideways with the steering angle, clamped to 780.
         int n = VehicleRenderer.buildDriveOverlay(renderer, 5000L), far = 0;
