@@ -93,11 +93,13 @@ public final class BridgeTask implements Runnable {
                 Handler handler = this.handler;
                 MethodResult callback = this.callback;
                 boolean ok = false;
-                // Port probe: true only if a connection is accepted within 400 ms. The socket is
-                // closed on both paths.
+                // An open session answers true as it is: the server takes one client at a time, and
+                // a probe connection would end the session in use. Otherwise a port probe: true only
+                // if a connection is accepted within 400 ms. The socket is closed on both paths.
+                ClusterSession open = ClusterJarBridge.cachedConnection;
                 Socket socket = new Socket();
                 try {
-                    socket.connect(new InetSocketAddress("127.0.0.1", 19324), 400);
+                    if (open == null || open.closed) socket.connect(new InetSocketAddress("127.0.0.1", 19324), 400);
                     socket.close();
                     ok = true;
                 } catch (IOException ignored) {

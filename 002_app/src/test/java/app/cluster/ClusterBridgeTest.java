@@ -48,13 +48,14 @@ public class ClusterBridgeTest {
     };
     ServerSocket listener;
 
-    /** The cluster server on 127.0.0.1:19324, each client served by its own reader as in its accept loop. */
+    /** The cluster server on 127.0.0.1:19324, one reader per client as in its accept loop, which closes the last. */
     ClusterServer serve() throws Exception {
         ClusterServer server = new ClusterServer(19324, RuntimeEnvironment.getApplication());
         listener = new ServerSocket(19324);
         new Thread(() -> {
             try {
                 for (Socket client; (client = listener.accept()) != null; ) {
+                    if (server.connection != null) server.connection.close();
                     server.connection = new ClusterClientReader(server, client);
                     server.connection.thread.start();
                 }
@@ -125,6 +126,10 @@ public class ClusterBridgeTest {
         assertFalse(server.active);
         // A server that is up needs no deploy: prepare answers at once.
         assertEquals(true, call(messenger, "prepare", Map.of("adbHost", "127.0.0.1", "adbPort", 5555)));
+        // So does isRunning, leaving the session open: no probe connection takes the server's one client.
+        assertEquals(true, call(messenger, "isRunning", null));
+        assertEquals(true, ((Map<?, ?>) call(messenger, "getStatus", null)).get("ok"));
+        assertEquals(List.of(Map.of("type", "connected")), events);
         // A wrong-typed argument: the handler's cast throws and the channel answers "error".
         assertEquals("error", call(messenger, "launchOnCluster", Map.of("target", CLUSTER_ACTIVITY, "insetH", "5")));
     }
