@@ -4,6 +4,7 @@ import android.content.Context;
 
 import app.channel.MethodCall;
 import app.channel.MethodResult;
+import app.cluster.MapCallbackTask;
 
 import java.util.HashMap;
 
@@ -42,11 +43,12 @@ public final class BlindSpotMethodTask implements Runnable {
     @Override
     public void run() {
         if (kind == 1) {
-            // The platform's navigation-bar policy, written over the adb connection.
+            // The platform's navigation-bar policy, written over the adb connection; answered on
+            // the main thread.
             boolean enabled = Boolean.TRUE.equals(call.argument("enabled"));
             HashMap<String, Object> shell = SystemHelper.runAdbShell(context, "127.0.0.1", 5555,
                     "settings put global policy_control " + (enabled ? "immersive.navigation=*" : "null"));
-            result.success(shell);
+            OverlayController.mainHandler.post(new MapCallbackTask(result, shell, 1));
             return;
         }
         switch ((String) call.method) {

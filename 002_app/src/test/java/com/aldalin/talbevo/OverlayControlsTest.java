@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import adbd.AdbServer;
 import app.channel.MethodResult;
@@ -60,7 +61,7 @@ public class OverlayControlsTest {
     Object call(String method, Map<String, Object> args) throws InterruptedException {
         Object[] out = {toDart};
         engine.c.i.call(OverlayController.CHANNEL, method, args, new MethodResult() {
-            @Override public void success(Object v) { out[0] = v; }
+            @Override public void success(Object v) { out[0] = Looper.myLooper() == Looper.getMainLooper() ? v : "off main"; }
             @Override public void error(String code, String msg, Object d) { out[0] = "error " + code; }
             @Override public void notImplemented() { out[0] = "notImplemented"; }
         });
@@ -123,6 +124,8 @@ public class OverlayControlsTest {
         assertEquals("ac", shadowOf(app).getNextStartedActivity().getStringExtra("talbevo_open"));
         assertEquals("vault: string 22 unavailable",
                 ((Map<?, ?>) call("setRespectFullscreenEnabled", Map.of("enabled", true))).get("error"));
+        // No adbd on 5555: the policy write fails, answered on the main thread as every controls call.
+        assertEquals(false, ((Map<?, ?>) call("setImmersiveNavigationEnabled", Map.of("enabled", true))).get("ok"));
     }
 
     @Test
