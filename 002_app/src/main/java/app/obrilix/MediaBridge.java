@@ -912,6 +912,9 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
         // Drop the primary callback of the old controller; the chosen one is registered below.
         unregisterPrimaryCallback();
         lastArtworkBase64 = "";
+        // Raised before any return below, so every thumbnail fetch queued for the previous player
+        // carries a smaller epoch than the one now current and does not land, even with no session.
+        requestEpoch++;
 
         // The second null check covers a list given by the caller that is null.
         // getActiveSessions() itself never returns null.
@@ -1031,9 +1034,6 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
             }
         }
         activeController = next;
-        // The epoch is raised only after activeController is set, so every thumbnail fetch queued
-        // before this point carries a smaller epoch than the one now current.
-        requestEpoch++;
 
         try {
             // The preferred package is stored only for a session that is playing and has a title,

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.media.MediaMetadata;
 import android.media.session.ISessionController;
 import android.media.session.MediaController;
@@ -19,16 +20,20 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.util.Base64;
 
 import D1.f;
 import app.channel.MethodResult;
 import com.aldalin.talbevo.listeners.TalbevoMediaNotificationListener;
+import com.sun.net.httpserver.HttpServer;
 import g1.r_2;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -144,6 +149,30 @@ public class MediaBridgeTest {
         assertNull(call("mediaAction", Map.of("action", "playPause")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(true, lastEvent().get("isPlaying"));
+    }
+
+    @Test
+    public void aCoverFetchedForTheGonePlayerDoesNotLand() throws Exception {
+        byte[] png = Base64.decode(MediaBridge.encodeBitmapPng(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)), 0);
+        CountDownLatch gone = new CountDownLatch(1);
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", x -> {
+            try { gone.await(); } catch (InterruptedException e) { }
+            x.sendResponseHeaders(200, png.length);
+            x.getResponseBody().write(png);
+            x.close();
+        });
+        http.start();
+        shadowOf(player).setMetadata(new MediaMetadata.Builder(track("Blue Train")).putString(
+                MediaMetadata.METADATA_KEY_ART_URI, "http://127.0.0.1:" + http.getAddress().getPort() + "/c.png").build());
+        messenger.listen("talbevo_media_events", null);
+        shadowOf((MediaSessionManager) activity.getSystemService(Context.MEDIA_SESSION_SERVICE)).clearControllers();
+        shadowOf(player).executeOnSessionDestroyed();
+        assertEquals("Unknown Track", lastEvent().get("track"));
+        gone.countDown();
+        bridge.executor.submit(() -> { }).get();
+        http.stop(0);
+        assertEquals("", lastEvent().get("thumbnailBase64"));
     }
 
     @Test
