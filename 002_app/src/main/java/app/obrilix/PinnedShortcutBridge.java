@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.channel.EventSink;
+import app.cluster.ClusterLaunchRunnable;
 
 /**
  * Pinned-shortcut events towards Dart (talbevo_pinned_shortcut_events): the sink set by
@@ -15,5 +16,10 @@ public final class PinnedShortcutBridge {
     public static volatile EventSink eventSink;
 
     private PinnedShortcutBridge() {
+    }
+
+    /** A shortcut pinned through the app (TalbevoPinShortcutActivity): sends the pinned event on the main thread. */
+    public static void onShortcutPinned(String packageName, String shortcutId, String label, String intentUri, byte[] iconBytes) {
+        mainHandler.post(new ClusterLaunchRunnable(packageName, shortcutId, label, intentUri, iconBytes, 2));
     }
 }

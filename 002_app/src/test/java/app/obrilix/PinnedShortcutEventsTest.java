@@ -1,29 +1,40 @@
 package app.obrilix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 
 import D1.f;
 import app.channel.MethodResult;
-import app.cluster.ClusterLaunchRunnable;
+import com.aldalin.talbevo.AppLauncher;
 import g1.r_2;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-/** talbevo_pinned_shortcut_events bound as MainActivity binds it: a pinned shortcut reaches the listener. */
+/**
+ * talbevo_pinned_shortcut_events and talbevo_pinned_shortcut bound as MainActivity binds them: a pin request
+ * another app makes, at the app's CONFIRM_PIN_SHORTCUT activity, reaches the listener and then starts.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PinnedShortcutEventsTest {
 
     @Test
-    public void pinnedEventReachesListenerOnly() {
+    @Config(shadows = AppLaunchChannelsTest.StartingLauncherApps.class)
+    public void pinRequestReachesListenerAndStarts() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         r_2 messenger = new r_2();
         List<Object> events = new ArrayList<>();
         messenger.host = new r_2.Host() {
@@ -37,16 +48,26 @@ public class PinnedShortcutEventsTest {
             }
         };
         new f(messenger, "talbevo_pinned_shortcut_events", 19).W(new PinnedShortcutEventsHandler(0));
+        new f(messenger, "talbevo_pinned_shortcut", 20).V(new OrientationCallback(app.getApplicationContext(), 4));
 
         messenger.listen("talbevo_pinned_shortcut_events", null);
-        PinnedShortcutBridge.mainHandler.post(new ClusterLaunchRunnable("com.example.a", "s1", "Home", "intent:#Intent;end", null, 2));
+        AppLauncher.pin(Map.of("packageName", "com.example.maps", "shortcutId", "home", "label", "Home", "intentUri", "geo:0,0"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(Map.of("type", "pinned", "packageName", "com.example.a", "shortcutId", "s1",
-                "label", "Home", "intentUri", "intent:#Intent;end")), events);
+        Map<String, Object> event = new HashMap<>((Map<String, Object>) events.get(0));
+        byte[] png = (byte[]) event.remove("iconBytes");
+        assertNotNull(BitmapFactory.decodeByteArray(png, 0, png.length));
+        assertEquals(Map.of("type", "pinned", "packageName", "com.example.maps", "shortcutId", "home",
+                "label", "Home", "intentUri", "intent:0,0#Intent;scheme=geo;end"), event);
+
+        List<Object> replies = new ArrayList<>();
+        messenger.call("talbevo_pinned_shortcut", "launchPinnedShortcut",
+                Map.of("packageName", "com.example.maps", "shortcutId", "home"), LocationChannelTest.into(replies));
+        assertEquals(List.of(Map.of("ok", true)), replies);
+        assertEquals("geo:0,0", shadowOf(app).getNextStartedActivity().getDataString());
 
         // With no listener the event is dropped.
         messenger.cancel("talbevo_pinned_shortcut_events");
-        PinnedShortcutBridge.mainHandler.post(new ClusterLaunchRunnable("com.example.a", "s2", "Work", "intent:#Intent;end", null, 2));
+        AppLauncher.pin(Map.of("packageName", "com.example.maps", "shortcutId", "work", "label", "Work", "intentUri", "geo:1,1"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, events.size());
     }

@@ -3,8 +3,17 @@ package com.aldalin.talbevo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.IPinItemRequest;
+import android.content.pm.LauncherApps;
+import android.content.pm.ShortcutInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Icon;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -13,6 +22,7 @@ import D1.f;
 import actions.DelayedAction;
 
 import app.channel.MethodResult;
+import app.obrilix.AppLaunchChannelsTest;
 import app.vision.EncryptedStrings;
 
 import com.aldalin.talbevo.services.TalbevoBottomBarOverlayService;
@@ -27,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -39,12 +50,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Start: builds an activity or the overlay service of the app (MainActivity unless args name another)
  * under Robolectric and plays the Dart side on standard input: {@code call <channel> <method> [json args]},
- * {@code listen <channel> [json args]}, {@code cancel <channel>}. Each reply, error, event and each
+ * {@code listen <channel> [json args]}, {@code cancel <channel>}, and the system's part of a pin request,
+ * {@code pin {packageName, shortcutId, label, intentUri}}. Each reply, error, event and each
  * call the Java side makes towards Dart is printed as a line. Robolectric's clock follows the real one.
  */
 public final class AppLauncher {
@@ -110,9 +123,45 @@ public final class AppLauncher {
             case "cancel":
                 System.out.println(parts[1] + " cancel -> " + messenger.cancel(parts[1]));
                 break;
+            case "pin":
+                pin((Map<?, ?>) fromJson(new JSONTokener(line.trim().split("\\s+", 2)[1]).nextValue()));
+                break;
             default:
-                System.out.println("? call <channel> <method> [json] | listen <channel> [json] | cancel <channel>");
+                System.out.println("? call <channel> <method> [json] | listen <channel> [json] | cancel <channel> | pin <json>");
         }
+    }
+
+    /**
+     * The system's part when another app asks to pin a shortcut (an 8x8 icon): the request goes to the
+     * activity the app's manifest names for CONFIRM_PIN_SHORTCUT; accepting it pins the shortcut in LauncherApps.
+     */
+    public static void pin(Map<?, ?> args) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Context other = new ContextWrapper(app) {
+            @Override
+            public String getPackageName() {
+                return (String) args.get("packageName");
+            }
+        };
+        ShortcutInfo info = new ShortcutInfo.Builder(other, (String) args.get("shortcutId"))
+                .setShortLabel((String) args.get("label"))
+                .setIntent(Intent.parseUri((String) args.get("intentUri"), Intent.URI_INTENT_SCHEME))
+                .setIcon(Icon.createWithBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))).build();
+        Intent intent = new Intent(LauncherApps.ACTION_CONFIRM_PIN_SHORTCUT).setPackage(app.getPackageName())
+                .putExtra(LauncherApps.EXTRA_PIN_ITEM_REQUEST, new LauncherApps.PinItemRequest(new IPinItemRequest.Default() {
+                    @Override
+                    public ShortcutInfo getShortcutInfo() {
+                        return info;
+                    }
+
+                    @Override
+                    public boolean accept(Bundle options) {
+                        shadowOf(app.getSystemService(LauncherApps.class)).addDynamicShortcut(info);
+                        return true;
+                    }
+                }, LauncherApps.PinItemRequest.REQUEST_TYPE_SHORTCUT));
+        String target = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), intent.setClassName(app, target)).setup();
     }
 
     /**
@@ -138,6 +187,7 @@ public final class AppLauncher {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = AppLaunchChannelsTest.StartingLauncherApps.class)
     public static final class Host {
         @Test
         public void serve() throws Exception {
