@@ -44,7 +44,7 @@ public final class MeshLoader implements Runnable {
         this.result = result;
     }
 
-    public static boolean named(List<String> names, String name) {
+    static boolean named(List<String> names, String name) {
         for (String n : names) {
             if (VehicleRenderer.normalizeMaterialName(n).equals(VehicleRenderer.normalizeMaterialName(name))) return true;
         }

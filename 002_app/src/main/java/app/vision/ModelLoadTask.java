@@ -1,6 +1,7 @@
 package app.vision;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -47,10 +48,11 @@ public final class ModelLoadTask implements Runnable {
     public void run() {
         // Once the renderer is released nothing is applied, not even the name lists.
         if (!vehicle.released) {
-            vehicle.carPaintNames = nodes;
-            vehicle.bodyPaintNames = skins;
-            vehicle.excludedMaterialNames = animations;
-            vehicle.includedMaterialNames = cameras;
+            // Normalised as the model's material names are, so that they compare as the same names.
+            vehicle.carPaintNames = normalized(nodes);
+            vehicle.bodyPaintNames = normalized(skins);
+            vehicle.excludedMaterialNames = normalized(animations);
+            vehicle.includedMaterialNames = normalized(cameras);
             Map overrides;
             if (scales.isEmpty()) {
                 // An empty input map becomes the shared immutable empty map.
@@ -97,4 +99,9 @@ public final class ModelLoadTask implements Runnable {
         }
     }   // ModelLoadTask.run()
 
-}   // class ModelLoadTask
+    static List<String> normalized(List<String> names) {
+        List<String> out = new ArrayList<>(names.size());
+        for (String name : names) out.add(VehicleRenderer.normalizeMaterialName(name));
+        return out;
+    }
+}

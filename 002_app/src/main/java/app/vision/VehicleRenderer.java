@@ -15,7 +15,6 @@ import android.os.SystemClock;
 import android.view.Choreographer;
 import android.view.Surface;
 
-import app.obrilix.MeshLoader;
 import app.obrilix.VehicleEventSender;
 
 import java.nio.ByteBuffer;
@@ -226,8 +225,7 @@ public final class VehicleRenderer {
         List<float[]> lights = new ArrayList<>();
         for (ModelNode node : model.nodes) {
             String material = normalizeMaterialName(node.material);
-            if (MeshLoader.named(v.excludedMaterialNames, node.material)
-                    && !MeshLoader.named(v.includedMaterialNames, node.material)) {
+            if (v.excludedMaterialNames.contains(material) && !v.includedMaterialNames.contains(material)) {
                 continue;
             }
             float[] scale = (float[]) v.tintOverrides.get(material);
@@ -427,8 +425,8 @@ public final class VehicleRenderer {
     }
 
     void drawNode(ModelNode node) {
-        boolean painted = tintEnabled
-                && (MeshLoader.named(carPaintNames, node.material) || MeshLoader.named(bodyPaintNames, node.material));
+        String material = normalizeMaterialName(node.material);
+        boolean painted = tintEnabled && (carPaintNames.contains(material) || bodyPaintNames.contains(material));
         float[] c = painted ? tint : node.baseColor;
         GLES20.glUniform4f(GLES20.glGetUniformLocation(program, "uColor"), c[0], c[1], c[2], node.baseColor[3]);
         GLES20.glUniform3f(GLES20.glGetUniformLocation(program, "uEmissive"),
