@@ -29,6 +29,8 @@ public final class ApiTcpServer {
     public final BackdropRelocateTask requestHandler;
 
     public volatile boolean running;
+    // The server socket, kept so stop() can close it and wake a blocked accept.
+    public volatile ServerSocket serverSocket;
 
     public ApiTcpServer(int port, ConfigWriter mirror, HalEventDispatcher sink,
                         AtomicBoolean acceptEnabled, BackdropRelocateTask requestHandler) {
@@ -85,11 +87,11 @@ public final class ApiTcpServer {
         return c;
     }
 
-    // Binds to loopback only and accepts clients until running is cleared.
+    // Binds to loopback only and accepts clients until stop() clears running and closes the socket.
     public void acceptLoop() {
         ServerSocket server;
         try {
-            server = new ServerSocket();
+            server = serverSocket = new ServerSocket();
             // Address reuse only takes effect if set before bind. It lets a restart rebind the
             // port while old connections are still closing.
             server.setReuseAddress(true);
@@ -108,10 +110,10 @@ public final class ApiTcpServer {
         while (running) {
             try {
                 Socket sock = server.accept();
-                // This disables Nagle's algorithm so short replies are sent immediately instead of
-                // being batched.
-                sock.setTcpNoDelay(true);
                 try {
+                    // This disables Nagle's algorithm so short replies are sent immediately instead
+                    // of being batched.
+                    sock.setTcpNoDelay(true);
                     ClientConnection conn = new ClientConnection(sock, mirror, sink, acceptEnabled, requestHandler);
                     Thread t = new Thread(conn, "HalApiClientReader");
                     // Daemon reader threads do not keep the process alive after everything else
@@ -120,8 +122,8 @@ public final class ApiTcpServer {
                     t.start();
                 } catch (IOException streamErr) {
                     DisplayInfo.warnWithError("HalApiTcpServer", "client streams failed", streamErr);
-                    // No reader thread owns the socket if the connection could not be built, so it
-                    // is closed here.
+                    // No reader thread owns the socket if it could not be set up or the connection
+                    // could not be built, so it is closed here.
                     try { sock.close(); } catch (IOException ignored) { /* best effort */ }
                 }
             } catch (SocketException se) {
@@ -137,6 +139,13 @@ public final class ApiTcpServer {
         }
         try { server.close(); } catch (IOException ignored) { }
         DisplayInfo.info("HalApiTcpServer", "accept loop stopped");
+    }
+
+    /** Clears running and closes the server socket, so a blocked accept returns and the port is freed. */
+    public void stop() {
+        running = false;
+        ServerSocket s = serverSocket;
+        if (s != null) try { s.close(); } catch (IOException ignored) { }
     }
 
 }

@@ -477,6 +477,8 @@ public final class HalDl5DeviceRegistry {
             mgr.registerSensorCallback(sensorListener);
         } catch (Exception e) {
             DisplayInfo.warnWithError(TAG, "registerSensorListener failed", e);
+            // Left null so retryListenerRegistration registers it again.
+            sensorListener = null;
         }
     }
 
@@ -491,6 +493,8 @@ public final class HalDl5DeviceRegistry {
             mgr.subscribeCarGeneralCallback(generalListener);
         } catch (Exception e) {
             DisplayInfo.warnWithError(TAG, "registerGeneralListener failed", e);
+            // Left null so retryListenerRegistration registers it again.
+            generalListener = null;
         }
     }
 
@@ -516,6 +520,8 @@ public final class HalDl5DeviceRegistry {
             mgr.subscribeCarBodyCallback(bodyListener);
         } catch (Exception e) {
             DisplayInfo.warnWithError(TAG, "registerBodyListener failed", e);
+            // Left null so retryListenerRegistration registers it again.
+            bodyListener = null;
         }
     }
 
@@ -530,6 +536,8 @@ public final class HalDl5DeviceRegistry {
             mgr.setOnHvacChangedListener(hvacListener);
         } catch (Exception e) {
             DisplayInfo.warnWithError(TAG, "registerHvacListener failed", e);
+            // Left null so retryListenerRegistration registers it again.
+            hvacListener = null;
         }
     }
 }

@@ -1,11 +1,20 @@
 package com.aldalin.talbevo.hal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import talbevo.cluster.ApiTcpServer;
+import talbevo.cluster.BinderInterface;
+import talbevo.cluster.BodyworkRpc;
 import talbevo.cluster.HalEventDispatcher;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +79,35 @@ public class HalApiServiceMainTest {
             c.call("ac", "setAcWindLevel", "{\"setSource\":1,\"level\":2}");
             assertEquals(0, c.drainEvents(300).size());
         }
+    }
+
+    @Test
+    public void stopEndsABlockedAcceptLoopAndFreesThePort() throws Exception {
+        // The daemon first, so ApiTcpServer's main handler is bound to the daemon's looper.
+        DaemonClient.daemonPort();
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) { port = probe.getLocalPort(); }
+        ApiTcpServer server = new ApiTcpServer(port, null, new HalEventDispatcher(), new AtomicBoolean(), null);
+        server.running = true;
+        Thread accept = new Thread(new BinderInterface(server, 2));
+        accept.start();
+        Socket client = null;
+        for (int i = 0; client == null; i++) {
+            try { client = new Socket("127.0.0.1", port); } catch (IOException e) { if (i > 100) throw e; Thread.sleep(50); }
+        }
+        // A ping answered means the client was accepted and the loop is back in accept.
+        byte[] ping = "{\"type\":\"call\",\"id\":\"1\",\"device\":\"sys\",\"method\":\"ping\"}".getBytes(StandardCharsets.UTF_8);
+        DataOutputStream out = new DataOutputStream(client.getOutputStream());
+        out.writeInt(ping.length);
+        out.write(ping);
+        out.flush();
+        client.setSoTimeout(5000);
+        assertEquals("1", BodyworkRpc.readJsonMessage(new DataInputStream(client.getInputStream())).getString("id"));
+        client.close();
+        server.stop();
+        accept.join(5000);
+        assertFalse(accept.isAlive());
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
     }
 
     @Test
