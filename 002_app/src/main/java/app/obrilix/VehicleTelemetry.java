@@ -695,8 +695,11 @@ public final class VehicleTelemetry implements EventStreamHandler {
       if (client != null) {
         List<String> paths = new ArrayList<>();
         paths.add("statistic.onElecPercentageChanged");
+        paths.add("statistic.onElecDrivingRangeChanged");
+        paths.add("statistic.onTotalMileageValueChanged");
         if (isPhev) {
           paths.add("statistic.onFuelPercentageChanged");
+          paths.add("statistic.onFuelDrivingRangeChanged");
         }
         List<String> unpaths = paths;
         client.unsubscribe(unpaths, statisticListener);
@@ -726,6 +729,22 @@ public final class VehicleTelemetry implements EventStreamHandler {
         client.unsubscribe(unpaths, speedListener);
       }
       speedListener = null;
+    }
+    if (accelerateListener != null) {
+      HalApiClient client = HalDaemonManager.halClient;
+      if (client != null) {
+        List<String> unpaths = Collections.singletonList("speed.onAccelerateDeepnessChanged");
+        client.unsubscribe(unpaths, accelerateListener);
+      }
+      accelerateListener = null;
+    }
+    if (brakeListener != null) {
+      HalApiClient client = HalDaemonManager.halClient;
+      if (client != null) {
+        List<String> unpaths = Collections.singletonList("speed.onBrakeDeepnessChanged");
+        client.unsubscribe(unpaths, brakeListener);
+      }
+      brakeListener = null;
     }
     if (steeringListener != null) {
       HalApiClient client = HalDaemonManager.halClient;
@@ -766,19 +785,19 @@ public final class VehicleTelemetry implements EventStreamHandler {
   }
 
   /**
-   * Entry point for a new stream. The order matters: the sink and isPhev are stored first, old
-   * listeners are torn down, one full snapshot is sent, and only then are change listeners
+   * Entry point for a new stream. The order matters: the sink is stored first, old listeners are
+   * torn down, then isPhev is stored, one full snapshot is sent, and only then are change listeners
    * attached. Subscriptions go to the HAL client when its socket is connected, otherwise to the
    * in-process car adapter in stub mode; with neither, this throws.
    */
   @Override public final void onListen(Object arguments, EventSink events) {
     eventSink = events;
+    // Removes listeners left from an earlier onListen so that listening again does not register a
+    // second set next to the first. It runs with the earlier isPhev, which chose the fuel paths.
+    unregisterListeners();
     // isPhev is true only when arguments is a Map whose "fuelType" value prints exactly as "PHEV".
     // A missing map, a missing key or a null value gives "null", so the result is false.
     isPhev = arguments instanceof Map && "PHEV".equals(String.valueOf(((Map) arguments).get("fuelType")));
-    // Removes listeners left from an earlier onListen so that listening again does not register a
-    // second set next to the first.
-    unregisterListeners();
     // The initial snapshot is skipped while the activity is finishing or destroyed, but the
     // subscriptions below still run.
     if (eventSink != null && !activity.isFinishing() && !activity.isDestroyed()) {

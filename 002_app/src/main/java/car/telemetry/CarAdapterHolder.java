@@ -25,12 +25,13 @@ public final class CarAdapterHolder {
     /** Singleton instance. */
     public static CarAdapterHolder instance;
     /**
-     * Guards instance creation, connect and reconnect; the manager accessors never take it.
+     * Guards instance creation, connect and reconnect; the manager accessors take it only to store
+     * a manager they acquired.
      */
     public static final Object lock = new Object();
 
     /** CarAdapterManager — connection lifecycle entry point. */
-    public CarAdapterManager adapterManager;
+    public volatile CarAdapterManager adapterManager;
 
     /** Sensor manager — speed. */
     public volatile CarSensorAdapterManager sensorManager;
@@ -135,8 +136,11 @@ public final class CarAdapterHolder {
             bodyManager    = null;
             hvacManager    = null;
 
-            // Reset the vendor singleton so getInstance() builds a fresh one.
+            // Release the old adapter's binding, then reset the vendor singleton so getInstance()
+            // builds a fresh one.
             if (adapterManager != null) {
+                try { adapterManager.disconnect(); }
+                catch (Exception e) { Logger2.warn(LOG, "disconnect failed", e); }
                 try {
                     Class<?> cls = CarAdapterManager.class;
                     Field f = cls.getDeclaredField("sInstance");
@@ -172,13 +176,14 @@ public final class CarAdapterHolder {
         // listener has not yet cleared it.
         if (sensorManager != null) return sensorManager;
         // Returns null while unbound; callers must handle null and call again later.
-        if (adapterManager == null || !adapterManager.isCarServiceBound()) return null;
+        CarAdapterManager am = adapterManager;
+        if (am == null || !am.isCarServiceBound()) return null;
         try {
-            Object m = adapterManager.getCarAdapterManager("sensor");
+            Object m = am.getCarAdapterManager("sensor");
             // A null or wrong-typed result is logged and yields null; the cache stays empty, so
             // the next call tries again.
             if (m instanceof CarSensorAdapterManager sm) {
-                sensorManager = sm;
+                synchronized (lock) { if (adapterManager != am) return null; sensorManager = sm; }
                 Logger2.debug(LOG, "acquired CarSensorAdapterManager");
                 return sensorManager;
             }
@@ -198,11 +203,12 @@ public final class CarAdapterHolder {
     public CarGeneralAdapterManager getGeneralManager() {
         // Same pattern as getSensorManager, using the "general" key.
         if (generalManager != null) return generalManager;
-        if (adapterManager == null || !adapterManager.isCarServiceBound()) return null;
+        CarAdapterManager am = adapterManager;
+        if (am == null || !am.isCarServiceBound()) return null;
         try {
-            Object m = adapterManager.getCarAdapterManager("general");
+            Object m = am.getCarAdapterManager("general");
             if (m instanceof CarGeneralAdapterManager gm) {
-                generalManager = gm;
+                synchronized (lock) { if (adapterManager != am) return null; generalManager = gm; }
                 Logger2.debug(LOG, "acquired CarGeneralAdapterManager");
                 return generalManager;
             }
@@ -222,11 +228,12 @@ public final class CarAdapterHolder {
     public CarBodyManager getBodyManager() {
         // Same pattern as getSensorManager, using the "body" key.
         if (bodyManager != null) return bodyManager;
-        if (adapterManager == null || !adapterManager.isCarServiceBound()) return null;
+        CarAdapterManager am = adapterManager;
+        if (am == null || !am.isCarServiceBound()) return null;
         try {
-            Object m = adapterManager.getCarAdapterManager("body");
+            Object m = am.getCarAdapterManager("body");
             if (m instanceof CarBodyManager bm) {
-                bodyManager = bm;
+                synchronized (lock) { if (adapterManager != am) return null; bodyManager = bm; }
                 Logger2.debug(LOG, "acquired CarBodyManager");
                 return bodyManager;
             }
@@ -245,11 +252,12 @@ public final class CarAdapterHolder {
     public HvacAdapterManager getHvacManager() {
         // Same pattern as getSensorManager, using the "hvac" key.
         if (hvacManager != null) return hvacManager;
-        if (adapterManager == null || !adapterManager.isCarServiceBound()) return null;
+        CarAdapterManager am = adapterManager;
+        if (am == null || !am.isCarServiceBound()) return null;
         try {
-            Object m = adapterManager.getCarAdapterManager("hvac");
+            Object m = am.getCarAdapterManager("hvac");
             if (m instanceof HvacAdapterManager hm) {
-                hvacManager = hm;
+                synchronized (lock) { if (adapterManager != am) return null; hvacManager = hm; }
                 Logger2.debug(LOG, "acquired HvacAdapterManager");
                 return hvacManager;
             }

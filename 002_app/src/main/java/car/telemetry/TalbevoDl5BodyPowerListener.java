@@ -25,7 +25,8 @@ public final class TalbevoDl5BodyPowerListener implements OnBodyChangedListener 
     public CarAdapterManager     carAdapter;
     public CarBodyManager        bodyManager;
     /**
-     * Set only after subscribing succeeds; detach does nothing while it is false.
+     * Set only after subscribing succeeds; detach does nothing while it is false and no adapter
+     * was connected.
      */
     public boolean               attached = false;
 
@@ -69,8 +70,10 @@ public final class TalbevoDl5BodyPowerListener implements OnBodyChangedListener 
     }
 
     public void detach() {
-        if (!attached) return;
-        // Cleared first, so a repeated call returns early even if a teardown step below fails.
+        // A failed attach may have connected the adapter already; that connection is released too.
+        if (!attached && carAdapter == null) return;
+        // Cleared first; carAdapter ends up null below, so a repeated call returns early even if a
+        // teardown step fails.
         attached = false;
         if (bodyManager != null) {
             // Unsubscribe runs before disconnect; each step catches its own failure, so the other

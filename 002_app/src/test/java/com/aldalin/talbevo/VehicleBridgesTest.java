@@ -151,6 +151,8 @@ public class VehicleBridgesTest {
         setTemperature(27);
         assertTrue(host.awaitEvents().contains(Map.of("acTemperatureMain", 27)));
         host.messenger.cancel(ch);
+        // Cancel leaves the HAL client no subscription, accelerate/brake and range/mileage among them.
+        assertEquals(Map.of(), HalDaemonManager.halClient.subscribers);
 
         HalDaemonManager.stop();
         AvmCameraDiscovery.stubMode = true;
