@@ -141,7 +141,13 @@ public final class HeadlightGlowRenderer {
 
     public static int linkProgram(String vertex, String fragment, String name) {
         int vs = compileShader(GLES20.GL_VERTEX_SHADER, vertex);
-        int fs = compileShader(GLES20.GL_FRAGMENT_SHADER, fragment);
+        int fs;
+        try {
+            fs = compileShader(GLES20.GL_FRAGMENT_SHADER, fragment);
+        } catch (RuntimeException e) {
+            GLES20.glDeleteShader(vs);
+            throw e;
+        }
         int p = GLES20.glCreateProgram();
         GLES20.glAttachShader(p, vs);
         GLES20.glAttachShader(p, fs);
@@ -151,11 +157,13 @@ public final class HeadlightGlowRenderer {
         if (linked[0] == 0) {
             String log = GLES20.glGetProgramInfoLog(p);
             GLES20.glDeleteProgram(p);
+            GLES20.glDeleteShader(vs);
+            GLES20.glDeleteShader(fs);
             throw new RuntimeException(
                     "Headlight glow " + name + " program link failed: " + log);
         }
-        // Shaders are deleted only after a successful link, and GL frees them along with the
-        // program.
+        // After a successful link the shaders are flagged for deletion, and GL frees them along
+        // with the program.
         GLES20.glDeleteShader(vs);
         GLES20.glDeleteShader(fs);
         return p;

@@ -58,7 +58,8 @@ public abstract class PanoProber {
     }
 
     /**
-     * Opens one camera by reflection, binds the surface to it and starts it; null on failure.
+     * Opens one camera by reflection, binds the surface to it and starts it; null on failure, after
+     * closing a camera that binding or starting failed on.
      * When the no-arg method is missing, a static overload taking the camera id is used instead.
      */
     public static Object openCamera(Class<?> cls, int cameraId, Surface surface) {
@@ -92,6 +93,7 @@ public abstract class PanoProber {
             return camera;
         } catch (Throwable t) {
             Logger2.info("TalbevoAvmPanoProber", "open cameraId=" + cameraId + " failed: " + t.getMessage());
+            if (camera != null) closeCamera(cls, camera, false);
             return null;
         }
     }
@@ -128,9 +130,9 @@ public abstract class PanoProber {
 
         int noPanoMarker = -1;
         for (int i = 0; i < ids.size(); i++) {
-            // Cancellation is checked only between candidates. A candidate already started runs
-            // until its frame arrives or the wait times out.
-            if (isCancelled.getAsBoolean()) {
+            // Cancellation (or an interrupt) is checked only between candidates. A candidate
+            // already started runs until its frame arrives or the wait times out.
+            if (isCancelled.getAsBoolean() || Thread.currentThread().isInterrupted()) {
                 Logger2.info("TalbevoAvmPanoProber", "probe cancelled before candidate " + (i + 1) + "/" + ids.size() + " — aborting sweep (no cache)");
                 return -1;
             }
@@ -180,8 +182,8 @@ public abstract class PanoProber {
                     }
                 }
             } catch (InterruptedException ie) {
-                // With the flag restored, the sleep below and every later candidate's wait throw
-                // at once, so the rest of the sweep ends quickly with NOTHING.
+                // With the flag restored, the sleep below throws at once and the sweep aborts
+                // before the next candidate, caching nothing.
                 Thread.currentThread().interrupt();
                 result = ProbeResult.NOTHING;
             } catch (Throwable t) {
@@ -214,8 +216,9 @@ public abstract class PanoProber {
             }
         }
 
-        // A cancel during the last candidate is caught here, so no no-pano result is cached.
-        if (isCancelled.getAsBoolean()) {
+        // A cancel or interrupt during the last candidate is caught here, so no no-pano result is
+        // cached.
+        if (isCancelled.getAsBoolean() || Thread.currentThread().isInterrupted()) {
             Logger2.info("TalbevoAvmPanoProber", "probe cancelled at sweep end — not caching no-pano");
             return -1;
         }

@@ -2,8 +2,8 @@ package app.coroutines.job;
 
 import kotlin.coroutines.context.CoroutineContext;
 import app.coroutines.context.SelectInstance;
+import app.coroutines.core.CompletedExceptionally;
 import app.coroutines.core.CoroutineExceptions;
-import app.coroutines.core.EmptyState;
 import app.coroutines.core.JobCancellationException;
 import app.coroutines.core.JobNodeBase;
 import app.coroutines.core.PendingState;
@@ -100,8 +100,9 @@ public final class ChildJobNode extends JobNodeBase implements ChildHandle, JobC
     @Override
     public void cancel(CancellationException cause) {
         Object state = getState();
-        // An empty state, or a sealed pending one, has nothing to cancel, so no cause is built.
-        if (state instanceof EmptyState || (state instanceof PendingState && ((PendingState) state).isSealed())) {
+        // An exceptionally completed state, or a sealed pending one, is already cancelled, so no
+        // cause is built.
+        if (state instanceof CompletedExceptionally || (state instanceof PendingState && ((PendingState) state).isSealed())) {
             return;
         }
         CancellationException error = cause;

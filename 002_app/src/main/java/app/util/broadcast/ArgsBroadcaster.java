@@ -11,20 +11,20 @@ public final class ArgsBroadcaster {
      * listeners, but the elements are shared. A null array throws at args.length.
      */
     public static void broadcastFirst(final Object... args) {
-        for (final ArgsBroadcaster listener : BroadcastRegistry.listeners) {
+        for (final BroadcastListener listener : BroadcastRegistry.listeners) {
             listener.broadcastFirst((Object[])Arrays.copyOf(args, args.length));
         }
     }
 
     public static void broadcastSecond(final Object... args) {
-        for (ArgsBroadcaster listener : BroadcastRegistry.listeners) {
+        for (BroadcastListener listener : BroadcastRegistry.listeners) {
             listener.broadcastSecond((Object[])Arrays.copyOf(args, args.length));
         }
 
     }
 
     public static void broadcastThird(final Object... args) {
-        for (ArgsBroadcaster listener : BroadcastRegistry.listeners) {
+        for (BroadcastListener listener : BroadcastRegistry.listeners) {
             listener.broadcastThird((Object[])Arrays.copyOf(args, args.length));
         }
 
