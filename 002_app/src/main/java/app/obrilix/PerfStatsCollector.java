@@ -424,9 +424,10 @@ public final class PerfStatsCollector implements EventStreamHandler, java.util.f
     public static double readThermalTemp(String... typeHints) {
         for (int i = 0; i < 30; i++) {
             try {
-                BufferedReader typeReader = new BufferedReader(new FileReader("/sys/class/thermal/thermal_zone" + i + "/type"));
-                String type = typeReader.readLine();
-                typeReader.close();
+                String type;
+                try (BufferedReader typeReader = new BufferedReader(new FileReader("/sys/class/thermal/thermal_zone" + i + "/type"))) {
+                    type = typeReader.readLine();
+                }
                 if (type == null) continue;
                 String lower = type.toLowerCase().trim();
                 boolean matches = false;
@@ -434,9 +435,10 @@ public final class PerfStatsCollector implements EventStreamHandler, java.util.f
                     if (lower.contains(hint)) { matches = true; break; }
                 }
                 if (!matches) continue;
-                BufferedReader tempReader = new BufferedReader(new FileReader("/sys/class/thermal/thermal_zone" + i + "/temp"));
-                String tempStr = tempReader.readLine();
-                tempReader.close();
+                String tempStr;
+                try (BufferedReader tempReader = new BufferedReader(new FileReader("/sys/class/thermal/thermal_zone" + i + "/temp"))) {
+                    tempStr = tempReader.readLine();
+                }
                 if (tempStr == null || tempStr.trim().isEmpty()) continue;
                 double temp = Double.parseDouble(tempStr.trim());
                 if (temp > 1000) temp /= 1000.0;

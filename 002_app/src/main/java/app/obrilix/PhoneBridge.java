@@ -359,6 +359,8 @@ public final class PhoneBridge {
             return;
         } catch (Throwable t) {
             Logger2.warn("TalbevoPhone", "getContacts query", t);
+            result.error("query_failed", t.getMessage(), null);
+            return;
         } finally {
             if (cursor != null) cursor.close();
         }
@@ -415,6 +417,8 @@ public final class PhoneBridge {
             }
         } catch (Throwable t) {
             Logger2.warn("TalbevoPhone", "getCallLog query", t);
+            result.error("query_failed", t.getMessage(), null);
+            return;
         } finally {
             if (cursor != null) cursor.close();
         }

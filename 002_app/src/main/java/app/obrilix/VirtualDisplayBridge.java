@@ -243,14 +243,24 @@ public abstract class VirtualDisplayBridge {
         }
 
         final int flags = 264;
-        final VirtualDisplay ld =
-            dm.createVirtualDisplay("talbevo-vd-" + slotId + "-" + System.currentTimeMillis(),
+        final VirtualDisplay ld;
+        try {
+          ld = dm.createVirtualDisplay("talbevo-vd-" + slotId + "-" + System.currentTimeMillis(),
                 width,
                 height,
                 density,
                 surface,
                 flags
             );
+        } catch (RuntimeException e) {
+          // Nothing is in the slot yet, so the releaseSlot of the catch below cannot free these.
+          surface.release();
+          entry.release();
+          if (null != blitter) {
+            blitter.release();
+          }
+          throw e;
+        }
         // A display that has no Display object is treated as a failed creation.
         if (null == ld || null == ld.getDisplay()) {
           // Creation failed; release every resource acquired above.

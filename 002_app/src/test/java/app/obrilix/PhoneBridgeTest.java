@@ -129,8 +129,8 @@ public class PhoneBridgeTest {
                 Map.of("id", 3L, "number", "5550103", "name", "Caller 3", "type", 1, "dateMs", 3000L, "durationSec", 180L),
                 Map.of("id", 2L, "number", "5550102", "name", "Caller 2", "type", 1, "dateMs", 2000L, "durationSec", 120L)),
                 call("getCallLog", Map.of("limit", "2")).value);
-        // The phonebook's URI and columns are in the hidden store: the query fails and the list is empty.
-        assertEquals(List.of(), call("getContacts", null).value);
+        // The phonebook's URI and columns are in the hidden store: the query fails and answers an error.
+        assertEquals("error query_failed", call("getContacts", null).value);
 
         shadowOf(app).denyPermissions(Manifest.permission.READ_CALL_LOG);
         assertEquals("error permission", call("getCallLog", null).value);

@@ -36,8 +36,6 @@ import java.util.Map;
 
 import org.maplibre.android.utils.ColorUtils;
 
-import util.PluginRegistrar;
-
 import org.maplibre.android.MapLibre;
 import org.maplibre.android.camera.CameraPosition;
 import org.maplibre.android.geometry.LatLng;
@@ -450,8 +448,7 @@ public final class TalbevoClusterMapActivity extends Activity {
     LatLng target = new LatLng(lat, lng);
     while (bearing >= 360.0) bearing -= 360.0;
     while (bearing < 0.0) bearing += 360.0;
-    double tilt = PluginRegistrar.randomInRange(55.0, 60.0);
-    mapLibreMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(target, zoom, tilt, bearing, null)), null);
+    mapLibreMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(target, zoom, 60.0, bearing, null)), null);
   }
 
   /**
@@ -514,11 +511,13 @@ public final class TalbevoClusterMapActivity extends Activity {
 
   @Override
   public final void onDestroy() {
-    // The static is cleared only if it still points here, so a newer instance is not unset.
+    // The statics are cleared only if they still point here, so a newer instance is not unset.
     if (instance == this) {
       instance = null;
     }
-    MapStateHolder.activityRef = null;
+    if (MapStateHolder.activityRef == this) {
+      MapStateHolder.activityRef = null;
+    }
     cancelAnimation();
     mapView.onDestroy();
     super.onDestroy();

@@ -72,6 +72,20 @@ public class TalbevoClusterMapActivityTest {
     }
 
     @Test
+    public void theCameraKeepsOneTiltFromUpdateToUpdate() {
+        TalbevoClusterMapActivity activity = Robolectric.buildActivity(TalbevoClusterMapActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        Map<String, Object> state = new HashMap<>();
+        state.put("position", position(51.5, -0.12, 90.0));
+        activity.applyState(state);
+        assertEquals(60.0, activity.mapLibreMap.getCameraPosition().tilt, 0.0);
+        // A fix about 1.1 km on jumps there, at the same tilt.
+        state.put("position", position(51.51, -0.12, 90.0));
+        activity.applyState(state);
+        assertEquals(60.0, activity.mapLibreMap.getCameraPosition().tilt, 0.0);
+    }
+
+    @Test
     public void navPublishedBeforeTheMapIsUpIsDrawnOnceItsStyleIsReadyThenAtOnce() {
         r_2 messenger = new r_2();
         new f(messenger, "talbevo_cluster_nav_publish", 20).V(new DelayedAction(3));
