@@ -47,7 +47,11 @@ final class DaemonClient implements Closeable {
     int nextId;
 
     DaemonClient() throws Exception {
-        socket = new Socket("127.0.0.1", daemonPort());
+        this(daemonPort());
+    }
+
+    DaemonClient(int port) throws IOException {
+        socket = new Socket("127.0.0.1", port);
         in = new DataInputStream(socket.getInputStream());
         out = new DataOutputStream(socket.getOutputStream());
     }

@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import talbevo.cluster.ApiTcpServer;
 import talbevo.cluster.BinderInterface;
-import talbevo.cluster.BodyworkRpc;
 import talbevo.cluster.HalEventDispatcher;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,18 +87,12 @@ public class HalApiServiceMainTest {
         server.running = true;
         Thread accept = new Thread(new BinderInterface(server, 2));
         accept.start();
-        Socket client = null;
+        DaemonClient client = null;
         for (int i = 0; client == null; i++) {
-            try { client = new Socket("127.0.0.1", port); } catch (IOException e) { if (i > 100) throw e; Thread.sleep(50); }
+            try { client = new DaemonClient(port); } catch (IOException e) { if (i > 100) throw e; Thread.sleep(50); }
         }
         // A ping answered means the client was accepted and the loop is back in accept.
-        byte[] ping = "{\"type\":\"call\",\"id\":\"1\",\"device\":\"sys\",\"method\":\"ping\"}".getBytes(StandardCharsets.UTF_8);
-        DataOutputStream out = new DataOutputStream(client.getOutputStream());
-        out.writeInt(ping.length);
-        out.write(ping);
-        out.flush();
-        client.setSoTimeout(5000);
-        assertEquals("1", BodyworkRpc.readJsonMessage(new DataInputStream(client.getInputStream())).getString("id"));
+        assertEquals("1", client.call("sys", "ping", null).getString("id"));
         client.close();
         server.stop();
         accept.join(5000);
