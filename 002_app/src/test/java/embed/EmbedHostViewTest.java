@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import app.channel.MethodResult;
-import D1.f;
-import g1.r_2;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.BinaryMessenger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,7 +27,7 @@ import talbevo.channel.ChannelDispatcher;
 @RunWith(RobolectricTestRunner.class)
 public class EmbedHostViewTest {
     final List<Object> replies = new ArrayList<>();
-    final r_2 messenger = new r_2();
+    final BinaryMessenger messenger = new BinaryMessenger();
 
     void call(String method, Object args) {
         messenger.call("talbevo_embed_surface", method, args, new MethodResult() {
@@ -43,7 +43,7 @@ public class EmbedHostViewTest {
         // As MainActivity.onCreate adds and binds it.
         EmbedHostView embedHost = new EmbedHostView(activity);
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView((FrameLayout) embedHost.container, 0);
-        new f(messenger, "talbevo_embed_surface", 20).V(new ChannelDispatcher(2, embedHost));
+        new MethodChannel(messenger, "talbevo_embed_surface").setMethodCallHandler(new ChannelDispatcher(2, embedHost));
 
         call("setVisible", Map.of("id", "nav", "visible", false));
         call("create", Map.of("id", "nav", "width", 800, "height", 480, "x", 10, "y", 20));

@@ -4,15 +4,17 @@ package ui;
 import android.content.Context;
 import android.widget.FrameLayout;
 
+import io.flutter.embedding.engine.FlutterEngine;
+
 public class EngineView extends FrameLayout {
-    public h1.c_2 engine;
+    public FlutterEngine engine;
 
     public EngineView(Context context, EngineSurfaceView surface) {
         super(context);
         addView(surface);
     }
 
-    public void attach(h1.c_2 engine) {
+    public void attach(FlutterEngine engine) {
         this.engine = engine;
     }
 

@@ -1,6 +1,6 @@
 package app.cluster;
 
-import D1.f;
+import io.flutter.plugin.common.MethodChannel;
 
 import com.aldalin.talbevo.TalbevoClusterActivity;
 
@@ -24,25 +24,25 @@ public final class ClusterHintRunnable implements Runnable {
 			case 0: {
 				// clusterUi is read again here because it may have become null after the caller
 				// checked it and posted this runnable.
-				final f ui = this.activity.clusterUi;
+				final MethodChannel ui = this.activity.clusterUi;
 				if (null != ui) {
-					ui.sendCommand("hideMarginPreview", null, null);
+					ui.invokeMethod("hideMarginPreview", null, null);
 				}
 				
 				return;
 			}
 			case 1: {
-				final f ui = this.activity.clusterUi;
+				final MethodChannel ui = this.activity.clusterUi;
 				if (null != ui) {
-					ui.sendCommand("showShutdown", null, null);
+					ui.invokeMethod("showShutdown", null, null);
 				}
 				
 				return;
 			}
 			default: {
-				final f ui = this.activity.clusterUi;
+				final MethodChannel ui = this.activity.clusterUi;
 				if (null != ui) {
-					ui.sendCommand("showMarginPreview", TalbevoClusterActivity.getInsets(), null);
+					ui.invokeMethod("showMarginPreview", TalbevoClusterActivity.getInsets(), null);
 				}
 				
 				return;

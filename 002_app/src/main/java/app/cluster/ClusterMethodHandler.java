@@ -10,7 +10,7 @@ import app.channel.MethodCall;
 import app.channel.MethodResult;
 import app.channel.MethodCallHandler;
 import app.cluster.session.ClusterSession;
-import D1.f;
+import io.flutter.plugin.common.MethodChannel;
 import app.vision.AdbInteractiveShell;
 import app.vision.Logger2;
 
@@ -97,7 +97,7 @@ public final class ClusterMethodHandler implements MethodCallHandler {
 						TalbevoClusterActivity.insets = (int[])null;
 						TalbevoClusterActivity clusterActivity = TalbevoClusterActivity.activeInstance;
 						if (null != clusterActivity) {
-							f ui = clusterActivity.clusterUi;
+							MethodChannel ui = clusterActivity.clusterUi;
 							if (null != ui) {
 								// Only posted, never awaited, so success is sent before the UI
 								// command runs.
@@ -119,7 +119,7 @@ public final class ClusterMethodHandler implements MethodCallHandler {
 						TalbevoClusterActivity.insets = new int[]{null != left ? left : 0, null != right ? right : 0, null != top ? top : 0, null != bottom ? bottom : 0};
 						TalbevoClusterActivity clusterActivity = TalbevoClusterActivity.activeInstance;
 						if (null != clusterActivity) {
-							f ui = clusterActivity.clusterUi;
+							MethodChannel ui = clusterActivity.clusterUi;
 							if (null != ui) {
 								// Kind 2 reaches ClusterHintRunnable's default branch, which reads
 								// the insets just stored.
@@ -133,7 +133,7 @@ public final class ClusterMethodHandler implements MethodCallHandler {
 					case "beginClusterShutdown": {
 						TalbevoClusterActivity clusterActivity = TalbevoClusterActivity.activeInstance;
 						if (null != clusterActivity) {
-							f ui = clusterActivity.clusterUi;
+							MethodChannel ui = clusterActivity.clusterUi;
 							if (null != ui) {
 								new Handler(Looper.getMainLooper()).post(new ClusterHintRunnable(clusterActivity, 1));
 							}

@@ -16,8 +16,7 @@ import app.vision.ResourceLock;
 
 import com.aldalin.talbevo.services.TalbevoBottomBarOverlayService;
 
-import io.flutter.embedding.engine.renderer.k_2;
-import io.flutter.embedding.engine.renderer.n_2;
+import io.flutter.view.TextureRegistry;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -31,8 +30,8 @@ public abstract class BlindSpotBridge {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static BlindSpotPipeline cameraSession;
     public static Surface previewSurface;
-    public static n_2 textureRegistry;
-    public static k_2 surfaceEntry;
+    public static TextureRegistry textureRegistry;
+    public static TextureRegistry.SurfaceTextureEntry surfaceEntry;
     public static long stopTimeMillis;
     public static EventSink eventSink;
     public static PreviewStartTask pendingTask;

@@ -5,7 +5,7 @@ import android.view.Surface;
 
 import app.channel.EventSink;
 import app.vision.SurfaceBlitter;
-import io.flutter.embedding.engine.renderer.k_2;
+import io.flutter.view.TextureRegistry;
 
 /** One virtual-display slot of VirtualDisplayBridge; read and written under VirtualDisplayBridge.lock. */
 public final class EmbedState {
@@ -15,7 +15,7 @@ public final class EmbedState {
     /** The Surface made directly on the texture, when there is no throttle. */
     public Surface surface;
     /** The Flutter texture entry the display renders into. */
-    public k_2 renderer;
+    public TextureRegistry.SurfaceTextureEntry renderer;
     /** The live display's id, null when there is none. */
     public Integer density;
     /** The slot's event sink while Dart listens. */

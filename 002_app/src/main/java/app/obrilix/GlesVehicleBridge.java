@@ -19,12 +19,12 @@ import app.vision.TouchInputTask;
 import app.vision.VehicleCallbackTask;
 import app.vision.VehicleRenderer;
 import app.vision.VehicleToggleTask;
-import io.flutter.embedding.engine.renderer.k_2;
-import io.flutter.embedding.engine.renderer.n_2;
+import io.flutter.view.TextureRegistry;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * The {@code talbevo_gles_vehicle} channel's object: puts the vehicle renderer on a SurfaceView
@@ -34,15 +34,15 @@ import java.util.Map;
 public final class GlesVehicleBridge {
     public final Object activity;
     public final Object channel;
-    public final n_2 textures;
+    public final TextureRegistry textures;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public Object renderer;
     public Object surface;
     public Map initOptions;
     public SurfaceView surfaceView;
-    public k_2 texture;
+    public TextureRegistry.SurfaceTextureEntry texture;
 
-    public GlesVehicleBridge(Activity activity, D1.f channel, n_2 textures) {
+    public GlesVehicleBridge(Activity activity, MethodChannel channel, TextureRegistry textures) {
         this.activity = activity;
         this.channel = channel;
         this.textures = textures;
@@ -50,7 +50,7 @@ public final class GlesVehicleBridge {
 
     /** Events go out on the main thread, whichever thread reports them. */
     public void sendEvent(String name, Map args) {
-        mainHandler.post(() -> ((D1.f) channel).sendCommand(name, args, null));
+        mainHandler.post(() -> ((MethodChannel) channel).invokeMethod(name, args, null));
     }
 
     public void notifySurfaceSize(int width, int height) {
@@ -78,9 +78,9 @@ public final class GlesVehicleBridge {
             case "createTexture": {
                 release();
                 initOptions = (Map) call.arguments;
-                texture = textures.e();
+                texture = textures.createSurfaceTexture();
                 VehicleRenderer created = new VehicleRenderer(((Activity) activity).getApplicationContext(),
-                        texture.b.surfaceTexture(), new VehicleEventSender(this, 0));
+                        texture.surfaceTexture(), new VehicleEventSender(this, 0));
                 renderer = created;
                 try {
                     created.initOnGlThread(intArg(call, "width", 1), intArg(call, "height", 1), initOptions);
@@ -90,7 +90,7 @@ public final class GlesVehicleBridge {
                     result.error("INIT_FAILED", e.getMessage(), null);
                     return;
                 }
-                result.success(texture.a);
+                result.success(texture.id());
                 return;
             }
             case "dispose":

@@ -6,7 +6,7 @@ import android.view.View;
 import app.channel.MethodCall;
 import app.channel.MethodResult;
 import app.vision.Logger2;
-import g1.r_2;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.util.HashMap;
 import java.util.List;
@@ -19,6 +19,7 @@ import org.maplibre.android.maps.MapLibreMap;
 import org.maplibre.android.maps.MapView;
 import org.maplibre.android.maps.Style;
 import org.maplibre.maplibregl.TalbevoNavModelLayer;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * The {@code talbevo_nav_map_host} channel's object: a native MapLibre map behind the Flutter view
@@ -28,21 +29,21 @@ import org.maplibre.maplibregl.TalbevoNavModelLayer;
  */
 public final class NavMapHost {
     public final Activity activity;
-    public final D1.f channel;
+    public final MethodChannel channel;
     public final MapView view;
     public final TalbevoNavModelLayer modelLayer = new TalbevoNavModelLayer();
     public MapLibreMap map;
     public Style style;
 
-    public NavMapHost(Activity activity, r_2 messenger) {
+    public NavMapHost(Activity activity, BinaryMessenger messenger) {
         this.activity = activity;
-        this.channel = new D1.f(messenger, "talbevo_nav_map_host", 20);
+        this.channel = new MethodChannel(messenger, "talbevo_nav_map_host");
         MapLibre.getInstance(activity);
         view = new MapView(activity);
         view.onCreate(null);
         view.getMapAsync(map -> {
             this.map = map;
-            channel.sendCommand("onMapReady", null, null);
+            channel.invokeMethod("onMapReady", null, null);
         });
     }
 
@@ -73,7 +74,7 @@ public final class NavMapHost {
             case "setStyle":
                 map.setStyle(new Style.Builder().fromUri((String) call.argument("styleUrl")), loaded -> {
                     style = loaded;
-                    channel.sendCommand("onStyleLoaded", null, null);
+                    channel.invokeMethod("onStyleLoaded", null, null);
                 });
                 result.success(null);
                 return;

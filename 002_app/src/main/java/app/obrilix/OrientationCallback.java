@@ -543,7 +543,7 @@ public final class OrientationCallback implements MethodCallHandler {
                     if (slot != null) { slot.resizing = false; slot.startTime = 0L; slot.lastFrameTime = -1L; }
                     if (slot == null || slot.renderer == null) { result.success(false); break; }
                     try {
-                        slot.startTime = slot.renderer.b.surfaceTexture().getTimestamp();
+                        slot.startTime = slot.renderer.surfaceTexture().getTimestamp();
                         slot.lastFrameTime = -1L;
                         // resizing is set last, only after a baseline was read.
                         slot.resizing = true;

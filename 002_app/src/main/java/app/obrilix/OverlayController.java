@@ -12,9 +12,8 @@ import app.talbevo.bridge.NotificationChannelHelper;
 import app.vision.EventListener;
 import app.vision.Logger2;
 import com.aldalin.talbevo.services.TalbevoBottomBarOverlayService;
-import D1.f;
-import g1.r_2;
-import h1.c_2;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import java.util.HashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,7 +30,7 @@ public final class OverlayController {
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** The controls channel of every engine bound in this process; events go to all of them. */
-    public static final CopyOnWriteArrayList<f> channels = new CopyOnWriteArrayList<>();
+    public static final CopyOnWriteArrayList<MethodChannel> channels = new CopyOnWriteArrayList<>();
     /** Subscribed to the HAL's AC topics by the overlay's HAL thread (AcEventForwarder). */
     public static volatile EventListener acListener;
     public static volatile Context context;
@@ -41,11 +40,11 @@ public final class OverlayController {
     private OverlayController() {}
 
     /** Binds the controls channel on the engine and follows the default display's orientation. */
-    public static void init(c_2 engine, Context ctx) {
+    public static void init(FlutterEngine engine, Context ctx) {
         Context app = ctx.getApplicationContext();
         context = app;
-        f channel = new f((r_2) engine.c.i, CHANNEL, 20);
-        channel.V(new OrientationCallback(app, 3));
+        MethodChannel channel = new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), CHANNEL);
+        channel.setMethodCallHandler(new OrientationCallback(app, 3));
         channels.add(channel);
         updateIsPortrait(app);
         DisplayManager dm = (DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE);
@@ -58,7 +57,7 @@ public final class OverlayController {
     /** Calls method(args) on the Dart side of every bound engine, on the main thread. */
     public static void postEvent(final String method, final Object args) {
         mainHandler.post(() -> {
-            for (f channel : channels) channel.sendCommand(method, args, null);
+            for (MethodChannel channel : channels) channel.invokeMethod(method, args, null);
         });
     }
 

@@ -20,9 +20,9 @@ import android.provider.Settings;
 
 import app.talbevo.bridge.TypedDelegate;
 import talbevo.channel.ChannelDispatcher;
-import D1.f;
-import g1.r_2;
-import h1.c_2;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.embedding.engine.FlutterEngine;
 import app.channel.MethodResult;
 import app.channel.EventSink;
 import app.vision.HalStringStore;
@@ -105,7 +105,7 @@ public final class PhoneBridge {
      * The old instance is detached first, so its sink and receiver stop producing events once the
      * new bridge takes over.
      */
-    public static void initialize(c_2 binding, Context context, Activity activity) {
+    public static void initialize(FlutterEngine binding, Context context, Activity activity) {
         PhoneBridge previous = instance;
         if (previous != null) {
             previous.eventSink = null;
@@ -113,10 +113,10 @@ public final class PhoneBridge {
         }
         PhoneBridge bridge = new PhoneBridge(context, activity);
         instance = bridge;
-        new f((r_2) binding.c.i, "talbevo_phone", 20)
-            .V(new ChannelDispatcher(6, bridge));
-        new f((r_2) binding.c.i, "talbevo_phone_events", 19)
-            .W(new TypedDelegate(23, bridge));
+        new MethodChannel(binding.getDartExecutor().getBinaryMessenger(), "talbevo_phone")
+            .setMethodCallHandler(new ChannelDispatcher(6, bridge));
+        new EventChannel(binding.getDartExecutor().getBinaryMessenger(), "talbevo_phone_events")
+            .setStreamHandler(new TypedDelegate(23, bridge));
     }
 
     /**

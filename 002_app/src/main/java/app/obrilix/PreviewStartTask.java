@@ -41,8 +41,8 @@ public final class PreviewStartTask implements Runnable {
             result.error("no_registry", "Flutter TextureRegistry not ready", null);
             return;
         }
-        BlindSpotBridge.surfaceEntry = BlindSpotBridge.textureRegistry.e();
-        SurfaceTexture texture = BlindSpotBridge.surfaceEntry.b.surfaceTexture();
+        BlindSpotBridge.surfaceEntry = BlindSpotBridge.textureRegistry.createSurfaceTexture();
+        SurfaceTexture texture = BlindSpotBridge.surfaceEntry.surfaceTexture();
         texture.setDefaultBufferSize(1280, 960);
         BlindSpotBridge.previewSurface = new Surface(texture);
         BlindSpotPipeline pipeline = new BlindSpotPipeline();
@@ -53,7 +53,7 @@ public final class PreviewStartTask implements Runnable {
         BlindSpotBridge.activeSide = side;
         Logger2.info("TalbevoBlindSpotMain", "preview started cameraId=" + cameraId + " side=" + side);
         HashMap<String, Object> out = new HashMap<>();
-        out.put("textureId", BlindSpotBridge.surfaceEntry.a);
+        out.put("textureId", BlindSpotBridge.surfaceEntry.id());
         result.success(out);
     }
 }

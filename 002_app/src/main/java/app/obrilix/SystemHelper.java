@@ -10,6 +10,8 @@ import telemetry.AdbKeyInfo;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
 
 /** Static helpers and slots shared by the channels. */
 public final class SystemHelper {
@@ -86,18 +88,18 @@ public final class SystemHelper {
     }
 
     /** The talbevo_sound channels acquireSound bound, one per engine of this process. */
-    public static final java.util.concurrent.CopyOnWriteArrayList<D1.f> soundChannels =
+    public static final java.util.concurrent.CopyOnWriteArrayList<MethodChannel> soundChannels =
             new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /**
      * Binds talbevo_sound on the engine: playClick plays the system key click, which an engine
      * without an activity (the overlay bar's) has no platform plugin to play.
      */
-    public static void acquireSound(h1.c_2 engine, Context context) {
+    public static void acquireSound(FlutterEngine engine, Context context) {
         final android.media.AudioManager audio =
                 (android.media.AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        D1.f channel = new D1.f((g1.r_2) engine.c.i, "talbevo_sound", 20);
-        channel.V((call, result) -> {
+        MethodChannel channel = new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "talbevo_sound");
+        channel.setMethodCallHandler((call, result) -> {
             if (!"playClick".equals(call.method)) { result.notImplemented(); return; }
             if (audio != null) audio.playSoundEffect(android.media.AudioManager.FX_KEY_CLICK);
             result.success(audio != null);
@@ -107,7 +109,7 @@ public final class SystemHelper {
 
     /** Unbinds what acquireSound bound, when its engine goes. */
     public static void releaseSound() {
-        for (D1.f channel : soundChannels) channel.V(null);
+        for (MethodChannel channel : soundChannels) channel.setMethodCallHandler(null);
         soundChannels.clear();
     }
 

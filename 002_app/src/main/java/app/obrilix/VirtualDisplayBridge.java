@@ -8,19 +8,17 @@ import android.os.SystemClock;
 import android.view.Display;
 import android.view.Surface;
 
-import D1.f;
+import io.flutter.plugin.common.EventChannel;
 import app.common.Strings;
-import g1.r_2;
 import app.channel.EventSink;
 import app.handler.SlotStreamHandler;
 import app.channel.MethodCall;
 import app.channel.MethodResult;
-import h1.c_2;
+import io.flutter.embedding.engine.FlutterEngine;
 import app.vision.GlSetupTask;
 import app.vision.Logger2;
 import app.vision.SurfaceBlitter;
-import io.flutter.embedding.engine.renderer.k_2;
-import io.flutter.embedding.engine.renderer.n_2;
+import io.flutter.view.TextureRegistry;
 
 import java.util.HashMap;
 
@@ -37,11 +35,11 @@ public abstract class VirtualDisplayBridge {
   // ── TextureRegistry capture ──────────────────────────────────────
   //
   // Registry used to allocate the texture entries the displays render into.
-  public static n_2 textureRegistry;
+  public static TextureRegistry textureRegistry;
 
   // Engine binding. One binding serves every slot's event channel; each
   // slot gets its own channel name.
-  public static c_2 pluginBinding;
+  public static FlutterEngine pluginBinding;
 
   // ── Multi-instance state ─────────────────────────────────────────
   // Keyed by slotId and guarded by lock.
@@ -53,7 +51,7 @@ public abstract class VirtualDisplayBridge {
   public static final HashMap<String, EmbedState> slots = new HashMap<>();
 
   // Per-slot event channels, keyed by channel name.
-  public static final HashMap<String, f> eventChannels = new HashMap<>();
+  public static final HashMap<String, EventChannel> eventChannels = new HashMap<>();
 
   /**
    * Retrieve-or-lazily-create the EmbedState for a given slot id.
@@ -133,7 +131,7 @@ public abstract class VirtualDisplayBridge {
    */
   public static void ensureEventChannel(String slotId) {
     // Read once, so the null check and the use below see the same binding.
-    final c_2 pm = pluginBinding;
+    final FlutterEngine pm = pluginBinding;
     if (null == pm) {
       return;
     }
@@ -148,12 +146,11 @@ public abstract class VirtualDisplayBridge {
     if (eventChannels.containsKey(channelName)) {
       return;
     }
-    final f ec =
-        new f((r_2) pm.c.i,
-            channelName,
-            19
+    final EventChannel ec =
+        new EventChannel(pm.getDartExecutor().getBinaryMessenger(),
+            channelName
         );
-    ec.W(new SlotStreamHandler(slotId, 6));
+    ec.setStreamHandler(new SlotStreamHandler(slotId, 6));
     eventChannels.put(channelName, ec);
   }
 
@@ -186,7 +183,7 @@ public abstract class VirtualDisplayBridge {
     final int throttleFps = null != fpsArg ? fpsArg : 0;
 
     // The call fails at once if no registry has been captured yet.
-    final n_2 outer = textureRegistry;
+    final TextureRegistry outer = textureRegistry;
     if (null == outer) {
       result.error("no_registry", "Flutter TextureRegistry not ready", null);
       return;
@@ -201,10 +198,10 @@ public abstract class VirtualDisplayBridge {
       releaseSlot(slotId);
       try {
         // Allocate a texture entry from the registry.
-        final k_2 entry = outer.e();
+        final TextureRegistry.SurfaceTextureEntry entry = outer.createSurfaceTexture();
 
         // Size the texture buffer before any Surface is created on it.
-        final SurfaceTexture st = entry.b.surfaceTexture();
+        final SurfaceTexture st = entry.surfaceTexture();
         st.setDefaultBufferSize(width, height);
 
         // Frame throttle: the Surface handed to the VirtualDisplay comes from
@@ -273,7 +270,7 @@ public abstract class VirtualDisplayBridge {
           return;
         }
         final int displayId = ld.getDisplay().getDisplayId();
-        final long textureId = entry.a;
+        final long textureId = entry.id();
         // Store resources in the slot.
         final EmbedState ls = slotFor(slotId);
         ls.renderer = entry;
@@ -345,7 +342,7 @@ public abstract class VirtualDisplayBridge {
           }
         } else {
           // Fallback: direct SurfaceTexture resize.
-          ls.renderer.b.surfaceTexture().setDefaultBufferSize(width, height);
+          ls.renderer.surfaceTexture().setDefaultBufferSize(width, height);
         }
         // A resize keeps the same displayId, so no event is sent.
         ls.virtualDisplay.resize(width, height, density);
@@ -426,13 +423,13 @@ public abstract class VirtualDisplayBridge {
         result.success((long) -1L);
         return;
       }
-      final k_2 r = ls.renderer;
+      final TextureRegistry.SurfaceTextureEntry r = ls.renderer;
       if (null == r) {
         result.success((long) -1L);
         return;
       }
       try {
-        final SurfaceTexture st = r.b.surfaceTexture();
+        final SurfaceTexture st = r.surfaceTexture();
         final long ts = st.getTimestamp();
         // The value is latched once. It is the time this call first saw a changed timestamp, not
         // when the frame arrived, so accuracy depends on how often this is called. Later calls

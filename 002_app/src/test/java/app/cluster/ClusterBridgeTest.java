@@ -13,7 +13,7 @@ import android.view.Display;
 import app.channel.MethodResult;
 import app.cluster.session.ClusterSession;
 import com.aldalin.talbevo.MainActivity;
-import g1.r_2;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -85,7 +85,7 @@ public class ClusterBridgeTest {
     }
 
     /** A call on MainActivity's talbevo_cluster (ClusterMethodHandler mode 0), once its task has answered. */
-    Object call(r_2 messenger, String method, Map<String, Object> args) throws Exception {
+    Object call(BinaryMessenger messenger, String method, Map<String, Object> args) throws Exception {
         messenger.call("talbevo_cluster", method, args, reply);
         ClusterJarBridge.executor.submit(() -> { }).get();
         ShadowLooper.idleMainLooper();
@@ -96,9 +96,9 @@ public class ClusterBridgeTest {
     public void commandsReachTheServerAndItsStateComesBack() throws Exception {
         int clusterId = ShadowDisplayManager.addDisplay("w1920dp-h720dp");
         ClusterServer server = serve();
-        r_2 messenger = Robolectric.buildActivity(MainActivity.class).setup().get().e.b.c.i;
+        BinaryMessenger messenger = Robolectric.buildActivity(MainActivity.class).setup().get().delegate.flutterEngine.getDartExecutor().getBinaryMessenger();
         List<Object> events = new ArrayList<>();
-        messenger.host = new r_2.Host() {
+        messenger.host = new BinaryMessenger.Host() {
             @Override public void onInvoke(String channel, String method, Object arguments, MethodResult r) {}
             @Override public void onEvent(String channel, String kind, Object value) { events.add(value); }
         };

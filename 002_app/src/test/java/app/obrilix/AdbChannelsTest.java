@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import D1.f;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.EventChannel;
 import adbd.AdbServer;
 import android.os.Handler;
 import android.os.Looper;
 import app.channel.MethodResult;
 import com.aldalin.talbevo.MainActivity;
-import g1.r_2;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.io.File;
 import java.net.BindException;
@@ -29,12 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** talbevo_adb_grant, talbevo_launcher and talbevo_perf_stats_events bound as MainActivity.e() binds them, adbd on 127.0.0.1:5555. */
+/** talbevo_adb_grant, talbevo_launcher and talbevo_perf_stats_events bound as MainActivity.configureFlutterEngine binds them, adbd on 127.0.0.1:5555. */
 @RunWith(RobolectricTestRunner.class)
 public class AdbChannelsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     final MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
-    final r_2 messenger = new r_2();
+    final BinaryMessenger messenger = new BinaryMessenger();
     final List<Object> replies = new ArrayList<>();
     final MethodResult reply = new MethodResult() {
         @Override public void success(Object result) { replies.add(result); }
@@ -67,7 +68,7 @@ public class AdbChannelsTest {
 
     @Test
     public void adbGrantAnswersEachMethodOnTheMainThread() throws Exception {
-        new f(messenger, "talbevo_adb_grant", 20).V(new MethodRouter(activity,
+        new MethodChannel(messenger, "talbevo_adb_grant").setMethodCallHandler(new MethodRouter(activity,
                 Executors.newSingleThreadExecutor(), activity.getApplicationContext(), new Handler(Looper.getMainLooper())));
         messenger.call("talbevo_adb_grant", "runShell", Map.of("command", "echo $((6 * 7))"), reply);
         messenger.call("talbevo_adb_grant", "readRotationAuto", Map.of(), reply);
@@ -87,7 +88,7 @@ public class AdbChannelsTest {
 
     @Test
     public void launcherSelfUpdateRunsItsInstallThroughAdbd() throws Exception {
-        new f(messenger, "talbevo_launcher", 20).V(new SystemCallHandler(activity, 1));
+        new MethodChannel(messenger, "talbevo_launcher").setMethodCallHandler(new SystemCallHandler(activity, 1));
         File apk = tmp.newFile("update.apk");
         String staging = new File(tmp.getRoot(), "staged.apk").getPath();
         messenger.call("talbevo_launcher", "installSelfUpdate", Map.of("apkPath", apk.getPath()), reply);
@@ -103,11 +104,11 @@ public class AdbChannelsTest {
     @Test
     public void perfStatsEmitASnapshotEveryFiveSeconds() throws Exception {
         List<Map<?, ?>> snapshots = new ArrayList<>();
-        messenger.host = new r_2.Host() {
+        messenger.host = new BinaryMessenger.Host() {
             @Override public void onInvoke(String channel, String method, Object arguments, MethodResult result) {}
             @Override public void onEvent(String channel, String kind, Object value) { snapshots.add((Map<?, ?>) value); }
         };
-        new f(messenger, "talbevo_perf_stats_events", 19).W(new PerfStatsCollector(activity.getApplicationContext()));
+        new EventChannel(messenger, "talbevo_perf_stats_events").setStreamHandler(new PerfStatsCollector(activity.getApplicationContext()));
         long start = System.currentTimeMillis();
         messenger.listen("talbevo_perf_stats_events", null);
         awaitReplies(snapshots, 2);

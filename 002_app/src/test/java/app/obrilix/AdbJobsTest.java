@@ -6,12 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import D1.f;
+import io.flutter.plugin.common.MethodChannel;
 import actions.DelayedAction;
 import android.app.Activity;
 import app.channel.MethodResult;
 import app.vision.Logger2;
-import g1.r_2;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AdbJobsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    final r_2 messenger = new r_2();
+    final BinaryMessenger messenger = new BinaryMessenger();
     final List<Object> replies = new ArrayList<>();
     final MethodResult reply = new MethodResult() {
         @Override public void success(Object result) { replies.add(result); }
@@ -41,7 +41,7 @@ public class AdbJobsTest {
 
     @Test
     public void storagePermissionRequestWaitsForTheResultCode5203() {
-        new f(messenger, "talbevo_storage_permissions", 20).V(new SystemCallHandler(activity, 2));
+        new MethodChannel(messenger, "talbevo_storage_permissions").setMethodCallHandler(new SystemCallHandler(activity, 2));
         messenger.call("talbevo_storage_permissions", "hasStoragePermission", null, reply);
         messenger.call("talbevo_storage_permissions", "requestStoragePermission", null, reply);
         assertSame(reply, SystemHelper.pendingStorageResult);
@@ -55,8 +55,8 @@ public class AdbJobsTest {
 
     @Test
     public void bootstrapAndSystemInfoDescribeTheAppAndDevice() {
-        new f(messenger, "talbevo_bootstrap", 20).V(new SystemCallHandler(activity, 3));
-        new f(messenger, "talbevo_system_info", 20).V(new DelayedAction(5));
+        new MethodChannel(messenger, "talbevo_bootstrap").setMethodCallHandler(new SystemCallHandler(activity, 3));
+        new MethodChannel(messenger, "talbevo_system_info").setMethodCallHandler(new DelayedAction(5));
         messenger.call("talbevo_bootstrap", "getBootstrapInfo", null, reply);
         messenger.call("talbevo_system_info", "getSystemInfo", null, reply);
         assertEquals("com.aldalin.talbevo", ((Map<?, ?>) replies.get(0)).get("packageName"));
@@ -69,7 +69,7 @@ public class AdbJobsTest {
         String[] roots = Logger2.storageRoots.clone();
         Logger2.storageRoots[0] = tmp.getRoot().getPath();
         try {
-            new f(messenger, "talbevo_debug_log", 20).V(new DelayedAction(4));
+            new MethodChannel(messenger, "talbevo_debug_log").setMethodCallHandler(new DelayedAction(4));
             File marker = new File(tmp.getRoot(), "Talbevo/.helper_file_logging");
             messenger.call("talbevo_debug_log", "setFileLogging", Map.of("enabled", true), reply);
             assertTrue(marker.exists());

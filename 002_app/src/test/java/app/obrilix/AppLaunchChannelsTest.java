@@ -20,8 +20,8 @@ import android.os.Looper;
 import android.os.UserHandle;
 import android.provider.Settings;
 
-import D1.f;
-import g1.r_2;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLauncherApps;
 public class AppLaunchChannelsTest {
 
     final Application app = RuntimeEnvironment.getApplication();
-    final r_2 messenger = new r_2();
+    final BinaryMessenger messenger = new BinaryMessenger();
     final List<Object> replies = new ArrayList<>();
 
     Object call(String channel, String method, Object args) throws Exception {
@@ -55,7 +55,7 @@ public class AppLaunchChannelsTest {
     @Test
     public void launchesAreStartedIntents() throws Exception {
         Context appCtx = app.getApplicationContext();
-        new f(messenger, "talbevo_app_launch", 20).V(new OrientationCallback(appCtx, 1));
+        new MethodChannel(messenger, "talbevo_app_launch").setMethodCallHandler(new OrientationCallback(appCtx, 1));
 
         assertEquals(Map.of("ok", true, "error", ""), call("talbevo_app_launch", "launchPackage", Map.of("packageName", " com.aldalin.talbevo")));
         assertEquals("com.aldalin.talbevo.MainActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -75,7 +75,7 @@ public class AppLaunchChannelsTest {
 
     @Test
     public void iconsComeBackAtTheGivenSize() throws Exception {
-        new f(messenger, "talbevo_app_icons", 20).V(new OrientationCallback(app.getApplicationContext(), 0));
+        new MethodChannel(messenger, "talbevo_app_icons").setMethodCallHandler(new OrientationCallback(app.getApplicationContext(), 0));
         shadowOf(app.getPackageManager()).setApplicationIcon("com.example.a", new ColorDrawable(Color.RED));
         shadowOf(app.getPackageManager()).setApplicationIcon("com.example.b", new ColorDrawable(Color.BLUE));
 
@@ -107,7 +107,7 @@ public class AppLaunchChannelsTest {
     @Test
     @Config(shadows = StartingLauncherApps.class)
     public void pinnedShortcutStartsItsIntent() throws Exception {
-        new f(messenger, "talbevo_pinned_shortcut", 20).V(new OrientationCallback(app.getApplicationContext(), 4));
+        new MethodChannel(messenger, "talbevo_pinned_shortcut").setMethodCallHandler(new OrientationCallback(app.getApplicationContext(), 4));
         ((StartingLauncherApps) Shadow.extract(app.getSystemService(LauncherApps.class))).addDynamicShortcut(
                 new ShortcutInfo.Builder(app, "maps").setShortLabel("Maps")
                         .setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0"))).build());

@@ -3,14 +3,15 @@ package app.obrilix;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import D1.f;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.EventChannel;
 import android.content.Context;
 import android.os.Looper;
 import app.vision.HalApiClient;
 import app.channel.MethodResult;
 import com.aldalin.talbevo.services.TalbevoBottomBarOverlayService;
 import events.EventStreamHandler;
-import g1.r_2;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
@@ -49,13 +50,13 @@ public class BlindSpotEventsTest {
     @Test
     public void turnSignalOpensTheSideAboveTheSpeedGateAndClosesItTwoSecondsAfterOff() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        r_2 messenger = new r_2();
+        BinaryMessenger messenger = new BinaryMessenger();
         List<Object> events = new ArrayList<>();
-        messenger.host = new r_2.Host() {
+        messenger.host = new BinaryMessenger.Host() {
             @Override public void onInvoke(String channel, String method, Object arguments, MethodResult reply) { }
             @Override public void onEvent(String channel, String kind, Object value) { events.add(value); }
         };
-        new f(messenger, "talbevo_blind_spot_events", 19).W(new EventStreamHandler(29));
+        new EventChannel(messenger, "talbevo_blind_spot_events").setStreamHandler(new EventStreamHandler(29));
         messenger.listen("talbevo_blind_spot_events", null);
 
         TalbevoBottomBarOverlayService service = Robolectric.buildService(TalbevoBottomBarOverlayService.class).get();
@@ -101,8 +102,8 @@ public class BlindSpotEventsTest {
     @Test
     public void blindSpotChannelForwardsCommandsToTheOverlayAndAnswersItsSide() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        r_2 messenger = new r_2();
-        new f(messenger, "talbevo_blind_spot", 20).V(new OrientationCallback(context, 2));
+        BinaryMessenger messenger = new BinaryMessenger();
+        new MethodChannel(messenger, "talbevo_blind_spot").setMethodCallHandler(new OrientationCallback(context, 2));
         List<Object> replies = new ArrayList<>();
         MethodResult reply = new MethodResult() {
             @Override public void success(Object result) { replies.add(result); }

@@ -12,9 +12,9 @@ import app.channel.MethodResult;
 import app.vision.DepthComparator;
 import app.vision.ModelNode;
 import app.vision.VehicleRenderer;
-import D1.f;
-import g1.r_2;
-import io.flutter.embedding.engine.renderer.n_2;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -30,7 +30,7 @@ import talbevo.channel.ChannelDispatcher;
 public class GlesVehicleBridgeTest {
     final List<Object[]> toDart = new ArrayList<>();
     final List<Object> replies = new ArrayList<>();
-    final r_2 messenger = new r_2();
+    final BinaryMessenger messenger = new BinaryMessenger();
 
     void call(String method, Object args) {
         messenger.call("talbevo_gles_vehicle", method, args, new MethodResult() {
@@ -43,16 +43,16 @@ public class GlesVehicleBridgeTest {
     @Test
     public void rendersTheModelOnItsSurfaceViewAndOrbitsByTouch() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        messenger.host = new r_2.Host() {
+        messenger.host = new BinaryMessenger.Host() {
             public void onInvoke(String channel, String method, Object arguments, MethodResult reply) {
                 toDart.add(new Object[]{method, arguments});
             }
             public void onEvent(String channel, String kind, Object value) {}
         };
-        // Bound as MainActivity.e() binds it.
-        f glesChannel = new f(messenger, "talbevo_gles_vehicle", 20);
-        GlesVehicleBridge gles = new GlesVehicleBridge(activity, glesChannel, new n_2());
-        glesChannel.V(new ChannelDispatcher(3, gles));
+        // Bound as MainActivity.configureFlutterEngine binds it.
+        MethodChannel glesChannel = new MethodChannel(messenger, "talbevo_gles_vehicle");
+        GlesVehicleBridge gles = new GlesVehicleBridge(activity, glesChannel, new FlutterRenderer());
+        glesChannel.setMethodCallHandler(new ChannelDispatcher(3, gles));
 
         call("setSteeringAngle", Map.of("angle", 90));
         call("attachSurfaceView", Map.of("glTier", 2));

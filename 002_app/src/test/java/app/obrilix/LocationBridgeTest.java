@@ -11,9 +11,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import D1.f;
+import io.flutter.plugin.common.EventChannel;
 import app.channel.MethodResult;
-import g1.r_2;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,9 +41,9 @@ public class LocationBridgeTest {
     @Test
     public void fixesArriveAndSilenceTriggersWatchdog() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        r_2 messenger = new r_2();
+        BinaryMessenger messenger = new BinaryMessenger();
         List<Object> events = new ArrayList<>();
-        messenger.host = new r_2.Host() {
+        messenger.host = new BinaryMessenger.Host() {
             @Override
             public void onInvoke(String channel, String method, Object arguments, MethodResult reply) {
             }
@@ -54,7 +54,7 @@ public class LocationBridgeTest {
             }
         };
         LocationBridge locationBridge = new LocationBridge(activity.getApplicationContext(), activity);
-        new f(messenger, "talbevo_location_events", 19).W(locationBridge);
+        new EventChannel(messenger, "talbevo_location_events").setStreamHandler(locationBridge);
 
         messenger.listen("talbevo_location_events", null);
         shadowOf(Looper.getMainLooper()).idle();

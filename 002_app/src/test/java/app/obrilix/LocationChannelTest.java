@@ -7,10 +7,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.LocationManager;
 
-import D1.f;
+import io.flutter.plugin.common.MethodChannel;
 import app.channel.MethodResult;
 import app.cluster.ClusterMethodHandler;
-import g1.r_2;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,9 +46,9 @@ public class LocationChannelTest {
     @Test
     public void enabledPermissionAndRequestCode5204() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        r_2 messenger = new r_2();
+        BinaryMessenger messenger = new BinaryMessenger();
         LocationBridge locationBridge = new LocationBridge(activity.getApplicationContext(), activity);
-        new f(messenger, "talbevo_location", 20).V(new ClusterMethodHandler(activity, 2, locationBridge));
+        new MethodChannel(messenger, "talbevo_location").setMethodCallHandler(new ClusterMethodHandler(activity, 2, locationBridge));
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled("gps", false);
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled("network", false);
 

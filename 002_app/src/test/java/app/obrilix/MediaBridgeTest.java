@@ -22,11 +22,12 @@ import android.os.Process;
 import android.provider.Settings;
 import android.util.Base64;
 
-import D1.f;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.EventChannel;
 import app.channel.MethodResult;
 import com.aldalin.talbevo.listeners.TalbevoMediaNotificationListener;
 import com.sun.net.httpserver.HttpServer;
-import g1.r_2;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -42,10 +43,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationListenerService;
 
-/** talbevo_media, talbevo_media_events and talbevo_system_notification_events bound as MainActivity.e() binds them; two players. */
+/** talbevo_media, talbevo_media_events and talbevo_system_notification_events bound as MainActivity.configureFlutterEngine binds them; two players. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaBridgeTest {
-    final r_2 messenger = new r_2();
+    final BinaryMessenger messenger = new BinaryMessenger();
     final List<Object> events = new ArrayList<>();
     final List<String> transport = new ArrayList<>();
     Activity activity;
@@ -58,15 +59,15 @@ public class MediaBridgeTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Settings.Secure.putString(activity.getContentResolver(), "enabled_notification_listeners",
                 new ComponentName(activity, TalbevoMediaNotificationListener.class).flattenToString());
-        messenger.host = new r_2.Host() {
+        messenger.host = new BinaryMessenger.Host() {
             public void onInvoke(String channel, String method, Object arguments, MethodResult reply) {}
             public void onEvent(String channel, String kind, Object value) { events.add(value); }
         };
         radio = startPlayer("com.example.radio", "Morning News", PlaybackState.STATE_PAUSED);
         player = startPlayer("com.example.player", "Blue Train", PlaybackState.STATE_PLAYING);
         bridge = new MediaBridge(activity.getApplicationContext(), activity);
-        new f(messenger, "talbevo_media", 20).V(bridge);
-        new f(messenger, "talbevo_media_events", 19).W(bridge);
+        new MethodChannel(messenger, "talbevo_media").setMethodCallHandler(bridge);
+        new EventChannel(messenger, "talbevo_media_events").setStreamHandler(bridge);
     }
 
     MediaController startPlayer(String pkg, String title, int state) {
@@ -196,7 +197,7 @@ public class MediaBridgeTest {
 
     @Test
     public void postedNotificationReachesTheNotificationEventsChannel() {
-        new f(messenger, "talbevo_system_notification_events", 19).W(new EventSinkHolder());
+        new EventChannel(messenger, "talbevo_system_notification_events").setStreamHandler(new EventSinkHolder());
         messenger.listen("talbevo_system_notification_events", null);
         TalbevoMediaNotificationListener listener =
                 Robolectric.buildService(TalbevoMediaNotificationListener.class).create().get();

@@ -6,10 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Handler;
 import android.os.Looper;
 
-import D1.f;
+import io.flutter.plugin.common.MethodChannel;
 import app.channel.MethodResult;
 import app.cluster.ClusterMethodHandler;
-import g1.r_2;
+import io.flutter.plugin.common.BinaryMessenger;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,11 +27,11 @@ public class MeshLoaderTest {
         public void notImplemented() { replies.add("notImplemented"); }
     };
 
-    final r_2 messenger = new r_2();
+    final BinaryMessenger messenger = new BinaryMessenger();
 
     /** loadMesh on talbevo_nav_mesh, bound as MainActivity binds it (ClusterMethodHandler mode 3). */
     void loadMesh(String assetKey) throws Exception {
-        new f(messenger, "talbevo_nav_mesh", 20).V(new ClusterMethodHandler(
+        new MethodChannel(messenger, "talbevo_nav_mesh").setMethodCallHandler(new ClusterMethodHandler(
                 RuntimeEnvironment.getApplication().getAssets(), 3, new Handler(Looper.getMainLooper())));
         int before = replies.size();
         messenger.call("talbevo_nav_mesh", "loadMesh", assetKey == null ? Map.of() : Map.of("assetKey", assetKey,

@@ -8,8 +8,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 
 import app.channel.MethodResult;
-import D1.f;
-import g1.r_2;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.BinaryMessenger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,7 +24,7 @@ import talbevo.channel.ChannelDispatcher;
 public class NavMapHostTest {
     final List<Object> replies = new ArrayList<>();
     final List<String> toDart = new ArrayList<>();
-    final r_2 messenger = new r_2();
+    final BinaryMessenger messenger = new BinaryMessenger();
 
     void call(String method, Object args) {
         messenger.call("talbevo_nav_map_host", method, args, new MethodResult() {
@@ -38,7 +38,7 @@ public class NavMapHostTest {
     @Test
     public void showsTheMapBehindFlutterAndMovesItsCamera() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        messenger.host = new r_2.Host() {
+        messenger.host = new BinaryMessenger.Host() {
             public void onInvoke(String channel, String method, Object arguments, MethodResult reply) {
                 toDart.add(method);
             }
@@ -48,7 +48,7 @@ public class NavMapHostTest {
         NavMapHost navMapHost = new NavMapHost(activity, messenger);
         ViewGroup content = activity.findViewById(android.R.id.content);
         content.addView(navMapHost.view, 0);
-        new f(messenger, "talbevo_nav_map_host", 20).V(new ChannelDispatcher(5, navMapHost));
+        new MethodChannel(messenger, "talbevo_nav_map_host").setMethodCallHandler(new ChannelDispatcher(5, navMapHost));
         call("addModel", Map.of());
         shadowOf(Looper.getMainLooper()).idle();
         call("setStyle", Map.of("styleUrl", "asset://nav_style.json"));

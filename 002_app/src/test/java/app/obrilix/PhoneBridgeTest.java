@@ -24,8 +24,8 @@ import android.os.Process;
 import android.provider.CallLog;
 
 import app.channel.MethodResult;
-import g1.c_2;
-import g1.r_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,15 +38,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** talbevo_phone and talbevo_phone_events, bound as MainActivity.e() binds them (PhoneBridge.initialize). */
+/** talbevo_phone and talbevo_phone_events, bound as MainActivity.configureFlutterEngine binds them (PhoneBridge.initialize). */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBridgeTest {
     final Application app = RuntimeEnvironment.getApplication();
     final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     final BluetoothDevice phone = adapter.getRemoteDevice("00:11:22:33:44:55");
     final List<Object> events = new ArrayList<>();
-    c_2 activity;
-    r_2 messenger;
+    FlutterActivity activity;
+    BinaryMessenger messenger;
 
     /** The paired phone's hands-free profile: one connected device. */
     public static class HfpProxy implements BluetoothProfile {
@@ -86,10 +86,10 @@ public class PhoneBridgeTest {
         hfp.devices.add(phone);
         shadowOf(adapter).setProfileProxy(16, hfp);
         shadowOf(adapter).setProfileProxy(17, new HfpProxy());
-        activity = Robolectric.buildActivity(c_2.class).setup().get();
-        PhoneBridge.initialize(activity.e.b, activity.getApplicationContext(), activity);
-        messenger = (r_2) activity.e.b.c.i;
-        messenger.host = new r_2.Host() {
+        activity = Robolectric.buildActivity(FlutterActivity.class).setup().get();
+        PhoneBridge.initialize(activity.delegate.flutterEngine, activity.getApplicationContext(), activity);
+        messenger = activity.delegate.flutterEngine.getDartExecutor().getBinaryMessenger();
+        messenger.host = new BinaryMessenger.Host() {
             @Override public void onInvoke(String channel, String method, Object arguments, MethodResult reply) {}
             @Override public void onEvent(String channel, String kind, Object value) { events.add(value); }
         };

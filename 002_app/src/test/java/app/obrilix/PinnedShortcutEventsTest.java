@@ -8,10 +8,11 @@ import android.app.Application;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 
-import D1.f;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.EventChannel;
 import app.channel.MethodResult;
 import com.aldalin.talbevo.AppLauncher;
-import g1.r_2;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,9 +36,9 @@ public class PinnedShortcutEventsTest {
     @Config(shadows = AppLaunchChannelsTest.StartingLauncherApps.class)
     public void pinRequestReachesListenerAndStarts() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        r_2 messenger = new r_2();
+        BinaryMessenger messenger = new BinaryMessenger();
         List<Object> events = new ArrayList<>();
-        messenger.host = new r_2.Host() {
+        messenger.host = new BinaryMessenger.Host() {
             @Override
             public void onInvoke(String channel, String method, Object arguments, MethodResult reply) {
             }
@@ -47,8 +48,8 @@ public class PinnedShortcutEventsTest {
                 events.add(value);
             }
         };
-        new f(messenger, "talbevo_pinned_shortcut_events", 19).W(new PinnedShortcutEventsHandler(0));
-        new f(messenger, "talbevo_pinned_shortcut", 20).V(new OrientationCallback(app.getApplicationContext(), 4));
+        new EventChannel(messenger, "talbevo_pinned_shortcut_events").setStreamHandler(new PinnedShortcutEventsHandler(0));
+        new MethodChannel(messenger, "talbevo_pinned_shortcut").setMethodCallHandler(new OrientationCallback(app.getApplicationContext(), 4));
 
         messenger.listen("talbevo_pinned_shortcut_events", null);
         AppLauncher.pin(Map.of("packageName", "com.example.maps", "shortcutId", "home", "label", "Home", "intentUri", "geo:0,0"));

@@ -3,13 +3,13 @@ package app.obrilix;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import D1.f;
+import io.flutter.plugin.common.MethodChannel;
 import adbd.AdbServer;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import app.channel.MethodResult;
-import g1.r_2;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -31,10 +31,10 @@ public class ShellTouchChannelTest {
     @Test
     public void touchesGoOutThroughTheAdbShell() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        r_2 messenger = new r_2();
+        BinaryMessenger messenger = new BinaryMessenger();
         ExecutorService vdExec = Executors.newSingleThreadExecutor();
-        new f(messenger, "talbevo_virtual_display_touch", 20)
-                .V(new ShellTouchHandler(context, vdExec, new Handler(Looper.getMainLooper())));
+        new MethodChannel(messenger, "talbevo_virtual_display_touch")
+                .setMethodCallHandler(new ShellTouchHandler(context, vdExec, new Handler(Looper.getMainLooper())));
         List<Object> replies = new ArrayList<>();
         MethodResult reply = new MethodResult() {
             @Override public void success(Object value) { replies.add(value); }

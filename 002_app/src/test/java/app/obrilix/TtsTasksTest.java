@@ -9,11 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.AudioTrack;
 import android.os.Looper;
 
-import D1.f;
+import io.flutter.plugin.common.MethodChannel;
 import app.channel.MethodResult;
 import app.cluster.BridgeWorkTask;
 
-import g1.r_2;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,8 +72,8 @@ public class TtsTasksTest {
     @Test
     @Config(shadows = TtsEngineTest.FloatTrack.class)
     public void channelPreparesLoadsSpeaksStopsAndReleases() throws Exception {
-        r_2 messenger = new r_2();
-        new f(messenger, "talbevo_sherpa_tts", 20).V(new ChannelDispatcher(7, engine));
+        BinaryMessenger messenger = new BinaryMessenger();
+        new MethodChannel(messenger, "talbevo_sherpa_tts").setMethodCallHandler(new ChannelDispatcher(7, engine));
         String zip = tmp.getRoot() + "/m.zip", dir = tmp.getRoot() + "/voices";
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (String name : new String[]{"amy.onnx", "tokens.txt"}) { out.putNextEntry(new ZipEntry(name)); out.write(1); }
@@ -94,7 +94,7 @@ public class TtsTasksTest {
         assertEquals(false, call(messenger, "speak", Map.of("text", "Hello")));
     }
 
-    Object call(r_2 messenger, String method, Object args) throws Exception {
+    Object call(BinaryMessenger messenger, String method, Object args) throws Exception {
         reply[0] = null;
         messenger.call("talbevo_sherpa_tts", method, args, result);
         for (int i = 0; i < 500 && reply[0] == null; i++) {

@@ -3,10 +3,10 @@ package app.obrilix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import D1.f;
+import io.flutter.plugin.common.MethodChannel;
 import app.channel.MethodResult;
-import g1.r_2;
-import h1.c_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import android.content.Context;
 
@@ -27,17 +27,17 @@ public class VirtualDisplayChannelTest {
     @Test
     public void displayIsCreatedResizedWatchedAndDisposed() {
         Context context = RuntimeEnvironment.getApplication();
-        c_2 binder = new c_2(context);
-        r_2 messenger = binder.c.i;
+        FlutterEngine binder = new FlutterEngine(context);
+        BinaryMessenger messenger = binder.getDartExecutor().getBinaryMessenger();
         List<Object> events = new ArrayList<>();
-        messenger.host = new r_2.Host() {
+        messenger.host = new BinaryMessenger.Host() {
             @Override public void onInvoke(String channel, String method, Object arguments, MethodResult reply) { }
             @Override public void onEvent(String channel, String kind, Object value) { events.add(channel + " " + value); }
         };
-        VirtualDisplayBridge.textureRegistry = binder.b;
+        VirtualDisplayBridge.textureRegistry = binder.getRenderer();
         VirtualDisplayBridge.pluginBinding = binder;
         VirtualDisplayBridge.ensureEventChannel("default");
-        new f(messenger, "talbevo_virtual_display", 20).V(new OrientationCallback(context, 5));
+        new MethodChannel(messenger, "talbevo_virtual_display").setMethodCallHandler(new OrientationCallback(context, 5));
         assertTrue(messenger.listen("talbevo_virtual_display_events", null));
 
         List<Object> replies = new ArrayList<>();

@@ -3,12 +3,12 @@ package app.vision;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import D1.f;
+import io.flutter.plugin.common.MethodChannel;
 import android.os.Looper;
 import app.channel.MethodResult;
 import app.obrilix.VisionPipelineHolder;
 import com.aldalin.talbevo.bridges.TalbevoVisionNative;
-import g1.r_2;
+import io.flutter.plugin.common.BinaryMessenger;
 import talbevo.channel.ChannelDispatcher;
 
 import java.util.ArrayList;
@@ -39,10 +39,10 @@ public class VisionChannelTest {
         } catch (Throwable expected) {
             // as MainActivity: 360 vision stays off
         }
-        r_2 messenger = new r_2();
+        BinaryMessenger messenger = new BinaryMessenger();
         VisionPipelineHolder holder = new VisionPipelineHolder();
         holder.context = RuntimeEnvironment.getApplication();
-        new f(messenger, "talbevo_vision", 20).V(new ChannelDispatcher(8, holder));
+        new MethodChannel(messenger, "talbevo_vision").setMethodCallHandler(new ChannelDispatcher(8, holder));
 
         List<String> replies = new ArrayList<>();
         messenger.call("talbevo_vision", "isAvailable", null, recorder(replies));

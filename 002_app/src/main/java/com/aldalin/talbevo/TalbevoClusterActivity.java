@@ -1,6 +1,6 @@
 package com.aldalin.talbevo;
 
-import D1.f;
+import io.flutter.plugin.common.MethodChannel;
 
 import handlers.MethodHandler;
 
@@ -12,20 +12,20 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
-import g1.r_2;
-import g1.c_2;
+import io.flutter.embedding.android.FlutterActivity;
 import embedding.RenderMode;
 
 import java.util.HashMap;
 
-import u2.b_2;
+import io.flutter.embedding.engine.plugins.util.GeneratedPluginRegister;
+import io.flutter.embedding.engine.FlutterEngine;
 
-public final class TalbevoClusterActivity extends c_2 {
+public final class TalbevoClusterActivity extends FlutterActivity {
 
   public static TalbevoClusterActivity activeInstance;
   public static int[] insets;
 
-  public f clusterUi;
+  public MethodChannel clusterUi;
 
   /**
    * Returns null until the insets array is set. Otherwise it maps indices 0 to 3 to top, bottom,
@@ -57,14 +57,14 @@ public final class TalbevoClusterActivity extends c_2 {
   }
 
   @Override
-  public final void e(h1.c_2 binding) {
-    if (!this.e.g) b_2.F(binding);
+  public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+    if (!this.delegate.isFlutterEngineFromHost) GeneratedPluginRegister.registerGeneratedPlugins(flutterEngine);
     // Reading the field makes sure the class is initialised.
     Object unused = HalDaemonManager.instance;
-    new f((r_2) binding.c.i, "talbevo_hal_api_service", 20)
-        .V(new ChannelDispatcher(4, this));
-    (clusterUi = new f((r_2) binding.c.i, "talbevo_cluster_ui", 20))
-        .V(new MethodHandler(2));
+    new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "talbevo_hal_api_service")
+        .setMethodCallHandler(new ChannelDispatcher(4, this));
+    (clusterUi = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "talbevo_cluster_ui"))
+        .setMethodCallHandler(new MethodHandler(2));
   }
 
   @Override

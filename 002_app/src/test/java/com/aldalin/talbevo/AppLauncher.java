@@ -18,7 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 
-import D1.f;
+import io.flutter.plugin.common.MethodChannel;
 import actions.DelayedAction;
 
 import app.channel.MethodResult;
@@ -27,8 +27,8 @@ import app.vision.EncryptedStrings;
 
 import com.aldalin.talbevo.services.TalbevoBottomBarOverlayService;
 
-import g1.c_2;
-import g1.r_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -54,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
+import io.flutter.embedding.engine.FlutterEngine;
 
 /**
  * Start: builds an activity or the overlay service of the app (MainActivity unless args name another)
@@ -112,7 +113,7 @@ public final class AppLauncher {
         };
     }
 
-    static void handle(r_2 messenger, String line) throws Exception {
+    static void handle(BinaryMessenger messenger, String line) throws Exception {
         String[] parts = line.trim().split("\\s+", 4);
         switch (parts[0]) {
             case "call":
@@ -173,20 +174,20 @@ public final class AppLauncher {
      * overlay service's bar engine, started as the app starts it (START with the store key and the bar on);
      * for the cluster map, the nav publish channel bound as MainActivity binds it.
      */
-    static r_2 start(Class<?> type) {
+    static BinaryMessenger start(Class<?> type) {
         if (Service.class.isAssignableFrom(type)) {
             byte[] blob = EncryptedStrings.readBlob(RuntimeEnvironment.getApplication());
             Intent intent = new Intent("com.aldalin.talbevo.overlay.START")
                     .putExtra("k", Base64.encodeToString(Arrays.copyOfRange(blob, 6, 22), Base64.NO_WRAP))
                     .putExtra("overlay_bar_enabled", true);
             Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 0).get();
-            h1.c_2 engine = ((TalbevoBottomBarOverlayService) service).flutterEngine;
-            return engine != null ? engine.c.i : new r_2();
+            FlutterEngine engine = ((TalbevoBottomBarOverlayService) service).flutterEngine;
+            return engine != null ? engine.getDartExecutor().getBinaryMessenger() : new BinaryMessenger();
         }
         Activity activity = Robolectric.buildActivity(type.asSubclass(Activity.class)).setup().get();
-        if (activity instanceof c_2) return ((c_2) activity).e.b.c.i;
-        r_2 messenger = new r_2();
-        new f(messenger, "talbevo_cluster_nav_publish", 20).V(new DelayedAction(3));
+        if (activity instanceof FlutterActivity) return ((FlutterActivity) activity).delegate.flutterEngine.getDartExecutor().getBinaryMessenger();
+        BinaryMessenger messenger = new BinaryMessenger();
+        new MethodChannel(messenger, "talbevo_cluster_nav_publish").setMethodCallHandler(new DelayedAction(3));
         return messenger;
     }
 
@@ -201,8 +202,8 @@ public final class AppLauncher {
             // Android grants the manifest's install-time permissions; the runtime ones wait for their dialogs.
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET",
                     "android.permission.BLUETOOTH", "android.permission.FOREGROUND_SERVICE");
-            r_2 messenger = start(type);
-            messenger.host = new r_2.Host() {
+            BinaryMessenger messenger = start(type);
+            messenger.host = new BinaryMessenger.Host() {
                 @Override
                 public void onInvoke(String channel, String method, Object arguments, MethodResult reply) {
                     System.out.println("to dart " + channel + "." + method + " " + toJson(arguments));

@@ -22,7 +22,7 @@ import app.obrilix.PhoneBridge;
 import app.vision.EncryptedStrings;
 import core.AppContextHolder;
 import core.SettingsStore;
-import g1.r_2;
+import io.flutter.plugin.common.BinaryMessenger;
 import gltf.GltfException;
 
 import java.io.File;
@@ -65,7 +65,7 @@ public class MainActivityTest {
     public void startsWithItsChannelsAndHostViewsAndTearsDownThePhoneRequest() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        r_2 messenger = activity.e.b.c.i;
+        BinaryMessenger messenger = activity.delegate.flutterEngine.getDartExecutor().getBinaryMessenger();
         messenger.call("talbevo_bootstrap", "getBootstrapInfo", null, recorder);
         assertEquals("com.aldalin.talbevo", ((Map<?, ?>) replies.get(0)).get("packageName"));
         assertNotNull(AppContextHolder.context);
@@ -149,7 +149,7 @@ public class MainActivityTest {
         for (String[] call : calls) {
             // One activity per request: a second request while one waits gets an empty answer at once.
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            activity.e.b.c.i.call(call[0], call[1], Map.of("permissions", List.of("android.permission.BYDAUTO_AC_GET")), recorder);
+            activity.delegate.flutterEngine.getDartExecutor().getBinaryMessenger().call(call[0], call[1], Map.of("permissions", List.of("android.permission.BYDAUTO_AC_GET")), recorder);
             ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
             // Only the first permission asked for is granted.
             int[] grants = new int[asked.requestedPermissions.length];
@@ -167,8 +167,8 @@ public class MainActivityTest {
     public void aRequestInterruptedByTheNotificationDialogGrantsNothing() {
         // onCreate's notification request is still showing: Android answers each request with empty arrays.
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.e.b.c.i.call("talbevo_storage_permissions", "requestStoragePermission", null, recorder);
-        activity.e.b.c.i.call("talbevo_phone", "requestPermissions", null, recorder);
+        activity.delegate.flutterEngine.getDartExecutor().getBinaryMessenger().call("talbevo_storage_permissions", "requestStoragePermission", null, recorder);
+        activity.delegate.flutterEngine.getDartExecutor().getBinaryMessenger().call("talbevo_phone", "requestPermissions", null, recorder);
         shadowOf(activity.getMainLooper()).idle();
         assertEquals(List.of(Map.of("granted", false, "alreadyGranted", false), Map.of("granted", false)), replies);
     }

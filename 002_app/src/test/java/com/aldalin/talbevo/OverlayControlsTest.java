@@ -17,8 +17,8 @@ import app.obrilix.TalbevoBodyworkBridge;
 import app.obrilix.TouchBridgeHelper;
 import app.vision.OverlayGeometryTask;
 import com.aldalin.talbevo.services.TalbevoBottomBarOverlayService;
-import g1.r_2;
-import h1.c_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -36,11 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class OverlayControlsTest {
     final Application app = RuntimeEnvironment.getApplication();
-    final c_2 engine = new c_2(app);
+    final FlutterEngine engine = new FlutterEngine(app);
     final List<String> toDart = new ArrayList<>();
 
     {
-        engine.c.i.host = new r_2.Host() {
+        engine.getDartExecutor().getBinaryMessenger().host = new BinaryMessenger.Host() {
             @Override public void onInvoke(String channel, String method, Object args, MethodResult reply) {
                 toDart.add(method + " " + args);
             }
@@ -60,7 +60,7 @@ public class OverlayControlsTest {
     /** Calls as Dart would; the answer comes on the main thread (at most 6 s). */
     Object call(String method, Map<String, Object> args) throws InterruptedException {
         Object[] out = {toDart};
-        engine.c.i.call(OverlayController.CHANNEL, method, args, new MethodResult() {
+        engine.getDartExecutor().getBinaryMessenger().call(OverlayController.CHANNEL, method, args, new MethodResult() {
             @Override public void success(Object v) { out[0] = Looper.myLooper() == Looper.getMainLooper() ? v : "off main"; }
             @Override public void error(String code, String msg, Object d) { out[0] = "error " + code; }
             @Override public void notImplemented() { out[0] = "notImplemented"; }

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import app.channel.MethodResult;
 import app.cluster.ClusterHintRunnable;
-import g1.r_2;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,11 +28,11 @@ public class TalbevoClusterActivityTest {
     public void answersItsUiChannelAndShowsTheMarginPreviewAndShutdownHints() {
         ActivityController<TalbevoClusterActivity> controller = Robolectric.buildActivity(TalbevoClusterActivity.class).setup();
         TalbevoClusterActivity activity = controller.get();
-        assertEquals("clusterMain", activity.e.b.c.entrypoint.function);
+        assertEquals("clusterMain", activity.delegate.flutterEngine.getDartExecutor().entrypoint.function);
         assertEquals(160, activity.getResources().getConfiguration().densityDpi);
-        r_2 messenger = activity.e.b.c.i;
+        BinaryMessenger messenger = activity.delegate.flutterEngine.getDartExecutor().getBinaryMessenger();
         List<Object> seen = new ArrayList<>();
-        messenger.host = new r_2.Host() {
+        messenger.host = new BinaryMessenger.Host() {
             @Override public void onInvoke(String channel, String method, Object arguments, MethodResult reply) {
                 seen.add(channel + " " + method);
                 seen.add(arguments);

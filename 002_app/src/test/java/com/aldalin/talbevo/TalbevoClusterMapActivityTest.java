@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 
-import D1.f;
+import io.flutter.plugin.common.MethodChannel;
 import actions.DelayedAction;
 import app.channel.MethodResult;
 import app.cluster.MapStateHolder;
-import g1.r_2;
+import io.flutter.plugin.common.BinaryMessenger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -87,8 +87,8 @@ public class TalbevoClusterMapActivityTest {
 
     @Test
     public void navPublishedBeforeTheMapIsUpIsDrawnOnceItsStyleIsReadyThenAtOnce() {
-        r_2 messenger = new r_2();
-        new f(messenger, "talbevo_cluster_nav_publish", 20).V(new DelayedAction(3));
+        BinaryMessenger messenger = new BinaryMessenger();
+        new MethodChannel(messenger, "talbevo_cluster_nav_publish").setMethodCallHandler(new DelayedAction(3));
         List<Object> replies = new ArrayList<>();
         MethodResult reply = new MethodResult() {
             @Override public void success(Object result) { replies.add(result); }

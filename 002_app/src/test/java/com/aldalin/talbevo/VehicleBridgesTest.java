@@ -7,7 +7,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
-import D1.f;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.EventChannel;
 import app.cluster.ClusterMethodHandler;
 import app.obrilix.AmbientLightingBridge;
 import app.obrilix.HalDaemonManager;
@@ -33,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 /**
- * The vehicle bridges bound as MainActivity.e() binds them, against the daemon (HAL path) and the vendor car
+ * The vehicle bridges bound as MainActivity.configureFlutterEngine binds them, against the daemon (HAL path) and the vendor car
  * library stand-in in-process (DL5 path). Ordered: the DL5 telemetry session takes over the stand-in's one HVAC
  * listener from the daemon.
  */
@@ -58,7 +59,7 @@ public class VehicleBridgesTest {
     public void ambientLightingFollowsTheTemperatureThenReleasesAndAnswersErrors() throws Exception {
         String ch = "talbevo_ambient_lighting";
         AmbientLightingBridge bridge = new AmbientLightingBridge(activity);
-        new f(host.messenger, ch, 20).V(bridge);
+        new MethodChannel(host.messenger, ch).setMethodCallHandler(bridge);
         // A refused enable leaves the flag off: the same call is refused again, and is taken once the HAL is up.
         for (int i = 0; i < 2; i++) {
             assertEquals("error hal_fallback_disabled Hal service call failed, and fallback is disabled",
@@ -88,7 +89,7 @@ public class VehicleBridgesTest {
     public void bodyworkCallsGoToTheDaemonElseToTheDl5Device() throws Exception {
         VehicleHost.startDaemonAndClient();
         TalbevoBodyworkBridge bridge = new TalbevoBodyworkBridge(ctx, activity);
-        new f(host.messenger, "talbevo_vehicle_bodywork", 20).V(new ClusterMethodHandler(bridge, 1, ctx));
+        new MethodChannel(host.messenger, "talbevo_vehicle_bodywork").setMethodCallHandler(new ClusterMethodHandler(bridge, 1, ctx));
         String ch = "talbevo_vehicle_bodywork";
         host.call(ch, "setWindowTargetPercent", Map.of("area", 2, "percent", 40));
         assertEquals(Map.of("percent", 40), host.call(ch, "getWindowOpenPercent", Map.of("area", 2)));
@@ -120,7 +121,7 @@ public class VehicleBridgesTest {
     public void bodyworkPowerEventsComeFromTheHalSubscriptionElseFromTheDl5Listener() throws Exception {
         VehicleHost.startDaemonAndClient();
         TalbevoBodyworkBridge bridge = new TalbevoBodyworkBridge(ctx, activity);
-        new f(host.messenger, "talbevo_vehicle_bodywork_power_events", 19).W(bridge);
+        new EventChannel(host.messenger, "talbevo_vehicle_bodywork_power_events").setStreamHandler(bridge);
         host.messenger.listen("talbevo_vehicle_bodywork_power_events", null);
         host.awaitEvents();
         CameraStringStore.callHalRpc("bodywork", "setWindowTargetPercent", new JSONObject("{\"area\":3,\"percent\":55}"), 8000L);
@@ -142,7 +143,7 @@ public class VehicleBridgesTest {
     public void telemetrySendsASnapshotThenChangesOnBothPathsAndStopsOnCancel() throws Exception {
         VehicleHost.startDaemonAndClient();
         String ch = "talbevo_vehicle_telemetry_events";
-        new f(host.messenger, ch, 19).W(new VehicleTelemetry(ctx, activity));
+        new EventChannel(host.messenger, ch).setStreamHandler(new VehicleTelemetry(ctx, activity));
         AvmCameraDiscovery.stubMode = false;
         host.messenger.listen(ch, Map.of("fuelType", "PHEV"));
         Map<?, ?> snapshot = (Map<?, ?>) host.awaitEvents().get(0);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
-import D1.f;
+import io.flutter.plugin.common.MethodChannel;
 import app.obrilix.HalDaemonManager;
 import app.obrilix.SystemCallHandler;
 import app.obrilix.SystemHelper;
@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** The vehicle channels that need only the HAL daemon and the platform, bound as MainActivity.e() binds them. */
+/** The vehicle channels that need only the HAL daemon and the platform, bound as MainActivity.configureFlutterEngine binds them. */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleChannelsTest {
 
@@ -34,7 +34,7 @@ public class VehicleChannelsTest {
     public void halApiServiceStartsTheClientThatCallsAndSubscribesThenStops() throws Exception {
         VehicleHost host = new VehicleHost();
         Activity activity = Robolectric.buildActivity(Activity.class).get();
-        new f(host.messenger, "talbevo_hal_api_service", 20).V(new ChannelDispatcher(4, activity));
+        new MethodChannel(host.messenger, "talbevo_hal_api_service").setMethodCallHandler(new ChannelDispatcher(4, activity));
         VehicleHost.startDaemon();
         assertEquals(Boolean.TRUE, host.call("talbevo_hal_api_service", "start", null));
         VehicleHost.idleUntil(() -> HalDaemonManager.halClient.isSocketConnected());
@@ -59,7 +59,7 @@ public class VehicleChannelsTest {
     @Test
     public void vehiclePlatformTellsTheDl5HeadUnitAndTheDisabledFallback() {
         VehicleHost host = new VehicleHost();
-        new f(host.messenger, "talbevo_vehicle_platform", 20).V(
+        new MethodChannel(host.messenger, "talbevo_vehicle_platform").setMethodCallHandler(
                 new VehiclePlatformHandler(RuntimeEnvironment.getApplication(), false));
         assertEquals("{fallbackEnabled=false, halConnected=false, platform=dl5}",
                 new TreeMap<>((Map<?, ?>) host.call("talbevo_vehicle_platform", "getPlatformInfo", null)).toString());
@@ -69,7 +69,7 @@ public class VehicleChannelsTest {
     public void bydPermissionsAreAskedWith5202AndAnsweredByName() {
         VehicleHost host = new VehicleHost();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        new f(host.messenger, "talbevo_byd_vehicle_permissions", 20).V(new SystemCallHandler(activity, 0));
+        new MethodChannel(host.messenger, "talbevo_byd_vehicle_permissions").setMethodCallHandler(new SystemCallHandler(activity, 0));
         String perm = "android.permission.BYDAUTO_BODYWORK_COMMON";
         assertEquals("error bad_args permissions required",
                 host.call("talbevo_byd_vehicle_permissions", "requestPermissions", null));

@@ -7,7 +7,7 @@ import android.os.Looper;
 import app.channel.MethodResult;
 import app.obrilix.HalDaemonManager;
 import com.aldalin.talbevo.hal.HalApiServiceMain;
-import g1.r_2;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: the HAL daemon in this JVM on 127.0.0.1:19322 (HalApiClient's port), and a Dart side that records. */
-final class VehicleHost implements r_2.Host {
+final class VehicleHost implements BinaryMessenger.Host {
     static boolean daemonStarted;
 
     /** Starts the daemon once, as app_process would (its own main looper), and connects the app's client. */
@@ -42,7 +42,7 @@ final class VehicleHost implements r_2.Host {
         }
     }
 
-    final r_2 messenger = new r_2();
+    final BinaryMessenger messenger = new BinaryMessenger();
     final List<Object> events = new ArrayList<>();
 
     VehicleHost() {

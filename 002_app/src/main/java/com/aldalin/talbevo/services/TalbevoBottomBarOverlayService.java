@@ -48,9 +48,8 @@ import android.view.WindowManager;
 
 import ui.EngineView;
 import ui.EngineSurfaceView;
-import g1.r_2;
 
-import h1.c_2;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import lifecycle.LifecycleNotifier;
 
@@ -58,7 +57,7 @@ import states.AppState;
 
 import loader.AssetConfig;
 
-import D1.f;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.FlutterInjector;
 
 import dart.EntryPoint;
@@ -157,7 +156,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
     public WindowManager windowManager;
     public DisplayManager displayManager;
     public DisplayChangeListener displayListener;
-    public c_2 flutterEngine;
+    public FlutterEngine flutterEngine;
     public EngineView barView;
     public OutsideTouchFrameLayout barContainer;
     public WindowManager.LayoutParams barLayoutParams;
@@ -348,7 +347,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
                     // the entrypoint below.
                     config.startLoading(getApplicationContext());
                     config.finishLoading(getApplicationContext(), null);
-                    c_2 binding = new c_2(getApplicationContext(), null,
+                    FlutterEngine binding = new FlutterEngine(getApplicationContext(), null,
                         new PlatformViewsController(), true, false);
                     OverlayController.init(binding, getApplicationContext());
                     Context appContext = getApplicationContext();
@@ -357,13 +356,13 @@ public final class TalbevoBottomBarOverlayService extends Service {
                     // Plugins and channels are registered on the engine before the Dart entrypoint
                     // runs, so the overlay code finds its channels ready.
                     Context launchContext = appContext.getApplicationContext();
-                    new f((r_2) binding.c.i, "talbevo_app_launch", 20)
-                        .V(new app.obrilix.OrientationCallback(launchContext, 1));
+                    new MethodChannel(binding.getDartExecutor().getBinaryMessenger(), "talbevo_app_launch")
+                        .setMethodCallHandler(new app.obrilix.OrientationCallback(launchContext, 1));
                     SystemHelper.acquireSound(binding, getApplicationContext());
                     PhoneBridge.initialize(binding, getApplicationContext(), null);
                     EntryPoint entrypoint = new EntryPoint(config.settings.bundlePath,
                         "package:Talbevo/overlay/overlay_entrypoint.dart", "overlayMain");
-                    binding.c.executeEntrypoint(entrypoint, null);
+                    binding.getDartExecutor().executeEntrypoint(entrypoint, null);
                     LifecycleNotifier lifecycle = binding.lifecycleChannel;
                     // The engine has no activity, so RESUMED is sent by hand to get it rendering.
                     lifecycle.sendState(AppState.RESUMED, lifecycle.hasFocus);

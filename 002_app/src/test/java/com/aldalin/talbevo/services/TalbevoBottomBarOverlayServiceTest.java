@@ -73,7 +73,7 @@ public class TalbevoBottomBarOverlayServiceTest {
 
     static Object callDart(TalbevoBottomBarOverlayService svc, String channel, String method) {
         Object[] out = {"none"};
-        svc.flutterEngine.c.i.call(channel, method, null, new MethodResult() {
+        svc.flutterEngine.getDartExecutor().getBinaryMessenger().call(channel, method, null, new MethodResult() {
             @Override public void success(Object v) { out[0] = v; }
             @Override public void error(String code, String msg, Object d) { out[0] = code; }
             @Override public void notImplemented() { out[0] = "notImplemented"; }
@@ -91,7 +91,7 @@ public class TalbevoBottomBarOverlayServiceTest {
         assertEquals("System overlay controls are running", n.extras.getString(Notification.EXTRA_TEXT));
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
-        assertEquals("overlayMain", svc.flutterEngine.c.entrypoint.function);
+        assertEquals("overlayMain", svc.flutterEngine.getDartExecutor().entrypoint.function);
         assertEquals(AppState.RESUMED, svc.flutterEngine.lifecycleChannel.state);
         assertEquals("notImplemented", callDart(svc, "talbevo_app_launch", "nothing"));
         assertEquals(false, callDart(svc, "talbevo_overlay_controls", "isOverlayRunning"));

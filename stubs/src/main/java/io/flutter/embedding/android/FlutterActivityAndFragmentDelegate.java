@@ -1,7 +1,9 @@
-// Stand-in for Flutter's FlutterActivityAndFragmentDelegate: the activity's engine (b) and whether a host gave it (g).
+// Stand-in for Flutter's FlutterActivityAndFragmentDelegate: the activity's engine and whether a host gave it.
 package io.flutter.embedding.android;
 
+import io.flutter.embedding.engine.FlutterEngine;
+
 public final class FlutterActivityAndFragmentDelegate {
-    public h1.c_2 b;
-    public boolean g;
+    public FlutterEngine flutterEngine;
+    public boolean isFlutterEngineFromHost;
 }

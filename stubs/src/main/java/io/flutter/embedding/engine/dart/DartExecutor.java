@@ -1,14 +1,18 @@
-// Stand-in for Flutter's DartExecutor: holds the engine's messenger (field i); no Dart VM runs here.
+// Stand-in for Flutter's DartExecutor: holds the engine's messenger; no Dart VM runs here.
 package io.flutter.embedding.engine.dart;
 
 import dart.EntryPoint;
-import g1.r_2;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.util.List;
 
 public final class DartExecutor {
-    public final r_2 i = new r_2();
+    private final BinaryMessenger binaryMessenger = new BinaryMessenger();
     public EntryPoint entrypoint;
+
+    public BinaryMessenger getBinaryMessenger() {
+        return binaryMessenger;
+    }
 
     /** Records the entry point; the Dart side is played by the messenger's host. */
     public void executeEntrypoint(EntryPoint entrypoint, List<String> args) {

@@ -1,6 +1,6 @@
 // Stand-in for Flutter's BinaryMessenger: keeps the handlers by channel name and lets a host (the Dart side's
 // place) send calls, listens and cancels to them; calls the Java side makes towards Dart go to the host.
-package g1;
+package io.flutter.plugin.common;
 
 import app.channel.EventSink;
 import app.channel.MethodCall;
@@ -12,7 +12,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class r_2 {
+public class BinaryMessenger {
     /** The Dart side as the host plays it: receives the Java side's calls and each event of a listened channel. */
     public interface Host {
         void onInvoke(String channel, String method, Object arguments, MethodResult reply);

@@ -1,4 +1,0 @@
-// Stand-in for Flutter's FlutterActivityLaunchConfigs.BackgroundMode.
-package g1;
-
-public enum h_2 { opaque, transparent }
