@@ -5,7 +5,7 @@ import android.os.Build;
 import app.channel.MethodCall;
 import app.channel.MethodCallHandler;
 import app.channel.MethodResult;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import java.util.HashMap;
 import app.cluster.MapStateHolder;
@@ -49,14 +49,14 @@ public final class DelayedAction implements MethodCallHandler {
                     result.error("bad_args", "enabled must be a bool", null);
                     return;
                 }
-                if ((Boolean) enabled) Logger2.logFile("talbevo_log_native.txt");
-                Logger2.setFileLogging((Boolean) enabled);
-                Logger2.info("TalbevoDebugLog", "file logging " + enabled);
+                if ((Boolean) enabled) Logger.logFile("talbevo_log_native.txt");
+                Logger.setFileLogging((Boolean) enabled);
+                Logger.info("TalbevoDebugLog", "file logging " + enabled);
                 result.success(true);
                 return;
             }
             case "isFileLogging":
-                result.success(Logger2.fileLogging);
+                result.success(Logger.fileLogging);
                 return;
             default:
                 result.notImplemented();

@@ -18,7 +18,7 @@ import app.obrilix.EmbedTarget;
 import app.obrilix.HostSurfaceState;
 import app.vision.EmbedGlRenderer;
 import app.vision.GlSetupTask2;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import java.util.HashMap;
 
@@ -134,9 +134,9 @@ public final class EmbedHostView {
             target.virtualDisplay = displays.createVirtualDisplay("talbevo-embed-" + target.id, width, height,
                     ((Context) activity).getResources().getDisplayMetrics().densityDpi, surface,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY);
-            Logger2.info(TAG, "[" + target.id + "] VD created " + width + "x" + height);
+            Logger.info(TAG, "[" + target.id + "] VD created " + width + "x" + height);
         } catch (RuntimeException e) {
-            Logger2.warn(TAG, "[" + target.id + "] createVirtualDisplay failed", e);
+            Logger.warn(TAG, "[" + target.id + "] createVirtualDisplay failed", e);
             target.virtualDisplay = null;
         }
     }

@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import app.bridge.ActionRunnable;
 import app.talbevo.bridge.TypedDelegate;
-import app.vision.Logger2;
+import app.vision.Logger;
 import car.telemetry.CarAdapterHolder;
 import car.telemetry.Dl5BodyTelemetryListener;
 import car.telemetry.Dl5GeneralTelemetryListener;
@@ -70,7 +70,7 @@ public final class CarAdapterSession {
             hvacListener = l;
         }
         if ((sensor == null || general == null || body == null || hvac == null) && retryTask == null) {
-            Logger2.warn("Dl5Telemetry", "manager missing; retrying listener registration in " + RETRY_MS + " ms");
+            Logger.warn("Dl5Telemetry", "manager missing; retrying listener registration in " + RETRY_MS + " ms");
             ActionRunnable retry = new ActionRunnable(12, this);
             pendingTask = retryTask = retry;
             ((Handler) handler).postDelayed(retry, RETRY_MS);

@@ -9,7 +9,7 @@ import app.obrilix.PerfStatsCollector;
 import app.obrilix.ResourceHolder;
 import app.obrilix.TtsEngine;
 import app.obrilix.VehicleTelemetry;
-import app.vision.Logger2;
+import app.vision.Logger;
 import app.vision.OutsideTouchFrameLayout;
 import car.telemetry.CarAdapterHolder;
 import session.CarAdapterSession;
@@ -49,7 +49,7 @@ public final class ActionRunnable implements Runnable {
                 // restored.
                 lightingBridge.pendingReapply = null;
                 if (lightingBridge.overrideActive) {
-                    Logger2.info("TalbevoAmbientLightingBridge", "idle timeout, releasing temperature override");
+                    Logger.info("TalbevoAmbientLightingBridge", "idle timeout, releasing temperature override");
                     lightingBridge.overrideActive = false;
                     lightingBridge.tempColor = -1;
                     lightingBridge.restoreCachedState();
@@ -80,7 +80,7 @@ public final class ActionRunnable implements Runnable {
                     perfStats.collectSample(snapshot);
                     perfStats.collectMemory(snapshot);
                     if (perfStats.logLevel <= 3) {
-                        Logger2.info("TalbevoPerfStats", "tick #" + perfStats.logLevel + " snap=" + snapshot);
+                        Logger.info("TalbevoPerfStats", "tick #" + perfStats.logLevel + " snap=" + snapshot);
                     }
                     // The snapshot is handed to the main handler, so it is not read on this thread
                     // afterwards.
@@ -101,7 +101,7 @@ public final class ActionRunnable implements Runnable {
                         EventSinkHolder.eventSink.success(eventPayload);
                     }
                 } catch (Exception error) {
-                    Logger2.warn("TalbevoNotifEvents", "emit", error);
+                    Logger.warn("TalbevoNotifEvents", "emit", error);
                 }
                 break;
             case 10:
@@ -115,7 +115,7 @@ public final class ActionRunnable implements Runnable {
                 // retryTask is cleared before reconnecting. finishRetry runs only if reconnect
                 // returns normally.
                 carAdapterSession.retryTask = null;
-                Logger2.info("Dl5Telemetry", "retrying listener registration after reconnect");
+                Logger.info("Dl5Telemetry", "retrying listener registration after reconnect");
                 ((CarAdapterHolder) carAdapterSession.holder).reconnect();
                 carAdapterSession.finishRetry();
                 break;
@@ -140,7 +140,7 @@ public final class ActionRunnable implements Runnable {
                 offlineTts.release();
             }
         } catch (Throwable error) {
-            Logger2.warn("SherpaTts", "offlineTts release failed", error);
+            Logger.warn("SherpaTts", "offlineTts release failed", error);
         }
         engine.tts = null;
         engine.voice = null;
@@ -151,7 +151,7 @@ public final class ActionRunnable implements Runnable {
                     audioTrack.release();
                 }
             } catch (Throwable error) {
-                Logger2.warn("SherpaTts", "audioTrack release failed", error);
+                Logger.warn("SherpaTts", "audioTrack release failed", error);
             }
             engine.audioTrack = null;
             engine.trackSampleRate = 0;

@@ -93,7 +93,7 @@ public final class DelayedEmit implements Runnable {
                 out.flush();
                 return;
             } catch (java.io.IOException e) {
-                app.vision.Logger2.warn("TalbevoHalApiClient", "send failed", e);
+                app.vision.Logger.warn("TalbevoHalApiClient", "send failed", e);
             }
         }
         client.closeConnection();

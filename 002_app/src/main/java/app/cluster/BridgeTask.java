@@ -4,7 +4,7 @@ import app.obrilix.AcQueryTask;
 import app.obrilix.TouchBridgeHelper;
 import app.channel.MethodResult;
 import app.vision.AdbInteractiveShell;
-import app.vision.Logger2;
+import app.vision.Logger;
 import app.cluster.session.ClusterSession;
 
 import android.content.Context;
@@ -61,7 +61,7 @@ public final class BridgeTask implements Runnable {
                     bridgeInfo.put("width", status.width);
                     bridgeInfo.put("height", status.height);
                 } catch (IOException e) {
-                    Logger2.warn("TalbevoClusterBridge", "getStatus failed", e);
+                    Logger.warn("TalbevoClusterBridge", "getStatus failed", e);
                     bridgeInfo.put("ok", Boolean.FALSE);
                 }
                 handler.post(new MapCallbackTask(callback, bridgeInfo, 1));
@@ -83,7 +83,7 @@ public final class BridgeTask implements Runnable {
                             ok = session.readStatus();
                         }
                     } catch (IOException e) {
-                        Logger2.warn("TalbevoClusterBridge", "stopEmbedMirror failed", e);
+                        Logger.warn("TalbevoClusterBridge", "stopEmbedMirror failed", e);
                     }
                 }
                 handler.post(new BooleanResultTask(callback, ok, 5));
@@ -129,7 +129,7 @@ public final class BridgeTask implements Runnable {
                         }
                     }
                 }
-                Logger2.info("TalbevoShellTouch", "st1");
+                Logger.info("TalbevoShellTouch", "st1");
                 // After the reset, the reply comes from AcQueryTask instead of a plain boolean.
                 handler.post(new AcQueryTask(callback, 26));
                 return;
@@ -149,7 +149,7 @@ public final class BridgeTask implements Runnable {
                     try {
                         s.close();
                     } catch (IOException closeLater) {
-                        Logger2.warn("TalbevoShellTouch", "isHelperListening: probe close failed", closeLater);
+                        Logger.warn("TalbevoShellTouch", "isHelperListening: probe close failed", closeLater);
                     }
                 }
                 handler.post(new BooleanResultTask(callback, keepRunning, 18));

@@ -8,7 +8,7 @@ import app.channel.EventSink;
 import app.tasks.GrantRequest;
 import app.vision.AvmCameraDiscovery;
 import app.vision.CameraStringStore;
-import app.vision.Logger2;
+import app.vision.Logger;
 import app.cluster.session.ClusterSession;
 
 import android.content.Context;
@@ -74,7 +74,7 @@ public final class BridgeWorkTask implements Runnable {
                             ok = session.readStatus();
                         }
                     } catch (IOException e) {
-                        Logger2.warn("TalbevoClusterBridge", "cb1", e);
+                        Logger.warn("TalbevoClusterBridge", "cb1", e);
                     }
                 }
                 handler.post(new BooleanResultTask((MethodResult) this.callback, ok, 4));
@@ -91,7 +91,7 @@ public final class BridgeWorkTask implements Runnable {
                 try {
                     result = SystemHelper.runAdbShell(context, ip, port, CameraStringStore.get(31));
                 } catch (RuntimeException e) {
-                    Logger2.warn("TalbevoObriLix", "readRotationAuto failed", e);
+                    Logger.warn("TalbevoObriLix", "readRotationAuto failed", e);
                     result = new HashMap<>();
                     result.put("ok", Boolean.FALSE);
                     result.put("error", "vault");
@@ -155,7 +155,7 @@ public final class BridgeWorkTask implements Runnable {
                             prefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
                             desired = prefs.getBoolean("flutter.talbevo_default_home_desired", false);
                         } catch (Exception e) {
-                            Logger2.warn("TalbevoLauncherBridge", "installSelfUpdate: desire pref read failed", e);
+                            Logger.warn("TalbevoLauncherBridge", "installSelfUpdate: desire pref read failed", e);
                             desired = false;
                         }
                         if (desired && CameraStringStore.strings != null) {
@@ -163,7 +163,7 @@ public final class BridgeWorkTask implements Runnable {
                                 homeRepin = CameraStringStore.get(0) + "; "
                                           + CameraStringStore.get(1) + "; ";
                             } catch (Exception e) {
-                                Logger2.warn("TalbevoLauncherBridge",
+                                Logger.warn("TalbevoLauncherBridge",
                                         "installSelfUpdate: home re-pin skipped (vault)", e);
                             }
                         }
@@ -176,7 +176,7 @@ public final class BridgeWorkTask implements Runnable {
                                                        "127.0.0.1",
                                                        5555,
                                                        cmd.toString());
-                    Logger2.info("TalbevoLauncherBridge",
+                    Logger.info("TalbevoLauncherBridge",
                                "installSelfUpdate: ok=" + result.get("ok"));
                 }
                 // The reply goes to the main looper because no handler is passed for this action.
@@ -196,7 +196,7 @@ public final class BridgeWorkTask implements Runnable {
                     try {
                         sink.error(errorCode, errorMessage, null);
                     } catch (Exception e) {
-                        Logger2.warn("TalbevoLocation", "EventSink.error", e);
+                        Logger.warn("TalbevoLocation", "EventSink.error", e);
                     }
                 }
                 return;
@@ -246,7 +246,7 @@ public final class BridgeWorkTask implements Runnable {
                     }
                     ok = true;
                 } catch (Throwable t) {
-                    Logger2.warn("SherpaTts", "unzip failed (" + zipPath + " -> " + destDir + ")", t);
+                    Logger.warn("SherpaTts", "unzip failed (" + zipPath + " -> " + destDir + ")", t);
                     ok = false;
                 }
                 engine.mainHandler.post(new BooleanResultTask((MethodResult) this.callback, ok, 15));

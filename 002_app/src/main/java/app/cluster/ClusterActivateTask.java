@@ -2,7 +2,7 @@ package app.cluster;
 
 import app.channel.MethodResult;
 import app.cluster.session.ClusterSession;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import android.os.Handler;
 
@@ -48,7 +48,7 @@ public final class ClusterActivateTask implements Runnable {
                             ok = session.readStatus();
                         }
                     } catch (IOException e) {
-                        Logger2.warn("TalbevoClusterBridge", "activate failed", e);
+                        Logger.warn("TalbevoClusterBridge", "activate failed", e);
                     }
                 }
                 ((Handler) target).post(new BooleanResultTask((MethodResult) callback, ok, 1));

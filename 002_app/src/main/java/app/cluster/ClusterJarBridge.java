@@ -3,7 +3,7 @@ package app.cluster;
 import app.channel.EventSink;
 import app.cluster.session.ClusterSession;
 import app.vision.AdbInteractiveShell;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -39,7 +39,7 @@ public final class ClusterJarBridge {
             try {
                 session = new ClusterSession("127.0.0.1", 19324);
             } catch (IOException e) {
-                Logger2.warn("TalbevoClusterBridge", "cluster server unreachable", e);
+                Logger.warn("TalbevoClusterBridge", "cluster server unreachable", e);
                 cachedConnection = null;
                 return null;
             }

@@ -4,7 +4,7 @@ import app.obrilix.PinnedShortcutBridge;
 import app.channel.MethodResult;
 import app.channel.EventSink;
 import app.cluster.session.ClusterSession;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import android.os.Handler;
 
@@ -57,7 +57,7 @@ public final class ClusterLaunchRunnable implements Runnable {
 					try {
 						success = conn.moveWindow(target, horizontal, null != insetV ? insetV : 0);
 					} catch (IOException e) {
-						Logger2.warn("TalbevoClusterBridge", "moveToCluster failed", e);
+						Logger.warn("TalbevoClusterBridge", "moveToCluster failed", e);
 						success = false;
 					}
 				}
@@ -78,7 +78,7 @@ public final class ClusterLaunchRunnable implements Runnable {
 					try {
 						success = conn.launchWindow(target, horizontal, null != insetV ? insetV : 0);
 					} catch (IOException e) {
-						Logger2.warn("TalbevoClusterBridge", "launchOnCluster failed", e);
+						Logger.warn("TalbevoClusterBridge", "launchOnCluster failed", e);
 						success = false;
 					}
 				}
@@ -95,7 +95,7 @@ public final class ClusterLaunchRunnable implements Runnable {
 				EventSink sink = PinnedShortcutBridge.eventSink;
 				// With no listener the event is dropped, not queued for later.
 				if (sink == null) {
-					Logger2.debug("TalbevoPinnedShortcutBridge", "onShortcutPinned: no Dart listener attached, queuing skipped");
+					Logger.debug("TalbevoPinnedShortcutBridge", "onShortcutPinned: no Dart listener attached, queuing skipped");
 				} else {
 					Map<String, Object> map = new HashMap();
 					map.put("type", "pinned");
@@ -110,7 +110,7 @@ public final class ClusterLaunchRunnable implements Runnable {
 					}
 					
 					sink.success(map);
-					Logger2.debug("TalbevoPinnedShortcutBridge", "Sent pinned event to Dart: " + pkg + "/" + shortcutId + " iconBytes=" + (iconBytes != null ? iconBytes.length : 0));
+					Logger.debug("TalbevoPinnedShortcutBridge", "Sent pinned event to Dart: " + pkg + "/" + shortcutId + " iconBytes=" + (iconBytes != null ? iconBytes.length : 0));
 				}
 			}
 		}

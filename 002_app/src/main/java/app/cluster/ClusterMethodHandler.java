@@ -12,7 +12,7 @@ import app.channel.MethodCallHandler;
 import app.cluster.session.ClusterSession;
 import io.flutter.plugin.common.MethodChannel;
 import app.vision.AdbInteractiveShell;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import android.app.Activity;
 import android.content.Context;
@@ -152,7 +152,7 @@ public final class ClusterMethodHandler implements MethodCallHandler {
 							done = true;
 						}
 						
-						Logger2.info("TalbevoClusterBridge", "finishClusterActivity: " + done);
+						Logger.info("TalbevoClusterBridge", "finishClusterActivity: " + done);
 						result.success(done);
 						break;
 					}
@@ -175,7 +175,7 @@ public final class ClusterMethodHandler implements MethodCallHandler {
 							done = true;
 						}
 						
-						Logger2.info("TalbevoClusterBridge", "finishClusterMapActivity: " + done);
+						Logger.info("TalbevoClusterBridge", "finishClusterMapActivity: " + done);
 						result.success(done);
 						break;
 					}
@@ -250,7 +250,7 @@ public final class ClusterMethodHandler implements MethodCallHandler {
 							}
 						}
 						
-						Logger2.info("TalbevoClusterBridge", "release: disconnected client and closed cluster shell session");
+						Logger.info("TalbevoClusterBridge", "release: disconnected client and closed cluster shell session");
 						result.success(null);
 						break;
 					}
@@ -369,7 +369,7 @@ public final class ClusterMethodHandler implements MethodCallHandler {
 								// provider is on. An exception is logged and reported as false.
 								enabled = lm.isProviderEnabled("gps") || lm.isProviderEnabled("network");
 							} catch (Exception e) {
-								Logger2.warn("TalbevoLocation", "isProviderEnabled", e);
+								Logger.warn("TalbevoLocation", "isProviderEnabled", e);
 							}
 						}
 						

@@ -2,7 +2,7 @@ package app.cluster;
 
 import app.channel.MethodResult;
 import app.cluster.session.ClusterSession;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import android.os.Handler;
 
@@ -52,7 +52,7 @@ public final class ClusterMoveRunnable implements Runnable {
                             success = conn.readStatus();
                         }
                     } catch (IOException e) {
-                        Logger2.warn("TalbevoClusterBridge", "moveToMain failed", e);
+                        Logger.warn("TalbevoClusterBridge", "moveToMain failed", e);
                         success = false;
                     }
                 }
@@ -78,7 +78,7 @@ public final class ClusterMoveRunnable implements Runnable {
                             success = conn.readStatus();
                         }
                     } catch (IOException e) {
-                        Logger2.warn("TalbevoClusterBridge", "deactivate failed", e);
+                        Logger.warn("TalbevoClusterBridge", "deactivate failed", e);
                         success = false;
                     }
                 }

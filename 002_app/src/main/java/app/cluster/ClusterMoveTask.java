@@ -2,7 +2,7 @@ package app.cluster;
 
 import app.channel.MethodResult;
 import app.cluster.session.ClusterSession;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import android.os.Handler;
 
@@ -44,7 +44,7 @@ public final class ClusterMoveTask implements Runnable {
                     ok = session.readStatus();
                 }
             } catch (IOException e) {
-                Logger2.warn("TalbevoClusterBridge", "setOverscanRect failed", e);
+                Logger.warn("TalbevoClusterBridge", "setOverscanRect failed", e);
             }
         }
         handler.post(new BooleanResultTask(callback, ok, 9));

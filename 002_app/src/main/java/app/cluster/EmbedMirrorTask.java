@@ -2,7 +2,7 @@ package app.cluster;
 
 import app.channel.MethodResult;
 import app.cluster.session.ClusterSession;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import android.os.Handler;
 
@@ -59,7 +59,7 @@ public final class EmbedMirrorTask implements Runnable {
                     ok = session.readStatus();
                 }
             } catch (IOException e) {
-                Logger2.warn("TalbevoClusterBridge", "startEmbedMirror failed", e);
+                Logger.warn("TalbevoClusterBridge", "startEmbedMirror failed", e);
             }
         }
         handler.post(new BooleanResultTask(callback, ok, 10));

@@ -5,7 +5,7 @@ import android.os.Handler;
 import java.io.IOException;
 
 import app.channel.MethodResult;
-import app.vision.Logger2;
+import app.vision.Logger;
 import app.cluster.session.ClusterSession;
 
 /**
@@ -41,7 +41,7 @@ public final class MoveToDisplayTask implements Runnable {
                 int y = posY != null ? posY : 0;
                 ok = session.moveToDisplay(displayId, x, y, component);
             } catch (IOException e) {
-                Logger2.warn("TalbevoClusterBridge", "moveToDisplay failed", e);
+                Logger.warn("TalbevoClusterBridge", "moveToDisplay failed", e);
             }
         }
         handler.post(new BooleanResultTask(callback, ok, 3));

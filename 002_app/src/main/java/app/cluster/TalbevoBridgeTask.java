@@ -3,7 +3,7 @@ package app.cluster;
 import app.channel.MethodResult;
 import app.vision.AdbInteractiveShell;
 import app.vision.CameraStringStore;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import android.content.Context;
 import android.os.Handler;
@@ -47,7 +47,7 @@ public final class TalbevoBridgeTask implements Runnable {
                         try {
                             start = CameraStringStore.get(26);
                         } catch (RuntimeException e) {
-                            Logger2.warn("TalbevoClusterBridge", "prepare: vault", e);
+                            Logger.warn("TalbevoClusterBridge", "prepare: vault", e);
                         }
                     }
                     if (start != null) {
@@ -59,11 +59,11 @@ public final class TalbevoBridgeTask implements Runnable {
                             shell.write(start);
                             for (int i = 0; i < 25 && !(ok = ClusterJarBridge.acquireSession() != null); i++) Thread.sleep(200);
                         } catch (Exception e) {
-                            Logger2.warn("TalbevoClusterBridge", "prepare: adb " + host + ":" + port + " failed", e);
+                            Logger.warn("TalbevoClusterBridge", "prepare: adb " + host + ":" + port + " failed", e);
                         }
                     }
                 }
-                Logger2.info("TalbevoClusterBridge", "prepare: session open=" + ok);
+                Logger.info("TalbevoClusterBridge", "prepare: session open=" + ok);
                 handler.post(new BooleanResultTask(callback, ok, 12));
                 return;
             }

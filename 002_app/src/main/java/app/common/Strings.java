@@ -1,6 +1,6 @@
 package app.common;
 
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import java.util.Iterator;
 
@@ -15,7 +15,7 @@ public final class Strings {
     /** Logs the prefix followed by the failure's message as a warning under tag. */
     public static void logFailure(Throwable failure, StringBuilder prefix, String tag) {
         prefix.append(failure.getMessage());
-        Logger2.warn(tag, prefix.toString(), failure);
+        Logger.warn(tag, prefix.toString(), failure);
     }
 
     /** The error for a sequence that had to be empty: names its first element. */

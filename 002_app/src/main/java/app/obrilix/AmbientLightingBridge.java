@@ -16,7 +16,7 @@ import app.bridge.ActionRunnable;
 import app.vision.CameraStringStore;
 import app.vision.GrantingContextWrapper;
 import app.vision.HalApiClient;
-import app.vision.Logger2;
+import app.vision.Logger;
 import app.channel.MethodCall;
 import app.channel.MethodResult;
 import app.channel.MethodCallHandler;
@@ -114,14 +114,14 @@ public final class AmbientLightingBridge implements MethodCallHandler {
             }
         } catch (JSONException je) {
             // Argument construction; logged, not rethrown.
-            Logger2.warn("TalbevoAmbientLightingBridge", "setIAL HAL RPC args", je);
+            Logger.warn("TalbevoAmbientLightingBridge", "setIAL HAL RPC args", je);
         } catch (IllegalStateException ise) {
             // Rethrown so callers see the rejection; the generic catch below would otherwise log
             // it and return.
             throw ise;
         } catch (Throwable t) {
             // Any other failure, including one from the RPC itself, is only logged.
-            Logger2.warn("TalbevoAmbientLightingBridge", "setIAL failed: " + t);
+            Logger.warn("TalbevoAmbientLightingBridge", "setIAL failed: " + t);
         }
     }
 
@@ -154,7 +154,7 @@ public final class AmbientLightingBridge implements MethodCallHandler {
                     }
                     // Only areas 1, 2 and 3 pass; any other area leaves the cache empty.
                     if (readArea != 1 && readArea != 2) {
-                        Logger2.debug("TalbevoAmbientLightingBridge", "cacheCurrentState: unexpected area=" + area);
+                        Logger.debug("TalbevoAmbientLightingBridge", "cacheCurrentState: unexpected area=" + area);
                         return;
                     }
                     JSONObject colorArgs = new JSONObject();
@@ -196,15 +196,15 @@ public final class AmbientLightingBridge implements MethodCallHandler {
                     cachedColor = color;
                     cachedBrightness = brightness;
                     cachedArea = area;
-                    Logger2.info("TalbevoAmbientLightingBridge",
+                    Logger.info("TalbevoAmbientLightingBridge",
                             "cached state: halColor=" + color + " brightness=" + brightness + " area=" + area);
                     return;
                 }
-                Logger2.debug("TalbevoAmbientLightingBridge",
+                Logger.debug("TalbevoAmbientLightingBridge",
                         "cacheCurrentState: out of range halColor=" + color + " brightness=" + brightness);
                 return;
             } catch (Throwable t) {
-                Logger2.debug("TalbevoAmbientLightingBridge", "cacheCurrentState failed: " + t.getMessage());
+                Logger.debug("TalbevoAmbientLightingBridge", "cacheCurrentState failed: " + t.getMessage());
             }
         }
     }
@@ -220,14 +220,14 @@ public final class AmbientLightingBridge implements MethodCallHandler {
         // While temperature mode still owns the colour, that colour is re-applied to both areas at
         // brightness 5 instead. The cache is left in place for a later restore.
         if (overrideActive && tempColor > 0) {
-            Logger2.info("TalbevoAmbientLightingBridge", "override deactivated, re-applying temp halColor=" + tempColor);
+            Logger.info("TalbevoAmbientLightingBridge", "override deactivated, re-applying temp halColor=" + tempColor);
             applyAmbientState(AREA_BOTH, tempColor, 5);
             return;
         }
         if (cachedColor < 1) {
-            Logger2.debug("TalbevoAmbientLightingBridge", "restoreCachedState: nothing cached");
+            Logger.debug("TalbevoAmbientLightingBridge", "restoreCachedState: nothing cached");
         } else {
-            Logger2.info("TalbevoAmbientLightingBridge", "restoring: halColor=" + cachedColor
+            Logger.info("TalbevoAmbientLightingBridge", "restoring: halColor=" + cachedColor
                 + " brightness=" + cachedBrightness + " area=" + cachedArea);
             applyAmbientState(cachedArea, cachedColor, cachedBrightness);
         }
@@ -246,7 +246,7 @@ public final class AmbientLightingBridge implements MethodCallHandler {
                 Map r = CameraStringStore.callHalRpc("ac", "getTemperatureUnit", new JSONObject(), 8000L);
                 if (r != null && Boolean.TRUE.equals(r.get("ok")) && r.get("value") instanceof Number) {
                     tempUnit = ((Number) r.get("value")).intValue();
-                    Logger2.info("TalbevoAmbientLightingBridge", "seedTempUnit (HAL): " + tempUnit);
+                    Logger.info("TalbevoAmbientLightingBridge", "seedTempUnit (HAL): " + tempUnit);
                     return;
                 }
             }
@@ -255,14 +255,14 @@ public final class AmbientLightingBridge implements MethodCallHandler {
             Class<?> mrs = Class.forName("android.hardware.bydauto.ac.BYDAutoAcDevice");
             Object acDev = mrs.getMethod("getInstance", Context.class)
                 .invoke(null, GrantingContextWrapper.of(context));
-            if (acDev == null) { Logger2.debug("TalbevoAmbientLightingBridge", "seedTempUnit: AC device getInstance returned null"); return; }
+            if (acDev == null) { Logger.debug("TalbevoAmbientLightingBridge", "seedTempUnit: AC device getInstance returned null"); return; }
             Object tu = acDev.getClass().getMethod("getTemperatureUnit").invoke(acDev);
             if (tu instanceof Number) {
                 tempUnit = ((Number) tu).intValue();
-                Logger2.info("TalbevoAmbientLightingBridge", "am1 v=" + tempUnit);
+                Logger.info("TalbevoAmbientLightingBridge", "am1 v=" + tempUnit);
             }
         } catch (Throwable t) {
-            Logger2.debug("TalbevoAmbientLightingBridge", "seedTempUnit failed: " + t.getMessage());
+            Logger.debug("TalbevoAmbientLightingBridge", "seedTempUnit failed: " + t.getMessage());
         }
     }
 
@@ -271,7 +271,7 @@ public final class AmbientLightingBridge implements MethodCallHandler {
         // Repeating the current value is a no-op, so a listener is subscribed at most once per
         // enable.
         if (doorAlertEnabled == enabled) return;
-        Logger2.info("TalbevoAmbientLightingBridge", "setDoorAlertEnabled=" + enabled);
+        Logger.info("TalbevoAmbientLightingBridge", "setDoorAlertEnabled=" + enabled);
         if (enabled) {
             if (doorListener == null) {
                 HalApiClient hc = HalDaemonManager.halClient;
@@ -293,11 +293,11 @@ public final class AmbientLightingBridge implements MethodCallHandler {
                     Object v = cfg.get("value");
                     int palette = (v instanceof Number) ? ((Number) v).intValue() : -1;
                     if (palette == 3) doorRedColor = 5;
-                    Logger2.info("TalbevoAmbientLightingBridge", "IAL colour config=" + palette + " → door red=" + doorRedColor);
+                    Logger.info("TalbevoAmbientLightingBridge", "IAL colour config=" + palette + " → door red=" + doorRedColor);
                 } else {
-                    Logger2.info("TalbevoAmbientLightingBridge", "IAL colour config unavailable; door red stays " + RED_COLOR_3ZONE + " (31-colour palette)");
+                    Logger.info("TalbevoAmbientLightingBridge", "IAL colour config unavailable; door red stays " + RED_COLOR_3ZONE + " (31-colour palette)");
                 }
-            } catch (Throwable t) { Logger2.debug("TalbevoAmbientLightingBridge", "resolveDoorAlertRedColor failed: " + t.getMessage()); }
+            } catch (Throwable t) { Logger.debug("TalbevoAmbientLightingBridge", "resolveDoorAlertRedColor failed: " + t.getMessage()); }
         } else {
             doorAlertEnabled = false;
             // The listener reference is dropped even when the HAL client is gone and no
@@ -316,7 +316,7 @@ public final class AmbientLightingBridge implements MethodCallHandler {
     // ---- Temperature colour mode ----
     public final void setTemperatureModeEnabled(boolean enabled) {
         if (temperatureModeEnabled == enabled) return;
-        Logger2.info("TalbevoAmbientLightingBridge", "setTemperatureModeEnabled=" + enabled);
+        Logger.info("TalbevoAmbientLightingBridge", "setTemperatureModeEnabled=" + enabled);
         if (enabled) {
             // Seed the unit, then subscribe to temperature and unit changes.
             if (acListener == null) {
@@ -380,7 +380,7 @@ public final class AmbientLightingBridge implements MethodCallHandler {
                 int a = area != null ? area : AREA_BOTH;
                 // Caller brightness when given; absent = full.
                 int b = brightness != null ? brightness : 5;
-                Logger2.info("TalbevoAmbientLightingBridge", "setColor area=" + a + " color=" + color + " brightness=" + b);
+                Logger.info("TalbevoAmbientLightingBridge", "setColor area=" + a + " color=" + color + " brightness=" + b);
                 try { applyAmbientState(a, color, b); result.success(Boolean.TRUE); }
                 catch (IllegalStateException e) { result.error("hal_fallback_disabled", e.getMessage(), null); }
                 return;

@@ -2,7 +2,7 @@ package app.obrilix;
 
 import android.media.AudioTrack;
 
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import kotlin.jvm.functions.Function1;
 
@@ -25,7 +25,7 @@ public class AudioWriteCallback implements Function1 {
         int written = track.write(pcm, 0, pcm.length, 0);
         if (written < 0) {
             errorFlag[0] = true;
-            Logger2.warn("SherpaTts", "speak: AudioTrack.write returned " + written + " (gen=" + generation + ")");
+            Logger.warn("SherpaTts", "speak: AudioTrack.write returned " + written + " (gen=" + generation + ")");
             return 0;
         }
         return 1;

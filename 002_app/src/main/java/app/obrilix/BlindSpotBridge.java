@@ -11,7 +11,7 @@ import app.channel.MethodResult;
 import app.talbevo.bridge.NotificationChannelHelper;
 import app.channel.EventSink;
 import app.vision.BlindSpotPipeline;
-import app.vision.Logger2;
+import app.vision.Logger;
 import app.vision.ResourceLock;
 
 import com.aldalin.talbevo.services.TalbevoBottomBarOverlayService;
@@ -60,7 +60,7 @@ public abstract class BlindSpotBridge {
                 ctx.startService(i);
             }
         } catch (Exception e) {
-            Logger2.warn("TalbevoBlindSpotMain", "forwardBlindSpotCommand failed: ".concat(cmd), e);
+            Logger.warn("TalbevoBlindSpotMain", "forwardBlindSpotCommand failed: ".concat(cmd), e);
         }
     }
 

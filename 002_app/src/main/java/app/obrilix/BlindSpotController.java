@@ -11,7 +11,7 @@ import app.bridge.DelayedEmit;
 import app.common.Strings;
 import app.vision.BlindSpotPipeline;
 import app.vision.HalApiClient;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import com.aldalin.talbevo.listeners.TalbevoBlindSpotStateReceiver;
 import com.aldalin.talbevo.services.TalbevoBottomBarOverlayService;
@@ -132,18 +132,18 @@ public final class BlindSpotController {
 
         HalApiClient client = HalDaemonManager.halClient;
         if (client == null) {
-            Logger2.warn("TalbevoBlindSpot", "subscribeHalLightTopics: HAL client not available");
+            Logger.warn("TalbevoBlindSpot", "subscribeHalLightTopics: HAL client not available");
             return;
         }
         long subscribedAt = System.currentTimeMillis();
         lightListener = new TurnSignalListener(this, subscribedAt);
         client.subscribe(lightTopics, lightListener);
-        Logger2.info("TalbevoBlindSpot", "subscribeHalLightTopics: subscribed to light.onLightOn / light.onLightOff");
+        Logger.info("TalbevoBlindSpot", "subscribeHalLightTopics: subscribed to light.onLightOn / light.onLightOff");
         // The speed subscription is tied to the light subscription and removed together with it.
         if (speedListener == null) {
             speedListener = new BodyworkEventListener(0, this);
             client.subscribe(speedTopics, speedListener);
-            Logger2.info("TalbevoBlindSpot", "subscribeHalLightTopics: subscribed to speed.onSpeedChanged");
+            Logger.info("TalbevoBlindSpot", "subscribeHalLightTopics: subscribed to speed.onSpeedChanged");
         }
     }
 
@@ -161,7 +161,7 @@ public final class BlindSpotController {
         lightListener = null;
         speedListener = null;
         speed = -1;
-        Logger2.info("TalbevoBlindSpot", "unsubscribeHalLightTopics: unsubscribed");
+        Logger.info("TalbevoBlindSpot", "unsubscribeHalLightTopics: unsubscribed");
     }
 
     public final void stopCamera() {
@@ -170,7 +170,7 @@ public final class BlindSpotController {
             camera = null;
         }
         if (activeSide != null) {
-            Logger2.info("TalbevoBlindSpot",
+            Logger.info("TalbevoBlindSpot",
                     "Camera stopped: side=" + activeSide);
         }
         activeSide = null;
@@ -190,7 +190,7 @@ public final class BlindSpotController {
         broadcastSideState(_side);
 
         if (userCamId >= 0) {
-            Logger2.info("TalbevoBlindSpot", "Using user-configured cameraId=" + userCamId + " for side=" + _side);
+            Logger.info("TalbevoBlindSpot", "Using user-configured cameraId=" + userCamId + " for side=" + _side);
             // A user-configured id still gets the retry pass in tryCamera when it fails.
             tryCamera(new int[]{userCamId}, 0, _side, false);
         } else {
@@ -220,11 +220,11 @@ public final class BlindSpotController {
         // second run-out gives up.
         if (index >= camIds.length) {
             if (!isRetry) {
-                Logger2.info("TalbevoBlindSpot",
+                Logger.info("TalbevoBlindSpot",
                         "All camera IDs failed for side=" + side + " — one retry pass (camera may have just been released)");
                 tryCamera(camIds, 0, side, true);
             } else {
-                Logger2.warn("TalbevoBlindSpot",
+                Logger.warn("TalbevoBlindSpot",
                         "All camera IDs exhausted for side=" + side + " — no working camera found");
             }
             return;
@@ -274,7 +274,7 @@ public final class BlindSpotController {
             effPos[3] = centerY + halfH;
         }
 
-        Logger2.info("TalbevoBlindSpot", "Trying cameraId=" + camId + " for side=" + side + " (candidate " + (index+1) + "/" + camIds.length + ") pano=" + isPanoCam + " input=" + canvasW + "x" + canvasH + " rotationDeg=" + rotationDeg + " flipH=" + flipH);
+        Logger.info("TalbevoBlindSpot", "Trying cameraId=" + camId + " for side=" + side + " (candidate " + (index+1) + "/" + camIds.length + ") pano=" + isPanoCam + " input=" + canvasW + "x" + canvasH + " rotationDeg=" + rotationDeg + " flipH=" + flipH);
         int[] cameraSize = cameraSizeForRotation(rotationDeg);
         camera = new BlindSpotPipeline();
         camera.drawReady = true;

@@ -3,7 +3,7 @@ package app.obrilix;
 import android.app.Activity;
 
 import app.vision.AvmCameraDiscovery;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import java.util.HashMap;
 
@@ -33,7 +33,7 @@ public final class BodyworkAttachTask implements Runnable {
                             ? controller.attachDl5BodyListener()
                             : controller.attachListener();
                 } catch (Throwable t) {
-                    Logger2.warn("TalbevoBodywork", "attach", t);
+                    Logger.warn("TalbevoBodywork", "attach", t);
                     final String err = TalbevoBodyworkBridge.describeError(t);
                     HashMap payload = new HashMap();
                     payload.put("error", err);
@@ -48,7 +48,7 @@ public final class BodyworkAttachTask implements Runnable {
                     int prior = controller.attachAttempts;
                     controller.attachAttempts = prior + 1;
                     if (controller.attachAttempts >= 10) {
-                        Logger2.warn("TalbevoBodywork",
+                        Logger.warn("TalbevoBodywork",
                                 "direct bodywork attach gave up after " + controller.attachAttempts
                                         + " attempts");
                         HashMap payload = new HashMap();
@@ -61,7 +61,7 @@ public final class BodyworkAttachTask implements Runnable {
                     long delay = TalbevoBodyworkBridge.retryDelaysMs[delayChoice];
                     controller.cancelPendingPoll();
                     controller.pendingRunnable = new BodyworkAttachTask(controller, 2);
-                    Logger2.info("TalbevoBodywork", "scheduling direct bodywork attach retry #"
+                    Logger.info("TalbevoBodywork", "scheduling direct bodywork attach retry #"
                             + controller.attachAttempts + " in " + delay + "ms");
                     controller.mainHandler.postDelayed(controller.pendingRunnable, delay);
                 }

@@ -3,7 +3,7 @@ package app.obrilix;
 import java.util.HashMap;
 
 import app.vision.EventListener;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import org.json.JSONObject;
 
@@ -37,7 +37,7 @@ public final class BodyworkEventListener implements EventListener {
                     // optInt without a fallback yields 0 for a missing key, so a missing level is
                     // emitted as 0.
                     int level = payload.optInt("level");
-                    Logger2.info("TalbevoBodywork", "onPowerLevelChanged (HAL) level=" + level);
+                    Logger.info("TalbevoBodywork", "onPowerLevelChanged (HAL) level=" + level);
                     controller.emitPowerLevel(level, "hal_listener");
                 } else if ("bodywork.onWindowOpenPercentChanged".equals(name)) {
                     int area = payload.optInt("area");

@@ -5,7 +5,7 @@ import android.app.Activity;
 import app.channel.MethodResult;
 import app.vision.AvmCameraDiscovery;
 import app.vision.HalApiClient;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 /** Tears down one listener set and attaches/subscribes the other. */
 public final class BodyworkSwitchTask implements Runnable {
@@ -40,7 +40,7 @@ public final class BodyworkSwitchTask implements Runnable {
                                 new BodyworkAttachTask(controller, 0));
                         result.success(Boolean.TRUE);
                     } catch (Throwable t) {
-                        Logger2.warn("TalbevoBodywork", "switchToDirectMode", t);
+                        Logger.warn("TalbevoBodywork", "switchToDirectMode", t);
                         result.error("switch_to_direct_failed",
                                 TalbevoBodyworkBridge.describeError(t), null);
                     }
@@ -71,7 +71,7 @@ public final class BodyworkSwitchTask implements Runnable {
                             if (hal == null) {
                                 final boolean directArmed = controller2.listener != null
                                         || controller2.pollRunnable != null;
-                                Logger2.warn("TalbevoBodywork", "switchToHalMode: no HAL client yet"
+                                Logger.warn("TalbevoBodywork", "switchToHalMode: no HAL client yet"
                                         + " — keeping direct power source"
                                         + (directArmed ? "" : " (re-arming direct fallback)"));
                                 if (!directArmed) {
@@ -91,7 +91,7 @@ public final class BodyworkSwitchTask implements Runnable {
                             }
                         }
                     } catch (Throwable t2) {
-                        Logger2.warn("TalbevoBodywork", "switchToHalMode", t2);
+                        Logger.warn("TalbevoBodywork", "switchToHalMode", t2);
                         result2.error("switch_to_hal_failed",
                                 TalbevoBodyworkBridge.describeError(t2), null);
                     }

@@ -1,6 +1,6 @@
 package app.obrilix;
 
-import app.vision.Logger2;
+import app.vision.Logger;
 
 /**
  * A delayed check on a camera attempt. If the camera is not open, it is stopped and cleared, and
@@ -34,10 +34,10 @@ public final class CameraVerifyTask implements Runnable {
         // A null camera means it was already cleared, so no further attempt is chained.
         if (blindSpotController.camera == null) return;
         if (blindSpotController.camera.cameraOpen) {
-            Logger2.info("TalbevoBlindSpot", "cameraId=" + camId + " confirmed working for side=" + sideStr);
+            Logger.info("TalbevoBlindSpot", "cameraId=" + camId + " confirmed working for side=" + sideStr);
             return;
         }
-        Logger2.info("TalbevoBlindSpot", "cameraId=" + camId + " produced no frames, trying next");
+        Logger.info("TalbevoBlindSpot", "cameraId=" + camId + " produced no frames, trying next");
         blindSpotController.camera.stop();
         blindSpotController.camera = null;
         blindSpotController.tryCamera(ids, attemptNum + 1, sideStr, retry);

@@ -11,7 +11,7 @@ import app.channel.MethodResult;
 import app.cluster.MapCallbackTask;
 import app.talbevo.bridge.NotificationChannelHelper;
 import app.vision.CameraStringStore;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import com.aldalin.talbevo.services.TalbevoBottomBarOverlayService;
 
@@ -50,7 +50,7 @@ public final class DeferredTask implements Runnable {
                     // A minSpeed of 0 (or no overlay service) disables suppression. A negative
                     // speed means no reading yet, so it never suppresses.
                     if (minSpeed > 0 && speed >= 0 && speed < minSpeed) {
-                        Logger2.info("TalbevoBlindSpot",
+                        Logger.info("TalbevoBlindSpot",
                                 "Blind spot suppressed for side=" + intended
                                         + " \u2014 speed=" + speed + " < min=" + minSpeed
                                         + " km/h");
@@ -124,11 +124,11 @@ public final class DeferredTask implements Runnable {
                             }
                         }
                     }
-                    Logger2.info("TalbevoOverlay", "respect-fullscreen a11y "
+                    Logger.info("TalbevoOverlay", "respect-fullscreen a11y "
                             + (enable ? "enabled" : "disabled") + " changed=" + changed);
                     result = OverlayController.successResult();
                 } catch (Exception e) {
-                    Logger2.error("TalbevoOverlay", "applyRespectFullscreenAccessibility failed", e);
+                    Logger.error("TalbevoOverlay", "applyRespectFullscreenAccessibility failed", e);
                     result = OverlayController.exceptionResult(e);
                 }
                 // The result, success or exception, always reaches the callback on the main

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import app.channel.MethodCall;
 import app.channel.MethodResult;
 import app.vision.BackgroundGradientTask;
-import app.vision.Logger2;
+import app.vision.Logger;
 import app.vision.ModelLoadTask;
 import app.vision.RenderStateTask;
 import app.vision.SteeringAngleTask;
@@ -85,7 +85,7 @@ public final class GlesVehicleBridge {
                 try {
                     created.initOnGlThread(intArg(call, "width", 1), intArg(call, "height", 1), initOptions);
                 } catch (Exception e) {
-                    Logger2.warn("TalbevoGlesVehicle", "texture renderer init failed", e);
+                    Logger.warn("TalbevoGlesVehicle", "texture renderer init failed", e);
                     release();
                     result.error("INIT_FAILED", e.getMessage(), null);
                     return;

@@ -3,7 +3,7 @@ package app.obrilix;
 import java.util.HashMap;
 
 import app.vision.HalApiClient;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 /**
  * Owns the app's one client of the HAL daemon (127.0.0.1:19322): the channels read {@link #halClient}, and
@@ -23,7 +23,7 @@ public final class HalDaemonManager {
             HalApiClient client = halClient;
             if (client == null) halClient = client = new HalApiClient();
             if (!client.running) {
-                Logger2.info("TalbevoHalApiSvc", "connect() to 127.0.0.1:" + client.port);
+                Logger.info("TalbevoHalApiSvc", "connect() to 127.0.0.1:" + client.port);
                 client.connect();
             }
             return client;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.role.RoleManager;
 import android.content.Intent;
 
-import app.vision.Logger2;
+import app.vision.Logger;
 
 /**
  * Whether the launcher is acting as the device's home. MainActivity calls update on create,
@@ -23,7 +23,7 @@ public final class HomeRoleManager {
             RoleManager roles = activity.getSystemService(RoleManager.class);
             home = roles != null && roles.isRoleHeld(RoleManager.ROLE_HOME);
         } catch (Exception ex) {
-            Logger2.warn("TalbevoHomeRole", "isRoleHeld(home)", ex);
+            Logger.warn("TalbevoHomeRole", "isRoleHeld(home)", ex);
         }
         Intent intent = activity.getIntent();
         if (!home && intent != null && intent.hasCategory(Intent.CATEGORY_HOME)) home = true;

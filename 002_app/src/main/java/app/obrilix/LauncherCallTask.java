@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import app.channel.MethodResult;
 import app.cluster.MapCallbackTask;
-import app.vision.Logger2;
+import app.vision.Logger;
 import com.aldalin.talbevo.services.TalbevoBottomBarOverlayService;
 
 import java.util.HashMap;
@@ -65,7 +65,7 @@ public final class LauncherCallTask implements Runnable {
                     reply = AppHelper.errorResult("unknown_code");
             }
         } catch (Exception e) {
-            Logger2.warn("TalbevoOverlay", "launcher call " + code + " failed", e);
+            Logger.warn("TalbevoOverlay", "launcher call " + code + " failed", e);
             reply = OverlayController.exceptionResult(e);
         }
         new Handler(Looper.getMainLooper()).post(new MapCallbackTask(result, reply, code));

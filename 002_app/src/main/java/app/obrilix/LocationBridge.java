@@ -16,7 +16,7 @@ import app.tasks.TaskRunnable;
 import app.channel.EventSink;
 import app.channel.MethodResult;
 import app.channels.EventStreamHandler;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -98,7 +98,7 @@ public final class LocationBridge implements EventStreamHandler {
             try {
                 lm.removeUpdates(gpsListener);
             } catch (Exception ex) {
-                Logger2.warn("TalbevoLocation", "removeUpdates(gps)", ex);
+                Logger.warn("TalbevoLocation", "removeUpdates(gps)", ex);
             }
             gpsListener = null;
         }
@@ -106,7 +106,7 @@ public final class LocationBridge implements EventStreamHandler {
             try {
                 lm.removeUpdates(networkListener);
             } catch (Exception ex) {
-                Logger2.warn("TalbevoLocation", "removeUpdates(network)", ex);
+                Logger.warn("TalbevoLocation", "removeUpdates(network)", ex);
             }
             networkListener = null;
         }
@@ -177,7 +177,7 @@ public final class LocationBridge implements EventStreamHandler {
                                         String provider,
                                         ProviderListener listener) {
         if (!lm.getAllProviders().contains(provider)) {
-            Logger2.warn("TalbevoLocation",
+            Logger.warn("TalbevoLocation",
                     provider.concat(" not present on this device; skipping"));
             return;
         }
@@ -187,7 +187,7 @@ public final class LocationBridge implements EventStreamHandler {
         // A present but disabled provider stays subscribed; the log
         // says so distinctly.
         final boolean enabled = lm.isProviderEnabled(provider);
-        Logger2.info("TalbevoLocation",
+        Logger.info("TalbevoLocation",
                 "Subscribed to " + provider + " at " + intervalMs + "ms"
                         + (enabled ? "" : " (currently disabled; will activate when enabled)"));
     }
@@ -209,7 +209,7 @@ public final class LocationBridge implements EventStreamHandler {
 
         if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            Logger2.warn("TalbevoLocation",
+            Logger.warn("TalbevoLocation",
                     "startLocationUpdates without ACCESS_FINE_LOCATION; not subscribing");
             sendError("permission_denied",
                     "ACCESS_FINE_LOCATION not granted");
@@ -219,7 +219,7 @@ public final class LocationBridge implements EventStreamHandler {
         LocationManager lm =
                 (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
         if (lm == null) {
-            Logger2.warn("TalbevoLocation", "LocationManager unavailable");
+            Logger.warn("TalbevoLocation", "LocationManager unavailable");
             sendError("no_location_manager",
                     "LocationManager service unavailable");
             return;
@@ -238,7 +238,7 @@ public final class LocationBridge implements EventStreamHandler {
             }
         } catch (SecurityException ex) {
             // Permission was revoked between check and read.
-            Logger2.warn("TalbevoLocation", "getLastKnownLocation", ex);
+            Logger.warn("TalbevoLocation", "getLastKnownLocation", ex);
         }
 
         // Reset per-subscription state.
@@ -256,11 +256,11 @@ public final class LocationBridge implements EventStreamHandler {
         } catch (SecurityException ex) {
             // Permission was revoked between the check above and
             // the request.
-            Logger2.warn("TalbevoLocation", "requestLocationUpdates", ex);
+            Logger.warn("TalbevoLocation", "requestLocationUpdates", ex);
             sendError("permission_denied",
                     "Location permission revoked mid-subscribe");
         } catch (Exception ex) {
-            Logger2.warn("TalbevoLocation", "requestLocationUpdates", ex);
+            Logger.warn("TalbevoLocation", "requestLocationUpdates", ex);
             sendError("subscribe_failed", ex.getMessage());
         }
 

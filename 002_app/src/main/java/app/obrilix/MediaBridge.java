@@ -56,7 +56,7 @@ import app.channel.MethodCallHandler;
 import app.channel.MethodCall;
 import app.channel.MethodResult;
 import app.vision.GrantingContextWrapper;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 /**
  * Bridges the active MediaSessions (and a BYD multimedia device, when present)
@@ -172,7 +172,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
             map.put("durationMs", duration);
             map.put("bufferedPositionMs", buffered);
         } catch (RuntimeException e) {
-            Logger2.warn(LOG_MEDIABRIDGE, "putTiming", e);
+            Logger.warn(LOG_MEDIABRIDGE, "putTiming", e);
             map.put("positionMs", 0L);
             map.put("durationMs", 0L);
             map.put("bufferedPositionMs", 0L);
@@ -211,7 +211,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
         try {
             return controller.getMetadata();
         } catch (RuntimeException e) {
-            Logger2.warn(LOG_MEDIABRIDGE, where + ": MediaController.getMetadata", e);
+            Logger.warn(LOG_MEDIABRIDGE, where + ": MediaController.getMetadata", e);
             return null;
         }
     }
@@ -222,7 +222,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
         try {
             return controller.getPackageName();
         } catch (RuntimeException e) {
-            Logger2.warn(LOG_MEDIABRIDGE, where + ": MediaController.getPackageName", e);
+            Logger.warn(LOG_MEDIABRIDGE, where + ": MediaController.getPackageName", e);
             return null;
         }
     }
@@ -233,7 +233,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
         try {
             return controller.getPlaybackState();
         } catch (RuntimeException e) {
-            Logger2.warn(LOG_MEDIABRIDGE, where + ": MediaController.getPlaybackState", e);
+            Logger.warn(LOG_MEDIABRIDGE, where + ": MediaController.getPlaybackState", e);
             return null;
         }
     }
@@ -245,7 +245,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
         try {
             return controller.getTransportControls();
         } catch (RuntimeException e) {
-            Logger2.warn(LOG_MEDIABRIDGE, where + ": MediaController.getTransportControls", e);
+            Logger.warn(LOG_MEDIABRIDGE, where + ": MediaController.getTransportControls", e);
             return null;
         }
     }
@@ -291,7 +291,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
                     break;
             }
         } catch (RuntimeException e) {
-            Logger2.warn(LOG_MEDIABRIDGE, "applyMediaTransportAction: " + action, e);
+            Logger.warn(LOG_MEDIABRIDGE, "applyMediaTransportAction: " + action, e);
         }
     }
 
@@ -634,7 +634,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
                 applyTransportAction(active, action);
                 return;
             } catch (RuntimeException e) {
-                Logger2.warn(LOG_MEDIABRIDGE, "handleMediaAction: " + action, e);
+                Logger.warn(LOG_MEDIABRIDGE, "handleMediaAction: " + action, e);
                 return;
             }
         }
@@ -644,7 +644,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
             try {
                 sendBydMediaAction(action);
             } catch (Throwable t) {
-                Logger2.warn(LOG_MEDIABRIDGE, "handleBydMultimediaAction", t);
+                Logger.warn(LOG_MEDIABRIDGE, "handleBydMultimediaAction", t);
             }
         }
     }
@@ -737,7 +737,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
             activity.startActivity(intent);
             return true;
         } catch (Exception e) {
-            Logger2.warn(LOG_MEDIABRIDGE, "tryStartSettingsIntent: " + intent.getAction(), e);
+            Logger.warn(LOG_MEDIABRIDGE, "tryStartSettingsIntent: " + intent.getAction(), e);
             return false;
         }
     }
@@ -751,7 +751,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
                 m.put("lockedMediaPackage", getLockedPackage());
                 return m;
             } catch (Throwable t) {
-                Logger2.warn(LOG_MEDIABRIDGE, "snapshotMediaMap BYD", t);
+                Logger.warn(LOG_MEDIABRIDGE, "snapshotMediaMap BYD", t);
             }
         }
         boolean enabled = isListenerEnabled();
@@ -778,7 +778,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
                     new ComponentName(context, TalbevoMediaNotificationListener.class));
             return list != null ? list : Collections.emptyList();
         } catch (SecurityException e) {
-            Logger2.warn(LOG_MEDIABRIDGE, "getActiveSessions denied (enable Talbevo under notification access)", e);
+            Logger.warn(LOG_MEDIABRIDGE, "getActiveSessions denied (enable Talbevo under notification access)", e);
             return Collections.emptyList();
         }
     }
@@ -844,7 +844,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
                 meta = c.getMetadata();
                 ps = c.getPlaybackState();
             } catch (RuntimeException ex) {
-                Logger2.warn(LOG_MEDIABRIDGE, "selectBestController: skip broken session", ex);
+                Logger.warn(LOG_MEDIABRIDGE, "selectBestController: skip broken session", ex);
                 continue;
             }
             boolean playing = ps != null && ps.getState() == PlaybackState.STATE_PLAYING;
@@ -931,7 +931,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
                 try {
                     emit(buildBydMediaMap(true));
                 } catch (Throwable t) {
-                    Logger2.warn(LOG_MEDIABRIDGE, "rebind: BYD emit (no media sessions)", t);
+                    Logger.warn(LOG_MEDIABRIDGE, "rebind: BYD emit (no media sessions)", t);
                 }
                 return;
             }
@@ -945,7 +945,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
                     try {
                         emit(buildBydMediaMap(true));
                     } catch (Throwable t) {
-                        Logger2.warn(LOG_MEDIABRIDGE, "rebind: BYD emit (no controller)", t);
+                        Logger.warn(LOG_MEDIABRIDGE, "rebind: BYD emit (no controller)", t);
                     }
                     return;
                 }
@@ -976,7 +976,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
                             boolean nextPlaying = psNext != null
                                     && psNext.getState() == PlaybackState.STATE_PLAYING;
                             if (nextPlaying && nextPkg.equals(getLatestMusicPackage())) {
-                                Logger2.debug(LOG_MEDIABRIDGE,
+                                Logger.debug(LOG_MEDIABRIDGE,
                                         "source challenge: fast-path switch to " + nextPkg
                                                 + " (playing + matches latestMusicPlayPackage)");
                                 clearChallenge();
@@ -1011,14 +1011,14 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
                                                                 c,
                                                                 "describeSessions")));
                                     }
-                                    Logger2.debug(LOG_MEDIABRIDGE,
+                                    Logger.debug(LOG_MEDIABRIDGE,
                                             "source challenge: " + nextPkg
                                                     + " vs incumbent " + prevPkg
                                                     + "; holding incumbent for 4000ms \u2014 sessions: "
                                                     + diag.toString());
                                     next = incumbent; // keep incumbent for this emit
                                 } else if (now >= challengeDeadlineMs) {
-                                    Logger2.debug(LOG_MEDIABRIDGE,
+                                    Logger.debug(LOG_MEDIABRIDGE,
                                             "source challenge: " + nextPkg + " displaced incumbent "
                                                     + prevPkg + " after full window");
                                     clearChallenge();
@@ -1047,14 +1047,14 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
                 }
             }
         } catch (RuntimeException e) {
-            Logger2.warn(LOG_MEDIABRIDGE, "rememberPreferredIfPlayingWithMetadata", e);
+            Logger.warn(LOG_MEDIABRIDGE, "rememberPreferredIfPlayingWithMetadata", e);
         }
         try {
             // Runs for every controller that reaches this point, including an incumbent kept by
             // the challenge, since its callback was removed at the start.
             activeController.registerCallback(primaryCallback);
         } catch (Exception e) {
-            Logger2.warn(LOG_MEDIABRIDGE, "registerCallback", e);
+            Logger.warn(LOG_MEDIABRIDGE, "registerCallback", e);
         }
         // Every other session gets a satellite callback.
         unregisterSiblings();
@@ -1068,7 +1068,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
                     c.registerCallback(cb);
                     satelliteCallbacks.put(c, cb);
                 } catch (Exception e) {
-                    Logger2.warn(LOG_MEDIABRIDGE, "registerSatelliteCallbacks", e);
+                    Logger.warn(LOG_MEDIABRIDGE, "registerSatelliteCallbacks", e);
                 }
             }
         }
@@ -1082,7 +1082,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
             try {
                 emit(buildBydMediaMap(withArt));
             } catch (Throwable t) {
-                Logger2.warn(LOG_MEDIABRIDGE, "emitCurrentAndRetick BYD merge", t);
+                Logger.warn(LOG_MEDIABRIDGE, "emitCurrentAndRetick BYD merge", t);
             }
             return;
         }
@@ -1090,7 +1090,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
             try {
                 emit(buildControllerMap(activeController, getActiveSessions().size(), withArt));
             } catch (RuntimeException e) {
-                Logger2.warn(LOG_MEDIABRIDGE, "emitCurrentAndRetick", e);
+                Logger.warn(LOG_MEDIABRIDGE, "emitCurrentAndRetick", e);
             }
             if (positionTicks != null) {
                 handler.removeCallbacks(positionTicks);
@@ -1123,7 +1123,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
             try {
                 mc.unregisterCallback(cb);
             } catch (Exception x) {
-                Logger2.warn(LOG_MEDIABRIDGE, "unregisterSatelliteCallbacks", x);
+                Logger.warn(LOG_MEDIABRIDGE, "unregisterSatelliteCallbacks", x);
             }
         }
         // The map is cleared only after every callback has been tried, so one failing unregister
@@ -1181,7 +1181,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
             }
             return loadBitmapFromUri(u);
         } catch (Throwable t) {
-            Logger2.warn(LOG_MEDIABRIDGE, "loadBitmapFromMetadataUriField " + fieldKey, t);
+            Logger.warn(LOG_MEDIABRIDGE, "loadBitmapFromMetadataUriField " + fieldKey, t);
             return null;
         }
     }
@@ -1266,7 +1266,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
                 // later, in encodeBitmapPng.
                 Bitmap bm = BitmapFactory.decodeFile(path);
                 if (bm == null) {
-                    Logger2.warn(LOG_MEDIABRIDGE, "loadBitmapFromContentUri could not decode file " + path);
+                    Logger.warn(LOG_MEDIABRIDGE, "loadBitmapFromContentUri could not decode file " + path);
                 }
                 return bm;
             }
@@ -1283,9 +1283,9 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
                 FileNotFoundException
                         | UnsupportedOperationException
                         | SecurityException | IllegalArgumentException ignore) {
-            Logger2.debug(LOG_MEDIABRIDGE, "no artwork from " + uri + " (" + ignore.getClass().getSimpleName() + ")");
+            Logger.debug(LOG_MEDIABRIDGE, "no artwork from " + uri + " (" + ignore.getClass().getSimpleName() + ")");
         } catch (Throwable t) {
-            Logger2.warn(LOG_MEDIABRIDGE, "loadBitmapFromContentUri " + uri, t);
+            Logger.warn(LOG_MEDIABRIDGE, "loadBitmapFromContentUri " + uri, t);
         }
         return null;
     }
@@ -1338,7 +1338,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
                 bydNullMediaInfoLogCount = 0;
                 return m;
             } catch (RuntimeException e) {
-                Logger2.warn(LOG_MEDIABRIDGE, "buildMapForBydMultimedia: overlay session failed", e);
+                Logger.warn(LOG_MEDIABRIDGE, "buildMapForBydMultimedia: overlay session failed", e);
                 // The partly filled map is cleared so that session fields do not mix with the
                 // device fields written below.
                 m.clear();
@@ -1377,7 +1377,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
             m.put("controllerPackage", "");
             m.put("sourceIconBase64", "");
         } catch (RuntimeException e) {
-            Logger2.warn(LOG_MEDIABRIDGE, "putBydDeviceMediaFieldsIntoMap", e);
+            Logger.warn(LOG_MEDIABRIDGE, "putBydDeviceMediaFieldsIntoMap", e);
             putTrackInfo(null, m);
             m.put("positionMs", 0L);
             m.put("durationMs", 0L);
@@ -1397,7 +1397,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
         // Example: calls 1, 25, 50 and 75 log; all others are silent.
         if (bydNullMediaInfoLogCount == 1
                 || bydNullMediaInfoLogCount % 25 == 0) {
-            Logger2.info(LOG_MEDIABRIDGE,
+            Logger.info(LOG_MEDIABRIDGE,
                     "BYD getPlayMediaInfo is null and there is no MediaSession to merge into (notificationListenerEnabled="
                             + enabled
                             + ", activeSessionCount="
@@ -1440,7 +1440,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
             m.put("controllerPackage", pkg);
             return m;
         } catch (RuntimeException e) {
-            Logger2.warn(LOG_MEDIABRIDGE, "buildMapForController", e);
+            Logger.warn(LOG_MEDIABRIDGE, "buildMapForController", e);
             return emptyMediaMap(sessionCount, isListenerEnabled());
         }
     }
@@ -1483,10 +1483,10 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
-            Logger2.warn(LOG_MEDIABRIDGE, "encodeLauncherIcon: package not visible or missing: " + pkg + " (add <queries> for that app or MAIN/LAUNCHER on API 30+)", e);
+            Logger.warn(LOG_MEDIABRIDGE, "encodeLauncherIcon: package not visible or missing: " + pkg + " (add <queries> for that app or MAIN/LAUNCHER on API 30+)", e);
             return "";
         } catch (Exception e) {
-            Logger2.warn(LOG_MEDIABRIDGE, "encodeLauncherIcon: " + pkg, e);
+            Logger.warn(LOG_MEDIABRIDGE, "encodeLauncherIcon: " + pkg, e);
             return "";
         }
     }
@@ -1513,7 +1513,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
                 out.put(pkg, buildAppInfo(pm, pkg));
             }
         } catch (Exception e) {
-            Logger2.warn(LOG_MEDIABRIDGE, "appendIntentMatches: " + query.getAction(), e);
+            Logger.warn(LOG_MEDIABRIDGE, "appendIntentMatches: " + query.getAction(), e);
         }
     }
 
@@ -1587,7 +1587,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
             if (device != null) {
                 bydMultimediaClass = cls;
                 bydMultimediaDevice = device;
-                Logger2.info(LOG_MEDIABRIDGE,
+                Logger.info(LOG_MEDIABRIDGE,
                         "Using BYD multimedia device (getInstance uses bypass); MediaSession metadata will merge when getPlayMediaInfo is null.");
                 if (bydMediaInit != null) {
                     handler.removeCallbacks(bydMediaInit);
@@ -1597,9 +1597,9 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
                 handler.postDelayed(bydMediaInit, 1000L);
             }
         } catch (ClassNotFoundException e) {
-            Logger2.debug(LOG_MEDIABRIDGE, "BYD multimedia class not present");
+            Logger.debug(LOG_MEDIABRIDGE, "BYD multimedia class not present");
         } catch (Throwable t) {
-            Logger2.warn(LOG_MEDIABRIDGE, "BYD multimedia init failed", t);
+            Logger.warn(LOG_MEDIABRIDGE, "BYD multimedia init failed", t);
             bydMultimediaDevice = null;
             bydMultimediaClass = null;
         }
@@ -1617,7 +1617,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
                     sessionManager = manager;
                     sessionListenerAdded = true;
                 } catch (Exception e) {
-                    Logger2.warn(LOG_MEDIABRIDGE, "addOnActiveSessionsChangedListener failed", e);
+                    Logger.warn(LOG_MEDIABRIDGE, "addOnActiveSessionsChangedListener failed", e);
                     sessionListenerAdded = false;
                 }
             }
@@ -1648,7 +1648,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
             try {
                 manager.removeOnActiveSessionsChangedListener(sessionsListener);
             } catch (Exception e) {
-                Logger2.warn(LOG_MEDIABRIDGE, "removeOnActiveSessionsChangedListener", e);
+                Logger.warn(LOG_MEDIABRIDGE, "removeOnActiveSessionsChangedListener", e);
             }
         }
         sessionManager = null;
@@ -1667,7 +1667,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
                     try {
                         result.success(snapshotMediaMap());
                     } catch (Exception e) {
-                        Logger2.error(LOG_MEDIABRIDGE, "getMediaInfo", e);
+                        Logger.error(LOG_MEDIABRIDGE, "getMediaInfo", e);
                         result.error("ERROR", e.getMessage(), null);
                     }
                     return;
@@ -1675,7 +1675,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
                     try {
                         result.success(openNotificationAccess());
                     } catch (Exception e) {
-                        Logger2.error(LOG_MEDIABRIDGE, "openNotificationAccessSettings", e);
+                        Logger.error(LOG_MEDIABRIDGE, "openNotificationAccessSettings", e);
                         result.success(buildSettingsResult(false, "none", true));
                     }
                     return;
@@ -1683,7 +1683,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
                     try {
                         result.success(isListenerEnabled());
                     } catch (Exception e) {
-                        Logger2.error(LOG_MEDIABRIDGE, "isNotificationListenerEnabled", e);
+                        Logger.error(LOG_MEDIABRIDGE, "isNotificationListenerEnabled", e);
                         result.success(Boolean.FALSE);
                     }
                     return;
@@ -1707,7 +1707,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
                     try {
                         result.success(collectCandidates());
                     } catch (Exception e) {
-                        Logger2.error(LOG_MEDIABRIDGE, "getMediaCandidates", e);
+                        Logger.error(LOG_MEDIABRIDGE, "getMediaCandidates", e);
                         result.error("ERROR", e.getMessage(), null);
                     }
                     return;
@@ -1729,7 +1729,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
                         register(null);
                         result.success(null);
                     } catch (Exception e) {
-                        Logger2.error(LOG_MEDIABRIDGE, "setUserLockedMediaPackage", e);
+                        Logger.error(LOG_MEDIABRIDGE, "setUserLockedMediaPackage", e);
                         result.error("ERROR", e.getMessage(), null);
                     }
                     return;
@@ -1748,7 +1748,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
                                     try {
                                         controls.seekTo(positionMs);
                                     } catch (RuntimeException e) {
-                                        Logger2.warn(LOG_MEDIABRIDGE, "seekTo", e);
+                                        Logger.warn(LOG_MEDIABRIDGE, "seekTo", e);
                                     }
                                 }
                             }
@@ -1761,7 +1761,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
                             badArgument = e;
                         }
                     } catch (Exception e) {
-                        Logger2.error(LOG_MEDIABRIDGE, "seekTo", e);
+                        Logger.error(LOG_MEDIABRIDGE, "seekTo", e);
                         result.error("ERROR", e.getMessage(), null);
                         return;
                     }
@@ -1774,12 +1774,12 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
                     return;
             }
         } catch (Throwable t) {
-            Logger2.error(LOG_MEDIABRIDGE, "onMethodCall: " + call.method, t);
+            Logger.error(LOG_MEDIABRIDGE, "onMethodCall: " + call.method, t);
             // The inner catch covers a result that a case already completed before throwing.
             try {
                 result.error("ERROR", t.getMessage() != null ? t.getMessage() : t.toString(), null);
             } catch (Exception e) {
-                Logger2.warn(LOG_MEDIABRIDGE, "result already completed for " + call.method, e);
+                Logger.warn(LOG_MEDIABRIDGE, "result already completed for " + call.method, e);
             }
         }
     }

@@ -6,7 +6,7 @@ import android.os.Handler;
 import app.channel.MethodResult;
 import app.vision.AppRuntime;
 import app.vision.GltfLoader;
-import app.vision.Logger2;
+import app.vision.Logger;
 import app.vision.ModelNode;
 import app.vision.VehicleRenderer;
 
@@ -87,7 +87,7 @@ public final class MeshLoader implements Runnable {
             mesh.put("indices", indices);
             mesh.put("vertexCount", vertexCount);
         } catch (Exception e) {
-            Logger2.warn("TalbevoNavMesh", "loadMesh " + assetKey + " failed", e);
+            Logger.warn("TalbevoNavMesh", "loadMesh " + assetKey + " failed", e);
             mainHandler.post(() -> result.error("LOAD_FAILED", e.getClass().getSimpleName() + ": " + e.getMessage(), null));
             return;
         }

@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.channel.MethodCall;
 import app.channel.MethodResult;
-import app.vision.Logger2;
+import app.vision.Logger;
 import io.flutter.plugin.common.BinaryMessenger;
 
 import java.util.HashMap;
@@ -114,7 +114,7 @@ public final class NavMapHost {
                 for (int k = 0; k < indices.length; k++) indices[k] = i.get(k).intValue();
                 modelLayer.add(style, vertices, indices, vertices.length / 7,
                         (float) num(call, "yawOffsetRad", 0), (float) num(call, "scale", 1));
-                if (!modelLayer.added) Logger2.warn("TalbevoNavMapHost", "3D car layer not added");
+                if (!modelLayer.added) Logger.warn("TalbevoNavMapHost", "3D car layer not added");
                 result.success(modelLayer.added);
                 return;
             }

@@ -4,7 +4,7 @@ import app.channel.MethodResult;
 import app.cluster.MapCallbackTask;
 import app.tasks.GrantRequest;
 import app.vision.CameraStringStore;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import java.util.HashMap;
 
@@ -56,7 +56,7 @@ public final class ObriLixTask implements Runnable {
                     String cmd = cmdTpl.replace("{val}", Integer.toString(value));
                     result = SystemHelper.runAdbShell(context, host, port, cmd);
                 } catch (RuntimeException ex) {
-                    Logger2.warn("TalbevoObriLix", "writeRotationAuto failed", ex);
+                    Logger.warn("TalbevoObriLix", "writeRotationAuto failed", ex);
                     HashMap<String, Object> err = new HashMap<>();
                     err.put("ok", false);
                     err.put("error", "vault");
@@ -86,7 +86,7 @@ public final class ObriLixTask implements Runnable {
                     String cmd = cmdTpl.replace("{id}", Integer.toString(id));
                     result = SystemHelper.runAdbShell(context, host, port, cmd);
                 } catch (RuntimeException ex) {
-                    Logger2.warn("TalbevoObriLix", "fixToUserRotation failed", ex);
+                    Logger.warn("TalbevoObriLix", "fixToUserRotation failed", ex);
                     args.put("ok", false);
                     args.put("error", "vault");
                     MapCallbackTask cb0 = new MapCallbackTask(resultSink, args, 4);

@@ -4,7 +4,7 @@ import app.channel.MethodResult;
 import app.cluster.MapCallbackTask;
 import app.tasks.GrantRequest;
 import app.vision.CameraStringStore;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import java.util.HashMap;
 
@@ -52,7 +52,7 @@ public final class ObriLixTask2 implements Runnable {
                 String cmd = CameraStringStore.get(2 + kind).replace("{pkg}", argument);
                 result = SystemHelper.runAdbShell(context, request.host, request.port, cmd);
             } catch (RuntimeException ex) {
-                Logger2.warn("TalbevoObriLix", "grant " + kind + " failed", ex);
+                Logger.warn("TalbevoObriLix", "grant " + kind + " failed", ex);
                 result = AppHelper.errorResult("vault");
             }
         }

@@ -16,7 +16,7 @@ import android.view.Display;
 
 import app.bridge.DelayedEmit;
 import app.cluster.ClusterActivateTask;
-import app.vision.Logger2;
+import app.vision.Logger;
 import com.aldalin.talbevo.services.TalbevoBottomBarOverlayService;
 import talbevo.channel.ShortcutLauncher;
 import app.channel.MethodCall;
@@ -197,7 +197,7 @@ public final class OrientationCallback implements MethodCallHandler {
                 return;
             case 3: {
                 final Context context = this.context;
-                Logger2.debug("TalbevoOverlay", "handler invoked: " + (String) call.method);
+                Logger.debug("TalbevoOverlay", "handler invoked: " + (String) call.method);
 
                 final String handledMethod = (String) call.method;
                 switch (handledMethod) {
@@ -435,13 +435,13 @@ public final class OrientationCallback implements MethodCallHandler {
                             // The shortcut is looked up only for this process's own user profile.
                             UserHandle user = android.os.Process.myUserHandle();
                             ShortcutLauncher.launch(apps, packageName, shortcutId, user);
-                            Logger2.debug("TalbevoPinnedShortcutBridge",
+                            Logger.debug("TalbevoPinnedShortcutBridge",
                                     "Launched shortcut: pkg=" + packageName + " id=" + shortcutId);
                             HashMap<String, Object> ok = new HashMap<>();
                             ok.put("ok", true);
                             result.success(ok);
                         } catch (Exception ex) {
-                            Logger2.error("TalbevoPinnedShortcutBridge", "startShortcut failed: " + ex.getMessage());
+                            Logger.error("TalbevoPinnedShortcutBridge", "startShortcut failed: " + ex.getMessage());
                             HashMap<String, Object> err = new HashMap<>();
                             err.put("ok", false);
                             // getMessage() may be null, in which case the error entry is null
@@ -499,13 +499,13 @@ public final class OrientationCallback implements MethodCallHandler {
                         final boolean alive =
                                 displayManager != null && displayManager.getDisplay(displayId) != null;
                         if (!alive) {
-                            Logger2.warn("TalbevoVD",
+                            Logger.warn("TalbevoVD",
                                     "[" + slotId + "] isAlive: display " + displayId
                                             + " no longer in DisplayManager; VD is stale");
                         }
                         result.success(alive);
                     } catch (Exception ex) {
-                        Logger2.warn("TalbevoVD", "[" + slotId + "] isAlive check failed", ex);
+                        Logger.warn("TalbevoVD", "[" + slotId + "] isAlive check failed", ex);
                         result.success(false);
                     }
                 }
@@ -528,7 +528,7 @@ public final class OrientationCallback implements MethodCallHandler {
                     // 30 fps gives 1000/30 = 33 ms and 60 fps gives 16 ms, since the division
                     // truncates.
                     slot.surfaceController.ptsOffset = intervalMs;
-                    Logger2.debug("TalbevoVD", "[" + slotId + "] throttle set to " + fpsVal + " fps (interval=" + intervalMs + "ms)");
+                    Logger.debug("TalbevoVD", "[" + slotId + "] throttle set to " + fpsVal + " fps (interval=" + intervalMs + "ms)");
                 }
                 result.success(null);
                 break;
@@ -549,7 +549,7 @@ public final class OrientationCallback implements MethodCallHandler {
                         slot.resizing = true;
                         result.success(true);
                     } catch (Exception ex) {
-                        Logger2.warn("TalbevoVD", "[" + slotId + "] beginFrameWatch failed", ex);
+                        Logger.warn("TalbevoVD", "[" + slotId + "] beginFrameWatch failed", ex);
                         slot.resizing = false; slot.startTime = 0L; slot.lastFrameTime = -1L;
                         result.success(false);
                     }
@@ -570,7 +570,7 @@ public final class OrientationCallback implements MethodCallHandler {
                     final Display display = displayManager != null ? displayManager.getDisplay(id) : null;
                     result.success(display != null);
                 } catch (Exception ex) {
-                    Logger2.warn("TalbevoVD", "isDisplayIdAlive(" + id + ") failed", ex);
+                    Logger.warn("TalbevoVD", "isDisplayIdAlive(" + id + ") failed", ex);
                     result.success(false);
                 }
                 break;

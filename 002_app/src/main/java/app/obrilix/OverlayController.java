@@ -10,7 +10,7 @@ import android.util.DisplayMetrics;
 import app.channel.MethodCall;
 import app.talbevo.bridge.NotificationChannelHelper;
 import app.vision.EventListener;
-import app.vision.Logger2;
+import app.vision.Logger;
 import com.aldalin.talbevo.services.TalbevoBottomBarOverlayService;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -112,7 +112,7 @@ public final class OverlayController {
             ctx.startActivity(intent);
             return successResult();
         } catch (RuntimeException e) {
-            Logger2.warn("TalbevoOverlay", "launchSelf " + page + " failed", e);
+            Logger.warn("TalbevoOverlay", "launchSelf " + page + " failed", e);
             return exceptionResult(e);
         }
     }

@@ -8,7 +8,7 @@ import android.os.Looper;
 import app.bridge.ActionRunnable;
 import app.channel.EventSink;
 import app.channels.EventStreamHandler;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -79,7 +79,7 @@ public final class PerfStatsCollector implements EventStreamHandler, java.util.f
         pollTask = scheduler.scheduleAtFixedRate(
                 new ActionRunnable(7, this),
                 0, 5000, TimeUnit.MILLISECONDS);
-        Logger2.debug("TalbevoPerfStats", "Perf stats polling started (pid=" + pid + ")");
+        Logger.debug("TalbevoPerfStats", "Perf stats polling started (pid=" + pid + ")");
     }
 
     @Override
@@ -95,7 +95,7 @@ public final class PerfStatsCollector implements EventStreamHandler, java.util.f
             scheduler = null;
         }
         callback = null;
-        Logger2.debug("TalbevoPerfStats", "Perf stats polling stopped");
+        Logger.debug("TalbevoPerfStats", "Perf stats polling stopped");
     }
 
     /** Emits one snapshot (on the main thread, from DelayedEmit 17); dropped after onCancel. */
@@ -120,7 +120,7 @@ public final class PerfStatsCollector implements EventStreamHandler, java.util.f
                     " cat /sys/class/kgsl/kgsl-3d0/max_gpuclk 2>/dev/null; echo '" + PERFDELIM + "';" +
                     " cat /sys/class/kgsl/kgsl-3d0/gpu_available_frequencies 2>/dev/null; echo '" + PERFDELIM + "';" +
                     " cat /sys/class/kgsl/kgsl-3d0/devfreq/max_freq 2>/dev/null");
-            Logger2.info("TalbevoPerfStats", "ps4 ok=" + gpuResult.get("ok"));
+            Logger.info("TalbevoPerfStats", "ps4 ok=" + gpuResult.get("ok"));
             if (Boolean.TRUE.equals(gpuResult.get("ok"))) {
                 String discovery = (String) gpuResult.get("shellOutput");
                 if (discovery != null) {
@@ -133,7 +133,7 @@ public final class PerfStatsCollector implements EventStreamHandler, java.util.f
                             if (lower.contains("kgsl") || lower.contains("mali") ||
                                     lower.contains("gpu") || lower.contains("g3d")) {
                                 gpuDevfreqPath = "/sys/class/devfreq/" + entry;
-                                Logger2.info("TalbevoPerfStats", "devfreq GPU: " + gpuDevfreqPath);
+                                Logger.info("TalbevoPerfStats", "devfreq GPU: " + gpuDevfreqPath);
                                 break;
                             }
                         }
@@ -188,7 +188,7 @@ public final class PerfStatsCollector implements EventStreamHandler, java.util.f
                             }
                         }
                     }
-                    Logger2.info("TalbevoPerfStats", "GPU discovery: devfreq=" + gpuDevfreqPath + " maxFreqMhz=" + maxGpuFreqMhz);
+                    Logger.info("TalbevoPerfStats", "GPU discovery: devfreq=" + gpuDevfreqPath + " maxFreqMhz=" + maxGpuFreqMhz);
                 }
             }
         }
@@ -208,7 +208,7 @@ public final class PerfStatsCollector implements EventStreamHandler, java.util.f
         // On failure every CPU and GPU field is 0.0 and the baselines are left as they were, so
         // the next successful sample measures across the gap.
         if (!Boolean.TRUE.equals(perfResult.get("ok"))) {
-            if (logLevel <= 2) Logger2.warn("TalbevoPerfStats", "ps1");
+            if (logLevel <= 2) Logger.warn("TalbevoPerfStats", "ps1");
             data.put("cpuUsagePercent", 0.0);
             data.put("appCpuUsagePercent", 0.0);
             data.put("gpuUsagePercent", 0.0);
@@ -222,7 +222,7 @@ public final class PerfStatsCollector implements EventStreamHandler, java.util.f
 
         String[] sections = rawOutput.split(PERFDELIM);
         String statLine = sections.length > 0 ? sections[0].trim() : null;
-        if (logLevel <= 2) Logger2.info("TalbevoPerfStats", "ps2");
+        if (logLevel <= 2) Logger.info("TalbevoPerfStats", "ps2");
 
         // Fields 1–7 are user, nice, system, idle, iowait, irq and softirq ticks; idle time is
         // idle plus iowait. Example: a total delta of 400 with an idle delta of 300 gives 25%.
@@ -248,7 +248,7 @@ public final class PerfStatsCollector implements EventStreamHandler, java.util.f
                 prevTotalCpu = total;
                 prevIdleCpu = idleTime;
             } catch (Exception e) {
-                if (logLevel <= 2) Logger2.warn("TalbevoPerfStats", "cpu parse error: " + e);
+                if (logLevel <= 2) Logger.warn("TalbevoPerfStats", "cpu parse error: " + e);
             }
         }
 
@@ -286,7 +286,7 @@ public final class PerfStatsCollector implements EventStreamHandler, java.util.f
         }
 
         String gpuBusyStr = sections.length > 2 ? sections[2].trim() : null;
-        if (logLevel <= 3) Logger2.info("TalbevoPerfStats", "ps3");
+        if (logLevel <= 3) Logger.info("TalbevoPerfStats", "ps3");
 
         double gpuLoadPct = 0;
         if (gpuBusyStr != null && !gpuBusyStr.isEmpty()) {
@@ -381,7 +381,7 @@ public final class PerfStatsCollector implements EventStreamHandler, java.util.f
                 // read.
                 data.put("appMemoryMb", mi.getTotalPss() / 1024.0);
             } catch (Throwable t) {
-                Logger2.info("TalbevoPerfStats", "Debug.getMemoryInfo unavailable, disabling: " + t.getMessage());
+                Logger.info("TalbevoPerfStats", "Debug.getMemoryInfo unavailable, disabling: " + t.getMessage());
                 memInfoFailed = true;
             }
         }

@@ -26,7 +26,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 import app.channel.MethodResult;
 import app.channel.EventSink;
 import app.vision.HalStringStore;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ public final class PhoneBridge {
         try {
             adapter = BluetoothAdapter.getDefaultAdapter();
         } catch (Throwable t) {
-            Logger2.warn("TalbevoPhone", "BluetoothAdapter unavailable", t);
+            Logger.warn("TalbevoPhone", "BluetoothAdapter unavailable", t);
         }
         this.bluetoothAdapter = adapter;
     }
@@ -139,7 +139,7 @@ public final class PhoneBridge {
             Object out = m.invoke(pbap, device);
             result.success(out instanceof Boolean ? ((Boolean) out).booleanValue() : true);
         } catch (Throwable t) {
-            Logger2.warn("TalbevoPhone", "phonebookRefresh", t);
+            Logger.warn("TalbevoPhone", "phonebookRefresh", t);
             result.success(false);
         }
     }
@@ -161,7 +161,7 @@ public final class PhoneBridge {
             m.invoke(hfp, device, number);
             result.success(true);
         } catch (Throwable t) {
-            Logger2.error("TalbevoPhone", "dial", t);
+            Logger.error("TalbevoPhone", "dial", t);
             // When the invoked method throws, t is an InvocationTargetException, whose message is
             // usually null.
             result.error("dial_failed", t.getMessage(), null);
@@ -185,19 +185,19 @@ public final class PhoneBridge {
                 appContext.getPackageManager().getPackageInfo(HalStringStore.get(1), 0);
                 bydPresent = true;
             } catch (Throwable ignored) {
-                Logger2.debug("TalbevoPhone", "openBluetoothSettings: BYD settings package absent, falling through");
+                Logger.debug("TalbevoPhone", "openBluetoothSettings: BYD settings package absent, falling through");
                 bydPresent = false;
             }
             // The broadcast is sent only if the vendor package is installed. Sending it does not
             // confirm that anything received it.
             if (bydPresent) {
                 appContext.sendBroadcast(broadcast);
-                Logger2.debug("TalbevoPhone", "openBluetoothSettings: sent BYD broadcast");
+                Logger.debug("TalbevoPhone", "openBluetoothSettings: sent BYD broadcast");
                 result.success("bydBtSettingsBroadcast");
                 return;
             }
         } catch (Exception e) {
-            Logger2.debug("TalbevoPhone", "openBluetoothSettings: BYD broadcast failed: " + e);
+            Logger.debug("TalbevoPhone", "openBluetoothSettings: BYD broadcast failed: " + e);
         }
 
         // Try 2: launch intent of the vendor Bluetooth call app.
@@ -218,7 +218,7 @@ public final class PhoneBridge {
         fallback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (startSettingsActivity(fallback, "generalSettings")) { result.success("generalSettings"); return; }
 
-        Logger2.warn("TalbevoPhone", "openBluetoothSettings: no suitable activity found");
+        Logger.warn("TalbevoPhone", "openBluetoothSettings: no suitable activity found");
         result.success(false);
     }
 
@@ -226,13 +226,13 @@ public final class PhoneBridge {
      * Returns false when the start throws an Exception, letting the caller try the next route.
      */
     public boolean startSettingsActivity(Intent intent, String tag) {
-        Logger2.debug("TalbevoPhone", "openBluetoothSettings[" + tag + "] starting");
+        Logger.debug("TalbevoPhone", "openBluetoothSettings[" + tag + "] starting");
         try {
             context.startActivity(intent);
-            Logger2.debug("TalbevoPhone", "openBluetoothSettings[" + tag + "] started");
+            Logger.debug("TalbevoPhone", "openBluetoothSettings[" + tag + "] started");
             return true;
         } catch (Exception e) {
-            Logger2.debug("TalbevoPhone", "openBluetoothSettings[" + tag + "] failed: " + e);
+            Logger.debug("TalbevoPhone", "openBluetoothSettings[" + tag + "] failed: " + e);
             return false;
         }
     }
@@ -263,11 +263,11 @@ public final class PhoneBridge {
         BluetoothAdapter adapter = bluetoothAdapter;
         if (adapter != null) {
             if (hfpProfile != null) {
-                try { adapter.closeProfileProxy(16, hfpProfile); } catch (Throwable t) { Logger2.warn("TalbevoPhone", "closeProfileProxy HFP", t); }
+                try { adapter.closeProfileProxy(16, hfpProfile); } catch (Throwable t) { Logger.warn("TalbevoPhone", "closeProfileProxy HFP", t); }
                 hfpProfile = null;
             }
             if (pbapProfile != null) {
-                try { adapter.closeProfileProxy(17, pbapProfile); } catch (Throwable t) { Logger2.warn("TalbevoPhone", "closeProfileProxy PBAP", t); }
+                try { adapter.closeProfileProxy(17, pbapProfile); } catch (Throwable t) { Logger.warn("TalbevoPhone", "closeProfileProxy PBAP", t); }
                 pbapProfile = null;
             }
         }
@@ -289,7 +289,7 @@ public final class PhoneBridge {
         MethodResult prev = pendingPermissionResult;
         if (prev != null) {
             pendingPermissionResult = null;
-            try { prev.error("superseded", "Permission request abandoned", null); } catch (Throwable t) { Logger2.warn("TalbevoPhone", "abandoned permission result", t); }
+            try { prev.error("superseded", "Permission request abandoned", null); } catch (Throwable t) { Logger.warn("TalbevoPhone", "abandoned permission result", t); }
         }
         List<String> missing = new ArrayList<>(requiredPermissions.length);
         for (String permission : requiredPermissions) {
@@ -323,7 +323,7 @@ public final class PhoneBridge {
                     projection, null, null, null);
             // A null cursor yields an empty list, not an error.
             if (cursor == null) {
-                Logger2.debug("TalbevoPhone", "getContacts: provider returned null cursor (no HFP phone / phonebook not downloaded)");
+                Logger.debug("TalbevoPhone", "getContacts: provider returned null cursor (no HFP phone / phonebook not downloaded)");
                 result.success(out);
                 return;
             }
@@ -352,13 +352,13 @@ public final class PhoneBridge {
                 row.put("label", typeCol >= 0 ? cursor.getString(typeCol) : null);
                 out.add(row);
             }
-            Logger2.debug("TalbevoPhone", "getContacts: " + cursor.getCount() + " rows, " + out.size() + " after de-dup");
+            Logger.debug("TalbevoPhone", "getContacts: " + cursor.getCount() + " rows, " + out.size() + " after de-dup");
         } catch (SecurityException se) {
-            Logger2.warn("TalbevoPhone", "getContacts: contact provider read denied", se);
+            Logger.warn("TalbevoPhone", "getContacts: contact provider read denied", se);
             result.error("permission", "contact provider read denied", null);
             return;
         } catch (Throwable t) {
-            Logger2.warn("TalbevoPhone", "getContacts query", t);
+            Logger.warn("TalbevoPhone", "getContacts query", t);
             result.error("query_failed", t.getMessage(), null);
             return;
         } finally {
@@ -416,7 +416,7 @@ public final class PhoneBridge {
                 }
             }
         } catch (Throwable t) {
-            Logger2.warn("TalbevoPhone", "getCallLog query", t);
+            Logger.warn("TalbevoPhone", "getCallLog query", t);
             result.error("query_failed", t.getMessage(), null);
             return;
         } finally {
@@ -448,7 +448,7 @@ public final class PhoneBridge {
             return;
         }
         try { context.unregisterReceiver(statusReceiver); }
-        catch (Throwable t) { Logger2.warn("TalbevoPhone", "unregisterReceiver", t); }
+        catch (Throwable t) { Logger.warn("TalbevoPhone", "unregisterReceiver", t); }
         statusReceiver = null;
         receiverRegistered = false;
     }
@@ -507,7 +507,7 @@ public final class PhoneBridge {
                             java.lang.reflect.Method m = hfp.getClass().getMethod(HalStringStore.get(13), BluetoothDevice.class);
                             Object out2 = m.invoke(hfpProfile, device);
                             if (out2 instanceof Bundle) events = (Bundle) out2;
-                        } catch (Throwable t) { Logger2.warn("TalbevoPhone", "agEvents", t); }
+                        } catch (Throwable t) { Logger.warn("TalbevoPhone", "agEvents", t); }
                     }
                     String bk = HalStringStore.get(11);
                     // A key missing from the bundle, or a missing bundle, gives -1.
@@ -533,7 +533,7 @@ public final class PhoneBridge {
                 AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
                 if (manager != null) appMode = manager.checkOpNoThrow(appOp, Process.myUid(), context.getPackageName());
             } catch (Throwable t) {
-                Logger2.warn("TalbevoPhone", "app-op check failed", t);
+                Logger.warn("TalbevoPhone", "app-op check failed", t);
                 appMode = AppOpsManager.MODE_ALLOWED;
             }
             // A permission counts only when it is granted and its app-op is MODE_ALLOWED. A failed
@@ -553,7 +553,7 @@ public final class PhoneBridge {
                .append("(perm=").append(perm).append(",op=").append(appMode).append(')');
         }
         state.put("allGranted", granted);
-        Logger2.debug("TalbevoPhone", dbg.toString());
+        Logger.debug("TalbevoPhone", dbg.toString());
         return state;
     }
 

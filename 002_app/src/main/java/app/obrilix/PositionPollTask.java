@@ -3,7 +3,7 @@ package app.obrilix;
 import android.media.session.MediaController;
 import android.text.TextUtils;
 
-import app.vision.Logger2;
+import app.vision.Logger;
 
 /**
  * Kind 0 re-emits the active controller's state every 400 ms while a
@@ -30,7 +30,7 @@ public final class PositionPollTask implements Runnable {
                     try {
                         o.emit(o.buildControllerMap(mc, o.getActiveSessions().size(), false));
                     } catch (RuntimeException ex) {
-                        Logger2.warn("TalbevoMedia", "positionTickRunnable", ex);
+                        Logger.warn("TalbevoMedia", "positionTickRunnable", ex);
                     }
                     o.handler.postDelayed(this, 400L);
                 }
@@ -42,7 +42,7 @@ public final class PositionPollTask implements Runnable {
                     try {
                         b.emit(b.buildBydMediaMap(TextUtils.isEmpty(b.cachedArtBase64)));
                     } catch (Throwable t) {
-                        Logger2.warn("TalbevoMedia", "BYD multimedia poll", t);
+                        Logger.warn("TalbevoMedia", "BYD multimedia poll", t);
                     }
                     b.handler.postDelayed(this, 1_000L);
                 }

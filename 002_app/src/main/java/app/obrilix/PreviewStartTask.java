@@ -5,7 +5,7 @@ import android.view.Surface;
 
 import app.channel.MethodResult;
 import app.vision.BlindSpotPipeline;
-import app.vision.Logger2;
+import app.vision.Logger;
 import app.vision.ResourceLock;
 
 import java.util.HashMap;
@@ -51,7 +51,7 @@ public final class PreviewStartTask implements Runnable {
         pipeline.setOutputSurfaceAsync(BlindSpotBridge.previewSurface);
         BlindSpotBridge.cameraSession = pipeline;
         BlindSpotBridge.activeSide = side;
-        Logger2.info("TalbevoBlindSpotMain", "preview started cameraId=" + cameraId + " side=" + side);
+        Logger.info("TalbevoBlindSpotMain", "preview started cameraId=" + cameraId + " side=" + side);
         HashMap<String, Object> out = new HashMap<>();
         out.put("textureId", BlindSpotBridge.surfaceEntry.id());
         result.success(out);

@@ -6,7 +6,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
-import app.vision.Logger2;
+import app.vision.Logger;
 
 /**
  * Listener for one provider of a {@link LocationBridge} subscription. Every fix goes to the sink.
@@ -36,7 +36,7 @@ public final class ProviderListener implements LocationListener {
                     ((LocationManager) bridge.appContext.getSystemService(Context.LOCATION_SERVICE))
                             .removeUpdates(network);
                 } catch (Exception ex) {
-                    Logger2.warn("TalbevoLocation", "removeUpdates(network)", ex);
+                    Logger.warn("TalbevoLocation", "removeUpdates(network)", ex);
                 }
             }
         }

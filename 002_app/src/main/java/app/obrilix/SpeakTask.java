@@ -4,7 +4,7 @@ import android.media.AudioTrack;
 
 import app.channel.MethodResult;
 import app.cluster.BooleanResultTask;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import com.k2fsa.sherpa.onnx.OfflineTts;
 
@@ -47,15 +47,15 @@ public final class SpeakTask implements Runnable {
             tts.generateWithCallback(text, speakerId, speed,
                     new AudioWriteCallback(engine, generation, track, writeFailed));
             if (engine.generation.get() != generation) {
-                Logger2.info("SherpaTts", "speak superseded by a newer prompt");
+                Logger.info("SherpaTts", "speak superseded by a newer prompt");
             } else if (writeFailed[0]) {
                 // A write error cut the prompt short.
-                Logger2.warn("SherpaTts", "speak ended early: AudioTrack write error"
+                Logger.warn("SherpaTts", "speak ended early: AudioTrack write error"
                         + " (textLen=" + textLength + ")");
                 success = false;
             }
         } catch (Throwable t) {
-            Logger2.warn("SherpaTts", "speak failed with exception"
+            Logger.warn("SherpaTts", "speak failed with exception"
                     + " (textLen=" + textLength + ", gen=" + generation + ")", t);
             success = false;
         }

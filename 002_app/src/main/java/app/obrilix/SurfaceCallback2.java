@@ -6,7 +6,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import app.ui.anim.TaskRunner;
-import app.vision.Logger2;
+import app.vision.Logger;
 import app.vision.RenderStateTask;
 import app.vision.VehicleRenderer;
 
@@ -30,7 +30,7 @@ import java.util.Collections;
             if (width <= 0 || height <= 0) {
                 return;
             }
-            Logger2.info("TalbevoGlesVehicle", "gles surf changed " + width + "x" + height);
+            Logger.info("TalbevoGlesVehicle", "gles surf changed " + width + "x" + height);
             Surface surface = surfaceHolder.getSurface();
             GlesVehicleBridge glesVehicleBridge = (GlesVehicleBridge)this.owner;
             VehicleRenderer renderer = (VehicleRenderer)glesVehicleBridge.renderer;
@@ -49,11 +49,11 @@ import java.util.Collections;
                     // leaves renderer null, and the next surfaceChanged tries again.
                     glesVehicleBridge.renderer = created;
                     created.initOnGlThread(width, height, glesVehicleBridge.initOptions);
-                    Logger2.info("TalbevoGlesVehicle", "SurfaceView renderer initialized " + width + "x" + height);
+                    Logger.info("TalbevoGlesVehicle", "SurfaceView renderer initialized " + width + "x" + height);
                     glesVehicleBridge.sendEvent("onSurfaceViewReady", Collections.emptyMap());
                 }
                 catch (Exception exception) {
-                    Logger2.warn("TalbevoGlesVehicle", "SurfaceView renderer init failed", exception);
+                    Logger.warn("TalbevoGlesVehicle", "SurfaceView renderer init failed", exception);
                     glesVehicleBridge.renderer = null;
                 }
                 // The size is reported even when init failed.
@@ -81,7 +81,7 @@ import java.util.Collections;
 
         @Override
         public final void surfaceCreated(SurfaceHolder surfaceHolder) {
-            Logger2.info("TalbevoGlesVehicle", "gles surf created");
+            Logger.info("TalbevoGlesVehicle", "gles surf created");
             Surface surface = surfaceHolder.getSurface();
             GlesVehicleBridge glesVehicleBridge = (GlesVehicleBridge)this.owner;
             VehicleRenderer renderer = (VehicleRenderer)glesVehicleBridge.renderer;
@@ -101,7 +101,7 @@ import java.util.Collections;
 
         @Override
         public final void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-            Logger2.info("TalbevoGlesVehicle", "SurfaceView surfaceDestroyed");
+            Logger.info("TalbevoGlesVehicle", "SurfaceView surfaceDestroyed");
             GlesVehicleBridge glesVehicleBridge = (GlesVehicleBridge)this.owner;
             VehicleRenderer renderer = (VehicleRenderer)glesVehicleBridge.renderer;
             if (renderer != null && !renderer.released) {

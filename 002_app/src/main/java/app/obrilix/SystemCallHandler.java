@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import app.channel.MethodCall;
 import app.channel.MethodCallHandler;
 import app.channel.MethodResult;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import java.util.HashMap;
 
@@ -87,7 +87,7 @@ public final class SystemCallHandler implements MethodCallHandler {
             info.put("versionName", pkg.versionName);
             info.put("versionCode", pkg.getLongVersionCode());
         } catch (PackageManager.NameNotFoundException e) {
-            Logger2.warn("TalbevoBootstrap", "own package not found", e);
+            Logger.warn("TalbevoBootstrap", "own package not found", e);
         }
         Intent intent = activity.getIntent();
         info.put("launchedAsHome", intent != null && intent.hasCategory(Intent.CATEGORY_HOME));

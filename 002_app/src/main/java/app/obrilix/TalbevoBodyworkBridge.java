@@ -11,7 +11,7 @@ import app.vision.AvmCameraDiscovery;
 import app.vision.CameraStringStore;
 import app.vision.GrantingContextWrapper;
 import app.vision.HalApiClient;
-import app.vision.Logger2;
+import app.vision.Logger;
 import car.bodywork.BodyworkDevice;
 import car.telemetry.TalbevoDl5BodyPowerListener;
 import talbevo.tasks.PendingCallback;
@@ -72,7 +72,7 @@ public final class TalbevoBodyworkBridge implements EventStreamHandler {
     }
 
     public static void logListenerMode(String mode) {
-        Logger2.info("TalbevoBodywork",
+        Logger.info("TalbevoBodywork",
                 "=== Bodywork power listener ACTIVE (mode=" + mode + ") — callbacks or poll running ===");
     }
 
@@ -95,7 +95,7 @@ public final class TalbevoBodyworkBridge implements EventStreamHandler {
     @Override
     public final void onListen(Object arguments, EventSink events) {
         eventSink = events;
-        Logger2.info("TalbevoBodywork", "EventChannel subscribed: bodywork power stream (attaching listener…)");
+        Logger.info("TalbevoBodywork", "EventChannel subscribed: bodywork power stream (attaching listener…)");
         HalApiClient halClient = HalDaemonManager.halClient;
         if (halClient != null && halClient.isSocketConnected()) {
             // Only one HAL subscription is kept. A repeat call just replaces eventSink, so the
@@ -158,7 +158,7 @@ public final class TalbevoBodyworkBridge implements EventStreamHandler {
         // only the INACTIVE line is logged.
         if (holdDevice == null || holdListener == null) {
             if (holdDevice != null) {
-                Logger2.info("TalbevoBodywork", "=== Bodywork power listener INACTIVE (EventChannel cancelled; poll stopped or no listener) ===");
+                Logger.info("TalbevoBodywork", "=== Bodywork power listener INACTIVE (EventChannel cancelled; poll stopped or no listener) ===");
             }
             return;
         }
@@ -171,14 +171,14 @@ public final class TalbevoBodyworkBridge implements EventStreamHandler {
                 if (p.length != 1) continue;
                 if (p[0].isAssignableFrom(BodyworkListenerAdapter.class)) {
                     m.invoke(holdDevice, holdListener);
-                    Logger2.info("TalbevoBodywork", "unregisterListener ok");
-                    Logger2.info("TalbevoBodywork", "=== Bodywork power listener INACTIVE (unregistered from BYD device) ===");
+                    Logger.info("TalbevoBodywork", "unregisterListener ok");
+                    Logger.info("TalbevoBodywork", "=== Bodywork power listener INACTIVE (unregistered from BYD device) ===");
                     return;
                 }
             }
-            Logger2.warn("TalbevoBodywork", "unregisterListener: no matching overload");
+            Logger.warn("TalbevoBodywork", "unregisterListener: no matching overload");
         } catch (Throwable t) {
-            Logger2.warn("TalbevoBodywork", "unregisterListener", t);
+            Logger.warn("TalbevoBodywork", "unregisterListener", t);
         }
     }
 
@@ -223,7 +223,7 @@ public final class TalbevoBodyworkBridge implements EventStreamHandler {
         // registerListener failures fall back to polling.
         device = getInstance.invoke(null, GrantingContextWrapper.of(appContext));
         if (device == null) {
-            Logger2.warn("TalbevoBodywork", "getInstance returned null");
+            Logger.warn("TalbevoBodywork", "getInstance returned null");
             HashMap<String, Object> errMap = new HashMap<>();
             errMap.put("error", "getInstance returned null");
             errMap.put("event", "attach_failed");
@@ -241,10 +241,10 @@ public final class TalbevoBodyworkBridge implements EventStreamHandler {
             listener = adapter;
             absRegistered = true;
         } catch (Throwable t) {
-            Logger2.debug("TalbevoBodywork", "bw7: " + t);
+            Logger.debug("TalbevoBodywork", "bw7: " + t);
         }
         if (!absRegistered) {
-            Logger2.info("TalbevoBodywork", "No Abs listener or proxy disabled; polling getPowerLevel for onPowerLevelChanged-style deltas");
+            Logger.info("TalbevoBodywork", "No Abs listener or proxy disabled; polling getPowerLevel for onPowerLevelChanged-style deltas");
             sendEvent(buildEventMap("listener_mode", "mode", "polling", "hint", "Abs registerListener failed or USE_LISTENER_PROXY false"));
             readInitialPowerLevel();
             // This removes any older poll before posting, so a single poll chain runs.
@@ -258,7 +258,7 @@ public final class TalbevoBodyworkBridge implements EventStreamHandler {
             logListenerMode("polling");
             return true;
         }
-        Logger2.info("TalbevoBodywork", "bw6");
+        Logger.info("TalbevoBodywork", "bw6");
         sendEvent(buildEventMap("listener_mode", "mode", "abs_subclass", "hint", "TalbevoBydBodyworkPowerListener"));
         readInitialPowerLevel();
         logListenerMode("abs_subclass");
@@ -279,7 +279,7 @@ public final class TalbevoBodyworkBridge implements EventStreamHandler {
                 emitPowerLevel(v, "snapshot");
             }
         } catch (Throwable t) {
-            Logger2.debug("TalbevoBodywork", "initial getPowerLevel: " + t.getMessage());
+            Logger.debug("TalbevoBodywork", "initial getPowerLevel: " + t.getMessage());
         }
     }
 
@@ -332,7 +332,7 @@ public final class TalbevoBodyworkBridge implements EventStreamHandler {
                     return;
                 }
             } catch (JSONException e) {
-                Logger2.warn("TalbevoBodywork", "tryHalBodywork", e);
+                Logger.warn("TalbevoBodywork", "tryHalBodywork", e);
             }
         }
         if (!AvmCameraDiscovery.isStubMode()) {
@@ -420,7 +420,7 @@ public final class TalbevoBodyworkBridge implements EventStreamHandler {
                     break;
             }
         } catch (Throwable t) {
-            Logger2.warn("TalbevoBodywork", "handleDl5Bodywork " + (String) call.method, t);
+            Logger.warn("TalbevoBodywork", "handleDl5Bodywork " + (String) call.method, t);
             result.error("dl5_error", t.getClass().getName() + ": " + t.getMessage(), null);
         }
     }

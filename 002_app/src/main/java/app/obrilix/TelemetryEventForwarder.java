@@ -1,7 +1,7 @@
 package app.obrilix;
 
 import app.vision.EventListener;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import java.util.HashMap;
 
@@ -42,7 +42,7 @@ public final class TelemetryEventForwarder implements EventListener {
                 int high = data.optInt("highBeam");
                 // Any nonzero beam counts as on: low=0 high=2 gives 1, and both zero gives 0.
                 int hv = low == 0 && high == 0 ? 0 : 1;
-                Logger2.debug("TalbevoVehicleTelemetry", "onHeadlightStateChanged (HAL) low=" + low + " high=" + high);
+                Logger.debug("TalbevoVehicleTelemetry", "onHeadlightStateChanged (HAL) low=" + low + " high=" + high);
                 java.util.HashMap<String, Object> h = new java.util.HashMap<>();
                 h.put("headlightsOn", hv);
                 vt.emitSnapshot(h);
@@ -53,31 +53,31 @@ public final class TelemetryEventForwarder implements EventListener {
                 if ("statistic.onElecPercentageChanged".equals(name)) {
                     // optDouble yields NaN when "value" is missing, and NaN is emitted as is.
                     double v = data.optDouble("value");
-                    Logger2.debug("TalbevoVehicleTelemetry", "onElecPercentageChanged (HAL) value=" + v);
+                    Logger.debug("TalbevoVehicleTelemetry", "onElecPercentageChanged (HAL) value=" + v);
                     java.util.HashMap<String, Object> h = new java.util.HashMap<>();
                     h.put("elecPercentageValue", v);
                     vt.emitSnapshot(h);
                 } else if ("statistic.onFuelPercentageChanged".equals(name) && vt.isPhev) {
                     int v = data.optInt("value");
-                    Logger2.debug("TalbevoVehicleTelemetry", "onFuelPercentageChanged (HAL) value=" + v);
+                    Logger.debug("TalbevoVehicleTelemetry", "onFuelPercentageChanged (HAL) value=" + v);
                     java.util.HashMap<String, Object> h = new java.util.HashMap<>();
                     h.put("fuelPercentageValue", v);
                     vt.emitSnapshot(h);
                 } else if ("statistic.onElecDrivingRangeChanged".equals(name)) {
                     int v = data.optInt("value");
-                    Logger2.debug("TalbevoVehicleTelemetry", "onElecDrivingRangeChanged (HAL) value=" + v);
+                    Logger.debug("TalbevoVehicleTelemetry", "onElecDrivingRangeChanged (HAL) value=" + v);
                     java.util.HashMap<String, Object> h = new java.util.HashMap<>();
                     h.put("elecDrivingRangeKm", v);
                     vt.emitSnapshot(h);
                 } else if ("statistic.onFuelDrivingRangeChanged".equals(name) && vt.isPhev) {
                     int v = data.optInt("value");
-                    Logger2.debug("TalbevoVehicleTelemetry", "onFuelDrivingRangeChanged (HAL) value=" + v);
+                    Logger.debug("TalbevoVehicleTelemetry", "onFuelDrivingRangeChanged (HAL) value=" + v);
                     java.util.HashMap<String, Object> h = new java.util.HashMap<>();
                     h.put("fuelDrivingRangeKm", v);
                     vt.emitSnapshot(h);
                 } else if ("statistic.onTotalMileageValueChanged".equals(name)) {
                     int v = data.optInt("value");
-                    Logger2.debug("TalbevoVehicleTelemetry", "onTotalMileageValueChanged (HAL) value=" + v);
+                    Logger.debug("TalbevoVehicleTelemetry", "onTotalMileageValueChanged (HAL) value=" + v);
                     java.util.HashMap<String, Object> h = new java.util.HashMap<>();
                     h.put("totalMileageKm", v);
                     vt.emitSnapshot(h);
@@ -87,7 +87,7 @@ public final class TelemetryEventForwarder implements EventListener {
             case 3: {
                 VehicleTelemetry vt = target;
                 int level = data.optInt("level");
-                Logger2.debug("TalbevoVehicleTelemetry", "onGearboxAutoModeTypeChanged (HAL) level=" + level);
+                Logger.debug("TalbevoVehicleTelemetry", "onGearboxAutoModeTypeChanged (HAL) level=" + level);
                 java.util.HashMap<String, Object> h = new java.util.HashMap<>();
                 // The level is sent as a string under this getter-style key, for example 2 becomes
                 // "2".
@@ -103,11 +103,11 @@ public final class TelemetryEventForwarder implements EventListener {
                 // Unknown area codes are dropped with a warning. A null formatted pressure is
                 // dropped silently.
                 if (key == null) {
-                    Logger2.warn("TalbevoVehicleTelemetry", "onTyrePressureValueChanged (HAL) unknown area=" + areaCode);
+                    Logger.warn("TalbevoVehicleTelemetry", "onTyrePressureValueChanged (HAL) unknown area=" + areaCode);
                     return;
                 }
                 String str = SystemHelper.formatTyrePressure(value);
-                Logger2.debug("TalbevoVehicleTelemetry",
+                Logger.debug("TalbevoVehicleTelemetry",
                         "onTyrePressureValueChanged (HAL) area=" + areaCode + " key=" + key + " v=" + value + " s=" + str);
                 if (str != null) {
                     java.util.HashMap<String, Object> h = new java.util.HashMap<>();
@@ -159,7 +159,7 @@ public final class TelemetryEventForwarder implements EventListener {
                 if ("pm2p5.onPM2p5LevelChanged".equals(name)) {
                     int inside = data.optInt("insideLevel");
                     int outside = data.optInt("outsideLevel");
-                    Logger2.debug("TalbevoVehicleTelemetry",
+                    Logger.debug("TalbevoVehicleTelemetry",
                             "onPM2p5LevelChanged (HAL) inside=" + inside + " outside=" + outside);
                     java.util.HashMap<String, Object> h = new java.util.HashMap<>();
                     h.put("pm25LevelInside", SystemHelper.clampLevel(inside));
@@ -168,7 +168,7 @@ public final class TelemetryEventForwarder implements EventListener {
                 } else if ("pm2p5.onPM2p5ValueChanged".equals(name)) {
                     int inside = data.optInt("insideValue");
                     int outside = data.optInt("outsideValue");
-                    Logger2.debug("TalbevoVehicleTelemetry",
+                    Logger.debug("TalbevoVehicleTelemetry",
                             "onPM2p5ValueChanged (HAL) inside=" + inside + " outside=" + outside);
                     // Value changes are posted to the telemetry main handler rather than emitted
                     // here.

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.media.session.MediaController;
 import android.text.TextUtils;
 
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -48,7 +48,7 @@ public final class ThumbnailTask implements Runnable {
                     }
                     bm = decoded;
                 } catch (Throwable t) {
-                    Logger2.warn("TalbevoMedia", "loadHttpBitmap", t);
+                    Logger.warn("TalbevoMedia", "loadHttpBitmap", t);
                 } finally {
                     if (connection != null) {
                         connection.disconnect();
@@ -85,7 +85,7 @@ public final class ThumbnailTask implements Runnable {
                                 controller, bridge.getActiveSessions().size(), false));
                     }
                 } catch (Throwable t) {
-                    Logger2.warn("TalbevoMedia", "pushThumbnailRefresh", t);
+                    Logger.warn("TalbevoMedia", "pushThumbnailRefresh", t);
                 }
                 return;
             }

@@ -6,7 +6,7 @@ import android.os.Handler;
 import app.channel.MethodResult;
 import app.cluster.BooleanResultTask;
 import app.vision.AdbInteractiveShell;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 /**
  * The shell that carries touch input to virtual displays: an interactive adb shell (opened on first
@@ -51,7 +51,7 @@ public final class TouchBridgeHelper implements Runnable {
                 activeSession.write(line);
                 return true;
             } catch (Exception e) {
-                Logger2.warn("TalbevoShellTouch", "touch shell failed: " + e.getMessage());
+                Logger.warn("TalbevoShellTouch", "touch shell failed: " + e.getMessage());
                 if (activeSession != null) {
                     try { activeSession.close(); } catch (Exception ignored) { }
                 }

@@ -1,7 +1,7 @@
 package app.obrilix;
 
 import app.vision.EventListener;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import org.json.JSONObject;
 
@@ -30,7 +30,7 @@ public final class TurnSignalListener implements EventListener {
                 } else {
                     side = "right";
                 }
-                Logger2.info("TalbevoBlindSpot", "onTurnSignalChanged: type=" + type + " side=" + side + " on=" + on);
+                Logger.info("TalbevoBlindSpot", "onTurnSignalChanged: type=" + type + " side=" + side + " on=" + on);
                 // The state change runs on the controller's handler, not on the event thread.
                 blindSpotController.handler.post(new DeferredTask(0, blindSpotController, side, on));
                 return;

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import app.bridge.ActionRunnable;
 import app.vision.EventListener;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 /**
  * AmbientLightingBridge's HAL listeners: kind 0 the door alert (bodywork.onDoorStateChanged), kind 1 the
@@ -44,7 +44,7 @@ public final class VehicleEventListener implements EventListener {
             }
         } catch (RuntimeException e) {
             // A rejected HAL write ends here: the event is dropped and the next one tries again.
-            Logger2.warn(TAG, topic + " failed: " + e.getMessage());
+            Logger.warn(TAG, topic + " failed: " + e.getMessage());
         }
     }
 
@@ -55,12 +55,12 @@ public final class VehicleEventListener implements EventListener {
         openDoors = state != 0 ? openDoors | 1 << area : openDoors & ~(1 << area);
         bridge.doorAlertCount = Integer.bitCount(openDoors);
         if (!wasOpen && openDoors != 0) {
-            Logger2.info(TAG, "door open (area " + area + "): alert red " + bridge.doorRedColor);
+            Logger.info(TAG, "door open (area " + area + "): alert red " + bridge.doorRedColor);
             bridge.cacheCurrentState();
             bridge.restoreSuppressed = true;
             AmbientLightingBridge.applyAmbientState(3, bridge.doorRedColor, 5);
         } else if (wasOpen && openDoors == 0) {
-            Logger2.info(TAG, "doors closed: restoring");
+            Logger.info(TAG, "doors closed: restoring");
             bridge.restoreSuppressed = false;
             bridge.restoreCachedState();
         }

@@ -18,7 +18,7 @@ import car.telemetry.HvacCallback;
 import app.vision.AvmCameraDiscovery;
 import app.vision.GrantingContextWrapper;
 import app.vision.HalApiClient;
-import app.vision.Logger2;
+import app.vision.Logger;
 import com.ts.lib.caradapter.body.CarBodyManager;
 import com.ts.lib.caradapter.general.CarGeneralAdapterManager;
 import com.ts.lib.caradapter.hvac.HvacAdapterManager;
@@ -260,7 +260,7 @@ public final class VehicleTelemetry implements EventStreamHandler {
       try {
         cls = Class.forName("android." + "hardware.bydauto.tyre.BYDAutoTyreDevice");
       } catch (ClassNotFoundException | LinkageError e) {
-        Logger2.log("D", "TalbevoTyre", "Tyre device class not on classpath", e);
+        Logger.log("D", "TalbevoTyre", "Tyre device class not on classpath", e);
         break readTyre;
       }
       Object inst;
@@ -268,7 +268,7 @@ public final class VehicleTelemetry implements EventStreamHandler {
         Method getInstance = cls.getMethod("getInstance", Context.class);
         inst = getInstance.invoke(null, GrantingContextWrapper.of(context));
       } catch (Throwable t) {
-        Logger2.warn("TalbevoTyre", "getInstance", t);
+        Logger.warn("TalbevoTyre", "getInstance", t);
         break readTyre;
       }
       if (inst == null) {
@@ -295,7 +295,7 @@ public final class VehicleTelemetry implements EventStreamHandler {
       try {
         getPressure = cls.getMethod("getTyrePressureValue", int.class);
       } catch (Throwable t) {
-        Logger2.warn("TalbevoTyre", "getTyrePressureValue", t);
+        Logger.warn("TalbevoTyre", "getTyrePressureValue", t);
         break readTyre;
       }
       // Wheel positions 1 to 4 are passed in the order FL, FR, RL, RR.
@@ -350,7 +350,7 @@ public final class VehicleTelemetry implements EventStreamHandler {
           pm25Level.put("pm25LevelInside", SystemHelper.clampLevel(inside));
           pm25Level.put("pm25LevelOutside", SystemHelper.clampLevel(outside));
         } catch (Throwable t) {
-          Logger2.warn("TalbevoPM2p5", "getPM2p5Level", t);
+          Logger.warn("TalbevoPM2p5", "getPM2p5Level", t);
           pm25Level.put("pm25LevelInside", 0);
           pm25Level.put("pm25LevelOutside", 0);
           pm25Level.put("getPM2p5Level_error", t.getClass().getSimpleName() + ": " + t.getMessage());
@@ -400,7 +400,7 @@ public final class VehicleTelemetry implements EventStreamHandler {
           pm25Value.put("pm25ValueInside", SystemHelper.clampDisplayValue(inside));
           pm25Value.put("pm25ValueOutside", SystemHelper.clampDisplayValue(outside));
         } catch (Throwable t) {
-          Logger2.warn("TalbevoPM2p5", "getPM2p5Value", t);
+          Logger.warn("TalbevoPM2p5", "getPM2p5Value", t);
           pm25Value.put("pm25ValueInside", 0);
           pm25Value.put("pm25ValueOutside", 0);
           pm25Value.put("getPM2p5Value_error", t.getClass().getSimpleName() + ": " + t.getMessage());
@@ -424,7 +424,7 @@ public final class VehicleTelemetry implements EventStreamHandler {
     } else {
       return;
     }
-    Logger2.debug("TalbevoVehicleTelemetry", "onAcTemperatureChanged area=" + area + " value=" + value);
+    Logger.debug("TalbevoVehicleTelemetry", "onAcTemperatureChanged area=" + area + " value=" + value);
     HashMap<String, Object> snapshot = new HashMap<>();
     snapshot.put(key, value);
     emitSnapshot(snapshot);
@@ -440,7 +440,7 @@ public final class VehicleTelemetry implements EventStreamHandler {
   }
 
   public final void onAcTemperatureUnitChanged(int value) {
-    Logger2.debug("TalbevoVehicleTelemetry", "onAcTemperatureUnitChanged unit=" + value);
+    Logger.debug("TalbevoVehicleTelemetry", "onAcTemperatureUnitChanged unit=" + value);
     HashMap<String, Object> snapshot = new HashMap<>();
     snapshot.put("acTemperatureUnit", value);
     emitSnapshot(snapshot);
@@ -485,7 +485,7 @@ public final class VehicleTelemetry implements EventStreamHandler {
         m.put("speedApiAvailable", true);
       } catch (Exception ex) {
         m.put("getCurrentSpeed_error", ex.getClass().getName() + ": " + ex.getMessage());
-        Logger2.warn("Dl5Telemetry", "readSpeedSnapshot", ex);
+        Logger.warn("Dl5Telemetry", "readSpeedSnapshot", ex);
       }
     }
     CarGeneralAdapterManager gen = holder.getGeneralManager();
@@ -497,7 +497,7 @@ public final class VehicleTelemetry implements EventStreamHandler {
         m.put("statisticApiAvailable", true);
       } catch (Exception ex) {
         m.put("getElecPercentageValue_error", ex.getClass().getName() + ": " + ex.getMessage());
-        Logger2.warn("Dl5Telemetry", "readStatisticSnapshot elec", ex);
+        Logger.warn("Dl5Telemetry", "readStatisticSnapshot elec", ex);
       }
       // Fuel percentage is read only when requested, matching the PHEV-only fuel fields of the HAL
       // path.
@@ -506,7 +506,7 @@ public final class VehicleTelemetry implements EventStreamHandler {
           m.put("fuelPercentageValue", gen.getFuelPercentageValue());
         } catch (Exception ex) {
           m.put("getFuelPercentageValue_error", ex.getClass().getName() + ": " + ex.getMessage());
-          Logger2.warn("Dl5Telemetry", "readStatisticSnapshot fuel", ex);
+          Logger.warn("Dl5Telemetry", "readStatisticSnapshot fuel", ex);
         }
       }
     }
@@ -515,7 +515,7 @@ public final class VehicleTelemetry implements EventStreamHandler {
       try {
         m.put("getGearboxAutoModeType", String.valueOf(body.getShiftMode()));
       } catch (Exception ex) {
-        Logger2.debug("Dl5Telemetry", "readGearboxSnapshot: " + ex.getMessage());
+        Logger.debug("Dl5Telemetry", "readGearboxSnapshot: " + ex.getMessage());
       }
     }
     CarBodyManager bodyTyre = holder.getBodyManager();
@@ -524,10 +524,10 @@ public final class VehicleTelemetry implements EventStreamHandler {
         CarGeneralAdapterManager genTyre = holder.getGeneralManager();
         if (genTyre != null) {
           // The pressure unit is only logged; the values below are not converted by it.
-          Logger2.info("Dl5Telemetry", "readTyreSnapshot u=" + genTyre.getPressureUnit());
+          Logger.info("Dl5Telemetry", "readTyreSnapshot u=" + genTyre.getPressureUnit());
         }
       } catch (Exception ex) {
-        Logger2.debug("Dl5Telemetry", "readTyreSnapshot u: " + ex.getMessage());
+        Logger.debug("Dl5Telemetry", "readTyreSnapshot u: " + ex.getMessage());
       }
       try {
         int v = CarAdapterSession.normalizePressure(bodyTyre.getTyrePressureValueByTypeLf());
@@ -535,28 +535,28 @@ public final class VehicleTelemetry implements EventStreamHandler {
         String val = v > 0 ? String.valueOf(v) : null;
         if (val != null) m.put("tyrePressureLF", val);
       } catch (Exception ex) {
-        Logger2.debug("Dl5Telemetry", "readTyreSnapshot LF: " + ex.getMessage());
+        Logger.debug("Dl5Telemetry", "readTyreSnapshot LF: " + ex.getMessage());
       }
       try {
         int v = CarAdapterSession.normalizePressure(bodyTyre.getTyrePressureValueByTypeRf());
         String val = v > 0 ? String.valueOf(v) : null;
         if (val != null) m.put("tyrePressureRF", val);
       } catch (Exception ex) {
-        Logger2.debug("Dl5Telemetry", "readTyreSnapshot RF: " + ex.getMessage());
+        Logger.debug("Dl5Telemetry", "readTyreSnapshot RF: " + ex.getMessage());
       }
       try {
         int v = CarAdapterSession.normalizePressure(bodyTyre.getTyrePressureValueByTypeLb());
         String val = v > 0 ? String.valueOf(v) : null;
         if (val != null) m.put("tyrePressureLR", val);
       } catch (Exception ex) {
-        Logger2.debug("Dl5Telemetry", "readTyreSnapshot LR: " + ex.getMessage());
+        Logger.debug("Dl5Telemetry", "readTyreSnapshot LR: " + ex.getMessage());
       }
       try {
         int v = CarAdapterSession.normalizePressure(bodyTyre.getTyrePressureValueByTypeRb());
         String val = v > 0 ? String.valueOf(v) : null;
         if (val != null) m.put("tyrePressureRR", val);
       } catch (Exception ex) {
-        Logger2.debug("Dl5Telemetry", "readTyreSnapshot RR: " + ex.getMessage());
+        Logger.debug("Dl5Telemetry", "readTyreSnapshot RR: " + ex.getMessage());
       }
     }
     HvacAdapterManager hvacPm = holder.getHvacManager();
@@ -570,7 +570,7 @@ public final class VehicleTelemetry implements EventStreamHandler {
           m.put("pm25LevelOutside", SystemHelper.clampLevel(levels[1]));
         }
       } catch (Exception ex) {
-        Logger2.debug("Dl5Telemetry", "readPm25Snapshot levels: " + ex.getMessage());
+        Logger.debug("Dl5Telemetry", "readPm25Snapshot levels: " + ex.getMessage());
       }
       try {
         int[] values = hvacPm.getPM2p5Value();
@@ -579,7 +579,7 @@ public final class VehicleTelemetry implements EventStreamHandler {
           m.put("pm25ValueOutside", SystemHelper.clampDisplayValue(values[1]));
         }
       } catch (Exception ex) {
-        Logger2.debug("Dl5Telemetry", "readPm25Snapshot values: " + ex.getMessage());
+        Logger.debug("Dl5Telemetry", "readPm25Snapshot values: " + ex.getMessage());
       }
     }
     HvacAdapterManager hvacAc = holder.getHvacManager();
@@ -587,17 +587,17 @@ public final class VehicleTelemetry implements EventStreamHandler {
       try {
         m.put("acTemperatureMain", hvacAc.getTempratureMain());
       } catch (Exception ex) {
-        Logger2.debug("Dl5Telemetry", "readAcSnapshot main: " + ex.getMessage());
+        Logger.debug("Dl5Telemetry", "readAcSnapshot main: " + ex.getMessage());
       }
       try {
         m.put("acTemperatureDeputy", hvacAc.getTempratureDeputy());
       } catch (Exception ex) {
-        Logger2.debug("Dl5Telemetry", "readAcSnapshot deputy: " + ex.getMessage());
+        Logger.debug("Dl5Telemetry", "readAcSnapshot deputy: " + ex.getMessage());
       }
       try {
         m.put("acTemperatureUnit", hvacAc.getTemperatureUnit());
       } catch (Exception ex) {
-        Logger2.debug("Dl5Telemetry", "readAcSnapshot unit: " + ex.getMessage());
+        Logger.debug("Dl5Telemetry", "readAcSnapshot unit: " + ex.getMessage());
       }
     }
     return m;
@@ -640,7 +640,7 @@ public final class VehicleTelemetry implements EventStreamHandler {
           if (sensor != null) {
             try {
               sensor.unregisterSensorCallback(sensorListener);
-              Logger2.debug("Dl5Telemetry", "sensor listener unregistered");
+              Logger.debug("Dl5Telemetry", "sensor listener unregistered");
             } catch (Exception ex) {
               Strings.logFailure(ex, new StringBuilder("unregisterSensorCallback: "), "Dl5Telemetry");
             }
@@ -653,7 +653,7 @@ public final class VehicleTelemetry implements EventStreamHandler {
           if (gen != null) {
             try {
               gen.unsubscribeCarGeneralCallback(generalListener);
-              Logger2.debug("Dl5Telemetry", "general listener unregistered");
+              Logger.debug("Dl5Telemetry", "general listener unregistered");
             } catch (Exception ex) {
               Strings.logFailure(ex, new StringBuilder("unsubscribeCarGeneralCallback: "), "Dl5Telemetry");
             }
@@ -666,7 +666,7 @@ public final class VehicleTelemetry implements EventStreamHandler {
           if (body != null) {
             try {
               body.unsubscribeBodyCallback(bodyListener);
-              Logger2.debug("Dl5Telemetry", "body listener unregistered");
+              Logger.debug("Dl5Telemetry", "body listener unregistered");
             } catch (Exception ex) {
               Strings.logFailure(ex, new StringBuilder("unsubscribeBodyCallback: "), "Dl5Telemetry");
             }
@@ -679,13 +679,13 @@ public final class VehicleTelemetry implements EventStreamHandler {
           if (hvac != null) {
             try {
               hvac.removeHvacChangedListener(hvacListener);
-              Logger2.debug("Dl5Telemetry", "hvac listener unregistered");
+              Logger.debug("Dl5Telemetry", "hvac listener unregistered");
             } catch (Exception ex) {
               Strings.logFailure(ex, new StringBuilder("removeHvacChangedListener: "), "Dl5Telemetry");
             }
           }
         }
-        Logger2.debug("TalbevoVehicleTelemetry", "DL5 in-process telemetry listeners unregistered");
+        Logger.debug("TalbevoVehicleTelemetry", "DL5 in-process telemetry listeners unregistered");
       }
     }
     // Each HAL listener field is cleared even when the client is gone. A later onListen then
@@ -810,7 +810,7 @@ public final class VehicleTelemetry implements EventStreamHandler {
           emitSnapshot(full);
         }
       } catch (Throwable t) {
-        Logger2.warn("TalbevoVehicleTelemetry", "emitFullSnapshot", t);
+        Logger.warn("TalbevoVehicleTelemetry", "emitFullSnapshot", t);
         HashMap<String, Object> err = new HashMap<>();
         err.put("telemetry_error", t.getClass().getName() + ": " + t.getMessage());
         emitSnapshot(err);
@@ -869,10 +869,10 @@ public final class VehicleTelemetry implements EventStreamHandler {
       // A failed connect is only logged. Listener registration is still attempted on the same
       // session.
       if (!holder.connect()) {
-        Logger2.error("TalbevoVehicleTelemetry", "DL5 telemetry provider connect failed");
+        Logger.error("TalbevoVehicleTelemetry", "DL5 telemetry provider connect failed");
       }
       carAdapterSession.registerListeners();
-      Logger2.info("TalbevoVehicleTelemetry", "DL5 in-process telemetry listeners registered");
+      Logger.info("TalbevoVehicleTelemetry", "DL5 in-process telemetry listeners registered");
     } else {
       // Thrown after the initial snapshot or error event has already been posted.
       throw new IllegalStateException("Hal service call failed, and fallback is disabled");

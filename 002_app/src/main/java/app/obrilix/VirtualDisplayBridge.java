@@ -16,7 +16,7 @@ import app.channel.MethodCall;
 import app.channel.MethodResult;
 import io.flutter.embedding.engine.FlutterEngine;
 import app.vision.GlSetupTask;
-import app.vision.Logger2;
+import app.vision.Logger;
 import app.vision.SurfaceBlitter;
 import io.flutter.view.TextureRegistry;
 
@@ -286,12 +286,12 @@ public abstract class VirtualDisplayBridge {
         final HashMap<String, Object> out = new HashMap<>();
         out.put("textureId", textureId);
         out.put("displayId", displayId);
-        Logger2.info("TalbevoVD",
+        Logger.info("TalbevoVD",
             "[" + slotId + "] texture VD created textureId=" + textureId + " displayId=" + displayId + " size=" + width + "x" + height + " dpi=" + density + " throttleFps=" + throttleFps
         );
         result.success(out);
       } catch (Exception e) {
-        Logger2.warn("TalbevoVD", "[" + slotId + "] create failed", e);
+        Logger.warn("TalbevoVD", "[" + slotId + "] create failed", e);
         // Clears whatever this slot already holds, so a failed create leaves it with no display
         // and no displayId.
         releaseSlot(slotId);
@@ -346,10 +346,10 @@ public abstract class VirtualDisplayBridge {
         }
         // A resize keeps the same displayId, so no event is sent.
         ls.virtualDisplay.resize(width, height, density);
-        Logger2.debug("TalbevoVD", "[" + slotId + "] resize " + width + "x" + height + " dpi=" + density);
+        Logger.debug("TalbevoVD", "[" + slotId + "] resize " + width + "x" + height + " dpi=" + density);
         result.success(null);
       } catch (Exception e) {
-        Logger2.warn("TalbevoVD", "[" + slotId + "] resize failed", e);
+        Logger.warn("TalbevoVD", "[" + slotId + "] resize failed", e);
         result.error("resize_failed", e.getMessage(), null);
       }
     }
@@ -379,12 +379,12 @@ public abstract class VirtualDisplayBridge {
         out.put("width", mode.getPhysicalWidth());
         out.put("height", mode.getPhysicalHeight());
         out.put("displayId", disp.getDisplayId());
-        Logger2.info("TalbevoVD",
+        Logger.info("TalbevoVD",
             "vd1 s=" + slotId + " ls=" + ls2 + " " + mode.getPhysicalWidth() + "x" + mode.getPhysicalHeight()
         );
         result.success(out);
       } catch (Throwable t) {
-        Logger2.warn("TalbevoVD", "vd2 s=" + slotId, t);
+        Logger.warn("TalbevoVD", "vd2 s=" + slotId, t);
         // String.valueOf turns a null message into the text "null".
         result.error("layerstack_failed", String.valueOf(t.getMessage()), null);
       }
@@ -440,7 +440,7 @@ public abstract class VirtualDisplayBridge {
         // The reply is still -1 if no changed frame has been seen.
         result.success((long) ls.lastFrameTime);
       } catch (Exception e) {
-        Logger2.warn("TalbevoVD", "[" + slotId + "] lastFrameWatchElapsedMs failed", e);
+        Logger.warn("TalbevoVD", "[" + slotId + "] lastFrameWatchElapsedMs failed", e);
         result.success((long) -1L);
       }
     }

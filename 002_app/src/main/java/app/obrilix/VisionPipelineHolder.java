@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import app.common.Strings;
-import app.vision.Logger2;
+import app.vision.Logger;
 import app.vision.ResourceLock;
 import app.vision.VisionLifecycleTask;
 import app.vision.VisionPipeline;
@@ -62,7 +62,7 @@ import java.util.concurrent.atomic.AtomicInteger;
                         // still alive.
                         handlerThread.join(2000L);
                         if (handlerThread.isAlive()) {
-                            Logger2.warn("TalbevoVisionPipeline", "GL thread did not stop within 2s; releasing arbiter anyway");
+                            Logger.warn("TalbevoVisionPipeline", "GL thread did not stop within 2s; releasing arbiter anyway");
                         }
                     }
                     catch (InterruptedException interruptedException) {

@@ -3,7 +3,7 @@ package app.tasks;
 import app.obrilix.LocationBridge;
 import app.obrilix.ProviderListener;
 import app.obrilix.TalbevoBodyworkBridge;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import android.app.Activity;
 import android.content.Context;
@@ -55,9 +55,9 @@ public final class TaskRunnable implements Runnable {
                                 if (cause == null) {
                                     cause = e;
                                 }
-                                Logger2.warn("TalbevoBodywork", "poll getPowerLevel: " + cause.getMessage());
+                                Logger.warn("TalbevoBodywork", "poll getPowerLevel: " + cause.getMessage());
                             } catch (Throwable th) {
-                                Logger2.warn("TalbevoBodywork", "poll getPowerLevel: " + th.getMessage());
+                                Logger.warn("TalbevoBodywork", "poll getPowerLevel: " + th.getMessage());
                             }
                         }
                         // This polls every 2000 ms. The chain stops for good once the activity is
@@ -84,14 +84,14 @@ public final class TaskRunnable implements Runnable {
                 // 60000 or more.
                 long limit = hadFix ? 10000L : 60000L;
                 if (silentFor >= limit) {
-                    Logger2.info("TalbevoLocation", "GPS silent for " + (silentFor / 1000) + "s (" + (tracker.fixReceived ? "stalled" : "cold start") + "); recovering");
+                    Logger.info("TalbevoLocation", "GPS silent for " + (silentFor / 1000) + "s (" + (tracker.fixReceived ? "stalled" : "cold start") + "); recovering");
                     Context context = tracker.appContext;
                     LocationManager locationManager = (LocationManager) context.getSystemService("location");
                     recover:
                     if (locationManager != null && tracker.gpsListener != null) {
                         try {
                             if (!locationManager.isProviderEnabled("gps")) {
-                                Logger2.info("TalbevoLocation", "GPS provider disabled; keeping existing registration (resumes on enable)");
+                                Logger.info("TalbevoLocation", "GPS provider disabled; keeping existing registration (resumes on enable)");
                                 // A disabled provider skips only the re-registration. The network
                                 // bootstrap and the timestamp reset below still run.
                                 break recover;
@@ -99,19 +99,19 @@ public final class TaskRunnable implements Runnable {
                         } catch (Exception e) {
                             // If the enabled check throws, recovery goes ahead with
                             // re-registration anyway.
-                            Logger2.error("TalbevoLocation", "watchdog isProviderEnabled(gps)", e);
+                            Logger.error("TalbevoLocation", "watchdog isProviderEnabled(gps)", e);
                         }
                         try {
                             // Remove and re-request each catch their own failure, so a failed
                             // remove does not prevent the new request.
                             locationManager.removeUpdates(tracker.gpsListener);
                         } catch (Exception e) {
-                            Logger2.error("TalbevoLocation", "watchdog removeUpdates(gps)", e);
+                            Logger.error("TalbevoLocation", "watchdog removeUpdates(gps)", e);
                         }
                         try {
                             tracker.subscribeProvider(locationManager, "gps", tracker.gpsListener);
                         } catch (Exception e) {
-                            Logger2.error("TalbevoLocation", "watchdog re-register(gps)", e);
+                            Logger.error("TalbevoLocation", "watchdog re-register(gps)", e);
                         }
                     }
                     tracker.fixReceived = false;
@@ -124,9 +124,9 @@ public final class TaskRunnable implements Runnable {
                             tracker.networkListener = listener;
                             try {
                                 tracker.subscribeProvider(networkManager, "network", listener);
-                                Logger2.debug("TalbevoLocation", "Network bootstrap re-armed while GPS is silent");
+                                Logger.debug("TalbevoLocation", "Network bootstrap re-armed while GPS is silent");
                             } catch (Exception e) {
-                                Logger2.error("TalbevoLocation", "restoreNetworkBootstrap", e);
+                                Logger.error("TalbevoLocation", "restoreNetworkBootstrap", e);
                                 tracker.networkListener = null;
                             }
                         }

@@ -43,7 +43,7 @@ public final class AvmCameraDiscovery {
                 try { ids.add(Integer.parseInt(id)); } catch (NumberFormatException ignored) { }
             }
         } catch (Exception e) {
-            Logger2.warn("TalbevoAvmDiscovery", "camera list failed: " + e.getMessage());
+            Logger.warn("TalbevoAvmDiscovery", "camera list failed: " + e.getMessage());
         }
         return ids;
     }
@@ -61,7 +61,7 @@ public final class AvmCameraDiscovery {
                     if (size.getWidth() >= 5000) return id;
                 }
             } catch (Exception e) {
-                Logger2.warn("TalbevoAvmDiscovery", "cameraId=" + id + " characteristics failed: " + e.getMessage());
+                Logger.warn("TalbevoAvmDiscovery", "cameraId=" + id + " characteristics failed: " + e.getMessage());
             }
         }
         return -1;

@@ -44,7 +44,7 @@ public final class BackgroundGradientTask implements Runnable {
             }
             pass.dirty = true;
             // The log shows the values as received, before sanitizing and before the stop reset.
-            Logger2.info("TalbevoGlesVehicle", "Background gradient updated top=("
+            Logger.info("TalbevoGlesVehicle", "Background gradient updated top=("
                     + topX + "," + topY + "," + topZ + ") bottom=("
                     + bottomX + "," + bottomY + "," + bottomZ + ") stops=["
                     + stop0 + "," + stop1 + "]");

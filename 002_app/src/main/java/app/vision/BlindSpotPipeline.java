@@ -133,13 +133,13 @@ public final class BlindSpotPipeline {
         this.cameraId = cameraId;
         CameraManager manager = AvmCameraDiscovery.cameraManager();
         if (manager == null || previewSurface == null) {
-            Logger2.warn("TalbevoBSPipeline", "openCamera(" + cameraId + "): no camera service or surface");
+            Logger.warn("TalbevoBSPipeline", "openCamera(" + cameraId + "): no camera service or surface");
             return;
         }
         try {
             manager.openCamera(String.valueOf(cameraId), new BsCameraCallback(this), glHandler);
         } catch (Exception e) {
-            Logger2.warn("TalbevoBSPipeline", "openCamera(" + cameraId + ") failed: " + e.getMessage());
+            Logger.warn("TalbevoBSPipeline", "openCamera(" + cameraId + ") failed: " + e.getMessage());
         }
     }
 

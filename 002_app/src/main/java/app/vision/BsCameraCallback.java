@@ -25,7 +25,7 @@ public final class BsCameraCallback extends CameraDevice.StateCallback {
         try {
             camera.createCaptureSession(Collections.singletonList(p.previewSurface), new SessionCallback(p), p.glHandler);
         } catch (Exception e) {
-            Logger2.warn("TalbevoBSPipeline", "createCaptureSession failed: " + e.getMessage());
+            Logger.warn("TalbevoBSPipeline", "createCaptureSession failed: " + e.getMessage());
         }
     }
 
@@ -37,7 +37,7 @@ public final class BsCameraCallback extends CameraDevice.StateCallback {
 
     @Override
     public void onError(CameraDevice camera, int error) {
-        Logger2.warn("TalbevoBSPipeline", "camera " + camera.getId() + " error " + error);
+        Logger.warn("TalbevoBSPipeline", "camera " + camera.getId() + " error " + error);
         onDisconnected(camera);
     }
 
@@ -58,15 +58,15 @@ public final class BsCameraCallback extends CameraDevice.StateCallback {
                 CaptureRequest.Builder builder = p.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                 builder.addTarget(p.previewSurface);
                 session.setRepeatingRequest(builder.build(), null, p.glHandler);
-                Logger2.info("TalbevoBSPipeline", "preview started for cameraId=" + p.cameraId);
+                Logger.info("TalbevoBSPipeline", "preview started for cameraId=" + p.cameraId);
             } catch (Exception e) {
-                Logger2.warn("TalbevoBSPipeline", "preview request failed: " + e.getMessage());
+                Logger.warn("TalbevoBSPipeline", "preview request failed: " + e.getMessage());
             }
         }
 
         @Override
         public void onConfigureFailed(CameraCaptureSession session) {
-            Logger2.warn("TalbevoBSPipeline", "session configure failed for cameraId=" + pipeline.cameraId);
+            Logger.warn("TalbevoBSPipeline", "session configure failed for cameraId=" + pipeline.cameraId);
         }
     }
 }

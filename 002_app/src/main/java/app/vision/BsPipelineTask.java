@@ -26,7 +26,7 @@ public final class BsPipelineTask implements Runnable {
                 } catch (RuntimeException e) {
                     // No program means no picture: the camera stays closed and the caller's verify
                     // step moves on to the next candidate.
-                    Logger2.warn("TalbevoBSPipeline", "GL init failed: " + e.getMessage());
+                    Logger.warn("TalbevoBSPipeline", "GL init failed: " + e.getMessage());
                 }
                 return;
             case 1: {
@@ -57,7 +57,7 @@ public final class BsPipelineTask implements Runnable {
                     p.cameraState++;
                     android.os.Handler handler = p.glHandler;
                     if (p.cameraState >= 3 && handler != null && p.frameAvailable.compareAndSet(false, true)) {
-                        Logger2.warn("TalbevoBSPipeline", "no frame for 1.5s — reopening cameraId=" + p.cameraId);
+                        Logger.warn("TalbevoBSPipeline", "no frame for 1.5s — reopening cameraId=" + p.cameraId);
                         p.cameraState = 0;
                         handler.post(new GlInitTask(p, p.cameraId, 1));
                     }
@@ -86,7 +86,7 @@ public final class BsPipelineTask implements Runnable {
                     EGL14.eglTerminate(p.eglDisplay);
                     p.eglDisplay = EGL14.EGL_NO_DISPLAY;
                 }
-                Logger2.info("TalbevoBSPipeline", "stopped");
+                Logger.info("TalbevoBSPipeline", "stopped");
         }
     }
 }

@@ -53,7 +53,7 @@ public final class ConnectionTask implements Runnable {
                     // again and gets a full 12 attempts.
                     client.retryDelayMs = 2000;
                     client.reconnectAttempts = 0;
-                    Logger2.info(TAG, "connected to 127.0.0.1:" + client.port);
+                    Logger.info(TAG, "connected to 127.0.0.1:" + client.port);
                     // Written before the reader starts and before subscriptions are restored, so
                     // when a seed is set it is the first frame: a 4-byte big-endian length, then
                     // UTF-8 JSON.
@@ -70,11 +70,11 @@ public final class ConnectionTask implements Runnable {
                             output.flush();
                         } catch (IOException | JSONException ex) {
                             // A failed handshake is only logged and the connection is kept.
-                            Logger2.warn(TAG, "handshake send failed", ex);
+                            Logger.warn(TAG, "handshake send failed", ex);
                         }
                     }
                 } catch (IOException e) {
-                    Logger2.warn(TAG, "connect failed", e);
+                    Logger.warn(TAG, "connect failed", e);
                     client.closeConnection();
                     client.scheduleReconnect();
                     return;
@@ -106,9 +106,9 @@ public final class ConnectionTask implements Runnable {
                     client.handleMessage(HalStringStore.readJsonPayload(in));
                 }
             } catch (IOException e) {
-                Logger2.debug(TAG, "reader ended: " + e.getMessage());
+                Logger.debug(TAG, "reader ended: " + e.getMessage());
             } catch (Throwable t) {
-                Logger2.warn(TAG, "reader failed", t);
+                Logger.warn(TAG, "reader failed", t);
             } finally {
                 // However the loop ends (EOF, I/O error, or a handler exception), the connection
                 // is dropped and a retry is scheduled unless running was cleared.

@@ -28,7 +28,7 @@ public final class EncryptedStrings {
             for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
             return out.toByteArray();
         } catch (Exception e) {
-            Logger2.warn("KxA1", "blob unreadable", e);
+            Logger.warn("KxA1", "blob unreadable", e);
             return new byte[0];
         }
     }

@@ -28,7 +28,7 @@ public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvail
                 pipeline.cameraState = 0;
                 if (!pipeline.cameraOpen) {
                     pipeline.cameraOpen = true;
-                    Logger2.info("TalbevoBSPipeline", "First frame received — camera confirmed open");
+                    Logger.info("TalbevoBSPipeline", "First frame received — camera confirmed open");
                     // rendering is checked and set under the pipeline lock, so at most one
                     // watchdog thread starts. It is a daemon thread, so it never keeps the process
                     // alive.

@@ -34,14 +34,14 @@ public final class FrameProcessTask implements Runnable {
                     // A nonzero status is only logged. The frame is not retried.
                     int status = TalbevoVisionNative.nativeProcessFrame(visionPipeline.nativeHandle, visionPipeline.outputBuffer, 0, frameIndex, timestampNs);
                     if (status != 0) {
-                        Logger2.warn("TalbevoVisionPipeline", "vision pass failed status=" + status);
+                        Logger.warn("TalbevoVisionPipeline", "vision pass failed status=" + status);
                     }
                 } catch (Throwable e) {
                     // If logging the error itself throws, processing is reset before that failure
                     // is rethrown. The flag is therefore cleared on every exit path: success,
                     // nonzero status or a thrown error.
                     try {
-                        Logger2.warn("TalbevoVisionPipeline", "inference failed: " + e.getMessage());
+                        Logger.warn("TalbevoVisionPipeline", "inference failed: " + e.getMessage());
                     } catch (Throwable e2) {
                         visionPipeline.processing = false;
                         throw e2;
@@ -53,11 +53,11 @@ public final class FrameProcessTask implements Runnable {
                 try {
                     int status = TalbevoVisionNative.nativeProcessFrame(visionPipeline.nativeHandle, visionPipeline.outputBuffer, 1, frameIndex, timestampNs);
                     if (status != 0) {
-                        Logger2.warn("TalbevoVisionPipeline", "vision pass failed status=" + status);
+                        Logger.warn("TalbevoVisionPipeline", "vision pass failed status=" + status);
                     }
                 } catch (Throwable e) {
                     try {
-                        Logger2.warn("TalbevoVisionPipeline", "inference failed: " + e.getMessage());
+                        Logger.warn("TalbevoVisionPipeline", "inference failed: " + e.getMessage());
                     } catch (Throwable e2) {
                         visionPipeline.processing = false;
                         throw e2;

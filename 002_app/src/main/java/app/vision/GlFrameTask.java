@@ -82,7 +82,7 @@ public final class GlFrameTask implements Runnable {
                     EGL14.eglTerminate(renderer.eglDisplay);
                     renderer.eglDisplay = EGL14.EGL_NO_DISPLAY;
                 }
-                Logger2.info("TalbevoEmbedGl", "GL teardown complete");
+                Logger.info("TalbevoEmbedGl", "GL teardown complete");
                 break;
             }
             default: {

@@ -136,7 +136,7 @@ public final class GlInitTask implements Runnable {
                 surfaceTexture.setDefaultBufferSize(blindSpotPipeline.sourceWidth, blindSpotPipeline.sourceHeight);
                 blindSpotPipeline.cameraTexture.setOnFrameAvailableListener(new FrameAvailableListener(0, blindSpotPipeline));
                 blindSpotPipeline.previewSurface = new Surface(blindSpotPipeline.cameraTexture);
-                Logger2.info("TalbevoBSPipeline", "GL init done: input=" + blindSpotPipeline.sourceWidth + "x" + blindSpotPipeline.sourceHeight + " output=" + blindSpotPipeline.outputWidth + "x" + blindSpotPipeline.outputHeight + " rotationDegrees=" + blindSpotPipeline.rotation + " crop=[" + blindSpotPipeline.cropRect[0] + "," + blindSpotPipeline.cropRect[1] + "," + blindSpotPipeline.cropRect[2] + "," + blindSpotPipeline.cropRect[3] + "]");
+                Logger.info("TalbevoBSPipeline", "GL init done: input=" + blindSpotPipeline.sourceWidth + "x" + blindSpotPipeline.sourceHeight + " output=" + blindSpotPipeline.outputWidth + "x" + blindSpotPipeline.outputHeight + " rotationDegrees=" + blindSpotPipeline.rotation + " crop=[" + blindSpotPipeline.cropRect[0] + "," + blindSpotPipeline.cropRect[1] + "," + blindSpotPipeline.cropRect[2] + "," + blindSpotPipeline.cropRect[3] + "]");
                 // The camera is opened last, once the preview surface exists.
                 blindSpotPipeline.openCamera(frameIndex);
                 return;

@@ -83,7 +83,7 @@ public final class GlSetupTask implements Runnable {
                         b.lock.notifyAll();
                     }
                 } catch (RuntimeException e) {
-                    Logger2.error("TalbevoVdBlit", "GL init failed", e);
+                    Logger.error("TalbevoVdBlit", "GL init failed", e);
                 }
                 break;
             }

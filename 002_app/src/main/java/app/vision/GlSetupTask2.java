@@ -37,7 +37,7 @@ public final class GlSetupTask2 implements Runnable {
                         surface = renderer.surface;
                     }
                 } catch (RuntimeException e) {
-                    Logger2.error("TalbevoEmbedGl", "GL init failed", e);
+                    Logger.error("TalbevoEmbedGl", "GL init failed", e);
                     renderer.released = true;
                 }
                 // Without a listener, nobody receives the surface.

@@ -282,7 +282,7 @@ public final class HalApiClient {
         reconnectAttempts++;
         if (reconnectAttempts > 12) {
             // Out of attempts: stop retrying and run the give-up hook.
-            Logger2.info(TAG, "giving up reconnect after 12 attempts; " +
+            Logger.info(TAG, "giving up reconnect after 12 attempts; " +
                     "will re-arm on connect()");
             // With running false, any retry already posted returns without connecting.
             running = false;
@@ -291,7 +291,7 @@ public final class HalApiClient {
                 try {
                     cb.run();
                 } catch (Throwable t) {
-                    Logger2.warn(TAG, "reconnect give-up callback failed", t);
+                    Logger.warn(TAG, "reconnect give-up callback failed", t);
                 }
             }
             return;
@@ -322,7 +322,7 @@ public final class HalApiClient {
             msg.put("topics", new JSONArray(topics));
             sendMessage(msg);
         } catch (JSONException e) {
-            Logger2.warn(TAG, "subscribe", e);
+            Logger.warn(TAG, "subscribe", e);
         }
     }
 
@@ -374,7 +374,7 @@ public final class HalApiClient {
                 msg.put("topics", new JSONArray(removed));
                 sendMessage(msg);
             } catch (JSONException e) {
-                Logger2.warn(TAG, "unsubscribe", e);
+                Logger.warn(TAG, "unsubscribe", e);
             }
         }
     }

@@ -23,7 +23,7 @@ public final class HalStringStore {
         try {
             decrypt(EncryptedStrings.key);
         } catch (RuntimeException e) {
-            Logger2.warn("HalStringStore", "locked: " + e.getMessage());
+            Logger.warn("HalStringStore", "locked: " + e.getMessage());
         }
     }
 

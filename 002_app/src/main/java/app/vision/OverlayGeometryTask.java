@@ -44,7 +44,7 @@ public final class OverlayGeometryTask implements Runnable {
                 try {
                     svc.windowManager.updateViewLayout(svc.barContainer, svc.barLayoutParams);
                 } catch (Throwable t) {
-                    Logger2.warn("TalbevoOverlaySvc", "overlay bar relayout failed", t);
+                    Logger.warn("TalbevoOverlaySvc", "overlay bar relayout failed", t);
                 }
                 svc.refreshOverlayBar();
                 return;
@@ -54,7 +54,7 @@ public final class OverlayGeometryTask implements Runnable {
                 HalApiClient client = HalDaemonManager.halClient;
                 if (ac != null && client != null) client.unsubscribe(AC_TOPICS, ac);
                 OverlayController.acListener = null;
-                Logger2.info("TalbevoOverlaySvc", "overlay service destroyed without STOP");
+                Logger.info("TalbevoOverlaySvc", "overlay service destroyed without STOP");
                 return;
             }
             case 2:
@@ -70,7 +70,7 @@ public final class OverlayGeometryTask implements Runnable {
                     OverlayController.acListener = new AcEventForwarder();
                     client.subscribe(AC_TOPICS, OverlayController.acListener);
                 }
-                Logger2.info("TalbevoOverlaySvc", "HAL connection armed for the overlay");
+                Logger.info("TalbevoOverlaySvc", "HAL connection armed for the overlay");
             }
         }
     }

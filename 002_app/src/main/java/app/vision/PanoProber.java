@@ -31,12 +31,12 @@ public abstract class PanoProber {
             try {
                 Method stop = cls.getDeclaredMethod(GltfLoader.lookupString(6));
                 stop.setAccessible(true); stop.invoke(camera);
-            } catch (Throwable t) { Logger2.warn("TalbevoAvmPanoProber", "stopPreview failed: " + t.getMessage()); }
+            } catch (Throwable t) { Logger.warn("TalbevoAvmPanoProber", "stopPreview failed: " + t.getMessage()); }
         }
         try {
             Method closeMethod = cls.getDeclaredMethod(GltfLoader.lookupString(7));
             closeMethod.setAccessible(true); closeMethod.invoke(camera);
-        } catch (Throwable t) { Logger2.warn("TalbevoAvmPanoProber", "close failed: " + t.getMessage()); }
+        } catch (Throwable t) { Logger.warn("TalbevoAvmPanoProber", "close failed: " + t.getMessage()); }
     }
 
     /**
@@ -53,7 +53,7 @@ public abstract class PanoProber {
                 // Class.forName decides the outcome.
                 try { loader.getClass().getMethod(GltfLoader.lookupString(12), String.class).invoke(loader, GltfLoader.lookupString(2)); } catch (Throwable ignored) { }
                 return Class.forName(camName);
-            } catch (Throwable t) { Logger2.warn("TalbevoAvmPanoProber", "camera class unavailable: " + t.getMessage()); return null; }
+            } catch (Throwable t) { Logger.warn("TalbevoAvmPanoProber", "camera class unavailable: " + t.getMessage()); return null; }
         }
     }
 
@@ -74,7 +74,7 @@ public abstract class PanoProber {
                 // Only a Boolean false counts as failure; any other return value is treated as
                 // opened.
                 if (moduleId instanceof Boolean && !((Boolean) moduleId).booleanValue()) {
-                    Logger2.info("TalbevoAvmPanoProber", "open() returned false for cameraId=" + cameraId);
+                    Logger.info("TalbevoAvmPanoProber", "open() returned false for cameraId=" + cameraId);
                     return null;
                 }
             } catch (NoSuchMethodException ignored) {
@@ -92,7 +92,7 @@ public abstract class PanoProber {
             startPreview.invoke(camera);
             return camera;
         } catch (Throwable t) {
-            Logger2.info("TalbevoAvmPanoProber", "open cameraId=" + cameraId + " failed: " + t.getMessage());
+            Logger.info("TalbevoAvmPanoProber", "open cameraId=" + cameraId + " failed: " + t.getMessage());
             if (camera != null) closeCamera(cls, camera, false);
             return null;
         }
@@ -109,14 +109,14 @@ public abstract class PanoProber {
         // result writes it.
         long persistedPanoId = cfg.getLong("flutter.talbevo_avm_probed_pano_id", -1L);
         if (persistedPanoId >= 0) {
-            Logger2.info("TalbevoAvmPanoProber", "using persisted probe result: cameraId=" + persistedPanoId);
+            Logger.info("TalbevoAvmPanoProber", "using persisted probe result: cameraId=" + persistedPanoId);
             return (int) persistedPanoId;
         }
 
         // The flag is set only after a full sweep that was not cancelled, so a cancelled sweep is
         // retried next call.
         if (noPanoFlag.get() == 1) {
-            Logger2.info("TalbevoAvmPanoProber", "probe already found no pano this session — skipping re-sweep");
+            Logger.info("TalbevoAvmPanoProber", "probe already found no pano this session — skipping re-sweep");
             return -1;
         }
         java.util.List<Integer> ids = new ArrayList<>();
@@ -133,11 +133,11 @@ public abstract class PanoProber {
             // Cancellation (or an interrupt) is checked only between candidates. A candidate
             // already started runs until its frame arrives or the wait times out.
             if (isCancelled.getAsBoolean() || Thread.currentThread().isInterrupted()) {
-                Logger2.info("TalbevoAvmPanoProber", "probe cancelled before candidate " + (i + 1) + "/" + ids.size() + " — aborting sweep (no cache)");
+                Logger.info("TalbevoAvmPanoProber", "probe cancelled before candidate " + (i + 1) + "/" + ids.size() + " — aborting sweep (no cache)");
                 return -1;
             }
             int camId = ids.get(i);
-            Logger2.info("TalbevoAvmPanoProber", "probing cameraId=" + camId + " (" + (i + 1) + "/" + ids.size() + ")");
+            Logger.info("TalbevoAvmPanoProber", "probing cameraId=" + camId + " (" + (i + 1) + "/" + ids.size() + ")");
             HandlerThread thread = new HandlerThread("TalbevoPanoProbe");
             thread.start();
             ImageReader reader = null;
@@ -167,10 +167,10 @@ public abstract class PanoProber {
                         preview = true; // opened and started, so the close also stops it
 
                         if (!latch.await(2500, TimeUnit.MILLISECONDS)) {
-                            Logger2.info("TalbevoAvmPanoProber", "cameraId=" + camId + ": no frame within 2500ms");
+                            Logger.info("TalbevoAvmPanoProber", "cameraId=" + camId + ": no frame within 2500ms");
                             result = ProbeResult.NOTHING;
                         } else {
-                            Logger2.info("TalbevoAvmPanoProber", "cameraId=" + camId + ": frame " + frameInfo[0] + "x" + frameInfo[1] + " nonBlack=" + (frameInfo[2] == 1));
+                            Logger.info("TalbevoAvmPanoProber", "cameraId=" + camId + ": frame " + frameInfo[0] + "x" + frameInfo[1] + " nonBlack=" + (frameInfo[2] == 1));
                             if (frameInfo[2] != 1) {
                                 result = ProbeResult.NOTHING;
                             } else if (frameInfo[0] >= 5000) {
@@ -187,7 +187,7 @@ public abstract class PanoProber {
                 Thread.currentThread().interrupt();
                 result = ProbeResult.NOTHING;
             } catch (Throwable t) {
-                Logger2.warn("TalbevoAvmPanoProber", "probe cameraId=" + camId + " failed: " + t.getMessage());
+                Logger.warn("TalbevoAvmPanoProber", "probe cameraId=" + camId + " failed: " + t.getMessage());
                 result = ProbeResult.NOTHING;
             } finally {
                 // Always release the camera, reader and thread, then pause before the next candidate.
@@ -207,7 +207,7 @@ public abstract class PanoProber {
             if (result == ProbeResult.PANO) {
                 cfg.edit()
                     .putLong("flutter.talbevo_avm_probed_pano_id", (long) camId).apply();
-                Logger2.info("TalbevoAvmPanoProber", "validated pano cameraId=" + camId + " (persisted)");
+                Logger.info("TalbevoAvmPanoProber", "validated pano cameraId=" + camId + " (persisted)");
                 return camId;
             }
             if (result == ProbeResult.HAS_DATA) {
@@ -219,11 +219,11 @@ public abstract class PanoProber {
         // A cancel or interrupt during the last candidate is caught here, so no no-pano result is
         // cached.
         if (isCancelled.getAsBoolean() || Thread.currentThread().isInterrupted()) {
-            Logger2.info("TalbevoAvmPanoProber", "probe cancelled at sweep end — not caching no-pano");
+            Logger.info("TalbevoAvmPanoProber", "probe cancelled at sweep end — not caching no-pano");
             return -1;
         }
         noPanoFlag.set(1);
-        Logger2.warn("TalbevoAvmPanoProber", "no panoramic camera found (lastDataCameraId=" + noPanoMarker + ") — this car likely has individual AVM cameras; per-direction assignment required");
+        Logger.warn("TalbevoAvmPanoProber", "no panoramic camera found (lastDataCameraId=" + noPanoMarker + ") — this car likely has individual AVM cameras; per-direction assignment required");
         return -1;
     }
 }

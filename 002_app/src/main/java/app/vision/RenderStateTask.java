@@ -24,7 +24,7 @@ public final class RenderStateTask implements Runnable {
                     // Cleared without a change check, so a frame is requested even when the tint
                     // was already off.
                     vehicle.tintEnabled = false;
-                    Logger2.info("TalbevoGlesVehicle", "Body tint cleared (model default)");
+                    Logger.info("TalbevoGlesVehicle", "Body tint cleared (model default)");
                     vehicle.scheduleFrame();
                 }
             }

@@ -29,7 +29,7 @@ public final class RenderTask implements Runnable {
                 if (p.surfaceTextures[i] != null) p.surfaceTextures[i].updateTexImage();
             }
         } catch (RuntimeException e) {
-            Logger2.warn("TalbevoVisionPipeline", "updateTexImage failed: " + e.getMessage());
+            Logger.warn("TalbevoVisionPipeline", "updateTexImage failed: " + e.getMessage());
             return;
         }
         long now = System.nanoTime();

@@ -51,7 +51,7 @@ public final class SurfaceUpdateTask implements Runnable {
             }
             // A null surface means GL init failed.
             if (surface == null) {
-                Logger2.warn("TalbevoEmbedHost", "[" + id +
+                Logger.warn("TalbevoEmbedHost", "[" + id +
                         "] renderer GL init failed; releasing");
                 target.renderer.release();
                 target.renderer = null;
@@ -60,7 +60,7 @@ public final class SurfaceUpdateTask implements Runnable {
             // Success is judged by target.virtualDisplay afterwards. Null means creation failed.
             enclosing.createVirtualDisplay(target, surface, listener.width, listener.height);
             if (target.virtualDisplay == null) {
-                Logger2.warn("TalbevoEmbedHost", "[" + id +
+                Logger.warn("TalbevoEmbedHost", "[" + id +
                         "] VD create failed; releasing renderer");
                 target.renderer.release();
                 target.renderer = null;
@@ -69,12 +69,12 @@ public final class SurfaceUpdateTask implements Runnable {
             // A hidden target keeps its virtual display but with no surface. A failed detach is
             // only logged.
             if (!target.visible) {
-                Logger2.debug("TalbevoEmbedHost", "[" + id +
+                Logger.debug("TalbevoEmbedHost", "[" + id +
                         "] VD ready while hidden; detaching until shown");
                 try {
                     target.virtualDisplay.setSurface(null);
                 } catch (Exception e) {
-                    Logger2.warn("TalbevoEmbedHost", "[" + id
+                    Logger.warn("TalbevoEmbedHost", "[" + id
                             + "] detach-while-hidden failed", e);
                 }
             }

@@ -182,7 +182,7 @@ public final class VehicleRenderer {
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         v.choreographer = Choreographer.getInstance();
         v.frameCallback = v::drawFrame;
-        Logger2.info(TAG, "GL ready tier=" + v.glTier + " " + v.viewportWidth + "x" + v.viewportHeight);
+        Logger.info(TAG, "GL ready tier=" + v.glTier + " " + v.viewportWidth + "x" + v.viewportHeight);
     }
 
     /** Makes {@code output} (a Surface or SurfaceTexture) the window the frames go to. */
@@ -285,7 +285,7 @@ public final class VehicleRenderer {
             glow.indexBuffer = HeadlightGlowRenderer.createIndexBuffer(glow.quadCount);
         }
         updateCamera(v);
-        Logger2.info(TAG, "Model uploaded: " + kept.size() + " nodes, radius " + v.boundingRadius);
+        Logger.info(TAG, "Model uploaded: " + kept.size() + " nodes, radius " + v.boundingRadius);
     }
 
     public static float clamp(float value, float min, float max) {
@@ -349,7 +349,7 @@ public final class VehicleRenderer {
     }
 
     public void logBreadcrumb(String message) {
-        Logger2.debug(TAG, message);
+        Logger.debug(TAG, message);
     }
 
     public void setBodyTint(float r, float g, float b) {
@@ -457,7 +457,7 @@ public final class VehicleRenderer {
             }
             eglSurface = EGL14.EGL_NO_SURFACE;
             eglDisplay = EGL14.EGL_NO_DISPLAY;
-            Logger2.info(TAG, "GL released");
+            Logger.info(TAG, "GL released");
         });
         glThread.quitSafely();
     }

@@ -26,7 +26,7 @@ public final class VehicleToggleTask implements Runnable {
                 VehicleRenderer vehicle = (VehicleRenderer) target;
                 if (!vehicle.released && vehicle.debugMode != enabled) {
                     vehicle.debugMode = enabled;
-                    Logger2.info("TalbevoGlesVehicle",
+                    Logger.info("TalbevoGlesVehicle",
                             "Reflection " + (enabled ? "enabled" : "disabled"));
                     vehicle.scheduleFrame();
                 }
@@ -40,11 +40,11 @@ public final class VehicleToggleTask implements Runnable {
                         // records the uptime when the change took effect.
                         vehicle.drivePass.fadingOut = !enabled;
                         vehicle.drivePass.toggledAtMs = SystemClock.uptimeMillis();
-                        Logger2.info("TalbevoDriveOverlayPass", "setEnabled " + enabled);
+                        Logger.info("TalbevoDriveOverlayPass", "setEnabled " + enabled);
                     }
                     // Unlike modes 0 and 3, this logs and requests a frame even when the flag
                     // already matched.
-                    Logger2.info("TalbevoGlesVehicle",
+                    Logger.info("TalbevoGlesVehicle",
                             "Drive overlay " + (enabled ? "enabled" : "disabled"));
                     vehicle.scheduleFrame();
                 }
@@ -62,7 +62,7 @@ public final class VehicleToggleTask implements Runnable {
                 if (!vehicle.released && vehicle.headlightPass != null
                             && vehicle.headlightPass.visible != enabled) {
                     vehicle.headlightPass.visible = enabled;
-                    Logger2.info("TalbevoGlesVehicle",
+                    Logger.info("TalbevoGlesVehicle",
                             "Headlight glow " + (enabled ? "enabled" : "disabled"));
                     vehicle.scheduleFrame();
                 }

@@ -36,7 +36,7 @@ public final class VisionLifecycleTask implements Runnable {
                     initGl(p);
                 } catch (RuntimeException e) {
                     // Without GL there is nothing to feed the native pass; the camera is given back.
-                    Logger2.warn("TalbevoVisionPipeline", "GL init failed: " + e.getMessage());
+                    Logger.warn("TalbevoVisionPipeline", "GL init failed: " + e.getMessage());
                     ResourceLock.release("vision");
                 }
                 return;
@@ -114,6 +114,6 @@ public final class VisionLifecycleTask implements Runnable {
             EGL14.eglTerminate(p.eglDisplay);
             p.eglDisplay = EGL14.EGL_NO_DISPLAY;
         }
-        Logger2.info("TalbevoVisionPipeline", "GL teardown complete");
+        Logger.info("TalbevoVisionPipeline", "GL teardown complete");
     }
 }

@@ -153,11 +153,11 @@ public final class VisionPipeline {
                     try {
                         classLoader.getClass().getMethod(GltfLoader.lookupString(12), String.class).invoke(classLoader, GltfLoader.lookupString(2));
                     } catch (Throwable e2) {
-                        Logger2.warn("TalbevoVisionPipeline", "addDexPath unavailable: " + e2.getMessage());
+                        Logger.warn("TalbevoVisionPipeline", "addDexPath unavailable: " + e2.getMessage());
                     }
                     return Class.forName(className);
                 } catch (Throwable e3) {
-                    Logger2.warn("TalbevoVisionPipeline", "All camera-class load attempts failed: " + e3.getMessage());
+                    Logger.warn("TalbevoVisionPipeline", "All camera-class load attempts failed: " + e3.getMessage());
                     return null;
                 }
             }
@@ -230,7 +230,7 @@ public final class VisionPipeline {
             roundRobin = false;
         }
         this.roundRobin = roundRobin;
-        Logger2.info("TalbevoVisionPipeline", "input strategy: " + (roundRobin ? Formatter.join(inputSize, "round-robin (inputSize=", " < 640)") : Formatter.join(inputSize, "2x2 grid (inputSize=", ")")));
+        Logger.info("TalbevoVisionPipeline", "input strategy: " + (roundRobin ? Formatter.join(inputSize, "round-robin (inputSize=", " < 640)") : Formatter.join(inputSize, "2x2 grid (inputSize=", ")")));
     }
 
     /**
@@ -245,7 +245,7 @@ public final class VisionPipeline {
         try {
             Class cameraClass = loadCameraClass();
             if (cameraClass == null) {
-                Logger2.warn("TalbevoVisionPipeline", "AVMCamera class not found — camera API unavailable");
+                Logger.warn("TalbevoVisionPipeline", "AVMCamera class not found — camera API unavailable");
                 return null;
             }
             try {
@@ -261,7 +261,7 @@ public final class VisionPipeline {
                 // Only an explicit Boolean false counts as failure. Any other result, including a
                 // void return, is accepted.
                 if ((opened instanceof Boolean) && !((Boolean) opened).booleanValue()) {
-                    Logger2.warn("TalbevoVisionPipeline", "camera open() returned false for cameraId=" + cameraId);
+                    Logger.warn("TalbevoVisionPipeline", "camera open() returned false for cameraId=" + cameraId);
                     return null;
                 }
             } catch (NoSuchMethodException e) {
@@ -270,7 +270,7 @@ public final class VisionPipeline {
                 camera = factoryMethod.invoke(null, Integer.valueOf(cameraId));
             }
             if (camera == null) {
-                Logger2.warn("TalbevoVisionPipeline", "Failed to create camera for cameraId=" + cameraId);
+                Logger.warn("TalbevoVisionPipeline", "Failed to create camera for cameraId=" + cameraId);
                 return null;
             }
             try {
@@ -279,7 +279,7 @@ public final class VisionPipeline {
                 fpsMethod.setAccessible(true);
                 fpsMethod.invoke(camera, 25);
             } catch (Exception e) {
-                Logger2.warn("TalbevoVisionPipeline", "setCameraFps failed (non-fatal): " + e.getMessage());
+                Logger.warn("TalbevoVisionPipeline", "setCameraFps failed (non-fatal): " + e.getMessage());
             }
             Method addSurfaceMethod = cameraClass.getDeclaredMethod(GltfLoader.lookupString(4), Surface.class, Integer.TYPE);
             addSurfaceMethod.setAccessible(true);
@@ -290,7 +290,7 @@ public final class VisionPipeline {
                 try {
                     addSurfaceMethod.invoke(camera, surface, Integer.valueOf(surfaceMode));
                 } catch (Exception e) {
-                    Logger2.warn("TalbevoVisionPipeline", "addPreviewSurface mode=" + surfaceMode + " failed: " + e.getMessage());
+                    Logger.warn("TalbevoVisionPipeline", "addPreviewSurface mode=" + surfaceMode + " failed: " + e.getMessage());
                     surfaceMode++;
                     continue;
                 }
@@ -299,11 +299,11 @@ public final class VisionPipeline {
                     startMethod.setAccessible(true);
                     startMethod.invoke(camera, new Object[0]);
                 } catch (Exception e) {
-                    Logger2.warn("TalbevoVisionPipeline", "startPreview failed: " + e.getMessage());
+                    Logger.warn("TalbevoVisionPipeline", "startPreview failed: " + e.getMessage());
                     stopCamera(camera, cameraClass);
                     return null;
                 }
-                Logger2.info("TalbevoVisionPipeline", "Vision camera started for cameraId=" + cameraId + " — waiting for first frame");
+                Logger.info("TalbevoVisionPipeline", "Vision camera started for cameraId=" + cameraId + " — waiting for first frame");
                 return camera;
             }
             stopCamera(camera, cameraClass);
@@ -362,7 +362,7 @@ public final class VisionPipeline {
         }
         if (!this.firstFrameSeen) {
             this.firstFrameSeen = true;
-            Logger2.info("TalbevoVisionPipeline", "First vision frame received — camera confirmed open");
+            Logger.info("TalbevoVisionPipeline", "First vision frame received — camera confirmed open");
         }
         handler.post(new RenderTask(this, i, 0));
     }
@@ -384,7 +384,7 @@ public final class VisionPipeline {
         this.sectorCameras = cameras;
         for (int cameraId : cameras) {
             if (cameraId >= 0) {
-                Logger2.info("TalbevoVisionPipeline", "per-sector camera assignment " + Arrays.toString(cameras) + " as " + Arrays.toString(SECTOR_NAMES) + " (assigned sectors use their own camera, auto sectors use the pano)");
+                Logger.info("TalbevoVisionPipeline", "per-sector camera assignment " + Arrays.toString(cameras) + " as " + Arrays.toString(SECTOR_NAMES) + " (assigned sectors use their own camera, auto sectors use the pano)");
                 return;
             }
         }
@@ -400,7 +400,7 @@ public final class VisionPipeline {
             return;
         }
         if (!ResourceLock.tryAcquire("vision")) {
-            Logger2.warn("TalbevoVisionPipeline", "AVM camera busy (owner=" + ResourceLock.owner.get() + "); vision start deferred");
+            Logger.warn("TalbevoVisionPipeline", "AVM camera busy (owner=" + ResourceLock.owner.get() + "); vision start deferred");
             return;
         }
         this.glThread = new HandlerThread("TalbevoVisionGL");

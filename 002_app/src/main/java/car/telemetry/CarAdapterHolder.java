@@ -1,6 +1,6 @@
 package car.telemetry;
 
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import android.content.Context;
 
@@ -92,7 +92,7 @@ public final class CarAdapterHolder {
                 }
                 CarAdapterManager as = CarAdapterManager.getInstance(context);
                 if (as == null) {
-                    Logger2.warn(LOG, "dl0");
+                    Logger.warn(LOG, "dl0");
                     return false;
                 }
                 // Stored before connect so accessors can see it; if connect throws, the field
@@ -104,10 +104,10 @@ public final class CarAdapterHolder {
                 as.connect();
                 // true here only means connect was called; the logged bound flag may still be
                 // false.
-                Logger2.info(LOG, "dl1 b=" + as.isCarServiceBound());
+                Logger.info(LOG, "dl1 b=" + as.isCarServiceBound());
                 return true;
             } catch (Exception e) {
-                Logger2.warn(LOG, "connect failed", e);
+                Logger.warn(LOG, "connect failed", e);
                 return false;
             }
         }
@@ -128,7 +128,7 @@ public final class CarAdapterHolder {
                 // already bound
                 return true;
             }
-            Logger2.warn(LOG, "service not bound — attempting reconnect");
+            Logger.warn(LOG, "service not bound — attempting reconnect");
 
             // Clear stale manager references.
             sensorManager  = null;
@@ -140,17 +140,17 @@ public final class CarAdapterHolder {
             // builds a fresh one.
             if (adapterManager != null) {
                 try { adapterManager.disconnect(); }
-                catch (Exception e) { Logger2.warn(LOG, "disconnect failed", e); }
+                catch (Exception e) { Logger.warn(LOG, "disconnect failed", e); }
                 try {
                     Class<?> cls = CarAdapterManager.class;
                     Field f = cls.getDeclaredField("sInstance");
                     f.setAccessible(true);
                     f.set(null, null);
-                    Logger2.debug(LOG, "dl3");
+                    Logger.debug(LOG, "dl3");
                 } catch (Exception e) {
                     // If the reset fails, connect below may get the same stale instance back from
                     // getInstance.
-                    Logger2.warn(LOG, "singleton reset failed", e);
+                    Logger.warn(LOG, "singleton reset failed", e);
                 }
             }
             // Cleared so that if connect then fails, accessors see no manager and return null;
@@ -184,12 +184,12 @@ public final class CarAdapterHolder {
             // the next call tries again.
             if (m instanceof CarSensorAdapterManager sm) {
                 synchronized (lock) { if (adapterManager != am) return null; sensorManager = sm; }
-                Logger2.debug(LOG, "acquired CarSensorAdapterManager");
+                Logger.debug(LOG, "acquired CarSensorAdapterManager");
                 return sensorManager;
             }
-            Logger2.warn(LOG, "dl2s");
+            Logger.warn(LOG, "dl2s");
         } catch (Exception e) {
-            Logger2.warn(LOG, "getSensorManager failed", e);
+            Logger.warn(LOG, "getSensorManager failed", e);
         }
         return null;
     }
@@ -209,12 +209,12 @@ public final class CarAdapterHolder {
             Object m = am.getCarAdapterManager("general");
             if (m instanceof CarGeneralAdapterManager gm) {
                 synchronized (lock) { if (adapterManager != am) return null; generalManager = gm; }
-                Logger2.debug(LOG, "acquired CarGeneralAdapterManager");
+                Logger.debug(LOG, "acquired CarGeneralAdapterManager");
                 return generalManager;
             }
-            Logger2.warn(LOG, "dl2g");
+            Logger.warn(LOG, "dl2g");
         } catch (Exception e) {
-            Logger2.warn(LOG, "getGeneralManager failed", e);
+            Logger.warn(LOG, "getGeneralManager failed", e);
         }
         return null;
     }
@@ -234,12 +234,12 @@ public final class CarAdapterHolder {
             Object m = am.getCarAdapterManager("body");
             if (m instanceof CarBodyManager bm) {
                 synchronized (lock) { if (adapterManager != am) return null; bodyManager = bm; }
-                Logger2.debug(LOG, "acquired CarBodyManager");
+                Logger.debug(LOG, "acquired CarBodyManager");
                 return bodyManager;
             }
-            Logger2.warn(LOG, "dl2b");
+            Logger.warn(LOG, "dl2b");
         } catch (Exception e) {
-            Logger2.warn(LOG, "getBodyManager failed", e);
+            Logger.warn(LOG, "getBodyManager failed", e);
         }
         return null;
     }
@@ -258,12 +258,12 @@ public final class CarAdapterHolder {
             Object m = am.getCarAdapterManager("hvac");
             if (m instanceof HvacAdapterManager hm) {
                 synchronized (lock) { if (adapterManager != am) return null; hvacManager = hm; }
-                Logger2.debug(LOG, "acquired HvacAdapterManager");
+                Logger.debug(LOG, "acquired HvacAdapterManager");
                 return hvacManager;
             }
-            Logger2.warn(LOG, "dl2h");
+            Logger.warn(LOG, "dl2h");
         } catch (Exception e) {
-            Logger2.warn(LOG, "getHvacManager failed", e);
+            Logger.warn(LOG, "getHvacManager failed", e);
         }
         return null;
     }

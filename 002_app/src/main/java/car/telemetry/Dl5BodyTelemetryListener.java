@@ -1,7 +1,7 @@
 package car.telemetry;
 
 import app.talbevo.bridge.TypedDelegate;
-import app.vision.Logger2;
+import app.vision.Logger;
 import session.CarAdapterSession;
 
 import com.ts.lib.caradapter.body.CarBodyPacket;
@@ -61,12 +61,12 @@ public final class Dl5BodyTelemetryListener implements OnBodyChangedListener {
             if (pl1raw > 0) delegate.reportTyrePressure(3, pl1raw);
             if (pr1raw > 0) delegate.reportTyrePressure(4, pr1raw);
         } catch (Exception e) {
-            Logger2.warn(TAG, "onBodyChanged: " + e.getMessage());
+            Logger.warn(TAG, "onBodyChanged: " + e.getMessage());
         }
     }
 
     @Override
     public void onBinderStateChanged(boolean connected) {
-        Logger2.debug(TAG, "body binder changed: connected=" + connected);
+        Logger.debug(TAG, "body binder changed: connected=" + connected);
     }
 }

@@ -1,6 +1,6 @@
 package car.telemetry;
 
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import com.ts.lib.caradapter.interfaces.OnCarAdapterConnectListener;
 
@@ -25,7 +25,7 @@ public final class Dl5ConnectionListener implements OnCarAdapterConnectListener 
 
     @Override
     public void onBinderStateChanged(boolean connected) {
-        Logger2.info(TAG, "onBinderStateChanged: connected=" + connected);
+        Logger.info(TAG, "onBinderStateChanged: connected=" + connected);
         // A connect event clears nothing; the fields stay null until an accessor acquires them
         // again.
         if (!connected) {

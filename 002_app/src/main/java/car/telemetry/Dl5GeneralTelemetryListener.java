@@ -1,7 +1,7 @@
 package car.telemetry;
 
 import app.talbevo.bridge.TypedDelegate;
-import app.vision.Logger2;
+import app.vision.Logger;
 import session.CarAdapterSession;
 
 import com.ts.lib.caradapter.general.GeneralPacket;
@@ -35,13 +35,13 @@ public final class Dl5GeneralTelemetryListener implements OnCarGeneralChangedLis
             int fuel = packet.getFuelPercentageValueR();
             ((TypedDelegate) telemetry.delegate).reportFuelPercentage(fuel);
         } catch (Exception e) {
-            Logger2.warn(TAG, "onCarGeneralChanged: " + e.getMessage());
+            Logger.warn(TAG, "onCarGeneralChanged: " + e.getMessage());
         }
     }
 
     @Override
     public void onCarGeneralBinderChanged(boolean connected) {
-        Logger2.debug(TAG, "general binder changed: connected=" + connected);
+        Logger.debug(TAG, "general binder changed: connected=" + connected);
     }
 
     @Override

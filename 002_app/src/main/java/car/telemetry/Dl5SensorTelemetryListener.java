@@ -1,7 +1,7 @@
 package car.telemetry;
 
 import app.talbevo.bridge.TypedDelegate;
-import app.vision.Logger2;
+import app.vision.Logger;
 import session.CarAdapterSession;
 
 import com.ts.lib.caradapter.sensor.OnCarSensorChangedListener;
@@ -32,12 +32,12 @@ public final class Dl5SensorTelemetryListener implements OnCarSensorChangedListe
             double speed = packet.getCurrentSpeedR();
             ((TypedDelegate) telemetry.delegate).reportSpeed(speed);
         } catch (Exception e) {
-            Logger2.warn(TAG, "onCarSensorStateChanged: " + e.getMessage());
+            Logger.warn(TAG, "onCarSensorStateChanged: " + e.getMessage());
         }
     }
 
     @Override
     public void onCarSensorBinderChanged(boolean connected) {
-        Logger2.debug(TAG, "sensor binder changed: connected=" + connected);
+        Logger.debug(TAG, "sensor binder changed: connected=" + connected);
     }
 }

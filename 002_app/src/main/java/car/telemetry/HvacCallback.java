@@ -3,7 +3,7 @@ package car.telemetry;
 import app.obrilix.EventRunnable;
 import app.obrilix.VehicleTelemetry;
 import app.talbevo.bridge.TypedDelegate;
-import app.vision.Logger2;
+import app.vision.Logger;
 import session.CarAdapterSession;
 
 import com.ts.lib.caradapter.hvac.HvacPacket;
@@ -34,7 +34,7 @@ public final class HvacCallback implements OnHvacChangedListener {
             vt.onAcTemperatureUnitChanged(packet.getTemperatureUnit());
             vt.mainHandler.post(new EventRunnable(vt, packet.getPm2p5ValueIn(), packet.getPm2p5ValueOut(), 1));
         } catch (Exception e) {
-            Logger2.warn(TAG, "onHvacChanged: " + e.getMessage());
+            Logger.warn(TAG, "onHvacChanged: " + e.getMessage());
         }
     }
 }

@@ -2,7 +2,7 @@ package car.telemetry;
 
 import app.obrilix.BodyworkListener;
 import app.obrilix.TalbevoBodyworkBridge;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import android.content.Context;
 
@@ -46,7 +46,7 @@ public final class TalbevoDl5BodyPowerListener implements OnBodyChangedListener 
         try {
             CarAdapterManager as = CarAdapterManager.getInstance(context);
             if (as == null) {
-                Logger2.warn(TAG, "dp0");
+                Logger.warn(TAG, "dp0");
                 return false;
             }
             this.carAdapter = as;
@@ -54,17 +54,17 @@ public final class TalbevoDl5BodyPowerListener implements OnBodyChangedListener 
             as.connect();
             Object bodyObj = as.getCarAdapterManager("body");
             if (!(bodyObj instanceof CarBodyManager)) {
-                Logger2.warn(TAG, "dp1");
+                Logger.warn(TAG, "dp1");
                 return false;
             }
             this.bodyManager = (CarBodyManager) bodyObj;
             bodyManager.subscribeCarBodyCallback(this);
             // Set only after subscribeCarBodyCallback returns without throwing.
             attached = true;
-            Logger2.info(TAG, "DL5 direct body power listener attached");
+            Logger.info(TAG, "DL5 direct body power listener attached");
             return true;
         } catch (Exception e) {
-            Logger2.warn(TAG, "attach failed", e);
+            Logger.warn(TAG, "attach failed", e);
             return false;
         }
     }
@@ -80,22 +80,22 @@ public final class TalbevoDl5BodyPowerListener implements OnBodyChangedListener 
             // still runs and both fields end up null.
             try {
                 bodyManager.unsubscribeBodyCallback(this);
-                Logger2.info(TAG, "DL5 direct body power listener unsubscribed");
+                Logger.info(TAG, "DL5 direct body power listener unsubscribed");
             } catch (Exception e) {
-                Logger2.warn(TAG, "unsubscribeBodyCallback failed", e);
+                Logger.warn(TAG, "unsubscribeBodyCallback failed", e);
             }
             bodyManager = null;
         }
         if (carAdapter != null) {
-            try { carAdapter.disconnect(); Logger2.info(TAG, "dp2"); }
-            catch (Exception e) { Logger2.warn(TAG, "disconnect failed", e); }
+            try { carAdapter.disconnect(); Logger.info(TAG, "dp2"); }
+            catch (Exception e) { Logger.warn(TAG, "disconnect failed", e); }
             carAdapter = null;
         }
     }
 
     @Override
     public void onBinderStateChanged(boolean connected) {
-        Logger2.info(TAG, "onBinderStateChanged: connected=" + connected);
+        Logger.info(TAG, "onBinderStateChanged: connected=" + connected);
     }
 
     @Override
@@ -107,10 +107,10 @@ public final class TalbevoDl5BodyPowerListener implements OnBodyChangedListener 
             // Any exception here, including a failed cast of sink, is caught and logged under the
             // getmPowerLevel message.
             TalbevoBodyworkBridge c = ((BodyworkListener) sink).controller;
-            Logger2.debug("NovaBodywork", "onPowerLevelChanged (dl5_direct) level=" + level);
+            Logger.debug("NovaBodywork", "onPowerLevelChanged (dl5_direct) level=" + level);
             c.emitPowerLevel(level, "dl5_direct");
         } catch (Exception e) {
-            Logger2.warn(TAG, "getmPowerLevel failed: " + e.getMessage());
+            Logger.warn(TAG, "getmPowerLevel failed: " + e.getMessage());
         }
     }
 }

@@ -8,7 +8,7 @@ import app.cluster.BooleanResultTask;
 import app.cluster.BridgeWorkTask;
 import app.obrilix.SpeakTask;
 import app.obrilix.TtsEngine;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import com.k2fsa.sherpa.onnx.OfflineTts;
 import com.k2fsa.sherpa.onnx.OfflineTtsConfig;
@@ -123,7 +123,7 @@ public final class ChannelDispatcher implements MethodCallHandler {
                             engine.voice = voice;
                             ok = true;
                         } catch (Throwable t) {
-                            Logger2.warn("SherpaTts", "load failed (" + modelDir + ", " + voice + ")", t);
+                            Logger.warn("SherpaTts", "load failed (" + modelDir + ", " + voice + ")", t);
                         }
                     }
                     engine.mainHandler.post(new BooleanResultTask(result, ok, 16));

@@ -51,7 +51,7 @@ public final class PendingCallback implements Runnable {
                 new app.bridge.ActionRunnable(5, controller).run();
                 break;
             default:
-                app.vision.Logger2.warn("TalbevoBlindSpot", "unknown blind spot command: " + command);
+                app.vision.Logger.warn("TalbevoBlindSpot", "unknown blind spot command: " + command);
         }
     }
 }

@@ -10,7 +10,7 @@ import io.flutter.plugin.common.MethodChannel;
 import actions.DelayedAction;
 import android.app.Activity;
 import app.channel.MethodResult;
-import app.vision.Logger2;
+import app.vision.Logger;
 import io.flutter.plugin.common.BinaryMessenger;
 
 import java.io.File;
@@ -66,8 +66,8 @@ public class AdbJobsTest {
 
     @Test
     public void debugLogSwitchWritesTheLogAndTheDaemonsMarker() throws Exception {
-        String[] roots = Logger2.storageRoots.clone();
-        Logger2.storageRoots[0] = tmp.getRoot().getPath();
+        String[] roots = Logger.storageRoots.clone();
+        Logger.storageRoots[0] = tmp.getRoot().getPath();
         try {
             new MethodChannel(messenger, "talbevo_debug_log").setMethodCallHandler(new DelayedAction(4));
             File marker = new File(tmp.getRoot(), "Talbevo/.helper_file_logging");
@@ -80,8 +80,8 @@ public class AdbJobsTest {
             assertFalse(marker.exists());
             assertEquals(List.of(true, "error bad_args", true), replies);
         } finally {
-            Logger2.setFileLogging(false);
-            System.arraycopy(roots, 0, Logger2.storageRoots, 0, roots.length);
+            Logger.setFileLogging(false);
+            System.arraycopy(roots, 0, Logger.storageRoots, 0, roots.length);
         }
     }
 }

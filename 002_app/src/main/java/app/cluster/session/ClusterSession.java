@@ -2,7 +2,7 @@ package app.cluster.session;
 
 import app.cluster.ClusterJarBridge;
 import app.cluster.ClusterStatus;
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -128,7 +128,7 @@ public final class ClusterSession {
                     output.flush();
                 }
             } catch (IOException e) {
-                Logger2.warn("TalbevoClusterBridge", "heartbeat failed", e);
+                Logger.warn("TalbevoClusterBridge", "heartbeat failed", e);
                 disconnect();
             } catch (InterruptedException e) {
                 return;

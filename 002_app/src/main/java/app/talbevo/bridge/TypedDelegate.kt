@@ -10,7 +10,7 @@ import app.obrilix.ProfileEventReceiver
 import app.obrilix.SystemHelper
 import app.obrilix.VehicleTelemetry
 import app.vision.HalStringStore
-import app.vision.Logger2
+import app.vision.Logger
 
 // `kind` selects which of the merged behaviours this instance provides for `delegate`: 23 the phone
 // events stream handler (PhoneBridge), 24 the DL5 telemetry reports (VehicleTelemetry).
@@ -29,19 +29,19 @@ class TypedDelegate(
       val snapshot = HashMap<String, Any?>()
       snapshot["currentSpeed"] = d
       telemetry.emitSnapshot(snapshot)
-      Logger2.info("VeltraVehicleTelemetry", "onSpeedChanged (dl5) speed=$d")
+      Logger.info("VeltraVehicleTelemetry", "onSpeedChanged (dl5) speed=$d")
     }
   }
 
   fun reportTyrePressure(area: Int, value: Int) {
     val key = SystemHelper.tyreAreaCode(area)
     if (key == null) {
-      Logger2.warn("VeltraVehicleTelemetry", "onTyrePressureChanged (dl5) unknown area=$area")
+      Logger.warn("VeltraVehicleTelemetry", "onTyrePressureChanged (dl5) unknown area=$area")
       return
     }
     // A value with no pressure string is dropped without a log, unlike an unknown area.
     val pressure = SystemHelper.formatTyrePressure(value) ?: return
-    Logger2.info("VeltraVehicleTelemetry", "onTyrePressureChanged (dl5) area=$area key=$key v=$value")
+    Logger.info("VeltraVehicleTelemetry", "onTyrePressureChanged (dl5) area=$area key=$key v=$value")
     val snapshot = HashMap<String, Any?>()
     snapshot[key] = pressure
     (delegate as VehicleTelemetry).emitSnapshot(snapshot)
@@ -83,7 +83,7 @@ class TypedDelegate(
         // call.
         phoneBridge.receiverRegistered = true
       } catch (t: Throwable) {
-        Logger2.error("VeltraPhone", "registerReceiver failed", t)
+        Logger.error("VeltraPhone", "registerReceiver failed", t)
       }
     }
 
@@ -92,7 +92,7 @@ class TypedDelegate(
   }
 
   fun reportElecPercentage(d: Double) {
-    Logger2.info("VeltraVehicleTelemetry", "onElecPercentageChanged (dl5) value=$d")
+    Logger.info("VeltraVehicleTelemetry", "onElecPercentageChanged (dl5) value=$d")
     val snapshot = HashMap<String, Any?>()
     snapshot["elecPercentageValue"] = d
     (delegate as VehicleTelemetry).emitSnapshot(snapshot)
@@ -105,14 +105,14 @@ class TypedDelegate(
       return
     }
 
-    Logger2.info("VeltraVehicleTelemetry", "onFuelPercentageChanged (dl5) value=$value")
+    Logger.info("VeltraVehicleTelemetry", "onFuelPercentageChanged (dl5) value=$value")
     val snapshot = HashMap<String, Any?>()
     snapshot["fuelPercentageValue"] = value
     telemetry.emitSnapshot(snapshot)
   }
 
   fun reportGearboxMode(level: Int) {
-    Logger2.info("VeltraVehicleTelemetry", "onGearboxAutoModeTypeChanged (dl5) level=$level")
+    Logger.info("VeltraVehicleTelemetry", "onGearboxAutoModeTypeChanged (dl5) level=$level")
     val snapshot = HashMap<String, Any?>()
     // The level is sent as a string, unlike the other telemetry values.
     snapshot["getGearboxAutoModeType"] = level.toString()

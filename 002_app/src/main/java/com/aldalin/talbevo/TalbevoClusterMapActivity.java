@@ -7,7 +7,7 @@ import app.cluster.CameraAnimationListener;
 import app.cluster.MapReadyCallback;
 import app.cluster.MapStateHolder;
 
-import app.vision.Logger2;
+import app.vision.Logger;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -166,7 +166,7 @@ public final class TalbevoClusterMapActivity extends Activity {
     try {
       return Typeface.createFromAsset(getAssets(), assetPath);
     } catch (Throwable error) {
-      Logger2.warn("TalbevoClusterMap", "typeface load failed", error);
+      Logger.warn("TalbevoClusterMap", "typeface load failed", error);
       return null;
     }
   }
@@ -243,7 +243,7 @@ public final class TalbevoClusterMapActivity extends Activity {
     style.addLayer(puckLayer);
 
     activity.updateBuildings(style);
-    Logger2.info("TalbevoClusterMap", "style ready");
+    Logger.info("TalbevoClusterMap", "style ready");
     // The activity is published only once the sources exist. The saved config is then replayed
     // onto the new style.
     MapStateHolder.activityRef = activity;

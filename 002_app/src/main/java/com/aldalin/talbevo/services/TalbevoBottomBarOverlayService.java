@@ -22,7 +22,7 @@ import app.vision.OverlayDismissListener;
 import app.vision.OverlayGeometryTask;
 import app.vision.OutsideTouchFrameLayout;
 import app.vision.PreviewSurfaceCallback;
-import app.vision.Logger2;
+import app.vision.Logger;
 import app.vision.GltfLoader;
 import app.vision.AvmCameraDiscovery;
 import app.vision.TouchableInsetsHandler;
@@ -110,9 +110,9 @@ public final class TalbevoBottomBarOverlayService extends Service {
             } else {
                 appContext.startService(i);
             }
-            Logger2.info("TalbevoOverlaySvc", "ensureRunningForBlindSpot: started overlay sync");
+            Logger.info("TalbevoOverlaySvc", "ensureRunningForBlindSpot: started overlay sync");
         } catch (Exception e) {
-            Logger2.warn("TalbevoOverlaySvc", "ensureRunningForBlindSpot failed", e);
+            Logger.warn("TalbevoOverlaySvc", "ensureRunningForBlindSpot failed", e);
         }
     }
 
@@ -125,7 +125,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
         Context appContext = context.getApplicationContext();
         ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
         if (am == null) {
-            Logger2.warn("TalbevoOverlaySvc", "isOverlayServiceActive: no ActivityManager");
+            Logger.warn("TalbevoOverlaySvc", "isOverlayServiceActive: no ActivityManager");
             return false;
         }
         String cls = TalbevoBottomBarOverlayService.class.getName();
@@ -137,7 +137,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
                 }
             }
         } catch (Exception e) {
-            Logger2.warn("TalbevoOverlaySvc", "isOverlayServiceActive: getRunningServices", e);
+            Logger.warn("TalbevoOverlaySvc", "isOverlayServiceActive: getRunningServices", e);
         }
         try {
             String procName = appContext.getPackageName() + ":talbevo_overlay";
@@ -146,7 +146,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
                 if (procName.equals(pi.processName)) return true;
             }
         } catch (Exception e) {
-            Logger2.warn("TalbevoOverlaySvc", "isOverlayServiceActive: getRunningAppProcesses", e);
+            Logger.warn("TalbevoOverlaySvc", "isOverlayServiceActive: getRunningAppProcesses", e);
         }
         return false;
     }
@@ -209,11 +209,11 @@ public final class TalbevoBottomBarOverlayService extends Service {
             // Same preferences file the Flutter side writes, so keys carry the "flutter." prefix.
             android.content.SharedPreferences p = getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE);
             boolean fileLog = p.getBoolean("flutter.talbevo_file_logging_enabled", false);
-            Logger2.setFileLogging(fileLog);
-            Logger2.overlayLogging = fileLog;
-            Logger2.info("TalbevoOverlaySvc", "file logging synced for :talbevo_overlay process (enabled=" + fileLog + ")");
+            Logger.setFileLogging(fileLog);
+            Logger.overlayLogging = fileLog;
+            Logger.info("TalbevoOverlaySvc", "file logging synced for :talbevo_overlay process (enabled=" + fileLog + ")");
         } catch (Throwable t) {
-            Logger2.warn("TalbevoOverlaySvc", "syncFileLoggingPref failed", t);
+            Logger.warn("TalbevoOverlaySvc", "syncFileLoggingPref failed", t);
         }
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         displayManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
@@ -247,7 +247,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
         HalDaemonManager.halClient = null;
         if (client != null) {
             client.stopReconnectLoop();
-            Logger2.info("TalbevoHalApiSvc", "disconnectClient: HAL client reconnect loop stopped");
+            Logger.info("TalbevoHalApiSvc", "disconnectClient: HAL client reconnect loop stopped");
         }
         detachBlindSpotWindow();
         BlindSpotController.disposeInstance();
@@ -286,7 +286,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
             barHidden = hide;
             barContainer.setVisibility(hide ? View.GONE : View.VISIBLE);
             refreshOverlayBar();
-            Logger2.info("TalbevoOverlaySvc", "overlay bar " + (hide ? "hidden (fullscreen yield)" : "shown"));
+            Logger.info("TalbevoOverlaySvc", "overlay bar " + (hide ? "hidden (fullscreen yield)" : "shown"));
             return START_STICKY;
         }
         // Names are decrypted once per process; later intents don't need to carry the key again.
@@ -295,7 +295,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
             // START_NOT_STICKY keeps the system from restarting the service with a null intent,
             // which could never carry the key.
             if (keyB64 == null || keyB64.isEmpty()) {
-                Logger2.warn("TalbevoOverlaySvc", "store key absent; stopping until re-started with key");
+                Logger.warn("TalbevoOverlaySvc", "store key absent; stopping until re-started with key");
                 stopSelf();
                 return START_NOT_STICKY;
             }
@@ -307,8 +307,8 @@ public final class TalbevoBottomBarOverlayService extends Service {
                 GltfLoader.decryptStrings(key);
                 HalStringStore.decrypt(key);
             } catch (RuntimeException ex) {
-                Logger2.error("KxA2", "b5", ex);
-                Logger2.warn("TalbevoOverlaySvc", "store key absent; stopping until re-started with key");
+                Logger.error("KxA2", "b5", ex);
+                Logger.warn("TalbevoOverlaySvc", "store key absent; stopping until re-started with key");
                 stopSelf();
                 return START_NOT_STICKY;
             }
@@ -326,7 +326,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
             if (bs != null && command != null) {
                 bs.handler.post(new PendingCallback(bs, command, side, 12));
             } else {
-                Logger2.warn("TalbevoOverlaySvc", "blind spot command ignored: bridge=" + bs + " command=" + command);
+                Logger.warn("TalbevoOverlaySvc", "blind spot command ignored: bridge=" + bs + " command=" + command);
             }
             return START_STICKY;
         }
@@ -387,7 +387,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
                     screenWidthPx = physical.x;
                     screenHeightPx = physical.y;
                     barPending = false;
-                    Logger2.info("TalbevoOverlaySvc",
+                    Logger.info("TalbevoOverlaySvc",
                         "overlay: FULL-SCREEN window physical=" + physical.x + "x" + physical.y
                         + "  barStrip=" + barStripPx + "px");
 
@@ -416,11 +416,11 @@ public final class TalbevoBottomBarOverlayService extends Service {
 
                     boolean attached = false;
                     try { windowManager.addView(barContainer, p);
-                        Logger2.info("TalbevoOverlaySvc",
+                        Logger.info("TalbevoOverlaySvc",
                             "overlay view attached (windowType=" + windowType + ", full-screen)");
                         attached = true; }
                     catch (Throwable t) {
-                        Logger2.warn("TalbevoOverlaySvc",
+                        Logger.warn("TalbevoOverlaySvc",
                             "addView failed for windowType=" + windowType, t);
                     }
                     if (attached) {
@@ -434,7 +434,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
 
                     }
                     if (!attached) {
-                        Logger2.error("TalbevoOverlaySvc",
+                        Logger.error("TalbevoOverlaySvc",
                             "all window types failed; stopping overlay service");
                         // A failed addView still leaves a live engine. It is torn down here, and
                         // the service keeps running only if the blind-spot window still needs it.
@@ -525,9 +525,9 @@ public final class TalbevoBottomBarOverlayService extends Service {
             // Asks for a recompute so the touchable region applies right away, without waiting for
             // the next layout.
             refreshOverlayBar();
-            Logger2.info("TalbevoOverlaySvc", "touchable-region listener installed (full-screen overlay, bar-strip touch only)");
+            Logger.info("TalbevoOverlaySvc", "touchable-region listener installed (full-screen overlay, bar-strip touch only)");
         } catch (Throwable t) {
-            Logger2.error("TalbevoOverlaySvc", "FAILED to install touchable-region listener; the full-screen overlay will BLOCK all touches to apps behind it. Hidden internal-insets API unavailable on this build.", t);
+            Logger.error("TalbevoOverlaySvc", "FAILED to install touchable-region listener; the full-screen overlay will BLOCK all touches to apps behind it. Hidden internal-insets API unavailable on this build.", t);
         }
     }
 
@@ -583,7 +583,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
             : (int) prefs.getLong("flutter.talbevo_blind_spot_right_camera_id", -1L);
         BlindSpotController.userLeftCameraId = leftCamId;
         BlindSpotController.userRightCameraId = rightCamId;
-        Logger2.info("TalbevoBlindSpot", "setUserCameraConfig: left=" + leftCamId + " right=" + rightCamId);
+        Logger.info("TalbevoBlindSpot", "setUserCameraConfig: left=" + leftCamId + " right=" + rightCamId);
         // The whole group is gated on the left-rotation extra alone. When it is present, any
         // missing right or flip extra resets to 0 or false.
         if (intent != null && intent.hasExtra("blind_spot_left_rotation_deg")) {
@@ -617,23 +617,23 @@ public final class TalbevoBottomBarOverlayService extends Service {
             try {
                 boolean keyOk = GltfLoader.blob != null;
                 if (!keyOk) {
-                    Logger2.warn("TalbevoBlindSpot", "store not keyed; skipping camera dump");
+                    Logger.warn("TalbevoBlindSpot", "store not keyed; skipping camera dump");
                 } else {
                     int panoId = AvmCameraDiscovery.resolvePanoCameraId();
                     if (panoId >= 0 && BlindSpotController.panoramaCameraId < 0) {
                         BlindSpotController.panoramaCameraId = panoId;
-                        Logger2.info("TalbevoBlindSpot", "Discovered pano cameraId=" + panoId);
+                        Logger.info("TalbevoBlindSpot", "Discovered pano cameraId=" + panoId);
                     }
-                    Logger2.info("TalbevoBlindSpot", "camera discovery complete (" + AvmCameraDiscovery.discoverCameras().size() + " candidate ids, panoId=" + BlindSpotController.panoramaCameraId + ")");
+                    Logger.info("TalbevoBlindSpot", "camera discovery complete (" + AvmCameraDiscovery.discoverCameras().size() + " candidate ids, panoId=" + BlindSpotController.panoramaCameraId + ")");
                 }
             } catch (Throwable t) {
                 // A discovery failure is only logged; the light subscription below still happens.
-                Logger2.warn("TalbevoBlindSpot", "Camera discovery failed: " + t.getMessage());
+                Logger.warn("TalbevoBlindSpot", "Camera discovery failed: " + t.getMessage());
             }
         }
         controller.subscribeLightTopics();
-        Logger2.info("TalbevoBlindSpot", "register() complete — HAL light subscription active");
-        Logger2.info("TalbevoOverlaySvc", "blind spot bridge registered (native)");
+        Logger.info("TalbevoBlindSpot", "register() complete — HAL light subscription active");
+        Logger.info("TalbevoOverlaySvc", "blind spot bridge registered (native)");
     }
 
     /**
@@ -648,7 +648,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
         blindSpotParams.x = newParams.x;
         blindSpotParams.y = newParams.y;
         try { windowManager.updateViewLayout(blindSpotView, blindSpotParams); }
-        catch (Throwable t) { Logger2.warn("TalbevoOverlaySvc", "update blind spot geometry failed", t); }
+        catch (Throwable t) { Logger.warn("TalbevoOverlaySvc", "update blind spot geometry failed", t); }
     }
 
     public final void attachBlindSpotWindow(String side) {
@@ -656,10 +656,10 @@ public final class TalbevoBottomBarOverlayService extends Service {
         // panel side.
         currentSide = (side != null) ? side : "none";
         WindowManager wm = windowManager;
-        if (wm == null) { Logger2.warn("TalbevoOverlaySvc", "attachBlindSpotWindowInternal: no WindowManager"); return; }
+        if (wm == null) { Logger.warn("TalbevoOverlaySvc", "attachBlindSpotWindowInternal: no WindowManager"); return; }
         if (BlindSpotController.instance == null) {
             if (blindSpotEnabled) registerBlindSpotBridge();
-            if (BlindSpotController.instance == null) { Logger2.warn("TalbevoOverlaySvc", "attachBlindSpotWindowInternal: bridge not registered"); return; }
+            if (BlindSpotController.instance == null) { Logger.warn("TalbevoOverlaySvc", "attachBlindSpotWindowInternal: bridge not registered"); return; }
         }
         // "left" picks the left rotation; any other side, including null, uses the right one.
         int[] dims = BlindSpotController.cameraSizeForRotation("left".equals(side) ? leftRotationDeg : rightRotationDeg);
@@ -716,12 +716,12 @@ public final class TalbevoBottomBarOverlayService extends Service {
             try {
                 wm.addView(blindSpotView, wlp);
                 attached = true; blindSpotParams = wlp;
-                Logger2.info("TalbevoOverlaySvc", "blind spot window attached signal=" + side + " type=" + type + " w=" + wlp.width + " h=" + wlp.height + " x=" + wlp.x + " y=" + wlp.y);
+                Logger.info("TalbevoOverlaySvc", "blind spot window attached signal=" + side + " type=" + type + " w=" + wlp.width + " h=" + wlp.height + " x=" + wlp.x + " y=" + wlp.y);
                 break;
-            } catch (Throwable t) { Logger2.warn("TalbevoOverlaySvc", "blind spot addView failed type=" + type, t); }
+            } catch (Throwable t) { Logger.warn("TalbevoOverlaySvc", "blind spot addView failed type=" + type, t); }
         }
         // Clears the half-built view and size fields so the next attach starts fresh.
-        if (!attached) { Logger2.error("TalbevoOverlaySvc", "blind spot window: all window types failed"); detachBlindSpotWindow(); }
+        if (!attached) { Logger.error("TalbevoOverlaySvc", "blind spot window: all window types failed"); detachBlindSpotWindow(); }
     }
 
     /**
@@ -731,7 +731,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
         currentSide = "none";
         WindowManager wm = windowManager;
         if (wm != null && blindSpotView != null) {
-            try { wm.removeView(blindSpotView); } catch (Exception e) { Logger2.warn("TalbevoOverlaySvc", "detach blind spot window failed", e); }
+            try { wm.removeView(blindSpotView); } catch (Exception e) { Logger.warn("TalbevoOverlaySvc", "detach blind spot window failed", e); }
         }
         blindSpotParams = null; blindSpotView = null; blindSpotWidthPx = 0; blindSpotHeightPx = 0;
     }
@@ -787,11 +787,11 @@ public final class TalbevoBottomBarOverlayService extends Service {
                 Class<?> listenerCls = Class.forName("android.view.ViewTreeObserver$OnComputeInternalInsetsListener");
                 java.lang.reflect.Method remove = android.view.ViewTreeObserver.class.getMethod("removeOnComputeInternalInsetsListener", listenerCls);
                 remove.invoke(barContainer.getViewTreeObserver(), touchableRegionListener);
-            } catch (Throwable t) { Logger2.warn("TalbevoOverlaySvc", "remove touchable-region listener failed", t); }
+            } catch (Throwable t) { Logger.warn("TalbevoOverlaySvc", "remove touchable-region listener failed", t); }
             touchableRegionListener = null;
         } else { touchableRegionListener = null; }
         if (windowManager != null && barContainer != null) {
-            try { windowManager.removeView(barContainer); } catch (Exception e) { Logger2.warn("TalbevoOverlaySvc", "detach bottom bar failed", e); }
+            try { windowManager.removeView(barContainer); } catch (Exception e) { Logger.warn("TalbevoOverlaySvc", "detach bottom bar failed", e); }
         }
         barLayoutParams = null; barContainer = null;
         if (barView != null) { barView.detach(); barView = null; }

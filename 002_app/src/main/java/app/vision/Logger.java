@@ -11,7 +11,7 @@ import java.util.Date;
  * Static logging helpers. Every level goes through log(), which does nothing at all while
  * fileLogging is false.
  */
-public abstract class Logger2 {
+public abstract class Logger {
 
     public static final String[] storageRoots = {"/storage/emulated/0", "/sdcard"};
 
