@@ -1,11 +1,11 @@
-package X1;
+package flow.internal;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 
 // Continuation with an empty context that ignores its result.
-public final class j implements Continuation {
+public final class NoOpContinuation implements Continuation {
 
     public final CoroutineContext getContext() {
         return EmptyCoroutineContext.INSTANCE;
@@ -17,5 +17,5 @@ public final class j implements Continuation {
     public final void resumeWith(Object result) {
     }
 
-    public static final j INSTANCE = new j();
+    public static final NoOpContinuation INSTANCE = new NoOpContinuation();
 }
