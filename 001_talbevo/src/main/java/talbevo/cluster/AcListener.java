@@ -43,7 +43,7 @@ public final class AcListener extends AbsBYDAutoAcListener {
             d.put("value", temp);
             emit("ac.onTemperatureChanged", d);
         }
-        catch (JSONException e) { DisplayInfo.warnWithError("HalAcListener", "onTemperatureChanged", e); }
+        catch (JSONException e) { DaemonLog.warnWithError("HalAcListener", "onTemperatureChanged", e); }
     }
 
     @Override public void onTemperatureUnitChanged(int unit) {
@@ -67,7 +67,7 @@ public final class AcListener extends AbsBYDAutoAcListener {
             return rawTemp / 2;
         }
         if (rawTemp > ndMax) {
-            DisplayInfo.debug("HalAcListener", "normalizeAcTemp: clamping out-of-range raw=" + rawTemp
+            DaemonLog.debug("HalAcListener", "normalizeAcTemp: clamping out-of-range raw=" + rawTemp
                 + " to max=" + ndMax + " for unit=" + tempUnit + " (whole-degree car, not half-degree)");
             return ndMax;
         }

@@ -79,7 +79,7 @@ public final class ApiTcpServer {
             } catch (Throwable e) {
                 // Any failure, such as a read error or a missing MD5 provider, still caches
                 // "pong:unavailable", so the hash is never retried.
-                DisplayInfo.warnWithError("HalApiTcpServer", "own-jar md5 failed", e);
+                DaemonLog.warnWithError("HalApiTcpServer", "own-jar md5 failed", e);
             }
             c = "pong:" + hash;
             cachedPong = c;
@@ -99,12 +99,12 @@ public final class ApiTcpServer {
         } catch (IOException bindErr) {
             String message = "bind 127.0.0.1:" + port + " failed";
             Log.e("HalApiTcpServer", message, bindErr);
-            DisplayInfo.writeLog("E", "HalApiTcpServer", message, bindErr);
+            DaemonLog.writeLog("E", "HalApiTcpServer", message, bindErr);
             // Clearing running on bind failure lets callers see that the server never came up.
             running = false;
             return;
         }
-        DisplayInfo.info("HalApiTcpServer", "listening on 127.0.0.1:" + port);
+        DaemonLog.info("HalApiTcpServer", "listening on 127.0.0.1:" + port);
         // The caller must set running to true before calling. If it is false, the loop never runs
         // and the socket is closed at once.
         while (running) {
@@ -121,16 +121,16 @@ public final class ApiTcpServer {
                     t.setDaemon(true);
                     t.start();
                 } catch (IOException streamErr) {
-                    DisplayInfo.warnWithError("HalApiTcpServer", "client streams failed", streamErr);
+                    DaemonLog.warnWithError("HalApiTcpServer", "client streams failed", streamErr);
                     // No reader thread owns the socket if it could not be set up or the connection
                     // could not be built, so it is closed here.
                     try { sock.close(); } catch (IOException ignored) { /* best effort */ }
                 }
             } catch (SocketException se) {
                 if (!running) break; // closed by shutdown, normal exit
-                DisplayInfo.warnWithError("HalApiTcpServer", "accept", se);
+                DaemonLog.warnWithError("HalApiTcpServer", "accept", se);
             } catch (IOException e) {
-                if (running) DisplayInfo.warnWithError("HalApiTcpServer", "accept failed", e);
+                if (running) DaemonLog.warnWithError("HalApiTcpServer", "accept failed", e);
                 // A 200 ms pause keeps a persistent accept error from spinning the CPU. An
                 // interrupt restores the flag and ends the loop.
                 try { Thread.sleep(200); }
@@ -138,7 +138,7 @@ public final class ApiTcpServer {
             }
         }
         try { server.close(); } catch (IOException ignored) { }
-        DisplayInfo.info("HalApiTcpServer", "accept loop stopped");
+        DaemonLog.info("HalApiTcpServer", "accept loop stopped");
     }
 
     /** Clears running and closes the server socket, so a blocked accept returns and the port is freed. */

@@ -31,7 +31,7 @@ public final class BinderInterface implements Runnable {
             case 1:
                 {
                     ConfigWriter device = (ConfigWriter) target;
-                    DisplayInfo.info("HalDeviceRegistry",
+                    DaemonLog.info("HalDeviceRegistry",
                         "bodywork power ON: re-priming snapshots");
                     device.primeInitialSnapshots();
                 }
@@ -42,7 +42,7 @@ public final class BinderInterface implements Runnable {
                     try {
                         server.acceptLoop();
                     } catch (Throwable e) {
-                        DisplayInfo.warnWithError("HalApiTcpServer", "accept loop terminated", e);
+                        DaemonLog.warnWithError("HalApiTcpServer", "accept loop terminated", e);
                     }
                     break;
                 }

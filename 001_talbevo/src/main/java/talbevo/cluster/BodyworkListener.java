@@ -55,7 +55,7 @@ public final class BodyworkListener extends AbsBYDAutoBodyworkListener {
                 p.put("level", level);
                 sink.dispatch("bodywork.onPowerLevelChanged", p, true);
             } catch (JSONException e) {
-                DisplayInfo.warnWithError("HalBodyworkListener", "maybeDispatchPowerLevel: json build failed", e);
+                DaemonLog.warnWithError("HalBodyworkListener", "maybeDispatchPowerLevel: json build failed", e);
             }
         }
     }

@@ -64,7 +64,7 @@ public final class BodyworkRpc {
             o.put("error", key);
             o.put("message", message);
         } catch (JSONException e) {
-            DisplayInfo.warn("HalBodyworkRpc", "error construction failed for: " + key);
+            DaemonLog.warn("HalBodyworkRpc", "error construction failed for: " + key);
         }
         return o;
     }
@@ -96,7 +96,7 @@ public final class BodyworkRpc {
                     return error("not_available", "bodywork " + method + " not available on this backend");
             }
         } catch (Throwable t) {
-            DisplayInfo.warnWithError("HalBodyworkRpc", "bodywork." + method, t);
+            DaemonLog.warnWithError("HalBodyworkRpc", "bodywork." + method, t);
             return ErrorFormatter.formatError(t, new StringBuilder(), ": ", "invoke_failed");
         }
     }

@@ -13,7 +13,7 @@ public final class CarAdapterBinderListener implements OnCarAdapterConnectListen
 
     @Override
     public void onBinderStateChanged(boolean connected) {
-        DisplayInfo.info("HalCarAdapterClient",
+        DaemonLog.info("HalCarAdapterClient",
             "onBinderStateChanged: connected=" + connected);
         if (connected) {
             // Reconnecting only sets the flag; the cleared managers are not restored here.

@@ -67,16 +67,16 @@ public final class ClientConnection implements Runnable {
         }
 
         @Override public void run() {
-            DisplayInfo.info("HalApiTcpServer", "client connected " + socket.getRemoteSocketAddress());
+            DaemonLog.info("HalApiTcpServer", "client connected " + socket.getRemoteSocketAddress());
             try {
                 while (open) {
                     JSONObject msg = BodyworkRpc.readJsonMessage(in);
                     dispatchInbound(msg);
                 }
             } catch (IOException e) {
-                DisplayInfo.debug("HalApiTcpServer", "client read end: " + e.getMessage());
+                DaemonLog.debug("HalApiTcpServer", "client read end: " + e.getMessage());
             } catch (Throwable t) {
-                DisplayInfo.warnWithError("HalApiTcpServer", "client reader failed", t);
+                DaemonLog.warnWithError("HalApiTcpServer", "client reader failed", t);
             } finally {
                 disconnect();
             }
@@ -89,9 +89,9 @@ public final class ClientConnection implements Runnable {
                     BackdropRelocateTask h = seedHandler;
                     if (h == null) return;
                     String seedB64 = msg.optString("seed", "");
-                    if (seedB64.isEmpty()) { DisplayInfo.warn("HalApiTcpServer", "h0"); return; }
+                    if (seedB64.isEmpty()) { DaemonLog.warn("HalApiTcpServer", "h0"); return; }
                     try { h.onSeed(Base64.decode(seedB64, Base64.NO_WRAP)); }
-                    catch (IllegalArgumentException e) { DisplayInfo.warnWithError("HalApiTcpServer", "h1", e); }
+                    catch (IllegalArgumentException e) { DaemonLog.warnWithError("HalApiTcpServer", "h1", e); }
                 } else if ("call".equals(type)) {
                     handleCall(msg);
                 } else if ("subscribe".equals(type)) {
@@ -101,10 +101,10 @@ public final class ClientConnection implements Runnable {
                     JSONArray ts = msg.optJSONArray("topics");
                     if (ts != null) hub.unsubscribe(this, ts);
                 } else {
-                    DisplayInfo.warn("HalApiTcpServer", "unknown inbound type: " + type);
+                    DaemonLog.warn("HalApiTcpServer", "unknown inbound type: " + type);
                 }
             } catch (JSONException e) {
-                DisplayInfo.warnWithError("HalApiTcpServer", "dispatchInbound", e);
+                DaemonLog.warnWithError("HalApiTcpServer", "dispatchInbound", e);
             }
         }
 
@@ -119,7 +119,7 @@ public final class ClientConnection implements Runnable {
                     String readyTag = r ? "r0" : "r1";
                     send(ClientConnection.resultEnvelope(id, ApiTcpServer.getPong() + ":" + readyTag));
                 } catch (JSONException e) {
-                    DisplayInfo.warnWithError("HalApiTcpServer", "ping reply envelope failed", e);
+                    DaemonLog.warnWithError("HalApiTcpServer", "ping reply envelope failed", e);
                 }
                 return;
             }
@@ -135,7 +135,7 @@ public final class ClientConnection implements Runnable {
                     out.write(body);
                     out.flush();
                 } catch (IOException e) {
-                    DisplayInfo.warnWithError("HalApiTcpServer", "write failed; closing client", e);
+                    DaemonLog.warnWithError("HalApiTcpServer", "write failed; closing client", e);
                     open = false;
                     try { socket.close(); } catch (IOException ignored) { }
                 }
@@ -146,6 +146,6 @@ public final class ClientConnection implements Runnable {
             open = false;
             hub.removeClient(this);
             try { socket.close(); } catch (IOException ignored) { }
-            DisplayInfo.info("HalApiTcpServer", "client disconnected");
+            DaemonLog.info("HalApiTcpServer", "client disconnected");
         }
     }

@@ -36,7 +36,7 @@ public final class ClusterClientReader implements Runnable {
                 ClusterServer.handleCommand(server, this.input, this.lastPayloads);
             }
         } catch (final Throwable t) {
-            DisplayInfo.warnWithError("TalbevoClusterTcp", "client disconnected", t);
+            DaemonLog.warnWithError("TalbevoClusterTcp", "client disconnected", t);
         } finally {
             close();
         }

@@ -166,7 +166,7 @@ public final class ClusterLog {
                             BodyworkRpc.initialized = ((Integer) lvl) == 0;
                         }
                     } catch (Throwable seedErr) {
-                        DisplayInfo.warnWithError("HalDeviceRegistry",
+                        DaemonLog.warnWithError("HalDeviceRegistry",
                             "power level seed failed", seedErr);
                     }
                     Method register = cls7.getMethod("registerListener",

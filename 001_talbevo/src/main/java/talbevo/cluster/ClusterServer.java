@@ -192,7 +192,7 @@ public final class ClusterServer {
             context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | flags), options.toBundle());
             return true;
         } catch (RuntimeException e) {
-            DisplayInfo.warnWithError("TalbevoClusterTcp", "start failed: " + target, e);
+            DaemonLog.warnWithError("TalbevoClusterTcp", "start failed: " + target, e);
             return false;
         }
     }

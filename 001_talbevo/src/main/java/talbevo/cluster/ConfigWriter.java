@@ -343,7 +343,7 @@ public final class ConfigWriter {
             // runs, the flag holds whatever acState already had. For example, in half-degree mode
             // a value of 22 is sent to the HAL as 44.
             if (acState != null && acState.halfDegreeMode) {
-                DisplayInfo.debug(
+                DaemonLog.debug(
                         "HalAcListener",
                         "denormalizeAcTemp: doubling "
                                 + temp
@@ -505,7 +505,7 @@ public final class ConfigWriter {
         }
 
         // Any name not matched above is logged and then rejected.
-        DisplayInfo.warn(LOG_TAG, "invokeOnDevice: unsupported method " + methodName);
+        DaemonLog.warn(LOG_TAG, "invokeOnDevice: unsupported method " + methodName);
         throw new NoSuchMethodException(methodName);
     }
 
@@ -595,10 +595,10 @@ public final class ConfigWriter {
                     new JSONObject(), "getTemperatureUnit", ac);
             if (tempUnit instanceof Number && acState != null) {
                 acState.lastTempUnit = ((Number) tempUnit).intValue();
-                DisplayInfo.info("HalAcListener", "seedTempUnit: " + acState.lastTempUnit);
+                DaemonLog.info("HalAcListener", "seedTempUnit: " + acState.lastTempUnit);
             }
         } catch (Throwable ignored) {
-            DisplayInfo.warnWithError(LOG_TAG, "primeInitialSnapshots getTemperatureUnit", ignored);
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots getTemperatureUnit", ignored);
         }
         // This sets the half-degree flag that setAcTemperature relies on. Only an accuracy reading
         // of exactly 2 turns it on.
@@ -610,11 +610,11 @@ public final class ConfigWriter {
             boolean halfDegree = (accuracy == 2);
             if (acState != null) {
                 acState.halfDegreeMode = halfDegree;
-                DisplayInfo.info("HalAcListener", "setHalfDegreeEncoding: " + halfDegree);
+                DaemonLog.info("HalAcListener", "setHalfDegreeEncoding: " + halfDegree);
             }
-            DisplayInfo.info(LOG_TAG, "AC temperature adjust accuracy=" + accuracy + " (halfDegree=" + halfDegree + ")");
+            DaemonLog.info(LOG_TAG, "AC temperature adjust accuracy=" + accuracy + " (halfDegree=" + halfDegree + ")");
         } catch (Throwable ignored) {
-            DisplayInfo.warnWithError(LOG_TAG, "primeInitialSnapshots AC accuracy", ignored);
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots AC accuracy", ignored);
         }
         // The temperature and wind level share one try block. If the temperature read fails, the
         // wind-level event is not dispatched either.
@@ -641,7 +641,7 @@ public final class ConfigWriter {
             }
             eventEmitter.dispatch("ac.onAcWindLevelChanged", windEvent, true);
         } catch (Throwable ignored) {
-            DisplayInfo.warnWithError(LOG_TAG, "primeInitialSnapshots AC", ignored);
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots AC", ignored);
         }
         // speed
         try {
@@ -657,7 +657,7 @@ public final class ConfigWriter {
             }
             eventEmitter.dispatch("speed.onSpeedChanged", e, true);
         } catch (Throwable ignored) {
-            DisplayInfo.warnWithError(LOG_TAG, "primeInitialSnapshots speed", ignored);
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots speed", ignored);
         }
         // statistic
         try {
@@ -671,7 +671,7 @@ public final class ConfigWriter {
             }
             eventEmitter.dispatch("statistic.onElecPercentageChanged", e, true);
         } catch (Throwable ignored) {
-            DisplayInfo.warnWithError(LOG_TAG, "primeInitialSnapshots statistic elec", ignored);
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots statistic elec", ignored);
         }
         try {
             Object v = invokeOnDeviceMethod(
@@ -684,7 +684,7 @@ public final class ConfigWriter {
             }
             eventEmitter.dispatch("statistic.onFuelPercentageChanged", e, true);
         } catch (Throwable ignored) {
-            DisplayInfo.warnWithError(LOG_TAG, "primeInitialSnapshots statistic fuel", ignored);
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots statistic fuel", ignored);
         }
         // gearbox
         try {
@@ -698,7 +698,7 @@ public final class ConfigWriter {
             }
             eventEmitter.dispatch("gearbox.onGearboxAutoModeTypeChanged", e, true);
         } catch (Throwable ignored) {
-            DisplayInfo.warnWithError(LOG_TAG, "primeInitialSnapshots gearbox", ignored);
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots gearbox", ignored);
         }
         // tyre — one call per area 1..4.
         try {
@@ -717,7 +717,7 @@ public final class ConfigWriter {
                 eventEmitter.dispatch("tyre.onTyrePressureValueChanged", e, true);
             }
         } catch (Throwable ignored) {
-            DisplayInfo.warnWithError(LOG_TAG, "primeInitialSnapshots tyre", ignored);
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots tyre", ignored);
         }
         // pm25 — level and value come back as int[] {inside, outside}.
         try {
@@ -732,10 +732,10 @@ public final class ConfigWriter {
                 e.put("outsideLevel", arr.length > 1 ? arr[1] : 0);
                 eventEmitter.dispatch("pm2p5.onPM2p5LevelChanged", e, true);
             } else {
-                DisplayInfo.warn(LOG_TAG, "primeInitialSnapshots pm2p5 level: unexpected type");
+                DaemonLog.warn(LOG_TAG, "primeInitialSnapshots pm2p5 level: unexpected type");
             }
         } catch (Throwable ignored) {
-            DisplayInfo.warnWithError(LOG_TAG, "primeInitialSnapshots pm2p5 level", ignored);
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots pm2p5 level", ignored);
         }
         try {
             Object raw = invokeOnDeviceMethod(
@@ -747,10 +747,10 @@ public final class ConfigWriter {
                 e.put("outsideValue", arr.length > 1 ? arr[1] : 0);
                 eventEmitter.dispatch("pm2p5.onPM2p5ValueChanged", e, true);
             } else {
-                DisplayInfo.warn(LOG_TAG, "primeInitialSnapshots pm2p5 value: unexpected type");
+                DaemonLog.warn(LOG_TAG, "primeInitialSnapshots pm2p5 value: unexpected type");
             }
         } catch (Throwable ignored) {
-            DisplayInfo.warnWithError(LOG_TAG, "primeInitialSnapshots pm2p5 value", ignored);
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots pm2p5 value", ignored);
         }
         // light — seed the light listener's beam state.
         try {
@@ -768,7 +768,7 @@ public final class ConfigWriter {
                 lightListener.seedBeamState(headV, beamV);
             }
         } catch (Throwable ignored) {
-            DisplayInfo.warnWithError(LOG_TAG, "primeInitialSnapshots light", ignored);
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots light", ignored);
         }
     }
 
@@ -808,14 +808,14 @@ public final class ConfigWriter {
             try {
                 turnRateLogger = new TurnRateLogger();
             } catch (Throwable t) {
-                DisplayInfo.warnWithError(LOG_TAG, "turn-rate logger start failed", t);
+                DaemonLog.warnWithError(LOG_TAG, "turn-rate logger start failed", t);
             }
         }
 
         // The flag is true only when all eight keys are in the set. A partial run leaves it false,
         // and the next call retries only the devices that are missing.
         allListenersRegistered = registeredDevices.size() >= 8;
-        DisplayInfo.info(LOG_TAG, "registerAllListeners completed (" + registeredDevices.size() + " devices registered)");
+        DaemonLog.info(LOG_TAG, "registerAllListeners completed (" + registeredDevices.size() + " devices registered)");
         return registeredDevices.size();
     }
 
@@ -833,7 +833,7 @@ public final class ConfigWriter {
             // stays unregistered and is retried on the next call.
             registeredDevices.add(deviceKey);
         } catch (Throwable t) {
-            DisplayInfo.warnWithError(LOG_TAG, "register " + deviceKey + " listener failed", t);
+            DaemonLog.warnWithError(LOG_TAG, "register " + deviceKey + " listener failed", t);
         }
     }
 }

@@ -44,7 +44,7 @@ public final class DisplayPollTask implements Runnable {
                         if (attempts < 5) {
                             throw new IllegalStateException("no BYD device listeners registered (backend not up yet?)");
                         }
-                        DisplayInfo.warn("HalApiServiceMain", "no listeners after " + attempts + " attempts; opening RPC gate for polled RPCs anyway");
+                        DaemonLog.warn("HalApiServiceMain", "no listeners after " + attempts + " attempts; opening RPC gate for polled RPCs anyway");
                     } else {
                         emptyAttempts.set(0);
                     }
@@ -53,7 +53,7 @@ public final class DisplayPollTask implements Runnable {
                     if (!halReady.get()) {
                         service.primeInitialSnapshots();
                         halReady.set(true);
-                        DisplayInfo.info("HalApiServiceMain", "k1");
+                        DaemonLog.info("HalApiServiceMain", "k1");
                     } else if (grew) {
                         // More listeners registered since the last poll: prime snapshots again.
                         service.primeInitialSnapshots();
@@ -63,11 +63,11 @@ public final class DisplayPollTask implements Runnable {
                         else stableCount.incrementAndGet();
                         lastPollTime.set(SystemClock.elapsedRealtime());
                         pending.set(false);
-                        DisplayInfo.warn("HalApiServiceMain", "k2 n=" + n);
+                        DaemonLog.warn("HalApiServiceMain", "k2 n=" + n);
                     }
                 } catch (Throwable t) {
                     Log.e("HalApiServiceMain", "k3", t);
-                    DisplayInfo.writeLog("E", "HalApiServiceMain", "k3", t);
+                    DaemonLog.writeLog("E", "HalApiServiceMain", "k3", t);
                     lastPollTime.set(SystemClock.elapsedRealtime());
                     pending.set(false);
                 }

@@ -40,7 +40,7 @@ public final class DisplayPoller implements BackdropRelocateTask {
             AtomicInteger emptyAttempts = this.emptyAttempts;
             boolean installed = BodyworkRpc.setAesKey(s);
             if (!installed) {
-                DisplayInfo.warn("HalApiServiceMain", "k0");
+                DaemonLog.warn("HalApiServiceMain", "k0");
                 return;
             }
             if (halReady.get() && (service.allListenersRegistered || stableCount.get() >= 5)) return;

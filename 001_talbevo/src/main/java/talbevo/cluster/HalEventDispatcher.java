@@ -76,7 +76,7 @@ public final class HalEventDispatcher {
             frame.put("topic", topic);
             frame.put("data", data);
         } catch (JSONException e) {
-            DisplayInfo.warnWithError("HalEventDispatcher", "event frame " + topic, e);
+            DaemonLog.warnWithError("HalEventDispatcher", "event frame " + topic, e);
         }
         return frame;
     }

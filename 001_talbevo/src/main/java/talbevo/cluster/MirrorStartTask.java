@@ -35,11 +35,11 @@ public final class MirrorStartTask implements Runnable {
                 Object result = client.service.invokeOnDevice(device, method, args);
                 client.send(ClientConnection.resultEnvelope(id, result));
             } catch (Throwable t) {
-                DisplayInfo.warnWithError("HalApiTcpServer", "RPC " + device + "." + method, t);
+                DaemonLog.warnWithError("HalApiTcpServer", "RPC " + device + "." + method, t);
                 try {
                     client.send(ClientConnection.errorEnvelope(id, t));
                 } catch (JSONException e) {
-                    DisplayInfo.warnWithError("HalApiTcpServer", "RPC error envelope failed", e);
+                    DaemonLog.warnWithError("HalApiTcpServer", "RPC error envelope failed", e);
                 }
             }
         }

@@ -26,10 +26,10 @@ public final class RegistryTask implements Runnable {
                 try (ServerSocket socket = new ServerSocket()) {
                     socket.setReuseAddress(true);
                     socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), server.port), 0);
-                    DisplayInfo.info("TalbevoClusterTcp", "listening on 127.0.0.1:" + server.port);
+                    DaemonLog.info("TalbevoClusterTcp", "listening on 127.0.0.1:" + server.port);
                     while (true) {
                         Socket client = socket.accept();
-                        DisplayInfo.info("TalbevoClusterTcp", "client connected");
+                        DaemonLog.info("TalbevoClusterTcp", "client connected");
                         ClusterClientReader dispatcher = new ClusterClientReader(server, client);
                         ClusterClientReader previous = server.connection;
                         if (previous != null) {
@@ -40,7 +40,7 @@ public final class RegistryTask implements Runnable {
                         dispatcher.thread.start();
                     }
                 } catch (Throwable e) {
-                    DisplayInfo.error("TalbevoClusterTcp", "server failed", e);
+                    DaemonLog.error("TalbevoClusterTcp", "server failed", e);
                     System.exit(2);
                     return;
                 }
@@ -52,7 +52,7 @@ public final class RegistryTask implements Runnable {
                     if (SystemClock.elapsedRealtime() - server.lastHeartbeat <= 15000L) {
                         continue;
                     }
-                    DisplayInfo.warn("TalbevoClusterTcp", "heartbeat timeout, restoring cluster");
+                    DaemonLog.warn("TalbevoClusterTcp", "heartbeat timeout, restoring cluster");
                     server.restore(null);
                     System.exit(0);
                 }

@@ -22,7 +22,7 @@ public final class TurnRateLogger implements SensorEventListener {
         long now = SystemClock.elapsedRealtime();
         if (now - lastLogMs < 1000) return;
         lastLogMs = now;
-        DisplayInfo.debug("HalTurnRate", "turn rate " + Math.round(Math.toDegrees(event.values[2])) + " deg/s");
+        DaemonLog.debug("HalTurnRate", "turn rate " + Math.round(Math.toDegrees(event.values[2])) + " deg/s");
     }
 
     @Override public void onAccuracyChanged(Sensor sensor, int accuracy) {}

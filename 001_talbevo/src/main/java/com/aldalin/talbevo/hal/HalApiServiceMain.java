@@ -7,7 +7,7 @@ import talbevo.cluster.BinderInterface;
 import talbevo.cluster.BodyworkRpc;
 import talbevo.cluster.ConfigWriter;
 import talbevo.cluster.DisplayChangeListener;
-import talbevo.cluster.DisplayInfo;
+import talbevo.cluster.DaemonLog;
 import talbevo.cluster.DisplayPoller;
 import talbevo.cluster.HalEventDispatcher;
 
@@ -65,7 +65,7 @@ public final class HalApiServiceMain {
             // running in its current session.
             Os.setsid();
         } catch (Throwable e) {
-            DisplayInfo.info("HalApiServiceMain", "setsid skipped: " + e.getMessage());
+            DaemonLog.info("HalApiServiceMain", "setsid skipped: " + e.getMessage());
         }
 
         // Prepare the main Looper first. The rest of this method
@@ -95,7 +95,7 @@ public final class HalApiServiceMain {
             BackdropRelocateTask legacyDisplayWriter;
 
             if (carAdapterAvailable) {
-                DisplayInfo.info("HalApiServiceMain", "m1");
+                DaemonLog.info("HalApiServiceMain", "m1");
                 // Use the full CarAdapter-based registry
                 HalDl5DeviceRegistry registry = new HalDl5DeviceRegistry(ctx, dispatcher);
                 // Keep this order: connect, prime the snapshots, build the writer, then set
@@ -109,7 +109,7 @@ public final class HalApiServiceMain {
                 registryReady.set(true);
                 legacyDisplayWriter = new DisplayChangeListener();
             } else {
-                DisplayInfo.info("HalApiServiceMain", "m2");
+                DaemonLog.info("HalApiServiceMain", "m2");
                 // Fallback backend without a registry
                 carAdapterDisplayWriter = new ConfigWriter(ctx, dispatcher, null);
 
@@ -141,13 +141,13 @@ public final class HalApiServiceMain {
                 acceptThread.start();
             }
 
-            DisplayInfo.info("HalApiServiceMain", "HalApiServiceMain ready on port " + tcpPort);
+            DaemonLog.info("HalApiServiceMain", "HalApiServiceMain ready on port " + tcpPort);
 
             // Block on the main Looper for the lifetime of the process.
             loopWithRecovery(dispatcher);
         } catch (Throwable t) {
             Log.e("HalApiServiceMain", "fatal startup failure", t);
-            DisplayInfo.writeLog("E", "HalApiServiceMain", "fatal startup failure", t);
+            DaemonLog.writeLog("E", "HalApiServiceMain", "fatal startup failure", t);
             t.printStackTrace();
             // Status 2 separates startup failures from the usage errors that exit with 1.
             System.exit(2);
@@ -170,7 +170,7 @@ public final class HalApiServiceMain {
                 return;
             } catch (Throwable t) {
                 Log.e("HalApiServiceMain", "swallowed exception from main-looper dispatch; daemon continuing", t);
-                DisplayInfo.writeLog("E", "HalApiServiceMain",
+                DaemonLog.writeLog("E", "HalApiServiceMain",
                         "swallowed exception from main-looper dispatch; daemon continuing", t);
                 // Re-fire a synthetic gearbox event with the current
                 // autoModeType; skipped if the device singleton is missing.
@@ -186,7 +186,7 @@ public final class HalApiServiceMain {
                     // as well.
                     Object dev = getInstance.invoke(null, (Context) null);
                     if (dev == null) {
-                        DisplayInfo.warn("HalApiServiceMain",
+                        DaemonLog.warn("HalApiServiceMain",
                             "gearbox recovery skipped: device singleton not initialized");
                         // Restarts the pump without dispatching a recovery event.
                         continue;
@@ -201,10 +201,10 @@ public final class HalApiServiceMain {
                     dispatcher.dispatch(
                             "gearbox.onGearboxAutoModeTypeChanged",
                             recovered, true);
-                    DisplayInfo.info("HalApiServiceMain",
+                    DaemonLog.info("HalApiServiceMain",
                         "gearbox state recovered: autoModeType=" + level);
                 } catch (Throwable recoverEx) {
-                    DisplayInfo.warnWithError("HalApiServiceMain",
+                    DaemonLog.warnWithError("HalApiServiceMain",
                             "gearbox state recovery failed", recoverEx);
                 }
                 // Loop re-enters and dispatch restarts with whatever

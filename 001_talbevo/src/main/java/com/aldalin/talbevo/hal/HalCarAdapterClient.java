@@ -1,7 +1,7 @@
 package com.aldalin.talbevo.hal;
 
 import talbevo.cluster.CarAdapterBinderListener;
-import talbevo.cluster.DisplayInfo;
+import talbevo.cluster.DaemonLog;
 
 import android.content.Context;
 
@@ -58,12 +58,12 @@ public final class HalCarAdapterClient {
      * Reset all CarAdapter internal state and reconnect.
      */
     public void attemptReconnect() {
-        DisplayInfo.warn(TAG, "hc1");
+        DaemonLog.warn(TAG, "hc1");
         // Reads the volatile once, so the null check and the disconnect use the same instance.
         CarAdapterManager adapter = carAdapter;
         if (adapter != null) {
             try { adapter.disconnect(); } catch (Exception e) {
-                DisplayInfo.warn(TAG, "disconnect during reconnect: " + e.getMessage());
+                DaemonLog.warn(TAG, "disconnect during reconnect: " + e.getMessage());
             }
         }
         // Reset CarAdapterManager singleton via reflection so getInstance()
@@ -80,13 +80,13 @@ public final class HalCarAdapterClient {
                     // that and reconnect goes on.
                     f.setAccessible(true);
                     f.set(null, null);
-                    DisplayInfo.info(TAG, "attemptReconnect: nulled singleton field '"
+                    DaemonLog.info(TAG, "attemptReconnect: nulled singleton field '"
                             + f.getName() + "'");
                     break;
                 }
             }
         } catch (Exception e) {
-            DisplayInfo.warn(TAG, "singleton reset failed: " + e.getMessage());
+            DaemonLog.warn(TAG, "singleton reset failed: " + e.getMessage());
         }
         // Clear all cached manager references
         carAdapter = null;
@@ -102,7 +102,7 @@ public final class HalCarAdapterClient {
     public void connect() {
         try {
             CarAdapterManager adapter = CarAdapterManager.getInstance(context);
-            DisplayInfo.info(TAG, "connect: getInstance id=" + System.identityHashCode(adapter));
+            DaemonLog.info(TAG, "connect: getInstance id=" + System.identityHashCode(adapter));
             // Set before the listener and connect, so carAdapter stays set even if a later call
             // here throws.
             this.carAdapter = adapter;
@@ -112,10 +112,10 @@ public final class HalCarAdapterClient {
             adapter.setOnManagerConnChangedListener(new CarAdapterBinderListener(this));
             adapter.connect();
 
-            DisplayInfo.info(TAG, "connect: adapter.connect() called, isCarServiceBound="
+            DaemonLog.info(TAG, "connect: adapter.connect() called, isCarServiceBound="
                     + adapter.isCarServiceBound());
         } catch (Exception e) {
-            DisplayInfo.logError("connect failed: " + e.getMessage());
+            DaemonLog.logError("connect failed: " + e.getMessage());
         }
     }
 
@@ -126,7 +126,7 @@ public final class HalCarAdapterClient {
         try {
             return adapter.isCarServiceBound();
         } catch (Exception e) {
-            DisplayInfo.warnWithError(TAG, "isCarServiceBound check failed", e);
+            DaemonLog.warnWithError(TAG, "isCarServiceBound check failed", e);
             return false;
         }
     }
@@ -141,7 +141,7 @@ public final class HalCarAdapterClient {
             // A failed lookup or cast leaves bodyMgr null, so the next call tries again.
             bodyMgr = (CarBodyManager) adapter.getCarAdapterManager("body");
         } catch (Exception e) {
-            DisplayInfo.warnWithError(TAG, "getBodyManager failed", e);
+            DaemonLog.warnWithError(TAG, "getBodyManager failed", e);
         }
         return bodyMgr;
     }
@@ -153,7 +153,7 @@ public final class HalCarAdapterClient {
         try {
             generalMgr= (CarGeneralAdapterManager) adapter.getCarAdapterManager("general");
         } catch (Exception e) {
-            DisplayInfo.warnWithError(TAG, "getGeneralManager failed", e);
+            DaemonLog.warnWithError(TAG, "getGeneralManager failed", e);
         }
         return generalMgr;
     }
@@ -165,7 +165,7 @@ public final class HalCarAdapterClient {
         try {
             hvacMgr = (HvacAdapterManager) adapter.getCarAdapterManager("hvac");
         } catch (Exception e) {
-            DisplayInfo.warnWithError(TAG, "getHvacManager failed", e);
+            DaemonLog.warnWithError(TAG, "getHvacManager failed", e);
         }
         return hvacMgr;
     }
@@ -177,7 +177,7 @@ public final class HalCarAdapterClient {
         try {
             sensorMgr = (CarSensorAdapterManager) adapter.getCarAdapterManager("sensor");
         } catch (Exception e) {
-            DisplayInfo.warnWithError(TAG, "getSensorManager failed", e);
+            DaemonLog.warnWithError(TAG, "getSensorManager failed", e);
         }
         return sensorMgr;
     }
@@ -189,7 +189,7 @@ public final class HalCarAdapterClient {
         try {
             settingMgr = (SettingAdapterManager) adapter.getCarAdapterManager("setting");
         } catch (Exception e) {
-            DisplayInfo.warnWithError(TAG, "getSettingManager failed", e);
+            DaemonLog.warnWithError(TAG, "getSettingManager failed", e);
         }
         return settingMgr;
     }

@@ -1,6 +1,6 @@
 package com.aldalin.talbevo.hal;
 
-import talbevo.cluster.DisplayInfo;
+import talbevo.cluster.DaemonLog;
 import talbevo.cluster.HalEventDispatcher;
 
 import android.content.Context;
@@ -64,7 +64,7 @@ public final class HalDl5DeviceRegistry {
         registerGeneralListener();
         registerBodyListener();
         registerHvacListener();
-        DisplayInfo.info(TAG, "connectAndRegister completed");
+        DaemonLog.info(TAG, "connectAndRegister completed");
     }
 
     /**
@@ -115,7 +115,7 @@ public final class HalDl5DeviceRegistry {
     }
 
     private void reprimeOnPowerOn() {
-        DisplayInfo.info(TAG, "power ON: re-priming snapshots");
+        DaemonLog.info(TAG, "power ON: re-priming snapshots");
         primeInitialSnapshots();
     }
 
@@ -343,7 +343,7 @@ public final class HalDl5DeviceRegistry {
             payload.put("value", v);
             eventDispatcher.publish("speed.onSpeedChanged", payload);
         } catch (Throwable t) {
-            DisplayInfo.warnWithError(TAG, "primeSpeedSnapshot", t);
+            DaemonLog.warnWithError(TAG, "primeSpeedSnapshot", t);
         }
     }
 
@@ -358,7 +358,7 @@ public final class HalDl5DeviceRegistry {
             p2.put("value", mgr.getFuelPercentageValue());
             eventDispatcher.publish("statistic.onFuelPercentageChanged", p2);
         } catch (Throwable t) {
-            DisplayInfo.warnWithError(TAG, "primeStatisticSnapshots", t);
+            DaemonLog.warnWithError(TAG, "primeStatisticSnapshots", t);
         }
     }
 
@@ -371,7 +371,7 @@ public final class HalDl5DeviceRegistry {
             p.put("level", mgr.getShiftMode());
             eventDispatcher.publish("gearbox.onGearboxAutoModeTypeChanged", p);
         } catch (Throwable t) {
-            DisplayInfo.warnWithError(TAG, "primeGearboxSnapshot", t);
+            DaemonLog.warnWithError(TAG, "primeGearboxSnapshot", t);
         }
     }
 
@@ -394,7 +394,7 @@ public final class HalDl5DeviceRegistry {
             primeSingleTyre(3, mgr.getTyrePressureValueByTypeLb());
             primeSingleTyre(4, mgr.getTyrePressureValueByTypeRb());
         } catch (Throwable t) {
-            DisplayInfo.warnWithError(TAG, "primeTyreSnapshots", t);
+            DaemonLog.warnWithError(TAG, "primeTyreSnapshots", t);
         }
     }
 
@@ -402,9 +402,9 @@ public final class HalDl5DeviceRegistry {
         try {
             CarGeneralAdapterManager general = client.getGeneralManager();
             if (general == null) return;
-            DisplayInfo.info(TAG, "tyre u=" + general.getPressureUnit());
+            DaemonLog.info(TAG, "tyre u=" + general.getPressureUnit());
         } catch (Throwable t) {
-            DisplayInfo.warnWithError(TAG, "tyre u", t);
+            DaemonLog.warnWithError(TAG, "tyre u", t);
         }
     }
 
@@ -418,7 +418,7 @@ public final class HalDl5DeviceRegistry {
             p.put("value", Math.round(rawValue));
             eventDispatcher.dispatch("tyre.onTyrePressureValueChanged", p, true);
         } catch (Throwable t) {
-            DisplayInfo.warnWithError(TAG, "primeSingleTyre area=" + area, t);
+            DaemonLog.warnWithError(TAG, "primeSingleTyre area=" + area, t);
         }
     }
 
@@ -443,7 +443,7 @@ public final class HalDl5DeviceRegistry {
                 eventDispatcher.publish("pm2p5.onPM2p5ValueChanged", p);
             }
         } catch (Throwable t) {
-            DisplayInfo.warnWithError(TAG, "primePm25Snapshots", t);
+            DaemonLog.warnWithError(TAG, "primePm25Snapshots", t);
         }
     }
 
@@ -460,7 +460,7 @@ public final class HalDl5DeviceRegistry {
             p2.put("level", mgr.getAcWindLevel());
             eventDispatcher.publish("ac.onAcWindLevelChanged", p2);
         } catch (Throwable t) {
-            DisplayInfo.warnWithError(TAG, "primeAcSnapshots", t);
+            DaemonLog.warnWithError(TAG, "primeAcSnapshots", t);
         }
     }
 
@@ -470,13 +470,13 @@ public final class HalDl5DeviceRegistry {
         try {
             CarSensorAdapterManager mgr = client.getSensorManager();
             if (mgr == null) {
-                DisplayInfo.warn(TAG, "registerSensorListener: sensorMgr not available yet");
+                DaemonLog.warn(TAG, "registerSensorListener: sensorMgr not available yet");
                 return;
             }
             sensorListener = new HalDl5SensorListener(eventDispatcher);
             mgr.registerSensorCallback(sensorListener);
         } catch (Exception e) {
-            DisplayInfo.warnWithError(TAG, "registerSensorListener failed", e);
+            DaemonLog.warnWithError(TAG, "registerSensorListener failed", e);
             // Left null so retryListenerRegistration registers it again.
             sensorListener = null;
         }
@@ -486,13 +486,13 @@ public final class HalDl5DeviceRegistry {
         try {
             CarGeneralAdapterManager mgr = client.getGeneralManager();
             if (mgr == null) {
-                DisplayInfo.warn(TAG, "registerGeneralListener: generalMgr not available yet");
+                DaemonLog.warn(TAG, "registerGeneralListener: generalMgr not available yet");
                 return;
             }
             generalListener = new HalDl5GeneralListener(eventDispatcher);
             mgr.subscribeCarGeneralCallback(generalListener);
         } catch (Exception e) {
-            DisplayInfo.warnWithError(TAG, "registerGeneralListener failed", e);
+            DaemonLog.warnWithError(TAG, "registerGeneralListener failed", e);
             // Left null so retryListenerRegistration registers it again.
             generalListener = null;
         }
@@ -502,7 +502,7 @@ public final class HalDl5DeviceRegistry {
         try {
             CarBodyManager mgr = client.getBodyManager();
             if (mgr == null) {
-                DisplayInfo.warn(TAG, "registerBodyListener: bodyMgr not available yet");
+                DaemonLog.warn(TAG, "registerBodyListener: bodyMgr not available yet");
                 return;
             }
             // Seed the listener with the current power level.
@@ -510,7 +510,7 @@ public final class HalDl5DeviceRegistry {
             try {
                 initialPowerLevel = mgr.getPowerLevel();
             } catch (Exception e) {
-                DisplayInfo.warnWithError(TAG, "power level seed failed", e);
+                DaemonLog.warnWithError(TAG, "power level seed failed", e);
             }
             // The body listener gets the re-prime callback, so power-on republishes all snapshots.
             bodyListener = new HalDl5BodyListener(
@@ -519,7 +519,7 @@ public final class HalDl5DeviceRegistry {
                     initialPowerLevel);
             mgr.subscribeCarBodyCallback(bodyListener);
         } catch (Exception e) {
-            DisplayInfo.warnWithError(TAG, "registerBodyListener failed", e);
+            DaemonLog.warnWithError(TAG, "registerBodyListener failed", e);
             // Left null so retryListenerRegistration registers it again.
             bodyListener = null;
         }
@@ -529,13 +529,13 @@ public final class HalDl5DeviceRegistry {
         try {
             HvacAdapterManager mgr = client.getHvacManager();
             if (mgr == null) {
-                DisplayInfo.warn(TAG, "registerHvacListener: hvacMgr not available yet");
+                DaemonLog.warn(TAG, "registerHvacListener: hvacMgr not available yet");
                 return;
             }
             hvacListener = new HalDl5HvacListener(eventDispatcher);
             mgr.setOnHvacChangedListener(hvacListener);
         } catch (Exception e) {
-            DisplayInfo.warnWithError(TAG, "registerHvacListener failed", e);
+            DaemonLog.warnWithError(TAG, "registerHvacListener failed", e);
             // Left null so retryListenerRegistration registers it again.
             hvacListener = null;
         }

@@ -1,6 +1,6 @@
 package com.aldalin.talbevo.hal;
 
-import talbevo.cluster.DisplayInfo;
+import talbevo.cluster.DaemonLog;
 import talbevo.cluster.HalEventDispatcher;
 
 import android.hardware.bydauto.light.AbsBYDAutoLightListener;
@@ -35,7 +35,7 @@ public final class HalLightListener extends AbsBYDAutoLightListener {
     // Discrete variant: id=1 → left (type 4), id=2 → right (type 5)
     @Override
     public void onTurnLightStateChanged(int id, int state) {
-        DisplayInfo.info(TAG, "onTurnLightStateChanged: id=" + id + " value=" + state);
+        DaemonLog.info(TAG, "onTurnLightStateChanged: id=" + id + " value=" + state);
         if (id == 1) {
             // Any nonzero state counts as on, e.g. 2 or 255.
             dispatchLightEvent(state != 0 ? "light.onLightOn" : "light.onLightOff", 4);
@@ -47,13 +47,13 @@ public final class HalLightListener extends AbsBYDAutoLightListener {
     // Combined variant: 0/1=both off, 2/3=left on, 4/5=right on
     @Override
     public void onTurnLightFlashStateChanged(int value) {
-        DisplayInfo.info(TAG, "onTurnLightFlashStateChanged: value=" + value);
+        DaemonLog.info(TAG, "onTurnLightFlashStateChanged: value=" + value);
         dispatchCombinedTurnValue(value);
     }
 
     @Override
     public void onTurnLightStateChanged(int value) {
-        DisplayInfo.info(TAG, "onTurnLightStateChanged: value=" + value);
+        DaemonLog.info(TAG, "onTurnLightStateChanged: value=" + value);
         dispatchCombinedTurnValue(value);
     }
 
@@ -75,7 +75,7 @@ public final class HalLightListener extends AbsBYDAutoLightListener {
                 break;
             // Values outside 0..5 dispatch nothing and are only logged at debug level.
             default:
-                DisplayInfo.debug(TAG, "unhandled combined value=" + value);
+                DaemonLog.debug(TAG, "unhandled combined value=" + value);
                 break;
         }
     }
@@ -98,12 +98,12 @@ public final class HalLightListener extends AbsBYDAutoLightListener {
         // Types 2/3 update the combined headlight state, and types 4/5 are forwarded as
         // turn-signal events. All other types are ignored.
         if (type == 2 || type == 3) {
-            DisplayInfo.info(TAG, "onLightOn: headlight type=" + type);
+            DaemonLog.info(TAG, "onLightOn: headlight type=" + type);
             if (type == 2) lowBeamOn  = true;
             else           highBeamOn = true;
             dispatchHeadlightState();
         } else if (type == 4 || type == 5) {
-            DisplayInfo.info(TAG, "onLightOn: type=" + type);
+            DaemonLog.info(TAG, "onLightOn: type=" + type);
             dispatchLightEvent("light.onLightOn", type);
         }
     }
@@ -111,12 +111,12 @@ public final class HalLightListener extends AbsBYDAutoLightListener {
     @Override
     public void onLightOff(int type) {
         if (type == 2 || type == 3) {
-            DisplayInfo.info(TAG, "onLightOff: headlight type=" + type);
+            DaemonLog.info(TAG, "onLightOff: headlight type=" + type);
             if (type == 2) lowBeamOn  = false;
             else           highBeamOn = false;
             dispatchHeadlightState();
         } else if (type == 4 || type == 5) {
-            DisplayInfo.info(TAG, "onLightOff: type=" + type);
+            DaemonLog.info(TAG, "onLightOff: type=" + type);
             dispatchLightEvent("light.onLightOff", type);
         }
     }
@@ -133,7 +133,7 @@ public final class HalLightListener extends AbsBYDAutoLightListener {
             // Headlight state is dispatched with true and turn-signal events with false.
             eventDispatcher.dispatch("light.onHeadlightStateChanged", payload, true);
         } catch (JSONException e) {
-            DisplayInfo.warn(TAG, "JSON error dispatching headlight state: " + e.getMessage());
+            DaemonLog.warn(TAG, "JSON error dispatching headlight state: " + e.getMessage());
         }
     }
 
@@ -147,7 +147,7 @@ public final class HalLightListener extends AbsBYDAutoLightListener {
         // Only exactly 1 counts as on, so 2 or -1 seed the beam as off.
         this.lowBeamOn  = lowBeam == 1;
         this.highBeamOn = highBeam == 1;
-        DisplayInfo.info(TAG, "seedBeamState: lowBeam=" + lowBeamOn + " highBeam=" + highBeamOn);
+        DaemonLog.info(TAG, "seedBeamState: lowBeam=" + lowBeamOn + " highBeam=" + highBeamOn);
         dispatchHeadlightState();
     }
 
@@ -157,7 +157,7 @@ public final class HalLightListener extends AbsBYDAutoLightListener {
             payload.put("type", type);
             eventDispatcher.dispatch(event, payload, false);
         } catch (JSONException e) {
-            DisplayInfo.warn(TAG, "JSON error dispatching turn signal event: " + e.getMessage());
+            DaemonLog.warn(TAG, "JSON error dispatching turn signal event: " + e.getMessage());
         }
     }
 }

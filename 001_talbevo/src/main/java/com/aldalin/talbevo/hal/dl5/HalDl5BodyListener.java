@@ -1,6 +1,6 @@
 package com.aldalin.talbevo.hal.dl5;
 
-import talbevo.cluster.DisplayInfo;
+import talbevo.cluster.DaemonLog;
 import talbevo.cluster.HalEventDispatcher;
 
 import com.ts.lib.caradapter.body.CarBodyPacket;
@@ -46,7 +46,7 @@ public final class HalDl5BodyListener implements OnBodyChangedListener {
      * Only logged; the power level and tyre dedup state are kept across reconnects.
      */
     @Override public void onBinderStateChanged(boolean isConnected) {
-        DisplayInfo.info(TAG, "onBinderStateChanged: connected=" + isConnected);
+        DaemonLog.info(TAG, "onBinderStateChanged: connected=" + isConnected);
     }
 
     @Override public void onBodyChanged(int deviceId, int status, CarBodyPacket packet) {
@@ -75,7 +75,7 @@ public final class HalDl5BodyListener implements OnBodyChangedListener {
             out.put("level", newLevel);
             eventDispatcher.publish("bodywork.onPowerLevelChanged", out);
         } catch (JSONException e) {
-            DisplayInfo.warnWithError(TAG, "powerLevel dispatch failed", e);
+            DaemonLog.warnWithError(TAG, "powerLevel dispatch failed", e);
         }
         // Runs after the level event is published, and still runs if building that event failed.
         if (justBecameOn && onVehiclePowerOn != null) {
@@ -101,7 +101,7 @@ public final class HalDl5BodyListener implements OnBodyChangedListener {
             out.put("state", state);
             eventDispatcher.dispatch("bodywork.onDoorStateChanged", out, true);
         } catch (JSONException e) {
-            DisplayInfo.warnWithError(TAG, "doorState area=" + area + " dispatch failed", e);
+            DaemonLog.warnWithError(TAG, "doorState area=" + area + " dispatch failed", e);
         }
     }
 
@@ -121,7 +121,7 @@ public final class HalDl5BodyListener implements OnBodyChangedListener {
             out.put("state", state);
             eventDispatcher.dispatch("bodywork.onWindowStateChanged", out, true);
         } catch (JSONException e) {
-            DisplayInfo.warnWithError(TAG, "windowState area=" + area + " dispatch failed", e);
+            DaemonLog.warnWithError(TAG, "windowState area=" + area + " dispatch failed", e);
         }
     }
 
@@ -139,7 +139,7 @@ public final class HalDl5BodyListener implements OnBodyChangedListener {
             out.put("percent", percent);
             eventDispatcher.dispatch("bodywork.onWindowOpenPercentChanged", out, true);
         } catch (JSONException e) {
-            DisplayInfo.warnWithError(TAG, "windowPercent area=" + area + " dispatch failed", e);
+            DaemonLog.warnWithError(TAG, "windowPercent area=" + area + " dispatch failed", e);
         }
     }
 
@@ -152,7 +152,7 @@ public final class HalDl5BodyListener implements OnBodyChangedListener {
             out.put("level", value);
             eventDispatcher.publish("gearbox.onGearboxAutoModeTypeChanged", out);
         } catch (JSONException e) {
-            DisplayInfo.warnWithError(TAG, "shiftMode dispatch failed", e);
+            DaemonLog.warnWithError(TAG, "shiftMode dispatch failed", e);
         }
     }
 
@@ -177,7 +177,7 @@ public final class HalDl5BodyListener implements OnBodyChangedListener {
     }
 
     private void emitTyrePressure(int area, float kPa) {
-        DisplayInfo.info(TAG, "tyre a=" + area + " v=" + kPa);
+        DaemonLog.info(TAG, "tyre a=" + area + " v=" + kPa);
         try {
             JSONObject out = new JSONObject();
             out.put("area", area);
@@ -186,7 +186,7 @@ public final class HalDl5BodyListener implements OnBodyChangedListener {
             out.put("value", Math.round(kPa));
             eventDispatcher.dispatch("tyre.onTyrePressureValueChanged", out, true);
         } catch (JSONException e) {
-            DisplayInfo.warnWithError(TAG, "tyre a=" + area + " dispatch failed", e);
+            DaemonLog.warnWithError(TAG, "tyre a=" + area + " dispatch failed", e);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.aldalin.talbevo.hal.dl5;
 
-import talbevo.cluster.DisplayInfo;
+import talbevo.cluster.DaemonLog;
 
 import com.aldalin.talbevo.hal.HalCarAdapterClient;
 import com.ts.lib.caradapter.body.CarBodyManager;
@@ -94,12 +94,12 @@ public final class HalDl5Bodywork {
                 default: return jsonError("bad_args",
                              "area must be 1..6 (1..4=doors, 5=hood, 6=luggage)");
             }
-            DisplayInfo.info(TAG, "getDoorState area=" + area + " -> " + state);
+            DaemonLog.info(TAG, "getDoorState area=" + area + " -> " + state);
             JSONObject out = new JSONObject();
             safePut(out, "state", state);
             return out;
         } catch (Exception e) {
-            DisplayInfo.warnWithError(TAG, "getDoorState area=" + area, e);
+            DaemonLog.warnWithError(TAG, "getDoorState area=" + area, e);
             // The error message has the form "ExceptionClass: message".
             return jsonError("invoke_failed", e.getClass().getSimpleName() + ": " + e.getMessage());
         }
@@ -116,7 +116,7 @@ public final class HalDl5Bodywork {
             safePut(out, "config", config);
             return out;
         } catch (Exception e) {
-            DisplayInfo.warnWithError(TAG, "getMoonRoofConfig", e);
+            DaemonLog.warnWithError(TAG, "getMoonRoofConfig", e);
             return jsonError("invoke_failed", e.getClass().getSimpleName() + ": " + e.getMessage());
         }
     }
@@ -144,7 +144,7 @@ public final class HalDl5Bodywork {
             safePut(out, "percent", percent);
             return out;
         } catch (Exception e) {
-            DisplayInfo.warnWithError(TAG, "getWindowOpenPercent area=" + area, e);
+            DaemonLog.warnWithError(TAG, "getWindowOpenPercent area=" + area, e);
             return jsonError("invoke_failed", e.getClass().getSimpleName() + ": " + e.getMessage());
         }
     }
@@ -166,7 +166,7 @@ public final class HalDl5Bodywork {
         if (mgr == null) return jsonError("not_available", "CarBodyManager not available");
         try {
             int current = mgr.getDoorState(area);
-            DisplayInfo.info(TAG, "setDoorState area=" + area + " state=" + state
+            DaemonLog.info(TAG, "setDoorState area=" + area + " state=" + state
                 + " (current=" + current + ") — DL5 door control needs validation on device");
             JSONObject out = new JSONObject();
             safePut(out, "state", current);
@@ -174,7 +174,7 @@ public final class HalDl5Bodywork {
             safePut(out, "note", "DL5 door control mechanism needs device validation");
             return out;
         } catch (Exception e) {
-            DisplayInfo.warnWithError(TAG, "setDoorState area=" + area, e);
+            DaemonLog.warnWithError(TAG, "setDoorState area=" + area, e);
             return jsonError("invoke_failed", e.getClass().getSimpleName() + ": " + e.getMessage());
         }
     }
@@ -199,7 +199,7 @@ public final class HalDl5Bodywork {
             int rRf = mgr.setWindowControlState(2, rf);
             int rLr = mgr.setWindowControlState(3, lr);
             int rRr = mgr.setWindowControlState(4, rr);
-            DisplayInfo.info(TAG, "setAllWindowState lf=" + lf + "(" + rLf + ") rf=" + rf
+            DaemonLog.info(TAG, "setAllWindowState lf=" + lf + "(" + rLf + ") rf=" + rf
                 + "(" + rRf + ") lr=" + lr + "(" + rLr + ") rr=" + rr + "(" + rRr + ")");
             JSONObject out = new JSONObject();
             // resultCode carries only the LF result; the other three codes appear only in the log.
@@ -207,7 +207,7 @@ public final class HalDl5Bodywork {
             safePut(out, "method", "dl5_all_window_state");
             return out;
         } catch (Exception e) {
-            DisplayInfo.warnWithError(TAG, "setAllWindowState", e);
+            DaemonLog.warnWithError(TAG, "setAllWindowState", e);
             return jsonError("invoke_failed", e.getClass().getSimpleName() + ": " + e.getMessage());
         }
     }
@@ -241,14 +241,14 @@ public final class HalDl5Bodywork {
             // Area and state go to the manager unvalidated; the manager's own code comes back as
             // resultCode.
             int rc = mgr.setWindowControlState(area, state);
-            DisplayInfo.info(TAG, "setWindowControlState area=" + area
+            DaemonLog.info(TAG, "setWindowControlState area=" + area
                 + " state=" + state + " -> " + rc);
             JSONObject out = new JSONObject();
             safePut(out, "resultCode", rc);
             safePut(out, "method", "dl5_ctrl_state");
             return out;
         } catch (Exception e) {
-            DisplayInfo.warnWithError(TAG, "setWindowCtrlState area=" + area, e);
+            DaemonLog.warnWithError(TAG, "setWindowCtrlState area=" + area, e);
             return jsonError("invoke_failed", e.getClass().getSimpleName() + ": " + e.getMessage());
         }
     }
@@ -281,14 +281,14 @@ public final class HalDl5Bodywork {
                 case 4: rc = mgr.setWindowOpenPercentRightRear(percent); break;
                 default: return jsonError("bad_args", "area must be 1..4 (LF=1, RF=2, LR=3, RR=4)");
             }
-            DisplayInfo.info(TAG, "setWindowTargetPercent area=" + area
+            DaemonLog.info(TAG, "setWindowTargetPercent area=" + area
                 + " percent=" + percent + " -> " + rc);
             JSONObject out = new JSONObject();
             safePut(out, "resultCode", rc);
             safePut(out, "method", "dl5_set_window_open_percent");
             return out;
         } catch (Exception e) {
-            DisplayInfo.warnWithError(TAG, "setWindowTargetPercent area=" + area, e);
+            DaemonLog.warnWithError(TAG, "setWindowTargetPercent area=" + area, e);
             return jsonError("invoke_failed", e.getClass().getSimpleName() + ": " + e.getMessage());
         }
     }
@@ -305,7 +305,7 @@ public final class HalDl5Bodywork {
     private static JSONObject jsonError(String code, String msg) {
         JSONObject o = new JSONObject();
         try { o.put("error", code); o.put("message", msg); }
-        catch (JSONException e) { DisplayInfo.warn(TAG, "jsonError construction failed for: " + code); }
+        catch (JSONException e) { DaemonLog.warn(TAG, "jsonError construction failed for: " + code); }
         return o;
     }
 

@@ -1,6 +1,6 @@
 package com.aldalin.talbevo.hal.dl5;
 
-import talbevo.cluster.DisplayInfo;
+import talbevo.cluster.DaemonLog;
 import talbevo.cluster.HalEventDispatcher;
 
 import com.ts.lib.caradapter.general.GeneralPacket;
@@ -24,7 +24,7 @@ public final class HalDl5GeneralListener implements OnCarGeneralChangedListener 
     }
 
     @Override public void onCarGeneralBinderChanged(boolean isConnected) {
-        DisplayInfo.info(TAG, "onCarGeneralBinderChanged: connected=" + isConnected);
+        DaemonLog.info(TAG, "onCarGeneralBinderChanged: connected=" + isConnected);
     }
 
     /**
@@ -62,7 +62,7 @@ public final class HalDl5GeneralListener implements OnCarGeneralChangedListener 
             out.put("value", value);
             eventDispatcher.dispatch(event, out, true);
         } catch (JSONException e) {
-            DisplayInfo.warnWithError(TAG, "dispatch " + event + " failed", e);
+            DaemonLog.warnWithError(TAG, "dispatch " + event + " failed", e);
         }
     }
 
@@ -72,7 +72,7 @@ public final class HalDl5GeneralListener implements OnCarGeneralChangedListener 
             out.put("value", value);
             eventDispatcher.dispatch(event, out, true);
         } catch (JSONException e) {
-            DisplayInfo.warnWithError(TAG, "dispatch " + event + " failed", e);
+            DaemonLog.warnWithError(TAG, "dispatch " + event + " failed", e);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.aldalin.talbevo.hal.dl5;
 
-import talbevo.cluster.DisplayInfo;
+import talbevo.cluster.DaemonLog;
 import talbevo.cluster.HalEventDispatcher;
 
 import com.ts.lib.caradapter.hvac.HvacPacket;
@@ -63,7 +63,7 @@ public final class HalDl5HvacListener implements OnHvacChangedListener {
             payload.put("value", driver);
             eventDispatcher.publish("ac.onTemperatureChanged", payload);
         } catch (JSONException e) {
-            DisplayInfo.warnWithError(TAG, "driverTemp dispatch failed", e);
+            DaemonLog.warnWithError(TAG, "driverTemp dispatch failed", e);
         }
         try {
             int passenger = p.getAcControllerPassengerTemp();
@@ -72,7 +72,7 @@ public final class HalDl5HvacListener implements OnHvacChangedListener {
             payload.put("value", passenger);
             eventDispatcher.publish("ac.onTemperatureChanged", payload);
         } catch (JSONException e) {
-            DisplayInfo.warnWithError(TAG, "passengerTemp dispatch failed", e);
+            DaemonLog.warnWithError(TAG, "passengerTemp dispatch failed", e);
         }
     }
 
@@ -83,7 +83,7 @@ public final class HalDl5HvacListener implements OnHvacChangedListener {
             payload.put("unit", unit);
             eventDispatcher.publish("ac.onTemperatureUnitChanged", payload);
         } catch (JSONException e) {
-            DisplayInfo.warnWithError(TAG, "tempUnit dispatch failed", e);
+            DaemonLog.warnWithError(TAG, "tempUnit dispatch failed", e);
         }
     }
 
@@ -94,7 +94,7 @@ public final class HalDl5HvacListener implements OnHvacChangedListener {
             payload.put("level", level);
             eventDispatcher.publish("ac.onAcWindLevelChanged", payload);
         } catch (JSONException e) {
-            DisplayInfo.warnWithError(TAG, "windLevel dispatch failed", e);
+            DaemonLog.warnWithError(TAG, "windLevel dispatch failed", e);
         }
     }
 
@@ -111,7 +111,7 @@ public final class HalDl5HvacListener implements OnHvacChangedListener {
                 eventDispatcher.publish("ac.onAcStoped", new JSONObject());
             }
         } catch (Exception e) {
-            DisplayInfo.warnWithError(TAG, "acState dispatch failed", e);
+            DaemonLog.warnWithError(TAG, "acState dispatch failed", e);
         }
     }
 
@@ -122,7 +122,7 @@ public final class HalDl5HvacListener implements OnHvacChangedListener {
             payload.put("mode", mode);
             eventDispatcher.publish("ac.onAcWindModeChanged", payload);
         } catch (JSONException e) {
-            DisplayInfo.warnWithError(TAG, "windMode dispatch failed", e);
+            DaemonLog.warnWithError(TAG, "windMode dispatch failed", e);
         }
     }
 
@@ -133,7 +133,7 @@ public final class HalDl5HvacListener implements OnHvacChangedListener {
             payload.put("mode", mode);
             eventDispatcher.publish("ac.onAcCycleModeChanged", payload);
         } catch (JSONException e) {
-            DisplayInfo.warnWithError(TAG, "cycleMode dispatch failed", e);
+            DaemonLog.warnWithError(TAG, "cycleMode dispatch failed", e);
         }
     }
 
@@ -146,7 +146,7 @@ public final class HalDl5HvacListener implements OnHvacChangedListener {
             payload.put("state", state);
             eventDispatcher.publish("ac.onAcDefrostStateChanged", payload);
         } catch (JSONException e) {
-            DisplayInfo.warnWithError(TAG, "defrost dispatch failed", e);
+            DaemonLog.warnWithError(TAG, "defrost dispatch failed", e);
         }
     }
 
@@ -161,7 +161,7 @@ public final class HalDl5HvacListener implements OnHvacChangedListener {
             levelPayload.put("outsideLevel", p.getPm2p5LevelOut());
             eventDispatcher.publish("pm2p5.onPM2p5LevelChanged", levelPayload);
         } catch (JSONException e) {
-            DisplayInfo.warnWithError(TAG, "pm2p5 level dispatch failed", e);
+            DaemonLog.warnWithError(TAG, "pm2p5 level dispatch failed", e);
         }
         try {
             JSONObject valuePayload = new JSONObject();
@@ -169,7 +169,7 @@ public final class HalDl5HvacListener implements OnHvacChangedListener {
             valuePayload.put("outsideValue", p.getPm2p5ValueOut());
             eventDispatcher.publish("pm2p5.onPM2p5ValueChanged", valuePayload);
         } catch (JSONException e) {
-            DisplayInfo.warnWithError(TAG, "pm2p5 value dispatch failed", e);
+            DaemonLog.warnWithError(TAG, "pm2p5 value dispatch failed", e);
         }
         try {
             JSONObject checkPayload = new JSONObject();
@@ -177,7 +177,7 @@ public final class HalDl5HvacListener implements OnHvacChangedListener {
             checkPayload.put("outsideState", p.getPm2p5CheckStateOut());
             eventDispatcher.publish("pm2p5.onPM2p5CheckStateChanged", checkPayload);
         } catch (JSONException e) {
-            DisplayInfo.warnWithError(TAG, "pm2p5 check dispatch failed", e);
+            DaemonLog.warnWithError(TAG, "pm2p5 check dispatch failed", e);
         }
     }
 }

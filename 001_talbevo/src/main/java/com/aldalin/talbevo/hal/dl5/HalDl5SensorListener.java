@@ -1,6 +1,6 @@
 package com.aldalin.talbevo.hal.dl5;
 
-import talbevo.cluster.DisplayInfo;
+import talbevo.cluster.DaemonLog;
 import talbevo.cluster.HalEventDispatcher;
 
 import com.ts.lib.caradapter.sensor.OnCarSensorChangedListener;
@@ -26,7 +26,7 @@ public final class HalDl5SensorListener implements OnCarSensorChangedListener {
      * Only logs the connection state; nothing is published.
      */
     public void onCarSensorBinderChanged(boolean status) {
-        DisplayInfo.info(TAG, "onCarSensorBinderChanged: connected=" + status);
+        DaemonLog.info(TAG, "onCarSensorBinderChanged: connected=" + status);
     }
 
     @Override
@@ -47,7 +47,7 @@ public final class HalDl5SensorListener implements OnCarSensorChangedListener {
             data.put("value", speed);
             eventDispatcher.publish("speed.onSpeedChanged", data);
         } catch (JSONException e) {
-            DisplayInfo.warnWithError(TAG, "speed dispatch failed", e);
+            DaemonLog.warnWithError(TAG, "speed dispatch failed", e);
         }
 
         // 2. Accelerate deepness
@@ -57,7 +57,7 @@ public final class HalDl5SensorListener implements OnCarSensorChangedListener {
             data.put("value", accel);
             eventDispatcher.publish("speed.onAccelerateDeepnessChanged", data);
         } catch (JSONException e) {
-            DisplayInfo.warnWithError(TAG, "accel dispatch failed", e);
+            DaemonLog.warnWithError(TAG, "accel dispatch failed", e);
         }
 
         // 3. Brake deepness
@@ -67,7 +67,7 @@ public final class HalDl5SensorListener implements OnCarSensorChangedListener {
             data.put("value", brake);
             eventDispatcher.publish("speed.onBrakeDeepnessChanged", data);
         } catch (JSONException e) {
-            DisplayInfo.warnWithError(TAG, "brake dispatch failed", e);
+            DaemonLog.warnWithError(TAG, "brake dispatch failed", e);
         }
     }
 }

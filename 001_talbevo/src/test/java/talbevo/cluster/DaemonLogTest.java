@@ -14,26 +14,26 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The daemons write their log file while the marker of the app's debug-log switch is there. */
 @RunWith(RobolectricTestRunner.class)
-public class DisplayInfoTest {
+public class DaemonLogTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void daemonLogsToItsFileWhileTheAppsMarkerIsThere() throws Exception {
-        String root = DisplayInfo.storageRoots[0];
-        DisplayInfo.storageRoots[0] = tmp.getRoot().getPath();
+        String root = DaemonLog.storageRoots[0];
+        DaemonLog.storageRoots[0] = tmp.getRoot().getPath();
         try {
             File log = new File(tmp.getRoot(), "Talbevo/talbevo_hal_service_log.txt");
-            DisplayInfo.lastCheckMillis = 0;
-            DisplayInfo.info("HalApiService", "before");
+            DaemonLog.lastCheckMillis = 0;
+            DaemonLog.info("HalApiService", "before");
             assertFalse(log.exists());
             assertTrue(new File(tmp.getRoot(), "Talbevo").mkdirs()
                     && new File(tmp.getRoot(), "Talbevo/.helper_file_logging").createNewFile());
-            DisplayInfo.lastCheckMillis = 0; // the marker is looked for again every 5 s
-            DisplayInfo.info("HalApiService", "after");
+            DaemonLog.lastCheckMillis = 0; // the marker is looked for again every 5 s
+            DaemonLog.info("HalApiService", "after");
             assertTrue(Files.readString(log.toPath()).endsWith("[I] [HalApiService] after\n"));
         } finally {
-            DisplayInfo.storageRoots[0] = root;
-            DisplayInfo.lastCheckMillis = 0;
+            DaemonLog.storageRoots[0] = root;
+            DaemonLog.lastCheckMillis = 0;
         }
     }
 }

@@ -7,7 +7,7 @@ import java.io.FileWriter;
 import java.io.Writer;
 import java.util.Date;
 
-public abstract class DisplayInfo {
+public abstract class DaemonLog {
 
     public static final String[] storageRoots = {
         "/storage/emulated/0",
