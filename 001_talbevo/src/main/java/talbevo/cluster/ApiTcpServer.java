@@ -26,14 +26,14 @@ public final class ApiTcpServer {
     public final ConfigWriter mirror;
     public final HalEventDispatcher sink;
     public final AtomicBoolean acceptEnabled;
-    public final BackdropRelocateTask requestHandler;
+    public final SeedHandler requestHandler;
 
     public volatile boolean running;
     // The server socket, kept so stop() can close it and wake a blocked accept.
     public volatile ServerSocket serverSocket;
 
     public ApiTcpServer(int port, ConfigWriter mirror, HalEventDispatcher sink,
-                        AtomicBoolean acceptEnabled, BackdropRelocateTask requestHandler) {
+                        AtomicBoolean acceptEnabled, SeedHandler requestHandler) {
         this.port = port;
         this.mirror = mirror;
         this.sink = sink;

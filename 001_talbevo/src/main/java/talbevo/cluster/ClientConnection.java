@@ -23,8 +23,8 @@ public final class ClientConnection implements Runnable {
         public final Object writeLock = new Object();
         public volatile boolean open = true;
         // Inbound handshake delivers the client's seed via this callback.
-        public final BackdropRelocateTask seedHandler;
-        public ClientConnection(Socket s, ConfigWriter service, HalEventDispatcher hub, AtomicBoolean ready, BackdropRelocateTask seedHandler) throws IOException {
+        public final SeedHandler seedHandler;
+        public ClientConnection(Socket s, ConfigWriter service, HalEventDispatcher hub, AtomicBoolean ready, SeedHandler seedHandler) throws IOException {
             this.socket = s;
             this.in = new DataInputStream(s.getInputStream());
             this.out = new DataOutputStream(s.getOutputStream());
@@ -86,7 +86,7 @@ public final class ClientConnection implements Runnable {
             try {
                 String type = msg.optString("type", "");
                 if ("handshake".equals(type)) {
-                    BackdropRelocateTask h = seedHandler;
+                    SeedHandler h = seedHandler;
                     if (h == null) return;
                     String seedB64 = msg.optString("seed", "");
                     if (seedB64.isEmpty()) { DaemonLog.warn("HalApiTcpServer", "h0"); return; }

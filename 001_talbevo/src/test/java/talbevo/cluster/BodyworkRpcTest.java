@@ -25,7 +25,7 @@ public class BodyworkRpcTest {
     public void reflectionBackendRunsUpToTheHiddenStringStoreAndReportsIt() throws Exception {
         ConfigWriter writer = new ConfigWriter(BodyworkRpc.createSystemContext(), new HalEventDispatcher(), null);
         AtomicBoolean ready = new AtomicBoolean(false);
-        DisplayPoller poller = new DisplayPoller(ready, writer, new AtomicInteger(), new AtomicLong(),
+        RegistrationPoller poller = new RegistrationPoller(ready, writer, new AtomicInteger(), new AtomicLong(),
                 new AtomicBoolean(), new Handler(Looper.getMainLooper()), new AtomicInteger(), new AtomicInteger());
         poller.onSeed(new byte[16]);
         ShadowLooper.idleMainLooper();

@@ -2,13 +2,13 @@ package com.aldalin.talbevo.hal;
 
 import talbevo.cluster.ApiTcpServer;
 import talbevo.cluster.AesStrings;
-import talbevo.cluster.BackdropRelocateTask;
+import talbevo.cluster.SeedHandler;
 import talbevo.cluster.BinderInterface;
 import talbevo.cluster.BodyworkRpc;
 import talbevo.cluster.ConfigWriter;
-import talbevo.cluster.DisplayChangeListener;
+import talbevo.cluster.AesKeySeedHandler;
 import talbevo.cluster.DaemonLog;
-import talbevo.cluster.DisplayPoller;
+import talbevo.cluster.RegistrationPoller;
 import talbevo.cluster.HalEventDispatcher;
 
 import android.content.Context;
@@ -92,7 +92,7 @@ public final class HalApiServiceMain {
             AtomicBoolean registryReady = new AtomicBoolean(false);
 
             ConfigWriter carAdapterDisplayWriter;
-            BackdropRelocateTask legacyDisplayWriter;
+            SeedHandler legacyDisplayWriter;
 
             if (carAdapterAvailable) {
                 DaemonLog.info("HalApiServiceMain", "m1");
@@ -107,7 +107,7 @@ public final class HalApiServiceMain {
 
                 carAdapterDisplayWriter = new ConfigWriter(ctx, dispatcher, registry);
                 registryReady.set(true);
-                legacyDisplayWriter = new DisplayChangeListener();
+                legacyDisplayWriter = new AesKeySeedHandler();
             } else {
                 DaemonLog.info("HalApiServiceMain", "m2");
                 // Fallback backend without a registry
@@ -124,7 +124,7 @@ public final class HalApiServiceMain {
 
                 // This method never sets registryReady on this path; the flag is only handed to
                 // the poller.
-                legacyDisplayWriter = new DisplayPoller(registryReady, carAdapterDisplayWriter,
+                legacyDisplayWriter = new RegistrationPoller(registryReady, carAdapterDisplayWriter,
                         stableReadings, callbackCount, displayDetected,
                         closeParkClusterLayer, lastKnownMode, configDataLength);
             }

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
-public final class DisplayPoller implements BackdropRelocateTask {
+public final class RegistrationPoller implements SeedHandler {
         public final AtomicBoolean halReady;
         public final ConfigWriter service;
         public final AtomicInteger stableCount;
@@ -16,7 +16,7 @@ public final class DisplayPoller implements BackdropRelocateTask {
         public final Handler handler;
         public final AtomicInteger lastCount;
         public final AtomicInteger emptyAttempts;
-        public DisplayPoller(AtomicBoolean halReady, ConfigWriter service,
+        public RegistrationPoller(AtomicBoolean halReady, ConfigWriter service,
                              AtomicInteger stableCount, AtomicLong lastPollTime,
                              AtomicBoolean pending, Handler handler,
                              AtomicInteger lastCount, AtomicInteger emptyAttempts) {
@@ -49,7 +49,7 @@ public final class DisplayPoller implements BackdropRelocateTask {
             // Poll at most once every 10 seconds, and only one poll at a time.
             if (prev == 0 || nowReal - prev >= 10_000L) {
                 if (pending.compareAndSet(false, true)) {
-                    handler.post(new DisplayPollTask(lastCount, service, emptyAttempts, halReady, stableCount, lastPollTime, pending));
+                    handler.post(new RegistrationPollTask(lastCount, service, emptyAttempts, halReady, stableCount, lastPollTime, pending));
                 }
             }
         }

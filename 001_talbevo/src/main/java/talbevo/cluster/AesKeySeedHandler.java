@@ -1,6 +1,6 @@
 package talbevo.cluster;
 
-public final class DisplayChangeListener implements BackdropRelocateTask {
+public final class AesKeySeedHandler implements SeedHandler {
         @Override public void onSeed(byte[] s) {
             BodyworkRpc.setAesKey(s);
         }

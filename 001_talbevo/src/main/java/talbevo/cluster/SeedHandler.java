@@ -1,5 +1,5 @@
 package talbevo.cluster;
 
-public interface BackdropRelocateTask {
+public interface SeedHandler {
         void onSeed(byte[] seed);
     }

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
-public final class DisplayPollTask implements Runnable {
+public final class RegistrationPollTask implements Runnable {
             public final AtomicInteger lastCount;
             public final ConfigWriter service;
             public final AtomicInteger emptyAttempts;
@@ -15,7 +15,7 @@ public final class DisplayPollTask implements Runnable {
             public final AtomicInteger stableCount;
             public final AtomicLong lastPollTime;
             public final AtomicBoolean pending;
-            public DisplayPollTask(AtomicInteger lastCount, ConfigWriter service,
+            public RegistrationPollTask(AtomicInteger lastCount, ConfigWriter service,
                        AtomicInteger emptyAttempts, AtomicBoolean halReady,
                        AtomicInteger stableCount, AtomicLong lastPollTime,
                        AtomicBoolean pending) {
