@@ -23,7 +23,7 @@ public final class ApiTcpServer {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public final int port;
-    public final ConfigWriter mirror;
+    public final HalDeviceRegistry mirror;
     public final HalEventDispatcher sink;
     public final AtomicBoolean acceptEnabled;
     public final SeedHandler requestHandler;
@@ -32,7 +32,7 @@ public final class ApiTcpServer {
     // The server socket, kept so stop() can close it and wake a blocked accept.
     public volatile ServerSocket serverSocket;
 
-    public ApiTcpServer(int port, ConfigWriter mirror, HalEventDispatcher sink,
+    public ApiTcpServer(int port, HalDeviceRegistry mirror, HalEventDispatcher sink,
                         AtomicBoolean acceptEnabled, SeedHandler requestHandler) {
         this.port = port;
         this.mirror = mirror;

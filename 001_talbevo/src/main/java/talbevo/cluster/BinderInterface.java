@@ -30,7 +30,7 @@ public final class BinderInterface implements Runnable {
                 break;
             case 1:
                 {
-                    ConfigWriter device = (ConfigWriter) target;
+                    HalDeviceRegistry device = (HalDeviceRegistry) target;
                     DaemonLog.info("HalDeviceRegistry",
                         "bodywork power ON: re-priming snapshots");
                     device.primeInitialSnapshots();

@@ -17,14 +17,14 @@ public final class ClientConnection implements Runnable {
         public final Socket socket;
         public final DataInputStream in;
         public final DataOutputStream out;
-        public final ConfigWriter service;
+        public final HalDeviceRegistry service;
         public final HalEventDispatcher hub;
         public final AtomicBoolean ready;
         public final Object writeLock = new Object();
         public volatile boolean open = true;
         // Inbound handshake delivers the client's seed via this callback.
         public final SeedHandler seedHandler;
-        public ClientConnection(Socket s, ConfigWriter service, HalEventDispatcher hub, AtomicBoolean ready, SeedHandler seedHandler) throws IOException {
+        public ClientConnection(Socket s, HalDeviceRegistry service, HalEventDispatcher hub, AtomicBoolean ready, SeedHandler seedHandler) throws IOException {
             this.socket = s;
             this.in = new DataInputStream(s.getInputStream());
             this.out = new DataOutputStream(s.getOutputStream());

@@ -13,9 +13,9 @@ import java.lang.reflect.Method;
  */
 public final class ClusterLog {
     public final int descriptor;
-    public final ConfigWriter owner;
+    public final HalDeviceRegistry owner;
 
-    public ClusterLog(ConfigWriter owner, int descriptor) {
+    public ClusterLog(HalDeviceRegistry owner, int descriptor) {
         this.descriptor = descriptor;
         this.owner = owner;
     }

@@ -9,13 +9,13 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public final class RegistrationPollTask implements Runnable {
             public final AtomicInteger lastCount;
-            public final ConfigWriter service;
+            public final HalDeviceRegistry service;
             public final AtomicInteger emptyAttempts;
             public final AtomicBoolean halReady;
             public final AtomicInteger stableCount;
             public final AtomicLong lastPollTime;
             public final AtomicBoolean pending;
-            public RegistrationPollTask(AtomicInteger lastCount, ConfigWriter service,
+            public RegistrationPollTask(AtomicInteger lastCount, HalDeviceRegistry service,
                        AtomicInteger emptyAttempts, AtomicBoolean halReady,
                        AtomicInteger stableCount, AtomicLong lastPollTime,
                        AtomicBoolean pending) {
@@ -29,7 +29,7 @@ public final class RegistrationPollTask implements Runnable {
             }
             @Override public void run() {
                 AtomicInteger lastCount = this.lastCount;
-                ConfigWriter service = this.service;
+                HalDeviceRegistry service = this.service;
                 AtomicInteger emptyAttempts = this.emptyAttempts;
                 AtomicBoolean halReady = this.halReady;
                 AtomicInteger stableCount = this.stableCount;

@@ -9,14 +9,14 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public final class RegistrationPoller implements SeedHandler {
         public final AtomicBoolean halReady;
-        public final ConfigWriter service;
+        public final HalDeviceRegistry service;
         public final AtomicInteger stableCount;
         public final AtomicLong lastPollTime;
         public final AtomicBoolean pending;
         public final Handler handler;
         public final AtomicInteger lastCount;
         public final AtomicInteger emptyAttempts;
-        public RegistrationPoller(AtomicBoolean halReady, ConfigWriter service,
+        public RegistrationPoller(AtomicBoolean halReady, HalDeviceRegistry service,
                              AtomicInteger stableCount, AtomicLong lastPollTime,
                              AtomicBoolean pending, Handler handler,
                              AtomicInteger lastCount, AtomicInteger emptyAttempts) {
@@ -31,7 +31,7 @@ public final class RegistrationPoller implements SeedHandler {
         }
         @Override public void onSeed(byte[] s) {
             AtomicBoolean halReady = this.halReady;
-            ConfigWriter service = this.service;
+            HalDeviceRegistry service = this.service;
             AtomicInteger stableCount = this.stableCount;
             AtomicLong lastPollTime = this.lastPollTime;
             AtomicBoolean pending = this.pending;

@@ -23,7 +23,7 @@ public class BodyworkRpcTest {
 
     @Test
     public void reflectionBackendRunsUpToTheHiddenStringStoreAndReportsIt() throws Exception {
-        ConfigWriter writer = new ConfigWriter(BodyworkRpc.createSystemContext(), new HalEventDispatcher(), null);
+        HalDeviceRegistry writer = new HalDeviceRegistry(BodyworkRpc.createSystemContext(), new HalEventDispatcher(), null);
         AtomicBoolean ready = new AtomicBoolean(false);
         RegistrationPoller poller = new RegistrationPoller(ready, writer, new AtomicInteger(), new AtomicLong(),
                 new AtomicBoolean(), new Handler(Looper.getMainLooper()), new AtomicInteger(), new AtomicInteger());

@@ -5,7 +5,7 @@ import talbevo.cluster.AesStrings;
 import talbevo.cluster.SeedHandler;
 import talbevo.cluster.BinderInterface;
 import talbevo.cluster.BodyworkRpc;
-import talbevo.cluster.ConfigWriter;
+import talbevo.cluster.HalDeviceRegistry;
 import talbevo.cluster.AesKeySeedHandler;
 import talbevo.cluster.DaemonLog;
 import talbevo.cluster.RegistrationPoller;
@@ -91,7 +91,7 @@ public final class HalApiServiceMain {
 
             AtomicBoolean registryReady = new AtomicBoolean(false);
 
-            ConfigWriter carAdapterDisplayWriter;
+            HalDeviceRegistry carAdapterDisplayWriter;
             SeedHandler legacyDisplayWriter;
 
             if (carAdapterAvailable) {
@@ -105,13 +105,13 @@ public final class HalApiServiceMain {
                 // Prime with a one-shot status read
                 registry.primeInitialSnapshots();
 
-                carAdapterDisplayWriter = new ConfigWriter(ctx, dispatcher, registry);
+                carAdapterDisplayWriter = new HalDeviceRegistry(ctx, dispatcher, registry);
                 registryReady.set(true);
                 legacyDisplayWriter = new AesKeySeedHandler();
             } else {
                 DaemonLog.info("HalApiServiceMain", "m2");
                 // Fallback backend without a registry
-                carAdapterDisplayWriter = new ConfigWriter(ctx, dispatcher, null);
+                carAdapterDisplayWriter = new HalDeviceRegistry(ctx, dispatcher, null);
 
                 AtomicBoolean displayDetected = new AtomicBoolean(false);
                 AtomicLong callbackCount = new AtomicLong(0);

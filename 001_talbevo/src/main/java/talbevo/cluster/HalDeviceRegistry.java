@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * The class also registers the per-device listeners and can seed initial
  * snapshots of the current device values.
  */
-public final class ConfigWriter {
+public final class HalDeviceRegistry {
 
     private static final String LOG_TAG = "HalDeviceRegistry";
 
@@ -51,7 +51,7 @@ public final class ConfigWriter {
     public final HashSet registeredDevices = new HashSet();
     public volatile boolean allListenersRegistered;
 
-    public ConfigWriter(AesStrings host, HalEventDispatcher eventEmitter, HalDl5DeviceRegistry halRegistry) {
+    public HalDeviceRegistry(AesStrings host, HalEventDispatcher eventEmitter, HalDl5DeviceRegistry halRegistry) {
         Context applicationContext = host.getApplicationContext();
         // Falls back to the host itself only when it has no application context. Otherwise the
         // long-lived fields hold the application context.
