@@ -123,7 +123,7 @@ public final class ClientConnection implements Runnable {
                 }
                 return;
             }
-            ApiTcpServer.mainHandler.post(new MirrorStartTask(this, id, device, method, args));
+            ApiTcpServer.mainHandler.post(new RpcCallTask(this, id, device, method, args));
         }
 
         public void send(JSONObject envelope) {

@@ -784,23 +784,23 @@ public final class HalDeviceRegistry {
     public int registerAllListeners() {
         // This replaces BodyworkRpc.initTask on every call, even when all devices are already
         // registered.
-        BodyworkRpc.initTask = new BinderInterface(this, 0);
+        BodyworkRpc.initTask = new DaemonTask(this, 0);
 
-        registerListener("ac", new ClusterLog(this, 0));
+        registerListener("ac", new ListenerRegistration(this, 0));
 
-        registerListener("speed", new ClusterLog(this, 1));
+        registerListener("speed", new ListenerRegistration(this, 1));
 
-        registerListener("statistic", new ClusterLog(this, 2));
+        registerListener("statistic", new ListenerRegistration(this, 2));
 
-        registerListener("gearbox", new ClusterLog(this, 3));
+        registerListener("gearbox", new ListenerRegistration(this, 3));
 
-        registerListener("tyre", new ClusterLog(this, 4));
+        registerListener("tyre", new ListenerRegistration(this, 4));
 
-        registerListener("pm25", new ClusterLog(this, 5));
+        registerListener("pm25", new ListenerRegistration(this, 5));
 
-        registerListener("bodywork", new ClusterLog(this, 6));
+        registerListener("bodywork", new ListenerRegistration(this, 6));
 
-        registerListener("light", new ClusterLog(this, 7));
+        registerListener("light", new ListenerRegistration(this, 7));
 
         // The logger is created at most once. If creation fails, the field stays null and the next
         // call retries.
@@ -824,7 +824,7 @@ public final class HalDeviceRegistry {
      * doesn't abort the others. Skips silently if the device was already
      * registered.
      */
-    public void registerListener(String deviceKey, ClusterLog listener) {
+    public void registerListener(String deviceKey, ListenerRegistration listener) {
         // Keys already in the set are skipped without calling registerOne again.
         if (registeredDevices.contains(deviceKey)) return;
         try {

@@ -3,7 +3,7 @@ package com.aldalin.talbevo.hal;
 import talbevo.cluster.ApiTcpServer;
 import talbevo.cluster.AesStrings;
 import talbevo.cluster.SeedHandler;
-import talbevo.cluster.BinderInterface;
+import talbevo.cluster.DaemonTask;
 import talbevo.cluster.BodyworkRpc;
 import talbevo.cluster.HalDeviceRegistry;
 import talbevo.cluster.AesKeySeedHandler;
@@ -134,7 +134,7 @@ public final class HalApiServiceMain {
             // Start the accept loop once, on a non-daemon thread.
             if (!tcpServer.running) {
                 tcpServer.running = true;
-                Thread acceptThread = new Thread(new BinderInterface(tcpServer, 2), "HalApiTcpAccept");
+                Thread acceptThread = new Thread(new DaemonTask(tcpServer, 2), "HalApiTcpAccept");
                 // A non-daemon thread keeps the process alive even if the main thread leaves the
                 // pump.
                 acceptThread.setDaemon(false);

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import talbevo.cluster.ApiTcpServer;
-import talbevo.cluster.BinderInterface;
+import talbevo.cluster.DaemonTask;
 import talbevo.cluster.HalEventDispatcher;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +85,7 @@ public class HalApiServiceMainTest {
         try (ServerSocket probe = new ServerSocket(0)) { port = probe.getLocalPort(); }
         ApiTcpServer server = new ApiTcpServer(port, null, new HalEventDispatcher(), new AtomicBoolean(), null);
         server.running = true;
-        Thread accept = new Thread(new BinderInterface(server, 2));
+        Thread accept = new Thread(new DaemonTask(server, 2));
         accept.start();
         DaemonClient client = null;
         for (int i = 0; client == null; i++) {

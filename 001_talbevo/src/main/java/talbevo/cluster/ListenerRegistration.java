@@ -11,11 +11,11 @@ import java.lang.reflect.Method;
  * Each instance registers a listener on one device, chosen by descriptor 0 to 6. Any other value
  * registers the light device.
  */
-public final class ClusterLog {
+public final class ListenerRegistration {
     public final int descriptor;
     public final HalDeviceRegistry owner;
 
-    public ClusterLog(HalDeviceRegistry owner, int descriptor) {
+    public ListenerRegistration(HalDeviceRegistry owner, int descriptor) {
         this.descriptor = descriptor;
         this.owner = owner;
     }

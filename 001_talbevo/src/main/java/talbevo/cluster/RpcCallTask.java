@@ -3,13 +3,13 @@ package talbevo.cluster;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class MirrorStartTask implements Runnable {
+public final class RpcCallTask implements Runnable {
         public final ClientConnection client;
         public final String id;
         public final String device;
         public final String method;
         public final JSONObject args;
-        public MirrorStartTask(ClientConnection client, String id, String device,
+        public RpcCallTask(ClientConnection client, String id, String device,
                                String method, JSONObject args) {
             this.client = client;
             this.id = id;

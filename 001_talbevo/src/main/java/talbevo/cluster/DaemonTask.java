@@ -7,7 +7,7 @@ import android.os.Looper;
  * Kind 0 posts a snapshot re-prime to the main thread, kind 1 re-primes the
  * device snapshots, any other kind runs the server's accept loop.
  */
-public final class BinderInterface implements Runnable {
+public final class DaemonTask implements Runnable {
     /**
      * kind also fixes how target is cast in run. A target of the wrong type throws
      * ClassCastException there.
@@ -15,7 +15,7 @@ public final class BinderInterface implements Runnable {
     public final int kind;
     public final Object target;
 
-    public BinderInterface(Object target, int kind) {
+    public DaemonTask(Object target, int kind) {
         this.kind = kind;
         this.target = target;
     }
@@ -26,7 +26,7 @@ public final class BinderInterface implements Runnable {
             case 0:
                 // Kind 0 reposts itself as kind 1 so that primeInitialSnapshots runs on the main
                 // thread. Exceptions from kind 1 are not caught.
-                new Handler(Looper.getMainLooper()).post(new BinderInterface(target, 1));
+                new Handler(Looper.getMainLooper()).post(new DaemonTask(target, 1));
                 break;
             case 1:
                 {
