@@ -17,7 +17,7 @@ import java.io.IOException;
 
 /**
  * The cluster server, the second daemon: {@code ClusterServer <tcpPort>}, run like HalApiServiceMain.
- * It serves one client on 127.0.0.1 at a time (RegistryTask mode 0, ClusterClientReader). Each command
+ * It serves one client on 127.0.0.1 at a time (ClusterServerTask mode 0, ClusterClientReader). Each command
  * is a one-byte opcode and its arguments, answered by the opcode's reply writer:
  * <pre>
  *   0  heartbeat                                                        (no reply)
@@ -36,7 +36,7 @@ import java.io.IOException;
  *  12  relocateBackdrop  short left, short top, short right, short bottom, int bgColor  boolean
  * </pre>
  * A target is a flattened component ("pkg/.Activity") or a package (its launch activity). Every command
- * counts as a heartbeat; after 15 s without one (RegistryTask mode 1) the cluster is restored and the
+ * counts as a heartbeat; after 15 s without one (ClusterServerTask mode 1) the cluster is restored and the
  * server exits.
  */
 public final class ClusterServer {
@@ -78,8 +78,8 @@ public final class ClusterServer {
         // The system context needs a main looper, as in HalApiServiceMain.
         Looper.prepareMainLooper();
         ClusterServer server = new ClusterServer(port, BodyworkRpc.createSystemContext());
-        new Thread(new RegistryTask(server, 0), "TalbevoClusterTcpAccept").start();
-        new Thread(new RegistryTask(server, 1), "TalbevoClusterHeartbeat").start();
+        new Thread(new ClusterServerTask(server, 0), "TalbevoClusterTcpAccept").start();
+        new Thread(new ClusterServerTask(server, 1), "TalbevoClusterHeartbeat").start();
         Looper.loop();
     }
 
@@ -88,8 +88,8 @@ public final class ClusterServer {
             throws IOException {
         int opcode = in.readUnsignedByte();
         server.lastHeartbeat = SystemClock.elapsedRealtime();
-        GearboxListener reply = switch (opcode) {
-            case 0 -> new ListenerReset();
+        ReplyWriter reply = switch (opcode) {
+            case 0 -> new NoReply();
             case 1 -> status(server.activate(in.readInt()));
             case 2 -> status(server.restore(in.readUTF()));
             case 3 -> status(server.toCluster(in.readUTF(), in.readShort(), in.readShort(),
@@ -133,7 +133,7 @@ public final class ClusterServer {
         out.flush();
     }
 
-    public static GearboxListener status(boolean ok) {
+    public static ReplyWriter status(boolean ok) {
         return out -> out.writeBoolean(ok);
     }
 

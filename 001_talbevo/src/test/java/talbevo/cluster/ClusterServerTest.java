@@ -38,7 +38,7 @@ public class ClusterServerTest {
         int port;
         try (ServerSocket probe = new ServerSocket(0)) { port = probe.getLocalPort(); }
         server = new ClusterServer(port, BodyworkRpc.createSystemContext());
-        new Thread(new RegistryTask(server, 0)).start();
+        new Thread(new ClusterServerTask(server, 0)).start();
         for (int i = 0; socket == null; i++) {
             try { socket = new Socket("127.0.0.1", port); } catch (IOException e) { if (i > 100) throw e; Thread.sleep(50); }
         }
@@ -127,7 +127,7 @@ public class ClusterServerTest {
         });
         try {
             // Robolectric's SystemClock.sleep advances its clock at once: the watchdog times out now.
-            new RegistryTask(server, 1).run();
+            new ClusterServerTask(server, 1).run();
         } catch (SecurityException exit) {
             assertEquals("exit 0", exit.getMessage());
         } finally {

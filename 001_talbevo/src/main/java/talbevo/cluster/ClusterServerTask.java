@@ -7,14 +7,14 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-public final class RegistryTask implements Runnable {
+public final class ClusterServerTask implements Runnable {
 
     public final int mode;
-    public final ClusterServer registry;
+    public final ClusterServer server;
 
-    public RegistryTask(final ClusterServer server, int mode) {
+    public ClusterServerTask(final ClusterServer server, int mode) {
         this.mode = mode;
-        this.registry = server;
+        this.server = server;
     }
 
     // Mode 0 runs the local server; any other mode watches the client heartbeat.
@@ -22,7 +22,6 @@ public final class RegistryTask implements Runnable {
     public void run() {
         switch (this.mode) {
             case 0 -> {
-                final ClusterServer server = this.registry;
                 try (ServerSocket socket = new ServerSocket()) {
                     socket.setReuseAddress(true);
                     socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), server.port), 0);
@@ -46,7 +45,6 @@ public final class RegistryTask implements Runnable {
                 }
             }
             default -> {
-                final ClusterServer server = this.registry;
                 while (true) {
                     SystemClock.sleep(1000L);
                     if (SystemClock.elapsedRealtime() - server.lastHeartbeat <= 15000L) {

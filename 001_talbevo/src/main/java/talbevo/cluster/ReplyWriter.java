@@ -3,7 +3,7 @@ package talbevo.cluster;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public interface GearboxListener {
+public interface ReplyWriter {
 
     void write(final DataOutputStream out) throws IOException;
 

@@ -2,7 +2,7 @@ package talbevo.cluster;
 
 import java.io.DataOutputStream;
 
-public final class ListenerReset implements GearboxListener {
+public final class NoReply implements ReplyWriter {
 
     @Override
     public void write(final DataOutputStream out) {
