@@ -7,23 +7,23 @@ import java.net.Socket;
 
 public final class ClusterClientReader implements Runnable {
 
-    public final Socket lock;
+    public final Socket socket;
     public final DataInputStream input;
-    public final DataOutputStream lastPayloads;
+    public final DataOutputStream output;
     public final Thread thread;
     public final ClusterServer server;
 
     public ClusterClientReader(final ClusterServer server, final Socket socket) throws IOException {
         this.server = server;
-        this.lock = socket;
+        this.socket = socket;
         this.input = new DataInputStream(socket.getInputStream());
-        this.lastPayloads = new DataOutputStream(socket.getOutputStream());
+        this.output = new DataOutputStream(socket.getOutputStream());
         this.thread = new Thread(this, "TalbevoClusterTcpClient");
     }
 
     public void close() {
         try {
-            lock.close();
+            socket.close();
         } catch (final IOException ignored) {
         }
         if (server.connection == this) server.connection = null;
@@ -32,8 +32,8 @@ public final class ClusterClientReader implements Runnable {
     @Override
     public void run() {
         try {
-            while (!this.lock.isClosed()) {
-                ClusterServer.handleCommand(server, this.input, this.lastPayloads);
+            while (!this.socket.isClosed()) {
+                ClusterServer.handleCommand(server, this.input, this.output);
             }
         } catch (final Throwable t) {
             DaemonLog.warnWithError("TalbevoClusterTcp", "client disconnected", t);
