@@ -142,7 +142,7 @@ public final class ClusterServer {
         Point size = new Point();
         if (display != null) display.getRealSize(size);
         out.writeBoolean(active);
-        out.writeInt(display != null ? display.getDisplayId() : -1);
+        out.writeInt(display != null ? display.getDisplayId() : Display.INVALID_DISPLAY);
         out.writeInt(size.x);
         out.writeInt(size.y);
     }
