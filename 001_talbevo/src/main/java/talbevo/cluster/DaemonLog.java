@@ -13,7 +13,7 @@ public abstract class DaemonLog {
         "/storage/emulated/0",
         "/sdcard",
     };
-    public static final ContainerClient dateFormat = new ContainerClient(new DateFormatSupplier());
+    public static final DateFormatThreadLocal dateFormat = new DateFormatThreadLocal(new DateFormatSupplier());
     public static volatile long lastCheckMillis = 0;
     public static volatile boolean fileLoggingEnabled = false;
 
