@@ -23,22 +23,22 @@ public final class ApiTcpServer {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public final int port;
-    public final HalDeviceRegistry mirror;
+    public final HalDeviceRegistry service;
     public final HalEventDispatcher sink;
-    public final AtomicBoolean acceptEnabled;
-    public final SeedHandler requestHandler;
+    public final AtomicBoolean ready;
+    public final SeedHandler seedHandler;
 
     public volatile boolean running;
     // The server socket, kept so stop() can close it and wake a blocked accept.
     public volatile ServerSocket serverSocket;
 
-    public ApiTcpServer(int port, HalDeviceRegistry mirror, HalEventDispatcher sink,
-                        AtomicBoolean acceptEnabled, SeedHandler requestHandler) {
+    public ApiTcpServer(int port, HalDeviceRegistry service, HalEventDispatcher sink,
+                        AtomicBoolean ready, SeedHandler seedHandler) {
         this.port = port;
-        this.mirror = mirror;
+        this.service = service;
         this.sink = sink;
-        this.acceptEnabled = acceptEnabled;
-        this.requestHandler = requestHandler;
+        this.ready = ready;
+        this.seedHandler = seedHandler;
     }
 
     // Cached ping reply, computed on first use.
@@ -114,7 +114,7 @@ public final class ApiTcpServer {
                     // This disables Nagle's algorithm so short replies are sent immediately instead
                     // of being batched.
                     sock.setTcpNoDelay(true);
-                    ClientConnection conn = new ClientConnection(sock, mirror, sink, acceptEnabled, requestHandler);
+                    ClientConnection conn = new ClientConnection(sock, service, sink, ready, seedHandler);
                     Thread t = new Thread(conn, "HalApiClientReader");
                     // Daemon reader threads do not keep the process alive after everything else
                     // has stopped.
