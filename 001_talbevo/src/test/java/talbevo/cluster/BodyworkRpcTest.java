@@ -23,23 +23,23 @@ public class BodyworkRpcTest {
 
     @Test
     public void reflectionBackendRunsUpToTheHiddenStringStoreAndReportsIt() throws Exception {
-        HalDeviceRegistry writer = new HalDeviceRegistry(BodyworkRpc.createSystemContext(), new HalEventDispatcher(), null);
+        HalDeviceRegistry registry = new HalDeviceRegistry(BodyworkRpc.createSystemContext(), new HalEventDispatcher(), null);
         AtomicBoolean ready = new AtomicBoolean(false);
-        RegistrationPoller poller = new RegistrationPoller(ready, writer, new AtomicInteger(), new AtomicLong(),
+        RegistrationPoller poller = new RegistrationPoller(ready, registry, new AtomicInteger(), new AtomicLong(),
                 new AtomicBoolean(), new Handler(Looper.getMainLooper()), new AtomicInteger(), new AtomicInteger());
         poller.onSeed(new byte[16]);
         ShadowLooper.idleMainLooper();
         // Only the gearbox class is named in the clear: it alone registers, and the RPC gate opens.
         assertTrue(ready.get());
-        assertEquals("[gearbox]", writer.registeredDevices.toString());
-        assertEquals(1, writer.invokeOnDevice("gearbox", "getGearboxAutoModeType", new JSONObject()));
+        assertEquals("[gearbox]", registry.registeredDevices.toString());
+        assertEquals(1, registry.invokeOnDevice("gearbox", "getGearboxAutoModeType", new JSONObject()));
         try {
-            writer.invokeOnDevice("ac", "getTemperatureUnit", new JSONObject());
+            registry.invokeOnDevice("ac", "getTemperatureUnit", new JSONObject());
             fail();
         } catch (IllegalStateException e) {
             assertEquals("string store holds no data (index 2)", e.getMessage());
         }
-        JSONObject door = (JSONObject) writer.invokeOnDevice("bodywork", "getDoorState", new JSONObject("{\"area\":1}"));
+        JSONObject door = (JSONObject) registry.invokeOnDevice("bodywork", "getDoorState", new JSONObject("{\"area\":1}"));
         assertEquals("invoke_failed", door.getString("error"));
         assertTrue(door.getString("message").endsWith("string store holds no data (index 8)"));
     }

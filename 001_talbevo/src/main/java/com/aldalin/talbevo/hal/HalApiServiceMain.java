@@ -91,46 +91,46 @@ public final class HalApiServiceMain {
 
             AtomicBoolean registryReady = new AtomicBoolean(false);
 
-            HalDeviceRegistry carAdapterDisplayWriter;
-            SeedHandler legacyDisplayWriter;
+            HalDeviceRegistry deviceRegistry;
+            SeedHandler seedHandler;
 
             if (carAdapterAvailable) {
                 DaemonLog.info("HalApiServiceMain", "m1");
                 // Use the full CarAdapter-based registry
                 HalDl5DeviceRegistry registry = new HalDl5DeviceRegistry(ctx, dispatcher);
-                // Keep this order: connect, prime the snapshots, build the writer, then set
+                // Keep this order: connect, prime the snapshots, build the device registry, then set
                 // registryReady, so the TCP server never sees a ready but unprimed registry.
                 registry.connectAndRegister();
 
                 // Prime with a one-shot status read
                 registry.primeInitialSnapshots();
 
-                carAdapterDisplayWriter = new HalDeviceRegistry(ctx, dispatcher, registry);
+                deviceRegistry = new HalDeviceRegistry(ctx, dispatcher, registry);
                 registryReady.set(true);
-                legacyDisplayWriter = new AesKeySeedHandler();
+                seedHandler = new AesKeySeedHandler();
             } else {
                 DaemonLog.info("HalApiServiceMain", "m2");
                 // Fallback backend without a registry
-                carAdapterDisplayWriter = new HalDeviceRegistry(ctx, dispatcher, null);
+                deviceRegistry = new HalDeviceRegistry(ctx, dispatcher, null);
 
-                AtomicBoolean displayDetected = new AtomicBoolean(false);
-                AtomicLong callbackCount = new AtomicLong(0);
-                AtomicInteger lastKnownMode = new AtomicInteger(0);
-                AtomicInteger stableReadings = new AtomicInteger(0);
-                AtomicInteger configDataLength = new AtomicInteger(0);
+                AtomicBoolean pollPending = new AtomicBoolean(false);
+                AtomicLong lastPollTime = new AtomicLong(0);
+                AtomicInteger lastListenerCount = new AtomicInteger(0);
+                AtomicInteger stableCount = new AtomicInteger(0);
+                AtomicInteger emptyAttempts = new AtomicInteger(0);
                 // Bound to the main looper, so its posted work runs on the thread that later pumps
                 // loopWithRecovery; the looper must already be prepared above.
-                Handler closeParkClusterLayer = new Handler(Looper.getMainLooper());
+                Handler mainHandler = new Handler(Looper.getMainLooper());
 
                 // This method never sets registryReady on this path; the flag is only handed to
                 // the poller.
-                legacyDisplayWriter = new RegistrationPoller(registryReady, carAdapterDisplayWriter,
-                        stableReadings, callbackCount, displayDetected,
-                        closeParkClusterLayer, lastKnownMode, configDataLength);
+                seedHandler = new RegistrationPoller(registryReady, deviceRegistry,
+                        stableCount, lastPollTime, pollPending,
+                        mainHandler, lastListenerCount, emptyAttempts);
             }
 
-            ApiTcpServer tcpServer = new ApiTcpServer(tcpPort, carAdapterDisplayWriter, dispatcher,
-                    registryReady, legacyDisplayWriter);
+            ApiTcpServer tcpServer = new ApiTcpServer(tcpPort, deviceRegistry, dispatcher,
+                    registryReady, seedHandler);
             // Start the accept loop once, on a non-daemon thread.
             if (!tcpServer.running) {
                 tcpServer.running = true;
@@ -191,11 +191,11 @@ public final class HalApiServiceMain {
                         // Restarts the pump without dispatching a recovery event.
                         continue;
                     }
-                    java.lang.reflect.Method gamt =
+                    java.lang.reflect.Method getModeType =
                             gearboxDev.getMethod("getGearboxAutoModeType");
                     // A null result fails on unboxing and is caught below like any other recovery
                     // error.
-                    int level = (Integer) gamt.invoke(dev);
+                    int level = (Integer) getModeType.invoke(dev);
                     JSONObject recovered = new JSONObject();
                     recovered.put("level", level);
                     dispatcher.dispatch(
