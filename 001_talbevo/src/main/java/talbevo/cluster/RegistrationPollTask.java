@@ -28,13 +28,6 @@ public final class RegistrationPollTask implements Runnable {
                 this.pending = pending;
             }
             @Override public void run() {
-                AtomicInteger lastCount = this.lastCount;
-                HalDeviceRegistry service = this.service;
-                AtomicInteger emptyAttempts = this.emptyAttempts;
-                AtomicBoolean halReady = this.halReady;
-                AtomicInteger stableCount = this.stableCount;
-                AtomicLong lastPollTime = this.lastPollTime;
-                AtomicBoolean pending = this.pending;
                 try {
                     int prevCount = lastCount.get();
                     int n = service.registerAllListeners();

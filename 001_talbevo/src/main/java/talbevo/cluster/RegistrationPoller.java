@@ -30,14 +30,6 @@ public final class RegistrationPoller implements SeedHandler {
             this.emptyAttempts = emptyAttempts;
         }
         @Override public void onSeed(byte[] s) {
-            AtomicBoolean halReady = this.halReady;
-            HalDeviceRegistry service = this.service;
-            AtomicInteger stableCount = this.stableCount;
-            AtomicLong lastPollTime = this.lastPollTime;
-            AtomicBoolean pending = this.pending;
-            Handler handler = this.handler;
-            AtomicInteger lastCount = this.lastCount;
-            AtomicInteger emptyAttempts = this.emptyAttempts;
             boolean installed = BodyworkRpc.setAesKey(s);
             if (!installed) {
                 DaemonLog.warn("HalApiServiceMain", "k0");

@@ -19,11 +19,6 @@ public final class RpcCallTask implements Runnable {
         }
 
         @Override public void run() {
-            String device = this.device;
-            String method = this.method;
-            JSONObject args = this.args;
-            ClientConnection client = this.client;
-            String id = this.id;
             boolean ready = client.ready == null || client.ready.get();
             if (!ready) {
                 try {
