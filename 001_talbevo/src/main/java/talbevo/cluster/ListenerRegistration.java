@@ -35,18 +35,15 @@ public final class ListenerRegistration {
             case 0:
                 a = new Object[1];
                 {
-                        Context ctx = owner.context;
                 // The class name comes from BodyworkRpc.decodeString with a per-case index. Only
                 // case 3 names its class directly.
-                String STR = BodyworkRpc.decodeString(2);
-                    Class<?> cls = Class.forName(STR);
+                    Class<?> cls = Class.forName(BodyworkRpc.decodeString(2));
                     Method getInstance = cls.getMethod("getInstance", new Class[]{Context.class});
-                    int index = 0;
                     // The single getInstance argument is built from the context by
                     // AesStrings.create. Because getInstance was looked up with a Context
                     // parameter, invoke throws IllegalArgumentException if that object is not a
                     // Context.
-                    a[index] = AesStrings.create(ctx);
+                    a[0] = AesStrings.create(owner.context);
                     // getInstance is static, so invoke gets a null receiver.
                     owner.acDevice = getInstance.invoke(null, a);
                     if (owner.acDevice == null) throw new IllegalStateException("AC getInstance null");
@@ -62,13 +59,10 @@ public final class ListenerRegistration {
                 }
             case 1:
                 a = new Object[1];
-                Context ctx2 = owner.context;
-                String STR2 = BodyworkRpc.decodeString(4);
                 {
-                    Class<?> cls2 = Class.forName(STR2);
+                    Class<?> cls2 = Class.forName(BodyworkRpc.decodeString(4));
                     Method getInstance = cls2.getMethod("getInstance", new Class[]{Context.class});
-                    int index2 = 0;
-                    a[index2] = AesStrings.create(ctx2);
+                    a[0] = AesStrings.create(owner.context);
                     owner.speedDevice = getInstance.invoke(null, a);
                     if (owner.speedDevice == null) throw new IllegalStateException("speed getInstance null");
                     Method register = cls2.getMethod("registerListener",
@@ -79,13 +73,10 @@ public final class ListenerRegistration {
                 }
             case 2:
                 a = new Object[1];
-                Context ctx3 = owner.context;
-                String STR3 = BodyworkRpc.decodeString(5);
                 {
-                    Class<?> cls3 = Class.forName(STR3);
+                    Class<?> cls3 = Class.forName(BodyworkRpc.decodeString(5));
                     Method getInstance = cls3.getMethod("getInstance", new Class[]{Context.class});
-                    int index3 = 0;
-                    a[index3] = AesStrings.create(ctx3);
+                    a[0] = AesStrings.create(owner.context);
                     owner.statisticDevice = getInstance.invoke(null, a);
                     if (owner.statisticDevice == null) throw new IllegalStateException("statistic getInstance null");
                     Method register = cls3.getMethod("registerListener",
@@ -96,13 +87,10 @@ public final class ListenerRegistration {
                 }
             case 3:
                 a = new Object[1];
-                Context ctx4 = owner.context;
-                String STR4 = "android.hardware.bydauto.gearbox.BYDAutoGearboxDevice";
                 {
-                    Class<?> cls4 = Class.forName(STR4);
+                    Class<?> cls4 = Class.forName("android.hardware.bydauto.gearbox.BYDAutoGearboxDevice");
                     Method getInstance = cls4.getMethod("getInstance", new Class[]{Context.class});
-                    int index4 = 0;
-                    a[index4] = AesStrings.create(ctx4);
+                    a[0] = AesStrings.create(owner.context);
                     owner.gearboxDevice = getInstance.invoke(null, a);
                     if (owner.gearboxDevice == null) throw new IllegalStateException("gearbox getInstance null");
                     Method register = cls4.getMethod("registerListener",
@@ -113,13 +101,10 @@ public final class ListenerRegistration {
                 }
             case 4:
                 a = new Object[1];
-                Context ctx5 = owner.context;
-                String STR5 = BodyworkRpc.decodeString(6);
                 {
-                    Class<?> cls5 = Class.forName(STR5);
+                    Class<?> cls5 = Class.forName(BodyworkRpc.decodeString(6));
                     Method getInstance = cls5.getMethod("getInstance", new Class[]{Context.class});
-                    int index5 = 0;
-                    a[index5] = AesStrings.create(ctx5);
+                    a[0] = AesStrings.create(owner.context);
                     owner.tyreDevice = getInstance.invoke(null, a);
                     if (owner.tyreDevice == null) throw new IllegalStateException("tyre getInstance null");
                     Method register = cls5.getMethod("registerListener",
@@ -130,13 +115,10 @@ public final class ListenerRegistration {
                 }
             case 5:
                 a = new Object[1];
-                Context ctx6 = owner.context;
-                String STR6 = BodyworkRpc.decodeString(7);
                 {
-                    Class<?> cls6 = Class.forName(STR6);
+                    Class<?> cls6 = Class.forName(BodyworkRpc.decodeString(7));
                     Method getInstance = cls6.getMethod("getInstance", new Class[]{Context.class});
-                    int index6 = 0;
-                    a[index6] = AesStrings.create(ctx6);
+                    a[0] = AesStrings.create(owner.context);
                     owner.pm25Device = getInstance.invoke(null, a);
                     if (owner.pm25Device == null) throw new IllegalStateException("pm25 getInstance null");
                     Method register = cls6.getMethod("registerListener",
@@ -147,13 +129,10 @@ public final class ListenerRegistration {
                 }
             case 6:
                 a = new Object[1];
-                Context ctx7 = owner.context;
-                String STR7 = BodyworkRpc.decodeString(8);
                 {
-                    Class<?> cls7 = Class.forName(STR7);
+                    Class<?> cls7 = Class.forName(BodyworkRpc.decodeString(8));
                     Method getInstance = cls7.getMethod("getInstance", new Class[]{Context.class});
-                    int index7 = 0;
-                    a[index7] = AesStrings.create(ctx7);
+                    a[0] = AesStrings.create(owner.context);
                     Object bodywork = getInstance.invoke(null, a);
                     owner.bodyworkDevice = bodywork;
                     // The device is stored on owner before the null check, like the other cases.
@@ -179,13 +158,10 @@ public final class ListenerRegistration {
                 }
             default:
                 a = new Object[1];
-                Context ctx8 = owner.context;
-                String STR8 = BodyworkRpc.decodeString(9);
                 {
-                    Class<?> cls8 = Class.forName(STR8);
+                    Class<?> cls8 = Class.forName(BodyworkRpc.decodeString(9));
                     Method getInstance = cls8.getMethod("getInstance", new Class[]{Context.class});
-                    int index8 = 0;
-                    a[index8] = AesStrings.create(ctx8);
+                    a[0] = AesStrings.create(owner.context);
                     owner.lightDevice = getInstance.invoke(null, a);
                     if (owner.lightDevice == null) throw new IllegalStateException("light getInstance null");
                     Method register = cls8.getMethod("registerListener",
