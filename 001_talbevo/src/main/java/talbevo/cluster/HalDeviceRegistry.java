@@ -214,9 +214,9 @@ public final class HalDeviceRegistry {
                 instance = getAcDevice();
                 return invokeOnDeviceMethod(args, method, instance);
             case "speed":
-                // "speed" resolves through getBodyworkDevice, which caches its instance in
+                // "speed" resolves through getSpeedDevice, which caches its instance in
                 // speedDevice.
-                instance = getBodyworkDevice();
+                instance = getSpeedDevice();
                 return invokeOnDeviceMethod(args, method, instance);
             case "statistic":
                 instance = getStatisticDevice();
@@ -552,7 +552,7 @@ public final class HalDeviceRegistry {
                                 .invoke(null, AesStrings.create(context)));
     }
 
-    public Object getBodyworkDevice() throws ClassNotFoundException, IllegalAccessException,
+    public Object getSpeedDevice() throws ClassNotFoundException, IllegalAccessException,
             NoSuchMethodException, InvocationTargetException {
         return speedDevice != null
                 ? speedDevice
@@ -646,7 +646,7 @@ public final class HalDeviceRegistry {
         // speed
         try {
             Object v = invokeOnDeviceMethod(
-                    new JSONObject(), "getCurrentSpeed", getBodyworkDevice());
+                    new JSONObject(), "getCurrentSpeed", getSpeedDevice());
             JSONObject e = new JSONObject();
             if (v instanceof Number) {
                 // Speed and electric percentage are sent as doubles, while fuel percentage and the
