@@ -42,7 +42,7 @@ public final class HalDeviceRegistry {
     public Object bodyworkDevice;
     public Object settingDevice;
     public Object lightDevice;
-    public AcListener acState;
+    public AcListener acListener;
 
     public HalLightListener lightListener;
 
@@ -287,11 +287,11 @@ public final class HalDeviceRegistry {
             Object rawResult =
                     clazz.getMethod(methodName, int.class)
                             .invoke(instance, args.getInt("area"));
-            // The raw reading is normalized with acState.lastTempUnit. That unit is seeded by
-            // primeInitialSnapshots, so readings taken before seeding use the unit acState already
+            // The raw reading is normalized with acListener.lastTempUnit. That unit is seeded by
+            // primeInitialSnapshots, so readings taken before seeding use the unit acListener already
             // held.
-            if (rawResult instanceof Number && acState != null) {
-                rawResult = acState.normalizeAcTemp(((Number) rawResult).intValue(), acState.lastTempUnit);
+            if (rawResult instanceof Number && acListener != null) {
+                rawResult = acListener.normalizeAcTemp(((Number) rawResult).intValue(), acListener.lastTempUnit);
             }
             return rawResult;
         }
@@ -340,9 +340,9 @@ public final class HalDeviceRegistry {
         if ("setAcTemperature".equals(methodName)) {
             int temp = args.getInt("value");
             // halfDegreeMode is set by primeInitialSnapshots from the accuracy reading. Until that
-            // runs, the flag holds whatever acState already had. For example, in half-degree mode
+            // runs, the flag holds whatever acListener already had. For example, in half-degree mode
             // a value of 22 is sent to the HAL as 44.
-            if (acState != null && acState.halfDegreeMode) {
+            if (acListener != null && acListener.halfDegreeMode) {
                 DaemonLog.debug(
                         "HalAcListener",
                         "denormalizeAcTemp: doubling "
@@ -588,14 +588,14 @@ public final class HalDeviceRegistry {
      */
     public void primeInitialSnapshots() {
         // The temperature unit must be read before the temperature itself, because getTemprature
-        // normalizes with acState.lastTempUnit.
+        // normalizes with acListener.lastTempUnit.
         try {
             Object ac = getAcDevice();
             Object tempUnit = invokeOnDeviceMethod(
                     new JSONObject(), "getTemperatureUnit", ac);
-            if (tempUnit instanceof Number && acState != null) {
-                acState.lastTempUnit = ((Number) tempUnit).intValue();
-                DaemonLog.info("HalAcListener", "seedTempUnit: " + acState.lastTempUnit);
+            if (tempUnit instanceof Number && acListener != null) {
+                acListener.lastTempUnit = ((Number) tempUnit).intValue();
+                DaemonLog.info("HalAcListener", "seedTempUnit: " + acListener.lastTempUnit);
             }
         } catch (Throwable ignored) {
             DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots getTemperatureUnit", ignored);
@@ -608,8 +608,8 @@ public final class HalDeviceRegistry {
             Object ac = getAcDevice();
             int accuracy = readIntField(ac, accuracyFeatureId);
             boolean halfDegree = (accuracy == 2);
-            if (acState != null) {
-                acState.halfDegreeMode = halfDegree;
+            if (acListener != null) {
+                acListener.halfDegreeMode = halfDegree;
                 DaemonLog.info("HalAcListener", "setHalfDegreeEncoding: " + halfDegree);
             }
             DaemonLog.info(LOG_TAG, "AC temperature adjust accuracy=" + accuracy + " (halfDegree=" + halfDegree + ")");

@@ -47,13 +47,13 @@ public final class ListenerRegistration {
                     // getInstance is static, so invoke gets a null receiver.
                     owner.acDevice = getInstance.invoke(null, a);
                     if (owner.acDevice == null) throw new IllegalStateException("AC getInstance null");
-                    owner.acState = new AcListener(owner.eventEmitter);
+                    owner.acListener = new AcListener(owner.eventEmitter);
                     // getMethod needs the exact declared parameter type. That is why the abstract
                     // listener class is named here rather than the concrete listener's own class.
                     Method register = cls.getMethod("registerListener",
                         Class.forName("android.hardware.bydauto.ac.AbsBYDAutoAcListener"));
                     // The same array variable is reused for the registerListener arguments.
-                    a = new Object[]{owner.acState};
+                    a = new Object[]{owner.acListener};
                     register.invoke(owner.acDevice, a);
                 break;
                 }
