@@ -597,8 +597,8 @@ public final class HalDeviceRegistry {
                 acListener.lastTempUnit = ((Number) tempUnit).intValue();
                 DaemonLog.info("HalAcListener", "seedTempUnit: " + acListener.lastTempUnit);
             }
-        } catch (Throwable ignored) {
-            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots getTemperatureUnit", ignored);
+        } catch (Throwable t) {
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots getTemperatureUnit", t);
         }
         // This sets the half-degree flag that setAcTemperature relies on. Only an accuracy reading
         // of exactly 2 turns it on.
@@ -613,8 +613,8 @@ public final class HalDeviceRegistry {
                 DaemonLog.info("HalAcListener", "setHalfDegreeEncoding: " + halfDegree);
             }
             DaemonLog.info(LOG_TAG, "AC temperature adjust accuracy=" + accuracy + " (halfDegree=" + halfDegree + ")");
-        } catch (Throwable ignored) {
-            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots AC accuracy", ignored);
+        } catch (Throwable t) {
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots AC accuracy", t);
         }
         // The temperature and wind level share one try block. If the temperature read fails, the
         // wind-level event is not dispatched either.
@@ -640,8 +640,8 @@ public final class HalDeviceRegistry {
                 windEvent.put("level", windLevel);
             }
             eventEmitter.dispatch("ac.onAcWindLevelChanged", windEvent, true);
-        } catch (Throwable ignored) {
-            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots AC", ignored);
+        } catch (Throwable t) {
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots AC", t);
         }
         // speed
         try {
@@ -656,8 +656,8 @@ public final class HalDeviceRegistry {
                 e.put("value", v);
             }
             eventEmitter.dispatch("speed.onSpeedChanged", e, true);
-        } catch (Throwable ignored) {
-            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots speed", ignored);
+        } catch (Throwable t) {
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots speed", t);
         }
         // statistic
         try {
@@ -670,8 +670,8 @@ public final class HalDeviceRegistry {
                 e.put("value", v);
             }
             eventEmitter.dispatch("statistic.onElecPercentageChanged", e, true);
-        } catch (Throwable ignored) {
-            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots statistic elec", ignored);
+        } catch (Throwable t) {
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots statistic elec", t);
         }
         try {
             Object v = invokeOnDeviceMethod(
@@ -683,8 +683,8 @@ public final class HalDeviceRegistry {
                 e.put("value", v);
             }
             eventEmitter.dispatch("statistic.onFuelPercentageChanged", e, true);
-        } catch (Throwable ignored) {
-            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots statistic fuel", ignored);
+        } catch (Throwable t) {
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots statistic fuel", t);
         }
         // gearbox
         try {
@@ -697,8 +697,8 @@ public final class HalDeviceRegistry {
                 e.put("level", v);
             }
             eventEmitter.dispatch("gearbox.onGearboxAutoModeTypeChanged", e, true);
-        } catch (Throwable ignored) {
-            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots gearbox", ignored);
+        } catch (Throwable t) {
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots gearbox", t);
         }
         // tyre — one call per area 1..4.
         try {
@@ -716,8 +716,8 @@ public final class HalDeviceRegistry {
                 }
                 eventEmitter.dispatch("tyre.onTyrePressureValueChanged", e, true);
             }
-        } catch (Throwable ignored) {
-            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots tyre", ignored);
+        } catch (Throwable t) {
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots tyre", t);
         }
         // pm25 — level and value come back as int[] {inside, outside}.
         try {
@@ -734,8 +734,8 @@ public final class HalDeviceRegistry {
             } else {
                 DaemonLog.warn(LOG_TAG, "primeInitialSnapshots pm2p5 level: unexpected type");
             }
-        } catch (Throwable ignored) {
-            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots pm2p5 level", ignored);
+        } catch (Throwable t) {
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots pm2p5 level", t);
         }
         try {
             Object raw = invokeOnDeviceMethod(
@@ -749,8 +749,8 @@ public final class HalDeviceRegistry {
             } else {
                 DaemonLog.warn(LOG_TAG, "primeInitialSnapshots pm2p5 value: unexpected type");
             }
-        } catch (Throwable ignored) {
-            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots pm2p5 value", ignored);
+        } catch (Throwable t) {
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots pm2p5 value", t);
         }
         // light — seed the light listener's beam state.
         try {
@@ -767,8 +767,8 @@ public final class HalDeviceRegistry {
                 int beamV  = beam_  instanceof Number ? ((Number) beam_ ).intValue() : 0;
                 lightListener.seedBeamState(headV, beamV);
             }
-        } catch (Throwable ignored) {
-            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots light", ignored);
+        } catch (Throwable t) {
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots light", t);
         }
     }
 
