@@ -757,15 +757,15 @@ public final class HalDeviceRegistry {
             // Light status is read only when a listener exists to receive it. Readings that are
             // not numbers are seeded as 0.
             if (lightListener != null) {
-                JSONObject head = new JSONObject();
-                head.put("type", 2);
-                Object head_ = invokeOnDeviceMethod(head, "getLightStatus", getLightDevice());
-                JSONObject beam = new JSONObject();
-                beam.put("type", 3);
-                Object beam_ = invokeOnDeviceMethod(beam, "getLightStatus", getLightDevice());
-                int headV  = head_  instanceof Number ? ((Number) head_ ).intValue() : 0;
-                int beamV  = beam_  instanceof Number ? ((Number) beam_ ).intValue() : 0;
-                lightListener.seedBeamState(headV, beamV);
+                JSONObject lowQuery = new JSONObject();
+                lowQuery.put("type", 2);
+                Object low = invokeOnDeviceMethod(lowQuery, "getLightStatus", getLightDevice());
+                JSONObject highQuery = new JSONObject();
+                highQuery.put("type", 3);
+                Object high = invokeOnDeviceMethod(highQuery, "getLightStatus", getLightDevice());
+                int lowBeam = low instanceof Number ? ((Number) low).intValue() : 0;
+                int highBeam = high instanceof Number ? ((Number) high).intValue() : 0;
+                lightListener.seedBeamState(lowBeam, highBeam);
             }
         } catch (Throwable t) {
             DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots light", t);
