@@ -208,33 +208,25 @@ public final class HalDeviceRegistry {
         if (halRegistry != null) {
             return halRegistry.call(device, method, args);
         }
-        Object instance;
         switch (device) {
             case "ac":
-                instance = getAcDevice();
-                return invokeOnDeviceMethod(args, method, instance);
+                return invokeOnDeviceMethod(args, method, getAcDevice());
             case "speed":
                 // "speed" resolves through getSpeedDevice, which caches its instance in
                 // speedDevice.
-                instance = getSpeedDevice();
-                return invokeOnDeviceMethod(args, method, instance);
+                return invokeOnDeviceMethod(args, method, getSpeedDevice());
             case "statistic":
-                instance = getStatisticDevice();
-                return invokeOnDeviceMethod(args, method, instance);
+                return invokeOnDeviceMethod(args, method, getStatisticDevice());
             case "gearbox":
-                instance = getGearboxDevice();
-                return invokeOnDeviceMethod(args, method, instance);
+                return invokeOnDeviceMethod(args, method, getGearboxDevice());
             case "tyre":
-                instance = getTyreDevice();
-                return invokeOnDeviceMethod(args, method, instance);
+                return invokeOnDeviceMethod(args, method, getTyreDevice());
             case "pm25":
             // Both spellings select the same device.
             case "pm2p5":
-                instance = getPm25Device();
-                return invokeOnDeviceMethod(args, method, instance);
+                return invokeOnDeviceMethod(args, method, getPm25Device());
             case "light":
-                instance = getLightDevice();
-                return invokeOnDeviceMethod(args, method, instance);
+                return invokeOnDeviceMethod(args, method, getLightDevice());
             case "bodywork":
                 // "bodywork" is handled by BodyworkRpc and never passes through
                 // invokeOnDeviceMethod.
@@ -246,8 +238,7 @@ public final class HalDeviceRegistry {
                     Class<?> cls = Class.forName(BodyworkRpc.decodeString(3));
                     settingDevice = cls.getMethod("getInstance", Context.class).invoke(null, AesStrings.create(context));
                 }
-                instance = settingDevice;
-                return invokeOnDeviceMethod(args, method, instance);
+                return invokeOnDeviceMethod(args, method, settingDevice);
             default:
                 // An unknown device name fails with IllegalArgumentException. An unknown method on
                 // a known device fails later with NoSuchMethodException.
