@@ -41,11 +41,11 @@ public final class BodyworkListener extends AbsBYDAutoBodyworkListener {
             // The comparison unboxes lastPowerLevel, so it compares values, not Integer identity.
             if (lastPowerLevel != null && lastPowerLevel == level) return; // dedupe
             lastPowerLevel = level;
-            boolean wasInit = BodyworkRpc.initialized;
-            BodyworkRpc.initialized = (level == 0);
+            boolean wasZero = BodyworkRpc.powerLevelZero;
+            BodyworkRpc.powerLevelZero = (level == 0);
             // Leaving level 0 runs the registered power-on task.
-            if (wasInit && !BodyworkRpc.initialized) {
-                Runnable task = BodyworkRpc.initTask;
+            if (wasZero && !BodyworkRpc.powerLevelZero) {
+                Runnable task = BodyworkRpc.powerOnTask;
                 if (task != null) {
                     task.run();
                 }

@@ -19,9 +19,9 @@ import org.json.JSONObject;
  */
 public final class BodyworkRpc {
     // True while the bodywork power level is 0.
-    public static volatile boolean initialized;
+    public static volatile boolean powerLevelZero;
     // Run when the power level leaves 0 (re-primes the snapshots).
-    public static volatile Runnable initTask;
+    public static volatile Runnable powerOnTask;
     public static volatile byte[] aesKey;
 
     private BodyworkRpc() {}

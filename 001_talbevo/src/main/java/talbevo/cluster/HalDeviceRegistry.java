@@ -773,9 +773,9 @@ public final class HalDeviceRegistry {
      * @return number of registered devices
      */
     public int registerAllListeners() {
-        // This replaces BodyworkRpc.initTask on every call, even when all devices are already
+        // This replaces BodyworkRpc.powerOnTask on every call, even when all devices are already
         // registered.
-        BodyworkRpc.initTask = new DaemonTask(this, 0);
+        BodyworkRpc.powerOnTask = new DaemonTask(this, 0);
 
         registerListener("ac", new ListenerRegistration(this, 0));
 

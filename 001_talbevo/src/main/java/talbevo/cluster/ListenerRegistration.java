@@ -142,7 +142,7 @@ public final class ListenerRegistration {
                         Method sp = cls7.getMethod("getPowerLevel");
                         Object lvl = sp.invoke(bodywork);
                         if (lvl instanceof Integer) {
-                            BodyworkRpc.initialized = ((Integer) lvl) == 0;
+                            BodyworkRpc.powerLevelZero = ((Integer) lvl) == 0;
                         }
                     } catch (Throwable seedErr) {
                         DaemonLog.warnWithError("HalDeviceRegistry",

@@ -45,15 +45,15 @@ public class BodyworkRpcTest {
     }
 
     @Test
-    public void leavingPowerLevelZeroRunsTheInitTaskOnce() {
+    public void leavingPowerLevelZeroRunsThePowerOnTaskOnce() {
         AtomicInteger runs = new AtomicInteger();
-        BodyworkRpc.initTask = runs::incrementAndGet;
+        BodyworkRpc.powerOnTask = runs::incrementAndGet;
         BodyworkListener listener = new BodyworkListener(new HalEventDispatcher());
         listener.onPowerLevelChanged(0);
         listener.onPowerLevelChanged(0);
         listener.onPowerLevelChanged(2);
         listener.onPowerLevelChanged(3);
         assertEquals(1, runs.get());
-        assertFalse(BodyworkRpc.initialized);
+        assertFalse(BodyworkRpc.powerLevelZero);
     }
 }
