@@ -56,20 +56,20 @@ public final class AcListener extends AbsBYDAutoAcListener {
      * the unit's maximum (91 for unit 0, 33 for any other unit).
      */
     public int normalizeAcTemp(int rawTemp, int tempUnit) {
-        int ndMax;
+        int maxTemp;
         if (tempUnit == 0) {
-            ndMax = 91;
+            maxTemp = 91;
         } else {
-            ndMax = 33;
+            maxTemp = 33;
         }
 
         if (halfDegreeMode) {
             return rawTemp / 2;
         }
-        if (rawTemp > ndMax) {
+        if (rawTemp > maxTemp) {
             DaemonLog.debug("HalAcListener", "normalizeAcTemp: clamping out-of-range raw=" + rawTemp
-                + " to max=" + ndMax + " for unit=" + tempUnit + " (whole-degree car, not half-degree)");
-            return ndMax;
+                + " to max=" + maxTemp + " for unit=" + tempUnit + " (whole-degree car, not half-degree)");
+            return maxTemp;
         }
         return rawTemp;
     }
