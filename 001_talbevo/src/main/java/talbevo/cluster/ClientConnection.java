@@ -86,11 +86,10 @@ public final class ClientConnection implements Runnable {
             try {
                 String type = msg.optString("type", "");
                 if ("handshake".equals(type)) {
-                    SeedHandler h = seedHandler;
-                    if (h == null) return;
+                    if (seedHandler == null) return;
                     String seedB64 = msg.optString("seed", "");
                     if (seedB64.isEmpty()) { DaemonLog.warn("HalApiTcpServer", "h0"); return; }
-                    try { h.onSeed(Base64.decode(seedB64, Base64.NO_WRAP)); }
+                    try { seedHandler.onSeed(Base64.decode(seedB64, Base64.NO_WRAP)); }
                     catch (IllegalArgumentException e) { DaemonLog.warnWithError("HalApiTcpServer", "h1", e); }
                 } else if ("call".equals(type)) {
                     handleCall(msg);
@@ -115,8 +114,7 @@ public final class ClientConnection implements Runnable {
             JSONObject args = msg.optJSONObject("args");
             if ("sys".equals(device) && "ping".equals(method)) {
                 try {
-                    boolean r = ready != null && !ready.get();
-                    String readyTag = r ? "r0" : "r1";
+                    String readyTag = ready != null && !ready.get() ? "r0" : "r1";
                     send(ClientConnection.resultEnvelope(id, ApiTcpServer.getPong() + ":" + readyTag));
                 } catch (JSONException e) {
                     DaemonLog.warnWithError("HalApiTcpServer", "ping reply envelope failed", e);
