@@ -1,7 +1,7 @@
 package talbevo.cluster;
 
 public final class AesKeySeedHandler implements SeedHandler {
-        @Override public void onSeed(byte[] s) {
-            BodyworkRpc.setAesKey(s);
+        @Override public void onSeed(byte[] seed) {
+            BodyworkRpc.setAesKey(seed);
         }
     }

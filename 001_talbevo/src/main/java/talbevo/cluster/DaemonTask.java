@@ -30,10 +30,10 @@ public final class DaemonTask implements Runnable {
                 break;
             case 1:
                 {
-                    HalDeviceRegistry device = (HalDeviceRegistry) target;
+                    HalDeviceRegistry registry = (HalDeviceRegistry) target;
                     DaemonLog.info("HalDeviceRegistry",
                         "bodywork power ON: re-priming snapshots");
-                    device.primeInitialSnapshots();
+                    registry.primeInitialSnapshots();
                 }
                 break;
             default:

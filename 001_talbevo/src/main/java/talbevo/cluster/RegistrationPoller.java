@@ -29,8 +29,8 @@ public final class RegistrationPoller implements SeedHandler {
             this.lastCount = lastCount;
             this.emptyAttempts = emptyAttempts;
         }
-        @Override public void onSeed(byte[] s) {
-            boolean installed = BodyworkRpc.setAesKey(s);
+        @Override public void onSeed(byte[] seed) {
+            boolean installed = BodyworkRpc.setAesKey(seed);
             if (!installed) {
                 DaemonLog.warn("HalApiServiceMain", "k0");
                 return;
