@@ -60,12 +60,12 @@ public final class ListenerRegistration {
             case 1:
                 a = new Object[1];
                 {
-                    Class<?> cls2 = Class.forName(BodyworkRpc.decodeString(4));
-                    Method getInstance = cls2.getMethod("getInstance", new Class[]{Context.class});
+                    Class<?> cls = Class.forName(BodyworkRpc.decodeString(4));
+                    Method getInstance = cls.getMethod("getInstance", new Class[]{Context.class});
                     a[0] = AesStrings.create(owner.context);
                     owner.speedDevice = getInstance.invoke(null, a);
                     if (owner.speedDevice == null) throw new IllegalStateException("speed getInstance null");
-                    Method register = cls2.getMethod("registerListener",
+                    Method register = cls.getMethod("registerListener",
                         Class.forName("android.hardware.bydauto.speed.AbsBYDAutoSpeedListener"));
                     a = new Object[]{new SpeedListener(owner.eventEmitter)};
                     register.invoke(owner.speedDevice, a);
@@ -74,12 +74,12 @@ public final class ListenerRegistration {
             case 2:
                 a = new Object[1];
                 {
-                    Class<?> cls3 = Class.forName(BodyworkRpc.decodeString(5));
-                    Method getInstance = cls3.getMethod("getInstance", new Class[]{Context.class});
+                    Class<?> cls = Class.forName(BodyworkRpc.decodeString(5));
+                    Method getInstance = cls.getMethod("getInstance", new Class[]{Context.class});
                     a[0] = AesStrings.create(owner.context);
                     owner.statisticDevice = getInstance.invoke(null, a);
                     if (owner.statisticDevice == null) throw new IllegalStateException("statistic getInstance null");
-                    Method register = cls3.getMethod("registerListener",
+                    Method register = cls.getMethod("registerListener",
                         Class.forName("android.hardware.bydauto.statistic.AbsBYDAutoStatisticListener"));
                     a = new Object[]{new StatisticListener(owner.eventEmitter)};
                     register.invoke(owner.statisticDevice, a);
@@ -88,12 +88,12 @@ public final class ListenerRegistration {
             case 3:
                 a = new Object[1];
                 {
-                    Class<?> cls4 = Class.forName("android.hardware.bydauto.gearbox.BYDAutoGearboxDevice");
-                    Method getInstance = cls4.getMethod("getInstance", new Class[]{Context.class});
+                    Class<?> cls = Class.forName("android.hardware.bydauto.gearbox.BYDAutoGearboxDevice");
+                    Method getInstance = cls.getMethod("getInstance", new Class[]{Context.class});
                     a[0] = AesStrings.create(owner.context);
                     owner.gearboxDevice = getInstance.invoke(null, a);
                     if (owner.gearboxDevice == null) throw new IllegalStateException("gearbox getInstance null");
-                    Method register = cls4.getMethod("registerListener",
+                    Method register = cls.getMethod("registerListener",
                         Class.forName("android.hardware.bydauto.gearbox.AbsBYDAutoGearboxListener"));
                     a = new Object[]{new GearboxModeListener(owner.eventEmitter)};
                     register.invoke(owner.gearboxDevice, a);
@@ -102,12 +102,12 @@ public final class ListenerRegistration {
             case 4:
                 a = new Object[1];
                 {
-                    Class<?> cls5 = Class.forName(BodyworkRpc.decodeString(6));
-                    Method getInstance = cls5.getMethod("getInstance", new Class[]{Context.class});
+                    Class<?> cls = Class.forName(BodyworkRpc.decodeString(6));
+                    Method getInstance = cls.getMethod("getInstance", new Class[]{Context.class});
                     a[0] = AesStrings.create(owner.context);
                     owner.tyreDevice = getInstance.invoke(null, a);
                     if (owner.tyreDevice == null) throw new IllegalStateException("tyre getInstance null");
-                    Method register = cls5.getMethod("registerListener",
+                    Method register = cls.getMethod("registerListener",
                         Class.forName("android.hardware.bydauto.tyre.AbsBYDAutoTyreListener"));
                     a = new Object[]{new TyreListener(owner.eventEmitter)};
                     register.invoke(owner.tyreDevice, a);
@@ -116,12 +116,12 @@ public final class ListenerRegistration {
             case 5:
                 a = new Object[1];
                 {
-                    Class<?> cls6 = Class.forName(BodyworkRpc.decodeString(7));
-                    Method getInstance = cls6.getMethod("getInstance", new Class[]{Context.class});
+                    Class<?> cls = Class.forName(BodyworkRpc.decodeString(7));
+                    Method getInstance = cls.getMethod("getInstance", new Class[]{Context.class});
                     a[0] = AesStrings.create(owner.context);
                     owner.pm25Device = getInstance.invoke(null, a);
                     if (owner.pm25Device == null) throw new IllegalStateException("pm25 getInstance null");
-                    Method register = cls6.getMethod("registerListener",
+                    Method register = cls.getMethod("registerListener",
                         Class.forName("android.hardware.bydauto.pm2p5.AbsBYDAutoPM2p5Listener"));
                     a = new Object[]{new Pm2p5Listener(owner.eventEmitter)};
                     register.invoke(owner.pm25Device, a);
@@ -130,8 +130,8 @@ public final class ListenerRegistration {
             case 6:
                 a = new Object[1];
                 {
-                    Class<?> cls7 = Class.forName(BodyworkRpc.decodeString(8));
-                    Method getInstance = cls7.getMethod("getInstance", new Class[]{Context.class});
+                    Class<?> cls = Class.forName(BodyworkRpc.decodeString(8));
+                    Method getInstance = cls.getMethod("getInstance", new Class[]{Context.class});
                     a[0] = AesStrings.create(owner.context);
                     Object bodywork = getInstance.invoke(null, a);
                     owner.bodyworkDevice = bodywork;
@@ -139,8 +139,8 @@ public final class ListenerRegistration {
                     if (bodywork == null) throw new IllegalStateException("bodywork getInstance null");
                     // Seed the power flag from the current power level (0 means on).
                     try {
-                        Method sp = cls7.getMethod("getPowerLevel");
-                        Object lvl = sp.invoke(bodywork);
+                        Method getPowerLevel = cls.getMethod("getPowerLevel");
+                        Object lvl = getPowerLevel.invoke(bodywork);
                         if (lvl instanceof Integer) {
                             BodyworkRpc.powerLevelZero = ((Integer) lvl) == 0;
                         }
@@ -148,7 +148,7 @@ public final class ListenerRegistration {
                         DaemonLog.warnWithError("HalDeviceRegistry",
                             "power level seed failed", seedErr);
                     }
-                    Method register = cls7.getMethod("registerListener",
+                    Method register = cls.getMethod("registerListener",
                         Class.forName("android.hardware.bydauto.bodywork.AbsBYDAutoBodyworkListener"));
                     // A fresh listener starts with no recorded power level, so its first power
                     // callback is always dispatched.
@@ -159,12 +159,12 @@ public final class ListenerRegistration {
             default:
                 a = new Object[1];
                 {
-                    Class<?> cls8 = Class.forName(BodyworkRpc.decodeString(9));
-                    Method getInstance = cls8.getMethod("getInstance", new Class[]{Context.class});
+                    Class<?> cls = Class.forName(BodyworkRpc.decodeString(9));
+                    Method getInstance = cls.getMethod("getInstance", new Class[]{Context.class});
                     a[0] = AesStrings.create(owner.context);
                     owner.lightDevice = getInstance.invoke(null, a);
                     if (owner.lightDevice == null) throw new IllegalStateException("light getInstance null");
-                    Method register = cls8.getMethod("registerListener",
+                    Method register = cls.getMethod("registerListener",
                         Class.forName("android.hardware.bydauto.light.AbsBYDAutoLightListener"));
                     // The light listener is kept on owner; in the other cases only the AC listener
                     // is kept.
