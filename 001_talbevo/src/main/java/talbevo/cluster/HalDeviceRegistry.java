@@ -64,18 +64,18 @@ public final class HalDeviceRegistry {
      * Invokes the device's {@code set(int[], value)} with the given feature ids.
      *
      * @param instance  device instance
-     * @param intValues int[] feature ids
+     * @param featureIds int[] feature ids
      * @param ial       value object to set
      * @return setter result (void → null)
      */
-    public static Object setIntArrayValue(Object instance, int[] intValues, Object ial)
+    public static Object setIntArrayValue(Object instance, int[] featureIds, Object ial)
             throws ClassNotFoundException, IllegalAccessException,
             NoSuchMethodException, InvocationTargetException {
         // The value class is looked up on every call rather than cached.
         Class<?> ialClass = Class.forName(BodyworkRpc.decodeString(11));
         return instance.getClass()
                 .getMethod("set", new Class<?>[] {int[].class, ialClass})
-                .invoke(instance, new Object[] {intValues, ial});
+                .invoke(instance, new Object[] {featureIds, ial});
     }
 
     /**
@@ -93,12 +93,12 @@ public final class HalDeviceRegistry {
         // RIGHT. For example, outlet 2 with leftRight false and isSet true gives
         // AC_PASSENGER_LEFT_TUYERE_UP_AND_DOWN_ADJUSTMENT_SIGNAL_SET.
         String zone = outlet == 0 || outlet == 1 ? "MAIN_DRIVE" : "PASSENGER";
-        String wheel = outlet == 0 || outlet == 2 ? "LEFT" : "RIGHT";
+        String side = outlet == 0 || outlet == 2 ? "LEFT" : "RIGHT";
         String name =
                 "AC_"
                         + zone
                         + "_"
-                        + wheel
+                        + side
                         + "_TUYERE_"
                         + (leftRight ? "LEFT_AND_RIGHT" : "UP_AND_DOWN")
                         + "_ADJUSTMENT_SIGNAL"
@@ -106,7 +106,7 @@ public final class HalDeviceRegistry {
 
         // The alias is only produced for the setter of the main-drive right left/right outlet. The
         // getter and every other outlet get a single name.
-        return isSet && "MAIN_DRIVE".equals(zone) && "RIGHT".equals(wheel) && leftRight
+        return isSet && "MAIN_DRIVE".equals(zone) && "RIGHT".equals(side) && leftRight
                 ? new String[] {"AC_MAIN_DRIVE_RIGHR_TUYERE_LEFT_AND_RIGHT_ADJUSTMENT_SIGNAL_SET", name}
                 : new String[] {name};
     }
