@@ -17,14 +17,14 @@ public final class ClientConnection implements Runnable {
         public final Socket socket;
         public final DataInputStream in;
         public final DataOutputStream out;
-        public final ConfigWriter service;
+        public final HalDeviceRegistry service;
         public final HalEventDispatcher hub;
         public final AtomicBoolean ready;
         public final Object writeLock = new Object();
         public volatile boolean open = true;
         // Inbound handshake delivers the client's seed via this callback.
-        public final BackdropRelocateTask seedHandler;
-        public ClientConnection(Socket s, ConfigWriter service, HalEventDispatcher hub, AtomicBoolean ready, BackdropRelocateTask seedHandler) throws IOException {
+        public final SeedHandler seedHandler;
+        public ClientConnection(Socket s, HalDeviceRegistry service, HalEventDispatcher hub, AtomicBoolean ready, SeedHandler seedHandler) throws IOException {
             this.socket = s;
             this.in = new DataInputStream(s.getInputStream());
             this.out = new DataOutputStream(s.getOutputStream());
@@ -67,16 +67,16 @@ public final class ClientConnection implements Runnable {
         }
 
         @Override public void run() {
-            DisplayInfo.info("HalApiTcpServer", "client connected " + socket.getRemoteSocketAddress());
+            DaemonLog.info("HalApiTcpServer", "client connected " + socket.getRemoteSocketAddress());
             try {
                 while (open) {
                     JSONObject msg = BodyworkRpc.readJsonMessage(in);
                     dispatchInbound(msg);
                 }
             } catch (IOException e) {
-                DisplayInfo.debug("HalApiTcpServer", "client read end: " + e.getMessage());
+                DaemonLog.debug("HalApiTcpServer", "client read end: " + e.getMessage());
             } catch (Throwable t) {
-                DisplayInfo.warnWithError("HalApiTcpServer", "client reader failed", t);
+                DaemonLog.warnWithError("HalApiTcpServer", "client reader failed", t);
             } finally {
                 disconnect();
             }
@@ -86,12 +86,11 @@ public final class ClientConnection implements Runnable {
             try {
                 String type = msg.optString("type", "");
                 if ("handshake".equals(type)) {
-                    BackdropRelocateTask h = seedHandler;
-                    if (h == null) return;
+                    if (seedHandler == null) return;
                     String seedB64 = msg.optString("seed", "");
-                    if (seedB64.isEmpty()) { DisplayInfo.warn("HalApiTcpServer", "h0"); return; }
-                    try { h.onSeed(Base64.decode(seedB64, Base64.NO_WRAP)); }
-                    catch (IllegalArgumentException e) { DisplayInfo.warnWithError("HalApiTcpServer", "h1", e); }
+                    if (seedB64.isEmpty()) { DaemonLog.warn("HalApiTcpServer", "h0"); return; }
+                    try { seedHandler.onSeed(Base64.decode(seedB64, Base64.NO_WRAP)); }
+                    catch (IllegalArgumentException e) { DaemonLog.warnWithError("HalApiTcpServer", "h1", e); }
                 } else if ("call".equals(type)) {
                     handleCall(msg);
                 } else if ("subscribe".equals(type)) {
@@ -101,10 +100,10 @@ public final class ClientConnection implements Runnable {
                     JSONArray ts = msg.optJSONArray("topics");
                     if (ts != null) hub.unsubscribe(this, ts);
                 } else {
-                    DisplayInfo.warn("HalApiTcpServer", "unknown inbound type: " + type);
+                    DaemonLog.warn("HalApiTcpServer", "unknown inbound type: " + type);
                 }
             } catch (JSONException e) {
-                DisplayInfo.warnWithError("HalApiTcpServer", "dispatchInbound", e);
+                DaemonLog.warnWithError("HalApiTcpServer", "dispatchInbound", e);
             }
         }
 
@@ -115,15 +114,14 @@ public final class ClientConnection implements Runnable {
             JSONObject args = msg.optJSONObject("args");
             if ("sys".equals(device) && "ping".equals(method)) {
                 try {
-                    boolean r = ready != null && !ready.get();
-                    String readyTag = r ? "r0" : "r1";
+                    String readyTag = ready != null && !ready.get() ? "r0" : "r1";
                     send(ClientConnection.resultEnvelope(id, ApiTcpServer.getPong() + ":" + readyTag));
                 } catch (JSONException e) {
-                    DisplayInfo.warnWithError("HalApiTcpServer", "ping reply envelope failed", e);
+                    DaemonLog.warnWithError("HalApiTcpServer", "ping reply envelope failed", e);
                 }
                 return;
             }
-            ApiTcpServer.mainHandler.post(new MirrorStartTask(this, id, device, method, args));
+            ApiTcpServer.mainHandler.post(new RpcCallTask(this, id, device, method, args));
         }
 
         public void send(JSONObject envelope) {
@@ -135,7 +133,7 @@ public final class ClientConnection implements Runnable {
                     out.write(body);
                     out.flush();
                 } catch (IOException e) {
-                    DisplayInfo.warnWithError("HalApiTcpServer", "write failed; closing client", e);
+                    DaemonLog.warnWithError("HalApiTcpServer", "write failed; closing client", e);
                     open = false;
                     try { socket.close(); } catch (IOException ignored) { }
                 }
@@ -146,6 +144,6 @@ public final class ClientConnection implements Runnable {
             open = false;
             hub.removeClient(this);
             try { socket.close(); } catch (IOException ignored) { }
-            DisplayInfo.info("HalApiTcpServer", "client disconnected");
+            DaemonLog.info("HalApiTcpServer", "client disconnected");
         }
     }

@@ -2,13 +2,13 @@ package com.aldalin.talbevo.hal;
 
 import talbevo.cluster.ApiTcpServer;
 import talbevo.cluster.AesStrings;
-import talbevo.cluster.BackdropRelocateTask;
-import talbevo.cluster.BinderInterface;
+import talbevo.cluster.SeedHandler;
+import talbevo.cluster.DaemonTask;
 import talbevo.cluster.BodyworkRpc;
-import talbevo.cluster.ConfigWriter;
-import talbevo.cluster.DisplayChangeListener;
-import talbevo.cluster.DisplayInfo;
-import talbevo.cluster.DisplayPoller;
+import talbevo.cluster.HalDeviceRegistry;
+import talbevo.cluster.AesKeySeedHandler;
+import talbevo.cluster.DaemonLog;
+import talbevo.cluster.RegistrationPoller;
 import talbevo.cluster.HalEventDispatcher;
 
 import android.content.Context;
@@ -65,7 +65,7 @@ public final class HalApiServiceMain {
             // running in its current session.
             Os.setsid();
         } catch (Throwable e) {
-            DisplayInfo.info("HalApiServiceMain", "setsid skipped: " + e.getMessage());
+            DaemonLog.info("HalApiServiceMain", "setsid skipped: " + e.getMessage());
         }
 
         // Prepare the main Looper first. The rest of this method
@@ -91,63 +91,63 @@ public final class HalApiServiceMain {
 
             AtomicBoolean registryReady = new AtomicBoolean(false);
 
-            ConfigWriter carAdapterDisplayWriter;
-            BackdropRelocateTask legacyDisplayWriter;
+            HalDeviceRegistry deviceRegistry;
+            SeedHandler seedHandler;
 
             if (carAdapterAvailable) {
-                DisplayInfo.info("HalApiServiceMain", "m1");
+                DaemonLog.info("HalApiServiceMain", "m1");
                 // Use the full CarAdapter-based registry
                 HalDl5DeviceRegistry registry = new HalDl5DeviceRegistry(ctx, dispatcher);
-                // Keep this order: connect, prime the snapshots, build the writer, then set
+                // Keep this order: connect, prime the snapshots, build the device registry, then set
                 // registryReady, so the TCP server never sees a ready but unprimed registry.
                 registry.connectAndRegister();
 
                 // Prime with a one-shot status read
                 registry.primeInitialSnapshots();
 
-                carAdapterDisplayWriter = new ConfigWriter(ctx, dispatcher, registry);
+                deviceRegistry = new HalDeviceRegistry(ctx, dispatcher, registry);
                 registryReady.set(true);
-                legacyDisplayWriter = new DisplayChangeListener();
+                seedHandler = new AesKeySeedHandler();
             } else {
-                DisplayInfo.info("HalApiServiceMain", "m2");
+                DaemonLog.info("HalApiServiceMain", "m2");
                 // Fallback backend without a registry
-                carAdapterDisplayWriter = new ConfigWriter(ctx, dispatcher, null);
+                deviceRegistry = new HalDeviceRegistry(ctx, dispatcher, null);
 
-                AtomicBoolean displayDetected = new AtomicBoolean(false);
-                AtomicLong callbackCount = new AtomicLong(0);
-                AtomicInteger lastKnownMode = new AtomicInteger(0);
-                AtomicInteger stableReadings = new AtomicInteger(0);
-                AtomicInteger configDataLength = new AtomicInteger(0);
+                AtomicBoolean pollPending = new AtomicBoolean(false);
+                AtomicLong lastPollTime = new AtomicLong(0);
+                AtomicInteger lastListenerCount = new AtomicInteger(0);
+                AtomicInteger stableCount = new AtomicInteger(0);
+                AtomicInteger emptyAttempts = new AtomicInteger(0);
                 // Bound to the main looper, so its posted work runs on the thread that later pumps
                 // loopWithRecovery; the looper must already be prepared above.
-                Handler closeParkClusterLayer = new Handler(Looper.getMainLooper());
+                Handler mainHandler = new Handler(Looper.getMainLooper());
 
                 // This method never sets registryReady on this path; the flag is only handed to
                 // the poller.
-                legacyDisplayWriter = new DisplayPoller(registryReady, carAdapterDisplayWriter,
-                        stableReadings, callbackCount, displayDetected,
-                        closeParkClusterLayer, lastKnownMode, configDataLength);
+                seedHandler = new RegistrationPoller(registryReady, deviceRegistry,
+                        stableCount, lastPollTime, pollPending,
+                        mainHandler, lastListenerCount, emptyAttempts);
             }
 
-            ApiTcpServer tcpServer = new ApiTcpServer(tcpPort, carAdapterDisplayWriter, dispatcher,
-                    registryReady, legacyDisplayWriter);
+            ApiTcpServer tcpServer = new ApiTcpServer(tcpPort, deviceRegistry, dispatcher,
+                    registryReady, seedHandler);
             // Start the accept loop once, on a non-daemon thread.
             if (!tcpServer.running) {
                 tcpServer.running = true;
-                Thread acceptThread = new Thread(new BinderInterface(tcpServer, 2), "HalApiTcpAccept");
+                Thread acceptThread = new Thread(new DaemonTask(tcpServer, 2), "HalApiTcpAccept");
                 // A non-daemon thread keeps the process alive even if the main thread leaves the
                 // pump.
                 acceptThread.setDaemon(false);
                 acceptThread.start();
             }
 
-            DisplayInfo.info("HalApiServiceMain", "HalApiServiceMain ready on port " + tcpPort);
+            DaemonLog.info("HalApiServiceMain", "HalApiServiceMain ready on port " + tcpPort);
 
             // Block on the main Looper for the lifetime of the process.
             loopWithRecovery(dispatcher);
         } catch (Throwable t) {
             Log.e("HalApiServiceMain", "fatal startup failure", t);
-            DisplayInfo.writeLog("E", "HalApiServiceMain", "fatal startup failure", t);
+            DaemonLog.writeLog("E", "HalApiServiceMain", "fatal startup failure", t);
             t.printStackTrace();
             // Status 2 separates startup failures from the usage errors that exit with 1.
             System.exit(2);
@@ -170,7 +170,7 @@ public final class HalApiServiceMain {
                 return;
             } catch (Throwable t) {
                 Log.e("HalApiServiceMain", "swallowed exception from main-looper dispatch; daemon continuing", t);
-                DisplayInfo.writeLog("E", "HalApiServiceMain",
+                DaemonLog.writeLog("E", "HalApiServiceMain",
                         "swallowed exception from main-looper dispatch; daemon continuing", t);
                 // Re-fire a synthetic gearbox event with the current
                 // autoModeType; skipped if the device singleton is missing.
@@ -186,25 +186,25 @@ public final class HalApiServiceMain {
                     // as well.
                     Object dev = getInstance.invoke(null, (Context) null);
                     if (dev == null) {
-                        DisplayInfo.warn("HalApiServiceMain",
+                        DaemonLog.warn("HalApiServiceMain",
                             "gearbox recovery skipped: device singleton not initialized");
                         // Restarts the pump without dispatching a recovery event.
                         continue;
                     }
-                    java.lang.reflect.Method gamt =
+                    java.lang.reflect.Method getModeType =
                             gearboxDev.getMethod("getGearboxAutoModeType");
                     // A null result fails on unboxing and is caught below like any other recovery
                     // error.
-                    int level = (Integer) gamt.invoke(dev);
+                    int level = (Integer) getModeType.invoke(dev);
                     JSONObject recovered = new JSONObject();
                     recovered.put("level", level);
                     dispatcher.dispatch(
                             "gearbox.onGearboxAutoModeTypeChanged",
                             recovered, true);
-                    DisplayInfo.info("HalApiServiceMain",
+                    DaemonLog.info("HalApiServiceMain",
                         "gearbox state recovered: autoModeType=" + level);
                 } catch (Throwable recoverEx) {
-                    DisplayInfo.warnWithError("HalApiServiceMain",
+                    DaemonLog.warnWithError("HalApiServiceMain",
                             "gearbox state recovery failed", recoverEx);
                 }
                 // Loop re-enters and dispatch restarts with whatever

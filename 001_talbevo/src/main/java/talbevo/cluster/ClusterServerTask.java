@@ -7,14 +7,14 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-public final class RegistryTask implements Runnable {
+public final class ClusterServerTask implements Runnable {
 
     public final int mode;
-    public final ClusterServer registry;
+    public final ClusterServer server;
 
-    public RegistryTask(final ClusterServer server, int mode) {
+    public ClusterServerTask(final ClusterServer server, int mode) {
         this.mode = mode;
-        this.registry = server;
+        this.server = server;
     }
 
     // Mode 0 runs the local server; any other mode watches the client heartbeat.
@@ -22,14 +22,13 @@ public final class RegistryTask implements Runnable {
     public void run() {
         switch (this.mode) {
             case 0 -> {
-                final ClusterServer server = this.registry;
                 try (ServerSocket socket = new ServerSocket()) {
                     socket.setReuseAddress(true);
                     socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), server.port), 0);
-                    DisplayInfo.info("TalbevoClusterTcp", "listening on 127.0.0.1:" + server.port);
+                    DaemonLog.info("TalbevoClusterTcp", "listening on 127.0.0.1:" + server.port);
                     while (true) {
                         Socket client = socket.accept();
-                        DisplayInfo.info("TalbevoClusterTcp", "client connected");
+                        DaemonLog.info("TalbevoClusterTcp", "client connected");
                         ClusterClientReader dispatcher = new ClusterClientReader(server, client);
                         ClusterClientReader previous = server.connection;
                         if (previous != null) {
@@ -40,19 +39,18 @@ public final class RegistryTask implements Runnable {
                         dispatcher.thread.start();
                     }
                 } catch (Throwable e) {
-                    DisplayInfo.error("TalbevoClusterTcp", "server failed", e);
+                    DaemonLog.error("TalbevoClusterTcp", "server failed", e);
                     System.exit(2);
                     return;
                 }
             }
             default -> {
-                final ClusterServer server = this.registry;
                 while (true) {
                     SystemClock.sleep(1000L);
                     if (SystemClock.elapsedRealtime() - server.lastHeartbeat <= 15000L) {
                         continue;
                     }
-                    DisplayInfo.warn("TalbevoClusterTcp", "heartbeat timeout, restoring cluster");
+                    DaemonLog.warn("TalbevoClusterTcp", "heartbeat timeout, restoring cluster");
                     server.restore(null);
                     System.exit(0);
                 }

@@ -7,16 +7,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
-public final class DisplayPoller implements BackdropRelocateTask {
+public final class RegistrationPoller implements SeedHandler {
         public final AtomicBoolean halReady;
-        public final ConfigWriter service;
+        public final HalDeviceRegistry service;
         public final AtomicInteger stableCount;
         public final AtomicLong lastPollTime;
         public final AtomicBoolean pending;
         public final Handler handler;
         public final AtomicInteger lastCount;
         public final AtomicInteger emptyAttempts;
-        public DisplayPoller(AtomicBoolean halReady, ConfigWriter service,
+        public RegistrationPoller(AtomicBoolean halReady, HalDeviceRegistry service,
                              AtomicInteger stableCount, AtomicLong lastPollTime,
                              AtomicBoolean pending, Handler handler,
                              AtomicInteger lastCount, AtomicInteger emptyAttempts) {
@@ -29,18 +29,10 @@ public final class DisplayPoller implements BackdropRelocateTask {
             this.lastCount = lastCount;
             this.emptyAttempts = emptyAttempts;
         }
-        @Override public void onSeed(byte[] s) {
-            AtomicBoolean halReady = this.halReady;
-            ConfigWriter service = this.service;
-            AtomicInteger stableCount = this.stableCount;
-            AtomicLong lastPollTime = this.lastPollTime;
-            AtomicBoolean pending = this.pending;
-            Handler handler = this.handler;
-            AtomicInteger lastCount = this.lastCount;
-            AtomicInteger emptyAttempts = this.emptyAttempts;
-            boolean installed = BodyworkRpc.setAesKey(s);
+        @Override public void onSeed(byte[] seed) {
+            boolean installed = BodyworkRpc.setAesKey(seed);
             if (!installed) {
-                DisplayInfo.warn("HalApiServiceMain", "k0");
+                DaemonLog.warn("HalApiServiceMain", "k0");
                 return;
             }
             if (halReady.get() && (service.allListenersRegistered || stableCount.get() >= 5)) return;
@@ -49,7 +41,7 @@ public final class DisplayPoller implements BackdropRelocateTask {
             // Poll at most once every 10 seconds, and only one poll at a time.
             if (prev == 0 || nowReal - prev >= 10_000L) {
                 if (pending.compareAndSet(false, true)) {
-                    handler.post(new DisplayPollTask(lastCount, service, emptyAttempts, halReady, stableCount, lastPollTime, pending));
+                    handler.post(new RegistrationPollTask(lastCount, service, emptyAttempts, halReady, stableCount, lastPollTime, pending));
                 }
             }
         }

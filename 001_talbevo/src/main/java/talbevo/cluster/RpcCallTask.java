@@ -3,13 +3,13 @@ package talbevo.cluster;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class MirrorStartTask implements Runnable {
+public final class RpcCallTask implements Runnable {
         public final ClientConnection client;
         public final String id;
         public final String device;
         public final String method;
         public final JSONObject args;
-        public MirrorStartTask(ClientConnection client, String id, String device,
+        public RpcCallTask(ClientConnection client, String id, String device,
                                String method, JSONObject args) {
             this.client = client;
             this.id = id;
@@ -19,11 +19,6 @@ public final class MirrorStartTask implements Runnable {
         }
 
         @Override public void run() {
-            String device = this.device;
-            String method = this.method;
-            JSONObject args = this.args;
-            ClientConnection client = this.client;
-            String id = this.id;
             boolean ready = client.ready == null || client.ready.get();
             if (!ready) {
                 try {
@@ -35,11 +30,11 @@ public final class MirrorStartTask implements Runnable {
                 Object result = client.service.invokeOnDevice(device, method, args);
                 client.send(ClientConnection.resultEnvelope(id, result));
             } catch (Throwable t) {
-                DisplayInfo.warnWithError("HalApiTcpServer", "RPC " + device + "." + method, t);
+                DaemonLog.warnWithError("HalApiTcpServer", "RPC " + device + "." + method, t);
                 try {
                     client.send(ClientConnection.errorEnvelope(id, t));
                 } catch (JSONException e) {
-                    DisplayInfo.warnWithError("HalApiTcpServer", "RPC error envelope failed", e);
+                    DaemonLog.warnWithError("HalApiTcpServer", "RPC error envelope failed", e);
                 }
             }
         }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * The class also registers the per-device listeners and can seed initial
  * snapshots of the current device values.
  */
-public final class ConfigWriter {
+public final class HalDeviceRegistry {
 
     private static final String LOG_TAG = "HalDeviceRegistry";
 
@@ -42,7 +42,7 @@ public final class ConfigWriter {
     public Object bodyworkDevice;
     public Object settingDevice;
     public Object lightDevice;
-    public AcListener acState;
+    public AcListener acListener;
 
     public HalLightListener lightListener;
 
@@ -51,7 +51,7 @@ public final class ConfigWriter {
     public final HashSet registeredDevices = new HashSet();
     public volatile boolean allListenersRegistered;
 
-    public ConfigWriter(AesStrings host, HalEventDispatcher eventEmitter, HalDl5DeviceRegistry halRegistry) {
+    public HalDeviceRegistry(AesStrings host, HalEventDispatcher eventEmitter, HalDl5DeviceRegistry halRegistry) {
         Context applicationContext = host.getApplicationContext();
         // Falls back to the host itself only when it has no application context. Otherwise the
         // long-lived fields hold the application context.
@@ -64,18 +64,18 @@ public final class ConfigWriter {
      * Invokes the device's {@code set(int[], value)} with the given feature ids.
      *
      * @param instance  device instance
-     * @param intValues int[] feature ids
+     * @param featureIds int[] feature ids
      * @param ial       value object to set
      * @return setter result (void → null)
      */
-    public static Object setIntArrayValue(Object instance, int[] intValues, Object ial)
+    public static Object setIntArrayValue(Object instance, int[] featureIds, Object ial)
             throws ClassNotFoundException, IllegalAccessException,
             NoSuchMethodException, InvocationTargetException {
         // The value class is looked up on every call rather than cached.
         Class<?> ialClass = Class.forName(BodyworkRpc.decodeString(11));
         return instance.getClass()
                 .getMethod("set", new Class<?>[] {int[].class, ialClass})
-                .invoke(instance, new Object[] {intValues, ial});
+                .invoke(instance, new Object[] {featureIds, ial});
     }
 
     /**
@@ -93,12 +93,12 @@ public final class ConfigWriter {
         // RIGHT. For example, outlet 2 with leftRight false and isSet true gives
         // AC_PASSENGER_LEFT_TUYERE_UP_AND_DOWN_ADJUSTMENT_SIGNAL_SET.
         String zone = outlet == 0 || outlet == 1 ? "MAIN_DRIVE" : "PASSENGER";
-        String wheel = outlet == 0 || outlet == 2 ? "LEFT" : "RIGHT";
+        String side = outlet == 0 || outlet == 2 ? "LEFT" : "RIGHT";
         String name =
                 "AC_"
                         + zone
                         + "_"
-                        + wheel
+                        + side
                         + "_TUYERE_"
                         + (leftRight ? "LEFT_AND_RIGHT" : "UP_AND_DOWN")
                         + "_ADJUSTMENT_SIGNAL"
@@ -106,7 +106,7 @@ public final class ConfigWriter {
 
         // The alias is only produced for the setter of the main-drive right left/right outlet. The
         // getter and every other outlet get a single name.
-        return isSet && "MAIN_DRIVE".equals(zone) && "RIGHT".equals(wheel) && leftRight
+        return isSet && "MAIN_DRIVE".equals(zone) && "RIGHT".equals(side) && leftRight
                 ? new String[] {"AC_MAIN_DRIVE_RIGHR_TUYERE_LEFT_AND_RIGHT_ADJUSTMENT_SIGNAL_SET", name}
                 : new String[] {name};
     }
@@ -208,33 +208,25 @@ public final class ConfigWriter {
         if (halRegistry != null) {
             return halRegistry.call(device, method, args);
         }
-        Object instance;
         switch (device) {
             case "ac":
-                instance = getAcDevice();
-                return invokeOnDeviceMethod(args, method, instance);
+                return invokeOnDeviceMethod(args, method, getAcDevice());
             case "speed":
-                // "speed" resolves through getBodyworkDevice, which caches its instance in
+                // "speed" resolves through getSpeedDevice, which caches its instance in
                 // speedDevice.
-                instance = getBodyworkDevice();
-                return invokeOnDeviceMethod(args, method, instance);
+                return invokeOnDeviceMethod(args, method, getSpeedDevice());
             case "statistic":
-                instance = getStatisticDevice();
-                return invokeOnDeviceMethod(args, method, instance);
+                return invokeOnDeviceMethod(args, method, getStatisticDevice());
             case "gearbox":
-                instance = getGearboxDevice();
-                return invokeOnDeviceMethod(args, method, instance);
+                return invokeOnDeviceMethod(args, method, getGearboxDevice());
             case "tyre":
-                instance = getTyreDevice();
-                return invokeOnDeviceMethod(args, method, instance);
+                return invokeOnDeviceMethod(args, method, getTyreDevice());
             case "pm25":
             // Both spellings select the same device.
             case "pm2p5":
-                instance = getPm25Device();
-                return invokeOnDeviceMethod(args, method, instance);
+                return invokeOnDeviceMethod(args, method, getPm25Device());
             case "light":
-                instance = getLightDevice();
-                return invokeOnDeviceMethod(args, method, instance);
+                return invokeOnDeviceMethod(args, method, getLightDevice());
             case "bodywork":
                 // "bodywork" is handled by BodyworkRpc and never passes through
                 // invokeOnDeviceMethod.
@@ -246,8 +238,7 @@ public final class ConfigWriter {
                     Class<?> cls = Class.forName(BodyworkRpc.decodeString(3));
                     settingDevice = cls.getMethod("getInstance", Context.class).invoke(null, AesStrings.create(context));
                 }
-                instance = settingDevice;
-                return invokeOnDeviceMethod(args, method, instance);
+                return invokeOnDeviceMethod(args, method, settingDevice);
             default:
                 // An unknown device name fails with IllegalArgumentException. An unknown method on
                 // a known device fails later with NoSuchMethodException.
@@ -287,11 +278,11 @@ public final class ConfigWriter {
             Object rawResult =
                     clazz.getMethod(methodName, int.class)
                             .invoke(instance, args.getInt("area"));
-            // The raw reading is normalized with acState.lastTempUnit. That unit is seeded by
-            // primeInitialSnapshots, so readings taken before seeding use the unit acState already
+            // The raw reading is normalized with acListener.lastTempUnit. That unit is seeded by
+            // primeInitialSnapshots, so readings taken before seeding use the unit acListener already
             // held.
-            if (rawResult instanceof Number && acState != null) {
-                rawResult = acState.normalizeAcTemp(((Number) rawResult).intValue(), acState.lastTempUnit);
+            if (rawResult instanceof Number && acListener != null) {
+                rawResult = acListener.normalizeAcTemp(((Number) rawResult).intValue(), acListener.lastTempUnit);
             }
             return rawResult;
         }
@@ -340,10 +331,10 @@ public final class ConfigWriter {
         if ("setAcTemperature".equals(methodName)) {
             int temp = args.getInt("value");
             // halfDegreeMode is set by primeInitialSnapshots from the accuracy reading. Until that
-            // runs, the flag holds whatever acState already had. For example, in half-degree mode
+            // runs, the flag holds whatever acListener already had. For example, in half-degree mode
             // a value of 22 is sent to the HAL as 44.
-            if (acState != null && acState.halfDegreeMode) {
-                DisplayInfo.debug(
+            if (acListener != null && acListener.halfDegreeMode) {
+                DaemonLog.debug(
                         "HalAcListener",
                         "denormalizeAcTemp: doubling "
                                 + temp
@@ -505,7 +496,7 @@ public final class ConfigWriter {
         }
 
         // Any name not matched above is logged and then rejected.
-        DisplayInfo.warn(LOG_TAG, "invokeOnDevice: unsupported method " + methodName);
+        DaemonLog.warn(LOG_TAG, "invokeOnDevice: unsupported method " + methodName);
         throw new NoSuchMethodException(methodName);
     }
 
@@ -552,7 +543,7 @@ public final class ConfigWriter {
                                 .invoke(null, AesStrings.create(context)));
     }
 
-    public Object getBodyworkDevice() throws ClassNotFoundException, IllegalAccessException,
+    public Object getSpeedDevice() throws ClassNotFoundException, IllegalAccessException,
             NoSuchMethodException, InvocationTargetException {
         return speedDevice != null
                 ? speedDevice
@@ -588,17 +579,17 @@ public final class ConfigWriter {
      */
     public void primeInitialSnapshots() {
         // The temperature unit must be read before the temperature itself, because getTemprature
-        // normalizes with acState.lastTempUnit.
+        // normalizes with acListener.lastTempUnit.
         try {
             Object ac = getAcDevice();
             Object tempUnit = invokeOnDeviceMethod(
                     new JSONObject(), "getTemperatureUnit", ac);
-            if (tempUnit instanceof Number && acState != null) {
-                acState.lastTempUnit = ((Number) tempUnit).intValue();
-                DisplayInfo.info("HalAcListener", "seedTempUnit: " + acState.lastTempUnit);
+            if (tempUnit instanceof Number && acListener != null) {
+                acListener.lastTempUnit = ((Number) tempUnit).intValue();
+                DaemonLog.info("HalAcListener", "seedTempUnit: " + acListener.lastTempUnit);
             }
-        } catch (Throwable ignored) {
-            DisplayInfo.warnWithError(LOG_TAG, "primeInitialSnapshots getTemperatureUnit", ignored);
+        } catch (Throwable t) {
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots getTemperatureUnit", t);
         }
         // This sets the half-degree flag that setAcTemperature relies on. Only an accuracy reading
         // of exactly 2 turns it on.
@@ -608,13 +599,13 @@ public final class ConfigWriter {
             Object ac = getAcDevice();
             int accuracy = readIntField(ac, accuracyFeatureId);
             boolean halfDegree = (accuracy == 2);
-            if (acState != null) {
-                acState.halfDegreeMode = halfDegree;
-                DisplayInfo.info("HalAcListener", "setHalfDegreeEncoding: " + halfDegree);
+            if (acListener != null) {
+                acListener.halfDegreeMode = halfDegree;
+                DaemonLog.info("HalAcListener", "setHalfDegreeEncoding: " + halfDegree);
             }
-            DisplayInfo.info(LOG_TAG, "AC temperature adjust accuracy=" + accuracy + " (halfDegree=" + halfDegree + ")");
-        } catch (Throwable ignored) {
-            DisplayInfo.warnWithError(LOG_TAG, "primeInitialSnapshots AC accuracy", ignored);
+            DaemonLog.info(LOG_TAG, "AC temperature adjust accuracy=" + accuracy + " (halfDegree=" + halfDegree + ")");
+        } catch (Throwable t) {
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots AC accuracy", t);
         }
         // The temperature and wind level share one try block. If the temperature read fails, the
         // wind-level event is not dispatched either.
@@ -640,13 +631,13 @@ public final class ConfigWriter {
                 windEvent.put("level", windLevel);
             }
             eventEmitter.dispatch("ac.onAcWindLevelChanged", windEvent, true);
-        } catch (Throwable ignored) {
-            DisplayInfo.warnWithError(LOG_TAG, "primeInitialSnapshots AC", ignored);
+        } catch (Throwable t) {
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots AC", t);
         }
         // speed
         try {
             Object v = invokeOnDeviceMethod(
-                    new JSONObject(), "getCurrentSpeed", getBodyworkDevice());
+                    new JSONObject(), "getCurrentSpeed", getSpeedDevice());
             JSONObject e = new JSONObject();
             if (v instanceof Number) {
                 // Speed and electric percentage are sent as doubles, while fuel percentage and the
@@ -656,8 +647,8 @@ public final class ConfigWriter {
                 e.put("value", v);
             }
             eventEmitter.dispatch("speed.onSpeedChanged", e, true);
-        } catch (Throwable ignored) {
-            DisplayInfo.warnWithError(LOG_TAG, "primeInitialSnapshots speed", ignored);
+        } catch (Throwable t) {
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots speed", t);
         }
         // statistic
         try {
@@ -670,8 +661,8 @@ public final class ConfigWriter {
                 e.put("value", v);
             }
             eventEmitter.dispatch("statistic.onElecPercentageChanged", e, true);
-        } catch (Throwable ignored) {
-            DisplayInfo.warnWithError(LOG_TAG, "primeInitialSnapshots statistic elec", ignored);
+        } catch (Throwable t) {
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots statistic elec", t);
         }
         try {
             Object v = invokeOnDeviceMethod(
@@ -683,8 +674,8 @@ public final class ConfigWriter {
                 e.put("value", v);
             }
             eventEmitter.dispatch("statistic.onFuelPercentageChanged", e, true);
-        } catch (Throwable ignored) {
-            DisplayInfo.warnWithError(LOG_TAG, "primeInitialSnapshots statistic fuel", ignored);
+        } catch (Throwable t) {
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots statistic fuel", t);
         }
         // gearbox
         try {
@@ -697,8 +688,8 @@ public final class ConfigWriter {
                 e.put("level", v);
             }
             eventEmitter.dispatch("gearbox.onGearboxAutoModeTypeChanged", e, true);
-        } catch (Throwable ignored) {
-            DisplayInfo.warnWithError(LOG_TAG, "primeInitialSnapshots gearbox", ignored);
+        } catch (Throwable t) {
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots gearbox", t);
         }
         // tyre — one call per area 1..4.
         try {
@@ -716,8 +707,8 @@ public final class ConfigWriter {
                 }
                 eventEmitter.dispatch("tyre.onTyrePressureValueChanged", e, true);
             }
-        } catch (Throwable ignored) {
-            DisplayInfo.warnWithError(LOG_TAG, "primeInitialSnapshots tyre", ignored);
+        } catch (Throwable t) {
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots tyre", t);
         }
         // pm25 — level and value come back as int[] {inside, outside}.
         try {
@@ -732,10 +723,10 @@ public final class ConfigWriter {
                 e.put("outsideLevel", arr.length > 1 ? arr[1] : 0);
                 eventEmitter.dispatch("pm2p5.onPM2p5LevelChanged", e, true);
             } else {
-                DisplayInfo.warn(LOG_TAG, "primeInitialSnapshots pm2p5 level: unexpected type");
+                DaemonLog.warn(LOG_TAG, "primeInitialSnapshots pm2p5 level: unexpected type");
             }
-        } catch (Throwable ignored) {
-            DisplayInfo.warnWithError(LOG_TAG, "primeInitialSnapshots pm2p5 level", ignored);
+        } catch (Throwable t) {
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots pm2p5 level", t);
         }
         try {
             Object raw = invokeOnDeviceMethod(
@@ -747,28 +738,28 @@ public final class ConfigWriter {
                 e.put("outsideValue", arr.length > 1 ? arr[1] : 0);
                 eventEmitter.dispatch("pm2p5.onPM2p5ValueChanged", e, true);
             } else {
-                DisplayInfo.warn(LOG_TAG, "primeInitialSnapshots pm2p5 value: unexpected type");
+                DaemonLog.warn(LOG_TAG, "primeInitialSnapshots pm2p5 value: unexpected type");
             }
-        } catch (Throwable ignored) {
-            DisplayInfo.warnWithError(LOG_TAG, "primeInitialSnapshots pm2p5 value", ignored);
+        } catch (Throwable t) {
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots pm2p5 value", t);
         }
         // light — seed the light listener's beam state.
         try {
             // Light status is read only when a listener exists to receive it. Readings that are
             // not numbers are seeded as 0.
             if (lightListener != null) {
-                JSONObject head = new JSONObject();
-                head.put("type", 2);
-                Object head_ = invokeOnDeviceMethod(head, "getLightStatus", getLightDevice());
-                JSONObject beam = new JSONObject();
-                beam.put("type", 3);
-                Object beam_ = invokeOnDeviceMethod(beam, "getLightStatus", getLightDevice());
-                int headV  = head_  instanceof Number ? ((Number) head_ ).intValue() : 0;
-                int beamV  = beam_  instanceof Number ? ((Number) beam_ ).intValue() : 0;
-                lightListener.seedBeamState(headV, beamV);
+                JSONObject lowQuery = new JSONObject();
+                lowQuery.put("type", 2);
+                Object low = invokeOnDeviceMethod(lowQuery, "getLightStatus", getLightDevice());
+                JSONObject highQuery = new JSONObject();
+                highQuery.put("type", 3);
+                Object high = invokeOnDeviceMethod(highQuery, "getLightStatus", getLightDevice());
+                int lowBeam = low instanceof Number ? ((Number) low).intValue() : 0;
+                int highBeam = high instanceof Number ? ((Number) high).intValue() : 0;
+                lightListener.seedBeamState(lowBeam, highBeam);
             }
-        } catch (Throwable ignored) {
-            DisplayInfo.warnWithError(LOG_TAG, "primeInitialSnapshots light", ignored);
+        } catch (Throwable t) {
+            DaemonLog.warnWithError(LOG_TAG, "primeInitialSnapshots light", t);
         }
     }
 
@@ -782,25 +773,25 @@ public final class ConfigWriter {
      * @return number of registered devices
      */
     public int registerAllListeners() {
-        // This replaces BodyworkRpc.initTask on every call, even when all devices are already
+        // This replaces BodyworkRpc.powerOnTask on every call, even when all devices are already
         // registered.
-        BodyworkRpc.initTask = new BinderInterface(this, 0);
+        BodyworkRpc.powerOnTask = new DaemonTask(this, 0);
 
-        registerListener("ac", new ClusterLog(this, 0));
+        registerListener("ac", new ListenerRegistration(this, 0));
 
-        registerListener("speed", new ClusterLog(this, 1));
+        registerListener("speed", new ListenerRegistration(this, 1));
 
-        registerListener("statistic", new ClusterLog(this, 2));
+        registerListener("statistic", new ListenerRegistration(this, 2));
 
-        registerListener("gearbox", new ClusterLog(this, 3));
+        registerListener("gearbox", new ListenerRegistration(this, 3));
 
-        registerListener("tyre", new ClusterLog(this, 4));
+        registerListener("tyre", new ListenerRegistration(this, 4));
 
-        registerListener("pm25", new ClusterLog(this, 5));
+        registerListener("pm25", new ListenerRegistration(this, 5));
 
-        registerListener("bodywork", new ClusterLog(this, 6));
+        registerListener("bodywork", new ListenerRegistration(this, 6));
 
-        registerListener("light", new ClusterLog(this, 7));
+        registerListener("light", new ListenerRegistration(this, 7));
 
         // The logger is created at most once. If creation fails, the field stays null and the next
         // call retries.
@@ -808,14 +799,14 @@ public final class ConfigWriter {
             try {
                 turnRateLogger = new TurnRateLogger();
             } catch (Throwable t) {
-                DisplayInfo.warnWithError(LOG_TAG, "turn-rate logger start failed", t);
+                DaemonLog.warnWithError(LOG_TAG, "turn-rate logger start failed", t);
             }
         }
 
         // The flag is true only when all eight keys are in the set. A partial run leaves it false,
         // and the next call retries only the devices that are missing.
         allListenersRegistered = registeredDevices.size() >= 8;
-        DisplayInfo.info(LOG_TAG, "registerAllListeners completed (" + registeredDevices.size() + " devices registered)");
+        DaemonLog.info(LOG_TAG, "registerAllListeners completed (" + registeredDevices.size() + " devices registered)");
         return registeredDevices.size();
     }
 
@@ -824,7 +815,7 @@ public final class ConfigWriter {
      * doesn't abort the others. Skips silently if the device was already
      * registered.
      */
-    public void registerListener(String deviceKey, ClusterLog listener) {
+    public void registerListener(String deviceKey, ListenerRegistration listener) {
         // Keys already in the set are skipped without calling registerOne again.
         if (registeredDevices.contains(deviceKey)) return;
         try {
@@ -833,7 +824,7 @@ public final class ConfigWriter {
             // stays unregistered and is retried on the next call.
             registeredDevices.add(deviceKey);
         } catch (Throwable t) {
-            DisplayInfo.warnWithError(LOG_TAG, "register " + deviceKey + " listener failed", t);
+            DaemonLog.warnWithError(LOG_TAG, "register " + deviceKey + " listener failed", t);
         }
     }
 }

@@ -11,11 +11,11 @@ import java.lang.reflect.Method;
  * Each instance registers a listener on one device, chosen by descriptor 0 to 6. Any other value
  * registers the light device.
  */
-public final class ClusterLog {
+public final class ListenerRegistration {
     public final int descriptor;
-    public final ConfigWriter owner;
+    public final HalDeviceRegistry owner;
 
-    public ClusterLog(ConfigWriter owner, int descriptor) {
+    public ListenerRegistration(HalDeviceRegistry owner, int descriptor) {
         this.descriptor = descriptor;
         this.owner = owner;
     }
@@ -35,43 +35,37 @@ public final class ClusterLog {
             case 0:
                 a = new Object[1];
                 {
-                        Context ctx = owner.context;
                 // The class name comes from BodyworkRpc.decodeString with a per-case index. Only
                 // case 3 names its class directly.
-                String STR = BodyworkRpc.decodeString(2);
-                    Class<?> cls = Class.forName(STR);
+                    Class<?> cls = Class.forName(BodyworkRpc.decodeString(2));
                     Method getInstance = cls.getMethod("getInstance", new Class[]{Context.class});
-                    int index = 0;
                     // The single getInstance argument is built from the context by
                     // AesStrings.create. Because getInstance was looked up with a Context
                     // parameter, invoke throws IllegalArgumentException if that object is not a
                     // Context.
-                    a[index] = AesStrings.create(ctx);
+                    a[0] = AesStrings.create(owner.context);
                     // getInstance is static, so invoke gets a null receiver.
                     owner.acDevice = getInstance.invoke(null, a);
                     if (owner.acDevice == null) throw new IllegalStateException("AC getInstance null");
-                    owner.acState = new AcListener(owner.eventEmitter);
+                    owner.acListener = new AcListener(owner.eventEmitter);
                     // getMethod needs the exact declared parameter type. That is why the abstract
                     // listener class is named here rather than the concrete listener's own class.
                     Method register = cls.getMethod("registerListener",
                         Class.forName("android.hardware.bydauto.ac.AbsBYDAutoAcListener"));
                     // The same array variable is reused for the registerListener arguments.
-                    a = new Object[]{owner.acState};
+                    a = new Object[]{owner.acListener};
                     register.invoke(owner.acDevice, a);
                 break;
                 }
             case 1:
                 a = new Object[1];
-                Context ctx2 = owner.context;
-                String STR2 = BodyworkRpc.decodeString(4);
                 {
-                    Class<?> cls2 = Class.forName(STR2);
-                    Method getInstance = cls2.getMethod("getInstance", new Class[]{Context.class});
-                    int index2 = 0;
-                    a[index2] = AesStrings.create(ctx2);
+                    Class<?> cls = Class.forName(BodyworkRpc.decodeString(4));
+                    Method getInstance = cls.getMethod("getInstance", new Class[]{Context.class});
+                    a[0] = AesStrings.create(owner.context);
                     owner.speedDevice = getInstance.invoke(null, a);
                     if (owner.speedDevice == null) throw new IllegalStateException("speed getInstance null");
-                    Method register = cls2.getMethod("registerListener",
+                    Method register = cls.getMethod("registerListener",
                         Class.forName("android.hardware.bydauto.speed.AbsBYDAutoSpeedListener"));
                     a = new Object[]{new SpeedListener(owner.eventEmitter)};
                     register.invoke(owner.speedDevice, a);
@@ -79,16 +73,13 @@ public final class ClusterLog {
                 }
             case 2:
                 a = new Object[1];
-                Context ctx3 = owner.context;
-                String STR3 = BodyworkRpc.decodeString(5);
                 {
-                    Class<?> cls3 = Class.forName(STR3);
-                    Method getInstance = cls3.getMethod("getInstance", new Class[]{Context.class});
-                    int index3 = 0;
-                    a[index3] = AesStrings.create(ctx3);
+                    Class<?> cls = Class.forName(BodyworkRpc.decodeString(5));
+                    Method getInstance = cls.getMethod("getInstance", new Class[]{Context.class});
+                    a[0] = AesStrings.create(owner.context);
                     owner.statisticDevice = getInstance.invoke(null, a);
                     if (owner.statisticDevice == null) throw new IllegalStateException("statistic getInstance null");
-                    Method register = cls3.getMethod("registerListener",
+                    Method register = cls.getMethod("registerListener",
                         Class.forName("android.hardware.bydauto.statistic.AbsBYDAutoStatisticListener"));
                     a = new Object[]{new StatisticListener(owner.eventEmitter)};
                     register.invoke(owner.statisticDevice, a);
@@ -96,16 +87,13 @@ public final class ClusterLog {
                 }
             case 3:
                 a = new Object[1];
-                Context ctx4 = owner.context;
-                String STR4 = "android.hardware.bydauto.gearbox.BYDAutoGearboxDevice";
                 {
-                    Class<?> cls4 = Class.forName(STR4);
-                    Method getInstance = cls4.getMethod("getInstance", new Class[]{Context.class});
-                    int index4 = 0;
-                    a[index4] = AesStrings.create(ctx4);
+                    Class<?> cls = Class.forName("android.hardware.bydauto.gearbox.BYDAutoGearboxDevice");
+                    Method getInstance = cls.getMethod("getInstance", new Class[]{Context.class});
+                    a[0] = AesStrings.create(owner.context);
                     owner.gearboxDevice = getInstance.invoke(null, a);
                     if (owner.gearboxDevice == null) throw new IllegalStateException("gearbox getInstance null");
-                    Method register = cls4.getMethod("registerListener",
+                    Method register = cls.getMethod("registerListener",
                         Class.forName("android.hardware.bydauto.gearbox.AbsBYDAutoGearboxListener"));
                     a = new Object[]{new GearboxModeListener(owner.eventEmitter)};
                     register.invoke(owner.gearboxDevice, a);
@@ -113,16 +101,13 @@ public final class ClusterLog {
                 }
             case 4:
                 a = new Object[1];
-                Context ctx5 = owner.context;
-                String STR5 = BodyworkRpc.decodeString(6);
                 {
-                    Class<?> cls5 = Class.forName(STR5);
-                    Method getInstance = cls5.getMethod("getInstance", new Class[]{Context.class});
-                    int index5 = 0;
-                    a[index5] = AesStrings.create(ctx5);
+                    Class<?> cls = Class.forName(BodyworkRpc.decodeString(6));
+                    Method getInstance = cls.getMethod("getInstance", new Class[]{Context.class});
+                    a[0] = AesStrings.create(owner.context);
                     owner.tyreDevice = getInstance.invoke(null, a);
                     if (owner.tyreDevice == null) throw new IllegalStateException("tyre getInstance null");
-                    Method register = cls5.getMethod("registerListener",
+                    Method register = cls.getMethod("registerListener",
                         Class.forName("android.hardware.bydauto.tyre.AbsBYDAutoTyreListener"));
                     a = new Object[]{new TyreListener(owner.eventEmitter)};
                     register.invoke(owner.tyreDevice, a);
@@ -130,16 +115,13 @@ public final class ClusterLog {
                 }
             case 5:
                 a = new Object[1];
-                Context ctx6 = owner.context;
-                String STR6 = BodyworkRpc.decodeString(7);
                 {
-                    Class<?> cls6 = Class.forName(STR6);
-                    Method getInstance = cls6.getMethod("getInstance", new Class[]{Context.class});
-                    int index6 = 0;
-                    a[index6] = AesStrings.create(ctx6);
+                    Class<?> cls = Class.forName(BodyworkRpc.decodeString(7));
+                    Method getInstance = cls.getMethod("getInstance", new Class[]{Context.class});
+                    a[0] = AesStrings.create(owner.context);
                     owner.pm25Device = getInstance.invoke(null, a);
                     if (owner.pm25Device == null) throw new IllegalStateException("pm25 getInstance null");
-                    Method register = cls6.getMethod("registerListener",
+                    Method register = cls.getMethod("registerListener",
                         Class.forName("android.hardware.bydauto.pm2p5.AbsBYDAutoPM2p5Listener"));
                     a = new Object[]{new Pm2p5Listener(owner.eventEmitter)};
                     register.invoke(owner.pm25Device, a);
@@ -147,29 +129,26 @@ public final class ClusterLog {
                 }
             case 6:
                 a = new Object[1];
-                Context ctx7 = owner.context;
-                String STR7 = BodyworkRpc.decodeString(8);
                 {
-                    Class<?> cls7 = Class.forName(STR7);
-                    Method getInstance = cls7.getMethod("getInstance", new Class[]{Context.class});
-                    int index7 = 0;
-                    a[index7] = AesStrings.create(ctx7);
+                    Class<?> cls = Class.forName(BodyworkRpc.decodeString(8));
+                    Method getInstance = cls.getMethod("getInstance", new Class[]{Context.class});
+                    a[0] = AesStrings.create(owner.context);
                     Object bodywork = getInstance.invoke(null, a);
                     owner.bodyworkDevice = bodywork;
                     // The device is stored on owner before the null check, like the other cases.
                     if (bodywork == null) throw new IllegalStateException("bodywork getInstance null");
                     // Seed the power flag from the current power level (0 means on).
                     try {
-                        Method sp = cls7.getMethod("getPowerLevel");
-                        Object lvl = sp.invoke(bodywork);
+                        Method getPowerLevel = cls.getMethod("getPowerLevel");
+                        Object lvl = getPowerLevel.invoke(bodywork);
                         if (lvl instanceof Integer) {
-                            BodyworkRpc.initialized = ((Integer) lvl) == 0;
+                            BodyworkRpc.powerLevelZero = ((Integer) lvl) == 0;
                         }
                     } catch (Throwable seedErr) {
-                        DisplayInfo.warnWithError("HalDeviceRegistry",
+                        DaemonLog.warnWithError("HalDeviceRegistry",
                             "power level seed failed", seedErr);
                     }
-                    Method register = cls7.getMethod("registerListener",
+                    Method register = cls.getMethod("registerListener",
                         Class.forName("android.hardware.bydauto.bodywork.AbsBYDAutoBodyworkListener"));
                     // A fresh listener starts with no recorded power level, so its first power
                     // callback is always dispatched.
@@ -179,16 +158,13 @@ public final class ClusterLog {
                 }
             default:
                 a = new Object[1];
-                Context ctx8 = owner.context;
-                String STR8 = BodyworkRpc.decodeString(9);
                 {
-                    Class<?> cls8 = Class.forName(STR8);
-                    Method getInstance = cls8.getMethod("getInstance", new Class[]{Context.class});
-                    int index8 = 0;
-                    a[index8] = AesStrings.create(ctx8);
+                    Class<?> cls = Class.forName(BodyworkRpc.decodeString(9));
+                    Method getInstance = cls.getMethod("getInstance", new Class[]{Context.class});
+                    a[0] = AesStrings.create(owner.context);
                     owner.lightDevice = getInstance.invoke(null, a);
                     if (owner.lightDevice == null) throw new IllegalStateException("light getInstance null");
-                    Method register = cls8.getMethod("registerListener",
+                    Method register = cls.getMethod("registerListener",
                         Class.forName("android.hardware.bydauto.light.AbsBYDAutoLightListener"));
                     // The light listener is kept on owner; in the other cases only the AC listener
                     // is kept.

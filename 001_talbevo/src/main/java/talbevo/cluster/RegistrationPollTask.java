@@ -7,15 +7,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
-public final class DisplayPollTask implements Runnable {
+public final class RegistrationPollTask implements Runnable {
             public final AtomicInteger lastCount;
-            public final ConfigWriter service;
+            public final HalDeviceRegistry service;
             public final AtomicInteger emptyAttempts;
             public final AtomicBoolean halReady;
             public final AtomicInteger stableCount;
             public final AtomicLong lastPollTime;
             public final AtomicBoolean pending;
-            public DisplayPollTask(AtomicInteger lastCount, ConfigWriter service,
+            public RegistrationPollTask(AtomicInteger lastCount, HalDeviceRegistry service,
                        AtomicInteger emptyAttempts, AtomicBoolean halReady,
                        AtomicInteger stableCount, AtomicLong lastPollTime,
                        AtomicBoolean pending) {
@@ -28,13 +28,6 @@ public final class DisplayPollTask implements Runnable {
                 this.pending = pending;
             }
             @Override public void run() {
-                AtomicInteger lastCount = this.lastCount;
-                ConfigWriter service = this.service;
-                AtomicInteger emptyAttempts = this.emptyAttempts;
-                AtomicBoolean halReady = this.halReady;
-                AtomicInteger stableCount = this.stableCount;
-                AtomicLong lastPollTime = this.lastPollTime;
-                AtomicBoolean pending = this.pending;
                 try {
                     int prevCount = lastCount.get();
                     int n = service.registerAllListeners();
@@ -44,7 +37,7 @@ public final class DisplayPollTask implements Runnable {
                         if (attempts < 5) {
                             throw new IllegalStateException("no BYD device listeners registered (backend not up yet?)");
                         }
-                        DisplayInfo.warn("HalApiServiceMain", "no listeners after " + attempts + " attempts; opening RPC gate for polled RPCs anyway");
+                        DaemonLog.warn("HalApiServiceMain", "no listeners after " + attempts + " attempts; opening RPC gate for polled RPCs anyway");
                     } else {
                         emptyAttempts.set(0);
                     }
@@ -53,7 +46,7 @@ public final class DisplayPollTask implements Runnable {
                     if (!halReady.get()) {
                         service.primeInitialSnapshots();
                         halReady.set(true);
-                        DisplayInfo.info("HalApiServiceMain", "k1");
+                        DaemonLog.info("HalApiServiceMain", "k1");
                     } else if (grew) {
                         // More listeners registered since the last poll: prime snapshots again.
                         service.primeInitialSnapshots();
@@ -63,11 +56,11 @@ public final class DisplayPollTask implements Runnable {
                         else stableCount.incrementAndGet();
                         lastPollTime.set(SystemClock.elapsedRealtime());
                         pending.set(false);
-                        DisplayInfo.warn("HalApiServiceMain", "k2 n=" + n);
+                        DaemonLog.warn("HalApiServiceMain", "k2 n=" + n);
                     }
                 } catch (Throwable t) {
                     Log.e("HalApiServiceMain", "k3", t);
-                    DisplayInfo.writeLog("E", "HalApiServiceMain", "k3", t);
+                    DaemonLog.writeLog("E", "HalApiServiceMain", "k3", t);
                     lastPollTime.set(SystemClock.elapsedRealtime());
                     pending.set(false);
                 }

@@ -1,7 +1,0 @@
-package talbevo.cluster;
-
-public final class DisplayChangeListener implements BackdropRelocateTask {
-        @Override public void onSeed(byte[] s) {
-            BodyworkRpc.setAesKey(s);
-        }
-    }
