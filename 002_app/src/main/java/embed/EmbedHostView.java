@@ -17,7 +17,7 @@ import app.channel.MethodResult;
 import app.obrilix.EmbedTarget;
 import app.obrilix.HostSurfaceState;
 import app.vision.EmbedGlRenderer;
-import app.vision.GlSetupTask2;
+import app.vision.EmbedGlSetupTask;
 import app.vision.Logger2;
 
 import java.util.HashMap;
@@ -78,7 +78,7 @@ public final class EmbedHostView {
         switch (call.method) {
             case "setBounds":
                 target.view.setLayoutParams(bounds(call, width, height));
-                if (target.renderer != null) target.renderer.glHandler.post(new GlSetupTask2(target.renderer, width, height, 1));
+                if (target.renderer != null) target.renderer.glHandler.post(new EmbedGlSetupTask(target.renderer, width, height, 1));
                 if (target.virtualDisplay != null) {
                     target.virtualDisplay.resize(width, height, ((Context) activity).getResources().getDisplayMetrics().densityDpi);
                 }

@@ -22,7 +22,7 @@ import java.nio.FloatBuffer;
 /**
  * Copies the frames of one embedded virtual display to its window on the main screen: the virtual
  * display draws into {@code surface} (an OES SurfaceTexture on this renderer's GL thread), and each
- * frame is drawn to the attached {@code window}. GlSetupTask2, GlFrameTask and SurfaceUpdateTask do
+ * frame is drawn to the attached {@code window}. EmbedGlSetupTask, GlFrameTask and SurfaceUpdateTask do
  * the work.
  */
 public final class EmbedGlRenderer {
@@ -58,7 +58,7 @@ public final class EmbedGlRenderer {
         this.listener = listener;
         glThread.start();
         glHandler = new Handler(glThread.getLooper());
-        glHandler.post(new GlSetupTask2(this, width, height, 0));
+        glHandler.post(new EmbedGlSetupTask(this, width, height, 0));
     }
 
     /** GL thread: EGL on a 1x1 pbuffer, the OES texture and the input Surface the display draws into. */

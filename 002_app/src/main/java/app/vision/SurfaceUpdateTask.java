@@ -37,7 +37,7 @@ public final class SurfaceUpdateTask implements Runnable {
             return;
         } else {
             HostSurfaceState listener = renderer.listener;
-            // listener is non-null here, because GlSetupTask2 posts this op only when it is set.
+            // listener is non-null here, because EmbedGlSetupTask posts this op only when it is set.
             EmbedHostView enclosing = listener.owner.host;
             EmbedTarget target = listener.target;
             String id = target.id;

@@ -9,14 +9,14 @@ import android.view.Surface;
  * resulting input surface to the main thread, any other op resizes the
  * input buffer.
  */
-public final class GlSetupTask2 implements Runnable {
+public final class EmbedGlSetupTask implements Runnable {
 
     public final int op;
     public final EmbedGlRenderer renderer;
     public final int width;
     public final int height;
 
-    public GlSetupTask2(EmbedGlRenderer renderer, int width, int height, int op) {
+    public EmbedGlSetupTask(EmbedGlRenderer renderer, int width, int height, int op) {
         this.op = op;
         this.renderer = renderer;
         this.width = width;
