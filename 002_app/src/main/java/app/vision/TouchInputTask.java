@@ -26,30 +26,30 @@ public final class TouchInputTask implements Runnable {
         if (!vehicle.released && vehicle.cameraEnabled) {
             if (action == 0) {
                 vehicle.orbitEnabled = true;
-                // A down only records the position in yaw and pitch as the reference for later
-                // moves. No frame is requested.
-                vehicle.yaw = x;
-                vehicle.pitch = y;
+                // A down only records the position in lastTouchX and lastTouchY as the reference
+                // for later moves. No frame is requested.
+                vehicle.lastTouchX = x;
+                vehicle.lastTouchY = y;
                 vehicle.logBreadcrumb("touch down x=" + x + " y=" + y);
             } else if (action == 1) {
                 vehicle.orbitEnabled = false;
                 vehicle.logBreadcrumb("touch up x=" + x + " y=" + y);
             } else if (action == 2 && vehicle.orbitEnabled) {
-                float dx = x - vehicle.yaw;
-                float dy = y - vehicle.pitch;
-                vehicle.yaw = x;
-                vehicle.pitch = y;
-                // Example: dx 10 adds 3.2 to minDistance, and dy 10 takes 2.4 from fieldOfView,
+                float dx = x - vehicle.lastTouchX;
+                float dy = y - vehicle.lastTouchY;
+                vehicle.lastTouchX = x;
+                vehicle.lastTouchY = y;
+                // Example: dx 10 adds 3.2 to orbitTheta, and dy 10 takes 2.4 from orbitPhi,
                 // which stays within -35..89.
-                vehicle.minDistance += 0.32f * dx;
-                vehicle.fieldOfView = VehicleRenderer.clamp(
-                        vehicle.fieldOfView - 0.24f * dy, -35.0f, 89.0f);
+                vehicle.orbitTheta += 0.32f * dx;
+                vehicle.orbitPhi = VehicleRenderer.clamp(
+                        vehicle.orbitPhi - 0.24f * dy, -35.0f, 89.0f);
                 long now = SystemClock.elapsedRealtime();
                 // Move logging is throttled to one line per 250 ms
                 if (now - vehicle.lastDrawNanos >= 250L) {
                     vehicle.lastDrawNanos = now;
                     vehicle.logBreadcrumb("touch move dx=" + dx + " dy=" + dy
-                            + " theta=" + vehicle.minDistance + " phi=" + vehicle.fieldOfView);
+                            + " theta=" + vehicle.orbitTheta + " phi=" + vehicle.orbitPhi);
                 }
                 vehicle.scheduleFrame();
             }

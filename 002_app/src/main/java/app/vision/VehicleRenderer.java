@@ -93,9 +93,9 @@ public final class VehicleRenderer {
     public boolean orbitEnabled;
     public float keyLight = 1f;
     /** Last touch position, the reference of the next move. */
-    public float yaw, pitch;
+    public float lastTouchX, lastTouchY;
     /** Orbit angles in degrees: theta around the vertical axis, phi above the ground (-35..89). */
-    public float minDistance = 35f, fieldOfView = 18f;
+    public float orbitTheta = 35f, orbitPhi = 18f;
     public long lastDrawNanos;
     public float centerX, centerY, centerZ, boundingRadius = 1f;
     public float groundY;
@@ -294,7 +294,7 @@ public final class VehicleRenderer {
 
     /** Places the eye on the orbit (theta, phi) around the model's center and builds view x projection. */
     public static void updateCamera(VehicleRenderer v) {
-        double theta = Math.toRadians(v.minDistance), phi = Math.toRadians(clamp(v.fieldOfView, -35f, 89f));
+        double theta = Math.toRadians(v.orbitTheta), phi = Math.toRadians(clamp(v.orbitPhi, -35f, 89f));
         float distance = v.boundingRadius * 2.6f;
         v.eye[0] = v.centerX + (float) (distance * Math.cos(phi) * Math.sin(theta));
         v.eye[1] = v.centerY + (float) (distance * Math.sin(phi));

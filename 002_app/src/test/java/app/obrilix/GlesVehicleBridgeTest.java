@@ -88,10 +88,10 @@ public class GlesVehicleBridgeTest {
         assertEquals(9, nodes.size());
         VehicleRenderer.updateCamera(renderer);
         // dx 10 turns theta by 3.2 degrees, dy -10 raises phi by 2.4.
-        assertEquals(38.2f, renderer.minDistance, 1e-4f);
-        assertEquals(20.4f, renderer.fieldOfView, 1e-4f);
-        renderer.minDistance = 35f;
-        renderer.fieldOfView = 18f;
+        assertEquals(38.2f, renderer.orbitTheta, 1e-4f);
+        assertEquals(20.4f, renderer.orbitPhi, 1e-4f);
+        renderer.orbitTheta = 35f;
+        renderer.orbitPhi = 18f;
         VehicleRenderer.updateCamera(renderer);
         Collections.sort(nodes, new DepthComparator(renderer));
         assertEquals("Taillight_L", nodes.get(0).name);
