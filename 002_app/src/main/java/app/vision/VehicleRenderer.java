@@ -88,7 +88,7 @@ public final class VehicleRenderer {
     public BlindSpotBridge drivePass;
     public HeadlightGlowRenderer headlightPass;
     /** Reflection on the paint. */
-    public boolean debugMode;
+    public boolean reflectionEnabled;
     public boolean cameraEnabled = true;
     public boolean orbitEnabled;
     public float keyLight = 1f;
@@ -373,7 +373,7 @@ public final class VehicleRenderer {
         GLES20.glUniform3f(GLES20.glGetUniformLocation(program, "uLightDir"), 0.36f, 0.8f, 0.48f);
         GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uKeyLight"), keyLight);
         GLES20.glUniform3f(GLES20.glGetUniformLocation(program, "uEye"), eye[0], eye[1], eye[2]);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uReflection"), debugMode ? 1f : 0f);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uReflection"), reflectionEnabled ? 1f : 0f);
         // Opaque nodes first, then the transparent ones farthest first, blended over them.
         List<ModelNode> transparent = new ArrayList<>();
         for (ModelNode node : nodes) {

@@ -24,8 +24,8 @@ public final class VehicleToggleTask implements Runnable {
         switch (mode) {
             case 0 -> {
                 VehicleRenderer vehicle = (VehicleRenderer) target;
-                if (!vehicle.released && vehicle.debugMode != enabled) {
-                    vehicle.debugMode = enabled;
+                if (!vehicle.released && vehicle.reflectionEnabled != enabled) {
+                    vehicle.reflectionEnabled = enabled;
                     Logger2.info("TalbevoGlesVehicle",
                             "Reflection " + (enabled ? "enabled" : "disabled"));
                     vehicle.scheduleFrame();
