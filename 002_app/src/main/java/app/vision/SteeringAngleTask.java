@@ -24,7 +24,7 @@ public final class SteeringAngleTask implements Runnable {
             } else if (clamped < -780.0f) {
                 clamped = -780.0f;
             }
-            vehicle.drivePass.sweepStart = clamped;
+            vehicle.drivePass.steeringAngle = clamped;
             vehicle.scheduleFrame();
         }
     }

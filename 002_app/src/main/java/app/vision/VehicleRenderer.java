@@ -85,7 +85,7 @@ public final class VehicleRenderer {
     public boolean tintEnabled;
     public final float[] tint = {1f, 1f, 1f};
     public BackgroundPass backgroundPass;
-    public BlindSpotBridge drivePass;
+    public DriveOverlayPass drivePass;
     public HeadlightGlowRenderer headlightPass;
     /** Reflection on the paint. */
     public boolean reflectionEnabled;
@@ -164,7 +164,7 @@ public final class VehicleRenderer {
         v.program = HeadlightGlowRenderer.linkProgram(VERTEX, FRAGMENT, "vehicle");
         v.backgroundPass = new BackgroundPass();
         v.backgroundPass.init();
-        v.drivePass = new BlindSpotBridge();
+        v.drivePass = new DriveOverlayPass();
         v.drivePass.program = HeadlightGlowRenderer.linkProgram(LINE_VERTEX, LINE_FRAGMENT, "drive overlay");
         v.drivePass.attribPosition = GLES20.glGetAttribLocation(v.drivePass.program, "aPos");
         v.drivePass.attribAlpha = GLES20.glGetAttribLocation(v.drivePass.program, "aAlpha");
@@ -316,15 +316,15 @@ public final class VehicleRenderer {
      * major tick, bent sideways by the steering angle ahead of the car; returns the vertex count.
      */
     public static int buildDriveOverlay(VehicleRenderer v, long nowMs) {
-        BlindSpotBridge d = v.drivePass;
-        float fade = BlindSpotBridge.clamp01((nowMs - d.toggledAtMs) / 250f);
+        DriveOverlayPass d = v.drivePass;
+        float fade = DriveOverlayPass.clamp01((nowMs - d.toggledAtMs) / 250f);
         d.alpha = d.enabled ? fade : (d.fadingOut ? 1f - fade : 0f);
         if (!d.enabled && fade >= 1f) d.fadingOut = false;
         float unit = v.boundingRadius / 2.6f;
         float originZ = v.centerZ + v.boundingRadius * 0.9f;
         d.center = originZ - unit;
         // Full lock (780 degrees at the wheel) bends the lines by a quarter unit per unit squared.
-        d.falloffCoefficient = d.sweepStart / 780f * 0.25f / unit;
+        d.falloffCoefficient = d.steeringAngle / 780f * 0.25f / unit;
         d.bandVertexCount = d.buildBands(d.majorTicks, v.centerX, originZ, v.groundY + 0.02f, unit,
                 originZ - 2f * unit, 3f * unit, 1f, d.active ? (nowMs % 1000L) / 1000f : 0f,
                 nowMs / 1000L, d.bandVertices, 0);
@@ -386,7 +386,7 @@ public final class VehicleRenderer {
         GLES20.glDepthMask(false);
         for (ModelNode node : transparent) drawNode(node);
         long now = SystemClock.uptimeMillis();
-        BlindSpotBridge d = drivePass;
+        DriveOverlayPass d = drivePass;
         if ((d.enabled || d.fadingOut) && buildDriveOverlay(this, now) > 0) {
             d.bandVertices.position(0);
             GLES20.glUseProgram(d.program);

@@ -104,7 +104,7 @@ public class GlesVehicleBridgeTest {
         float x = lines.get(far * 4), past = lines.get(far * 4 + 2) - renderer.drivePass.center;
         call("setSteeringAngle", Map.of("angle", 900));
         shadowOf(renderer.glHandler.getLooper()).idle();
-        assertEquals(780f, renderer.drivePass.sweepStart, 0f);
+        assertEquals(780f, renderer.drivePass.steeringAngle, 0f);
         assertEquals(n, VehicleRenderer.buildDriveOverlay(renderer, 5000L));
         assertTrue(past > 1f);
         assertEquals(x + 0.25f / (renderer.boundingRadius / 2.6f) * past * past, lines.get(far * 4), 1e-5f);

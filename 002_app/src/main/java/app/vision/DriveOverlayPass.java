@@ -11,7 +11,7 @@ import java.nio.FloatBuffer;
  * Holds GL handles and CPU-side vertex staging for the overlay. Every vertex is 4 floats (x, z, y,
  * alpha), 16 bytes.
  */
-public final class BlindSpotBridge {
+public final class DriveOverlayPass {
 
     public static final float[] MAJOR_TICKS = { -1.95f, -1.5f, -1.15f, 1.15f, 1.5f, 1.95f };
     public static final float[] MINOR_TICKS = { -0.55f, 0f, 0.55f };
@@ -52,7 +52,7 @@ public final class BlindSpotBridge {
     public int level = 0;
     public boolean active = false;
 
-    public float sweepStart = 0f;
+    public float steeringAngle = 0f;
     public float sweepEnd   = 0f;
     public long  toggledAtMs = 0L;
     public float falloffCoefficient = 0f;
