@@ -18,7 +18,7 @@ public final class HeadlightGlowRenderer {
     public int vertexBuffer = -1;
     public int indexBuffer = -1;
     public int positionLoc = -1;
-    public int colorLoc = -1;
+    public int uvLoc = -1;
     public int quadCount = 0;
 
     public int mvpLoc = -1;

@@ -176,7 +176,7 @@ public final class VehicleRenderer {
         HeadlightGlowRenderer glow = v.headlightPass;
         glow.program = HeadlightGlowRenderer.linkProgram(GLOW_VERTEX, GLOW_FRAGMENT, "glow");
         glow.positionLoc = GLES20.glGetAttribLocation(glow.program, "aPos");
-        glow.colorLoc = GLES20.glGetAttribLocation(glow.program, "aUv");
+        glow.uvLoc = GLES20.glGetAttribLocation(glow.program, "aUv");
         glow.mvpLoc = GLES20.glGetUniformLocation(glow.program, "uMvp");
         glow.colorUniform = GLES20.glGetUniformLocation(glow.program, "uColor");
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
@@ -406,13 +406,13 @@ public final class VehicleRenderer {
             GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, glow.indexBuffer);
             GLES20.glEnableVertexAttribArray(glow.positionLoc);
             GLES20.glVertexAttribPointer(glow.positionLoc, 3, GLES20.GL_FLOAT, false, 20, 0);
-            GLES20.glEnableVertexAttribArray(glow.colorLoc);
-            GLES20.glVertexAttribPointer(glow.colorLoc, 2, GLES20.GL_FLOAT, false, 20, 12);
+            GLES20.glEnableVertexAttribArray(glow.uvLoc);
+            GLES20.glVertexAttribPointer(glow.uvLoc, 2, GLES20.GL_FLOAT, false, 20, 12);
             for (int i = 0; i < glow.glowCount; i++) {
                 glow.drawGlow(i, keyLight > 1f ? HeadlightGlowRenderer.COOL_TINT : HeadlightGlowRenderer.WARM_TINT);
             }
             GLES20.glDisableVertexAttribArray(glow.positionLoc);
-            GLES20.glDisableVertexAttribArray(glow.colorLoc);
+            GLES20.glDisableVertexAttribArray(glow.uvLoc);
         }
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
