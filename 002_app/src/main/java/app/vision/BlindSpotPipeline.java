@@ -22,9 +22,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * The blind-spot camera pipeline: a platform camera feeds an external OES texture on its own GL
  * thread, which draws the side's crop, rotated and optionally mirrored, onto the output surface.
- * Several fields keep the names GlInitTask writes them under (see there): oesTextureId holds the
- * program, fboId/fboTexture its attributes, viewportWidth/viewportHeight/frameBufferWidth/
- * frameBufferHeight its uniforms, sensorOrientation the camera texture.
  */
 public final class BlindSpotPipeline {
     /** Triangle-strip quads of x, y, u, v with the texture turned by 0, 90, 180 and 270 degrees. */
@@ -40,8 +37,8 @@ public final class BlindSpotPipeline {
     /** The EGL window surface over outputSurface, when one is set. */
     public EGLSurface windowSurface = EGL14.EGL_NO_SURFACE;
     public Surface outputSurface;
-    public int oesTextureId, fboId, fboTexture, viewportWidth, viewportHeight, frameBufferWidth, frameBufferHeight;
-    public int program, positionHandle, drawCount, sensorOrientation;
+    public int lensProgram, lensPositionLocation, uvLocation, texMatrixLocation, cropLocation, lensCenterLocation, subviewSizeLocation;
+    public int program, positionHandle, drawCount, cameraTextureId;
     public int outputWidth, outputHeight, sourceWidth, sourceHeight, rotation;
     public int cameraId;
     public boolean flipH;
@@ -169,20 +166,20 @@ public final class BlindSpotPipeline {
         GLES20.glViewport(0, 0, outputWidth, outputHeight);
         GLES20.glClearColor(0f, 0f, 0f, 1f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        GLES20.glUseProgram(oesTextureId);
+        GLES20.glUseProgram(lensProgram);
         FloatBuffer quad = quadBuffer();
         quad.position(0);
-        GLES20.glEnableVertexAttribArray(fboId);
-        GLES20.glVertexAttribPointer(fboId, 2, GLES20.GL_FLOAT, false, 16, quad);
+        GLES20.glEnableVertexAttribArray(lensPositionLocation);
+        GLES20.glVertexAttribPointer(lensPositionLocation, 2, GLES20.GL_FLOAT, false, 16, quad);
         quad.position(2);
-        GLES20.glEnableVertexAttribArray(fboTexture);
-        GLES20.glVertexAttribPointer(fboTexture, 2, GLES20.GL_FLOAT, false, 16, quad);
-        GLES20.glUniformMatrix4fv(viewportWidth, 1, false, texMatrix, 0);
-        GLES20.glUniform4f(viewportHeight, cropRect[0], cropRect[1], cropRect[2], cropRect[3]);
-        GLES20.glUniform2f(frameBufferWidth, lensCenter[0], lensCenter[1]);
-        GLES20.glUniform2f(frameBufferHeight, subviewSize[0], subviewSize[1]);
+        GLES20.glEnableVertexAttribArray(uvLocation);
+        GLES20.glVertexAttribPointer(uvLocation, 2, GLES20.GL_FLOAT, false, 16, quad);
+        GLES20.glUniformMatrix4fv(texMatrixLocation, 1, false, texMatrix, 0);
+        GLES20.glUniform4f(cropLocation, cropRect[0], cropRect[1], cropRect[2], cropRect[3]);
+        GLES20.glUniform2f(lensCenterLocation, lensCenter[0], lensCenter[1]);
+        GLES20.glUniform2f(subviewSizeLocation, subviewSize[0], subviewSize[1]);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(36197, sensorOrientation);
+        GLES20.glBindTexture(36197, cameraTextureId);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         // The rounded-corner mask, when GlInitTask built it.
         if (drawReady && program != 0 && vertexBuffer != null) {

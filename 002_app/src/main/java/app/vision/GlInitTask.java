@@ -53,13 +53,13 @@ public final class GlInitTask implements Runnable {
                 // The attribute and uniform locations are cached in pipeline fields. A name
                 // missing from the linked program is stored as -1.
                 int program = BlindSpotPipeline.compileProgram(EncryptedStrings.lookupName(9), EncryptedStrings.lookupName(10));
-                blindSpotPipeline.oesTextureId = program;
-                blindSpotPipeline.fboId = GLES20.glGetAttribLocation(program, "aPos");
-                blindSpotPipeline.fboTexture = GLES20.glGetAttribLocation(blindSpotPipeline.oesTextureId, "aUV");
-                blindSpotPipeline.viewportWidth = GLES20.glGetUniformLocation(blindSpotPipeline.oesTextureId, "uTexMatrix");
-                blindSpotPipeline.viewportHeight = GLES20.glGetUniformLocation(blindSpotPipeline.oesTextureId, "uCrop");
-                blindSpotPipeline.frameBufferWidth = GLES20.glGetUniformLocation(blindSpotPipeline.oesTextureId, "uLensCenter");
-                blindSpotPipeline.frameBufferHeight = GLES20.glGetUniformLocation(blindSpotPipeline.oesTextureId, "uSubviewSize");
+                blindSpotPipeline.lensProgram = program;
+                blindSpotPipeline.lensPositionLocation = GLES20.glGetAttribLocation(program, "aPos");
+                blindSpotPipeline.uvLocation = GLES20.glGetAttribLocation(blindSpotPipeline.lensProgram, "aUV");
+                blindSpotPipeline.texMatrixLocation = GLES20.glGetUniformLocation(blindSpotPipeline.lensProgram, "uTexMatrix");
+                blindSpotPipeline.cropLocation = GLES20.glGetUniformLocation(blindSpotPipeline.lensProgram, "uCrop");
+                blindSpotPipeline.lensCenterLocation = GLES20.glGetUniformLocation(blindSpotPipeline.lensProgram, "uLensCenter");
+                blindSpotPipeline.subviewSizeLocation = GLES20.glGetUniformLocation(blindSpotPipeline.lensProgram, "uSubviewSize");
                 // Each 64-byte direct buffer holds 16 floats, and put() throws
                 // BufferOverflowException for a longer array. Rewinding to position 0 makes GL
                 // read from the first vertex. The cast keeps the call bound to
@@ -123,13 +123,13 @@ public final class GlInitTask implements Runnable {
                 // clamp-to-edge wrapping, the only wrap mode external textures accept.
                 int[] textures = new int[1];
                 GLES20.glGenTextures(1, textures, 0);
-                blindSpotPipeline.sensorOrientation = textures[0];
+                blindSpotPipeline.cameraTextureId = textures[0];
                 GLES20.glBindTexture(36197, textures[0]);
                 GLES20.glTexParameteri(36197, 10241, 9729);
                 GLES20.glTexParameteri(36197, 10240, 9729);
                 GLES20.glTexParameteri(36197, 10242, 33071);
                 GLES20.glTexParameteri(36197, 10243, 33071);
-                SurfaceTexture surfaceTexture = new SurfaceTexture(blindSpotPipeline.sensorOrientation);
+                SurfaceTexture surfaceTexture = new SurfaceTexture(blindSpotPipeline.cameraTextureId);
                 blindSpotPipeline.cameraTexture = surfaceTexture;
                 // The buffer size and frame listener are set before the Surface exists, so the
                 // first frame already arrives at the source size and is reported.
