@@ -277,7 +277,7 @@ public final class BlindSpotController {
         Logger2.info("TalbevoBlindSpot", "Trying cameraId=" + camId + " for side=" + side + " (candidate " + (index+1) + "/" + camIds.length + ") pano=" + isPanoCam + " input=" + canvasW + "x" + canvasH + " rotationDeg=" + rotationDeg + " flipH=" + flipH);
         int[] cameraSize = cameraSizeForRotation(rotationDeg);
         camera = new BlindSpotPipeline();
-        camera.drawReady = true;
+        camera.roundedCorners = true;
         // The camera size follows rotation, while the canvas size follows the camera kind.
         camera.start3(camId, cameraSize[0], cameraSize[1], canvasW, canvasH,
                 effPos, effPost, effPost2, rotationDeg, flipH);

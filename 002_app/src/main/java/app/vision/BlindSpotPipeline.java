@@ -45,7 +45,7 @@ public final class BlindSpotPipeline {
     public FloatBuffer rot0Buffer, rot90Buffer, rot180Buffer, rot270Buffer;
     public FloatBuffer flippedRot0Buffer, flippedRot90Buffer, flippedRot180Buffer, flippedRot270Buffer;
     public FloatBuffer vertexBuffer;
-    public volatile boolean drawReady, released, cameraOpen, awaitingFirstFrame, rendering;
+    public volatile boolean roundedCorners, released, cameraOpen, awaitingFirstFrame, watchdogStarted;
     public SurfaceTexture cameraTexture;
     public Surface previewSurface;
     /** {x0, y0, x1, y1} of the source canvas that is shown. */
@@ -54,12 +54,12 @@ public final class BlindSpotPipeline {
     public float[] lensCenter, subviewSize;
     public final float[] texMatrix = new float[16];
     /** Set while a camera reopen is queued; GlInitTask clears it. */
-    public final AtomicBoolean frameAvailable = new AtomicBoolean(false);
+    public final AtomicBoolean reopenQueued = new AtomicBoolean(false);
     public HandlerThread glThread;
     public volatile Handler glHandler;
     public volatile long lastFrameTime;
     /** Watchdog ticks without a frame; every frame resets it. */
-    public volatile int cameraState;
+    public volatile int ticksWithoutFrame;
     public Thread workerThread;
     public CameraDevice cameraDevice;
     public CameraCaptureSession captureSession;
@@ -72,7 +72,7 @@ public final class BlindSpotPipeline {
     }
 
     /** A direct buffer of the quad with its texture mirrored horizontally (u becomes 1 - u). */
-    public static FloatBuffer transposeToFloatBuffer(float[] quad) {
+    public static FloatBuffer mirroredBuffer(float[] quad) {
         float[] mirrored = quad.clone();
         for (int i = 2; i < mirrored.length; i += 4) mirrored[i] = 1f - mirrored[i];
         FloatBuffer buffer = ByteBuffer.allocateDirect(mirrored.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(mirrored);
@@ -182,7 +182,7 @@ public final class BlindSpotPipeline {
         GLES20.glBindTexture(36197, cameraTextureId);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         // The rounded-corner mask, when GlInitTask built it.
-        if (drawReady && program != 0 && vertexBuffer != null) {
+        if (roundedCorners && program != 0 && vertexBuffer != null) {
             GLES20.glUseProgram(program);
             vertexBuffer.position(0);
             GLES20.glEnableVertexAttribArray(positionHandle);

@@ -54,11 +54,11 @@ public final class BsPipelineTask implements Runnable {
                         return;
                     }
                     if (System.currentTimeMillis() - p.lastFrameTime < 500L) continue;
-                    p.cameraState++;
+                    p.ticksWithoutFrame++;
                     android.os.Handler handler = p.glHandler;
-                    if (p.cameraState >= 3 && handler != null && p.frameAvailable.compareAndSet(false, true)) {
+                    if (p.ticksWithoutFrame >= 3 && handler != null && p.reopenQueued.compareAndSet(false, true)) {
                         Logger2.warn("TalbevoBSPipeline", "no frame for 1.5s — reopening cameraId=" + p.cameraId);
-                        p.cameraState = 0;
+                        p.ticksWithoutFrame = 0;
                         handler.post(new GlInitTask(p, p.cameraId, 1));
                     }
                 }

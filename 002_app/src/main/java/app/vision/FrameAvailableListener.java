@@ -23,18 +23,18 @@ public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvail
                 if (pipeline.released || pipeline.glHandler == null) {
                     return;
                 }
-                // Every frame refreshes lastFrameTime and resets cameraState to 0.
+                // Every frame refreshes lastFrameTime and resets ticksWithoutFrame to 0.
                 pipeline.lastFrameTime = System.currentTimeMillis();
-                pipeline.cameraState = 0;
+                pipeline.ticksWithoutFrame = 0;
                 if (!pipeline.cameraOpen) {
                     pipeline.cameraOpen = true;
                     Logger2.info("TalbevoBSPipeline", "First frame received — camera confirmed open");
-                    // rendering is checked and set under the pipeline lock, so at most one
+                    // watchdogStarted is checked and set under the pipeline lock, so at most one
                     // watchdog thread starts. It is a daemon thread, so it never keeps the process
                     // alive.
                     synchronized (pipeline) {
-                        if (pipeline.awaitingFirstFrame && !pipeline.rendering && !pipeline.released) {
-                            pipeline.rendering = true;
+                        if (pipeline.awaitingFirstFrame && !pipeline.watchdogStarted && !pipeline.released) {
+                            pipeline.watchdogStarted = true;
                             Thread thread = new Thread(new BsPipelineTask(pipeline, 2), "TalbevoBlindSpotWatchdog");
                             thread.setDaemon(true);
                             pipeline.workerThread = thread;

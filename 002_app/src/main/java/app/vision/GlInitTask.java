@@ -72,12 +72,12 @@ public final class GlInitTask implements Runnable {
                 ((Buffer) blindSpotPipeline.rot180Buffer).position(0);
                 blindSpotPipeline.rot270Buffer = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder()).asFloatBuffer().put(BlindSpotPipeline.QUAD_ROT270);
                 ((Buffer) blindSpotPipeline.rot270Buffer).position(0);
-                blindSpotPipeline.flippedRot0Buffer = BlindSpotPipeline.transposeToFloatBuffer(BlindSpotPipeline.QUAD_ROT0);
-                blindSpotPipeline.flippedRot90Buffer = BlindSpotPipeline.transposeToFloatBuffer(BlindSpotPipeline.QUAD_ROT90);
-                blindSpotPipeline.flippedRot180Buffer = BlindSpotPipeline.transposeToFloatBuffer(BlindSpotPipeline.QUAD_ROT180);
-                blindSpotPipeline.flippedRot270Buffer = BlindSpotPipeline.transposeToFloatBuffer(BlindSpotPipeline.QUAD_ROT270);
-                // The corner overlay is built only when drawReady is already set.
-                if (blindSpotPipeline.drawReady) {
+                blindSpotPipeline.flippedRot0Buffer = BlindSpotPipeline.mirroredBuffer(BlindSpotPipeline.QUAD_ROT0);
+                blindSpotPipeline.flippedRot90Buffer = BlindSpotPipeline.mirroredBuffer(BlindSpotPipeline.QUAD_ROT90);
+                blindSpotPipeline.flippedRot180Buffer = BlindSpotPipeline.mirroredBuffer(BlindSpotPipeline.QUAD_ROT180);
+                blindSpotPipeline.flippedRot270Buffer = BlindSpotPipeline.mirroredBuffer(BlindSpotPipeline.QUAD_ROT270);
+                // The corner overlay is built only when roundedCorners is already set.
+                if (blindSpotPipeline.roundedCorners) {
                     int overlayProgram = BlindSpotPipeline.compileProgram(EncryptedStrings.lookupName(18), EncryptedStrings.lookupName(19));
                     blindSpotPipeline.program = overlayProgram;
                     blindSpotPipeline.positionHandle = GLES20.glGetAttribLocation(overlayProgram, "aPos");
@@ -141,7 +141,7 @@ public final class GlInitTask implements Runnable {
                 blindSpotPipeline.openCamera(frameIndex);
                 return;
             default:
-                // frameAvailable is cleared on every exit, including when the pipeline is released
+                // reopenQueued is cleared on every exit, including when the pipeline is released
                 // or reopening throws.
                 try {
                     if (!blindSpotPipeline.released) {
@@ -150,7 +150,7 @@ public final class GlInitTask implements Runnable {
                     }
                     return;
                 } finally {
-                    blindSpotPipeline.frameAvailable.set(false);
+                    blindSpotPipeline.reopenQueued.set(false);
                 }
         }
     }
