@@ -279,7 +279,7 @@ public final class BlindSpotController {
         camera = new BlindSpotPipeline();
         camera.roundedCorners = true;
         // The camera size follows rotation, while the canvas size follows the camera kind.
-        camera.start3(camId, cameraSize[0], cameraSize[1], canvasW, canvasH,
+        camera.start(camId, cameraSize[0], cameraSize[1], canvasW, canvasH,
                 effPos, effPost, effPost2, rotationDeg, flipH);
 
         if (surface != null) camera.setOutputSurfaceAsync(surface);

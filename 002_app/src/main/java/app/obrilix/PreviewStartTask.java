@@ -46,7 +46,7 @@ public final class PreviewStartTask implements Runnable {
         texture.setDefaultBufferSize(1280, 960);
         BlindSpotBridge.previewSurface = new Surface(texture);
         BlindSpotPipeline pipeline = new BlindSpotPipeline();
-        pipeline.start3(cameraId, 1280, 960, 1280, 960, new float[]{0f, 0f, 1f, 1f},
+        pipeline.start(cameraId, 1280, 960, 1280, 960, new float[]{0f, 0f, 1f, 1f},
                 BlindSpotController.centerTexRect, BlindSpotController.fullTexRect, 0, false);
         pipeline.setOutputSurfaceAsync(BlindSpotBridge.previewSurface);
         BlindSpotBridge.cameraSession = pipeline;

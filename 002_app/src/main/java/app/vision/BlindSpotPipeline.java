@@ -81,21 +81,21 @@ public final class BlindSpotPipeline {
     }
 
     /**
-     * Starts the GL thread and builds the pipeline there for camera camId: camW x camH is the
-     * output, canvasW x canvasH the camera's frame, crop the part shown, tex/tex2 the lens centre
-     * and sub-view size, rotDeg and flipH how it is turned.
+     * Starts the GL thread and builds the pipeline there for camera camId: outputW x outputH is the
+     * output, canvasW x canvasH the camera's frame, crop the part shown, lensCenter/subviewSize the
+     * lens centre and sub-view size, rotDeg and flipH how it is turned.
      */
-    public final void start3(int camId, int camW, int camH, int canvasW, int canvasH, float[] crop,
-                             float[] tex, float[] tex2, int rotDeg, boolean flipH) {
+    public final void start(int camId, int outputW, int outputH, int canvasW, int canvasH, float[] crop,
+                            float[] lensCenter, float[] subviewSize, int rotDeg, boolean flipH) {
         if (released) return;
         this.cameraId = camId;
-        this.outputWidth = camW;
-        this.outputHeight = camH;
+        this.outputWidth = outputW;
+        this.outputHeight = outputH;
         this.sourceWidth = canvasW;
         this.sourceHeight = canvasH;
         this.cropRect = crop;
-        this.lensCenter = tex;
-        this.subviewSize = tex2;
+        this.lensCenter = lensCenter;
+        this.subviewSize = subviewSize;
         this.rotation = rotDeg;
         this.flipH = flipH;
         this.awaitingFirstFrame = true;
