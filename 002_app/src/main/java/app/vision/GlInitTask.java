@@ -20,74 +20,71 @@ public final class GlInitTask implements Runnable {
 
     public final BlindSpotPipeline pipeline;
 
-    public final int frameIndex;
+    public final int cameraId;
 
-    public GlInitTask(BlindSpotPipeline pipeline, int frameIndex, int kind) {
+    public GlInitTask(BlindSpotPipeline pipeline, int cameraId, int kind) {
         this.kind = kind;
         this.pipeline = pipeline;
-        this.frameIndex = frameIndex;
+        this.cameraId = cameraId;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int kind = this.kind;
-        BlindSpotPipeline blindSpotPipeline = this.pipeline;
-        int frameIndex = this.frameIndex;
         switch (kind) {
             case 0:
                 // The attribute arrays are EGL key/value pairs ending in EGL_NONE. They request an
                 // ES 2 context with 8-bit RGBA and a 1x1 pbuffer, so the context can be made
                 // current without a window.
-                blindSpotPipeline.eglDisplay = EGL14.eglGetDisplay(0);
+                pipeline.eglDisplay = EGL14.eglGetDisplay(0);
                 int[] version = new int[2];
-                EGL14.eglInitialize(blindSpotPipeline.eglDisplay, version, 0, version, 1);
+                EGL14.eglInitialize(pipeline.eglDisplay, version, 0, version, 1);
                 EGLConfig[] configs = new EGLConfig[1];
-                EGL14.eglChooseConfig(blindSpotPipeline.eglDisplay, new int[]{12352, 4, 12339, 5, 12324, 8, 12323, 8, 12322, 8, 12321, 8, 12344}, 0, configs, 0, 1, new int[1], 0);
-                blindSpotPipeline.eglConfig = configs[0];
-                blindSpotPipeline.eglContext = EGL14.eglCreateContext(blindSpotPipeline.eglDisplay, blindSpotPipeline.eglConfig, EGL14.EGL_NO_CONTEXT, new int[]{12440, 2, 12344}, 0);
-                EGLSurface surface = EGL14.eglCreatePbufferSurface(blindSpotPipeline.eglDisplay, blindSpotPipeline.eglConfig, new int[]{12375, 1, 12374, 1, 12344}, 0);
-                blindSpotPipeline.eglSurface = surface;
+                EGL14.eglChooseConfig(pipeline.eglDisplay, new int[]{12352, 4, 12339, 5, 12324, 8, 12323, 8, 12322, 8, 12321, 8, 12344}, 0, configs, 0, 1, new int[1], 0);
+                pipeline.eglConfig = configs[0];
+                pipeline.eglContext = EGL14.eglCreateContext(pipeline.eglDisplay, pipeline.eglConfig, EGL14.EGL_NO_CONTEXT, new int[]{12440, 2, 12344}, 0);
+                EGLSurface surface = EGL14.eglCreatePbufferSurface(pipeline.eglDisplay, pipeline.eglConfig, new int[]{12375, 1, 12374, 1, 12344}, 0);
+                pipeline.eglSurface = surface;
                 // Every call below issues GL commands, so it must run after this makeCurrent and
                 // on the same thread.
-                EGL14.eglMakeCurrent(blindSpotPipeline.eglDisplay, surface, surface, blindSpotPipeline.eglContext);
+                EGL14.eglMakeCurrent(pipeline.eglDisplay, surface, surface, pipeline.eglContext);
                 // The attribute and uniform locations are cached in pipeline fields. A name
                 // missing from the linked program is stored as -1.
                 int program = BlindSpotPipeline.compileProgram(EncryptedStrings.lookupName(9), EncryptedStrings.lookupName(10));
-                blindSpotPipeline.lensProgram = program;
-                blindSpotPipeline.lensPositionLocation = GLES20.glGetAttribLocation(program, "aPos");
-                blindSpotPipeline.uvLocation = GLES20.glGetAttribLocation(blindSpotPipeline.lensProgram, "aUV");
-                blindSpotPipeline.texMatrixLocation = GLES20.glGetUniformLocation(blindSpotPipeline.lensProgram, "uTexMatrix");
-                blindSpotPipeline.cropLocation = GLES20.glGetUniformLocation(blindSpotPipeline.lensProgram, "uCrop");
-                blindSpotPipeline.lensCenterLocation = GLES20.glGetUniformLocation(blindSpotPipeline.lensProgram, "uLensCenter");
-                blindSpotPipeline.subviewSizeLocation = GLES20.glGetUniformLocation(blindSpotPipeline.lensProgram, "uSubviewSize");
+                pipeline.lensProgram = program;
+                pipeline.lensPositionLocation = GLES20.glGetAttribLocation(program, "aPos");
+                pipeline.uvLocation = GLES20.glGetAttribLocation(pipeline.lensProgram, "aUV");
+                pipeline.texMatrixLocation = GLES20.glGetUniformLocation(pipeline.lensProgram, "uTexMatrix");
+                pipeline.cropLocation = GLES20.glGetUniformLocation(pipeline.lensProgram, "uCrop");
+                pipeline.lensCenterLocation = GLES20.glGetUniformLocation(pipeline.lensProgram, "uLensCenter");
+                pipeline.subviewSizeLocation = GLES20.glGetUniformLocation(pipeline.lensProgram, "uSubviewSize");
                 // Each 64-byte direct buffer holds 16 floats, and put() throws
                 // BufferOverflowException for a longer array. Rewinding to position 0 makes GL
                 // read from the first vertex. The cast keeps the call bound to
                 // Buffer.position(int).
-                blindSpotPipeline.rot0Buffer = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder()).asFloatBuffer().put(BlindSpotPipeline.QUAD_ROT0);
-                ((Buffer) blindSpotPipeline.rot0Buffer).position(0);
-                blindSpotPipeline.rot90Buffer = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder()).asFloatBuffer().put(BlindSpotPipeline.QUAD_ROT90);
-                ((Buffer) blindSpotPipeline.rot90Buffer).position(0);
-                blindSpotPipeline.rot180Buffer = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder()).asFloatBuffer().put(BlindSpotPipeline.QUAD_ROT180);
-                ((Buffer) blindSpotPipeline.rot180Buffer).position(0);
-                blindSpotPipeline.rot270Buffer = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder()).asFloatBuffer().put(BlindSpotPipeline.QUAD_ROT270);
-                ((Buffer) blindSpotPipeline.rot270Buffer).position(0);
-                blindSpotPipeline.flippedRot0Buffer = BlindSpotPipeline.mirroredBuffer(BlindSpotPipeline.QUAD_ROT0);
-                blindSpotPipeline.flippedRot90Buffer = BlindSpotPipeline.mirroredBuffer(BlindSpotPipeline.QUAD_ROT90);
-                blindSpotPipeline.flippedRot180Buffer = BlindSpotPipeline.mirroredBuffer(BlindSpotPipeline.QUAD_ROT180);
-                blindSpotPipeline.flippedRot270Buffer = BlindSpotPipeline.mirroredBuffer(BlindSpotPipeline.QUAD_ROT270);
+                pipeline.rot0Buffer = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder()).asFloatBuffer().put(BlindSpotPipeline.QUAD_ROT0);
+                ((Buffer) pipeline.rot0Buffer).position(0);
+                pipeline.rot90Buffer = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder()).asFloatBuffer().put(BlindSpotPipeline.QUAD_ROT90);
+                ((Buffer) pipeline.rot90Buffer).position(0);
+                pipeline.rot180Buffer = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder()).asFloatBuffer().put(BlindSpotPipeline.QUAD_ROT180);
+                ((Buffer) pipeline.rot180Buffer).position(0);
+                pipeline.rot270Buffer = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder()).asFloatBuffer().put(BlindSpotPipeline.QUAD_ROT270);
+                ((Buffer) pipeline.rot270Buffer).position(0);
+                pipeline.flippedRot0Buffer = BlindSpotPipeline.mirroredBuffer(BlindSpotPipeline.QUAD_ROT0);
+                pipeline.flippedRot90Buffer = BlindSpotPipeline.mirroredBuffer(BlindSpotPipeline.QUAD_ROT90);
+                pipeline.flippedRot180Buffer = BlindSpotPipeline.mirroredBuffer(BlindSpotPipeline.QUAD_ROT180);
+                pipeline.flippedRot270Buffer = BlindSpotPipeline.mirroredBuffer(BlindSpotPipeline.QUAD_ROT270);
                 // The corner overlay is built only when roundedCorners is already set.
-                if (blindSpotPipeline.roundedCorners) {
+                if (pipeline.roundedCorners) {
                     int overlayProgram = BlindSpotPipeline.compileProgram(EncryptedStrings.lookupName(18), EncryptedStrings.lookupName(19));
-                    blindSpotPipeline.program = overlayProgram;
-                    blindSpotPipeline.positionHandle = GLES20.glGetAttribLocation(overlayProgram, "aPos");
+                    pipeline.program = overlayProgram;
+                    pipeline.positionHandle = GLES20.glGetAttribLocation(overlayProgram, "aPos");
                     // One 10-segment triangle fan per screen corner, 6 floats (3 vertices) per segment.
                     float[] corners = new float[240];
                     // The radius is 10% of the shorter output side, so 1280x720 gives 72. Dividing
                     // by each side gives per-axis factors of 0.05625 and 0.1.
-                    float radius = Math.min(blindSpotPipeline.outputWidth, blindSpotPipeline.outputHeight) * 0.05f * 2.0f;
-                    float scaleX = radius / blindSpotPipeline.outputWidth;
-                    float scaleY = radius / blindSpotPipeline.outputHeight;
+                    float radius = Math.min(pipeline.outputWidth, pipeline.outputHeight) * 0.05f * 2.0f;
+                    float scaleX = radius / pipeline.outputWidth;
+                    float scaleY = radius / pipeline.outputHeight;
                     int offset = 0;
                     for (int corner = 0; corner < 4; corner++) {
                         // The corners run (-1,-1), (1,-1), (1,1), (-1,1). The arc center is moved
@@ -115,42 +112,42 @@ public final class GlInitTask implements Runnable {
                     }
                     // 240 floats at 2 per vertex give 120 vertices, and 240 * 4 bytes gives the
                     // 960-byte buffer.
-                    blindSpotPipeline.drawCount = 120;
-                    blindSpotPipeline.vertexBuffer = ByteBuffer.allocateDirect(960).order(ByteOrder.nativeOrder()).asFloatBuffer().put(corners);
-                    ((Buffer) blindSpotPipeline.vertexBuffer).position(0);
+                    pipeline.drawCount = 120;
+                    pipeline.vertexBuffer = ByteBuffer.allocateDirect(960).order(ByteOrder.nativeOrder()).asFloatBuffer().put(corners);
+                    ((Buffer) pipeline.vertexBuffer).position(0);
                 }
                 // The camera texture uses the external OES target with linear filtering and
                 // clamp-to-edge wrapping, the only wrap mode external textures accept.
                 int[] textures = new int[1];
                 GLES20.glGenTextures(1, textures, 0);
-                blindSpotPipeline.cameraTextureId = textures[0];
+                pipeline.cameraTextureId = textures[0];
                 GLES20.glBindTexture(36197, textures[0]);
                 GLES20.glTexParameteri(36197, 10241, 9729);
                 GLES20.glTexParameteri(36197, 10240, 9729);
                 GLES20.glTexParameteri(36197, 10242, 33071);
                 GLES20.glTexParameteri(36197, 10243, 33071);
-                SurfaceTexture surfaceTexture = new SurfaceTexture(blindSpotPipeline.cameraTextureId);
-                blindSpotPipeline.cameraTexture = surfaceTexture;
+                SurfaceTexture surfaceTexture = new SurfaceTexture(pipeline.cameraTextureId);
+                pipeline.cameraTexture = surfaceTexture;
                 // The buffer size and frame listener are set before the Surface exists, so the
                 // first frame already arrives at the source size and is reported.
-                surfaceTexture.setDefaultBufferSize(blindSpotPipeline.sourceWidth, blindSpotPipeline.sourceHeight);
-                blindSpotPipeline.cameraTexture.setOnFrameAvailableListener(new FrameAvailableListener(0, blindSpotPipeline));
-                blindSpotPipeline.previewSurface = new Surface(blindSpotPipeline.cameraTexture);
-                Logger2.info("TalbevoBSPipeline", "GL init done: input=" + blindSpotPipeline.sourceWidth + "x" + blindSpotPipeline.sourceHeight + " output=" + blindSpotPipeline.outputWidth + "x" + blindSpotPipeline.outputHeight + " rotationDegrees=" + blindSpotPipeline.rotation + " crop=[" + blindSpotPipeline.cropRect[0] + "," + blindSpotPipeline.cropRect[1] + "," + blindSpotPipeline.cropRect[2] + "," + blindSpotPipeline.cropRect[3] + "]");
+                surfaceTexture.setDefaultBufferSize(pipeline.sourceWidth, pipeline.sourceHeight);
+                pipeline.cameraTexture.setOnFrameAvailableListener(new FrameAvailableListener(0, pipeline));
+                pipeline.previewSurface = new Surface(pipeline.cameraTexture);
+                Logger2.info("TalbevoBSPipeline", "GL init done: input=" + pipeline.sourceWidth + "x" + pipeline.sourceHeight + " output=" + pipeline.outputWidth + "x" + pipeline.outputHeight + " rotationDegrees=" + pipeline.rotation + " crop=[" + pipeline.cropRect[0] + "," + pipeline.cropRect[1] + "," + pipeline.cropRect[2] + "," + pipeline.cropRect[3] + "]");
                 // The camera is opened last, once the preview surface exists.
-                blindSpotPipeline.openCamera(frameIndex);
+                pipeline.openCamera(cameraId);
                 return;
             default:
                 // reopenQueued is cleared on every exit, including when the pipeline is released
                 // or reopening throws.
                 try {
-                    if (!blindSpotPipeline.released) {
-                        blindSpotPipeline.closeCamera();
-                        blindSpotPipeline.openCamera(frameIndex);
+                    if (!pipeline.released) {
+                        pipeline.closeCamera();
+                        pipeline.openCamera(cameraId);
                     }
                     return;
                 } finally {
-                    blindSpotPipeline.reopenQueued.set(false);
+                    pipeline.reopenQueued.set(false);
                 }
         }
     }
