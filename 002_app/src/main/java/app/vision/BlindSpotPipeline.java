@@ -9,6 +9,7 @@ import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -179,7 +180,7 @@ public final class BlindSpotPipeline {
         GLES20.glUniform2f(lensCenterLocation, lensCenter[0], lensCenter[1]);
         GLES20.glUniform2f(subviewSizeLocation, subviewSize[0], subviewSize[1]);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(36197, cameraTextureId);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, cameraTextureId);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         // The rounded-corner mask, when GlInitTask built it.
         if (roundedCorners && program != 0 && vertexBuffer != null) {

@@ -4,6 +4,7 @@ import android.graphics.SurfaceTexture;
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLSurface;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.view.Surface;
 
@@ -35,14 +36,17 @@ public final class GlInitTask implements Runnable {
                 // The attribute arrays are EGL key/value pairs ending in EGL_NONE. They request an
                 // ES 2 context with 8-bit RGBA and a 1x1 pbuffer, so the context can be made
                 // current without a window.
-                pipeline.eglDisplay = EGL14.eglGetDisplay(0);
+                pipeline.eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
                 int[] version = new int[2];
                 EGL14.eglInitialize(pipeline.eglDisplay, version, 0, version, 1);
                 EGLConfig[] configs = new EGLConfig[1];
-                EGL14.eglChooseConfig(pipeline.eglDisplay, new int[]{12352, 4, 12339, 5, 12324, 8, 12323, 8, 12322, 8, 12321, 8, 12344}, 0, configs, 0, 1, new int[1], 0);
+                EGL14.eglChooseConfig(pipeline.eglDisplay, new int[]{EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+                        EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT | EGL14.EGL_WINDOW_BIT, EGL14.EGL_RED_SIZE, 8,
+                        EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_NONE},
+                        0, configs, 0, 1, new int[1], 0);
                 pipeline.eglConfig = configs[0];
-                pipeline.eglContext = EGL14.eglCreateContext(pipeline.eglDisplay, pipeline.eglConfig, EGL14.EGL_NO_CONTEXT, new int[]{12440, 2, 12344}, 0);
-                EGLSurface surface = EGL14.eglCreatePbufferSurface(pipeline.eglDisplay, pipeline.eglConfig, new int[]{12375, 1, 12374, 1, 12344}, 0);
+                pipeline.eglContext = EGL14.eglCreateContext(pipeline.eglDisplay, pipeline.eglConfig, EGL14.EGL_NO_CONTEXT, new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE}, 0);
+                EGLSurface surface = EGL14.eglCreatePbufferSurface(pipeline.eglDisplay, pipeline.eglConfig, new int[]{EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE}, 0);
                 pipeline.eglSurface = surface;
                 // Every call below issues GL commands, so it must run after this makeCurrent and
                 // on the same thread.
@@ -121,11 +125,11 @@ public final class GlInitTask implements Runnable {
                 int[] textures = new int[1];
                 GLES20.glGenTextures(1, textures, 0);
                 pipeline.cameraTextureId = textures[0];
-                GLES20.glBindTexture(36197, textures[0]);
-                GLES20.glTexParameteri(36197, 10241, 9729);
-                GLES20.glTexParameteri(36197, 10240, 9729);
-                GLES20.glTexParameteri(36197, 10242, 33071);
-                GLES20.glTexParameteri(36197, 10243, 33071);
+                GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textures[0]);
+                GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
                 SurfaceTexture surfaceTexture = new SurfaceTexture(pipeline.cameraTextureId);
                 pipeline.cameraTexture = surfaceTexture;
                 // The buffer size and frame listener are set before the Surface exists, so the

@@ -5,6 +5,7 @@ import android.opengl.EGL14;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -192,11 +193,11 @@ public final class VisionPipeline {
     public static int createExternalTexture() {
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
-        GLES20.glBindTexture(36197, textures[0]);
-        GLES20.glTexParameteri(36197, 10241, 9729);
-        GLES20.glTexParameteri(36197, 10240, 9729);
-        GLES20.glTexParameteri(36197, 10242, 33071);
-        GLES20.glTexParameteri(36197, 10243, 33071);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textures[0]);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         return textures[0];
     }
 
@@ -320,12 +321,12 @@ public final class VisionPipeline {
      * activated. i must be 0..3.
      */
     public final void bindSectorTexture(int i) {
-        GLES20.glActiveTexture(33984);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         if (isSectorAssigned(i) && this.surfaceTextures[i] != null) {
             this.surfaceTextures[i].getTransformMatrix(this.texMatrix);
             GLES20.glUniformMatrix4fv(this.texMatrixLocation, 1, false, this.texMatrix, 0);
             GLES20.glUniform4f(this.cropLocation, 0.0f, 0.0f, 1.0f, 1.0f);
-            GLES20.glBindTexture(36197, this.textureIds[i]);
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.textureIds[i]);
             return;
         }
         if (this.previewTexture != null) {
@@ -333,7 +334,7 @@ public final class VisionPipeline {
             GLES20.glUniformMatrix4fv(this.texMatrixLocation, 1, false, this.texMatrix, 0);
             float[] crop = SECTOR_VIEWPORTS[i];
             GLES20.glUniform4f(this.cropLocation, crop[0], crop[1], crop[2], crop[3]);
-            GLES20.glBindTexture(36197, this.externalTextureId);
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.externalTextureId);
         }
     }
 
