@@ -132,7 +132,7 @@ import java.util.concurrent.atomic.AtomicInteger;
                     Integer pano = (Integer) call.argument("panoCameraId");
                     if (pano != null) visionPipeline.panoCameraId = pano;
                     this.pipeline = visionPipeline;
-                    visionPipeline.start2();
+                    visionPipeline.start();
                     result.success(true);
                     return;
                 }

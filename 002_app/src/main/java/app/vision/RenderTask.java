@@ -41,12 +41,12 @@ public final class RenderTask implements Runnable {
 
         EGL14.eglMakeCurrent(p.eglDisplay, p.eglSurface, p.eglSurface, p.eglContext);
         GLES20.glUseProgram(p.lensProgram);
-        p.matrixBuffer.position(0);
+        p.quadBuffer.position(0);
         GLES20.glEnableVertexAttribArray(p.lensPositionLocation);
-        GLES20.glVertexAttribPointer(p.lensPositionLocation, 2, GLES20.GL_FLOAT, false, 16, p.matrixBuffer);
-        p.matrixBuffer.position(2);
+        GLES20.glVertexAttribPointer(p.lensPositionLocation, 2, GLES20.GL_FLOAT, false, 16, p.quadBuffer);
+        p.quadBuffer.position(2);
         GLES20.glEnableVertexAttribArray(p.uvLocation);
-        GLES20.glVertexAttribPointer(p.uvLocation, 2, GLES20.GL_FLOAT, false, 16, p.matrixBuffer);
+        GLES20.glVertexAttribPointer(p.uvLocation, 2, GLES20.GL_FLOAT, false, 16, p.quadBuffer);
         if (p.roundRobin) {
             drawSector(p, frameIndex, 0, 0, p.inputSize);
         } else {

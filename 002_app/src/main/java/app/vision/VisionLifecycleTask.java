@@ -66,9 +66,9 @@ public final class VisionLifecycleTask implements Runnable {
         p.cropLocation = GLES20.glGetUniformLocation(p.lensProgram, "uCrop");
         p.lensCenterLocation = GLES20.glGetUniformLocation(p.lensProgram, "uLensCenter");
         p.subviewSizeLocation = GLES20.glGetUniformLocation(p.lensProgram, "uSubviewSize");
-        p.matrixBuffer = ByteBuffer.allocateDirect(VisionPipeline.QUAD_VERTICES.length * 4)
+        p.quadBuffer = ByteBuffer.allocateDirect(VisionPipeline.QUAD_VERTICES.length * 4)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer().put(VisionPipeline.QUAD_VERTICES);
-        p.matrixBuffer.position(0);
+        p.quadBuffer.position(0);
         p.outputBuffer = ByteBuffer.allocateDirect(p.inputSize * p.inputSize * 4).order(ByteOrder.nativeOrder());
 
         boolean needsPano = false;
@@ -85,7 +85,7 @@ public final class VisionLifecycleTask implements Runnable {
         if (needsPano && p.panoCameraId >= 0) {
             p.externalTextureId = VisionPipeline.createExternalTexture();
             p.previewTexture = new SurfaceTexture(p.externalTextureId);
-            p.previewTexture.setDefaultBufferSize(p.bufferSize, p.outputBufferSize);
+            p.previewTexture.setDefaultBufferSize(p.panoWidth, p.panoHeight);
             p.previewTexture.setOnFrameAvailableListener(new FrameAvailableListener(3, p));
             p.previewSurface = new Surface(p.previewTexture);
             p.cameraHandle = VisionPipeline.openCamera(p.panoCameraId, p.previewSurface);

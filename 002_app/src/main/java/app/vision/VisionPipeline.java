@@ -69,7 +69,7 @@ public final class VisionPipeline {
 
     public int uvLocation;
 
-    public FloatBuffer matrixBuffer;
+    public FloatBuffer quadBuffer;
 
     public int lensProgram;
 
@@ -113,9 +113,9 @@ public final class VisionPipeline {
 
     public Object cameraHandle;
 
-    public volatile int bufferSize;
+    public volatile int panoWidth;
 
-    public volatile int outputBufferSize;
+    public volatile int panoHeight;
 
     public volatile boolean processing;
 
@@ -213,8 +213,8 @@ public final class VisionPipeline {
         this.texMatrix = new float[16];
         this.sampleStep = 1;
         this.running = true;
-        this.bufferSize = 5120;
-        this.outputBufferSize = 960;
+        this.panoWidth = 5120;
+        this.panoHeight = 960;
         this.active = true;
         this.frameRate = 15;
         this.textureIds = new int[4];
@@ -396,7 +396,7 @@ public final class VisionPipeline {
      * creating the GL thread. Otherwise all GL work runs on one looper thread, because an EGL
      * context is current per thread.
      */
-    public final void start2() {
+    public final void start() {
         if (this.released) {
             return;
         }
