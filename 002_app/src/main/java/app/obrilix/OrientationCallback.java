@@ -527,7 +527,7 @@ public final class OrientationCallback implements MethodCallHandler {
                     final long intervalMs = fpsVal > 0 ? (1000L / fpsVal) : 0L;
                     // 30 fps gives 1000/30 = 33 ms and 60 fps gives 16 ms, since the division
                     // truncates.
-                    slot.surfaceController.ptsOffset = intervalMs;
+                    slot.surfaceController.frameIntervalMs = intervalMs;
                     Logger2.debug("TalbevoVD", "[" + slotId + "] throttle set to " + fpsVal + " fps (interval=" + intervalMs + "ms)");
                 }
                 result.success(null);

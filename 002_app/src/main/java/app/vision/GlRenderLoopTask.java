@@ -6,7 +6,7 @@ import android.os.SystemClock;
 
 /**
  * Runs on the blitter's GL thread: kind 0 tears the GL state down, kind 1 takes the newest input
- * frame and draws it, at most once per frame interval (ptsOffset ms; 0 draws every frame).
+ * frame and draws it, at most once per frame interval (frameIntervalMs; 0 draws every frame).
  */
 public final class GlRenderLoopTask implements Runnable {
     public final SurfaceBlitter blitter;
@@ -45,7 +45,7 @@ public final class GlRenderLoopTask implements Runnable {
                 // the interval has passed.
                 b.texture.updateTexImage();
                 long now = SystemClock.uptimeMillis();
-                if (b.ptsOffset > 0 && now - b.lastTimestamp < b.ptsOffset) return;
+                if (b.frameIntervalMs > 0 && now - b.lastTimestamp < b.frameIntervalMs) return;
                 b.lastTimestamp = now;
                 b.texture.getTransformMatrix(b.transformMatrix);
                 b.drawFrame();

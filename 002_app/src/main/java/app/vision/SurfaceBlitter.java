@@ -36,7 +36,7 @@ public final class SurfaceBlitter {
     public final HandlerThread glThread;
     public final Handler glHandler;
 
-    public volatile long ptsOffset;
+    public volatile long frameIntervalMs;
     public int width, height;
     public SurfaceTexture texture;
     public Surface surface;
@@ -51,11 +51,11 @@ public final class SurfaceBlitter {
     public long lastTimestamp;
     public FloatBuffer vertexBuffer;
 
-    public SurfaceBlitter(SurfaceTexture inputTexture, int width, int height, long ptsOffsetUs) {
+    public SurfaceBlitter(SurfaceTexture inputTexture, int width, int height, long frameIntervalMs) {
         this.inputTexture = inputTexture;
         this.width = width;
         this.height = height;
-        this.ptsOffset = ptsOffsetUs;
+        this.frameIntervalMs = frameIntervalMs;
         glThread = new HandlerThread("TalbevoVdBlit");
         glThread.start();
         glHandler = new Handler(glThread.getLooper());
