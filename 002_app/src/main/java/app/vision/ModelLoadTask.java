@@ -12,18 +12,18 @@ import org.json.JSONException;
 
 /**
  * Applies the material name lists, the per-material tint overrides and the GL tier to the
- * renderer, then loads the glTF model at {@code path} from the assets and uploads it, reporting
- * success or failure to the renderer's frame sink.
+ * renderer, then loads the glTF model at {@code assetPath} from the assets and uploads it,
+ * reporting success or failure to the renderer's frame sink.
  */
 public final class ModelLoadTask implements Runnable {
     public final VehicleRenderer vehicle;
-    public final List nodes;
-    public final List skins;
-    public final List animations;
-    public final List cameras;
-    public final Map scales;
-    public final int mode;
-    public final String path;
+    public final List carPaintNames;
+    public final List bodyPaintNames;
+    public final List excludedNames;
+    public final List includedNames;
+    public final Map diffuseScales;
+    public final int glTier;
+    public final String assetPath;
 
     public ModelLoadTask(VehicleRenderer vehicle,
                              List carPaintedMaterialNames,
@@ -31,17 +31,16 @@ public final class ModelLoadTask implements Runnable {
                              List excludedMaterialNames,
                              List includedMaterialNames,
                              Map carPaintDiffuseScales,
-                             int gradientMode, String positiveGradientAssetPath) {
+                             int glTier, String assetPath) {
         this.vehicle = vehicle;
-        // nodes, skins, animations and cameras hold the four material name lists in that order.
-        // They are stored by reference, not copied.
-        nodes = carPaintedMaterialNames;
-        skins = bodyPaintedMaterialNames;
-        this.animations = excludedMaterialNames;
-        this.cameras = includedMaterialNames;
-        scales = carPaintDiffuseScales;
-        mode = gradientMode;
-        path = positiveGradientAssetPath;
+        // The four material name lists are stored by reference, not copied.
+        carPaintNames = carPaintedMaterialNames;
+        bodyPaintNames = bodyPaintedMaterialNames;
+        this.excludedNames = excludedMaterialNames;
+        this.includedNames = includedMaterialNames;
+        diffuseScales = carPaintDiffuseScales;
+        this.glTier = glTier;
+        this.assetPath = assetPath;
     }   // ModelLoadTask.<init>()
 
     @Override
@@ -49,18 +48,18 @@ public final class ModelLoadTask implements Runnable {
         // Once the renderer is released nothing is applied, not even the name lists.
         if (!vehicle.released) {
             // Normalised as the model's material names are, so that they compare as the same names.
-            vehicle.carPaintNames = normalized(nodes);
-            vehicle.bodyPaintNames = normalized(skins);
-            vehicle.excludedMaterialNames = normalized(animations);
-            vehicle.includedMaterialNames = normalized(cameras);
+            vehicle.carPaintNames = normalized(carPaintNames);
+            vehicle.bodyPaintNames = normalized(bodyPaintNames);
+            vehicle.excludedMaterialNames = normalized(excludedNames);
+            vehicle.includedMaterialNames = normalized(includedNames);
             Map overrides;
-            if (scales.isEmpty()) {
+            if (diffuseScales.isEmpty()) {
                 // An empty input map becomes the shared immutable empty map.
                 overrides = Collections.EMPTY_MAP;
             } else {
                 // Keep only entries with a non-empty normalized name and at least three values
-                HashMap normalized = new HashMap<>(scales.size());
-                for (Map.Entry entry : (Set<Map.Entry>) scales.entrySet()) {
+                HashMap normalized = new HashMap<>(diffuseScales.size());
+                for (Map.Entry entry : (Set<Map.Entry>) diffuseScales.entrySet()) {
                     String name = VehicleRenderer.normalizeMaterialName((String) entry.getKey());
                     if (!name.isEmpty() && entry.getValue() != null
                             && ((float[]) entry.getValue()).length >= 3) {
@@ -74,7 +73,7 @@ public final class ModelLoadTask implements Runnable {
             vehicle.tintOverrides = overrides;
             // Clamped to 0..2 before loading, because the loader receives glTier. For example, 3
             // gives 2.
-            int tier = mode;
+            int tier = glTier;
             if (tier < 0) {
                 tier = 0;
             } else if (tier > 2) {
@@ -83,7 +82,7 @@ public final class ModelLoadTask implements Runnable {
             vehicle.glTier = tier;
             try {
                 AppRuntime.GltfModel model = GltfLoader.loadGltfModel(
-                        vehicle.context.getAssets(), path, vehicle.glTier);
+                        vehicle.context.getAssets(), assetPath, vehicle.glTier);
                 VehicleRenderer.uploadModel(vehicle, model);
                 // onLoaded and the frame request follow only a completed upload. Each caught
                 // failure type reports its own message prefix instead, and Errors are not caught.
