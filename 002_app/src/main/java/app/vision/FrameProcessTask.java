@@ -24,15 +24,11 @@ public final class FrameProcessTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int kind = this.kind;
-        VisionPipeline visionPipeline = this.pipeline;
-        int frameIndex = this.frameIndex;
-        long timestampNs = this.timestampNs;
         switch (kind) {
             case 0:
                 try {
                     // A nonzero status is only logged. The frame is not retried.
-                    int status = TalbevoVisionNative.nativeProcessFrame(visionPipeline.nativeHandle, visionPipeline.outputBuffer, 0, frameIndex, timestampNs);
+                    int status = TalbevoVisionNative.nativeProcessFrame(pipeline.nativeHandle, pipeline.outputBuffer, 0, frameIndex, timestampNs);
                     if (status != 0) {
                         Logger2.warn("TalbevoVisionPipeline", "vision pass failed status=" + status);
                     }
@@ -43,15 +39,15 @@ public final class FrameProcessTask implements Runnable {
                     try {
                         Logger2.warn("TalbevoVisionPipeline", "inference failed: " + e.getMessage());
                     } catch (Throwable e2) {
-                        visionPipeline.processing = false;
+                        pipeline.processing = false;
                         throw e2;
                     }
                 }
-                visionPipeline.processing = false;
+                pipeline.processing = false;
                 return;
             default:
                 try {
-                    int status = TalbevoVisionNative.nativeProcessFrame(visionPipeline.nativeHandle, visionPipeline.outputBuffer, 1, frameIndex, timestampNs);
+                    int status = TalbevoVisionNative.nativeProcessFrame(pipeline.nativeHandle, pipeline.outputBuffer, 1, frameIndex, timestampNs);
                     if (status != 0) {
                         Logger2.warn("TalbevoVisionPipeline", "vision pass failed status=" + status);
                     }
@@ -59,11 +55,11 @@ public final class FrameProcessTask implements Runnable {
                     try {
                         Logger2.warn("TalbevoVisionPipeline", "inference failed: " + e.getMessage());
                     } catch (Throwable e2) {
-                        visionPipeline.processing = false;
+                        pipeline.processing = false;
                         throw e2;
                     }
                 }
-                visionPipeline.processing = false;
+                pipeline.processing = false;
                 return;
         }
     }

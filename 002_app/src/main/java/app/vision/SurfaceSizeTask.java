@@ -24,10 +24,8 @@ public final class SurfaceSizeTask implements Runnable {
         vehicle.viewportHeight = Math.max(1, height);
         SurfaceTexture surfaceTexture = vehicle.surfaceTexture;
         if (surfaceTexture != null) {
-            int bufferW = vehicle.viewportWidth;
-            int bufferH = vehicle.viewportHeight;
             try {
-                surfaceTexture.setDefaultBufferSize(bufferW, bufferH);
+                surfaceTexture.setDefaultBufferSize(vehicle.viewportWidth, vehicle.viewportHeight);
             } catch (Throwable t) {
                 vehicle.logBreadcrumb("setDefaultBufferSize failed: " + t.getClass().getSimpleName());
             }
