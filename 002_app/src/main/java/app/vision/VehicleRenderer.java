@@ -122,7 +122,7 @@ public final class VehicleRenderer {
         Object tier = options == null ? null : options.get("glTier");
         Exception[] errors = new Exception[1];
         CountDownLatch done = new CountDownLatch(1);
-        glHandler.post(new BlockingTask(this, tier instanceof Number ? ((Number) tier).intValue() : glTier,
+        glHandler.post(new VehicleGlInitTask(this, tier instanceof Number ? ((Number) tier).intValue() : glTier,
                 width, height, errors, done));
         if (!done.await(5, TimeUnit.SECONDS)) {
             throw new IllegalStateException("GL init timed out");
