@@ -6,12 +6,12 @@ package app.vision;
  */
 public final class VehicleCallbackTask implements Runnable {
     public final int mode;
-    public final Object target;
+    public final VehicleRenderer vehicle;
     public final int value;
 
     public VehicleCallbackTask(VehicleRenderer vehicle, int value, int mode) {
         this.mode = mode;
-        target = vehicle;
+        this.vehicle = vehicle;
         this.value = value;
     }
 
@@ -19,7 +19,6 @@ public final class VehicleCallbackTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0 -> {
-                VehicleRenderer vehicle = (VehicleRenderer) target;
                 if (!vehicle.released && vehicle.drivePass != null) {
                     // Negative levels become 0: -3 gives 0, and 4 stays 4.
                     vehicle.drivePass.level = Math.max(0, value);
@@ -27,7 +26,6 @@ public final class VehicleCallbackTask implements Runnable {
                 }
             }
             case 1 -> {
-                VehicleRenderer vehicle = (VehicleRenderer) target;
                 if (!vehicle.released) {
                     // Clamped to 0..2: 5 gives 2, and -1 gives 0.
                     int tier = value;

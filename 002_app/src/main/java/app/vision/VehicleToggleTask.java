@@ -7,13 +7,13 @@ import android.os.SystemClock;
  * boolean {@code enabled} unless the renderer is released.
  */
 public final class VehicleToggleTask implements Runnable {
-    public final Object target;
+    public final VehicleRenderer vehicle;
     public final int mode;
     public boolean enabled;
 
     public VehicleToggleTask(VehicleRenderer vehicle, boolean enabled, int mode) {
         this.mode = mode;
-        target = vehicle;
+        this.vehicle = vehicle;
         this.enabled = enabled;
     }   // VehicleToggleTask.<init>()
 
@@ -23,7 +23,6 @@ public final class VehicleToggleTask implements Runnable {
         // nothing once the renderer is released.
         switch (mode) {
             case 0 -> {
-                VehicleRenderer vehicle = (VehicleRenderer) target;
                 if (!vehicle.released && vehicle.reflectionEnabled != enabled) {
                     vehicle.reflectionEnabled = enabled;
                     Logger2.info("TalbevoGlesVehicle",
@@ -32,7 +31,6 @@ public final class VehicleToggleTask implements Runnable {
                 }
             }
             case 1 -> {
-                VehicleRenderer vehicle = (VehicleRenderer) target;
                 if (!vehicle.released && vehicle.drivePass != null) {
                     if (vehicle.drivePass.enabled != enabled) {
                         vehicle.drivePass.enabled = enabled;
@@ -50,7 +48,6 @@ public final class VehicleToggleTask implements Runnable {
                 }
             }
             case 2 -> {
-                VehicleRenderer vehicle = (VehicleRenderer) target;
                 if (!vehicle.released && vehicle.drivePass != null) {
                     // Written without a change check, so a repeated value still requests a frame.
                     vehicle.drivePass.active = enabled;
@@ -58,7 +55,6 @@ public final class VehicleToggleTask implements Runnable {
                 }
             }
             case 3 -> {
-                VehicleRenderer vehicle = (VehicleRenderer) target;
                 if (!vehicle.released && vehicle.headlightPass != null
                             && vehicle.headlightPass.visible != enabled) {
                     vehicle.headlightPass.visible = enabled;
@@ -68,14 +64,12 @@ public final class VehicleToggleTask implements Runnable {
                 }
             }
             case 4 -> {
-                VehicleRenderer vehicle = (VehicleRenderer) target;
                 if (!vehicle.released) {
                     // No frame is requested here. The flag only gates later touch input.
                     vehicle.cameraEnabled = enabled;
                 }
             }
             case 5 -> {
-                VehicleRenderer vehicle = (VehicleRenderer) target;
                 if (!vehicle.released) {
                     vehicle.keyLight = enabled ? 5.0f : 1.0f;
                     vehicle.scheduleFrame();
