@@ -70,10 +70,10 @@ public abstract class PanoProber {
                 ctor.setAccessible(true);
                 camera = ctor.newInstance(cameraId);
                 Method open = cls.getDeclaredMethod(GltfLoader.lookupString(3));
-                open.setAccessible(true); Object moduleId = open.invoke(camera);
+                open.setAccessible(true); Object opened = open.invoke(camera);
                 // Only a Boolean false counts as failure; any other return value is treated as
                 // opened.
-                if (moduleId instanceof Boolean && !((Boolean) moduleId).booleanValue()) {
+                if (opened instanceof Boolean && !((Boolean) opened).booleanValue()) {
                     Logger2.info("TalbevoAvmPanoProber", "open() returned false for cameraId=" + cameraId);
                     return null;
                 }
@@ -122,13 +122,13 @@ public abstract class PanoProber {
         java.util.List<Integer> ids = new ArrayList<>();
         // The resolved id goes first and ids 0..5 follow without duplicates, e.g. a resolved id of
         // 3 gives [3, 0, 1, 2, 4, 5].
-        int hard = AvmCameraDiscovery.resolvePanoCameraId();
-        if (hard >= 0) ids.add(hard);
+        int resolved = AvmCameraDiscovery.resolvePanoCameraId();
+        if (resolved >= 0) ids.add(resolved);
         for (int id = 0; id <= 5; id++) {
             if (!ids.contains(id)) ids.add(id);
         }
 
-        int noPanoMarker = -1;
+        int lastDataCameraId = -1;
         for (int i = 0; i < ids.size(); i++) {
             // Cancellation (or an interrupt) is checked only between candidates. A candidate
             // already started runs until its frame arrives or the wait times out.
@@ -206,13 +206,13 @@ public abstract class PanoProber {
 
             if (result == ProbeResult.PANO) {
                 cfg.edit()
-                    .putLong("flutter.talbevo_avm_probed_pano_id", (long) camId).apply();
+                    .putLong("flutter.talbevo_avm_probed_pano_id", camId).apply();
                 Logger2.info("TalbevoAvmPanoProber", "validated pano cameraId=" + camId + " (persisted)");
                 return camId;
             }
             if (result == ProbeResult.HAS_DATA) {
                 // Remembers the last camera with a non-black but narrow frame. It is only logged.
-                noPanoMarker = camId;
+                lastDataCameraId = camId;
             }
         }
 
@@ -223,7 +223,7 @@ public abstract class PanoProber {
             return -1;
         }
         noPanoFlag.set(1);
-        Logger2.warn("TalbevoAvmPanoProber", "no panoramic camera found (lastDataCameraId=" + noPanoMarker + ") — this car likely has individual AVM cameras; per-direction assignment required");
+        Logger2.warn("TalbevoAvmPanoProber", "no panoramic camera found (lastDataCameraId=" + lastDataCameraId + ") — this car likely has individual AVM cameras; per-direction assignment required");
         return -1;
     }
 }
