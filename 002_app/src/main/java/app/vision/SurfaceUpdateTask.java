@@ -6,8 +6,6 @@ import app.obrilix.EmbedTarget;
 import app.obrilix.HostSurfaceState;
 import embed.EmbedHostView;
 
-import java.util.HashMap;
-
 /**
  * Main-thread task: op 0 attaches a window surface to the renderer; any other
  * op completes embedding once GL init has produced the renderer's input surface
@@ -42,7 +40,7 @@ public final class SurfaceUpdateTask implements Runnable {
             EmbedTarget target = listener.target;
             String id = target.id;
             // Ignore results for targets that were replaced or released meanwhile
-            if (((HashMap) enclosing.targets).get(id) != target) {
+            if (enclosing.targets.get(id) != target) {
                 return;
             }
             // The renderer was already released elsewhere.
