@@ -48,7 +48,7 @@ public final class EmbedGlRenderer {
     public EGLSurface eglPbufferSurface = EGL14.EGL_NO_SURFACE;
     public int textureId, programId, aPosLocation, aUvLocation, uTexMatrixLocation;
     public final float[] texMatrix = new float[16];
-    public final int[] scratchArray1 = new int[1], scratchArray2 = new int[1];
+    public final int[] windowWidth = new int[1], windowHeight = new int[1];
     /** One full-surface strip: x, y, u, v per corner. */
     public final FloatBuffer vertexBuffer = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder())
             .asFloatBuffer().put(new float[]{-1f, -1f, 0f, 0f, 1f, -1f, 1f, 0f, -1f, 1f, 0f, 1f, 1f, 1f, 1f, 1f});

@@ -118,13 +118,13 @@ public final class GlFrameTask implements Runnable {
                 // Querying each frame lets the viewport follow window resizes. A failed or zero
                 // size skips drawing after the frame has already been consumed.
                 boolean ok1 = EGL14.eglQuerySurface(renderer.eglDisplay, renderer.eglWindowSurface,
-                        EGL14.EGL_WIDTH, renderer.scratchArray1, 0);
+                        EGL14.EGL_WIDTH, renderer.windowWidth, 0);
                 boolean ok2 = EGL14.eglQuerySurface(renderer.eglDisplay, renderer.eglWindowSurface,
-                        EGL14.EGL_HEIGHT, renderer.scratchArray2, 0);
-                if (!ok1 || !ok2 || renderer.scratchArray1[0] <= 0 || renderer.scratchArray2[0] <= 0) {
+                        EGL14.EGL_HEIGHT, renderer.windowHeight, 0);
+                if (!ok1 || !ok2 || renderer.windowWidth[0] <= 0 || renderer.windowHeight[0] <= 0) {
                     return;
                 }
-                GLES20.glViewport(0, 0, renderer.scratchArray1[0], renderer.scratchArray2[0]);
+                GLES20.glViewport(0, 0, renderer.windowWidth[0], renderer.windowHeight[0]);
                 GLES20.glUseProgram(renderer.programId);
 
                 GLES20.glUniformMatrix4fv(renderer.uTexMatrixLocation, 1, false, renderer.texMatrix, 0);
