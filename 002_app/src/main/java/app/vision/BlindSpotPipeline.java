@@ -9,6 +9,7 @@ import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -22,9 +23,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * The blind-spot camera pipeline: a platform camera feeds an external OES texture on its own GL
  * thread, which draws the side's crop, rotated and optionally mirrored, onto the output surface.
- * Several fields keep the names GlInitTask writes them under (see there): oesTextureId holds the
- * program, fboId/fboTexture its attributes, viewportWidth/viewportHeight/frameBufferWidth/
- * frameBufferHeight its uniforms, sensorOrientation the camera texture.
  */
 public final class BlindSpotPipeline {
     /** Triangle-strip quads of x, y, u, v with the texture turned by 0, 90, 180 and 270 degrees. */
@@ -40,15 +38,15 @@ public final class BlindSpotPipeline {
     /** The EGL window surface over outputSurface, when one is set. */
     public EGLSurface windowSurface = EGL14.EGL_NO_SURFACE;
     public Surface outputSurface;
-    public int oesTextureId, fboId, fboTexture, viewportWidth, viewportHeight, frameBufferWidth, frameBufferHeight;
-    public int program, positionHandle, drawCount, sensorOrientation;
+    public int lensProgram, lensPositionLocation, uvLocation, texMatrixLocation, cropLocation, lensCenterLocation, subviewSizeLocation;
+    public int program, positionHandle, drawCount, cameraTextureId;
     public int outputWidth, outputHeight, sourceWidth, sourceHeight, rotation;
     public int cameraId;
     public boolean flipH;
     public FloatBuffer rot0Buffer, rot90Buffer, rot180Buffer, rot270Buffer;
     public FloatBuffer flippedRot0Buffer, flippedRot90Buffer, flippedRot180Buffer, flippedRot270Buffer;
     public FloatBuffer vertexBuffer;
-    public volatile boolean drawReady, released, cameraOpen, awaitingFirstFrame, rendering;
+    public volatile boolean roundedCorners, released, cameraOpen, awaitingFirstFrame, watchdogStarted;
     public SurfaceTexture cameraTexture;
     public Surface previewSurface;
     /** {x0, y0, x1, y1} of the source canvas that is shown. */
@@ -57,12 +55,12 @@ public final class BlindSpotPipeline {
     public float[] lensCenter, subviewSize;
     public final float[] texMatrix = new float[16];
     /** Set while a camera reopen is queued; GlInitTask clears it. */
-    public final AtomicBoolean frameAvailable = new AtomicBoolean(false);
+    public final AtomicBoolean reopenQueued = new AtomicBoolean(false);
     public HandlerThread glThread;
     public volatile Handler glHandler;
     public volatile long lastFrameTime;
     /** Watchdog ticks without a frame; every frame resets it. */
-    public volatile int cameraState;
+    public volatile int ticksWithoutFrame;
     public Thread workerThread;
     public CameraDevice cameraDevice;
     public CameraCaptureSession captureSession;
@@ -75,7 +73,7 @@ public final class BlindSpotPipeline {
     }
 
     /** A direct buffer of the quad with its texture mirrored horizontally (u becomes 1 - u). */
-    public static FloatBuffer transposeToFloatBuffer(float[] quad) {
+    public static FloatBuffer mirroredBuffer(float[] quad) {
         float[] mirrored = quad.clone();
         for (int i = 2; i < mirrored.length; i += 4) mirrored[i] = 1f - mirrored[i];
         FloatBuffer buffer = ByteBuffer.allocateDirect(mirrored.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(mirrored);
@@ -84,21 +82,21 @@ public final class BlindSpotPipeline {
     }
 
     /**
-     * Starts the GL thread and builds the pipeline there for camera camId: camW x camH is the
-     * output, canvasW x canvasH the camera's frame, crop the part shown, tex/tex2 the lens centre
-     * and sub-view size, rotDeg and flipH how it is turned.
+     * Starts the GL thread and builds the pipeline there for camera camId: outputW x outputH is the
+     * output, canvasW x canvasH the camera's frame, crop the part shown, lensCenter/subviewSize the
+     * lens centre and sub-view size, rotDeg and flipH how it is turned.
      */
-    public final void start3(int camId, int camW, int camH, int canvasW, int canvasH, float[] crop,
-                             float[] tex, float[] tex2, int rotDeg, boolean flipH) {
+    public final void start(int camId, int outputW, int outputH, int canvasW, int canvasH, float[] crop,
+                            float[] lensCenter, float[] subviewSize, int rotDeg, boolean flipH) {
         if (released) return;
         this.cameraId = camId;
-        this.outputWidth = camW;
-        this.outputHeight = camH;
+        this.outputWidth = outputW;
+        this.outputHeight = outputH;
         this.sourceWidth = canvasW;
         this.sourceHeight = canvasH;
         this.cropRect = crop;
-        this.lensCenter = tex;
-        this.subviewSize = tex2;
+        this.lensCenter = lensCenter;
+        this.subviewSize = subviewSize;
         this.rotation = rotDeg;
         this.flipH = flipH;
         this.awaitingFirstFrame = true;
@@ -169,23 +167,23 @@ public final class BlindSpotPipeline {
         GLES20.glViewport(0, 0, outputWidth, outputHeight);
         GLES20.glClearColor(0f, 0f, 0f, 1f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        GLES20.glUseProgram(oesTextureId);
+        GLES20.glUseProgram(lensProgram);
         FloatBuffer quad = quadBuffer();
         quad.position(0);
-        GLES20.glEnableVertexAttribArray(fboId);
-        GLES20.glVertexAttribPointer(fboId, 2, GLES20.GL_FLOAT, false, 16, quad);
+        GLES20.glEnableVertexAttribArray(lensPositionLocation);
+        GLES20.glVertexAttribPointer(lensPositionLocation, 2, GLES20.GL_FLOAT, false, 16, quad);
         quad.position(2);
-        GLES20.glEnableVertexAttribArray(fboTexture);
-        GLES20.glVertexAttribPointer(fboTexture, 2, GLES20.GL_FLOAT, false, 16, quad);
-        GLES20.glUniformMatrix4fv(viewportWidth, 1, false, texMatrix, 0);
-        GLES20.glUniform4f(viewportHeight, cropRect[0], cropRect[1], cropRect[2], cropRect[3]);
-        GLES20.glUniform2f(frameBufferWidth, lensCenter[0], lensCenter[1]);
-        GLES20.glUniform2f(frameBufferHeight, subviewSize[0], subviewSize[1]);
+        GLES20.glEnableVertexAttribArray(uvLocation);
+        GLES20.glVertexAttribPointer(uvLocation, 2, GLES20.GL_FLOAT, false, 16, quad);
+        GLES20.glUniformMatrix4fv(texMatrixLocation, 1, false, texMatrix, 0);
+        GLES20.glUniform4f(cropLocation, cropRect[0], cropRect[1], cropRect[2], cropRect[3]);
+        GLES20.glUniform2f(lensCenterLocation, lensCenter[0], lensCenter[1]);
+        GLES20.glUniform2f(subviewSizeLocation, subviewSize[0], subviewSize[1]);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(36197, sensorOrientation);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, cameraTextureId);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         // The rounded-corner mask, when GlInitTask built it.
-        if (drawReady && program != 0 && vertexBuffer != null) {
+        if (roundedCorners && program != 0 && vertexBuffer != null) {
             GLES20.glUseProgram(program);
             vertexBuffer.position(0);
             GLES20.glEnableVertexAttribArray(positionHandle);

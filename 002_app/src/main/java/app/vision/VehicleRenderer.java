@@ -85,17 +85,17 @@ public final class VehicleRenderer {
     public boolean tintEnabled;
     public final float[] tint = {1f, 1f, 1f};
     public BackgroundPass backgroundPass;
-    public BlindSpotBridge drivePass;
+    public DriveOverlayPass drivePass;
     public HeadlightGlowRenderer headlightPass;
     /** Reflection on the paint. */
-    public boolean debugMode;
+    public boolean reflectionEnabled;
     public boolean cameraEnabled = true;
     public boolean orbitEnabled;
     public float keyLight = 1f;
     /** Last touch position, the reference of the next move. */
-    public float yaw, pitch;
+    public float lastTouchX, lastTouchY;
     /** Orbit angles in degrees: theta around the vertical axis, phi above the ground (-35..89). */
-    public float minDistance = 35f, fieldOfView = 18f;
+    public float orbitTheta = 35f, orbitPhi = 18f;
     public long lastDrawNanos;
     public float centerX, centerY, centerZ, boundingRadius = 1f;
     public float groundY;
@@ -122,7 +122,7 @@ public final class VehicleRenderer {
         Object tier = options == null ? null : options.get("glTier");
         Exception[] errors = new Exception[1];
         CountDownLatch done = new CountDownLatch(1);
-        glHandler.post(new BlockingTask(this, tier instanceof Number ? ((Number) tier).intValue() : glTier,
+        glHandler.post(new VehicleGlInitTask(this, tier instanceof Number ? ((Number) tier).intValue() : glTier,
                 width, height, errors, done));
         if (!done.await(5, TimeUnit.SECONDS)) {
             throw new IllegalStateException("GL init timed out");
@@ -164,7 +164,7 @@ public final class VehicleRenderer {
         v.program = HeadlightGlowRenderer.linkProgram(VERTEX, FRAGMENT, "vehicle");
         v.backgroundPass = new BackgroundPass();
         v.backgroundPass.init();
-        v.drivePass = new BlindSpotBridge();
+        v.drivePass = new DriveOverlayPass();
         v.drivePass.program = HeadlightGlowRenderer.linkProgram(LINE_VERTEX, LINE_FRAGMENT, "drive overlay");
         v.drivePass.attribPosition = GLES20.glGetAttribLocation(v.drivePass.program, "aPos");
         v.drivePass.attribAlpha = GLES20.glGetAttribLocation(v.drivePass.program, "aAlpha");
@@ -176,7 +176,7 @@ public final class VehicleRenderer {
         HeadlightGlowRenderer glow = v.headlightPass;
         glow.program = HeadlightGlowRenderer.linkProgram(GLOW_VERTEX, GLOW_FRAGMENT, "glow");
         glow.positionLoc = GLES20.glGetAttribLocation(glow.program, "aPos");
-        glow.colorLoc = GLES20.glGetAttribLocation(glow.program, "aUv");
+        glow.uvLoc = GLES20.glGetAttribLocation(glow.program, "aUv");
         glow.mvpLoc = GLES20.glGetUniformLocation(glow.program, "uMvp");
         glow.colorUniform = GLES20.glGetUniformLocation(glow.program, "uColor");
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
@@ -294,7 +294,7 @@ public final class VehicleRenderer {
 
     /** Places the eye on the orbit (theta, phi) around the model's center and builds view x projection. */
     public static void updateCamera(VehicleRenderer v) {
-        double theta = Math.toRadians(v.minDistance), phi = Math.toRadians(clamp(v.fieldOfView, -35f, 89f));
+        double theta = Math.toRadians(v.orbitTheta), phi = Math.toRadians(clamp(v.orbitPhi, -35f, 89f));
         float distance = v.boundingRadius * 2.6f;
         v.eye[0] = v.centerX + (float) (distance * Math.cos(phi) * Math.sin(theta));
         v.eye[1] = v.centerY + (float) (distance * Math.sin(phi));
@@ -316,15 +316,15 @@ public final class VehicleRenderer {
      * major tick, bent sideways by the steering angle ahead of the car; returns the vertex count.
      */
     public static int buildDriveOverlay(VehicleRenderer v, long nowMs) {
-        BlindSpotBridge d = v.drivePass;
-        float fade = BlindSpotBridge.clamp01((nowMs - d.toggledAtMs) / 250f);
+        DriveOverlayPass d = v.drivePass;
+        float fade = DriveOverlayPass.clamp01((nowMs - d.toggledAtMs) / 250f);
         d.alpha = d.enabled ? fade : (d.fadingOut ? 1f - fade : 0f);
         if (!d.enabled && fade >= 1f) d.fadingOut = false;
         float unit = v.boundingRadius / 2.6f;
         float originZ = v.centerZ + v.boundingRadius * 0.9f;
         d.center = originZ - unit;
         // Full lock (780 degrees at the wheel) bends the lines by a quarter unit per unit squared.
-        d.falloffCoefficient = d.sweepStart / 780f * 0.25f / unit;
+        d.falloffCoefficient = d.steeringAngle / 780f * 0.25f / unit;
         d.bandVertexCount = d.buildBands(d.majorTicks, v.centerX, originZ, v.groundY + 0.02f, unit,
                 originZ - 2f * unit, 3f * unit, 1f, d.active ? (nowMs % 1000L) / 1000f : 0f,
                 nowMs / 1000L, d.bandVertices, 0);
@@ -373,7 +373,7 @@ public final class VehicleRenderer {
         GLES20.glUniform3f(GLES20.glGetUniformLocation(program, "uLightDir"), 0.36f, 0.8f, 0.48f);
         GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uKeyLight"), keyLight);
         GLES20.glUniform3f(GLES20.glGetUniformLocation(program, "uEye"), eye[0], eye[1], eye[2]);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uReflection"), debugMode ? 1f : 0f);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uReflection"), reflectionEnabled ? 1f : 0f);
         // Opaque nodes first, then the transparent ones farthest first, blended over them.
         List<ModelNode> transparent = new ArrayList<>();
         for (ModelNode node : nodes) {
@@ -386,7 +386,7 @@ public final class VehicleRenderer {
         GLES20.glDepthMask(false);
         for (ModelNode node : transparent) drawNode(node);
         long now = SystemClock.uptimeMillis();
-        BlindSpotBridge d = drivePass;
+        DriveOverlayPass d = drivePass;
         if ((d.enabled || d.fadingOut) && buildDriveOverlay(this, now) > 0) {
             d.bandVertices.position(0);
             GLES20.glUseProgram(d.program);
@@ -406,13 +406,13 @@ public final class VehicleRenderer {
             GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, glow.indexBuffer);
             GLES20.glEnableVertexAttribArray(glow.positionLoc);
             GLES20.glVertexAttribPointer(glow.positionLoc, 3, GLES20.GL_FLOAT, false, 20, 0);
-            GLES20.glEnableVertexAttribArray(glow.colorLoc);
-            GLES20.glVertexAttribPointer(glow.colorLoc, 2, GLES20.GL_FLOAT, false, 20, 12);
+            GLES20.glEnableVertexAttribArray(glow.uvLoc);
+            GLES20.glVertexAttribPointer(glow.uvLoc, 2, GLES20.GL_FLOAT, false, 20, 12);
             for (int i = 0; i < glow.glowCount; i++) {
                 glow.drawGlow(i, keyLight > 1f ? HeadlightGlowRenderer.COOL_TINT : HeadlightGlowRenderer.WARM_TINT);
             }
             GLES20.glDisableVertexAttribArray(glow.positionLoc);
-            GLES20.glDisableVertexAttribArray(glow.colorLoc);
+            GLES20.glDisableVertexAttribArray(glow.uvLoc);
         }
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);

@@ -5,12 +5,11 @@ import android.opengl.EGL14;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.view.Surface;
-
-import app.vision.Formatter;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -68,7 +67,7 @@ public final class VisionPipeline {
 
     public int uvLocation;
 
-    public FloatBuffer matrixBuffer;
+    public FloatBuffer quadBuffer;
 
     public int lensProgram;
 
@@ -112,9 +111,9 @@ public final class VisionPipeline {
 
     public Object cameraHandle;
 
-    public volatile int bufferSize;
+    public volatile int panoWidth;
 
-    public volatile int outputBufferSize;
+    public volatile int panoHeight;
 
     public volatile boolean processing;
 
@@ -192,11 +191,11 @@ public final class VisionPipeline {
     public static int createExternalTexture() {
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
-        GLES20.glBindTexture(36197, textures[0]);
-        GLES20.glTexParameteri(36197, 10241, 9729);
-        GLES20.glTexParameteri(36197, 10240, 9729);
-        GLES20.glTexParameteri(36197, 10242, 33071);
-        GLES20.glTexParameteri(36197, 10243, 33071);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textures[0]);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         return textures[0];
     }
 
@@ -212,8 +211,8 @@ public final class VisionPipeline {
         this.texMatrix = new float[16];
         this.sampleStep = 1;
         this.running = true;
-        this.bufferSize = 5120;
-        this.outputBufferSize = 960;
+        this.panoWidth = 5120;
+        this.panoHeight = 960;
         this.active = true;
         this.frameRate = 15;
         this.textureIds = new int[4];
@@ -320,12 +319,12 @@ public final class VisionPipeline {
      * activated. i must be 0..3.
      */
     public final void bindSectorTexture(int i) {
-        GLES20.glActiveTexture(33984);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         if (isSectorAssigned(i) && this.surfaceTextures[i] != null) {
             this.surfaceTextures[i].getTransformMatrix(this.texMatrix);
             GLES20.glUniformMatrix4fv(this.texMatrixLocation, 1, false, this.texMatrix, 0);
             GLES20.glUniform4f(this.cropLocation, 0.0f, 0.0f, 1.0f, 1.0f);
-            GLES20.glBindTexture(36197, this.textureIds[i]);
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.textureIds[i]);
             return;
         }
         if (this.previewTexture != null) {
@@ -333,7 +332,7 @@ public final class VisionPipeline {
             GLES20.glUniformMatrix4fv(this.texMatrixLocation, 1, false, this.texMatrix, 0);
             float[] crop = SECTOR_VIEWPORTS[i];
             GLES20.glUniform4f(this.cropLocation, crop[0], crop[1], crop[2], crop[3]);
-            GLES20.glBindTexture(36197, this.externalTextureId);
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.externalTextureId);
         }
     }
 
@@ -395,7 +394,7 @@ public final class VisionPipeline {
      * creating the GL thread. Otherwise all GL work runs on one looper thread, because an EGL
      * context is current per thread.
      */
-    public final void start2() {
+    public final void start() {
         if (this.released) {
             return;
         }

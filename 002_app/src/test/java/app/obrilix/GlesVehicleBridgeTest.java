@@ -88,10 +88,10 @@ public class GlesVehicleBridgeTest {
         assertEquals(9, nodes.size());
         VehicleRenderer.updateCamera(renderer);
         // dx 10 turns theta by 3.2 degrees, dy -10 raises phi by 2.4.
-        assertEquals(38.2f, renderer.minDistance, 1e-4f);
-        assertEquals(20.4f, renderer.fieldOfView, 1e-4f);
-        renderer.minDistance = 35f;
-        renderer.fieldOfView = 18f;
+        assertEquals(38.2f, renderer.orbitTheta, 1e-4f);
+        assertEquals(20.4f, renderer.orbitPhi, 1e-4f);
+        renderer.orbitTheta = 35f;
+        renderer.orbitPhi = 18f;
         VehicleRenderer.updateCamera(renderer);
         Collections.sort(nodes, new DepthComparator(renderer));
         assertEquals("Taillight_L", nodes.get(0).name);
@@ -104,7 +104,7 @@ public class GlesVehicleBridgeTest {
         float x = lines.get(far * 4), past = lines.get(far * 4 + 2) - renderer.drivePass.center;
         call("setSteeringAngle", Map.of("angle", 900));
         shadowOf(renderer.glHandler.getLooper()).idle();
-        assertEquals(780f, renderer.drivePass.sweepStart, 0f);
+        assertEquals(780f, renderer.drivePass.steeringAngle, 0f);
         assertEquals(n, VehicleRenderer.buildDriveOverlay(renderer, 5000L));
         assertTrue(past > 1f);
         assertEquals(x + 0.25f / (renderer.boundingRadius / 2.6f) * past * past, lines.get(far * 4), 1e-5f);
