@@ -54,7 +54,7 @@ public final class MethodRouter implements MethodCallHandler {
                         && ((Map<?, ?>) arguments).get("value") instanceof Number)
                         ? ((Number) ((Map<?, ?>) arguments).get("value")).intValue()
                         : -1;
-                executor.execute(new ObriLixTask(context, request, value, handler, result, 0));
+                executor.execute(new AdbRotationTask(context, request, value, handler, result, 0));
                 return;
             }
             case "readRotationAuto": {
@@ -68,37 +68,37 @@ public final class MethodRouter implements MethodCallHandler {
                         && ((Map<?, ?>) arguments).get("displayId") instanceof Number)
                         ? ((Number) ((Map<?, ?>) arguments).get("displayId")).intValue()
                         : -1;
-                executor.execute(new ObriLixTask(context, request, displayId, handler, result, 1));
+                executor.execute(new AdbRotationTask(context, request, displayId, handler, result, 1));
                 return;
             }
             case "grantStatisticGet": {
                 final GrantRequest request = GrantRequest.parse(arguments);
                 final String pkg = activity.getPackageName();
-                executor.execute(new ObriLixTask2(context, request, pkg, handler, result, 0));
+                executor.execute(new AdbGrantTask(context, request, pkg, handler, result, 0));
                 return;
             }
             case "allowNotificationListener": {
                 final GrantRequest request = GrantRequest.parse(arguments);
                 final String pkg = activity.getPackageName();
-                executor.execute(new ObriLixTask2(context, request, pkg, handler, result, 1));
+                executor.execute(new AdbGrantTask(context, request, pkg, handler, result, 1));
                 return;
             }
             case "grantStoragePermissions": {
                 final GrantRequest request = GrantRequest.parse(arguments);
                 final String pkg = activity.getPackageName();
-                executor.execute(new ObriLixTask2(context, request, pkg, handler, result, 2));
+                executor.execute(new AdbGrantTask(context, request, pkg, handler, result, 2));
                 return;
             }
             case "grantPhonePermissions": {
                 final GrantRequest request = GrantRequest.parse(arguments);
                 final String pkg = activity.getPackageName();
-                executor.execute(new ObriLixTask2(context, request, pkg, handler, result, 3));
+                executor.execute(new AdbGrantTask(context, request, pkg, handler, result, 3));
                 return;
             }
             case "grantLocationPermissions": {
                 final GrantRequest request = GrantRequest.parse(arguments);
                 final String pkg = activity.getPackageName();
-                executor.execute(new ObriLixTask2(context, request, pkg, handler, result, 4));
+                executor.execute(new AdbGrantTask(context, request, pkg, handler, result, 4));
                 return;
             }
             case "runShell": {
@@ -109,7 +109,7 @@ public final class MethodRouter implements MethodCallHandler {
                     if (raw != null) command = raw.toString();
                 }
                 final String cmd = command;
-                executor.execute(new ObriLixTask2(context, request, cmd, handler, result, 5));
+                executor.execute(new AdbGrantTask(context, request, cmd, handler, result, 5));
                 return;
             }
             case "requestNotificationListenerRebind": {

@@ -14,7 +14,7 @@ import java.util.HashMap;
  * the auto-rotate value (0 or 1); any other kind fixes the given
  * display (id &gt; 0) to user rotation.
  */
-public final class ObriLixTask implements Runnable {
+public final class AdbRotationTask implements Runnable {
     public final int kind;
     public final android.content.Context context;
     public final GrantRequest request;
@@ -22,7 +22,7 @@ public final class ObriLixTask implements Runnable {
     public final android.os.Handler handler;
     public final MethodResult resultSink;
 
-    public ObriLixTask(android.content.Context context,
+    public AdbRotationTask(android.content.Context context,
                       GrantRequest request,
                       int displayId,
                       android.os.Handler handler,

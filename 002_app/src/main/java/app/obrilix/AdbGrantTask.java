@@ -14,7 +14,7 @@ import java.util.HashMap;
  * listener, storage, phone, location) with the hidden command template {@code 2 + kind}, whose
  * {@code {pkg}} is the package; kind 5 runs the command it is given.
  */
-public final class ObriLixTask2 implements Runnable {
+public final class AdbGrantTask implements Runnable {
     public final int kind;
     public final android.content.Context context;
     public final GrantRequest request;
@@ -22,7 +22,7 @@ public final class ObriLixTask2 implements Runnable {
     public final android.os.Handler handler;
     public final MethodResult resultSink;
 
-    public ObriLixTask2(android.content.Context context,
+    public AdbGrantTask(android.content.Context context,
                        GrantRequest request,
                        String argument,
                        android.os.Handler handler,
