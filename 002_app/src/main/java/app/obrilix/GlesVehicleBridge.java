@@ -63,11 +63,11 @@ public final class GlesVehicleBridge {
     public void onMethodCall(MethodCall call, MethodResult result) {
         switch (call.method) {
             case "attachSurfaceView": {
-                // The renderer is made by SurfaceCallback2 once the view has a size.
+                // The renderer is made by GlesVehicleSurfaceCallback once the view has a size.
                 initOptions = (Map) call.arguments;
                 if (surfaceView == null) {
                     surfaceView = new SurfaceView((Activity) activity);
-                    surfaceView.getHolder().addCallback(new SurfaceCallback2(0, this));
+                    surfaceView.getHolder().addCallback(new GlesVehicleSurfaceCallback(0, this));
                     ViewGroup content = ((Activity) activity).findViewById(android.R.id.content);
                     content.addView(surfaceView, 0, new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));

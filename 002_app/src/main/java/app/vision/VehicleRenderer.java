@@ -200,7 +200,7 @@ public final class VehicleRenderer {
         }
     }
 
-    /** GL thread: the Surface swap of SurfaceCallback2 (TaskRunner kind 7). */
+    /** GL thread: the Surface swap of GlesVehicleSurfaceCallback (TaskRunner kind 7). */
     public void swapSurface(Surface next) {
         if (released) return;
         surface = next;

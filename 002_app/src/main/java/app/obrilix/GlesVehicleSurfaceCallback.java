@@ -13,13 +13,13 @@ import app.vision.VehicleRenderer;
 import java.util.Collections;
 
 /** SurfaceView lifecycle callback of the GLES vehicle bridge (kind 0). */
-    public final class SurfaceCallback2
+    public final class GlesVehicleSurfaceCallback
     implements SurfaceHolder.Callback {
         /** 0: the GLES vehicle bridge (the only kind the program creates). */
         public final int kind;
         public final Object owner;
 
-        public SurfaceCallback2(int kind, Object owner) {
+        public GlesVehicleSurfaceCallback(int kind, Object owner) {
             this.kind = kind;
             this.owner = owner;
         }
