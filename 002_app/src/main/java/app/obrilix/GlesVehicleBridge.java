@@ -3,6 +3,7 @@ package app.obrilix;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -32,12 +33,12 @@ import java.util.Map;
  * thread as tasks and sends the renderer's events back to Dart.
  */
 public final class GlesVehicleBridge {
-    public final Object activity;
+    public final Activity activity;
     public final Object channel;
     public final n_2 textures;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public Object renderer;
-    public Object surface;
+    public VehicleRenderer renderer;
+    public Surface surface;
     public Map initOptions;
     public SurfaceView surfaceView;
     public k_2 texture;
@@ -66,9 +67,9 @@ public final class GlesVehicleBridge {
                 // The renderer is made by GlesVehicleSurfaceCallback once the view has a size.
                 initOptions = (Map) call.arguments;
                 if (surfaceView == null) {
-                    surfaceView = new SurfaceView((Activity) activity);
+                    surfaceView = new SurfaceView(activity);
                     surfaceView.getHolder().addCallback(new GlesVehicleSurfaceCallback(0, this));
-                    ViewGroup content = ((Activity) activity).findViewById(android.R.id.content);
+                    ViewGroup content = activity.findViewById(android.R.id.content);
                     content.addView(surfaceView, 0, new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 }
@@ -79,7 +80,7 @@ public final class GlesVehicleBridge {
                 release();
                 initOptions = (Map) call.arguments;
                 texture = textures.e();
-                VehicleRenderer created = new VehicleRenderer(((Activity) activity).getApplicationContext(),
+                VehicleRenderer created = new VehicleRenderer(activity.getApplicationContext(),
                         texture.b.surfaceTexture(), new VehicleEventSender(this, 0));
                 renderer = created;
                 try {
@@ -99,7 +100,7 @@ public final class GlesVehicleBridge {
                 result.success(null);
                 return;
         }
-        VehicleRenderer r = (VehicleRenderer) renderer;
+        VehicleRenderer r = renderer;
         if (r == null || r.released || r.glHandler == null) {
             result.error("NO_RENDERER", "vehicle renderer not initialized", null);
             return;
@@ -173,7 +174,7 @@ public final class GlesVehicleBridge {
 
     /** Pauses drawing and takes the SurfaceView off the screen. */
     public void stop() {
-        VehicleRenderer r = (VehicleRenderer) renderer;
+        VehicleRenderer r = renderer;
         if (r != null && !r.released && r.glHandler != null) {
             r.paused = true;
             r.glHandler.post(new RenderStateTask(r, 1));
@@ -185,7 +186,7 @@ public final class GlesVehicleBridge {
     }
 
     public void release() {
-        if (renderer != null) ((VehicleRenderer) renderer).release();
+        if (renderer != null) renderer.release();
         renderer = null;
         surface = null;
         if (texture != null) texture.release();

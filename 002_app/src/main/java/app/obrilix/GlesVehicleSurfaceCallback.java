@@ -1,6 +1,5 @@
 package app.obrilix;
 
-import android.app.Activity;
 import android.os.Handler;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -17,9 +16,9 @@ import java.util.Collections;
     implements SurfaceHolder.Callback {
         /** 0: the GLES vehicle bridge (the only kind the program creates). */
         public final int kind;
-        public final Object owner;
+        public final GlesVehicleBridge owner;
 
-        public GlesVehicleSurfaceCallback(int kind, Object owner) {
+        public GlesVehicleSurfaceCallback(int kind, GlesVehicleBridge owner) {
             this.kind = kind;
             this.owner = owner;
         }
@@ -32,8 +31,8 @@ import java.util.Collections;
             }
             Logger2.info("TalbevoGlesVehicle", "gles surf changed " + width + "x" + height);
             Surface surface = surfaceHolder.getSurface();
-            GlesVehicleBridge glesVehicleBridge = (GlesVehicleBridge)this.owner;
-            VehicleRenderer renderer = (VehicleRenderer)glesVehicleBridge.renderer;
+            GlesVehicleBridge glesVehicleBridge = this.owner;
+            VehicleRenderer renderer = glesVehicleBridge.renderer;
             // The renderer is created here on the first valid size, not in surfaceCreated, which
             // only swaps a new Surface into an existing renderer.
             if (renderer == null) {
@@ -44,7 +43,7 @@ import java.util.Collections;
                 // events as kind 0.
                 VehicleEventSender eventSender = new VehicleEventSender(glesVehicleBridge, 1);
                 try {
-                    VehicleRenderer created = new VehicleRenderer(((Activity)glesVehicleBridge.activity).getApplicationContext(), surface, eventSender);
+                    VehicleRenderer created = new VehicleRenderer(glesVehicleBridge.activity.getApplicationContext(), surface, eventSender);
                     // Assigned before initOnGlThread so the catch can reset it. A failed init
                     // leaves renderer null, and the next surfaceChanged tries again.
                     glesVehicleBridge.renderer = created;
@@ -63,7 +62,7 @@ import java.util.Collections;
                 // A different Surface is posted to the renderer's GL thread for the swap. A
                 // released renderer, or one without a handler, skips the post but still gets the
                 // redraw request.
-                if (surface != null && surface != (Surface)glesVehicleBridge.surface) {
+                if (surface != null && surface != glesVehicleBridge.surface) {
                     glesVehicleBridge.surface = surface;
                     if (!renderer.released) {
                         Handler handler = renderer.glHandler;
@@ -71,9 +70,9 @@ import java.util.Collections;
                             handler.post(new TaskRunner(7, renderer, surface, false));
                         }
                     }
-                    ((VehicleRenderer)glesVehicleBridge.renderer).requestRedraw();
+                    glesVehicleBridge.renderer.requestRedraw();
                 }
-                ((VehicleRenderer)glesVehicleBridge.renderer).resize(width, height);
+                glesVehicleBridge.renderer.resize(width, height);
                 glesVehicleBridge.notifySurfaceSize(width, height);
                 return;
             }
@@ -83,11 +82,11 @@ import java.util.Collections;
         public final void surfaceCreated(SurfaceHolder surfaceHolder) {
             Logger2.info("TalbevoGlesVehicle", "gles surf created");
             Surface surface = surfaceHolder.getSurface();
-            GlesVehicleBridge glesVehicleBridge = (GlesVehicleBridge)this.owner;
-            VehicleRenderer renderer = (VehicleRenderer)glesVehicleBridge.renderer;
+            GlesVehicleBridge glesVehicleBridge = this.owner;
+            VehicleRenderer renderer = glesVehicleBridge.renderer;
             // Only an existing renderer that is handed a different Surface is updated here.
             // Creation waits for surfaceChanged.
-            if (renderer != null && surface != null && surface != (Surface)glesVehicleBridge.surface) {
+            if (renderer != null && surface != null && surface != glesVehicleBridge.surface) {
                 glesVehicleBridge.surface = surface;
                 if (!renderer.released) {
                     Handler handler = renderer.glHandler;
@@ -95,15 +94,15 @@ import java.util.Collections;
                         handler.post(new TaskRunner(7, renderer, surface, false));
                     }
                 }
-                ((VehicleRenderer)glesVehicleBridge.renderer).requestRedraw();
+                glesVehicleBridge.renderer.requestRedraw();
             }
         }
 
         @Override
         public final void surfaceDestroyed(SurfaceHolder surfaceHolder) {
             Logger2.info("TalbevoGlesVehicle", "SurfaceView surfaceDestroyed");
-            GlesVehicleBridge glesVehicleBridge = (GlesVehicleBridge)this.owner;
-            VehicleRenderer renderer = (VehicleRenderer)glesVehicleBridge.renderer;
+            GlesVehicleBridge glesVehicleBridge = this.owner;
+            VehicleRenderer renderer = glesVehicleBridge.renderer;
             if (renderer != null && !renderer.released) {
                 // paused is set on this thread at once. The rest of the state change runs later on
                 // the GL thread.

@@ -20,7 +20,7 @@ import java.util.HashMap;
             switch (this.kind) {
                 default: {
                     GlesVehicleBridge glesVehicleBridge = this.sink;
-                    VehicleRenderer renderer = (VehicleRenderer)glesVehicleBridge.renderer;
+                    VehicleRenderer renderer = glesVehicleBridge.renderer;
                     HashMap<String, Object> hashMap = new HashMap<String, Object>();
                     // With no renderer the event still goes out, carrying an empty map with no
                     // target or radius keys.
@@ -36,7 +36,7 @@ import java.util.HashMap;
                 case 0: 
             }
             GlesVehicleBridge glesVehicleBridge = this.sink;
-            VehicleRenderer renderer = (VehicleRenderer)glesVehicleBridge.renderer;
+            VehicleRenderer renderer = glesVehicleBridge.renderer;
             HashMap<String, Object> hashMap = new HashMap<String, Object>();
             if (renderer != null) {
                 hashMap.put("targetX", Double.valueOf(renderer.centerX));

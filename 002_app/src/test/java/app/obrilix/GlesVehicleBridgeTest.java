@@ -61,7 +61,7 @@ public class GlesVehicleBridgeTest {
             cb.surfaceCreated(holder);
             cb.surfaceChanged(holder, 0, 1280, 720);
         }
-        VehicleRenderer renderer = (VehicleRenderer) gles.renderer;
+        VehicleRenderer renderer = gles.renderer;
         assertEquals(2, renderer.glTier);
         call("loadModel", Map.of("assetPath", "assets/models/talbevo_vehicle.gltf",
                 "carPaintedMaterialNames", List.of("CarPaint"), "excludedMaterialNames", List.of("Glass", "Tire"),
