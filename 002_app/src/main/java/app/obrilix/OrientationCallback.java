@@ -70,7 +70,7 @@ public final class OrientationCallback implements MethodCallHandler {
                 final Context context = this.context;
                 // The icon executor is single-threaded, so batches run one after another. From
                 // here on the task owns result.
-                AppIconRenderer.executor.execute(new HalApiTask(context, packageNames, sizePx, result, 2));
+                AppIconRenderer.executor.execute(new AppIconBatchTask(context, packageNames, sizePx, result, 2));
                 break;
             }
             case 1: {

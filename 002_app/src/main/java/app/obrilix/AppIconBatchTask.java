@@ -13,14 +13,14 @@ import java.util.List;
  * renders each package's circular PNG icon and replies on the main thread with a map from
  * package name to PNG bytes. Packages whose icon can't be loaded are left out.
  */
-public final class HalApiTask implements Runnable {
+public final class AppIconBatchTask implements Runnable {
     public final int kind;
     public final Context context;
     public final List<String> packageNames;
     public final Integer sizePx;
     public final MethodResult result;
 
-    public HalApiTask(Context context, List<String> packageNames, Integer sizePx, MethodResult result, int kind) {
+    public AppIconBatchTask(Context context, List<String> packageNames, Integer sizePx, MethodResult result, int kind) {
         this.kind = kind;
         this.context = context;
         this.packageNames = packageNames;
