@@ -17,14 +17,14 @@ public final class SlotStreamHandler implements EventStreamHandler {
     @Override
     public final void onListen(Object arguments, EventSink events) {
         synchronized (VirtualDisplayBridge.lock) {
-            VirtualDisplayBridge.slotFor(slotId).channel = events;
+            VirtualDisplayBridge.slotFor(slotId).eventSink = events;
         }
     }
 
     @Override
     public final void onCancel() {
         synchronized (VirtualDisplayBridge.lock) {
-            VirtualDisplayBridge.slotFor(slotId).channel = null;
+            VirtualDisplayBridge.slotFor(slotId).eventSink = null;
         }
     }
 }

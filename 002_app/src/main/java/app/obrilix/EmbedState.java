@@ -17,11 +17,11 @@ public final class EmbedState {
     /** The Flutter texture entry the display renders into. */
     public k_2 renderer;
     /** The live display's id, null when there is none. */
-    public Integer density;
+    public Integer displayId;
     /** The slot's event sink while Dart listens. */
-    public EventSink channel;
+    public EventSink eventSink;
     /** Frame watch: on while true, from the texture timestamp startTime; lastFrameTime -1 until a new frame. */
-    public boolean resizing;
+    public boolean frameWatchActive;
     public long startTime;
     public long lastFrameTime;
     public boolean ready;

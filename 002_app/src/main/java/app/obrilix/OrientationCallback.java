@@ -539,18 +539,18 @@ public final class OrientationCallback implements MethodCallHandler {
                 synchronized (VirtualDisplayBridge.lock) {
                     final EmbedState slot = (EmbedState) VirtualDisplayBridge.slots.get(slotId);
                     // Reset first, so a missing renderer or a failure below leaves no active
-                    // watch: resizing false, startTime 0, lastFrameTime -1.
-                    if (slot != null) { slot.resizing = false; slot.startTime = 0L; slot.lastFrameTime = -1L; }
+                    // watch: frameWatchActive false, startTime 0, lastFrameTime -1.
+                    if (slot != null) { slot.frameWatchActive = false; slot.startTime = 0L; slot.lastFrameTime = -1L; }
                     if (slot == null || slot.renderer == null) { result.success(false); break; }
                     try {
                         slot.startTime = slot.renderer.b.surfaceTexture().getTimestamp();
                         slot.lastFrameTime = -1L;
-                        // resizing is set last, only after a baseline was read.
-                        slot.resizing = true;
+                        // frameWatchActive is set last, only after a baseline was read.
+                        slot.frameWatchActive = true;
                         result.success(true);
                     } catch (Exception ex) {
                         Logger2.warn("TalbevoVD", "[" + slotId + "] beginFrameWatch failed", ex);
-                        slot.resizing = false; slot.startTime = 0L; slot.lastFrameTime = -1L;
+                        slot.frameWatchActive = false; slot.startTime = 0L; slot.lastFrameTime = -1L;
                         result.success(false);
                     }
                 }

@@ -85,7 +85,7 @@ public abstract class VirtualDisplayBridge {
       return;
     }
     // Reset frame watch state.
-    ls.resizing = false;
+    ls.frameWatchActive = false;
     ls.startTime = 0L;
     ls.lastFrameTime = -1L;
     // The display is dropped before the blitter, surface and texture entry it renders into, so it
@@ -401,9 +401,9 @@ public abstract class VirtualDisplayBridge {
     final String slotId = readSlotId(call);
     synchronized (lock) {
       final EmbedState ls = slots.get(slotId);
-      // Setting resizing to false turns the watch off. An unknown slot still gets a success reply.
+      // Setting frameWatchActive to false turns the watch off. An unknown slot still gets a success reply.
       if (null != ls) {
-        ls.resizing = false;
+        ls.frameWatchActive = false;
         ls.startTime = 0L;
         ls.lastFrameTime = -1L;
       }
@@ -422,7 +422,7 @@ public abstract class VirtualDisplayBridge {
     final String slotId = readSlotId(call);
     synchronized (lock) {
       final EmbedState ls = slots.get(slotId);
-      if (null == ls || !ls.resizing) {
+      if (null == ls || !ls.frameWatchActive) {
         result.success((long) -1L);
         return;
       }
@@ -460,9 +460,9 @@ public abstract class VirtualDisplayBridge {
       // Creates the slot if needed, so a displayId can be recorded before any resources are
       // stored.
       final EmbedState ls = slotFor(slotId);
-      // The displayId is held in ls.density. clearDisplayId sets it back to null.
-      ls.density = displayId;
-      final EventSink sink = ls.channel;
+      // The displayId is held in ls.displayId. clearDisplayId sets it back to null.
+      ls.displayId = displayId;
+      final EventSink sink = ls.eventSink;
       // With no listener attached, nothing is sent and no event is queued.
       if (null != sink) {
         final HashMap<String, Object> event = new HashMap<>();
@@ -480,7 +480,7 @@ public abstract class VirtualDisplayBridge {
       final EmbedState ls = slots.get(slotId);
       if (null != ls) {
         // No event is sent when the displayId is cleared.
-        ls.density = null;
+        ls.displayId = null;
       }
     }
   }
