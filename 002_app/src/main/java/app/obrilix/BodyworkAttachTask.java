@@ -43,7 +43,7 @@ public final class BodyworkAttachTask implements Runnable {
                 }
                 if (attached) {
                     controller.attachAttempts = 0;
-                    controller.cancelPendingPoll();
+                    controller.cancelAttachRetry();
                 } else {
                     int prior = controller.attachAttempts;
                     controller.attachAttempts = prior + 1;
@@ -59,11 +59,11 @@ public final class BodyworkAttachTask implements Runnable {
                     }
                     final int delayChoice = Math.min(prior, 4);
                     long delay = TalbevoBodyworkBridge.retryDelaysMs[delayChoice];
-                    controller.cancelPendingPoll();
-                    controller.pendingRunnable = new BodyworkAttachTask(controller, 2);
+                    controller.cancelAttachRetry();
+                    controller.attachRetry = new BodyworkAttachTask(controller, 2);
                     Logger2.info("TalbevoBodywork", "scheduling direct bodywork attach retry #"
                             + controller.attachAttempts + " in " + delay + "ms");
-                    controller.mainHandler.postDelayed(controller.pendingRunnable, delay);
+                    controller.mainHandler.postDelayed(controller.attachRetry, delay);
                 }
                 return;
             case 1:
@@ -71,7 +71,7 @@ public final class BodyworkAttachTask implements Runnable {
                 return;
             default:
                 TalbevoBodyworkBridge controller2 = this.controller;
-                controller2.pendingRunnable = null;
+                controller2.attachRetry = null;
                 if (controller2.eventSink == null || controller2.subscription != null
                         || controller2.activity.isFinishing() || controller2.activity.isDestroyed()) {
                     return;

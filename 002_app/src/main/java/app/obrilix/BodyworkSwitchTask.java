@@ -35,7 +35,7 @@ public final class BodyworkSwitchTask implements Runnable {
                     try {
                         controller.detachListeners();
                         controller.attachAttempts = 0;
-                        controller.cancelPendingPoll();
+                        controller.cancelAttachRetry();
                         controller.mainHandler.post(
                                 new BodyworkAttachTask(controller, 0));
                         result.success(Boolean.TRUE);
@@ -60,7 +60,7 @@ public final class BodyworkSwitchTask implements Runnable {
                         if (AvmCameraDiscovery.isStubMode()) {
                             controller2.detachListeners();
                             controller2.attachAttempts = 0;
-                            controller2.cancelPendingPoll();
+                            controller2.cancelAttachRetry();
                             controller2.mainHandler.post(
                                     new BodyworkAttachTask(controller2, 0));
                             result2.success(Boolean.TRUE);
@@ -76,7 +76,7 @@ public final class BodyworkSwitchTask implements Runnable {
                                         + (directArmed ? "" : " (re-arming direct fallback)"));
                                 if (!directArmed) {
                                     controller2.attachAttempts = 0;
-                                    controller2.cancelPendingPoll();
+                                    controller2.cancelAttachRetry();
                                     controller2.mainHandler.post(
                                             new BodyworkAttachTask(controller2, 0));
                                 }

@@ -224,9 +224,9 @@ public final class OrientationCallback implements MethodCallHandler {
                         OverlayController.executor.execute(new LauncherCallTask(result, context, 7));
                         return;
                     case "noteVehiclePowerState": {
-                        // listenerActive becomes true only when off is exactly Boolean.TRUE. A
+                        // vehiclePowerOff becomes true only when off is exactly Boolean.TRUE. A
                         // missing or non-boolean value clears it.
-                        TalbevoBodyworkBridge.listenerActive =
+                        TalbevoBodyworkBridge.vehiclePowerOff =
                             Boolean.TRUE.equals(call.argument("off"));
                         result.success(null);
                         return;

@@ -55,13 +55,13 @@ public final class TalbevoBodyworkBridge implements EventStreamHandler {
     /** Reflection: {@code BYDAutoBodyworkDevice} instance. */
     public Object device;
     public Integer lastPowerLevel;
-    public BodyworkAttachTask pendingRunnable;
+    public BodyworkAttachTask attachRetry;
     public TaskRunnable pollRunnable;
     public int attachAttempts = 0;
     public TalbevoDl5BodyPowerListener bodyListener;
 
     /** True while the last reported power level was 0. */
-    public static volatile boolean listenerActive = false;
+    public static volatile boolean vehiclePowerOff = false;
 
     /** Delay before the first power level poll. */
     private static final long POWER_LEVEL_POLL_MS = 2000L;
@@ -107,7 +107,7 @@ public final class TalbevoBodyworkBridge implements EventStreamHandler {
             // Any pending attach retry is dropped and the count restarts, so a stale retry never
             // runs beside the new attach.
             attachAttempts = 0;
-            cancelPendingPoll();
+            cancelAttachRetry();
             mainHandler.post(new BodyworkAttachTask(this, 0));
         }
     }
@@ -120,15 +120,15 @@ public final class TalbevoBodyworkBridge implements EventStreamHandler {
         eventSink = null;
     }
 
-    public final void cancelPendingPoll() {
-        if (pendingRunnable != null) {
-            mainHandler.removeCallbacks(pendingRunnable);
-            pendingRunnable = null;
+    public final void cancelAttachRetry() {
+        if (attachRetry != null) {
+            mainHandler.removeCallbacks(attachRetry);
+            attachRetry = null;
         }
     }
 
     public final void detachListeners() {
-        cancelPendingPoll();
+        cancelAttachRetry();
         // The field is cleared before detach(), so the bridge drops its reference even if detach()
         // throws.
         if (AvmCameraDiscovery.isStubMode() && bodyListener != null) {
@@ -291,7 +291,7 @@ public final class TalbevoBodyworkBridge implements EventStreamHandler {
      */
     public final void emitPowerLevel(int level, String source) {
         // This flag is updated even when no sink is attached to receive the event.
-        listenerActive = (level == 0);
+        vehiclePowerOff = (level == 0);
         // The level travels as a string, for example 3 is sent as "3".
         sendEvent(buildEventMap("onPowerLevelChanged", "level", String.valueOf(level), "source", source));
     }

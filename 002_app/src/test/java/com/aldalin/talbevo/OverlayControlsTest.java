@@ -114,7 +114,7 @@ public class OverlayControlsTest {
         assertEquals(470, svc.barStripPx);
 
         assertEquals(null, call("noteVehiclePowerState", Map.of("off", true)));
-        assertTrue(TalbevoBodyworkBridge.listenerActive);
+        assertTrue(TalbevoBodyworkBridge.vehiclePowerOff);
         assertEquals("notImplemented", call("nothing", null));
     }
 
