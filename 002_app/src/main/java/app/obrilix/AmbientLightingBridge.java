@@ -352,7 +352,7 @@ public final class AmbientLightingBridge implements MethodCallHandler {
     @Override
     public final void onMethodCall(MethodCall call, MethodResult result) {
         // Each case answers result exactly once. Unknown methods get notImplemented.
-        switch ((String) call.method) {
+        switch (call.method) {
             case "setDoorAlertEnabled": {
                 Boolean en = (Boolean) call.argument("enabled");
                 if (en == null) { result.error("bad_args", "enabled required", null); return; }

@@ -68,11 +68,11 @@ public abstract class BlindSpotBridge {
     /** Returns a copy of the tint for the side; unknown sides get the left tint. */
     public static float[] colorForSide(String side) {
         switch (side) {
-            case "front": return (float[]) frontColor.clone();
-            case "rear": return (float[]) rearColor.clone();
-            case "right": return (float[]) rightColor.clone();
+            case "front": return frontColor.clone();
+            case "rear": return rearColor.clone();
+            case "right": return rightColor.clone();
             case "left":
-            default: return (float[]) leftColor.clone();
+            default: return leftColor.clone();
         }
     }
 

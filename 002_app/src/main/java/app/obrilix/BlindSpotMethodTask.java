@@ -51,7 +51,7 @@ public final class BlindSpotMethodTask implements Runnable {
             OverlayController.mainHandler.post(new MapCallbackTask(result, shell, 1));
             return;
         }
-        switch ((String) call.method) {
+        switch (call.method) {
             case "startPreview": {
                 Integer cameraId = (Integer) call.argument("cameraId");
                 if (cameraId == null || cameraId < 0) {

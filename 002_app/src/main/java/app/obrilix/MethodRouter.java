@@ -45,7 +45,7 @@ public final class MethodRouter implements MethodCallHandler {
     @Override
     @SuppressWarnings("unchecked")
     public final void onMethodCall(MethodCall call, MethodResult result) {
-        final String method = (String) call.method;
+        final String method = call.method;
         final Object arguments = call.arguments;
         switch (method) {
             case "writeRotationAuto": {

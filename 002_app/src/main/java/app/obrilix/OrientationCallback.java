@@ -53,7 +53,7 @@ public final class OrientationCallback implements MethodCallHandler {
         switch (kind) {
             case 0: {
                 // Kind 0 serves only renderAppIcons; any other name goes to result.notImplemented().
-                if (!"renderAppIcons".equals((String) call.method)) {
+                if (!"renderAppIcons".equals(call.method)) {
                     result.notImplemented();
                     break;
                 }
@@ -74,7 +74,7 @@ public final class OrientationCallback implements MethodCallHandler {
                 break;
             }
             case 1: {
-                final String method = (String) call.method;
+                final String method = call.method;
                 final Context context = this.context;
 
                 // A switch on a null String throws NullPointerException, so a call without a
@@ -199,7 +199,7 @@ public final class OrientationCallback implements MethodCallHandler {
                 final Context context = this.context;
                 Logger2.debug("TalbevoOverlay", "handler invoked: " + (String) call.method);
 
-                final String handledMethod = (String) call.method;
+                final String handledMethod = call.method;
                 switch (handledMethod) {
                     case "startOverlayBar":
                         // The int argument selects the work inside each task class. The same
@@ -402,7 +402,7 @@ public final class OrientationCallback implements MethodCallHandler {
             case 4: {
                 // --- kind 4: pinned shortcut dispatcher ---
                 final Context context = this.context;
-                switch ((String) call.method) {
+                switch (call.method) {
                     case "launchPinnedShortcut": {
                         final String packageName = (String) call.argument("packageName");
                         final String shortcutId = (String) call.argument("shortcutId");
@@ -457,7 +457,7 @@ public final class OrientationCallback implements MethodCallHandler {
                 }
             }
             default: {
-                final String method = (String) call.method;
+                final String method = call.method;
                 final Context context = this.context;
                 switch (method) {
             case "dispose": {
@@ -484,7 +484,7 @@ public final class OrientationCallback implements MethodCallHandler {
             case "isAlive": {
                 final String slotId = VirtualDisplayBridge.readSlotId(call);
                 synchronized (VirtualDisplayBridge.lock) {
-                    final EmbedState slot = (EmbedState) VirtualDisplayBridge.slots.get(slotId);
+                    final EmbedState slot = VirtualDisplayBridge.slots.get(slotId);
                     // A missing slot, or one without a virtual display, is reported as not alive.
                     if (slot == null || slot.virtualDisplay == null) {
                         result.success(false);
@@ -517,7 +517,7 @@ public final class OrientationCallback implements MethodCallHandler {
                 // A missing fps is treated as 0.
                 final int fpsVal = fps != null ? fps : 0;
                 synchronized (VirtualDisplayBridge.lock) {
-                    final EmbedState slot = (EmbedState) VirtualDisplayBridge.slots.get(slotId);
+                    final EmbedState slot = VirtualDisplayBridge.slots.get(slotId);
                     if (slot == null || slot.surfaceController == null) {
                         result.success(null);
                         break;
@@ -537,7 +537,7 @@ public final class OrientationCallback implements MethodCallHandler {
                 // Seed the baseline from the SurfaceTexture timestamp.
                 final String slotId = VirtualDisplayBridge.readSlotId(call);
                 synchronized (VirtualDisplayBridge.lock) {
-                    final EmbedState slot = (EmbedState) VirtualDisplayBridge.slots.get(slotId);
+                    final EmbedState slot = VirtualDisplayBridge.slots.get(slotId);
                     // Reset first, so a missing renderer or a failure below leaves no active
                     // watch: frameWatchActive false, startTime 0, lastFrameTime -1.
                     if (slot != null) { slot.frameWatchActive = false; slot.startTime = 0L; slot.lastFrameTime = -1L; }

@@ -32,7 +32,7 @@ public final class ShellTouchHandler implements MethodCallHandler {
 
     @Override
     public void onMethodCall(MethodCall call, MethodResult result) {
-        switch ((String) call.method) {
+        switch (call.method) {
             case "tap":
             case "swipe": {
                 boolean tap = "tap".equals(call.method);

@@ -322,7 +322,7 @@ public final class TalbevoBodyworkBridge implements EventStreamHandler {
         if (halClient != null && halClient.isSocketConnected()) {
             try {
                 JSONObject args = argumentsToJson(call);
-                Map<?, ?> hal = CameraStringStore.callHalRpc("bodywork", (String) call.method, args, 8000L);
+                Map<?, ?> hal = CameraStringStore.callHalRpc("bodywork", call.method, args, 8000L);
                 if (hal != null) {
                     if (Boolean.TRUE.equals(hal.get("ok"))) {
                         result.success(SystemHelper.toResultValue(hal.get("value")));
@@ -342,7 +342,7 @@ public final class TalbevoBodyworkBridge implements EventStreamHandler {
         try {
             // A non-Integer argument throws ClassCastException, which is reported below as
             // dl5_error. A null argument yields bad_args.
-            switch ((String) call.method) {
+            switch (call.method) {
                 case "probe":
                     result.success(BodyworkDevice.probe(context));
                     break;

@@ -423,12 +423,12 @@ public abstract class VirtualDisplayBridge {
     synchronized (lock) {
       final EmbedState ls = slots.get(slotId);
       if (null == ls || !ls.frameWatchActive) {
-        result.success((long) -1L);
+        result.success(-1L);
         return;
       }
       final k_2 r = ls.renderer;
       if (null == r) {
-        result.success((long) -1L);
+        result.success(-1L);
         return;
       }
       try {
@@ -438,13 +438,13 @@ public abstract class VirtualDisplayBridge {
         // when the frame arrived, so accuracy depends on how often this is called. Later calls
         // return the same value until the watch is reset.
         if (ls.lastFrameTime < 0 && ts != ls.startTime) {
-          ls.lastFrameTime = (long) SystemClock.elapsedRealtime();
+          ls.lastFrameTime = SystemClock.elapsedRealtime();
         }
         // The reply is still -1 if no changed frame has been seen.
-        result.success((long) ls.lastFrameTime);
+        result.success(ls.lastFrameTime);
       } catch (Exception e) {
         Logger2.warn("TalbevoVD", "[" + slotId + "] lastFrameWatchElapsedMs failed", e);
-        result.success((long) -1L);
+        result.success(-1L);
       }
     }
   }
@@ -489,7 +489,7 @@ public abstract class VirtualDisplayBridge {
    * Read {@code slotId} from a MethodCall, defaulting to {@code "default"}.
    */
   public static String readSlotId(MethodCall call) {
-    final Object raw = (Object) call.argument("slotId");
+    final Object raw = call.argument("slotId");
     // A missing, non-string or empty slotId maps to "default", which uses the unsuffixed event
     // channel.
     if (raw instanceof String && !((String) raw).isEmpty()) {

@@ -101,7 +101,7 @@ import java.util.concurrent.atomic.AtomicInteger;
          * probePanoCameraId answers the pano camera id (or -1) from the executor.
          */
         public final void onVisionCall(MethodCall call, MethodResult result) {
-            switch ((String) call.method) {
+            switch (call.method) {
                 case "isAvailable":
                     result.success(TalbevoVisionNative.loaded);
                     return;
