@@ -24,7 +24,6 @@ public final class BodyworkAttachTask implements Runnable {
     public void run() {
         switch (action) {
             case 0:
-                TalbevoBodyworkBridge controller = this.controller;
                 final Activity act = controller.activity;
                 if (act.isFinishing() || act.isDestroyed()) return;
                 boolean attached;
@@ -67,16 +66,15 @@ public final class BodyworkAttachTask implements Runnable {
                 }
                 return;
             case 1:
-                this.controller.detachListeners();
+                controller.detachListeners();
                 return;
             default:
-                TalbevoBodyworkBridge controller2 = this.controller;
-                controller2.attachRetry = null;
-                if (controller2.eventSink == null || controller2.subscription != null
-                        || controller2.activity.isFinishing() || controller2.activity.isDestroyed()) {
+                controller.attachRetry = null;
+                if (controller.eventSink == null || controller.subscription != null
+                        || controller.activity.isFinishing() || controller.activity.isDestroyed()) {
                     return;
                 }
-                controller2.mainHandler.post(new BodyworkAttachTask(controller2, 0));
+                controller.mainHandler.post(new BodyworkAttachTask(controller, 0));
                 return;
         }
     }

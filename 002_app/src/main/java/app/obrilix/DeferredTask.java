@@ -133,9 +133,8 @@ public final class DeferredTask implements Runnable {
                 }
                 // The result, success or exception, always reaches the callback on the main
                 // looper.
-                final HashMap<String, Object> finalResult = result;
                 new Handler(Looper.getMainLooper()).post(new MapCallbackTask(
-                        callbackResult, finalResult, 19));
+                        callbackResult, result, 19));
                 break;
             }
         }

@@ -32,9 +32,6 @@ public final class IntentLaunchTask implements Runnable {
             // Kinds 0 and 1 behave identically. Only the default kind differs, by its fallback
             // text.
             case 0: {
-                final Context context = this.context;
-                final Intent intent = this.intent;
-                final MethodResult result = this.result;
                 try {
                     // The reply comes only after startActivity returns. Any exception it throws,
                     // such as a missing activity, becomes an error map with the exception message.
@@ -47,9 +44,6 @@ public final class IntentLaunchTask implements Runnable {
                 return;
             }
             case 1: {
-                final Context context = this.context;
-                final Intent intent = this.intent;
-                final MethodResult result = this.result;
                 try {
                     context.startActivity(intent);
                     result.success(AppHelper.okResult());
@@ -60,9 +54,6 @@ public final class IntentLaunchTask implements Runnable {
                 return;
             }
             default: {
-                final Context context = this.context;
-                final Intent intent = this.intent;
-                final MethodResult result = this.result;
                 try {
                     context.startActivity(intent);
                     result.success(AppHelper.okResult());

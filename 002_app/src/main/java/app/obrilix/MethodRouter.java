@@ -108,8 +108,7 @@ public final class MethodRouter implements MethodCallHandler {
                     Object raw = ((Map<?, ?>) arguments).get("command");
                     if (raw != null) command = raw.toString();
                 }
-                final String cmd = command;
-                executor.execute(new AdbGrantTask(context, request, cmd, handler, result, 5));
+                executor.execute(new AdbGrantTask(context, request, command, handler, result, 5));
                 return;
             }
             case "requestNotificationListenerRebind": {

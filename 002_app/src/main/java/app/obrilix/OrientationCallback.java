@@ -67,20 +67,16 @@ public final class OrientationCallback implements MethodCallHandler {
                     break;
                 }
 
-                final Context context = this.context;
                 // The icon executor is single-threaded, so batches run one after another. From
                 // here on the task owns result.
                 AppIconRenderer.executor.execute(new AppIconBatchTask(context, packageNames, sizePx, result, 2));
                 break;
             }
             case 1: {
-                final String method = call.method;
-                final Context context = this.context;
-
                 // A switch on a null String throws NullPointerException, so a call without a
                 // method name never reaches default. The same holds for the switches in kinds 3, 4
                 // and the display group.
-                switch (method) {
+                switch (call.method) {
                     case "openAppDetails": {
                         final String packageName = (String) call.argument("packageName");
                         if (TextUtils.isEmpty(packageName)) {
@@ -196,11 +192,9 @@ public final class OrientationCallback implements MethodCallHandler {
                 BlindSpotBridge.executor.execute(new BlindSpotMethodTask(context, call, result));
                 return;
             case 3: {
-                final Context context = this.context;
                 Logger2.debug("TalbevoOverlay", "handler invoked: " + (String) call.method);
 
-                final String handledMethod = call.method;
-                switch (handledMethod) {
+                switch (call.method) {
                     case "startOverlayBar":
                         // The int argument selects the work inside each task class. The same
                         // number means different things in AcQueryTask, MethodCallTask and
@@ -401,7 +395,6 @@ public final class OrientationCallback implements MethodCallHandler {
             }
             case 4: {
                 // --- kind 4: pinned shortcut dispatcher ---
-                final Context context = this.context;
                 switch (call.method) {
                     case "launchPinnedShortcut": {
                         final String packageName = (String) call.argument("packageName");
@@ -457,9 +450,7 @@ public final class OrientationCallback implements MethodCallHandler {
                 }
             }
             default: {
-                final String method = call.method;
-                final Context context = this.context;
-                switch (method) {
+                switch (call.method) {
             case "dispose": {
                 final String slotId = VirtualDisplayBridge.readSlotId(call);
                 // Slot lookups and changes all happen under VirtualDisplayBridge.lock.

@@ -28,17 +28,14 @@ public final class PendingResult {
     public final void complete(String err) {
         switch (kind) {
             case 0: {
-                final CountDownLatch latch = this.latch;
                 latch.countDown();
                 return;
             }
             case 1: {
-                final CountDownLatch latch = this.latch;
                 latch.countDown();
                 return;
             }
             case 2: {
-                final CountDownLatch latch = this.latch;
                 latch.countDown();
                 return;
             }
@@ -50,7 +47,6 @@ public final class PendingResult {
                 final HashMap<String, Object> errorMap = CameraStringStore.errorMap(err);
                 // Set before countDown, so a thread released from await sees the error map.
                 error.set(errorMap);
-                final CountDownLatch latch = this.latch;
                 latch.countDown();
                 return;
             }

@@ -24,7 +24,6 @@ public final class ProviderListener implements LocationListener {
 
     @Override
     public final void onLocationChanged(Location location) {
-        final LocationBridge bridge = this.bridge;
         if (!isNetwork) {
             bridge.fixReceived = true;
             bridge.lastFixTime = location.getTime();

@@ -59,7 +59,6 @@ public final class SpeakTask implements Runnable {
                     + " (textLen=" + textLength + ", gen=" + generation + ")", t);
             success = false;
         }
-        final boolean result1 = success;
-        engine.mainHandler.post(new BooleanResultTask(result, result1, 17));
+        engine.mainHandler.post(new BooleanResultTask(result, success, 17));
     }
 }

@@ -16,7 +16,6 @@ public final class TurnSignalListener implements EventListener {
 
     @Override
     public void onEvent(String string, JSONObject jSONObject) {
-        BlindSpotController blindSpotController = controller;
         int type = jSONObject.optInt("type", -1);
         // Only types 4 (left) and 5 (right) are handled. Any event name other than light.onLightOn
         // counts as off, and off events are never delayed.
@@ -32,7 +31,7 @@ public final class TurnSignalListener implements EventListener {
                 }
                 Logger2.info("TalbevoBlindSpot", "onTurnSignalChanged: type=" + type + " side=" + side + " on=" + on);
                 // The state change runs on the controller's handler, not on the event thread.
-                blindSpotController.handler.post(new DeferredTask(0, blindSpotController, side, on));
+                controller.handler.post(new DeferredTask(0, controller, side, on));
                 return;
             }
         }

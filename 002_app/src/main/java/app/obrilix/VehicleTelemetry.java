@@ -701,8 +701,7 @@ public final class VehicleTelemetry implements EventStreamHandler {
           paths.add("statistic.onFuelPercentageChanged");
           paths.add("statistic.onFuelDrivingRangeChanged");
         }
-        List<String> unpaths = paths;
-        client.unsubscribe(unpaths, statisticListener);
+        client.unsubscribe(paths, statisticListener);
       }
       statisticListener = null;
     }
@@ -803,11 +802,9 @@ public final class VehicleTelemetry implements EventStreamHandler {
     if (eventSink != null && !activity.isFinishing() && !activity.isDestroyed()) {
       try {
         if (AvmCameraDiscovery.isStubMode()) {
-          HashMap<String, Object> snapshot = readCarAdapterSnapshot(isPhev);
-          emitSnapshot(snapshot);
+          emitSnapshot(readCarAdapterSnapshot(isPhev));
         } else {
-          final HashMap<String, Object> full = collectFullSnapshot(appContext, isPhev);
-          emitSnapshot(full);
+          emitSnapshot(collectFullSnapshot(appContext, isPhev));
         }
       } catch (Throwable t) {
         Logger2.warn("TalbevoVehicleTelemetry", "emitFullSnapshot", t);
