@@ -252,8 +252,8 @@ public final class AmbientLightingBridge implements MethodCallHandler {
             }
             // The AC device singleton is fetched by reflection with a wrapped context. Any failure
             // is logged and tempUnit is left unchanged.
-            Class<?> mrs = Class.forName("android.hardware.bydauto.ac.BYDAutoAcDevice");
-            Object acDev = mrs.getMethod("getInstance", Context.class)
+            Class<?> acClass = Class.forName("android.hardware.bydauto.ac.BYDAutoAcDevice");
+            Object acDev = acClass.getMethod("getInstance", Context.class)
                 .invoke(null, GrantingContextWrapper.of(context));
             if (acDev == null) { Logger2.debug("TalbevoAmbientLightingBridge", "seedTempUnit: AC device getInstance returned null"); return; }
             Object tu = acDev.getClass().getMethod("getTemperatureUnit").invoke(acDev);

@@ -29,10 +29,10 @@ public abstract class AppHelper {
     /**
      * Every result map carries "ok" and "error"; the error is the empty string on success.
      */
-    public static HashMap errorResult(String string) {
+    public static HashMap errorResult(String error) {
         HashMap hashMap = new HashMap();
         hashMap.put("ok", Boolean.FALSE);
-        hashMap.put("error", string);
+        hashMap.put("error", error);
         return hashMap;
     }
 
@@ -48,9 +48,9 @@ public abstract class AppHelper {
      * The order is: the package's own launch intent, then MAIN+LAUNCHER, then
      * MAIN+LEANBACK_LAUNCHER, then any MAIN activity.
      */
-    public static Intent launchIntentFor(Context packageManager, String string) {
-        PackageManager packageManager2 = packageManager.getPackageManager();
-        Intent launchIntentForPackage = packageManager2.getLaunchIntentForPackage(string);
+    public static Intent launchIntentFor(Context context, String packageName) {
+        PackageManager packageManager = context.getPackageManager();
+        Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(packageName);
         if (launchIntentForPackage != null) {
             // NEW_TASK lets the intent be started from a non-Activity Context.
             launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -58,35 +58,33 @@ public abstract class AppHelper {
         }
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.LAUNCHER");
-        intent.setPackage(string);
-        List queryIntentActivities = packageManager2.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        intent.setPackage(packageName);
+        List queryIntentActivities = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (queryIntentActivities == null || queryIntentActivities.isEmpty()) {
             intent.removeCategory("android.intent.category.LAUNCHER");
             intent.addCategory("android.intent.category.LEANBACK_LAUNCHER");
-            queryIntentActivities = packageManager2.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            queryIntentActivities = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         }
         if (queryIntentActivities == null || queryIntentActivities.isEmpty()) {
             Intent intent2 = new Intent("android.intent.action.MAIN");
-            intent2.setPackage(string);
+            intent2.setPackage(packageName);
             // Flag 0 drops MATCH_DEFAULT_ONLY, so activities without the DEFAULT category match
             // too.
-            queryIntentActivities = packageManager2.queryIntentActivities(intent2, 0);
+            queryIntentActivities = packageManager.queryIntentActivities(intent2, 0);
         }
         if (queryIntentActivities == null || queryIntentActivities.isEmpty()) {
             return null;
         }
         // With several matches, the first entry in the resolved list wins.
         ActivityInfo activityInfo = ((ResolveInfo) queryIntentActivities.get(0)).activityInfo;
-        String str = activityInfo.packageName;
-        String str2 = activityInfo.name;
         Intent intent3 = new Intent();
-        intent3.setComponent(new ComponentName(str, str2));
+        intent3.setComponent(new ComponentName(activityInfo.packageName, activityInfo.name));
         intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent3;
     }
 
     /** Stack and display ids are parsed out of RunningTaskInfo.toString(). */
-    public static HashMap findTaskInfo(Context context, String string) {
+    public static HashMap findTaskInfo(Context context, String packageName) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (activityManager == null) {
             return null;
@@ -100,7 +98,7 @@ public abstract class AppHelper {
         for (ActivityManager.RunningTaskInfo task : tasks) {
             boolean matches = false;
             if (task.baseActivity != null) {
-                matches = string.equals(task.baseActivity.getPackageName());
+                matches = packageName.equals(task.baseActivity.getPackageName());
             }
             if (!matches) {
                 continue;

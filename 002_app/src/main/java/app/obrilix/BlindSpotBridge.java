@@ -47,13 +47,13 @@ public abstract class BlindSpotBridge {
     public static final float[] frontColor = {0.750f, 0.000f, 1.000f, 1.0f};
 
     /** Forwards a blind-spot command (and optional side) to TalbevoBottomBarOverlayService. */
-    public static void forwardBlindSpotCommand(Context ctx, String cmd, String boxId) {
+    public static void forwardBlindSpotCommand(Context ctx, String cmd, String side) {
         OverlayController.syncIviOverlay(ctx);
         Intent i = new Intent(ctx, TalbevoBottomBarOverlayService.class);
         i.putExtra("k", SystemHelper.cachedTag);
         i.setAction("com.aldalin.talbevo.overlay.BLIND_SPOT_CMD");
         i.putExtra("blind_spot_command", cmd);
-        if (boxId != null) i.putExtra("blind_spot_side", boxId);
+        if (side != null) i.putExtra("blind_spot_side", side);
         try {
             if (Build.VERSION.SDK_INT >= 26) {
                 NotificationChannelHelper.startForegroundCompat(ctx, i);

@@ -77,7 +77,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
     public MediaSessionManager sessionManager;
     public boolean sessionListenerAdded;
     public PositionPollTask positionTicks;
-    public PositionPollTask bydMediaInit;
+    public PositionPollTask bydPollTask;
     public Object bydMultimediaDevice;
     public Class<?> bydMultimediaClass;
     public String cachedArtBase64 = "";
@@ -1312,9 +1312,9 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
         MediaController active = activeController;
         if (active != null) {
             try {
-                PlaybackState m2 = getPlaybackStateSafe(active, "buildMapForBydMultimedia");
-                boolean m3 = m2 != null
-                        && m2.getState() == PlaybackState.STATE_PLAYING;
+                PlaybackState state = getPlaybackStateSafe(active, "buildMapForBydMultimedia");
+                boolean playing = state != null
+                        && state.getState() == PlaybackState.STATE_PLAYING;
                 MediaMetadata meta = getMetadataSafe(active, "buildMapForBydMultimedia");
                 putTrackInfo(meta, m);
                 putPlaybackTiming(active, m);
@@ -1331,7 +1331,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
                 m.put("sourceIconBase64", getIconBase64Cached(pkg));
                 m.put("listenerEnabled", enabled);
                 m.put("sessionCount", sessionCount);
-                m.put("isPlaying", m3);
+                m.put("isPlaying", playing);
                 m.put("mediaSessionOverlay", true);
                 // Resetting the counter makes the next fallback to device info log immediately
                 // again.
@@ -1572,9 +1572,9 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
     @Override
     public void onListen(Object arguments, EventSink sink) {
         eventSink = sink;
-        if (bydMediaInit != null) {
-            handler.removeCallbacks(bydMediaInit);
-            bydMediaInit = null;
+        if (bydPollTask != null) {
+            handler.removeCallbacks(bydPollTask);
+            bydPollTask = null;
         }
         // Device state is reset before probing, so a failed probe leaves no device from an earlier
         // listen.
@@ -1589,12 +1589,12 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
                 bydMultimediaDevice = device;
                 Logger2.info(LOG_MEDIABRIDGE,
                         "Using BYD multimedia device (getInstance uses bypass); MediaSession metadata will merge when getPlayMediaInfo is null.");
-                if (bydMediaInit != null) {
-                    handler.removeCallbacks(bydMediaInit);
-                    bydMediaInit = null;
+                if (bydPollTask != null) {
+                    handler.removeCallbacks(bydPollTask);
+                    bydPollTask = null;
                 }
-                bydMediaInit = new PositionPollTask(this, 1);
-                handler.postDelayed(bydMediaInit, 1000L);
+                bydPollTask = new PositionPollTask(this, 1);
+                handler.postDelayed(bydPollTask, 1000L);
             }
         } catch (ClassNotFoundException e) {
             Logger2.debug(LOG_MEDIABRIDGE, "BYD multimedia class not present");
@@ -1628,9 +1628,9 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
 
     @Override
     public void onCancel() {
-        if (bydMediaInit != null) {
-            handler.removeCallbacks(bydMediaInit);
-            bydMediaInit = null;
+        if (bydPollTask != null) {
+            handler.removeCallbacks(bydPollTask);
+            bydPollTask = null;
         }
         bydMultimediaDevice = null;
         bydMultimediaClass = null;

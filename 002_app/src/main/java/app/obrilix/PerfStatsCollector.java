@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 public final class PerfStatsCollector implements EventStreamHandler, java.util.function.Consumer<Object> {
     public final Context context;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public EventSink callback;
+    public EventSink eventSink;
     public ScheduledExecutorService scheduler;
     public ScheduledFuture pollTask;
 
@@ -65,7 +65,7 @@ public final class PerfStatsCollector implements EventStreamHandler, java.util.f
      */
     @Override
     public void onListen(Object args, EventSink events) {
-        this.callback = events;
+        this.eventSink = events;
         prevTotalCpu = 0;
         prevIdleCpu = 0;
         prevAppCpu = 0;
@@ -94,14 +94,14 @@ public final class PerfStatsCollector implements EventStreamHandler, java.util.f
             scheduler.shutdownNow();
             scheduler = null;
         }
-        callback = null;
+        eventSink = null;
         Logger2.debug("TalbevoPerfStats", "Perf stats polling stopped");
     }
 
     /** Emits one snapshot (on the main thread, from DelayedEmit 17); dropped after onCancel. */
     @Override
     public void accept(Object snapshot) {
-        EventSink sink = callback;
+        EventSink sink = eventSink;
         if (sink != null) sink.success(snapshot);
     }
 
@@ -270,12 +270,12 @@ public final class PerfStatsCollector implements EventStreamHandler, java.util.f
                             // global CPU %] when that value exists. Example: 50 app ticks over 400
                             // system ticks on 8 cores gives 100, which is then capped by the
                             // global value.
-                            double assignCpuUsagePercent = appDelta * 100.0 / totalDelta * Runtime.getRuntime().availableProcessors();
+                            double appCpuPercent = appDelta * 100.0 / totalDelta * Runtime.getRuntime().availableProcessors();
                             Double globalCpuObject = (Double) data.get("cpuUsagePercent");
                             if (globalCpuObject != null) {
-                                assignCpuUsagePercent = Math.min(globalCpuObject, Math.max(0.0, assignCpuUsagePercent));
+                                appCpuPercent = Math.min(globalCpuObject, Math.max(0.0, appCpuPercent));
                             }
-                            data.put("appCpuUsagePercent", assignCpuUsagePercent);
+                            data.put("appCpuUsagePercent", appCpuPercent);
                         }
                     }
                     // Baselines advance even when no percentage was emitted this cycle.
@@ -293,9 +293,9 @@ public final class PerfStatsCollector implements EventStreamHandler, java.util.f
             try {
                 // Takes the text before any '@' with its non-digits removed, e.g. "37 %" gives 37.
                 // Values outside 0–100 are rejected and left to the busy/total parse below.
-                String materiaPast = gpuBusyStr.split("@")[0].replaceAll("[^0-9]", "").trim();
-                if (!materiaPast.isEmpty()) {
-                    long val = Long.parseLong(materiaPast);
+                String digits = gpuBusyStr.split("@")[0].replaceAll("[^0-9]", "").trim();
+                if (!digits.isEmpty()) {
+                    long val = Long.parseLong(digits);
                     if (val >= 0 && val <= 100) gpuLoadPct = val;
                 }
             } catch (Exception ignored) {}

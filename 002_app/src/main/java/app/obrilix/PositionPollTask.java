@@ -37,7 +37,7 @@ public final class PositionPollTask implements Runnable {
                 return;
             default:
                 MediaBridge b = owner;
-                if (b.eventSink == null || b.bydMediaInit == null) return;
+                if (b.eventSink == null || b.bydPollTask == null) return;
                 if (b.bydMultimediaDevice != null) {
                     try {
                         b.emit(b.buildBydMediaMap(TextUtils.isEmpty(b.cachedArtBase64)));

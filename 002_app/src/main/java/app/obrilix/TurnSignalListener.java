@@ -15,12 +15,12 @@ public final class TurnSignalListener implements EventListener {
     }
 
     @Override
-    public void onEvent(String string, JSONObject jSONObject) {
-        int type = jSONObject.optInt("type", -1);
+    public void onEvent(String name, JSONObject data) {
+        int type = data.optInt("type", -1);
         // Only types 4 (left) and 5 (right) are handled. Any event name other than light.onLightOn
         // counts as off, and off events are never delayed.
         if (type == 4 || type == 5) {
-            boolean on = "light.onLightOn".equals(string);
+            boolean on = "light.onLightOn".equals(name);
             // "on" events arriving within 1.5 s of registration are ignored
             if (!on || System.currentTimeMillis() - createdAtMillis >= 1500L) {
                 String side;
