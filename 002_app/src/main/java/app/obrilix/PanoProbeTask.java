@@ -7,8 +7,8 @@ import app.channel.MethodResult;
 import app.vision.PanoProber;
 
 /**
- * Kind 0 runs the pano probe on the holder's executor (cancelled once the holder's index moves on)
- * and posts kind 1, which answers the id on the main thread.
+ * Kind 0 runs the pano probe on the holder's executor (cancelled once the holder's probe generation
+ * moves on) and posts kind 1, which answers the id on the main thread.
  */
 public final class PanoProbeTask implements Runnable {
     public final VisionPipelineHolder holder;

@@ -3,7 +3,7 @@ package app.obrilix;
 import java.util.function.BooleanSupplier;
 
 /**
- * True while the holder's index differs from the expected value.
+ * True while the holder's probe generation differs from the expected value.
  */
     public final class ValueMismatchSupplier implements BooleanSupplier {
       public final VisionPipelineHolder owner;
@@ -16,8 +16,8 @@ import java.util.function.BooleanSupplier;
 
       @Override
       public final boolean getAsBoolean() {
-        // The index is read on every call, so the result turns true as soon as the holder's index
-        // moves away from the captured value.
-        return owner.index.get() != expectedValue;
+        // The generation is read on every call, so the result turns true as soon as the holder's
+        // generation moves away from the captured value.
+        return owner.probeGeneration.get() != expectedValue;
       }
     }

@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
         public volatile VisionPipeline pipeline;
         public Context context;
         public final ExecutorService executor = Executors.newSingleThreadExecutor();
-        public final AtomicInteger index;
+        public final AtomicInteger probeGeneration;
         /**
          * 0 means there is no bare native session. release destroys only a positive handle.
          */
@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
         public volatile boolean running;
 
         public VisionPipelineHolder() {
-            this.index = new AtomicInteger(0);
+            this.probeGeneration = new AtomicInteger(0);
             this.nativeHandle = 0L;
             this.running = true;
         }
@@ -137,12 +137,12 @@ import java.util.concurrent.atomic.AtomicInteger;
                     return;
                 }
                 case "stop":
-                    this.index.incrementAndGet();
+                    this.probeGeneration.incrementAndGet();
                     release();
                     result.success(null);
                     return;
                 case "probePanoCameraId":
-                    this.executor.execute(new PanoProbeTask(this, this.index.incrementAndGet(), result, 0));
+                    this.executor.execute(new PanoProbeTask(this, this.probeGeneration.incrementAndGet(), result, 0));
                     return;
                 default:
                     result.notImplemented();
