@@ -44,11 +44,11 @@ import java.util.Map;
  *     }
  *   Errors are reported with a code and a message.
  *   Lifecycle:
- *     - j(args, sink) → reads intervalMs (default 1000 ms), tears down
+ *     - onListen(args, sink) → reads intervalMs (default 1000 ms), tears down
  *       any prior subscription, checks ACCESS_FINE_LOCATION, emits a
  *       synchronous "last known" backfill, then subscribes the gps and
  *       network providers and arms the 10 s gps watchdog.
- *     - b() → removes the listeners and drops the sink.
+ *     - onCancel() → removes the listeners and drops the sink.
  * </pre>
  *
  * Providers missing from this device are skipped. The listeners are
@@ -83,7 +83,7 @@ public final class LocationBridge implements EventStreamHandler {
 
     /**
      * Detach the per-subscription listeners + handler timeout. Called
-     * from b() and from j() before re-subscribing. Defensive try/catch
+     * from onCancel() and from onListen() before re-subscribing. Defensive try/catch
      * because removeUpdates can throw; failures are only logged.
      */
     public final void unsubscribe() {
@@ -116,7 +116,7 @@ public final class LocationBridge implements EventStreamHandler {
      * Push one Location envelope to the event sink.
      *
      * @param isLastKnown true when emitted from the synchronous
-     *     getLastKnownLocation() backfill in j() — false for
+     *     getLastKnownLocation() backfill in onListen() — false for
      *     fixes from a registered listener.
      */
     public final void sendLocation(final Location loc, final boolean isLastKnown) {
