@@ -147,7 +147,7 @@ public final class AmbientLightingBridge implements MethodCallHandler {
                 if (area != null) {
                     // Both areas (3) are read back through area 1.
                     int readArea;
-                    if (area.intValue() == 3) {
+                    if (area.intValue() == AREA_BOTH) {
                         readArea = 1;
                     } else {
                         readArea = area;
