@@ -147,7 +147,7 @@ public final class AmbientLightingBridge implements MethodCallHandler {
                 if (area != null) {
                     // Both areas (3) are read back through area 1.
                     int readArea;
-                    if (area.intValue() == 3) {
+                    if (area.intValue() == AREA_BOTH) {
                         readArea = 1;
                     } else {
                         readArea = area;
@@ -252,8 +252,8 @@ public final class AmbientLightingBridge implements MethodCallHandler {
             }
             // The AC device singleton is fetched by reflection with a wrapped context. Any failure
             // is logged and tempUnit is left unchanged.
-            Class<?> mrs = Class.forName("android.hardware.bydauto.ac.BYDAutoAcDevice");
-            Object acDev = mrs.getMethod("getInstance", Context.class)
+            Class<?> acClass = Class.forName("android.hardware.bydauto.ac.BYDAutoAcDevice");
+            Object acDev = acClass.getMethod("getInstance", Context.class)
                 .invoke(null, GrantingContextWrapper.of(context));
             if (acDev == null) { Logger.debug("TalbevoAmbientLightingBridge", "seedTempUnit: AC device getInstance returned null"); return; }
             Object tu = acDev.getClass().getMethod("getTemperatureUnit").invoke(acDev);
@@ -352,7 +352,7 @@ public final class AmbientLightingBridge implements MethodCallHandler {
     @Override
     public final void onMethodCall(MethodCall call, MethodResult result) {
         // Each case answers result exactly once. Unknown methods get notImplemented.
-        switch ((String) call.method) {
+        switch (call.method) {
             case "setDoorAlertEnabled": {
                 Boolean en = (Boolean) call.argument("enabled");
                 if (en == null) { result.error("bad_args", "enabled required", null); return; }

@@ -46,13 +46,13 @@ public abstract class BlindSpotBridge {
     public static final float[] frontColor = {0.750f, 0.000f, 1.000f, 1.0f};
 
     /** Forwards a blind-spot command (and optional side) to TalbevoBottomBarOverlayService. */
-    public static void forwardBlindSpotCommand(Context ctx, String cmd, String boxId) {
+    public static void forwardBlindSpotCommand(Context ctx, String cmd, String side) {
         OverlayController.syncIviOverlay(ctx);
         Intent i = new Intent(ctx, TalbevoBottomBarOverlayService.class);
         i.putExtra("k", SystemHelper.cachedTag);
         i.setAction("com.aldalin.talbevo.overlay.BLIND_SPOT_CMD");
         i.putExtra("blind_spot_command", cmd);
-        if (boxId != null) i.putExtra("blind_spot_side", boxId);
+        if (side != null) i.putExtra("blind_spot_side", side);
         try {
             if (Build.VERSION.SDK_INT >= 26) {
                 NotificationChannelHelper.startForegroundCompat(ctx, i);
@@ -67,11 +67,11 @@ public abstract class BlindSpotBridge {
     /** Returns a copy of the tint for the side; unknown sides get the left tint. */
     public static float[] colorForSide(String side) {
         switch (side) {
-            case "front": return (float[]) frontColor.clone();
-            case "rear": return (float[]) rearColor.clone();
-            case "right": return (float[]) rightColor.clone();
+            case "front": return frontColor.clone();
+            case "rear": return rearColor.clone();
+            case "right": return rightColor.clone();
             case "left":
-            default: return (float[]) leftColor.clone();
+            default: return leftColor.clone();
         }
     }
 

@@ -24,7 +24,6 @@ public final class BodyworkAttachTask implements Runnable {
     public void run() {
         switch (action) {
             case 0:
-                TalbevoBodyworkBridge controller = this.controller;
                 final Activity act = controller.activity;
                 if (act.isFinishing() || act.isDestroyed()) return;
                 boolean attached;
@@ -43,7 +42,7 @@ public final class BodyworkAttachTask implements Runnable {
                 }
                 if (attached) {
                     controller.attachAttempts = 0;
-                    controller.cancelPendingPoll();
+                    controller.cancelAttachRetry();
                 } else {
                     int prior = controller.attachAttempts;
                     controller.attachAttempts = prior + 1;
@@ -59,24 +58,23 @@ public final class BodyworkAttachTask implements Runnable {
                     }
                     final int delayChoice = Math.min(prior, 4);
                     long delay = TalbevoBodyworkBridge.retryDelaysMs[delayChoice];
-                    controller.cancelPendingPoll();
-                    controller.pendingRunnable = new BodyworkAttachTask(controller, 2);
+                    controller.cancelAttachRetry();
+                    controller.attachRetry = new BodyworkAttachTask(controller, 2);
                     Logger.info("TalbevoBodywork", "scheduling direct bodywork attach retry #"
                             + controller.attachAttempts + " in " + delay + "ms");
-                    controller.mainHandler.postDelayed(controller.pendingRunnable, delay);
+                    controller.mainHandler.postDelayed(controller.attachRetry, delay);
                 }
                 return;
             case 1:
-                this.controller.detachListeners();
+                controller.detachListeners();
                 return;
             default:
-                TalbevoBodyworkBridge controller2 = this.controller;
-                controller2.pendingRunnable = null;
-                if (controller2.eventSink == null || controller2.subscription != null
-                        || controller2.activity.isFinishing() || controller2.activity.isDestroyed()) {
+                controller.attachRetry = null;
+                if (controller.eventSink == null || controller.subscription != null
+                        || controller.activity.isFinishing() || controller.activity.isDestroyed()) {
                     return;
                 }
-                controller2.mainHandler.post(new BodyworkAttachTask(controller2, 0));
+                controller.mainHandler.post(new BodyworkAttachTask(controller, 0));
                 return;
         }
     }

@@ -53,7 +53,7 @@ public final class OrientationCallback implements MethodCallHandler {
         switch (kind) {
             case 0: {
                 // Kind 0 serves only renderAppIcons; any other name goes to result.notImplemented().
-                if (!"renderAppIcons".equals((String) call.method)) {
+                if (!"renderAppIcons".equals(call.method)) {
                     result.notImplemented();
                     break;
                 }
@@ -67,20 +67,16 @@ public final class OrientationCallback implements MethodCallHandler {
                     break;
                 }
 
-                final Context context = this.context;
                 // The icon executor is single-threaded, so batches run one after another. From
                 // here on the task owns result.
-                AppIconRenderer.executor.execute(new HalApiTask(context, packageNames, sizePx, result, 2));
+                AppIconRenderer.executor.execute(new AppIconBatchTask(context, packageNames, sizePx, result, 2));
                 break;
             }
             case 1: {
-                final String method = (String) call.method;
-                final Context context = this.context;
-
                 // A switch on a null String throws NullPointerException, so a call without a
                 // method name never reaches default. The same holds for the switches in kinds 3, 4
                 // and the display group.
-                switch (method) {
+                switch (call.method) {
                     case "openAppDetails": {
                         final String packageName = (String) call.argument("packageName");
                         if (TextUtils.isEmpty(packageName)) {
@@ -196,11 +192,9 @@ public final class OrientationCallback implements MethodCallHandler {
                 BlindSpotBridge.executor.execute(new BlindSpotMethodTask(context, call, result));
                 return;
             case 3: {
-                final Context context = this.context;
                 Logger.debug("TalbevoOverlay", "handler invoked: " + (String) call.method);
 
-                final String handledMethod = (String) call.method;
-                switch (handledMethod) {
+                switch (call.method) {
                     case "startOverlayBar":
                         // The int argument selects the work inside each task class. The same
                         // number means different things in AcQueryTask, MethodCallTask and
@@ -224,9 +218,9 @@ public final class OrientationCallback implements MethodCallHandler {
                         OverlayController.executor.execute(new LauncherCallTask(result, context, 7));
                         return;
                     case "noteVehiclePowerState": {
-                        // listenerActive becomes true only when off is exactly Boolean.TRUE. A
+                        // vehiclePowerOff becomes true only when off is exactly Boolean.TRUE. A
                         // missing or non-boolean value clears it.
-                        TalbevoBodyworkBridge.listenerActive =
+                        TalbevoBodyworkBridge.vehiclePowerOff =
                             Boolean.TRUE.equals(call.argument("off"));
                         result.success(null);
                         return;
@@ -401,8 +395,7 @@ public final class OrientationCallback implements MethodCallHandler {
             }
             case 4: {
                 // --- kind 4: pinned shortcut dispatcher ---
-                final Context context = this.context;
-                switch ((String) call.method) {
+                switch (call.method) {
                     case "launchPinnedShortcut": {
                         final String packageName = (String) call.argument("packageName");
                         final String shortcutId = (String) call.argument("shortcutId");
@@ -457,9 +450,7 @@ public final class OrientationCallback implements MethodCallHandler {
                 }
             }
             default: {
-                final String method = (String) call.method;
-                final Context context = this.context;
-                switch (method) {
+                switch (call.method) {
             case "dispose": {
                 final String slotId = VirtualDisplayBridge.readSlotId(call);
                 // Slot lookups and changes all happen under VirtualDisplayBridge.lock.
@@ -484,7 +475,7 @@ public final class OrientationCallback implements MethodCallHandler {
             case "isAlive": {
                 final String slotId = VirtualDisplayBridge.readSlotId(call);
                 synchronized (VirtualDisplayBridge.lock) {
-                    final EmbedState slot = (EmbedState) VirtualDisplayBridge.slots.get(slotId);
+                    final EmbedState slot = VirtualDisplayBridge.slots.get(slotId);
                     // A missing slot, or one without a virtual display, is reported as not alive.
                     if (slot == null || slot.virtualDisplay == null) {
                         result.success(false);
@@ -517,7 +508,7 @@ public final class OrientationCallback implements MethodCallHandler {
                 // A missing fps is treated as 0.
                 final int fpsVal = fps != null ? fps : 0;
                 synchronized (VirtualDisplayBridge.lock) {
-                    final EmbedState slot = (EmbedState) VirtualDisplayBridge.slots.get(slotId);
+                    final EmbedState slot = VirtualDisplayBridge.slots.get(slotId);
                     if (slot == null || slot.surfaceController == null) {
                         result.success(null);
                         break;
@@ -537,20 +528,20 @@ public final class OrientationCallback implements MethodCallHandler {
                 // Seed the baseline from the SurfaceTexture timestamp.
                 final String slotId = VirtualDisplayBridge.readSlotId(call);
                 synchronized (VirtualDisplayBridge.lock) {
-                    final EmbedState slot = (EmbedState) VirtualDisplayBridge.slots.get(slotId);
+                    final EmbedState slot = VirtualDisplayBridge.slots.get(slotId);
                     // Reset first, so a missing renderer or a failure below leaves no active
-                    // watch: resizing false, startTime 0, lastFrameTime -1.
-                    if (slot != null) { slot.resizing = false; slot.startTime = 0L; slot.lastFrameTime = -1L; }
+                    // watch: frameWatchActive false, startTime 0, lastFrameTime -1.
+                    if (slot != null) { slot.frameWatchActive = false; slot.startTime = 0L; slot.lastFrameTime = -1L; }
                     if (slot == null || slot.renderer == null) { result.success(false); break; }
                     try {
                         slot.startTime = slot.renderer.surfaceTexture().getTimestamp();
                         slot.lastFrameTime = -1L;
-                        // resizing is set last, only after a baseline was read.
-                        slot.resizing = true;
+                        // frameWatchActive is set last, only after a baseline was read.
+                        slot.frameWatchActive = true;
                         result.success(true);
                     } catch (Exception ex) {
                         Logger.warn("TalbevoVD", "[" + slotId + "] beginFrameWatch failed", ex);
-                        slot.resizing = false; slot.startTime = 0L; slot.lastFrameTime = -1L;
+                        slot.frameWatchActive = false; slot.startTime = 0L; slot.lastFrameTime = -1L;
                         result.success(false);
                     }
                 }

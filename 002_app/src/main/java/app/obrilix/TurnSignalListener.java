@@ -15,13 +15,12 @@ public final class TurnSignalListener implements EventListener {
     }
 
     @Override
-    public void onEvent(String string, JSONObject jSONObject) {
-        BlindSpotController blindSpotController = controller;
-        int type = jSONObject.optInt("type", -1);
+    public void onEvent(String name, JSONObject data) {
+        int type = data.optInt("type", -1);
         // Only types 4 (left) and 5 (right) are handled. Any event name other than light.onLightOn
         // counts as off, and off events are never delayed.
         if (type == 4 || type == 5) {
-            boolean on = "light.onLightOn".equals(string);
+            boolean on = "light.onLightOn".equals(name);
             // "on" events arriving within 1.5 s of registration are ignored
             if (!on || System.currentTimeMillis() - createdAtMillis >= 1500L) {
                 String side;
@@ -32,7 +31,7 @@ public final class TurnSignalListener implements EventListener {
                 }
                 Logger.info("TalbevoBlindSpot", "onTurnSignalChanged: type=" + type + " side=" + side + " on=" + on);
                 // The state change runs on the controller's handler, not on the event thread.
-                blindSpotController.handler.post(new DeferredTask(0, blindSpotController, side, on));
+                controller.handler.post(new DeferredTask(0, controller, side, on));
                 return;
             }
         }

@@ -83,7 +83,7 @@ public abstract class VirtualDisplayBridge {
       return;
     }
     // Reset frame watch state.
-    ls.resizing = false;
+    ls.frameWatchActive = false;
     ls.startTime = 0L;
     ls.lastFrameTime = -1L;
     // The display is dropped before the blitter, surface and texture entry it renders into, so it
@@ -398,9 +398,9 @@ public abstract class VirtualDisplayBridge {
     final String slotId = readSlotId(call);
     synchronized (lock) {
       final EmbedState ls = slots.get(slotId);
-      // Setting resizing to false turns the watch off. An unknown slot still gets a success reply.
+      // Setting frameWatchActive to false turns the watch off. An unknown slot still gets a success reply.
       if (null != ls) {
-        ls.resizing = false;
+        ls.frameWatchActive = false;
         ls.startTime = 0L;
         ls.lastFrameTime = -1L;
       }
@@ -419,13 +419,13 @@ public abstract class VirtualDisplayBridge {
     final String slotId = readSlotId(call);
     synchronized (lock) {
       final EmbedState ls = slots.get(slotId);
-      if (null == ls || !ls.resizing) {
-        result.success((long) -1L);
+      if (null == ls || !ls.frameWatchActive) {
+        result.success(-1L);
         return;
       }
       final TextureRegistry.SurfaceTextureEntry r = ls.renderer;
       if (null == r) {
-        result.success((long) -1L);
+        result.success(-1L);
         return;
       }
       try {
@@ -435,13 +435,13 @@ public abstract class VirtualDisplayBridge {
         // when the frame arrived, so accuracy depends on how often this is called. Later calls
         // return the same value until the watch is reset.
         if (ls.lastFrameTime < 0 && ts != ls.startTime) {
-          ls.lastFrameTime = (long) SystemClock.elapsedRealtime();
+          ls.lastFrameTime = SystemClock.elapsedRealtime();
         }
         // The reply is still -1 if no changed frame has been seen.
-        result.success((long) ls.lastFrameTime);
+        result.success(ls.lastFrameTime);
       } catch (Exception e) {
         Logger.warn("TalbevoVD", "[" + slotId + "] lastFrameWatchElapsedMs failed", e);
-        result.success((long) -1L);
+        result.success(-1L);
       }
     }
   }
@@ -457,9 +457,9 @@ public abstract class VirtualDisplayBridge {
       // Creates the slot if needed, so a displayId can be recorded before any resources are
       // stored.
       final EmbedState ls = slotFor(slotId);
-      // The displayId is held in ls.density. clearDisplayId sets it back to null.
-      ls.density = displayId;
-      final EventSink sink = ls.channel;
+      // The displayId is held in ls.displayId. clearDisplayId sets it back to null.
+      ls.displayId = displayId;
+      final EventSink sink = ls.eventSink;
       // With no listener attached, nothing is sent and no event is queued.
       if (null != sink) {
         final HashMap<String, Object> event = new HashMap<>();
@@ -477,7 +477,7 @@ public abstract class VirtualDisplayBridge {
       final EmbedState ls = slots.get(slotId);
       if (null != ls) {
         // No event is sent when the displayId is cleared.
-        ls.density = null;
+        ls.displayId = null;
       }
     }
   }
@@ -486,7 +486,7 @@ public abstract class VirtualDisplayBridge {
    * Read {@code slotId} from a MethodCall, defaulting to {@code "default"}.
    */
   public static String readSlotId(MethodCall call) {
-    final Object raw = (Object) call.argument("slotId");
+    final Object raw = call.argument("slotId");
     // A missing, non-string or empty slotId maps to "default", which uses the unsuffixed event
     // channel.
     if (raw instanceof String && !((String) raw).isEmpty()) {
