@@ -34,7 +34,7 @@ import io.flutter.plugin.common.MethodChannel;
  */
 public final class GlesVehicleBridge {
     public final Activity activity;
-    public final Object channel;
+    public final MethodChannel channel;
     public final TextureRegistry textures;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public VehicleRenderer renderer;
@@ -51,7 +51,7 @@ public final class GlesVehicleBridge {
 
     /** Events go out on the main thread, whichever thread reports them. */
     public void sendEvent(String name, Map args) {
-        mainHandler.post(() -> ((MethodChannel) channel).invokeMethod(name, args, null));
+        mainHandler.post(() -> channel.invokeMethod(name, args, null));
     }
 
     public void notifySurfaceSize(int width, int height) {
