@@ -2,9 +2,8 @@ package actions;
 
 import android.os.Build;
 
-import app.channel.MethodCall;
-import app.channel.MethodCallHandler;
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import app.vision.Logger;
 
 import java.util.HashMap;
@@ -13,7 +12,7 @@ import app.cluster.MapStateHolder;
 import com.aldalin.talbevo.TalbevoClusterMapActivity;
 
 /** The method-call handler of the channels that need no target; kind selects the channel. */
-public final class DelayedAction implements MethodCallHandler {
+public final class DelayedAction implements MethodChannel.MethodCallHandler {
     public final int kind;
 
     public DelayedAction(int kind) {
@@ -21,7 +20,7 @@ public final class DelayedAction implements MethodCallHandler {
     }
 
     @Override
-    public final void onMethodCall(MethodCall call, MethodResult result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (kind) {
             case 3:
                 publishClusterNav(call, result);
@@ -41,7 +40,7 @@ public final class DelayedAction implements MethodCallHandler {
      * talbevo_debug_log: setFileLogging {enabled}, isFileLogging. Enabling makes the Talbevo log
      * directory first, so that the marker the daemons read (.helper_file_logging) lands there.
      */
-    private static void debugLog(MethodCall call, MethodResult result) {
+    private static void debugLog(MethodCall call, MethodChannel.Result result) {
         switch (call.method) {
             case "setFileLogging": {
                 Object enabled = call.argument("enabled");
@@ -64,7 +63,7 @@ public final class DelayedAction implements MethodCallHandler {
     }
 
     /** talbevo_system_info getSystemInfo: the device, its Android release and its processors. */
-    private static void systemInfo(MethodCall call, MethodResult result) {
+    private static void systemInfo(MethodCall call, MethodChannel.Result result) {
         if (!"getSystemInfo".equals(call.method)) {
             result.notImplemented();
             return;
@@ -84,7 +83,7 @@ public final class DelayedAction implements MethodCallHandler {
      * talbevo_cluster_nav_publish: publish keeps the nav state (route, position, guidance, style) for
      * the cluster map, which draws it now if its style is ready, else once it is.
      */
-    private static void publishClusterNav(MethodCall call, MethodResult result) {
+    private static void publishClusterNav(MethodCall call, MethodChannel.Result result) {
         if (!"publish".equals(call.method)) {
             result.notImplemented();
             return;

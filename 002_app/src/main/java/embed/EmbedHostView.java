@@ -12,8 +12,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.channel.MethodCall;
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import app.obrilix.EmbedTarget;
 import app.obrilix.HostSurfaceState;
 import app.vision.EmbedGlRenderer;
@@ -45,7 +45,7 @@ public final class EmbedHostView {
         return value instanceof Number ? ((Number) value).intValue() : 0;
     }
 
-    public void onMethodCall(MethodCall call, MethodResult result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         String id = call.argument("id");
         EmbedTarget target = id == null ? null : targets.get(id);
         int width = Math.max(1, intArg(call, "width")), height = Math.max(1, intArg(call, "height"));

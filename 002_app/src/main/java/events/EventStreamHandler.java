@@ -1,10 +1,10 @@
 package events;
 
-import app.channel.EventSink;
+import io.flutter.plugin.common.EventChannel;
 import app.cluster.ClusterJarBridge;
 
 /** The stream handler of the event channels that need no target; kind selects the channel. */
-public final class EventStreamHandler implements app.channels.EventStreamHandler {
+public final class EventStreamHandler implements EventChannel.StreamHandler {
     public final int kind;
 
     public EventStreamHandler(int kind) {
@@ -12,7 +12,7 @@ public final class EventStreamHandler implements app.channels.EventStreamHandler
     }
 
     @Override
-    public final void onListen(Object arguments, EventSink events) {
+    public final void onListen(Object arguments, EventChannel.EventSink events) {
         switch (kind) {
             case 24:
                 ClusterJarBridge.eventSink = events;

@@ -1,8 +1,7 @@
 package handlers;
 
-import app.channel.MethodCall;
-import app.channel.MethodCallHandler;
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import com.aldalin.talbevo.TalbevoClusterActivity;
 
@@ -11,7 +10,7 @@ import com.aldalin.talbevo.TalbevoClusterActivity;
  * talbevo_cluster_ui: the cluster UI asks for the margin preview insets set before it started
  * (getInsets: {top, bottom, left, right}, or null when none is shown).
  */
-public final class MethodHandler implements MethodCallHandler {
+public final class MethodHandler implements MethodChannel.MethodCallHandler {
     public final int kind;
 
     public MethodHandler(int kind) {
@@ -19,7 +18,7 @@ public final class MethodHandler implements MethodCallHandler {
     }
 
     @Override
-    public final void onMethodCall(MethodCall call, MethodResult result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (kind) {
             case 2:
                 if ("getInsets".equals(call.method)) {

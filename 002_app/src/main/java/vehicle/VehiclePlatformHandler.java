@@ -4,9 +4,8 @@ import android.content.Context;
 
 import java.util.HashMap;
 
-import app.channel.MethodCall;
-import app.channel.MethodCallHandler;
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import app.obrilix.HalDaemonManager;
 import app.vision.AvmCameraDiscovery;
 
@@ -16,7 +15,7 @@ import app.vision.AvmCameraDiscovery;
  * -- whether the HAL daemon is connected, and whether the channels may fall back from the daemon to the
  * platform (MainActivity passes false: "Hal service call failed, and fallback is disabled").
  */
-public final class VehiclePlatformHandler implements MethodCallHandler {
+public final class VehiclePlatformHandler implements MethodChannel.MethodCallHandler {
     public final Context context;
     public final boolean fallbackEnabled;
 
@@ -26,7 +25,7 @@ public final class VehiclePlatformHandler implements MethodCallHandler {
     }
 
     @Override
-    public final void onMethodCall(MethodCall call, MethodResult result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         if (!"getPlatformInfo".equals(call.method)) {
             result.notImplemented();
             return;

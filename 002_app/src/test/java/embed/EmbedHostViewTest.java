@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import app.channel.MethodResult;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import java.util.ArrayList;
@@ -30,7 +29,7 @@ public class EmbedHostViewTest {
     final BinaryMessenger messenger = new BinaryMessenger();
 
     void call(String method, Object args) {
-        messenger.call("talbevo_embed_surface", method, args, new MethodResult() {
+        messenger.call("talbevo_embed_surface", method, args, new MethodChannel.Result() {
             public void success(Object value) { replies.add(value); }
             public void error(String code, String message, Object details) { replies.add(code); }
             public void notImplemented() { replies.add("notImplemented"); }

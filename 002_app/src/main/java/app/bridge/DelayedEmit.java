@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.service.notification.NotificationListenerService;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import app.obrilix.AppHelper;
 import app.obrilix.MediaBridge;
 import app.obrilix.MediaSessionsListener;
@@ -30,7 +30,7 @@ public final class DelayedEmit implements Runnable {
     public final void run() {
         switch (kind) {
             case 12:
-                notificationListenerRebind((Activity) owner, (MethodResult) value);
+                notificationListenerRebind((Activity) owner, (MethodChannel.Result) value);
                 break;
             case 13: {
                 // BlindSpotController's side change: the overlay's blind-spot window follows it.
@@ -67,7 +67,7 @@ public final class DelayedEmit implements Runnable {
     }
 
     /** talbevo_adb_grant requestNotificationListenerRebind: asks the system to bind the media notification listener again. */
-    private static void notificationListenerRebind(Activity activity, MethodResult result) {
+    private static void notificationListenerRebind(Activity activity, MethodChannel.Result result) {
         try {
             NotificationListenerService.requestRebind(new ComponentName(
                     activity, "com.aldalin.talbevo.listeners.TalbevoMediaNotificationListener"));

@@ -1,17 +1,17 @@
 package app.cluster;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
- * Delivers one boolean to a MethodResult when run from a posted message. kind only selects a
+ * Delivers one boolean to a MethodChannel.Result when run from a posted message. kind only selects a
  * branch, and every branch passes the same value to success.
  */
 public final class BooleanResultTask implements Runnable {
     public final int kind;
-    public final MethodResult callback;
+    public final MethodChannel.Result callback;
     public final boolean value;
 
-    public BooleanResultTask(MethodResult callback, boolean value, int kind) {
+    public BooleanResultTask(MethodChannel.Result callback, boolean value, int kind) {
         this.kind = kind;
         this.callback = callback;
         this.value = value;
@@ -83,7 +83,7 @@ public final class BooleanResultTask implements Runnable {
             // Kinds 15 to 17 swallow any exception thrown by success, so a failing reply does not
             // escape run on the posting thread. All other kinds let it propagate.
             case 15: {
-                MethodResult result = this.callback;
+                MethodChannel.Result result = this.callback;
                 boolean value = this.value;
                 try {
                     result.success(value);
@@ -93,7 +93,7 @@ public final class BooleanResultTask implements Runnable {
                 return;
             }
             case 16: {
-                MethodResult result = this.callback;
+                MethodChannel.Result result = this.callback;
                 boolean value = this.value;
                 try {
                     result.success(value);
@@ -103,7 +103,7 @@ public final class BooleanResultTask implements Runnable {
                 return;
             }
             case 17: {
-                MethodResult result = this.callback;
+                MethodChannel.Result result = this.callback;
                 boolean value = this.value;
                 try {
                     result.success(value);

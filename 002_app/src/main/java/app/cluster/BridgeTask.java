@@ -2,7 +2,7 @@ package app.cluster;
 
 import app.obrilix.AcQueryTask;
 import app.obrilix.TouchBridgeHelper;
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import app.vision.AdbInteractiveShell;
 import app.vision.Logger;
 import app.cluster.session.ClusterSession;
@@ -23,9 +23,9 @@ import java.util.HashMap;
 public final class BridgeTask implements Runnable {
     public final int kind;
     public final Handler handler;
-    public final MethodResult callback;
+    public final MethodChannel.Result callback;
 
-    public BridgeTask(Handler handler, MethodResult callback, int kind) {
+    public BridgeTask(Handler handler, MethodChannel.Result callback, int kind) {
         this.kind = kind;
         this.handler = handler;
         this.callback = callback;
@@ -35,7 +35,7 @@ public final class BridgeTask implements Runnable {
      * context is not stored. This constructor always selects the kind 3 branch.
      */
     public BridgeTask(Context context, Handler handler,
-                      MethodResult callback) {
+                      MethodChannel.Result callback) {
         this.kind = 3;
         this.handler = handler;
         this.callback = callback;
@@ -69,7 +69,7 @@ public final class BridgeTask implements Runnable {
             }
             case 1: {
                 Handler handler = this.handler;
-                MethodResult callback = this.callback;
+                MethodChannel.Result callback = this.callback;
                 boolean ok = false;
                 ClusterSession session = ClusterJarBridge.acquireSession();
                 if (session != null) {
@@ -91,7 +91,7 @@ public final class BridgeTask implements Runnable {
             }
             case 2: {
                 Handler handler = this.handler;
-                MethodResult callback = this.callback;
+                MethodChannel.Result callback = this.callback;
                 boolean ok = false;
                 // An open session answers true as it is: the server takes one client at a time, and
                 // a probe connection would end the session in use. Otherwise a port probe: true only
@@ -114,7 +114,7 @@ public final class BridgeTask implements Runnable {
             }
             case 3: {
                 Handler handler = this.handler;
-                MethodResult callback = this.callback;
+                MethodChannel.Result callback = this.callback;
                 // The shell is detached, and helperAvailable is cleared, under bootLock before it
                 // is closed. Other code holding that lock therefore never picks up a session that
                 // is being closed. Close errors are dropped.

@@ -3,8 +3,8 @@ package app.cluster;
 import app.obrilix.LocationBridge;
 import app.obrilix.SystemHelper;
 import app.obrilix.TtsEngine;
-import app.channel.MethodResult;
-import app.channel.EventSink;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.EventChannel;
 import app.tasks.GrantRequest;
 import app.vision.AvmCameraDiscovery;
 import app.vision.CameraStringStore;
@@ -77,7 +77,7 @@ public final class BridgeWorkTask implements Runnable {
                         Logger.warn("TalbevoClusterBridge", "cb1", e);
                     }
                 }
-                handler.post(new BooleanResultTask((MethodResult) this.callback, ok, 4));
+                handler.post(new BooleanResultTask((MethodChannel.Result) this.callback, ok, 4));
                 return;
             }
             case 1: {
@@ -85,7 +85,7 @@ public final class BridgeWorkTask implements Runnable {
                 GrantRequest request = (GrantRequest) second;
                 String ip = (String) request.host;
                 int port = request.port;
-                MethodResult callback = (MethodResult) this.callback;
+                MethodChannel.Result callback = (MethodChannel.Result) this.callback;
                 Handler handler = (Handler) extra;
                 HashMap<String, Object> result;
                 try {
@@ -182,21 +182,21 @@ public final class BridgeWorkTask implements Runnable {
                 // The reply goes to the main looper because no handler is passed for this action.
                 // A bad_args result is posted the same way.
                 Handler main = new Handler(Looper.getMainLooper());
-                main.post(new MapCallbackTask((MethodResult) callback, result, 17));
+                main.post(new MapCallbackTask((MethodChannel.Result) callback, result, 17));
                 return;
             }
             case 3: {
                 LocationBridge bridge = (LocationBridge) first;
                 String errorCode = (String) extra;
                 String errorMessage = (String) callback;
-                EventSink sink = (EventSink) second;
+                EventChannel.EventSink sink = (EventChannel.EventSink) second;
                 // The error is reported only if sink is still the bridge's current sink. A sink
                 // replaced after this task was queued is not told.
                 if (bridge.eventSink == sink) {
                     try {
                         sink.error(errorCode, errorMessage, null);
                     } catch (Exception e) {
-                        Logger.warn("TalbevoLocation", "EventSink.error", e);
+                        Logger.warn("TalbevoLocation", "EventChannel.EventSink.error", e);
                     }
                 }
                 return;
@@ -249,7 +249,7 @@ public final class BridgeWorkTask implements Runnable {
                     Logger.warn("SherpaTts", "unzip failed (" + zipPath + " -> " + destDir + ")", t);
                     ok = false;
                 }
-                engine.mainHandler.post(new BooleanResultTask((MethodResult) this.callback, ok, 15));
+                engine.mainHandler.post(new BooleanResultTask((MethodChannel.Result) this.callback, ok, 15));
             }
         }
     }

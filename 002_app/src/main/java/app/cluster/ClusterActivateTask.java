@@ -1,6 +1,6 @@
 package app.cluster;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import app.cluster.session.ClusterSession;
 import app.vision.Logger;
 
@@ -21,7 +21,7 @@ public final class ClusterActivateTask implements Runnable {
     public final int value;
     public final Object callback;
 
-    public ClusterActivateTask(Handler handler, MethodResult result, int screenSizeCmd) {
+    public ClusterActivateTask(Handler handler, MethodChannel.Result result, int screenSizeCmd) {
         this(handler, screenSizeCmd, result, 0);
     }
 
@@ -51,7 +51,7 @@ public final class ClusterActivateTask implements Runnable {
                         Logger.warn("TalbevoClusterBridge", "activate failed", e);
                     }
                 }
-                ((Handler) target).post(new BooleanResultTask((MethodResult) callback, ok, 1));
+                ((Handler) target).post(new BooleanResultTask((MethodChannel.Result) callback, ok, 1));
                 return;
             }
             case 1:

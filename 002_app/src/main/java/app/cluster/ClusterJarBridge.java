@@ -1,6 +1,6 @@
 package app.cluster;
 
-import app.channel.EventSink;
+import io.flutter.plugin.common.EventChannel;
 import app.cluster.session.ClusterSession;
 import app.vision.AdbInteractiveShell;
 import app.vision.Logger;
@@ -26,7 +26,7 @@ public final class ClusterJarBridge {
     public static volatile ClusterSession cachedConnection;
     public static final Object probeLock = new Object();
     public static AdbInteractiveShell shellSession;
-    public static volatile EventSink eventSink;
+    public static volatile EventChannel.EventSink eventSink;
 
     private ClusterJarBridge() {
     }
@@ -52,7 +52,7 @@ public final class ClusterJarBridge {
     /** {type} to the talbevo_cluster_events listener, on the main thread; dropped when none listens. */
     public static void emitEvent(final String type) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            EventSink sink = eventSink;
+            EventChannel.EventSink sink = eventSink;
             if (sink == null) return;
             HashMap<String, Object> event = new HashMap<>();
             event.put("type", type);

@@ -1,8 +1,8 @@
 package app.cluster;
 
 import app.obrilix.PinnedShortcutBridge;
-import app.channel.MethodResult;
-import app.channel.EventSink;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.EventChannel;
 import app.cluster.session.ClusterSession;
 import app.vision.Logger;
 
@@ -63,7 +63,7 @@ public final class ClusterLaunchRunnable implements Runnable {
 				}
 				
 				
-				((Handler)this.handler).post(new BooleanResultTask((MethodResult)this.result, success, 2));
+				((Handler)this.handler).post(new BooleanResultTask((MethodChannel.Result)this.result, success, 2));
 				break;
 			}
 			case 1: {
@@ -83,7 +83,7 @@ public final class ClusterLaunchRunnable implements Runnable {
 					}
 				}
 				
-				((Handler)this.handler).post(new BooleanResultTask((MethodResult)this.result, success, 0));
+				((Handler)this.handler).post(new BooleanResultTask((MethodChannel.Result)this.result, success, 0));
 				break;
 			}
 			default: {
@@ -92,7 +92,7 @@ public final class ClusterLaunchRunnable implements Runnable {
 				String label = (String) this.insetV;
 				String intentUri = (String) this.handler;
 				byte[] iconBytes = (byte[]) this.result;
-				EventSink sink = PinnedShortcutBridge.eventSink;
+				EventChannel.EventSink sink = PinnedShortcutBridge.eventSink;
 				// With no listener the event is dropped, not queued for later.
 				if (sink == null) {
 					Logger.debug("TalbevoPinnedShortcutBridge", "onShortcutPinned: no Dart listener attached, queuing skipped");

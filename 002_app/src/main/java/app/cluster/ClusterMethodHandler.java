@@ -6,9 +6,7 @@ import app.obrilix.LocationBridge;
 import app.obrilix.MeshLoader;
 import app.obrilix.SystemHelper;
 import app.bridge.ActionRunnable;
-import app.channel.MethodCall;
-import app.channel.MethodResult;
-import app.channel.MethodCallHandler;
+import io.flutter.plugin.common.MethodCall;
 import app.cluster.session.ClusterSession;
 import io.flutter.plugin.common.MethodChannel;
 import app.vision.AdbInteractiveShell;
@@ -33,7 +31,7 @@ import java.util.List;
  * TalbevoBodyworkBridge with Context, 2 is MainActivity with LocationBridge, and any other value is
  * AssetManager with Handler. Wrong pairings fail at the casts.
  */
-public final class ClusterMethodHandler implements MethodCallHandler {
+public final class ClusterMethodHandler implements MethodChannel.MethodCallHandler {
 	public final Object receiver;
 	public final int handlerKind;
 	
@@ -46,7 +44,7 @@ public final class ClusterMethodHandler implements MethodCallHandler {
 	}
 	
 	@Override
-	public final void onMethodCall(final MethodCall call, final MethodResult result) {
+	public final void onMethodCall(final MethodCall call, final MethodChannel.Result result) {
 		switch (handlerKind) {
 			case 0:
 				final MainActivity mainActivity = (MainActivity)this.receiver;

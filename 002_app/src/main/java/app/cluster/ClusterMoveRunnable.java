@@ -1,6 +1,6 @@
 package app.cluster;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import app.cluster.session.ClusterSession;
 import app.vision.Logger;
 
@@ -20,9 +20,9 @@ public final class ClusterMoveRunnable implements Runnable {
 	
     public final Handler handler;
 	
-    public final MethodResult result;
+    public final MethodChannel.Result result;
 	
-    public ClusterMoveRunnable(final String target, final Handler handler, final MethodResult result, int moveKind) {
+    public ClusterMoveRunnable(final String target, final Handler handler, final MethodChannel.Result result, int moveKind) {
         this.moveKind = moveKind;
         this.target = target;
         this.handler = handler;
@@ -35,7 +35,7 @@ public final class ClusterMoveRunnable implements Runnable {
             case 0: {
                 String target = this.target;
                 Handler handler = this.handler;
-                MethodResult result = this.result;
+                MethodChannel.Result result = this.result;
                 ClusterSession conn = ClusterJarBridge.acquireSession();
                 boolean success = false;
                 if (null != conn) {
@@ -65,7 +65,7 @@ public final class ClusterMoveRunnable implements Runnable {
             default: {
                 String target = this.target;
                 Handler handler = this.handler;
-                MethodResult result = this.result;
+                MethodChannel.Result result = this.result;
                 ClusterSession conn = ClusterJarBridge.acquireSession();
                 boolean success = false;
                 if (null != conn) {

@@ -1,6 +1,6 @@
 package app.cluster;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import app.cluster.session.ClusterSession;
 import app.vision.Logger;
 
@@ -15,10 +15,10 @@ public final class ClusterMoveTask implements Runnable {
     public final Integer right;
     public final Integer bottom;
     public final Handler handler;
-    public final MethodResult callback;
+    public final MethodChannel.Result callback;
 
     public ClusterMoveTask(Integer left, Integer top, Integer right, Integer bottom, Handler handler,
-                           MethodResult callback) {
+                           MethodChannel.Result callback) {
         this.left = left;
         this.top = top;
         this.right = right;

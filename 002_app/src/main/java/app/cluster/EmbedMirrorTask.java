@@ -1,6 +1,6 @@
 package app.cluster;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import app.cluster.session.ClusterSession;
 import app.vision.Logger;
 
@@ -22,10 +22,10 @@ public final class EmbedMirrorTask implements Runnable {
     public final Integer left;
     public final Integer right;
     public final Handler handler;
-    public final MethodResult callback;
+    public final MethodChannel.Result callback;
 
     public EmbedMirrorTask(Integer layerStack, Integer srcW, Integer srcH, Number bgColor, Integer top,
-                           Integer bottom, Integer left, Integer right, Handler handler, MethodResult callback) {
+                           Integer bottom, Integer left, Integer right, Handler handler, MethodChannel.Result callback) {
         this.layerStack = layerStack;
         this.srcW = srcW;
         this.srcH = srcH;

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import java.io.IOException;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import app.vision.Logger;
 import app.cluster.session.ClusterSession;
 
@@ -18,10 +18,10 @@ public final class MoveToDisplayTask implements Runnable {
     public final Integer posX;
     public final Integer posY;
     public final Handler handler;
-    public final MethodResult callback;
+    public final MethodChannel.Result callback;
 
     public MoveToDisplayTask(String component, int displayId, Integer posX, Integer posY, Handler handler,
-                             MethodResult callback) {
+                             MethodChannel.Result callback) {
         this.component = component;
         this.displayId = displayId;
         this.posX = posX;

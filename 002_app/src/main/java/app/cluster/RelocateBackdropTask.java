@@ -1,6 +1,6 @@
 package app.cluster;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import app.cluster.session.ClusterSession;
 import app.vision.Logger;
 
@@ -19,10 +19,10 @@ public final class RelocateBackdropTask implements Runnable {
     public final Integer bottom;
     public final Number bgColor;
     public final Handler handler;
-    public final MethodResult callback;
+    public final MethodChannel.Result callback;
 
     public RelocateBackdropTask(Integer left, Integer top, Integer right, Integer bottom, Number bgColor,
-                                Handler handler, MethodResult callback) {
+                                Handler handler, MethodChannel.Result callback) {
         this.left = left;
         this.top = top;
         this.right = right;

@@ -1,6 +1,6 @@
 package app.cluster;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import app.vision.AdbInteractiveShell;
 import app.vision.CameraStringStore;
 import app.vision.Logger;
@@ -21,9 +21,9 @@ public final class TalbevoBridgeTask implements Runnable {
     public final String host;
     public final int port;
     public final Handler handler;
-    public final MethodResult callback;
+    public final MethodChannel.Result callback;
 
-    public TalbevoBridgeTask(Context context, String host, int port, Handler handler, MethodResult callback,
+    public TalbevoBridgeTask(Context context, String host, int port, Handler handler, MethodChannel.Result callback,
                              int kind) {
         this.kind = kind;
         this.context = context;

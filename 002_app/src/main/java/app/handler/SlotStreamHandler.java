@@ -1,11 +1,10 @@
 package app.handler;
 
-import app.channel.EventSink;
-import app.channels.EventStreamHandler;
+import io.flutter.plugin.common.EventChannel;
 import app.obrilix.VirtualDisplayBridge;
 
 /** The stream handler of one virtual-display slot's event channel: keeps the slot's sink while Dart listens. */
-public final class SlotStreamHandler implements EventStreamHandler {
+public final class SlotStreamHandler implements EventChannel.StreamHandler {
     public final String slotId;
     public final int kind;
 
@@ -15,7 +14,7 @@ public final class SlotStreamHandler implements EventStreamHandler {
     }
 
     @Override
-    public final void onListen(Object arguments, EventSink events) {
+    public final void onListen(Object arguments, EventChannel.EventSink events) {
         synchronized (VirtualDisplayBridge.lock) {
             VirtualDisplayBridge.slotFor(slotId).eventSink = events;
         }

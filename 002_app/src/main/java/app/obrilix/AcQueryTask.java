@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import app.cluster.MapCallbackTask;
 
 import org.json.JSONObject;
@@ -20,17 +20,17 @@ import java.util.HashMap;
  * job done elsewhere (bar resize, touch-shell reset). The answer goes out on the main thread.
  */
 public final class AcQueryTask implements Runnable {
-    public final MethodResult result;
+    public final MethodChannel.Result result;
     public final Context context;
     public final int code;
 
-    public AcQueryTask(MethodResult result, Context context, int code) {
+    public AcQueryTask(MethodChannel.Result result, Context context, int code) {
         this.result = result;
         this.context = context;
         this.code = code;
     }
 
-    public AcQueryTask(MethodResult result, int code) {
+    public AcQueryTask(MethodChannel.Result result, int code) {
         this(result, null, code);
     }
 

@@ -1,6 +1,6 @@
 package app.obrilix;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import app.cluster.MapCallbackTask;
 import app.tasks.GrantRequest;
 import app.vision.CameraStringStore;
@@ -20,13 +20,13 @@ public final class AdbRotationTask implements Runnable {
     public final GrantRequest request;
     public final int displayId;
     public final android.os.Handler handler;
-    public final MethodResult resultSink;
+    public final MethodChannel.Result resultSink;
 
     public AdbRotationTask(android.content.Context context,
                       GrantRequest request,
                       int displayId,
                       android.os.Handler handler,
-                      MethodResult resultSink,
+                      MethodChannel.Result resultSink,
                       int kind) {
         this.kind = kind;
         this.context = context;

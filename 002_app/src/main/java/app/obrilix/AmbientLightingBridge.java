@@ -17,9 +17,8 @@ import app.vision.CameraStringStore;
 import app.vision.GrantingContextWrapper;
 import app.vision.HalApiClient;
 import app.vision.Logger;
-import app.channel.MethodCall;
-import app.channel.MethodResult;
-import app.channel.MethodCallHandler;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Talbevo — Ambient Lighting Bridge.
@@ -33,7 +32,7 @@ import app.channel.MethodCallHandler;
  *
  * Method calls: setDoorAlertEnabled, setEnabled (temperature mode) and setColor.
  */
-public final class AmbientLightingBridge implements MethodCallHandler {
+public final class AmbientLightingBridge implements MethodChannel.MethodCallHandler {
 
     /** Default door-alert red on the 31-colour palette. */
     private static final int RED_COLOR_3ZONE = 0x19;
@@ -350,7 +349,7 @@ public final class AmbientLightingBridge implements MethodCallHandler {
     }
 
     @Override
-    public final void onMethodCall(MethodCall call, MethodResult result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         // Each case answers result exactly once. Unknown methods get notImplemented.
         switch (call.method) {
             case "setDoorAlertEnabled": {

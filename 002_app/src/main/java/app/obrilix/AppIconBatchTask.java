@@ -3,7 +3,7 @@ package app.obrilix;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 import java.util.List;
@@ -18,9 +18,9 @@ public final class AppIconBatchTask implements Runnable {
     public final Context context;
     public final List<String> packageNames;
     public final Integer sizePx;
-    public final MethodResult result;
+    public final MethodChannel.Result result;
 
-    public AppIconBatchTask(Context context, List<String> packageNames, Integer sizePx, MethodResult result, int kind) {
+    public AppIconBatchTask(Context context, List<String> packageNames, Integer sizePx, MethodChannel.Result result, int kind) {
         this.kind = kind;
         this.context = context;
         this.packageNames = packageNames;

@@ -7,9 +7,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import app.talbevo.bridge.NotificationChannelHelper;
-import app.channel.EventSink;
+import io.flutter.plugin.common.EventChannel;
 import app.vision.BlindSpotPipeline;
 import app.vision.Logger;
 import app.vision.ResourceLock;
@@ -33,9 +33,9 @@ public abstract class BlindSpotBridge {
     public static TextureRegistry textureRegistry;
     public static TextureRegistry.SurfaceTextureEntry surfaceEntry;
     public static long stopTimeMillis;
-    public static EventSink eventSink;
+    public static EventChannel.EventSink eventSink;
     public static PreviewStartTask pendingTask;
-    public static MethodResult pendingResult;
+    public static MethodChannel.Result pendingResult;
     public static int activeSideIndex = -1;
     public static String activeSide = "none";
 

@@ -2,8 +2,8 @@ package app.obrilix;
 
 import android.content.Context;
 
-import app.channel.MethodCall;
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import app.cluster.MapCallbackTask;
 
 import java.util.HashMap;
@@ -23,17 +23,17 @@ import java.util.HashMap;
 public final class BlindSpotMethodTask implements Runnable {
     public final Context context;
     public final MethodCall call;
-    public final MethodResult result;
+    public final MethodChannel.Result result;
     public final int kind;
 
-    public BlindSpotMethodTask(Context context, MethodCall call, MethodResult result) {
+    public BlindSpotMethodTask(Context context, MethodCall call, MethodChannel.Result result) {
         this.context = context;
         this.call = call;
         this.result = result;
         this.kind = 0;
     }
 
-    public BlindSpotMethodTask(MethodCall call, Context context, MethodResult result) {
+    public BlindSpotMethodTask(MethodCall call, Context context, MethodChannel.Result result) {
         this.context = context;
         this.call = call;
         this.result = result;

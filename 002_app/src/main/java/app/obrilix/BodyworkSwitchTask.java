@@ -2,7 +2,7 @@ package app.obrilix;
 
 import android.app.Activity;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import app.vision.AvmCameraDiscovery;
 import app.vision.HalApiClient;
 import app.vision.Logger;
@@ -11,9 +11,9 @@ import app.vision.Logger;
 public final class BodyworkSwitchTask implements Runnable {
     public final int action;
     public final TalbevoBodyworkBridge controller;
-    public final MethodResult result;
+    public final MethodChannel.Result result;
 
-    public BodyworkSwitchTask(TalbevoBodyworkBridge controller, MethodResult result, int action) {
+    public BodyworkSwitchTask(TalbevoBodyworkBridge controller, MethodChannel.Result result, int action) {
         this.action = action;
         this.controller = controller;
         this.result = result;

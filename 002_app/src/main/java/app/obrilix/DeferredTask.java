@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.bridge.ActionRunnable;
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import app.cluster.MapCallbackTask;
 import app.talbevo.bridge.NotificationChannelHelper;
 import app.vision.CameraStringStore;
@@ -76,7 +76,7 @@ public final class DeferredTask implements Runnable {
             default: {
                 Context ctx = (Context) payload;
                 boolean enable = flag;
-                MethodResult callbackResult = (MethodResult) callback;
+                MethodChannel.Result callbackResult = (MethodChannel.Result) callback;
                 String pkg = ctx.getPackageName();
                 final String svc = pkg + "/" + pkg + ".services.TalbevoFullscreenAccessibilityService";
                 HashMap<String, Object> result;

@@ -2,7 +2,7 @@ package app.obrilix;
 
 import java.util.HashMap;
 
-import app.channel.EventSink;
+import io.flutter.plugin.common.EventChannel;
 
 /**
  * Both kinds send the result to the owner's eventSink as read at run time. If the sink is cleared
@@ -23,12 +23,12 @@ public final class DispatchResultTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                EventSink eventSink = owner.eventSink;
+                EventChannel.EventSink eventSink = owner.eventSink;
                 if (eventSink != null) eventSink.success(result);
                 return;
             }
             default: {
-                EventSink eventSink = owner.eventSink;
+                EventChannel.EventSink eventSink = owner.eventSink;
                 if (eventSink != null) eventSink.success(result);
                 return;
             }

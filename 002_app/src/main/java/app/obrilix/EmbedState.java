@@ -3,7 +3,7 @@ package app.obrilix;
 import android.hardware.display.VirtualDisplay;
 import android.view.Surface;
 
-import app.channel.EventSink;
+import io.flutter.plugin.common.EventChannel;
 import app.vision.SurfaceBlitter;
 import io.flutter.view.TextureRegistry;
 
@@ -19,7 +19,7 @@ public final class EmbedState {
     /** The live display's id, null when there is none. */
     public Integer displayId;
     /** The slot's event sink while Dart listens. */
-    public EventSink eventSink;
+    public EventChannel.EventSink eventSink;
     /** Frame watch: on while true, from the texture timestamp startTime; lastFrameTime -1 until a new frame. */
     public boolean frameWatchActive;
     public long startTime;

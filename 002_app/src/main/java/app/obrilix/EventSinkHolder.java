@@ -4,16 +4,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import app.channel.EventSink;
-import app.channels.EventStreamHandler;
+import io.flutter.plugin.common.EventChannel;
 
 import java.util.HashMap;
 
-/** Holds the active subscription's EventSink and clears it on cancel. */
-public final class EventSinkHolder implements EventStreamHandler {
+/** Holds the active subscription's EventChannel.EventSink and clears it on cancel. */
+public final class EventSinkHolder implements EventChannel.StreamHandler {
     public static final Handler mainHandler =
             new Handler(Looper.getMainLooper());
-    public static volatile EventSink eventSink;
+    public static volatile EventChannel.EventSink eventSink;
 
     /** Puts non-empty text into the map, cut to 2000 characters plus an ellipsis. */
     public static void putTruncatedText(HashMap map, String key, CharSequence value) {
@@ -29,7 +28,7 @@ public final class EventSinkHolder implements EventStreamHandler {
     }
 
     @Override
-    public void onListen(Object arguments, EventSink events) {
+    public void onListen(Object arguments, EventChannel.EventSink events) {
         eventSink = events;
     }
 }

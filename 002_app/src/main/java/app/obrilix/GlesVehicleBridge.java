@@ -8,8 +8,7 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import app.channel.MethodCall;
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodCall;
 import app.vision.BackgroundGradientTask;
 import app.vision.Logger;
 import app.vision.ModelLoadTask;
@@ -61,7 +60,7 @@ public final class GlesVehicleBridge {
         sendEvent("onSurfaceSize", size);
     }
 
-    public void onMethodCall(MethodCall call, MethodResult result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (call.method) {
             case "attachSurfaceView": {
                 // The renderer is made by GlesVehicleSurfaceCallback once the view has a size.

@@ -3,7 +3,7 @@ package app.obrilix;
 import android.content.Context;
 import android.content.Intent;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Starts an activity and replies with an ok or error result. Kinds 0 and 1
@@ -14,9 +14,9 @@ public final class IntentLaunchTask implements Runnable {
     public final int kind;
     public final Context context;
     public final Intent intent;
-    public final MethodResult result;
+    public final MethodChannel.Result result;
 
-    public IntentLaunchTask(Context context, Intent intent, MethodResult result, int kind) {
+    public IntentLaunchTask(Context context, Intent intent, MethodChannel.Result result, int kind) {
         this.kind = kind;
         this.context = context;
         this.intent = intent;

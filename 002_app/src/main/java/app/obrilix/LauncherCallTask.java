@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import app.cluster.MapCallbackTask;
 import app.vision.Logger;
 import com.aldalin.talbevo.services.TalbevoBottomBarOverlayService;
@@ -20,16 +20,16 @@ import java.util.HashMap;
  */
 public final class LauncherCallTask implements Runnable {
     public final Context context;
-    public final MethodResult result;
+    public final MethodChannel.Result result;
     public final int code;
 
-    public LauncherCallTask(Context context, MethodResult result, int code) {
+    public LauncherCallTask(Context context, MethodChannel.Result result, int code) {
         this.context = context;
         this.result = result;
         this.code = code;
     }
 
-    public LauncherCallTask(MethodResult result, Context context, int code) {
+    public LauncherCallTask(MethodChannel.Result result, Context context, int code) {
         this(context, result, code);
     }
 

@@ -13,9 +13,8 @@ import android.os.SystemClock;
 import talbevo.tasks.PendingCallback;
 import app.cluster.BridgeWorkTask;
 import app.tasks.TaskRunnable;
-import app.channel.EventSink;
-import app.channel.MethodResult;
-import app.channels.EventStreamHandler;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
 import app.vision.Logger;
 
 import java.util.HashMap;
@@ -54,9 +53,9 @@ import java.util.Map;
  * Providers missing from this device are skipped. The listeners are
  * constructed fresh on each subscribe.
  */
-public final class LocationBridge implements EventStreamHandler {
+public final class LocationBridge implements EventChannel.StreamHandler {
 
-    public static MethodResult pendingPermissionResult;
+    public static MethodChannel.Result pendingPermissionResult;
 
     public final Context appContext;
     /** Activity used for the ACCESS_FINE_LOCATION check. */
@@ -67,7 +66,7 @@ public final class LocationBridge implements EventStreamHandler {
      * every subscribe unless the arguments carry a positive intervalMs.
      */
     public long intervalMs = 1000;
-    public EventSink eventSink;
+    public EventChannel.EventSink eventSink;
 
     /** First-fresh-fix latch. Reset on every subscribe. */
     public boolean fixReceived;
@@ -136,7 +135,7 @@ public final class LocationBridge implements EventStreamHandler {
         final int nq = nmeaQuality;
         if (nq >= 0) payload.put("nmeaQuality", nq);
 
-        final EventSink sink = eventSink;
+        final EventChannel.EventSink sink = eventSink;
         if (sink == null) return;
         mainHandler.post(new PendingCallback(this, sink, payload, 14));
     }
@@ -157,7 +156,7 @@ public final class LocationBridge implements EventStreamHandler {
     /** Post an error code and message to the event sink. Dropped
      *  when no sink is set. */
     public final void sendError(final String code, final String message) {
-        final EventSink sink = eventSink;
+        final EventChannel.EventSink sink = eventSink;
         if (sink == null) return;
         mainHandler.post(new BridgeWorkTask(this, sink, code, message, 3));
     }
@@ -193,7 +192,7 @@ public final class LocationBridge implements EventStreamHandler {
     }
 
     @Override
-    public final void onListen(Object arguments, EventSink events) {
+    public final void onListen(Object arguments, EventChannel.EventSink events) {
         this.eventSink = events;
         intervalMs = 1000;
         if (arguments instanceof Map) {

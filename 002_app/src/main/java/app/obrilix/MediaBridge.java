@@ -50,11 +50,9 @@ import java.util.concurrent.Executors;
 
 import app.bridge.ActionRunnable;
 import app.bridge.DelayedEmit;
-import app.channel.EventSink;
-import app.channels.EventStreamHandler;
-import app.channel.MethodCallHandler;
-import app.channel.MethodCall;
-import app.channel.MethodResult;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import app.vision.GrantingContextWrapper;
 import app.vision.Logger;
 
@@ -63,7 +61,7 @@ import app.vision.Logger;
  * to the media method and event channels. Session access goes through
  * {@link TalbevoMediaNotificationListener}.
  */
-public final class MediaBridge implements EventStreamHandler, MethodCallHandler {
+public final class MediaBridge implements EventChannel.StreamHandler, MethodChannel.MethodCallHandler {
 
     /** Log tag for media messages. */
     private static final String LOG_MEDIABRIDGE = "TalbevoMedia";
@@ -72,7 +70,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
     public final Activity activity;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
-    public EventSink eventSink;
+    public EventChannel.EventSink eventSink;
     public MediaController activeController;
     public MediaSessionManager sessionManager;
     public boolean sessionListenerAdded;
@@ -1570,7 +1568,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
     }
 
     @Override
-    public void onListen(Object arguments, EventSink sink) {
+    public void onListen(Object arguments, EventChannel.EventSink sink) {
         eventSink = sink;
         if (bydPollTask != null) {
             handler.removeCallbacks(bydPollTask);
@@ -1660,7 +1658,7 @@ public final class MediaBridge implements EventStreamHandler, MethodCallHandler 
     }
 
     @Override
-    public void onMethodCall(MethodCall call, MethodResult result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         try {
             switch (call.method) {
                 case "getMediaInfo":

@@ -3,7 +3,7 @@ package app.obrilix;
 import android.content.res.AssetManager;
 import android.os.Handler;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import app.vision.AppRuntime;
 import app.vision.GltfLoader;
 import app.vision.Logger;
@@ -29,11 +29,11 @@ public final class MeshLoader implements Runnable {
     public final String assetKey;
     public final List<String> bodyPaintNames, bodyPaintMeshNames, forcedDarkGlassMeshNames, interiorKeywords;
     public final Handler mainHandler;
-    public final MethodResult result;
+    public final MethodChannel.Result result;
 
     public MeshLoader(AssetManager assets, String assetKey, List<String> bodyPaintNames,
                       List<String> bodyPaintMeshNames, List<String> forcedDarkGlassMeshNames,
-                      List<String> interiorKeywords, Handler mainHandler, MethodResult result) {
+                      List<String> interiorKeywords, Handler mainHandler, MethodChannel.Result result) {
         this.assets = assets;
         this.assetKey = assetKey;
         this.bodyPaintNames = bodyPaintNames;

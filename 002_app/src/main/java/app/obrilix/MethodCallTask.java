@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.channel.MethodCall;
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import app.cluster.MapCallbackTask;
 import app.vision.CameraStringStore;
 
@@ -27,12 +27,12 @@ public final class MethodCallTask implements Runnable {
         "setSeatHeatingState", "getSeatVentilatingState", "setSeatVentilatingState",
         "setSteeringWheelHeatingState", "getTemprature", "setAcTemperature"};
 
-    public final MethodResult result;
+    public final MethodChannel.Result result;
     public final Context context;
     public final MethodCall call;
     public final int code;
 
-    public MethodCallTask(MethodResult result, Context context, MethodCall call, int code) {
+    public MethodCallTask(MethodChannel.Result result, Context context, MethodCall call, int code) {
         this.result = result;
         this.context = context;
         this.call = call;

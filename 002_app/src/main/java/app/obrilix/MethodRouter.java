@@ -4,9 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 
 import app.bridge.DelayedEmit;
-import app.channel.MethodCall;
-import app.channel.MethodCallHandler;
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import app.cluster.BridgeWorkTask;
 import app.tasks.GrantRequest;
 import com.aldalin.talbevo.MainActivity;
@@ -17,7 +16,7 @@ import java.util.concurrent.ExecutorService;
 /**
  * Routes a method call to the concrete bridge handler.
  */
-public final class MethodRouter implements MethodCallHandler {
+public final class MethodRouter implements MethodChannel.MethodCallHandler {
     public final MainActivity activity;
     public final ExecutorService executor;
     public final Context context;
@@ -44,7 +43,7 @@ public final class MethodRouter implements MethodCallHandler {
      */
     @Override
     @SuppressWarnings("unchecked")
-    public final void onMethodCall(MethodCall call, MethodResult result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         final String method = call.method;
         final Object arguments = call.arguments;
         switch (method) {

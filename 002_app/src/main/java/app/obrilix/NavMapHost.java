@@ -3,8 +3,7 @@ package app.obrilix;
 import android.app.Activity;
 import android.view.View;
 
-import app.channel.MethodCall;
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodCall;
 import app.vision.Logger;
 import io.flutter.plugin.common.BinaryMessenger;
 
@@ -52,7 +51,7 @@ public final class NavMapHost {
         return value instanceof Number ? ((Number) value).doubleValue() : fallback;
     }
 
-    public void onMethodCall(MethodCall call, MethodResult result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         if ("setVisible".equals(call.method)) {
             view.setVisibility(Boolean.TRUE.equals(call.argument("visible")) ? View.VISIBLE : View.INVISIBLE);
             result.success(null);

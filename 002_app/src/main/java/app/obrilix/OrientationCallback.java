@@ -19,9 +19,8 @@ import app.cluster.ClusterActivateTask;
 import app.vision.Logger;
 import com.aldalin.talbevo.services.TalbevoBottomBarOverlayService;
 import talbevo.channel.ShortcutLauncher;
-import app.channel.MethodCall;
-import app.channel.MethodResult;
-import app.channel.MethodCallHandler;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 import java.util.List;
@@ -31,7 +30,7 @@ import java.util.List;
  * (app icons, app launching, blind spot, overlay/AC controls, pinned shortcuts
  * or virtual displays).
  */
-public final class OrientationCallback implements MethodCallHandler {
+public final class OrientationCallback implements MethodChannel.MethodCallHandler {
     /**
      * Fixed at construction. Values 0 to 4 each serve their own group of calls, and any other
      * value serves the virtual-display calls.
@@ -49,7 +48,7 @@ public final class OrientationCallback implements MethodCallHandler {
      * never both. A handed-off result must not be answered here as well.
      */
     @Override
-    public final void onMethodCall(final MethodCall call, final MethodResult result) {
+    public final void onMethodCall(final MethodCall call, final MethodChannel.Result result) {
         switch (kind) {
             case 0: {
                 // Kind 0 serves only renderAppIcons; any other name goes to result.notImplemented().

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 
-import app.channel.MethodCall;
+import io.flutter.plugin.common.MethodCall;
 import app.talbevo.bridge.NotificationChannelHelper;
 import app.vision.EventListener;
 import app.vision.Logger;

@@ -3,7 +3,7 @@ package app.obrilix;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import app.vision.PanoProber;
 
 /**
@@ -13,10 +13,10 @@ import app.vision.PanoProber;
 public final class PanoProbeTask implements Runnable {
     public final VisionPipelineHolder holder;
     public final int value;
-    public final MethodResult result;
+    public final MethodChannel.Result result;
     public final int kind;
 
-    public PanoProbeTask(VisionPipelineHolder holder, int value, MethodResult result, int kind) {
+    public PanoProbeTask(VisionPipelineHolder holder, int value, MethodChannel.Result result, int kind) {
         this.holder = holder;
         this.value = value;
         this.result = result;

@@ -6,8 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.bridge.ActionRunnable;
-import app.channel.EventSink;
-import app.channels.EventStreamHandler;
+import io.flutter.plugin.common.EventChannel;
 import app.vision.Logger;
 
 import java.io.BufferedReader;
@@ -22,10 +21,10 @@ import java.util.concurrent.TimeUnit;
 
 /** Collects performance stats (CPU, GPU, memory) from /proc and sysfs.
  *  Owns its own polling ScheduledExecutorService. */
-public final class PerfStatsCollector implements EventStreamHandler, java.util.function.Consumer<Object> {
+public final class PerfStatsCollector implements EventChannel.StreamHandler, java.util.function.Consumer<Object> {
     public final Context context;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public EventSink eventSink;
+    public EventChannel.EventSink eventSink;
     public ScheduledExecutorService scheduler;
     public ScheduledFuture pollTask;
 
@@ -64,7 +63,7 @@ public final class PerfStatsCollector implements EventStreamHandler, java.util.f
      * first poll runs at once, then every 5000 ms.
      */
     @Override
-    public void onListen(Object args, EventSink events) {
+    public void onListen(Object args, EventChannel.EventSink events) {
         this.eventSink = events;
         prevTotalCpu = 0;
         prevIdleCpu = 0;
@@ -101,7 +100,7 @@ public final class PerfStatsCollector implements EventStreamHandler, java.util.f
     /** Emits one snapshot (on the main thread, from DelayedEmit 17); dropped after onCancel. */
     @Override
     public void accept(Object snapshot) {
-        EventSink sink = eventSink;
+        EventChannel.EventSink sink = eventSink;
         if (sink != null) sink.success(snapshot);
     }
 

@@ -23,8 +23,6 @@ import talbevo.channel.ChannelDispatcher;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.embedding.engine.FlutterEngine;
-import app.channel.MethodResult;
-import app.channel.EventSink;
 import app.vision.HalStringStore;
 import app.vision.Logger;
 
@@ -48,14 +46,14 @@ public final class PhoneBridge {
     public static final String[] readPermissions = {"android.permission.READ_CONTACTS", "android.permission.READ_CALL_LOG"};
 
     /** Permission request waiting for the activity's result. */
-    public static MethodResult pendingPermissionResult;
+    public static MethodChannel.Result pendingPermissionResult;
     public static PhoneBridge instance;
 
     public final Context context;
     public final BluetoothAdapter bluetoothAdapter;
     public final Activity activity;
 
-    public EventSink eventSink;
+    public EventChannel.EventSink eventSink;
     public BluetoothProfile hfpProfile;
     public BluetoothProfile pbapProfile;
 
@@ -123,7 +121,7 @@ public final class PhoneBridge {
      * Needs both proxies and a connected HFP device. Every failure, including reflection errors,
      * reports result.success(false), and a non-Boolean return counts as true.
      */
-    public void refreshPhonebook(MethodResult result) {
+    public void refreshPhonebook(MethodChannel.Result result) {
         connectProfiles();
         BluetoothProfile pbap = pbapProfile;
         if (pbap == null || hfpProfile == null) {
@@ -144,7 +142,7 @@ public final class PhoneBridge {
         }
     }
 
-    public void dial(Object raw, MethodResult result) {
+    public void dial(Object raw, MethodChannel.Result result) {
         // Null and blank numbers are rejected before any Bluetooth work. The error codes are
         // invalid, no_hfp, no_device and dial_failed.
         if (raw == null) { result.error("invalid", "number required", null); return; }
@@ -172,7 +170,7 @@ public final class PhoneBridge {
      * Routes are tried in order, and the first that starts wins. The result names the route taken,
      * or is false if none worked.
      */
-    public void openBluetoothSettings(MethodResult result) {
+    public void openBluetoothSettings(MethodChannel.Result result) {
         final Context appContext = context;
         final android.content.pm.PackageManager pm = appContext.getPackageManager();
 
@@ -275,7 +273,7 @@ public final class PhoneBridge {
         pbapRequested = false;
     }
 
-    public void requestPermissions(MethodResult result) {
+    public void requestPermissions(MethodChannel.Result result) {
         Activity act = activity;
         // Without an activity no prompt is possible, so granted=false is reported.
         if (act == null) {
@@ -286,7 +284,7 @@ public final class PhoneBridge {
         }
         // An earlier waiting result is answered with "superseded" so it is not left without a
         // reply.
-        MethodResult prev = pendingPermissionResult;
+        MethodChannel.Result prev = pendingPermissionResult;
         if (prev != null) {
             pendingPermissionResult = null;
             try { prev.error("superseded", "Permission request abandoned", null); } catch (Throwable t) { Logger.warn("TalbevoPhone", "abandoned permission result", t); }
@@ -308,7 +306,7 @@ public final class PhoneBridge {
         act.requestPermissions(missingArray, 5207);
     }
 
-    public void getContacts(MethodResult result) {
+    public void getContacts(MethodChannel.Result result) {
         List<Map<String, Object>> out = new ArrayList<>();
         Cursor cursor = null;
         try {
@@ -367,7 +365,7 @@ public final class PhoneBridge {
         result.success(out);
     }
 
-    public void getCallLog(Object args, MethodResult result) {
+    public void getCallLog(Object args, MethodChannel.Result result) {
         int perm = context.checkSelfPermission(Manifest.permission.READ_CALL_LOG);
         if (perm != PackageManager.PERMISSION_GRANTED) {
             result.error("permission", "call log read not permitted", null);

@@ -3,7 +3,7 @@ package app.obrilix;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.channel.EventSink;
+import io.flutter.plugin.common.EventChannel;
 import app.cluster.ClusterLaunchRunnable;
 
 /**
@@ -13,7 +13,7 @@ import app.cluster.ClusterLaunchRunnable;
  */
 public final class PinnedShortcutBridge {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static volatile EventSink eventSink;
+    public static volatile EventChannel.EventSink eventSink;
 
     private PinnedShortcutBridge() {
     }

@@ -1,10 +1,9 @@
 package app.obrilix;
 
-import app.channel.EventSink;
-import app.channels.EventStreamHandler;
+import io.flutter.plugin.common.EventChannel;
 
 /** Stream handler of talbevo_pinned_shortcut_events (kind 0): keeps the listener's sink in PinnedShortcutBridge. */
-public final class PinnedShortcutEventsHandler implements EventStreamHandler {
+public final class PinnedShortcutEventsHandler implements EventChannel.StreamHandler {
     public final int kind;
 
     public PinnedShortcutEventsHandler(int kind) {
@@ -12,7 +11,7 @@ public final class PinnedShortcutEventsHandler implements EventStreamHandler {
     }
 
     @Override
-    public final void onListen(Object arguments, EventSink events) {
+    public final void onListen(Object arguments, EventChannel.EventSink events) {
         PinnedShortcutBridge.eventSink = events;
     }
 

@@ -3,7 +3,7 @@ package app.obrilix;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import app.vision.BlindSpotPipeline;
 import app.vision.Logger;
 import app.vision.ResourceLock;
@@ -17,9 +17,9 @@ import java.util.HashMap;
 public final class PreviewStartTask implements Runnable {
     public final int cameraId;
     public final String side;
-    public final MethodResult result;
+    public final MethodChannel.Result result;
 
-    public PreviewStartTask(int cameraId, String side, MethodResult result) {
+    public PreviewStartTask(int cameraId, String side, MethodChannel.Result result) {
         this.cameraId = cameraId;
         this.side = side;
         this.result = result;

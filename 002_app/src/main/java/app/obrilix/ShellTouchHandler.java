@@ -3,9 +3,8 @@ package app.obrilix;
 import android.content.Context;
 import android.os.Handler;
 
-import app.channel.MethodCall;
-import app.channel.MethodCallHandler;
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import app.cluster.BridgeTask;
 
 import java.util.concurrent.ExecutorService;
@@ -19,7 +18,7 @@ import java.util.concurrent.ExecutorService;
  * <li>resetHelper: closes the touch shell; the next touch opens a new one.</li>
  * </ul>
  */
-public final class ShellTouchHandler implements MethodCallHandler {
+public final class ShellTouchHandler implements MethodChannel.MethodCallHandler {
     public final Context context;
     public final ExecutorService executor;
     public final Handler mainHandler;
@@ -31,7 +30,7 @@ public final class ShellTouchHandler implements MethodCallHandler {
     }
 
     @Override
-    public void onMethodCall(MethodCall call, MethodResult result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (call.method) {
             case "tap":
             case "swipe": {

@@ -2,7 +2,7 @@ package app.obrilix;
 
 import android.media.AudioTrack;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import app.cluster.BooleanResultTask;
 import app.vision.Logger;
 
@@ -17,10 +17,10 @@ public final class SpeakTask implements Runnable {
     public final float speed;
     public final int generation;
     public final int textLength;
-    public final MethodResult result;
+    public final MethodChannel.Result result;
 
     public SpeakTask(TtsEngine engine, OfflineTts tts, String text, int speakerId,
-              float speed, int generation, int textLength, MethodResult result) {
+              float speed, int generation, int textLength, MethodChannel.Result result) {
         this.engine = engine;
         this.tts = tts;
         this.text = text;

@@ -5,15 +5,14 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import app.channel.MethodCall;
-import app.channel.MethodCallHandler;
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import app.vision.Logger;
 
 import java.util.HashMap;
 
 /** The method-call handler of the activity's system channels; kind selects the channel. */
-public final class SystemCallHandler implements MethodCallHandler {
+public final class SystemCallHandler implements MethodChannel.MethodCallHandler {
     public final Activity activity;
     public final int kind;
 
@@ -23,7 +22,7 @@ public final class SystemCallHandler implements MethodCallHandler {
     }
 
     @Override
-    public final void onMethodCall(MethodCall call, MethodResult result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (kind) {
             case 2:
                 storagePermissions(activity, call, result);
@@ -42,7 +41,7 @@ public final class SystemCallHandler implements MethodCallHandler {
 
     /** talbevo_launcher installSelfUpdate {apkPath, stagingPath}: the app's update is installed through adbd
      * and started again (BridgeWorkTask 2, which answers on the main thread). */
-    private static void launcher(Activity activity, MethodCall call, MethodResult result) {
+    private static void launcher(Activity activity, MethodCall call, MethodChannel.Result result) {
         if (!"installSelfUpdate".equals(call.method)) { result.notImplemented(); return; }
         new Thread(new app.cluster.BridgeWorkTask(activity.getApplicationContext(), call.argument("apkPath"),
                 call.argument("stagingPath"), result, 2), "talbevo-self-update").start();
@@ -52,7 +51,7 @@ public final class SystemCallHandler implements MethodCallHandler {
      * talbevo_storage_permissions: hasStoragePermission, requestStoragePermission. A request that
      * needs the dialog is answered in the activity's onRequestPermissionsResult (code 5203).
      */
-    private static void storagePermissions(Activity activity, MethodCall call, MethodResult result) {
+    private static void storagePermissions(Activity activity, MethodCall call, MethodChannel.Result result) {
         boolean granted = activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0;
         switch (call.method) {
             case "hasStoragePermission":
@@ -75,7 +74,7 @@ public final class SystemCallHandler implements MethodCallHandler {
     }
 
     /** talbevo_bootstrap getBootstrapInfo: what the Dart side needs at start about the app and how it was launched. */
-    private static void bootstrap(Activity activity, MethodCall call, MethodResult result) {
+    private static void bootstrap(Activity activity, MethodCall call, MethodChannel.Result result) {
         if (!"getBootstrapInfo".equals(call.method)) {
             result.notImplemented();
             return;
@@ -99,7 +98,7 @@ public final class SystemCallHandler implements MethodCallHandler {
      * map name -> granted. A request for permissions not all held goes to the system (code 5202) and is answered
      * in MainActivity.onRequestPermissionsResult through SystemHelper.pendingBydResult.
      */
-    private static void bydVehiclePermissions(Activity activity, MethodCall call, MethodResult result) {
+    private static void bydVehiclePermissions(Activity activity, MethodCall call, MethodChannel.Result result) {
         java.util.List<String> names = SystemHelper.toStringList(call.argument("permissions"));
         if (names.isEmpty()) {
             result.error("bad_args", "permissions required", null);

@@ -2,7 +2,6 @@ package app.obrilix;
 
 import android.content.Context;
 
-import app.channel.MethodResult;
 import dadb.AdbStream;
 import dadb.Dadb;
 import telemetry.AdbKeyInfo;
@@ -18,8 +17,8 @@ public final class SystemHelper {
     /** Base64 of the hidden-string store key, handed to the overlay process (extra "k") and the cluster session. */
     public static volatile String cachedTag;
     /** Replies waiting for onRequestPermissionsResult (codes 5203 storage, 5202 BYD). */
-    public static MethodResult pendingStorageResult;
-    public static MethodResult pendingBydResult;
+    public static MethodChannel.Result pendingStorageResult;
+    public static MethodChannel.Result pendingBydResult;
 
     /** Gearbox getters the telemetry snapshot reads by name (the first) and keys its value by. */
     public static final String[] gearboxMethodNames = {"getGearboxAutoModeType"};

@@ -15,10 +15,9 @@ import app.vision.Logger;
 import car.bodywork.BodyworkDevice;
 import car.telemetry.TalbevoDl5BodyPowerListener;
 import talbevo.tasks.PendingCallback;
-import app.channel.MethodCall;
-import app.channel.MethodResult;
-import app.channel.EventSink;
-import app.channels.EventStreamHandler;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.EventChannel;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -35,7 +34,7 @@ import org.json.JSONObject;
  * Bodywork bridge: serves bodywork method calls through the HAL service or the DL5 device, and
  * streams power-level events from the HAL subscription, the BYD bodywork device or the DL5 body listener.
  */
-public final class TalbevoBodyworkBridge implements EventStreamHandler {
+public final class TalbevoBodyworkBridge implements EventChannel.StreamHandler {
 
     public static final long[] retryDelaysMs = {1000L, 2000L, 4000L, 8000L, 15000L};
 
@@ -49,7 +48,7 @@ public final class TalbevoBodyworkBridge implements EventStreamHandler {
     public final Context appContext;
     public final Activity activity;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public EventSink eventSink;
+    public EventChannel.EventSink eventSink;
     public BodyworkListenerAdapter listener;
     public BodyworkEventListener subscription;
     /** Reflection: {@code BYDAutoBodyworkDevice} instance. */
@@ -93,7 +92,7 @@ public final class TalbevoBodyworkBridge implements EventStreamHandler {
     }
 
     @Override
-    public final void onListen(Object arguments, EventSink events) {
+    public final void onListen(Object arguments, EventChannel.EventSink events) {
         eventSink = events;
         Logger.info("TalbevoBodywork", "EventChannel subscribed: bodywork power stream (attaching listener…)");
         HalApiClient halClient = HalDaemonManager.halClient;
@@ -300,7 +299,7 @@ public final class TalbevoBodyworkBridge implements EventStreamHandler {
         // With no sink the event is dropped. The sink is captured now, so the posted callback uses
         // it even if eventSink is cleared first.
         if (eventSink == null) return;
-        EventSink sink = eventSink;
+        EventChannel.EventSink sink = eventSink;
         mainHandler.post(new PendingCallback(this, sink, map, 13));
     }
 
@@ -317,7 +316,7 @@ public final class TalbevoBodyworkBridge implements EventStreamHandler {
      * TRUE, including the string "true", is reported as a hal_rpc error. A null reply or a
      * JSONException falls through to the DL5 switch, but only in stub mode.
      */
-    public static void invokeBodyworkMethod(Context context, MethodCall call, MethodResult result) {
+    public static void invokeBodyworkMethod(Context context, MethodCall call, MethodChannel.Result result) {
         HalApiClient halClient = HalDaemonManager.halClient;
         if (halClient != null && halClient.isSocketConnected()) {
             try {

@@ -3,7 +3,7 @@ package app.obrilix;
 import android.content.Context;
 import android.os.Handler;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import app.cluster.BooleanResultTask;
 import app.vision.AdbInteractiveShell;
 import app.vision.Logger;
@@ -26,9 +26,9 @@ public final class TouchBridgeHelper implements Runnable {
     public final Context context;
     public final String line;
     public final Handler handler;
-    public final MethodResult result;
+    public final MethodChannel.Result result;
 
-    public TouchBridgeHelper(Context context, String line, Handler handler, MethodResult result) {
+    public TouchBridgeHelper(Context context, String line, Handler handler, MethodChannel.Result result) {
         this.context = context;
         this.line = line;
         this.handler = handler;

@@ -23,8 +23,7 @@ import com.ts.lib.caradapter.body.CarBodyManager;
 import com.ts.lib.caradapter.general.CarGeneralAdapterManager;
 import com.ts.lib.caradapter.hvac.HvacAdapterManager;
 import com.ts.lib.caradapter.sensor.CarSensorAdapterManager;
-import app.channel.EventSink;
-import app.channels.EventStreamHandler;
+import io.flutter.plugin.common.EventChannel;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -36,12 +35,12 @@ import java.util.List;
 import java.util.Map;
 
 /** Streams vehicle telemetry snapshots and change events, from the HAL client or the DL5 car adapter. */
-public final class VehicleTelemetry implements EventStreamHandler {
+public final class VehicleTelemetry implements EventChannel.StreamHandler {
   public static final List<SystemHelper> unusedHelpers = Arrays.asList();
 
   public final Context appContext;
   public final Activity activity;
-  public EventSink eventSink;
+  public EventChannel.EventSink eventSink;
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
   public final ActionRunnable refreshTask = new ActionRunnable(13, this);
   public long lastUpdateMillis;
@@ -609,7 +608,7 @@ public final class VehicleTelemetry implements EventStreamHandler {
    * before it executes. A null sink drops the snapshot.
    */
   public final void emitSnapshot(HashMap<String, Object> data) {
-    EventSink sink = eventSink;
+    EventChannel.EventSink sink = eventSink;
     if (sink == null) return;
     mainHandler.post(new PendingCallback(this, sink, data, 16));
   }
@@ -789,7 +788,7 @@ public final class VehicleTelemetry implements EventStreamHandler {
    * attached. Subscriptions go to the HAL client when its socket is connected, otherwise to the
    * in-process car adapter in stub mode; with neither, this throws.
    */
-  @Override public final void onListen(Object arguments, EventSink events) {
+  @Override public final void onListen(Object arguments, EventChannel.EventSink events) {
     eventSink = events;
     // Removes listeners left from an earlier onListen so that listening again does not register a
     // second set next to the first. It runs with the earlier isPhev, which chose the fuel paths.

@@ -10,10 +10,9 @@ import android.view.Surface;
 
 import io.flutter.plugin.common.EventChannel;
 import app.common.Strings;
-import app.channel.EventSink;
 import app.handler.SlotStreamHandler;
-import app.channel.MethodCall;
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.embedding.engine.FlutterEngine;
 import app.vision.GlSetupTask;
 import app.vision.Logger;
@@ -162,7 +161,7 @@ public abstract class VirtualDisplayBridge {
    *
    * <p>Replies {@code {textureId, displayId}} on success.</p>
    */
-  public static void createDisplay(Context context, MethodCall call, MethodResult result) {
+  public static void createDisplay(Context context, MethodCall call, MethodChannel.Result result) {
     final Integer widthArg = (Integer) call.argument("width");
     final Integer heightArg = (Integer) call.argument("height");
     // A missing width or height becomes 0 and is rejected by the check below.
@@ -308,7 +307,7 @@ public abstract class VirtualDisplayBridge {
    */
   public static void resizeDisplay(Context context,
       MethodCall call,
-      MethodResult result
+      MethodChannel.Result result
   ) {
     final Integer widthArg = (Integer) call.argument("width");
     final Integer heightArg = (Integer) call.argument("height");
@@ -359,7 +358,7 @@ public abstract class VirtualDisplayBridge {
    * Report the layer stack, physical size and displayId of the slot's live
    * display, or a "no_vd" error if the slot has none.
    */
-  public static void getDisplayInfo(MethodCall call, MethodResult result) {
+  public static void getDisplayInfo(MethodCall call, MethodChannel.Result result) {
     final String slotId = readSlotId(call);
     synchronized (lock) {
       final EmbedState ls = slots.get(slotId);
@@ -394,7 +393,7 @@ public abstract class VirtualDisplayBridge {
   /**
    * Reset the frame-watch state of a slot.
    */
-  public static void stopFrameWatch(MethodCall call, MethodResult result) {
+  public static void stopFrameWatch(MethodCall call, MethodChannel.Result result) {
     final String slotId = readSlotId(call);
     synchronized (lock) {
       final EmbedState ls = slots.get(slotId);
@@ -414,7 +413,7 @@ public abstract class VirtualDisplayBridge {
    * watch is off, no texture exists, or no such frame has been seen.
    */
   public static void getLastFrameWatchElapsed(MethodCall call,
-      MethodResult result
+      MethodChannel.Result result
   ) {
     final String slotId = readSlotId(call);
     synchronized (lock) {
@@ -459,7 +458,7 @@ public abstract class VirtualDisplayBridge {
       final EmbedState ls = slotFor(slotId);
       // The displayId is held in ls.displayId. clearDisplayId sets it back to null.
       ls.displayId = displayId;
-      final EventSink sink = ls.eventSink;
+      final EventChannel.EventSink sink = ls.eventSink;
       // With no listener attached, nothing is sent and no event is queued.
       if (null != sink) {
         final HashMap<String, Object> event = new HashMap<>();

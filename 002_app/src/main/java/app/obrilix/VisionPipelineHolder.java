@@ -11,8 +11,8 @@ import app.vision.VisionLifecycleTask;
 import app.vision.VisionPipeline;
 import com.aldalin.talbevo.bridges.TalbevoVisionNative;
 
-import app.channel.MethodCall;
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -100,7 +100,7 @@ import java.util.concurrent.atomic.AtomicInteger;
          * new native session and pipeline; stop releases them and cancels a running probe;
          * probePanoCameraId answers the pano camera id (or -1) from the executor.
          */
-        public final void onVisionCall(MethodCall call, MethodResult result) {
+        public final void onVisionCall(MethodCall call, MethodChannel.Result result) {
             switch (call.method) {
                 case "isAvailable":
                     result.success(TalbevoVisionNative.loaded);

@@ -1,8 +1,7 @@
 package talbevo.channel;
 
-import app.channel.MethodCall;
-import app.channel.MethodCallHandler;
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import app.bridge.ActionRunnable;
 import app.cluster.BooleanResultTask;
 import app.cluster.BridgeWorkTask;
@@ -19,7 +18,7 @@ import java.io.File;
  * The method-call handler of the channels whose calls go straight to one object; kind selects the
  * channel and the type of target.
  */
-public final class ChannelDispatcher implements MethodCallHandler {
+public final class ChannelDispatcher implements MethodChannel.MethodCallHandler {
     public final int kind;
     public final Object target;
 
@@ -29,7 +28,7 @@ public final class ChannelDispatcher implements MethodCallHandler {
     }
 
     @Override
-    public final void onMethodCall(MethodCall call, MethodResult result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (kind) {
             case 2:
                 ((embed.EmbedHostView) target).onMethodCall(call, result);
@@ -58,7 +57,7 @@ public final class ChannelDispatcher implements MethodCallHandler {
     }
 
     /** talbevo_hal_api_service (target: the activity): start, stop and status of the HAL daemon client. */
-    private static void halApiService(MethodCall call, MethodResult result) {
+    private static void halApiService(MethodCall call, MethodChannel.Result result) {
         switch ((String) call.method) {
             case "start":
                 app.obrilix.HalDaemonManager.start();
@@ -77,7 +76,7 @@ public final class ChannelDispatcher implements MethodCallHandler {
     }
 
     /** talbevo_phone: one method per PhoneBridge operation, named after it. */
-    private static void phone(app.obrilix.PhoneBridge bridge, MethodCall call, MethodResult result) {
+    private static void phone(app.obrilix.PhoneBridge bridge, MethodCall call, MethodChannel.Result result) {
         switch (call.method) {
             case "buildStatus": result.success(bridge.buildStatus()); return;
             case "dial": bridge.dial(call.argument("number"), result); return;
@@ -95,7 +94,7 @@ public final class ChannelDispatcher implements MethodCallHandler {
      * talbevo_sherpa_tts. Model work and speech run in order on the engine's executor; speak, stop and
      * release first end the prompt being spoken (a new generation).
      */
-    private static void sherpaTts(TtsEngine engine, MethodCall call, MethodResult result) {
+    private static void sherpaTts(TtsEngine engine, MethodCall call, MethodChannel.Result result) {
         switch ((String) call.method) {
             // {zipPath, destDir}: unpacks a voice model; true once every entry is written under destDir.
             case "prepareModel":

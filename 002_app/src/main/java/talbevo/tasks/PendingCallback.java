@@ -1,5 +1,7 @@
 package talbevo.tasks;
 
+import io.flutter.plugin.common.EventChannel;
+
 /** Delivers a payload to its receiver on the thread that runs it; kind selects the receiver's type. */
 public final class PendingCallback implements Runnable {
     public final Object owner;
@@ -22,15 +24,15 @@ public final class PendingCallback implements Runnable {
                 break;
             case 14:
                 // talbevo_location_events: one position map (LocationBridge.sendLocation).
-                ((app.channel.EventSink) receiver).success(payload);
+                ((EventChannel.EventSink) receiver).success(payload);
                 break;
             case 13:
                 // TalbevoBodyworkBridge: one event to the sink captured at post time.
-                ((app.channel.EventSink) receiver).success(payload);
+                ((EventChannel.EventSink) receiver).success(payload);
                 break;
             case 16:
                 // VehicleTelemetry: one snapshot to the sink captured at post time.
-                ((app.channel.EventSink) receiver).success(payload);
+                ((EventChannel.EventSink) receiver).success(payload);
                 break;
             case 20:
                 ((app.vision.EventListener) owner).onEvent((String) receiver, (org.json.JSONObject) payload);

@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Display;
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import app.cluster.session.ClusterSession;
 import com.aldalin.talbevo.MainActivity;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -41,7 +41,7 @@ public class ClusterBridgeTest {
 
     final Handler mainHandler = new Handler(Looper.getMainLooper());
     final List<Object> replies = new ArrayList<>();
-    final MethodResult reply = new MethodResult() {
+    final MethodChannel.Result reply = new MethodChannel.Result() {
         @Override public void success(Object result) { replies.add(result); }
         @Override public void error(String code, String message, Object details) { replies.add(code); }
         @Override public void notImplemented() { replies.add("notImplemented"); }
@@ -99,7 +99,7 @@ public class ClusterBridgeTest {
         BinaryMessenger messenger = Robolectric.buildActivity(MainActivity.class).setup().get().delegate.flutterEngine.getDartExecutor().getBinaryMessenger();
         List<Object> events = new ArrayList<>();
         messenger.host = new BinaryMessenger.Host() {
-            @Override public void onInvoke(String channel, String method, Object arguments, MethodResult r) {}
+            @Override public void onInvoke(String channel, String method, Object arguments, MethodChannel.Result r) {}
             @Override public void onEvent(String channel, String kind, Object value) { events.add(value); }
         };
         messenger.listen("talbevo_cluster_events", null);

@@ -9,7 +9,6 @@ import io.flutter.plugin.common.EventChannel;
 import adbd.AdbServer;
 import android.os.Handler;
 import android.os.Looper;
-import app.channel.MethodResult;
 import com.aldalin.talbevo.MainActivity;
 import io.flutter.plugin.common.BinaryMessenger;
 
@@ -37,7 +36,7 @@ public class AdbChannelsTest {
     final MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
     final BinaryMessenger messenger = new BinaryMessenger();
     final List<Object> replies = new ArrayList<>();
-    final MethodResult reply = new MethodResult() {
+    final MethodChannel.Result reply = new MethodChannel.Result() {
         @Override public void success(Object result) { replies.add(result); }
         @Override public void error(String code, String message, Object details) { replies.add("error " + code); }
         @Override public void notImplemented() { replies.add("notImplemented"); }
@@ -105,7 +104,7 @@ public class AdbChannelsTest {
     public void perfStatsEmitASnapshotEveryFiveSeconds() throws Exception {
         List<Map<?, ?>> snapshots = new ArrayList<>();
         messenger.host = new BinaryMessenger.Host() {
-            @Override public void onInvoke(String channel, String method, Object arguments, MethodResult result) {}
+            @Override public void onInvoke(String channel, String method, Object arguments, MethodChannel.Result result) {}
             @Override public void onEvent(String channel, String kind, Object value) { snapshots.add((Map<?, ?>) value); }
         };
         new EventChannel(messenger, "talbevo_perf_stats_events").setStreamHandler(new PerfStatsCollector(activity.getApplicationContext()));

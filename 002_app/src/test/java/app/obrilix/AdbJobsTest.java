@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import io.flutter.plugin.common.MethodChannel;
 import actions.DelayedAction;
 import android.app.Activity;
-import app.channel.MethodResult;
 import app.vision.Logger;
 import io.flutter.plugin.common.BinaryMessenger;
 
@@ -33,7 +32,7 @@ public class AdbJobsTest {
     final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     final BinaryMessenger messenger = new BinaryMessenger();
     final List<Object> replies = new ArrayList<>();
-    final MethodResult reply = new MethodResult() {
+    final MethodChannel.Result reply = new MethodChannel.Result() {
         @Override public void success(Object result) { replies.add(result); }
         @Override public void error(String code, String message, Object details) { replies.add("error " + code); }
         @Override public void notImplemented() { replies.add("notImplemented"); }

@@ -8,7 +8,6 @@ import io.flutter.plugin.common.EventChannel;
 import android.content.Context;
 import android.os.Looper;
 import app.vision.HalApiClient;
-import app.channel.MethodResult;
 import com.aldalin.talbevo.services.TalbevoBottomBarOverlayService;
 import events.EventStreamHandler;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -53,7 +52,7 @@ public class BlindSpotEventsTest {
         BinaryMessenger messenger = new BinaryMessenger();
         List<Object> events = new ArrayList<>();
         messenger.host = new BinaryMessenger.Host() {
-            @Override public void onInvoke(String channel, String method, Object arguments, MethodResult reply) { }
+            @Override public void onInvoke(String channel, String method, Object arguments, MethodChannel.Result reply) { }
             @Override public void onEvent(String channel, String kind, Object value) { events.add(value); }
         };
         new EventChannel(messenger, "talbevo_blind_spot_events").setStreamHandler(new EventStreamHandler(29));
@@ -105,7 +104,7 @@ public class BlindSpotEventsTest {
         BinaryMessenger messenger = new BinaryMessenger();
         new MethodChannel(messenger, "talbevo_blind_spot").setMethodCallHandler(new OrientationCallback(context, 2));
         List<Object> replies = new ArrayList<>();
-        MethodResult reply = new MethodResult() {
+        MethodChannel.Result reply = new MethodChannel.Result() {
             @Override public void success(Object result) { replies.add(result); }
             @Override public void error(String code, String message, Object details) { replies.add(code); }
             @Override public void notImplemented() { replies.add("notImplemented"); }

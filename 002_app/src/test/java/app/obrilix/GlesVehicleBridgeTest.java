@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 
-import app.channel.MethodResult;
 import app.vision.DepthComparator;
 import app.vision.ModelNode;
 import app.vision.VehicleRenderer;
@@ -33,7 +32,7 @@ public class GlesVehicleBridgeTest {
     final BinaryMessenger messenger = new BinaryMessenger();
 
     void call(String method, Object args) {
-        messenger.call("talbevo_gles_vehicle", method, args, new MethodResult() {
+        messenger.call("talbevo_gles_vehicle", method, args, new MethodChannel.Result() {
             public void success(Object value) { replies.add(value); }
             public void error(String code, String message, Object details) { replies.add(code); }
             public void notImplemented() { replies.add("notImplemented"); }
@@ -44,7 +43,7 @@ public class GlesVehicleBridgeTest {
     public void rendersTheModelOnItsSurfaceViewAndOrbitsByTouch() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         messenger.host = new BinaryMessenger.Host() {
-            public void onInvoke(String channel, String method, Object arguments, MethodResult reply) {
+            public void onInvoke(String channel, String method, Object arguments, MethodChannel.Result reply) {
                 toDart.add(new Object[]{method, arguments});
             }
             public void onEvent(String channel, String kind, Object value) {}

@@ -12,7 +12,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import io.flutter.plugin.common.EventChannel;
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 
 import java.time.Duration;
@@ -45,7 +45,7 @@ public class LocationBridgeTest {
         List<Object> events = new ArrayList<>();
         messenger.host = new BinaryMessenger.Host() {
             @Override
-            public void onInvoke(String channel, String method, Object arguments, MethodResult reply) {
+            public void onInvoke(String channel, String method, Object arguments, MethodChannel.Result reply) {
             }
 
             @Override

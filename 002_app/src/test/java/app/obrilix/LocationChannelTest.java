@@ -8,7 +8,6 @@ import android.content.Context;
 import android.location.LocationManager;
 
 import io.flutter.plugin.common.MethodChannel;
-import app.channel.MethodResult;
 import app.cluster.ClusterMethodHandler;
 import io.flutter.plugin.common.BinaryMessenger;
 
@@ -24,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LocationChannelTest {
 
-    static MethodResult into(List<Object> replies) {
-        return new MethodResult() {
+    static MethodChannel.Result into(List<Object> replies) {
+        return new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 replies.add(result);

@@ -24,7 +24,6 @@ import android.util.Base64;
 
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.EventChannel;
-import app.channel.MethodResult;
 import com.aldalin.talbevo.listeners.TalbevoMediaNotificationListener;
 import com.sun.net.httpserver.HttpServer;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -60,7 +59,7 @@ public class MediaBridgeTest {
         Settings.Secure.putString(activity.getContentResolver(), "enabled_notification_listeners",
                 new ComponentName(activity, TalbevoMediaNotificationListener.class).flattenToString());
         messenger.host = new BinaryMessenger.Host() {
-            public void onInvoke(String channel, String method, Object arguments, MethodResult reply) {}
+            public void onInvoke(String channel, String method, Object arguments, MethodChannel.Result reply) {}
             public void onEvent(String channel, String kind, Object value) { events.add(value); }
         };
         radio = startPlayer("com.example.radio", "Morning News", PlaybackState.STATE_PAUSED);
@@ -103,7 +102,7 @@ public class MediaBridgeTest {
 
     Object call(String method, Map<String, Object> args) {
         Object[] reply = new Object[1];
-        messenger.call("talbevo_media", method, args, new MethodResult() {
+        messenger.call("talbevo_media", method, args, new MethodChannel.Result() {
             public void success(Object result) { reply[0] = result; }
             public void error(String code, String message, Object details) { reply[0] = code + ": " + message; }
             public void notImplemented() { reply[0] = "notImplemented"; }

@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import io.flutter.plugin.common.MethodChannel;
-import app.channel.MethodResult;
 import app.cluster.ClusterMethodHandler;
 import io.flutter.plugin.common.BinaryMessenger;
 import java.util.ArrayList;
@@ -21,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MeshLoaderTest {
     final List<Object> replies = new ArrayList<>();
-    final MethodResult result = new MethodResult() {
+    final MethodChannel.Result result = new MethodChannel.Result() {
         public void success(Object value) { replies.add(value); }
         public void error(String code, String message, Object details) { replies.add(code + " " + message); }
         public void notImplemented() { replies.add("notImplemented"); }

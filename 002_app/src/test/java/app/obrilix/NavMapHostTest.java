@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import app.channel.MethodResult;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import java.util.ArrayList;
@@ -27,7 +26,7 @@ public class NavMapHostTest {
     final BinaryMessenger messenger = new BinaryMessenger();
 
     void call(String method, Object args) {
-        messenger.call("talbevo_nav_map_host", method, args, new MethodResult() {
+        messenger.call("talbevo_nav_map_host", method, args, new MethodChannel.Result() {
             public void success(Object value) { replies.add(value); }
             public void error(String code, String message, Object details) { replies.add(code); }
             public void notImplemented() { replies.add("notImplemented"); }
@@ -39,7 +38,7 @@ public class NavMapHostTest {
     public void showsTheMapBehindFlutterAndMovesItsCamera() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         messenger.host = new BinaryMessenger.Host() {
-            public void onInvoke(String channel, String method, Object arguments, MethodResult reply) {
+            public void onInvoke(String channel, String method, Object arguments, MethodChannel.Result reply) {
                 toDart.add(method);
             }
             public void onEvent(String channel, String kind, Object value) {}

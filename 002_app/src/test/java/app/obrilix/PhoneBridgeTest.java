@@ -23,7 +23,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.CallLog;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.BinaryMessenger;
 
@@ -90,7 +90,7 @@ public class PhoneBridgeTest {
         PhoneBridge.initialize(activity.delegate.flutterEngine, activity.getApplicationContext(), activity);
         messenger = activity.delegate.flutterEngine.getDartExecutor().getBinaryMessenger();
         messenger.host = new BinaryMessenger.Host() {
-            @Override public void onInvoke(String channel, String method, Object arguments, MethodResult reply) {}
+            @Override public void onInvoke(String channel, String method, Object arguments, MethodChannel.Result reply) {}
             @Override public void onEvent(String channel, String kind, Object value) { events.add(value); }
         };
     }
@@ -189,7 +189,7 @@ public class PhoneBridgeTest {
         assertEquals(List.of(), events);
     }
 
-    static class Reply implements MethodResult {
+    static class Reply implements MethodChannel.Result {
         Object value;
 
         @Override public void success(Object result) { value = result; }

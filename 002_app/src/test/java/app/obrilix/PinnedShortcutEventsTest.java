@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.EventChannel;
-import app.channel.MethodResult;
 import com.aldalin.talbevo.AppLauncher;
 import io.flutter.plugin.common.BinaryMessenger;
 
@@ -40,7 +39,7 @@ public class PinnedShortcutEventsTest {
         List<Object> events = new ArrayList<>();
         messenger.host = new BinaryMessenger.Host() {
             @Override
-            public void onInvoke(String channel, String method, Object arguments, MethodResult reply) {
+            public void onInvoke(String channel, String method, Object arguments, MethodChannel.Result reply) {
             }
 
             @Override

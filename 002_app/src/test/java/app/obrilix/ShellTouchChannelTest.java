@@ -8,7 +8,6 @@ import adbd.AdbServer;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import app.channel.MethodResult;
 import io.flutter.plugin.common.BinaryMessenger;
 
 import java.net.ServerSocket;
@@ -36,7 +35,7 @@ public class ShellTouchChannelTest {
         new MethodChannel(messenger, "talbevo_virtual_display_touch")
                 .setMethodCallHandler(new ShellTouchHandler(context, vdExec, new Handler(Looper.getMainLooper())));
         List<Object> replies = new ArrayList<>();
-        MethodResult reply = new MethodResult() {
+        MethodChannel.Result reply = new MethodChannel.Result() {
             @Override public void success(Object value) { replies.add(value); }
             @Override public void error(String code, String message, Object details) { replies.add("error " + code); }
             @Override public void notImplemented() { replies.add("notImplemented"); }

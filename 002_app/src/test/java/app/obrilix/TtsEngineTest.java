@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.AudioTrack;
 import android.os.Looper;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
 import com.k2fsa.sherpa.onnx.OfflineTts;
 import com.k2fsa.sherpa.onnx.OfflineTtsConfig;
@@ -73,7 +73,7 @@ public class TtsEngineTest {
 
     void speak() {
         int gen = engine.generation.incrementAndGet();
-        new SpeakTask(engine, engine.tts, SENTENCE, 0, 1f, gen, SENTENCE.length(), new MethodResult() {
+        new SpeakTask(engine, engine.tts, SENTENCE, 0, 1f, gen, SENTENCE.length(), new MethodChannel.Result() {
             public void success(Object result) { reply[0] = result; }
             public void error(String code, String message, Object details) { reply[0] = code; }
             public void notImplemented() { reply[0] = "notImplemented"; }

@@ -10,7 +10,6 @@ import android.media.AudioTrack;
 import android.os.Looper;
 
 import io.flutter.plugin.common.MethodChannel;
-import app.channel.MethodResult;
 import app.cluster.BridgeWorkTask;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -37,7 +36,7 @@ public class TtsTasksTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     final TtsEngine engine = new TtsEngine();
     final Object[] reply = new Object[1];
-    final MethodResult result = new MethodResult() {
+    final MethodChannel.Result result = new MethodChannel.Result() {
         public void success(Object value) { reply[0] = value; }
         public void error(String code, String message, Object details) { reply[0] = code; }
         public void notImplemented() { reply[0] = "notImplemented"; }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import io.flutter.plugin.common.MethodChannel;
-import app.channel.MethodResult;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.embedding.engine.FlutterEngine;
 
@@ -31,7 +30,7 @@ public class VirtualDisplayChannelTest {
         BinaryMessenger messenger = binder.getDartExecutor().getBinaryMessenger();
         List<Object> events = new ArrayList<>();
         messenger.host = new BinaryMessenger.Host() {
-            @Override public void onInvoke(String channel, String method, Object arguments, MethodResult reply) { }
+            @Override public void onInvoke(String channel, String method, Object arguments, MethodChannel.Result reply) { }
             @Override public void onEvent(String channel, String kind, Object value) { events.add(channel + " " + value); }
         };
         VirtualDisplayBridge.textureRegistry = binder.getRenderer();
@@ -41,7 +40,7 @@ public class VirtualDisplayChannelTest {
         assertTrue(messenger.listen("talbevo_virtual_display_events", null));
 
         List<Object> replies = new ArrayList<>();
-        MethodResult reply = new MethodResult() {
+        MethodChannel.Result reply = new MethodChannel.Result() {
             @Override public void success(Object value) { replies.add(value); }
             @Override public void error(String code, String message, Object details) { replies.add("error " + code); }
             @Override public void notImplemented() { replies.add("notImplemented"); }

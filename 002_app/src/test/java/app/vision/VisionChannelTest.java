@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import io.flutter.plugin.common.MethodChannel;
 import android.os.Looper;
-import app.channel.MethodResult;
 import app.obrilix.VisionPipelineHolder;
 import com.aldalin.talbevo.bridges.TalbevoVisionNative;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -24,8 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class VisionChannelTest {
 
-    static MethodResult recorder(List<String> replies) {
-        return new MethodResult() {
+    static MethodChannel.Result recorder(List<String> replies) {
+        return new MethodChannel.Result() {
             @Override public void success(Object value) { replies.add("success " + value); }
             @Override public void error(String code, String message, Object details) { replies.add("error " + code); }
             @Override public void notImplemented() { replies.add("notImplemented"); }

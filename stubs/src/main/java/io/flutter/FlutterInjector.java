@@ -1,13 +1,17 @@
-// Stand-in for Flutter's FlutterInjector: the process-wide loader (assetConfig).
+// Stand-in for Flutter's FlutterInjector: the process-wide loader.
 package io.flutter;
 
-import loader.AssetConfig;
+import io.flutter.embedding.engine.loader.FlutterLoader;
 
 public final class FlutterInjector {
     private static final FlutterInjector INSTANCE = new FlutterInjector();
-    public final AssetConfig assetConfig = new AssetConfig();
+    private final FlutterLoader flutterLoader = new FlutterLoader();
 
-    public static FlutterInjector shared() {
+    public static FlutterInjector instance() {
         return INSTANCE;
+    }
+
+    public FlutterLoader flutterLoader() {
+        return flutterLoader;
     }
 }

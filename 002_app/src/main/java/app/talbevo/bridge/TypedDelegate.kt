@@ -3,8 +3,7 @@ package app.talbevo.bridge
 import android.content.Context
 import android.content.IntentFilter
 import android.os.Build
-import app.channel.EventSink
-import app.channels.EventStreamHandler
+import io.flutter.plugin.common.EventChannel
 import app.obrilix.PhoneBridge
 import app.obrilix.ProfileEventReceiver
 import app.obrilix.SystemHelper
@@ -16,7 +15,7 @@ import app.vision.Logger
 // events stream handler (PhoneBridge), 24 the DL5 telemetry reports (VehicleTelemetry).
 class TypedDelegate(
   @JvmField val kind: Int, @JvmField var delegate: Any?,
-) : EventStreamHandler {
+) : EventChannel.StreamHandler {
 
   fun reportSpeed(d: Double) {
     val now = System.currentTimeMillis()
@@ -54,7 +53,7 @@ class TypedDelegate(
     phoneBridge.unregisterStatusReceiver()
   }
 
-  override fun onListen(arguments: Any?, events: EventSink?) {
+  override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
     val phoneBridge = delegate as PhoneBridge
     // The sink is replaced on every call, even when the receiver is already registered.
     phoneBridge.eventSink = events

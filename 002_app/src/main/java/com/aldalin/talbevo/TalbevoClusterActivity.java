@@ -13,7 +13,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 
 import io.flutter.embedding.android.FlutterActivity;
-import embedding.RenderMode;
+import io.flutter.embedding.android.RenderMode;
 
 import java.util.HashMap;
 

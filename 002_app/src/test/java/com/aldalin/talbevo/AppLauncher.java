@@ -21,7 +21,6 @@ import android.util.Base64;
 import io.flutter.plugin.common.MethodChannel;
 import actions.DelayedAction;
 
-import app.channel.MethodResult;
 import app.obrilix.AppLaunchChannelsTest;
 import app.vision.EncryptedStrings;
 
@@ -94,8 +93,8 @@ public final class AppLauncher {
         return String.valueOf(JSONObject.wrap(value));
     }
 
-    static MethodResult printer(String label) {
-        return new MethodResult() {
+    static MethodChannel.Result printer(String label) {
+        return new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 System.out.println(label + " -> " + toJson(result));
@@ -205,7 +204,7 @@ public final class AppLauncher {
             BinaryMessenger messenger = start(type);
             messenger.host = new BinaryMessenger.Host() {
                 @Override
-                public void onInvoke(String channel, String method, Object arguments, MethodResult reply) {
+                public void onInvoke(String channel, String method, Object arguments, MethodChannel.Result reply) {
                     System.out.println("to dart " + channel + "." + method + " " + toJson(arguments));
                     if (reply != null) reply.notImplemented();
                 }

@@ -16,7 +16,7 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import app.obrilix.MediaBridge;
 import app.obrilix.PhoneBridge;
 import app.vision.EncryptedStrings;
@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class MainActivityTest {
 
     final List<Object> replies = new ArrayList<>();
-    final MethodResult recorder = new MethodResult() {
+    final MethodChannel.Result recorder = new MethodChannel.Result() {
         @Override public void success(Object result) { replies.add(result); }
         @Override public void error(String code, String message, Object details) { replies.add("error " + code); }
         @Override public void notImplemented() { replies.add("notImplemented"); }

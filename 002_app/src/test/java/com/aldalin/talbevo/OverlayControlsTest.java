@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import adbd.AdbServer;
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import app.obrilix.HalDaemonManager;
 import app.obrilix.OverlayController;
 import app.obrilix.SystemHelper;
@@ -41,7 +41,7 @@ public class OverlayControlsTest {
 
     {
         engine.getDartExecutor().getBinaryMessenger().host = new BinaryMessenger.Host() {
-            @Override public void onInvoke(String channel, String method, Object args, MethodResult reply) {
+            @Override public void onInvoke(String channel, String method, Object args, MethodChannel.Result reply) {
                 toDart.add(method + " " + args);
             }
             @Override public void onEvent(String channel, String kind, Object value) {}
@@ -60,7 +60,7 @@ public class OverlayControlsTest {
     /** Calls as Dart would; the answer comes on the main thread (at most 6 s). */
     Object call(String method, Map<String, Object> args) throws InterruptedException {
         Object[] out = {toDart};
-        engine.getDartExecutor().getBinaryMessenger().call(OverlayController.CHANNEL, method, args, new MethodResult() {
+        engine.getDartExecutor().getBinaryMessenger().call(OverlayController.CHANNEL, method, args, new MethodChannel.Result() {
             @Override public void success(Object v) { out[0] = Looper.myLooper() == Looper.getMainLooper() ? v : "off main"; }
             @Override public void error(String code, String msg, Object d) { out[0] = "error " + code; }
             @Override public void notImplemented() { out[0] = "notImplemented"; }

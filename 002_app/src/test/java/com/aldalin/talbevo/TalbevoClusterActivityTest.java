@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.os.Handler;
 import android.os.Looper;
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import app.cluster.ClusterHintRunnable;
 import io.flutter.plugin.common.BinaryMessenger;
 
@@ -28,19 +28,19 @@ public class TalbevoClusterActivityTest {
     public void answersItsUiChannelAndShowsTheMarginPreviewAndShutdownHints() {
         ActivityController<TalbevoClusterActivity> controller = Robolectric.buildActivity(TalbevoClusterActivity.class).setup();
         TalbevoClusterActivity activity = controller.get();
-        assertEquals("clusterMain", activity.delegate.flutterEngine.getDartExecutor().entrypoint.function);
+        assertEquals("clusterMain", activity.delegate.flutterEngine.getDartExecutor().entrypoint.dartEntrypointFunctionName);
         assertEquals(160, activity.getResources().getConfiguration().densityDpi);
         BinaryMessenger messenger = activity.delegate.flutterEngine.getDartExecutor().getBinaryMessenger();
         List<Object> seen = new ArrayList<>();
         messenger.host = new BinaryMessenger.Host() {
-            @Override public void onInvoke(String channel, String method, Object arguments, MethodResult reply) {
+            @Override public void onInvoke(String channel, String method, Object arguments, MethodChannel.Result reply) {
                 seen.add(channel + " " + method);
                 seen.add(arguments);
             }
             @Override public void onEvent(String channel, String kind, Object value) {}
         };
         List<Object> replies = new ArrayList<>();
-        MethodResult reply = new MethodResult() {
+        MethodChannel.Result reply = new MethodChannel.Result() {
             @Override public void success(Object result) { replies.add(result); }
             @Override public void error(String code, String message, Object details) { replies.add(code); }
             @Override public void notImplemented() { replies.add("notImplemented"); }

@@ -6,7 +6,6 @@ import android.view.View;
 
 import io.flutter.plugin.common.MethodChannel;
 import actions.DelayedAction;
-import app.channel.MethodResult;
 import app.cluster.MapStateHolder;
 import io.flutter.plugin.common.BinaryMessenger;
 import java.util.ArrayList;
@@ -90,7 +89,7 @@ public class TalbevoClusterMapActivityTest {
         BinaryMessenger messenger = new BinaryMessenger();
         new MethodChannel(messenger, "talbevo_cluster_nav_publish").setMethodCallHandler(new DelayedAction(3));
         List<Object> replies = new ArrayList<>();
-        MethodResult reply = new MethodResult() {
+        MethodChannel.Result reply = new MethodChannel.Result() {
             @Override public void success(Object result) { replies.add(result); }
             @Override public void error(String code, String message, Object details) { replies.add(code); }
             @Override public void notImplemented() { replies.add("notImplemented"); }

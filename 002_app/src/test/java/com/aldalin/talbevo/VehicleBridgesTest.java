@@ -108,7 +108,7 @@ public class VehicleBridgesTest {
 
     Object callAndIdle(String ch, String method) {
         Object[] out = new Object[1];
-        host.messenger.call(ch, method, null, new app.channel.MethodResult() {
+        host.messenger.call(ch, method, null, new MethodChannel.Result() {
             @Override public void success(Object v) { out[0] = v; }
             @Override public void error(String c, String m, Object d) { out[0] = "error " + c + " " + m; }
             @Override public void notImplemented() { out[0] = "notImplemented"; }

@@ -4,7 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import app.obrilix.HalDaemonManager;
 import com.aldalin.talbevo.hal.HalApiServiceMain;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -52,7 +52,7 @@ final class VehicleHost implements BinaryMessenger.Host {
     /** Calls a method as Dart would and returns what came back: the value, "error code msg" or "notImplemented". */
     Object call(String channel, String method, Object args) {
         Object[] out = new Object[1];
-        messenger.call(channel, method, args, new MethodResult() {
+        messenger.call(channel, method, args, new MethodChannel.Result() {
             @Override public void success(Object value) { out[0] = value; }
             @Override public void error(String code, String message, Object details) { out[0] = "error " + code + " " + message; }
             @Override public void notImplemented() { out[0] = "notImplemented"; }
@@ -81,7 +81,7 @@ final class VehicleHost implements BinaryMessenger.Host {
         return got;
     }
 
-    @Override public void onInvoke(String channel, String method, Object arguments, MethodResult reply) {}
+    @Override public void onInvoke(String channel, String method, Object arguments, MethodChannel.Result reply) {}
 
     @Override public void onEvent(String channel, String kind, Object value) {
         events.add(kind.equals("event") ? value : kind + " " + value);

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.channel.EventSink;
+import io.flutter.plugin.common.EventChannel;
 import app.obrilix.BlindSpotBridge;
 
 import java.util.HashMap;
@@ -19,7 +19,7 @@ public final class TalbevoBlindSpotStateReceiver extends BroadcastReceiver {
         String side = intent.getStringExtra("side");
         if (side == null) return;
         BlindSpotBridge.activeSide = side;
-        EventSink sink = BlindSpotBridge.eventSink;
+        EventChannel.EventSink sink = BlindSpotBridge.eventSink;
         if (sink != null) {
             HashMap<String, Object> event = new HashMap<>();
             event.put("side", side);

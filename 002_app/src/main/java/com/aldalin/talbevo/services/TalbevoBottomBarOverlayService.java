@@ -46,21 +46,20 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
-import ui.EngineView;
-import ui.EngineSurfaceView;
+import io.flutter.embedding.android.FlutterView;
+import io.flutter.embedding.android.FlutterSurfaceView;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-import lifecycle.LifecycleNotifier;
+import io.flutter.embedding.engine.systemchannels.LifecycleChannel;
 
-import states.AppState;
 
-import loader.AssetConfig;
+import io.flutter.embedding.engine.loader.FlutterLoader;
 
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.FlutterInjector;
 
-import dart.EntryPoint;
+import io.flutter.embedding.engine.dart.DartExecutor;
 
 import io.flutter.plugin.platform.PlatformViewsController;
 
@@ -157,7 +156,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
     public DisplayManager displayManager;
     public DisplayChangeListener displayListener;
     public FlutterEngine flutterEngine;
-    public EngineView barView;
+    public FlutterView barView;
     public OutsideTouchFrameLayout barContainer;
     public WindowManager.LayoutParams barLayoutParams;
     public int barStripPx;
@@ -342,11 +341,11 @@ public final class TalbevoBottomBarOverlayService extends Service {
                 // The bar and its engine are built only once. Later SYNC/START commands reuse them
                 // until removeOverlayBar clears barView.
                 if (windowManager != null && barView == null) {
-                    AssetConfig config = FlutterInjector.shared().assetConfig;
-                    // Asset loading has to finish before config.settings.bundlePath is read for
+                    FlutterLoader loader = FlutterInjector.instance().flutterLoader();
+                    // Asset loading has to finish before loader.findAppBundlePath() is read for
                     // the entrypoint below.
-                    config.startLoading(getApplicationContext());
-                    config.finishLoading(getApplicationContext(), null);
+                    loader.startInitialization(getApplicationContext());
+                    loader.ensureInitializationComplete(getApplicationContext(), null);
                     FlutterEngine binding = new FlutterEngine(getApplicationContext(), null,
                         new PlatformViewsController(), true, false);
                     OverlayController.init(binding, getApplicationContext());
@@ -360,15 +359,15 @@ public final class TalbevoBottomBarOverlayService extends Service {
                         .setMethodCallHandler(new app.obrilix.OrientationCallback(launchContext, 1));
                     SystemHelper.acquireSound(binding, getApplicationContext());
                     PhoneBridge.initialize(binding, getApplicationContext(), null);
-                    EntryPoint entrypoint = new EntryPoint(config.settings.bundlePath,
+                    DartExecutor.DartEntrypoint entrypoint = new DartExecutor.DartEntrypoint(loader.findAppBundlePath(),
                         "package:Talbevo/overlay/overlay_entrypoint.dart", "overlayMain");
-                    binding.getDartExecutor().executeEntrypoint(entrypoint, null);
-                    LifecycleNotifier lifecycle = binding.lifecycleChannel;
+                    binding.getDartExecutor().executeDartEntrypoint(entrypoint, null);
+                    LifecycleChannel lifecycle = binding.getLifecycleChannel();
                     // The engine has no activity, so RESUMED is sent by hand to get it rendering.
-                    lifecycle.sendState(AppState.RESUMED, lifecycle.hasFocus);
+                    lifecycle.appIsResumed();
                     flutterEngine = binding;
-                    barView = new EngineView(getApplicationContext(), new EngineSurfaceView(getApplicationContext()));
-                    barView.attach(flutterEngine);
+                    barView = new FlutterView(getApplicationContext(), new FlutterSurfaceView(getApplicationContext()));
+                    barView.attachToFlutterEngine(flutterEngine);
                     barContainer = new OutsideTouchFrameLayout(getApplicationContext());
                     barContainer.addView(barView, new android.widget.FrameLayout.LayoutParams(
                         android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
@@ -794,12 +793,12 @@ public final class TalbevoBottomBarOverlayService extends Service {
             try { windowManager.removeView(barContainer); } catch (Exception e) { Logger.warn("TalbevoOverlaySvc", "detach bottom bar failed", e); }
         }
         barLayoutParams = null; barContainer = null;
-        if (barView != null) { barView.detach(); barView = null; }
+        if (barView != null) { barView.detachFromFlutterEngine(); barView = null; }
         if (flutterEngine != null) {
-            LifecycleNotifier lifecycle = flutterEngine.lifecycleChannel;
+            LifecycleChannel lifecycle = flutterEngine.getLifecycleChannel();
             // DETACHED is sent before destroy, so the Dart side sees the lifecycle end while the
             // engine still exists.
-            lifecycle.sendState(AppState.DETACHED, lifecycle.hasFocus);
+            lifecycle.appIsDetached();
             flutterEngine.destroy(); flutterEngine = null;
             SystemHelper.releaseSound();
             PhoneBridge pb = PhoneBridge.instance;

@@ -16,12 +16,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import app.channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import app.obrilix.BlindSpotController;
 import app.obrilix.HalDaemonManager;
 import app.obrilix.OverlayController;
 import app.vision.EncryptedStrings;
-import states.AppState;
+import io.flutter.embedding.engine.systemchannels.LifecycleChannel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +73,7 @@ public class TalbevoBottomBarOverlayServiceTest {
 
     static Object callDart(TalbevoBottomBarOverlayService svc, String channel, String method) {
         Object[] out = {"none"};
-        svc.flutterEngine.getDartExecutor().getBinaryMessenger().call(channel, method, null, new MethodResult() {
+        svc.flutterEngine.getDartExecutor().getBinaryMessenger().call(channel, method, null, new MethodChannel.Result() {
             @Override public void success(Object v) { out[0] = v; }
             @Override public void error(String code, String msg, Object d) { out[0] = code; }
             @Override public void notImplemented() { out[0] = "notImplemented"; }
@@ -91,8 +91,8 @@ public class TalbevoBottomBarOverlayServiceTest {
         assertEquals("System overlay controls are running", n.extras.getString(Notification.EXTRA_TEXT));
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
-        assertEquals("overlayMain", svc.flutterEngine.getDartExecutor().entrypoint.function);
-        assertEquals(AppState.RESUMED, svc.flutterEngine.lifecycleChannel.state);
+        assertEquals("overlayMain", svc.flutterEngine.getDartExecutor().entrypoint.dartEntrypointFunctionName);
+        assertEquals(LifecycleChannel.AppLifecycleState.RESUMED, svc.flutterEngine.getLifecycleChannel().state);
         assertEquals("notImplemented", callDart(svc, "talbevo_app_launch", "nothing"));
         assertEquals(false, callDart(svc, "talbevo_overlay_controls", "isOverlayRunning"));
         assertEquals(true, callDart(svc, "talbevo_sound", "playClick"));

@@ -6,10 +6,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
-import dart.EntryPoint;
-import embedding.RenderMode;
 import io.flutter.embedding.engine.FlutterEngine;
-import states.AppState;
+import io.flutter.embedding.engine.dart.DartExecutor;
 
 public class FlutterActivity extends Activity {
     public FlutterActivityAndFragmentDelegate delegate;
@@ -20,7 +18,8 @@ public class FlutterActivity extends Activity {
         delegate = new FlutterActivityAndFragmentDelegate();
         delegate.flutterEngine = new FlutterEngine(this);
         configureFlutterEngine(delegate.flutterEngine);
-        delegate.flutterEngine.getDartExecutor().executeEntrypoint(new EntryPoint("flutter_assets", null, getDartEntrypointFunctionName()), null);
+        delegate.flutterEngine.getDartExecutor().executeDartEntrypoint(
+                new DartExecutor.DartEntrypoint("flutter_assets", null, getDartEntrypointFunctionName()), null);
         // The Flutter view's place in the content view.
         setContentView(new FrameLayout(this));
     }
@@ -28,7 +27,7 @@ public class FlutterActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        if (delegate != null && delegate.flutterEngine != null) delegate.flutterEngine.lifecycleChannel.sendState(AppState.RESUMED, true);
+        if (delegate != null && delegate.flutterEngine != null) delegate.flutterEngine.getLifecycleChannel().appIsResumed();
     }
 
     @Override

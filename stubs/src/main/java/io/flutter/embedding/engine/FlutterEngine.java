@@ -6,14 +6,13 @@ import android.content.Context;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.embedding.engine.renderer.FlutterRenderer;
 import io.flutter.plugin.platform.PlatformViewsController;
-import lifecycle.LifecycleNotifier;
-import states.AppState;
+import io.flutter.embedding.engine.systemchannels.LifecycleChannel;
 
 public class FlutterEngine {
     public final Context context;
     private final FlutterRenderer renderer = new FlutterRenderer();
     private final DartExecutor dartExecutor = new DartExecutor();
-    public final LifecycleNotifier lifecycleChannel = new LifecycleNotifier();
+    private final LifecycleChannel lifecycleChannel = new LifecycleChannel();
     public boolean destroyed;
 
     public FlutterEngine(Context context) {
@@ -33,8 +32,12 @@ public class FlutterEngine {
         return dartExecutor;
     }
 
+    public LifecycleChannel getLifecycleChannel() {
+        return lifecycleChannel;
+    }
+
     public void destroy() {
         destroyed = true;
-        lifecycleChannel.sendState(AppState.DETACHED, false);
+        lifecycleChannel.appIsDetached();
     }
 }

@@ -1,24 +1,24 @@
 // Stand-in for Flutter's FlutterView: a frame holding the render surface, attached to an engine.
-package ui;
+package io.flutter.embedding.android;
 
 import android.content.Context;
 import android.widget.FrameLayout;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-public class EngineView extends FrameLayout {
+public class FlutterView extends FrameLayout {
     public FlutterEngine engine;
 
-    public EngineView(Context context, EngineSurfaceView surface) {
+    public FlutterView(Context context, FlutterSurfaceView surface) {
         super(context);
         addView(surface);
     }
 
-    public void attach(FlutterEngine engine) {
-        this.engine = engine;
+    public void attachToFlutterEngine(FlutterEngine flutterEngine) {
+        engine = flutterEngine;
     }
 
-    public void detach() {
+    public void detachFromFlutterEngine() {
         engine = null;
     }
 }

@@ -1,7 +1,9 @@
-// Stand-in for Flutter's MethodCall (io.flutter.plugin.common.MethodCall): a method name and its arguments.
-package app.channel;
+// Stand-in for Flutter's MethodCall: a method name and its arguments.
+package io.flutter.plugin.common;
 
 import java.util.Map;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.EventChannel;
 
 public final class MethodCall {
     public final String method;

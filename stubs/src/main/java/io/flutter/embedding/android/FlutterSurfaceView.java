@@ -1,11 +1,11 @@
 // Stand-in for Flutter's FlutterSurfaceView.
-package ui;
+package io.flutter.embedding.android;
 
 import android.content.Context;
 import android.view.SurfaceView;
 
-public class EngineSurfaceView extends SurfaceView {
-    public EngineSurfaceView(Context context) {
+public class FlutterSurfaceView extends SurfaceView {
+    public FlutterSurfaceView(Context context) {
         super(context);
     }
 }

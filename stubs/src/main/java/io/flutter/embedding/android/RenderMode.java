@@ -1,4 +1,4 @@
 // Stand-in for Flutter's RenderMode.
-package embedding;
+package io.flutter.embedding.android;
 
 public enum RenderMode { surface, texture, image }

@@ -1,6 +1,0 @@
-// Stand-in for Flutter's MethodChannel.MethodCallHandler.
-package app.channel;
-
-public interface MethodCallHandler {
-    void onMethodCall(MethodCall call, MethodResult result);
-}
