@@ -21,7 +21,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * State of the overlay, climate, seat and navigation controls (OrientationCallback kind 3): the
+ * State of the overlay, climate, seat and navigation controls (ContextMethodHandler kind 3): the
  * channel bound on each engine of this process (the app's and the overlay bar's), the worker the
  * calls run on, the AC event listener and the screen orientation.
  */
@@ -44,7 +44,7 @@ public final class OverlayController {
         Context app = ctx.getApplicationContext();
         context = app;
         MethodChannel channel = new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), CHANNEL);
-        channel.setMethodCallHandler(new OrientationCallback(app, 3));
+        channel.setMethodCallHandler(new ContextMethodHandler(app, 3));
         channels.add(channel);
         updateIsPortrait(app);
         DisplayManager dm = (DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE);

@@ -55,7 +55,7 @@ public class AppLaunchChannelsTest {
     @Test
     public void launchesAreStartedIntents() throws Exception {
         Context appCtx = app.getApplicationContext();
-        new MethodChannel(messenger, "talbevo_app_launch").setMethodCallHandler(new OrientationCallback(appCtx, 1));
+        new MethodChannel(messenger, "talbevo_app_launch").setMethodCallHandler(new ContextMethodHandler(appCtx, 1));
 
         assertEquals(Map.of("ok", true, "error", ""), call("talbevo_app_launch", "launchPackage", Map.of("packageName", " com.aldalin.talbevo")));
         assertEquals("com.aldalin.talbevo.MainActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -75,7 +75,7 @@ public class AppLaunchChannelsTest {
 
     @Test
     public void iconsComeBackAtTheGivenSize() throws Exception {
-        new MethodChannel(messenger, "talbevo_app_icons").setMethodCallHandler(new OrientationCallback(app.getApplicationContext(), 0));
+        new MethodChannel(messenger, "talbevo_app_icons").setMethodCallHandler(new ContextMethodHandler(app.getApplicationContext(), 0));
         shadowOf(app.getPackageManager()).setApplicationIcon("com.example.a", new ColorDrawable(Color.RED));
         shadowOf(app.getPackageManager()).setApplicationIcon("com.example.b", new ColorDrawable(Color.BLUE));
 
@@ -107,7 +107,7 @@ public class AppLaunchChannelsTest {
     @Test
     @Config(shadows = StartingLauncherApps.class)
     public void pinnedShortcutStartsItsIntent() throws Exception {
-        new MethodChannel(messenger, "talbevo_pinned_shortcut").setMethodCallHandler(new OrientationCallback(app.getApplicationContext(), 4));
+        new MethodChannel(messenger, "talbevo_pinned_shortcut").setMethodCallHandler(new ContextMethodHandler(app.getApplicationContext(), 4));
         ((StartingLauncherApps) Shadow.extract(app.getSystemService(LauncherApps.class))).addDynamicShortcut(
                 new ShortcutInfo.Builder(app, "maps").setShortLabel("Maps")
                         .setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0"))).build());

@@ -97,12 +97,12 @@ public class BlindSpotEventsTest {
         }
     }
 
-    /** talbevo_blind_spot bound as MainActivity binds it (OrientationCallback 2 on BlindSpotBridge's executor). */
+    /** talbevo_blind_spot bound as MainActivity binds it (ContextMethodHandler 2 on BlindSpotBridge's executor). */
     @Test
     public void blindSpotChannelForwardsCommandsToTheOverlayAndAnswersItsSide() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         BinaryMessenger messenger = new BinaryMessenger();
-        new MethodChannel(messenger, "talbevo_blind_spot").setMethodCallHandler(new OrientationCallback(context, 2));
+        new MethodChannel(messenger, "talbevo_blind_spot").setMethodCallHandler(new ContextMethodHandler(context, 2));
         List<Object> replies = new ArrayList<>();
         MethodChannel.Result reply = new MethodChannel.Result() {
             @Override public void success(Object result) { replies.add(result); }

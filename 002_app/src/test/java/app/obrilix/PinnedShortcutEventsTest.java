@@ -48,7 +48,7 @@ public class PinnedShortcutEventsTest {
             }
         };
         new EventChannel(messenger, "talbevo_pinned_shortcut_events").setStreamHandler(new PinnedShortcutEventsHandler(0));
-        new MethodChannel(messenger, "talbevo_pinned_shortcut").setMethodCallHandler(new OrientationCallback(app.getApplicationContext(), 4));
+        new MethodChannel(messenger, "talbevo_pinned_shortcut").setMethodCallHandler(new ContextMethodHandler(app.getApplicationContext(), 4));
 
         messenger.listen("talbevo_pinned_shortcut_events", null);
         AppLauncher.pin(Map.of("packageName", "com.example.maps", "shortcutId", "home", "label", "Home", "intentUri", "geo:0,0"));

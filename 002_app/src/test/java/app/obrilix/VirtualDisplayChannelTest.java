@@ -36,7 +36,7 @@ public class VirtualDisplayChannelTest {
         VirtualDisplayBridge.textureRegistry = binder.getRenderer();
         VirtualDisplayBridge.pluginBinding = binder;
         VirtualDisplayBridge.ensureEventChannel("default");
-        new MethodChannel(messenger, "talbevo_virtual_display").setMethodCallHandler(new OrientationCallback(context, 5));
+        new MethodChannel(messenger, "talbevo_virtual_display").setMethodCallHandler(new ContextMethodHandler(context, 5));
         assertTrue(messenger.listen("talbevo_virtual_display_events", null));
 
         List<Object> replies = new ArrayList<>();

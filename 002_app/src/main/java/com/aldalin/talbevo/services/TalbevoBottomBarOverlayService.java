@@ -356,7 +356,7 @@ public final class TalbevoBottomBarOverlayService extends Service {
                     // runs, so the overlay code finds its channels ready.
                     Context launchContext = appContext.getApplicationContext();
                     new MethodChannel(binding.getDartExecutor().getBinaryMessenger(), "talbevo_app_launch")
-                        .setMethodCallHandler(new app.obrilix.OrientationCallback(launchContext, 1));
+                        .setMethodCallHandler(new app.obrilix.ContextMethodHandler(launchContext, 1));
                     SystemHelper.acquireSound(binding, getApplicationContext());
                     PhoneBridge.initialize(binding, getApplicationContext(), null);
                     DartExecutor.DartEntrypoint entrypoint = new DartExecutor.DartEntrypoint(loader.findAppBundlePath(),

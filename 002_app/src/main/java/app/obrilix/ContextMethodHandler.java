@@ -30,7 +30,7 @@ import java.util.List;
  * (app icons, app launching, blind spot, overlay/AC controls, pinned shortcuts
  * or virtual displays).
  */
-public final class OrientationCallback implements MethodChannel.MethodCallHandler {
+public final class ContextMethodHandler implements MethodChannel.MethodCallHandler {
     /**
      * Fixed at construction. Values 0 to 4 each serve their own group of calls, and any other
      * value serves the virtual-display calls.
@@ -38,7 +38,7 @@ public final class OrientationCallback implements MethodChannel.MethodCallHandle
     public final int kind;
     public final Context context;
 
-    public OrientationCallback(Context context, int kind) {
+    public ContextMethodHandler(Context context, int kind) {
         this.kind = kind;
         this.context = context;
     }
