@@ -103,7 +103,7 @@ public final class PhoneBridge {
      * The old instance is detached first, so its sink and receiver stop producing events once the
      * new bridge takes over.
      */
-    public static void initialize(FlutterEngine binding, Context context, Activity activity) {
+    public static void initialize(FlutterEngine engine, Context context, Activity activity) {
         PhoneBridge previous = instance;
         if (previous != null) {
             previous.eventSink = null;
@@ -111,9 +111,9 @@ public final class PhoneBridge {
         }
         PhoneBridge bridge = new PhoneBridge(context, activity);
         instance = bridge;
-        new MethodChannel(binding.getDartExecutor().getBinaryMessenger(), "talbevo_phone")
+        new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "talbevo_phone")
             .setMethodCallHandler(new ChannelDispatcher(6, bridge));
-        new EventChannel(binding.getDartExecutor().getBinaryMessenger(), "talbevo_phone_events")
+        new EventChannel(engine.getDartExecutor().getBinaryMessenger(), "talbevo_phone_events")
             .setStreamHandler(new TypedDelegate(23, bridge));
     }
 

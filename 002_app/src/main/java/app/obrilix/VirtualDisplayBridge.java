@@ -38,7 +38,7 @@ public abstract class VirtualDisplayBridge {
 
   // Engine binding. One binding serves every slot's event channel; each
   // slot gets its own channel name.
-  public static FlutterEngine pluginBinding;
+  public static FlutterEngine flutterEngine;
 
   // ── Multi-instance state ─────────────────────────────────────────
   // Keyed by slotId and guarded by lock.
@@ -126,12 +126,12 @@ public abstract class VirtualDisplayBridge {
 
   /**
    * Ensure an event channel exists for the given slot. No-op if there is no
-   * plugin binding yet or the channel already exists.
+   * engine yet or the channel already exists.
    */
   public static void ensureEventChannel(String slotId) {
-    // Read once, so the null check and the use below see the same binding.
-    final FlutterEngine pm = pluginBinding;
-    if (null == pm) {
+    // Read once, so the null check and the use below see the same engine.
+    final FlutterEngine engine = flutterEngine;
+    if (null == engine) {
       return;
     }
     // For example, slot "left" maps to talbevo_virtual_display_events_left, and "default" maps to
@@ -146,7 +146,7 @@ public abstract class VirtualDisplayBridge {
       return;
     }
     final EventChannel ec =
-        new EventChannel(pm.getDartExecutor().getBinaryMessenger(),
+        new EventChannel(engine.getDartExecutor().getBinaryMessenger(),
             channelName
         );
     ec.setStreamHandler(new SlotStreamHandler(slotId, 6));

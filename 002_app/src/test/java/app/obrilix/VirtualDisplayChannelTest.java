@@ -26,15 +26,15 @@ public class VirtualDisplayChannelTest {
     @Test
     public void displayIsCreatedResizedWatchedAndDisposed() {
         Context context = RuntimeEnvironment.getApplication();
-        FlutterEngine binder = new FlutterEngine(context);
-        BinaryMessenger messenger = binder.getDartExecutor().getBinaryMessenger();
+        FlutterEngine engine = new FlutterEngine(context);
+        BinaryMessenger messenger = engine.getDartExecutor().getBinaryMessenger();
         List<Object> events = new ArrayList<>();
         messenger.host = new BinaryMessenger.Host() {
             @Override public void onInvoke(String channel, String method, Object arguments, MethodChannel.Result reply) { }
             @Override public void onEvent(String channel, String kind, Object value) { events.add(channel + " " + value); }
         };
-        VirtualDisplayBridge.textureRegistry = binder.getRenderer();
-        VirtualDisplayBridge.pluginBinding = binder;
+        VirtualDisplayBridge.textureRegistry = engine.getRenderer();
+        VirtualDisplayBridge.flutterEngine = engine;
         VirtualDisplayBridge.ensureEventChannel("default");
         new MethodChannel(messenger, "talbevo_virtual_display").setMethodCallHandler(new ContextMethodHandler(context, 5));
         assertTrue(messenger.listen("talbevo_virtual_display_events", null));

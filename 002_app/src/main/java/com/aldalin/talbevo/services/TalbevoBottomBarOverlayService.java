@@ -346,26 +346,26 @@ public final class TalbevoBottomBarOverlayService extends Service {
                     // the entrypoint below.
                     loader.startInitialization(getApplicationContext());
                     loader.ensureInitializationComplete(getApplicationContext(), null);
-                    FlutterEngine binding = new FlutterEngine(getApplicationContext(), null,
+                    FlutterEngine engine = new FlutterEngine(getApplicationContext(), null,
                         new PlatformViewsController(), true, false);
-                    OverlayController.init(binding, getApplicationContext());
+                    OverlayController.init(engine, getApplicationContext());
                     Context appContext = getApplicationContext();
                     // Reading the pattern makes sure AppHelper is initialized first.
                     Pattern pattern = AppHelper.stackIdPattern;
                     // Plugins and channels are registered on the engine before the Dart entrypoint
                     // runs, so the overlay code finds its channels ready.
                     Context launchContext = appContext.getApplicationContext();
-                    new MethodChannel(binding.getDartExecutor().getBinaryMessenger(), "talbevo_app_launch")
+                    new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "talbevo_app_launch")
                         .setMethodCallHandler(new app.obrilix.ContextMethodHandler(launchContext, 1));
-                    SystemHelper.acquireSound(binding, getApplicationContext());
-                    PhoneBridge.initialize(binding, getApplicationContext(), null);
+                    SystemHelper.acquireSound(engine, getApplicationContext());
+                    PhoneBridge.initialize(engine, getApplicationContext(), null);
                     DartExecutor.DartEntrypoint entrypoint = new DartExecutor.DartEntrypoint(loader.findAppBundlePath(),
                         "package:Talbevo/overlay/overlay_entrypoint.dart", "overlayMain");
-                    binding.getDartExecutor().executeDartEntrypoint(entrypoint, null);
-                    LifecycleChannel lifecycle = binding.getLifecycleChannel();
+                    engine.getDartExecutor().executeDartEntrypoint(entrypoint, null);
+                    LifecycleChannel lifecycle = engine.getLifecycleChannel();
                     // The engine has no activity, so RESUMED is sent by hand to get it rendering.
                     lifecycle.appIsResumed();
-                    flutterEngine = binding;
+                    flutterEngine = engine;
                     barView = new FlutterView(getApplicationContext(), new FlutterSurfaceView(getApplicationContext()));
                     barView.attachToFlutterEngine(flutterEngine);
                     barContainer = new OutsideTouchFrameLayout(getApplicationContext());
