@@ -14,11 +14,13 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
@@ -111,7 +113,8 @@ public final class TalbevoClusterMapActivity extends Activity {
     mapView = new MapView(this);
 
     FrameLayout root = new FrameLayout(this);
-    root.addView(mapView, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(mapView, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
     LinearLayout panel = new LinearLayout(this);
     panel.setOrientation(LinearLayout.HORIZONTAL);
@@ -126,8 +129,9 @@ public final class TalbevoClusterMapActivity extends Activity {
 
     glyphView = new TextView(this);
     if (iconFont != null) glyphView.setTypeface(iconFont);
-    glyphView.setTextSize(2, 30.0f);
-    LinearLayout.LayoutParams glyphParams = new LinearLayout.LayoutParams(-2, -2);
+    glyphView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30.0f);
+    LinearLayout.LayoutParams glyphParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     glyphParams.rightMargin = dpToPx(16);
     panel.addView(glyphView, glyphParams);
 
@@ -136,19 +140,19 @@ public final class TalbevoClusterMapActivity extends Activity {
 
     distanceView = new TextView(this);
     if (textFont != null) distanceView.setTypeface(textFont, Typeface.BOLD);
-    distanceView.setTextSize(2, 22.0f);
+    distanceView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22.0f);
     textContainer.addView(distanceView);
 
     instructionView = new TextView(this);
     if (textFont != null) instructionView.setTypeface(textFont);
-    instructionView.setTextSize(2, 16.0f);
+    instructionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
     instructionView.setMaxLines(2);
     textContainer.addView(instructionView);
 
-    panel.addView(textContainer, new LinearLayout.LayoutParams(0, -2, 1.0f));
+    panel.addView(textContainer, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 
     // The width is 450 raw pixels, not converted through dpToPx.
-    FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(450, -2);
+    FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(450, FrameLayout.LayoutParams.WRAP_CONTENT);
     panelParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
     panelParams.leftMargin = dpToPx(16);
     panel.setLayoutParams(panelParams);
@@ -207,7 +211,7 @@ public final class TalbevoClusterMapActivity extends Activity {
 
     // Puck: translucent halo, white ring, coloured disc and a direction arrow.
     int puckColor = activity.dark ? -6305025 : -16752220;
-    int arrowColor = activity.dark ? -15393756 : -1;
+    int arrowColor = activity.dark ? -15393756 : Color.WHITE;
     int haloColor = activity.dark ? 866110207 : 855663012;
     // The icon is 112 px square with its centre at 56. The halo fills the whole square. White from
     // radius 36 down to 30 leaves a 6 px ring around the disc.
@@ -216,7 +220,7 @@ public final class TalbevoClusterMapActivity extends Activity {
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     paint.setColor(haloColor);
     canvas.drawCircle(56.0f, 56.0f, 56.0f, paint);
-    paint.setColor(-1);
+    paint.setColor(Color.WHITE);
     canvas.drawCircle(56.0f, 56.0f, 36.0f, paint);
     paint.setColor(puckColor);
     canvas.drawCircle(56.0f, 56.0f, 30.0f, paint);
@@ -350,9 +354,9 @@ public final class TalbevoClusterMapActivity extends Activity {
           // latitude gives about 1.745e-5 rad × 6371000 ≈ 111 m, which animates. Anything over 150
           // m jumps instead.
           double meanLatRad = Math.toRadians((lastLat + lat) / 2.0);
-          double intermediate_east = Math.cos(meanLatRad) * Math.toRadians(lng - lastLng);
-          double intermediate_north = Math.toRadians(lat - lastLat);
-          if (Math.sqrt(intermediate_east * intermediate_east + intermediate_north * intermediate_north) * 6371000.0
+          double east = Math.cos(meanLatRad) * Math.toRadians(lng - lastLng);
+          double north = Math.toRadians(lat - lastLat);
+          if (Math.sqrt(east * east + north * north) * 6371000.0
               > 150.0) {
             cancelAnimation();
             moveCamera(lat, lng, bearing, zoom);
@@ -369,11 +373,8 @@ public final class TalbevoClusterMapActivity extends Activity {
             double startZoom = lastZoom;
             // Zoom changes under 0.1 keep the previous zoom.
             double endZoom = Math.abs(zoom - startZoom) < 0.1 ? startZoom : zoom;
-            final double zoomStart = startZoom;
-            final double zoomEnd = endZoom;
 
             //Choose the short way around for the bearing (around 350 -> 10 is +20).
-            final double bearingStart = startBearing;
             // Maps the change into [-180, 180). For 350 to 10, (10 - 350 + 540) % 360 - 180 = 20.
             // For 10 to 350 it gives -20. With both bearings in [0, 360) the sum stays positive,
             // so Java's % never goes negative.
@@ -385,7 +386,7 @@ public final class TalbevoClusterMapActivity extends Activity {
             // above, so only one runs.
             valueAnimator.setDuration(1000);
             valueAnimator.setInterpolator(new LinearInterpolator());
-            valueAnimator.addUpdateListener(new CameraAnimationListener(this, startLat, endLat, startLng, endLng, bearingStart, bearingDelta, zoomStart, zoomEnd));
+            valueAnimator.addUpdateListener(new CameraAnimationListener(this, startLat, endLat, startLng, endLng, startBearing, bearingDelta, startZoom, endZoom));
             animator = valueAnimator;
             valueAnimator.start();
           }
@@ -401,7 +402,7 @@ public final class TalbevoClusterMapActivity extends Activity {
     }
     if (!(guidanceArg instanceof Map)) {
       // 8 is View.GONE. A missing "guidance" map hides the panel.
-      panel.setVisibility(8);
+      panel.setVisibility(View.GONE);
       return;
     }
 
@@ -418,7 +419,7 @@ public final class TalbevoClusterMapActivity extends Activity {
 
     // Colours follow the current dark / jet-black theme.
     if (this.panelBackground != null) {
-      this.panelBackground.setColor(dark ? (jetBlack ? -14342875 : -14998997) : -1);
+      this.panelBackground.setColor(dark ? (jetBlack ? -14342875 : -14998997) : Color.WHITE);
     }
     if (this.glyphView != null) {
       this.glyphView.setTextColor(dark ? -6305025 : -16752220);
@@ -429,7 +430,7 @@ public final class TalbevoClusterMapActivity extends Activity {
     if (instructionView != null) {
       instructionView.setTextColor(dark ? -6643546 : -10525848);
     }
-    this.guidancePanel.setVisibility(0);
+    this.guidancePanel.setVisibility(View.VISIBLE);
   }
 
   /**
