@@ -83,30 +83,24 @@ public final class BooleanResultTask implements Runnable {
             // Kinds 15 to 17 swallow any exception thrown by success, so a failing reply does not
             // escape run on the posting thread. All other kinds let it propagate.
             case 15: {
-                MethodChannel.Result result = this.callback;
-                boolean value = this.value;
                 try {
-                    result.success(value);
+                    callback.success(value);
                 } catch (Exception e) {
                     // silenced
                 }
                 return;
             }
             case 16: {
-                MethodChannel.Result result = this.callback;
-                boolean value = this.value;
                 try {
-                    result.success(value);
+                    callback.success(value);
                 } catch (Exception e) {
                     // silenced
                 }
                 return;
             }
             case 17: {
-                MethodChannel.Result result = this.callback;
-                boolean value = this.value;
                 try {
-                    result.success(value);
+                    callback.success(value);
                 } catch (Exception e) {
                     // silenced
                 }

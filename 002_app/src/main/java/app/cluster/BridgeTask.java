@@ -68,8 +68,6 @@ public final class BridgeTask implements Runnable {
                 return;
             }
             case 1: {
-                Handler handler = this.handler;
-                MethodChannel.Result callback = this.callback;
                 boolean ok = false;
                 ClusterSession session = ClusterJarBridge.acquireSession();
                 if (session != null) {
@@ -90,8 +88,6 @@ public final class BridgeTask implements Runnable {
                 return;
             }
             case 2: {
-                Handler handler = this.handler;
-                MethodChannel.Result callback = this.callback;
                 boolean ok = false;
                 // An open session answers true as it is: the server takes one client at a time, and
                 // a probe connection would end the session in use. Otherwise a port probe: true only
@@ -113,8 +109,6 @@ public final class BridgeTask implements Runnable {
                 return;
             }
             case 3: {
-                Handler handler = this.handler;
-                MethodChannel.Result callback = this.callback;
                 // The shell is detached, and helperAvailable is cleared, under bootLock before it
                 // is closed. Other code holding that lock therefore never picks up a session that
                 // is being closed. Close errors are dropped.

@@ -43,7 +43,6 @@ public final class ClusterLaunchRunnable implements Runnable {
 	public final void run() {
 		switch (this.launchKind) {
 			case 0: {
-				String target = this.target;
 				ClusterSession conn = ClusterJarBridge.acquireSession();
 				// success stays false when there is no session or an IOException occurs. The reply
 				// is posted through the handler either way.
@@ -67,7 +66,6 @@ public final class ClusterLaunchRunnable implements Runnable {
 				break;
 			}
 			case 1: {
-				String target = this.target;
 				ClusterSession conn = ClusterJarBridge.acquireSession();
 				boolean success = false;
 				

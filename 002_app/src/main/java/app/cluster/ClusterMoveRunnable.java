@@ -33,9 +33,6 @@ public final class ClusterMoveRunnable implements Runnable {
     public final void run() {
         switch (this.moveKind) {
             case 0: {
-                String target = this.target;
-                Handler handler = this.handler;
-                MethodChannel.Result result = this.result;
                 ClusterSession conn = ClusterJarBridge.acquireSession();
                 boolean success = false;
                 if (null != conn) {
@@ -63,9 +60,6 @@ public final class ClusterMoveRunnable implements Runnable {
                 break;
             }
             default: {
-                String target = this.target;
-                Handler handler = this.handler;
-                MethodChannel.Result result = this.result;
                 ClusterSession conn = ClusterJarBridge.acquireSession();
                 boolean success = false;
                 if (null != conn) {
