@@ -26,9 +26,9 @@ import com.ts.lib.caradapter.sensor.CarSensorAdapterManager;
 public final class CarAdapterSession {
     private static final long RETRY_MS = 2000L;
 
-    public final Object delegate;
-    public final Object holder;
-    public final Object handler = new Handler(Looper.getMainLooper());
+    public final TypedDelegate delegate;
+    public final CarAdapterHolder holder;
+    public final Handler handler = new Handler(Looper.getMainLooper());
     /** The retry while it waits: pendingTask until removed or run, retryTask until it runs. */
     public Object pendingTask;
     public Object retryTask;
@@ -73,7 +73,7 @@ public final class CarAdapterSession {
             Logger.warn("Dl5Telemetry", "manager missing; retrying listener registration in " + RETRY_MS + " ms");
             ActionRunnable retry = new ActionRunnable(12, this);
             pendingTask = retryTask = retry;
-            ((Handler) handler).postDelayed(retry, RETRY_MS);
+            handler.postDelayed(retry, RETRY_MS);
         }
     }
 

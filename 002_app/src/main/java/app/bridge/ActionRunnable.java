@@ -11,7 +11,6 @@ import app.obrilix.TtsEngine;
 import app.obrilix.VehicleTelemetry;
 import app.vision.Logger;
 import app.vision.OutsideTouchFrameLayout;
-import car.telemetry.CarAdapterHolder;
 import session.CarAdapterSession;
 import android.media.AudioTrack;
 import com.k2fsa.sherpa.onnx.OfflineTts;
@@ -116,7 +115,7 @@ public final class ActionRunnable implements Runnable {
                 // returns normally.
                 carAdapterSession.retryTask = null;
                 Logger.info("Dl5Telemetry", "retrying listener registration after reconnect");
-                ((CarAdapterHolder) carAdapterSession.holder).reconnect();
+                carAdapterSession.holder.reconnect();
                 carAdapterSession.finishRetry();
                 break;
             case 13:

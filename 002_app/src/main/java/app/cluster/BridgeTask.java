@@ -10,7 +10,6 @@ import app.cluster.session.ClusterSession;
 import android.content.Context;
 import android.os.Handler;
 
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -77,7 +76,7 @@ public final class BridgeTask implements Runnable {
                         synchronized (session.ioLock) {
                             session.beginRequest();
                             session.writeOpcode((byte) 11);
-                            ((DataOutputStream) session.output).flush();
+                            session.output.flush();
                             ok = session.readStatus();
                         }
                     } catch (IOException e) {

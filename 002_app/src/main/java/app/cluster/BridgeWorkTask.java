@@ -17,7 +17,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.BufferedInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -68,9 +67,9 @@ public final class BridgeWorkTask implements Runnable {
                         synchronized (session.ioLock) {
                             session.beginRequest();
                             session.writeOpcode((byte) 6);
-                            ((DataOutputStream) session.output).writeShort(x);
-                            ((DataOutputStream) session.output).writeShort(y);
-                            ((DataOutputStream) session.output).flush();
+                            session.output.writeShort(x);
+                            session.output.writeShort(y);
+                            session.output.flush();
                             ok = session.readStatus();
                         }
                     } catch (IOException e) {

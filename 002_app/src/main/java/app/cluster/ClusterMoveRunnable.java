@@ -6,7 +6,6 @@ import app.vision.Logger;
 
 import android.os.Handler;
 
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -43,7 +42,7 @@ public final class ClusterMoveRunnable implements Runnable {
                             conn.beginRequest();
                             conn.writeOpcode((byte)5);
                             conn.writeString(target);
-                            ((DataOutputStream)conn.output).flush();
+                            conn.output.flush();
                             // The request was flushed just above so it reaches the peer before
                             // readStatus waits for the answer.
                             success = conn.readStatus();
@@ -68,7 +67,7 @@ public final class ClusterMoveRunnable implements Runnable {
                             conn.beginRequest();
                             conn.writeOpcode((byte)2);
                             conn.writeString(target);
-                            ((DataOutputStream)conn.output).flush();
+                            conn.output.flush();
                             success = conn.readStatus();
                         }
                     } catch (IOException e) {

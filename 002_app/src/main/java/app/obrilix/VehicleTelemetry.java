@@ -468,7 +468,7 @@ public final class VehicleTelemetry implements EventChannel.StreamHandler {
     if (carAdapterSession == null) {
       carAdapterSession = new CarAdapterSession(appContext, new TypedDelegate(24, this));
     }
-    CarAdapterHolder holder = (CarAdapterHolder) carAdapterSession.holder;
+    CarAdapterHolder holder = carAdapterSession.holder;
     holder.connect();
     HashMap<String, Object> m = new HashMap<>();
     if (!holder.reconnect()) {
@@ -623,7 +623,7 @@ public final class VehicleTelemetry implements EventChannel.StreamHandler {
     if (AvmCameraDiscovery.isStubMode()) {
       CarAdapterSession session = carAdapterSession;
       if (session != null) {
-        Handler handler = (Handler) session.handler;
+        Handler handler = session.handler;
         if (handler != null) {
           ActionRunnable pending = (ActionRunnable) session.pendingTask;
           if (pending != null) {
@@ -633,7 +633,7 @@ public final class VehicleTelemetry implements EventChannel.StreamHandler {
         }
         Dl5SensorTelemetryListener sensorListener = (Dl5SensorTelemetryListener) session.sensorListener;
         session.sensorListener = null;
-        CarAdapterHolder holder = (CarAdapterHolder) session.holder;
+        CarAdapterHolder holder = session.holder;
         if (sensorListener != null) {
           CarSensorAdapterManager sensor = holder.getSensorManager();
           if (sensor != null) {
@@ -861,7 +861,7 @@ public final class VehicleTelemetry implements EventChannel.StreamHandler {
       if (carAdapterSession == null) {
         carAdapterSession = new CarAdapterSession(appContext, new TypedDelegate(24, this));
       }
-      CarAdapterHolder holder = (CarAdapterHolder) carAdapterSession.holder;
+      CarAdapterHolder holder = carAdapterSession.holder;
       // A failed connect is only logged. Listener registration is still attempted on the same
       // session.
       if (!holder.connect()) {

@@ -31,7 +31,7 @@ public final class Dl5BodyTelemetryListener implements OnBodyChangedListener {
             // Power level is read but not forwarded here.
             packet.getmPowerLevel();
             // Cast once and reused; a failed cast skips every report for this packet.
-            TypedDelegate delegate = (TypedDelegate) telemetry.delegate;
+            TypedDelegate delegate = telemetry.delegate;
 
             // Gearbox mode.
             delegate.reportGearboxMode(packet.getShiftModeR());

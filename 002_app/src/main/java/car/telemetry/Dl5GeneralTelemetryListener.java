@@ -1,6 +1,5 @@
 package car.telemetry;
 
-import app.talbevo.bridge.TypedDelegate;
 import app.vision.Logger;
 import session.CarAdapterSession;
 
@@ -30,10 +29,10 @@ public final class Dl5GeneralTelemetryListener implements OnCarGeneralChangedLis
             // Both values are reported on every callback regardless of generalType; a failure
             // while reading or reporting charge skips the fuel report too.
             double ev = packet.getElecPercentageValueR();
-            ((TypedDelegate) telemetry.delegate).reportElecPercentage(ev);
+            telemetry.delegate.reportElecPercentage(ev);
 
             int fuel = packet.getFuelPercentageValueR();
-            ((TypedDelegate) telemetry.delegate).reportFuelPercentage(fuel);
+            telemetry.delegate.reportFuelPercentage(fuel);
         } catch (Exception e) {
             Logger.warn(TAG, "onCarGeneralChanged: " + e.getMessage());
         }

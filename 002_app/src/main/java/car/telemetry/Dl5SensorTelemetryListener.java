@@ -1,6 +1,5 @@
 package car.telemetry;
 
-import app.talbevo.bridge.TypedDelegate;
 import app.vision.Logger;
 import session.CarAdapterSession;
 
@@ -30,7 +29,7 @@ public final class Dl5SensorTelemetryListener implements OnCarSensorChangedListe
             // Speed is reported on every callback regardless of sensorType; any exception,
             // including a failed delegate cast, is logged and that update dropped.
             double speed = packet.getCurrentSpeedR();
-            ((TypedDelegate) telemetry.delegate).reportSpeed(speed);
+            telemetry.delegate.reportSpeed(speed);
         } catch (Exception e) {
             Logger.warn(TAG, "onCarSensorStateChanged: " + e.getMessage());
         }

@@ -2,7 +2,6 @@ package car.telemetry;
 
 import app.obrilix.EventRunnable;
 import app.obrilix.VehicleTelemetry;
-import app.talbevo.bridge.TypedDelegate;
 import app.vision.Logger;
 import session.CarAdapterSession;
 
@@ -28,7 +27,7 @@ public final class HvacCallback implements OnHvacChangedListener {
     public void onHvacChanged(int zone, int property, HvacPacket packet) {
         if (packet == null) return;
         try {
-            VehicleTelemetry vt = (VehicleTelemetry) ((TypedDelegate) telemetry.delegate).delegate;
+            VehicleTelemetry vt = (VehicleTelemetry) telemetry.delegate.delegate;
             vt.onAcTemperatureChanged(1, packet.getAcControllerDriverTemp());
             vt.onAcTemperatureChanged(2, packet.getAcControllerPassengerTemp());
             vt.onAcTemperatureUnitChanged(packet.getTemperatureUnit());
