@@ -2,7 +2,6 @@ package embed;
 
 import android.app.Activity;
 import android.app.ActivityOptions;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.os.Handler;
@@ -30,8 +29,8 @@ import java.util.HashMap;
  */
 public final class EmbedHostView {
     static final String TAG = "TalbevoEmbedHost";
-    public final Object activity;
-    public final Object container;
+    public final Activity activity;
+    public final FrameLayout container;
     public final HashMap<String, EmbedTarget> targets = new HashMap<>();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -57,10 +56,10 @@ public final class EmbedHostView {
                 }
                 if (target != null) release(target);
                 target = new EmbedTarget(this, id);
-                target.view = new SurfaceView((Activity) activity);
+                target.view = new SurfaceView(activity);
                 HostSurfaceState state = new HostSurfaceState(target, width, height);
                 target.view.getHolder().addCallback(state);
-                ((FrameLayout) container).addView(target.view, bounds(call, width, height));
+                container.addView(target.view, bounds(call, width, height));
                 targets.put(id, target);
                 target.renderer = new EmbedGlRenderer(mainHandler, state, width, height);
                 result.success(true);
@@ -80,7 +79,7 @@ public final class EmbedHostView {
                 target.view.setLayoutParams(bounds(call, width, height));
                 if (target.renderer != null) target.renderer.glHandler.post(new EmbedGlSetupTask(target.renderer, width, height, 1));
                 if (target.virtualDisplay != null) {
-                    target.virtualDisplay.resize(width, height, ((Context) activity).getResources().getDisplayMetrics().densityDpi);
+                    target.virtualDisplay.resize(width, height, activity.getResources().getDisplayMetrics().densityDpi);
                 }
                 result.success(null);
                 return;
@@ -98,7 +97,7 @@ public final class EmbedHostView {
                     result.error("NO_DISPLAY", "virtual display not ready", null);
                     return;
                 }
-                Intent intent = ((Context) activity).getPackageManager()
+                Intent intent = activity.getPackageManager()
                         .getLaunchIntentForPackage((String) call.argument("packageName"));
                 if (intent == null) {
                     result.error("NOT_FOUND", "no launcher activity", null);
@@ -107,7 +106,7 @@ public final class EmbedHostView {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 ActivityOptions options = ActivityOptions.makeBasic()
                         .setLaunchDisplayId(target.virtualDisplay.getDisplay().getDisplayId());
-                ((Context) activity).startActivity(intent, options.toBundle());
+                activity.startActivity(intent, options.toBundle());
                 result.success(true);
                 return;
             }
@@ -130,9 +129,9 @@ public final class EmbedHostView {
     /** The virtual display drawing into the renderer's input surface; null when it can't be made. */
     public void createVirtualDisplay(EmbedTarget target, Surface surface, int width, int height) {
         try {
-            DisplayManager displays = ((Context) activity).getSystemService(DisplayManager.class);
+            DisplayManager displays = activity.getSystemService(DisplayManager.class);
             target.virtualDisplay = displays.createVirtualDisplay("talbevo-embed-" + target.id, width, height,
-                    ((Context) activity).getResources().getDisplayMetrics().densityDpi, surface,
+                    activity.getResources().getDisplayMetrics().densityDpi, surface,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY);
             Logger.info(TAG, "[" + target.id + "] VD created " + width + "x" + height);
         } catch (RuntimeException e) {
@@ -147,6 +146,6 @@ public final class EmbedHostView {
         target.virtualDisplay = null;
         if (target.renderer != null) target.renderer.release();
         target.renderer = null;
-        ((FrameLayout) container).removeView(target.view);
+        container.removeView(target.view);
     }
 }

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.hardware.display.VirtualDisplay;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -41,7 +40,7 @@ public class EmbedHostViewTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         // As MainActivity.onCreate adds and binds it.
         EmbedHostView embedHost = new EmbedHostView(activity);
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView((FrameLayout) embedHost.container, 0);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(embedHost.container, 0);
         new MethodChannel(messenger, "talbevo_embed_surface").setMethodCallHandler(new ChannelDispatcher(2, embedHost));
 
         call("setVisible", Map.of("id", "nav", "visible", false));
@@ -56,6 +55,6 @@ public class EmbedHostViewTest {
         assertNull(display.getSurface());
         call("release", Map.of("id", "nav"));
         assertEquals(Arrays.asList("NO_TARGET", true, display.getDisplay().getDisplayId(), null, null), replies);
-        assertEquals(0, ((FrameLayout) embedHost.container).getChildCount());
+        assertEquals(0, embedHost.container.getChildCount());
     }
 }
