@@ -52,7 +52,7 @@ public final class ClusterMethodHandler implements MethodChannel.MethodCallHandl
 				// worker thread.
 				final Handler mainHandler = (Handler)this.handlerContext;
 				final Context context = mainActivity.getApplicationContext();
-				String method = (String)call.method;
+				String method = call.method;
 				switch (method) {
 					case "activate": {
 						final Integer screenSize = (Integer)call.argument("screenSizeCmd");
@@ -276,7 +276,7 @@ public final class ClusterMethodHandler implements MethodChannel.MethodCallHandl
 				
 				return;
 			case 1:
-				method = (String)call.method;
+				method = call.method;
 				TalbevoBodyworkBridge bodyworkBridge = (TalbevoBodyworkBridge)this.receiver;
 				Handler backgroundHandler = bodyworkBridge.mainHandler;
 				Context appContext = (Context)this.handlerContext;
@@ -352,7 +352,7 @@ public final class ClusterMethodHandler implements MethodChannel.MethodCallHandl
 				}
 			
 			case 2:
-				method = (String)call.method;
+				method = call.method;
 				
 				Activity activity = (Activity)this.receiver;
 				switch (method) {
@@ -403,7 +403,7 @@ public final class ClusterMethodHandler implements MethodChannel.MethodCallHandl
 			default:
 				// Only "loadMesh" is handled. Each call starts a new dedicated thread rather than
 				// using the shared executor.
-				if (!"loadMesh".equals((String)call.method)) {
+				if (!"loadMesh".equals(call.method)) {
 					result.notImplemented();
 				} else {
 					final String assetKey = (String)call.argument("assetKey");

@@ -191,7 +191,7 @@ public final class ContextMethodHandler implements MethodChannel.MethodCallHandl
                 BlindSpotBridge.executor.execute(new BlindSpotMethodTask(context, call, result));
                 return;
             case 3: {
-                Logger.debug("TalbevoOverlay", "handler invoked: " + (String) call.method);
+                Logger.debug("TalbevoOverlay", "handler invoked: " + call.method);
 
                 switch (call.method) {
                     case "startOverlayBar":

@@ -419,7 +419,7 @@ public final class TalbevoBodyworkBridge implements EventChannel.StreamHandler {
                     break;
             }
         } catch (Throwable t) {
-            Logger.warn("TalbevoBodywork", "handleDl5Bodywork " + (String) call.method, t);
+            Logger.warn("TalbevoBodywork", "handleDl5Bodywork " + call.method, t);
             result.error("dl5_error", t.getClass().getName() + ": " + t.getMessage(), null);
         }
     }

@@ -58,7 +58,7 @@ public final class ChannelDispatcher implements MethodChannel.MethodCallHandler 
 
     /** talbevo_hal_api_service (target: the activity): start, stop and status of the HAL daemon client. */
     private static void halApiService(MethodCall call, MethodChannel.Result result) {
-        switch ((String) call.method) {
+        switch (call.method) {
             case "start":
                 app.obrilix.HalDaemonManager.start();
                 result.success(Boolean.TRUE);
@@ -95,7 +95,7 @@ public final class ChannelDispatcher implements MethodChannel.MethodCallHandler 
      * release first end the prompt being spoken (a new generation).
      */
     private static void sherpaTts(TtsEngine engine, MethodCall call, MethodChannel.Result result) {
-        switch ((String) call.method) {
+        switch (call.method) {
             // {zipPath, destDir}: unpacks a voice model; true once every entry is written under destDir.
             case "prepareModel":
                 engine.executor.execute(new BridgeWorkTask(engine, call.argument("destDir"),
