@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import io.flutter.plugin.common.MethodChannel;
-import actions.DelayedAction;
+import actions.NoTargetMethodHandler;
 import android.app.Activity;
 import app.vision.Logger;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -55,7 +55,7 @@ public class AdbJobsTest {
     @Test
     public void bootstrapAndSystemInfoDescribeTheAppAndDevice() {
         new MethodChannel(messenger, "talbevo_bootstrap").setMethodCallHandler(new SystemCallHandler(activity, 3));
-        new MethodChannel(messenger, "talbevo_system_info").setMethodCallHandler(new DelayedAction(5));
+        new MethodChannel(messenger, "talbevo_system_info").setMethodCallHandler(new NoTargetMethodHandler(5));
         messenger.call("talbevo_bootstrap", "getBootstrapInfo", null, reply);
         messenger.call("talbevo_system_info", "getSystemInfo", null, reply);
         assertEquals("com.aldalin.talbevo", ((Map<?, ?>) replies.get(0)).get("packageName"));
@@ -68,7 +68,7 @@ public class AdbJobsTest {
         String[] roots = Logger.storageRoots.clone();
         Logger.storageRoots[0] = tmp.getRoot().getPath();
         try {
-            new MethodChannel(messenger, "talbevo_debug_log").setMethodCallHandler(new DelayedAction(4));
+            new MethodChannel(messenger, "talbevo_debug_log").setMethodCallHandler(new NoTargetMethodHandler(4));
             File marker = new File(tmp.getRoot(), "Talbevo/.helper_file_logging");
             messenger.call("talbevo_debug_log", "setFileLogging", Map.of("enabled", true), reply);
             assertTrue(marker.exists());

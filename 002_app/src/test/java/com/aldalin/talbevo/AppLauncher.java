@@ -19,7 +19,7 @@ import android.os.SystemClock;
 import android.util.Base64;
 
 import io.flutter.plugin.common.MethodChannel;
-import actions.DelayedAction;
+import actions.NoTargetMethodHandler;
 
 import app.obrilix.AppLaunchChannelsTest;
 import app.vision.EncryptedStrings;
@@ -186,7 +186,7 @@ public final class AppLauncher {
         Activity activity = Robolectric.buildActivity(type.asSubclass(Activity.class)).setup().get();
         if (activity instanceof FlutterActivity) return ((FlutterActivity) activity).delegate.flutterEngine.getDartExecutor().getBinaryMessenger();
         BinaryMessenger messenger = new BinaryMessenger();
-        new MethodChannel(messenger, "talbevo_cluster_nav_publish").setMethodCallHandler(new DelayedAction(3));
+        new MethodChannel(messenger, "talbevo_cluster_nav_publish").setMethodCallHandler(new NoTargetMethodHandler(3));
         return messenger;
     }
 

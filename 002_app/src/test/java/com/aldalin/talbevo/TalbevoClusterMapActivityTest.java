@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 
 import io.flutter.plugin.common.MethodChannel;
-import actions.DelayedAction;
+import actions.NoTargetMethodHandler;
 import app.cluster.MapStateHolder;
 import io.flutter.plugin.common.BinaryMessenger;
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public class TalbevoClusterMapActivityTest {
     @Test
     public void navPublishedBeforeTheMapIsUpIsDrawnOnceItsStyleIsReadyThenAtOnce() {
         BinaryMessenger messenger = new BinaryMessenger();
-        new MethodChannel(messenger, "talbevo_cluster_nav_publish").setMethodCallHandler(new DelayedAction(3));
+        new MethodChannel(messenger, "talbevo_cluster_nav_publish").setMethodCallHandler(new NoTargetMethodHandler(3));
         List<Object> replies = new ArrayList<>();
         MethodChannel.Result reply = new MethodChannel.Result() {
             @Override public void success(Object result) { replies.add(result); }

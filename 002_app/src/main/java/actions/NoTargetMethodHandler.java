@@ -12,10 +12,10 @@ import app.cluster.MapStateHolder;
 import com.aldalin.talbevo.TalbevoClusterMapActivity;
 
 /** The method-call handler of the channels that need no target; kind selects the channel. */
-public final class DelayedAction implements MethodChannel.MethodCallHandler {
+public final class NoTargetMethodHandler implements MethodChannel.MethodCallHandler {
     public final int kind;
 
-    public DelayedAction(int kind) {
+    public NoTargetMethodHandler(int kind) {
         this.kind = kind;
     }
 
