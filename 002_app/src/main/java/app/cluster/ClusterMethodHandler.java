@@ -92,7 +92,7 @@ public final class ClusterMethodHandler implements MethodChannel.MethodCallHandl
 					case "hideClusterMarginPreview": {
 						// The insets are cleared even when there is no active cluster activity or
 						// UI, and the call always succeeds.
-						TalbevoClusterActivity.insets = (int[])null;
+						TalbevoClusterActivity.insets = null;
 						TalbevoClusterActivity clusterActivity = TalbevoClusterActivity.activeInstance;
 						if (null != clusterActivity) {
 							MethodChannel ui = clusterActivity.clusterUi;
@@ -107,14 +107,13 @@ public final class ClusterMethodHandler implements MethodChannel.MethodCallHandl
 						break;
 					}
 					case "showClusterMarginPreview": {
-						// Keys are read across names. The stored array is {top, bottom, left,
-						// right} by caller key, and missing keys become 0. For example, top=10,
-						// bottom=20, left=30, right=40 gives {10, 20, 30, 40}.
-						final Integer left = (Integer)call.argument("top");
-						final Integer right = (Integer)call.argument("bottom");
-						final Integer top = (Integer)call.argument("left");
-						final Integer bottom = (Integer)call.argument("right");
-						TalbevoClusterActivity.insets = new int[]{null != left ? left : 0, null != right ? right : 0, null != top ? top : 0, null != bottom ? bottom : 0};
+						// The stored array is {top, bottom, left, right}, and missing keys become
+						// 0. For example, top=10, bottom=20, left=30, right=40 gives {10, 20, 30, 40}.
+						final Integer top = (Integer)call.argument("top");
+						final Integer bottom = (Integer)call.argument("bottom");
+						final Integer left = (Integer)call.argument("left");
+						final Integer right = (Integer)call.argument("right");
+						TalbevoClusterActivity.insets = new int[]{null != top ? top : 0, null != bottom ? bottom : 0, null != left ? left : 0, null != right ? right : 0};
 						TalbevoClusterActivity clusterActivity = TalbevoClusterActivity.activeInstance;
 						if (null != clusterActivity) {
 							MethodChannel ui = clusterActivity.clusterUi;
