@@ -154,12 +154,12 @@ public final class ClusterMethodHandler implements MethodChannel.MethodCallHandl
 						break;
 					}
 					case "startRelocateBackdrop": {
-						final Integer x = (Integer)call.argument("left");
-						final Integer y = (Integer)call.argument("top");
-						final Integer w = (Integer)call.argument("right");
-						final Integer h = (Integer)call.argument("bottom");
+						final Integer left = (Integer)call.argument("left");
+						final Integer top = (Integer)call.argument("top");
+						final Integer right = (Integer)call.argument("right");
+						final Integer bottom = (Integer)call.argument("bottom");
 						final Number bgColor = (Number)call.argument("bgColor");
-						ClusterJarBridge.executor.execute(new RelocateBackdropTask(x, y, w, h, bgColor, mainHandler, result));
+						ClusterJarBridge.executor.execute(new RelocateBackdropTask(left, top, right, bottom, bgColor, mainHandler, result));
 						break;
 					}
 					case "finishClusterMapActivity": {
@@ -204,8 +204,8 @@ public final class ClusterMethodHandler implements MethodChannel.MethodCallHandl
 						final Integer adbPort = (Integer)call.argument("adbPort");
 						String tag = SystemHelper.cachedTag;
 						// sessionKey is reset on every prepare, even when the host is missing. It
-						// becomes null when no tag is cached. Flag 2 is Base64.NO_WRAP.
-						ClusterJarBridge.sessionKey = null != tag && !tag.isEmpty() ? Base64.decode(tag, 2) : null;
+						// becomes null when no tag is cached.
+						ClusterJarBridge.sessionKey = null != tag && !tag.isEmpty() ? Base64.decode(tag, Base64.NO_WRAP) : null;
 						// 5555 is the standard adb TCP port.
 						final int port = null != adbPort ? adbPort : 5555;
 						if (null != adbHost && !adbHost.isEmpty()) {
