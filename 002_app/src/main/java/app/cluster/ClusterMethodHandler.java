@@ -14,6 +14,7 @@ import app.vision.Logger;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -359,12 +360,12 @@ public final class ClusterMethodHandler implements MethodChannel.MethodCallHandl
 						Context ctx = ((LocationBridge)this.handlerContext).appContext;
 						boolean enabled = false;
 						
-						LocationManager lm = (LocationManager)ctx.getSystemService("location");
+						LocationManager lm = (LocationManager)ctx.getSystemService(Context.LOCATION_SERVICE);
 						if (null != lm) {
 							try {
 								// Location counts as enabled when either the GPS or the network
 								// provider is on. An exception is logged and reported as false.
-								enabled = lm.isProviderEnabled("gps") || lm.isProviderEnabled("network");
+								enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 							} catch (Exception e) {
 								Logger.warn("TalbevoLocation", "isProviderEnabled", e);
 							}
@@ -375,16 +376,16 @@ public final class ClusterMethodHandler implements MethodChannel.MethodCallHandl
 					}
 					case "hasLocationPermission": {
 						int fine = activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION");
-						// Only the fine permission is checked, and 0 counts as granted.
-						result.success(fine == 0);
+						// Only the fine permission is checked.
+						result.success(fine == PackageManager.PERMISSION_GRANTED);
 						break;
 					}
 					case "requestLocationPermission": {
 						int fine = activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION");
-						if (fine == 0) {
+						if (fine == PackageManager.PERMISSION_GRANTED) {
 							result.success(true);
 						} else if (LocationBridge.pendingPermissionResult != null) {
-							result.error("busy", "Location permission request already in progress", (Object)null);
+							result.error("busy", "Location permission request already in progress", null);
 						} else {
 							LocationBridge.pendingPermissionResult = result;
 							// Both fine and coarse are requested, with 5204 as the request code.
@@ -415,7 +416,7 @@ public final class ClusterMethodHandler implements MethodChannel.MethodCallHandl
 						(new Thread(loader, "TalbevoNavMeshLoad")).start();
 					} else {
 						// A missing or empty assetKey is rejected before any lists are read.
-						result.error("BAD_ARGS", "assetKey is required", (Object)null);
+						result.error("BAD_ARGS", "assetKey is required", null);
 					}
 				}
 				

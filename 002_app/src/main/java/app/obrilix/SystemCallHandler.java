@@ -52,7 +52,7 @@ public final class SystemCallHandler implements MethodChannel.MethodCallHandler 
      * needs the dialog is answered in the activity's onRequestPermissionsResult (code 5203).
      */
     private static void storagePermissions(Activity activity, MethodCall call, MethodChannel.Result result) {
-        boolean granted = activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        boolean granted = activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
         switch (call.method) {
             case "hasStoragePermission":
                 result.success(granted);
@@ -105,7 +105,7 @@ public final class SystemCallHandler implements MethodChannel.MethodCallHandler 
             return;
         }
         java.util.HashMap<String, Boolean> granted = new java.util.HashMap<>();
-        for (String name : names) granted.put(name, activity.checkSelfPermission(name) == 0);
+        for (String name : names) granted.put(name, activity.checkSelfPermission(name) == PackageManager.PERMISSION_GRANTED);
         if ("checkPermissions".equals(call.method)
                 || ("requestPermissions".equals(call.method) && !granted.containsValue(Boolean.FALSE))) {
             result.success(granted);

@@ -86,11 +86,11 @@ public final class TaskRunnable implements Runnable {
                 if (silentFor >= limit) {
                     Logger.info("TalbevoLocation", "GPS silent for " + (silentFor / 1000) + "s (" + (tracker.fixReceived ? "stalled" : "cold start") + "); recovering");
                     Context context = tracker.appContext;
-                    LocationManager locationManager = (LocationManager) context.getSystemService("location");
+                    LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                     recover:
                     if (locationManager != null && tracker.gpsListener != null) {
                         try {
-                            if (!locationManager.isProviderEnabled("gps")) {
+                            if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                                 Logger.info("TalbevoLocation", "GPS provider disabled; keeping existing registration (resumes on enable)");
                                 // A disabled provider skips only the re-registration. The network
                                 // bootstrap and the timestamp reset below still run.
@@ -118,7 +118,7 @@ public final class TaskRunnable implements Runnable {
                     // A network listener is added only if none exists. On failure the field goes
                     // back to null, so the next recovery tries again.
                     if (tracker.networkListener == null) {
-                        LocationManager networkManager = (LocationManager) context.getSystemService("location");
+                        LocationManager networkManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                         if (networkManager != null) {
                             ProviderListener listener = new ProviderListener(tracker, true);
                             tracker.networkListener = listener;
