@@ -109,7 +109,7 @@ public final class TaskRunnable implements Runnable {
                             Logger.error("TalbevoLocation", "watchdog removeUpdates(gps)", e);
                         }
                         try {
-                            tracker.subscribeProvider(locationManager, "gps", tracker.gpsListener);
+                            tracker.subscribeProvider(locationManager, LocationManager.GPS_PROVIDER, tracker.gpsListener);
                         } catch (Exception e) {
                             Logger.error("TalbevoLocation", "watchdog re-register(gps)", e);
                         }
@@ -123,7 +123,7 @@ public final class TaskRunnable implements Runnable {
                             ProviderListener listener = new ProviderListener(tracker, true);
                             tracker.networkListener = listener;
                             try {
-                                tracker.subscribeProvider(networkManager, "network", listener);
+                                tracker.subscribeProvider(networkManager, LocationManager.NETWORK_PROVIDER, listener);
                                 Logger.debug("TalbevoLocation", "Network bootstrap re-armed while GPS is silent");
                             } catch (Exception e) {
                                 Logger.error("TalbevoLocation", "restoreNetworkBootstrap", e);
